@@ -1,16 +1,25 @@
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
+import com.nokia.mid.sound.Sound;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+import com.nokia.mid.ui.DeviceControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class CityController {
+
 
 	public static void encodeState(Frame out, Frame item) {
 		switch (item.kind) {
 		default:
 			writeByte((byte)item.flag, out);
 			writeByte((byte)item.mode, out);
-			writeByte((byte)CityLogic.readSlot(1, item), out);
+			writeByte((byte)CityLogic.getStat(1, item), out);
 			writeByte((byte)item.level, out);
 			writeByte((byte)item.state, out);
-			writeByte((byte)CityLogic.readSlot(0, item), out);
+			writeByte((byte)CityLogic.getStat(0, item), out);
 			break;
 
 		case 19:
@@ -21,23 +30,23 @@ public final class CityController {
 
 		case 83:
 			writeByte((byte)item.mode, out);
-			CityLogic.writeShort((short)CityLogic.readCount(4, item), out);
-			CityLogic.writeShort((short)CityLogic.readCount(5, item), out);
+			CityLogic.writeShort((short)CityLogic.getInt(4, item), out);
+			CityLogic.writeShort((short)CityLogic.getInt(5, item), out);
 			writeByte((byte)item.flag, out);
-			writeByte((byte)CityLogic.readCount(2, item), out);
-			writeByte((byte)CityLogic.readCount(3, item), out);
-			writeByte((byte)CityLogic.readCount(1, item), out);
-			writeByte((byte)CityLogic.readCount(0, item), out);
+			writeByte((byte)CityLogic.getInt(2, item), out);
+			writeByte((byte)CityLogic.getInt(3, item), out);
+			writeByte((byte)CityLogic.getInt(1, item), out);
+			writeByte((byte)CityLogic.getInt(0, item), out);
 			break;
 
 		case 160:
-			CityLogic.writeShort((short)CityLogic.readCount(1, item), out);
+			CityLogic.writeShort((short)CityLogic.getInt(1, item), out);
 			writeByte((byte)item.mode, out);
 			if(item.flag != 0)
 				writeByte((byte)1, out);
 			else
 				writeByte((byte)0, out);
-			writeByte((byte)CityLogic.readCount(0, item), out);
+			writeByte((byte)CityLogic.getInt(0, item), out);
 			break;
 
 		case 158:
@@ -80,16 +89,16 @@ public final class CityController {
 		}
 
 		case 170:
-			CityLogic.writeShort((short)CityLogic.readCount(3, item), out);
+			CityLogic.writeShort((short)CityLogic.getInt(3, item), out);
 			CityLogic.writeShort((short)((int[])item.slots[3])[2], out);
 			CityLogic.writeShort((short)((int[])item.slots[3])[3], out);
 			for(int i1 = 0; i1 < 7; i1++)
 			{
 				byte category = (byte)i1;
 				int matches = 0;
-				for(int j1 = 0; j1 < CityLogic.readCount(3, item); j1++)
+				for(int j1 = 0; j1 < CityLogic.getInt(3, item); j1++)
 				{
-					if(makeContext(((Link[])item.slots[1])[j1].category) == category)
+					if(findLevel(((Link[])item.slots[1])[j1].mood) == category)
 						matches++;
 				}
 
@@ -99,9 +108,9 @@ public final class CityController {
 			break;
 
 		case 102:
-			CityLogic.writeInt(CityLogic.readCount(0, item), out);
-			writeByte((byte)CityLogic.readCount(1, item), out);
-			CityLogic.writeInt(CityLogic.readCount(2, item), out);
+			CityLogic.writeInt(CityLogic.getInt(0, item), out);
+			writeByte((byte)CityLogic.getInt(1, item), out);
+			CityLogic.writeInt(CityLogic.getInt(2, item), out);
 			writeByte((byte)item.level, out);
 			encodeState(out, (Frame)item.slots[1]);
 			encodeState(out, (Frame)item.slots[5]);
@@ -112,7 +121,7 @@ public final class CityController {
 		case 58:
 			if(item.flag != 0)
 			{
-				Frame current = CityLogic.getChild22(CityLogic.getCurrent());
+				Frame current = CityController.getChild22(CityLogic.getCityRoot());
 				if(checkFlag162(current))
 					writeByte((byte)1, out);
 				else
@@ -149,12 +158,12 @@ public final class CityController {
 
 			writeByte((byte)item.mode, out);
 			writeByte((byte)item.level, out);
-			writeByte((byte)CityLogic.readCount(1, item), out);
+			writeByte((byte)CityLogic.getInt(1, item), out);
 			if(item.flag != 0)
 				writeByte((byte)1, out);
 			else
 				writeByte((byte)0, out);
-			writeByte((byte)CityLogic.readCount(0, item), out);
+			writeByte((byte)CityLogic.getInt(0, item), out);
 			break;
 
 		case 118:
@@ -164,7 +173,7 @@ public final class CityController {
 			break;
 
 		case 16:
-			if(1 != CityLogic.readCount(1, item))
+			if(1 != CityLogic.getInt(1, item))
 				setIntArray0(1, 1, item);
 			CityLogic.seekTo(0, item);
 			int itemFlag;
@@ -173,7 +182,7 @@ public final class CityController {
 			else
 				itemFlag = 0;
 			writeByte((byte)itemFlag, out);
-			CityLogic.writeBytes((byte[])item.slots[1], CityLogic.readCount(0, item), out);
+			CityLogic.writeBytes((byte[])item.slots[1], CityLogic.getInt(0, item), out);
 			item.flag = 0;
 			break;
 		}
@@ -277,7 +286,7 @@ public final class CityController {
 				case 6:
 					CityLogic.setVisible(false, frame);
 					handleCase((byte)0, (Frame)frame.slots[1]);
-					CityLogic.getShortC2(CityLogic.getCurrent());
+					CityLogic.getShortC2(CityLogic.getCityRoot());
 					return true;
 				}
 				if(8 != command)
@@ -315,7 +324,7 @@ public final class CityController {
 						{
 							setSpeed(false, control);
 							setMode(mode, (Frame)control.slots[1]);
-							setIntArray0(0, mode, CityLogic.readInt(CityLogic.getCurrent()));
+							setIntArray0(0, mode, CityLogic.readInt(CityLogic.getCityRoot()));
 						} else
 						{
 							setSpeed(!CityLogic.initTable3(control), control);
@@ -370,13 +379,13 @@ public final class CityController {
 					heading = 1;
 					break;
 				}
-				setHeading((byte)heading, target);
+				setMode((byte)heading, target);
 				CityLogic.refreshSchedule(false, frame);
 				drawFrames(frame);
 				break;
 
 			case 5:
-				if(CityLogic.hasNoOwner(child12))
+				if(CityController.hasNoOwner(child12))
 				{
 					if(CityLogic.hasOpenPath(target))
 					{
@@ -394,17 +403,17 @@ public final class CityController {
 					((Frame)((Frame)frame.slots[13]).slots[7]).mode = 0;
 					handleCase((byte)1, frame);
 				}
-				setFlag6(true, CityLogic.getCurrent());
-				CityLogic.getShortC2(CityLogic.getCurrent());
+				setFlag6(true, CityLogic.getCityRoot());
+				CityLogic.getShortC2(CityLogic.getCityRoot());
 				break;
 
 			case 6:
-				if(CityLogic.hasNoOwner(child12))
+				if(CityController.hasNoOwner(child12))
 				{
 					clearBuffer(child12);
-					setFlag6(true, CityLogic.getCurrent());
+					setFlag6(true, CityLogic.getCityRoot());
 				} else
-				if(!CityLogic.isNonZeroI((Frame)frame.slots[13]))
+				if(!CityController.isNonZeroI((Frame)frame.slots[13]))
 				{
 					result = true;
 				} else
@@ -413,14 +422,14 @@ public final class CityController {
 				}
 				drawFrames(frame);
 				if(result)
-					CityLogic.getShortC2(CityLogic.getCurrent());
+					CityLogic.getShortC2(CityLogic.getCityRoot());
 				break;
 			}
 			return result;
 		}
 
 		case 122:
-			for(int i = 0; i < CityLogic.readCount(0, frame); i++)
+			for(int i = 0; i < CityLogic.getInt(0, frame); i++)
 				if(matchesSlot(key, ((Frame[])frame.slots[1])[i]))
 					return true;
 			return false;
@@ -460,7 +469,7 @@ public final class CityController {
 			byte valueType = type;
 			if(readType)
 				valueType = readByte(frame);
-			int index = CityLogic.readCount(2, frame);
+			int index = CityLogic.getInt(2, frame);
 			setIntArray0(2, index + 1, frame);
 			Object values[] = (Object[])frame.slots[5];
 			Object result = null;
@@ -496,8 +505,8 @@ public final class CityController {
 			{
 				Table table = new Table();
 				result = table;
-				table.keys = (short[])readValue((byte)5, false, false, frame);
-				table.info = (BlockInfo)readValue((byte)-22, true, false, frame);
+				table.values = (short[])readValue((byte)5, false, false, frame);
+				table.info = (ImageCell)readValue((byte)-22, true, false, frame);
 				break;
 			}
 
@@ -683,23 +692,7484 @@ public final class CityController {
 		} else
 		{
 			short offset = (short)(marker - 2);
-			int tableCount = CityLogic.readCount(5, frame);
+			int tableCount = CityLogic.getInt(5, frame);
 			for(int j = 0; j < tableCount; j++)
 			{
 				Frame table = ((Frame[])frame.slots[3])[j];
 				if(table != null)
 				{
-					if(offset < CityLogic.readCount(3, table))
+					if(offset < CityLogic.getInt(3, table))
 						return ((Object[])table.slots[4])[offset];
-					offset = (short)(offset - CityLogic.readCount(3, table));
+					offset = (short)(offset - CityLogic.getInt(3, table));
 				}
 			}
 
-			if(offset < CityLogic.readCount(4, frame))
+			if(offset < CityLogic.getInt(4, frame))
 				value = ((Object[])frame.slots[5])[offset];
 			else
 				value = null;
 		}
 		return value;
 	}
+
+    public static boolean handleEvent(Frame source, int event, int arg, Frame node) {
+        short type = node.kind;
+        if (type != 0) {
+            if (type != 168 && type != 148) {
+                if (type != 137) {
+                    return false;
+                }
+                boolean handled;
+                // Events -122 to -120 with arg 5 press or release the item; -122 is treated as a
+                // release, the other two as presses.
+                if (event >= -122 && event <= -120 && arg == 5) {
+                    boolean pressed;
+                    if (event != -122) {
+                        pressed = true;
+                    } else {
+                        pressed = false;
+                    }
+                    CityLogic.setPressed(pressed, node);
+                    handled = true;
+                } else {
+                    handled = false;
+                }
+                return handled;
+            }
+            boolean handled;
+            if (event == -115) {
+                CityLogic.relayout(node);
+                handled = true;
+            } else if (event == -128) {
+                if (node.slots[7] != null) {
+                    boolean highlighted;
+                    if (arg != 0) {
+                        highlighted = true;
+                    } else {
+                        highlighted = false;
+                    }
+                    CityLogic.setHighlighted(highlighted, (Frame) node.slots[7]);
+                    CityLogic.setHighlighted(highlighted, (Frame) node.slots[8]);
+                }
+                // A highlight change updates the arrows but reports the event as not handled, so
+                // it can still be handled elsewhere.
+                handled = false;
+            } else if (event >= -122 && event <= -120) {
+                // direction keys depend on the orientation flag
+                int step = 0;
+                // Attribute 5 chooses the axis: when set, args 1 and 2 step -1 and +1; when not
+                // set, args 3 and 4 do.
+                if (getShortArray0(5, node) != 0) {
+                    if (arg == 1) {
+                        step = -1;
+                    } else if (arg == 2) {
+                        step = 1;
+                    }
+                } else if (arg == 3) {
+                    step = -1;
+                } else if (arg == 4) {
+                    step = 1;
+                }
+                if (step != 0) {
+                    // An empty list, attribute 1 at 0 or less, swallows the direction key without
+                    // moving.
+                    if (getIntArray5(1, node) <= 0) {
+                        handled = true;
+                    } else {
+                        if (node.slots[7] != null) {
+                            Frame arrow;
+                            // A forward step presses the slot-7 arrow and a back step presses slot
+                            // 8. These are the right and left arrows set by setOwner.
+                            if (step == 1) {
+                                arrow = (Frame) node.slots[7];
+                            } else {
+                                arrow = (Frame) node.slots[8];
+                            }
+                            boolean pressed;
+                            if (event != -122) {
+                                pressed = true;
+                            } else {
+                                pressed = false;
+                            }
+                            CityLogic.setPressed(pressed, arrow);
+                        }
+                        // Only event -120 moves the selection; the other two key events only
+                        // change how the arrow looks pressed.
+                        if (event == -120) {
+                            if (node.kind != 148) {
+                                moveSelection(step, true, node);
+                            } else {
+                                moveSelection(step, true, node);
+                            }
+                        }
+                        handled = true;
+                    }
+                } else {
+                    // look for an item bound to the pressed key
+                    boolean found = false;
+                    if (node.kind == 148) {
+                        for (int index = 0; index < getIntArray5(1, node); index++) {
+                            Frame item = ((Frame[]) node.slots[6])[index];
+                            // An item is skipped when it is disabled while skip-disabled is set,
+                            // or when its key byte in attribute 9 differs from arg. The first
+                            // match is selected and pressed.
+                            if (getShortArray0(5, item) == 0 && getShortArray0(8, node) != 0
+                                    || arg != (byte) getShortArray0(9, item)) {
+                                continue;
+                            }
+                            selectIndex(index, true, node);
+                            boolean pressed;
+                            if (event != -122) {
+                                pressed = true;
+                            } else {
+                                pressed = false;
+                            }
+                            CityLogic.setPressed(pressed, item);
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found) {
+                        handled = true;
+                    } else {
+                        handled = false;
+                    }
+                }
+            } else {
+                handled = false;
+            }
+            return handled;
+        }
+        boolean handled;
+        switch (event) {
+            case -119:
+                setParent(null, source);
+                handled = true;
+                break;
+            case -118:
+                {
+                    Frame root = CityLogic.getCityRoot();
+                    // Root attribute 9 picks how the previous node is found: mode 1 uses the
+                    // root's slot 7, other modes use this node's slot 5. It is reset to 0 at the
+                    // end.
+                    byte mode = (byte) getShortArray0(9, root);
+                    Frame previous;
+                    if (mode == 1) {
+                        previous = (Frame) root.slots[7];
+                    } else {
+                        previous = (Frame) node.slots[5];
+                    }
+                    Frame content = null;
+                    if (previous != null) {
+                        // The previous node's content is carried over only when this node has none
+                        // of its own.
+                        if (CityLogic.getContent(node) == null) {
+                            content = CityLogic.getContent(previous);
+                        }
+                        if (mode == 1) {
+                            CityLogic.sendEvent(previous, -117, -1, node);
+                            root.slots[7] = node;
+                        } else if (mode == 2) {
+                            setParent(null, previous);
+                        }
+                        if (content != null) {
+                            setParent(content, node);
+                        }
+                    }
+                    CityLogic.resetFocus(root);
+                    repaint(node);
+                    CityLogic.setShort(9, (short) 0, root);
+                    handled = true;
+                    break;
+                }
+            case -117:
+                {
+                    // unlink the chain from the source up to this node
+                    Frame next;
+                    // Walks the slot-5 chain from the source up to this node, clearing each link
+                    // and sending -119 with the old next node. If the node is not on the chain,
+                    // this ends with a null dereference.
+                    for (Frame current = source; current != node; current = next) {
+                        next = (Frame) current.slots[5];
+                        current.slots[5] = null;
+                        CityLogic.sendEvent(current, -119, -1, next);
+                    }
+                    handled = true;
+                    break;
+                }
+            case -116:
+                // While a slot-5 parent exists, the node detaches and passes the event up the
+                // chain. The top node becomes the root's slot-7 entry.
+                if (node.slots[5] != null) {
+                    setParent(null, node);
+                    CityLogic.sendEvent(source, event, arg, (Frame) node.slots[5]);
+                } else {
+                    Frame root = CityLogic.getCityRoot();
+                    CityLogic.sendEvent((Frame) root.slots[7], -117, -1, node);
+                    root.slots[7] = node;
+                    CityLogic.setShort(9, (short) 0, root);
+                    Frame currentRoot = CityLogic.getCityRoot();
+                    Frame top = (Frame) currentRoot.slots[7];
+                    Frame below = (Frame) top.slots[5];
+                    // If the new top has a node below it, mode 1 is set and -118 is sent to
+                    // restore that node. Otherwise the root's slot 7 is cleared and the top is
+                    // detached.
+                    if (below != null) {
+                        Frame newRoot = CityLogic.getCityRoot();
+                        CityLogic.setShort(9, (short) 1, newRoot);
+                        repaint(newRoot);
+                        CityLogic.sendEvent((Frame) newRoot.slots[7], -118, -3, below);
+                    } else {
+                        repaint(currentRoot);
+                        currentRoot.slots[7] = null;
+                        setParent(null, top);
+                    }
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled;
+    }
+
+    public static void setOwner(Frame owner, Frame node) {
+        short type = node.kind;
+        if (type != 26) {
+            if (type != 62) {
+                if (type != 23) {
+                    if (type != 20) {
+                        if (type != 155) {
+                            if (type != 92) {
+                                if (type != 164) {
+                                    attachDefault(owner, node);
+                                    return;
+                                }
+                                attachDefault(owner, node);
+                                Frame frame = (Frame) node.slots[14];
+                                CityLogic.setBackground(new Frame((Frame) node.slots[13], 11), frame);
+                                Frame clipped = (Frame) node.slots[14];
+                                CityLogic.setClip((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Frame) node.slots[14])),
+                                        getHeight(CityLogic.getContent((Frame) node.slots[14])), clipped);
+                                return;
+                            }
+                            node.slots[6] = owner;
+                            setExpanded(true, node);
+                            return;
+                        }
+                        attachDefault(owner, node);
+                        Frame styled = (Frame) node.slots[25];
+                        copyStyle(CityLogic.getContent(((Frame[]) node.slots[26])[1]), styled);
+                        setExpanded(false, (Frame) node.slots[18]);
+                        Frame toolbar = (Frame) node.slots[19];
+                        Frame target = (Frame) node.slots[29];
+                        Frame buttons = (Frame) toolbar.slots[1];
+                        // Buttons are attached in the order 3, 2, 0, 1 before layoutButtons runs;
+                        // this order may decide where each button is placed.
+                        attachButton(target, ((Frame[]) buttons.slots[2])[3]);
+                        attachButton(target, ((Frame[]) buttons.slots[2])[2]);
+                        attachButton(target, ((Frame[]) buttons.slots[2])[0]);
+                        attachButton(target, ((Frame[]) buttons.slots[2])[1]);
+                        layoutButtons((Frame) node.slots[19]);
+                        Frame panel = (Frame) node.slots[18];
+                        CityLogic.focus(panel, (Frame) panel.slots[2]);
+                        // Opening this panel makes the root modal.
+                        setModal(true, CityLogic.getCityRoot());
+                        return;
+                    }
+                    node.slots[3] = owner;
+                    // take the first free cell of the grid
+                    boolean placed = false;
+                    // Rows 13 to 57 and columns 23 to 72 are scanned row by row. Stored values are
+                    // offset by +4, so cell (23,13) is stored as (27,17). If no cell fits, no
+                    // position is written.
+                    for (int row = 13; row < 58 && !placed; row++) {
+                        for (int column = 23; column < 73 && !placed; column++) {
+                            if (!placed && CityController.canPlace(column, row, node)) {
+                                setIntArray0(0, column + 5 - 1, node);
+                                setIntArray0(1, row + 5 - 1, node);
+                                placed = true;
+                            }
+                        }
+                    }
+                    arrange((Frame) node.slots[5]);
+                    if (node.mode != 0) {
+                        CityLogic.signal((byte) 0, (Frame) node.slots[3]);
+                    }
+                    return;
+                }
+                // horizontal strip with an arrow at each side
+                Frame content = getChild(0, owner);
+                Frame bar = getChild(1, owner);
+                Frame leftArrow = getChild(0, bar);
+                Frame rightArrow = getChild(1, bar);
+                short width = CityLogic.getWidth(owner);
+                short height = getHeight(owner);
+                short arrowWidth = CityLogic.getWidth(leftArrow);
+                short arrowTop = CityLogic.getBarHeight(leftArrow);
+                // Items are as wide as the owner minus both arrows and a 1-pixel gap on each side.
+                // With width 100 and arrows 10 wide, each item is 78 wide.
+                int itemWidth = width - 2 * arrowWidth - 2;
+                setPosition((short) (arrowWidth + 1), (short) 0, content);
+                CityLogic.setSize((short) itemWidth, height, content);
+                owner.slots[7] = rightArrow;
+                owner.slots[8] = leftArrow;
+                owner.slots[9] = content;
+                CityLogic.setSize(width, height, bar);
+                setPosition((short) 0, (short) 0, bar);
+                setPosition((short) 0, arrowTop, leftArrow);
+                setPosition((short) (width - arrowWidth), arrowTop, rightArrow);
+                int count = getIntArray5(1, owner);
+                int x = 0;
+                for (int index = 0; index < count; index++) {
+                    Frame item = CityLogic.getItemAt(index, owner);
+                    CityLogic.setSize((short) itemWidth, getHeight(item), item);
+                    // Items are laid out side by side, each one itemWidth apart, and centred
+                    // vertically within the content strip.
+                    setPosition((short) x, (short) ((getHeight(content) - getHeight(item)) / 2), item);
+                    setParent(content, item);
+                    Frame label = getChild(0, item);
+                    CityLogic.setSize((short) itemWidth, getHeight(item), label);
+                    x += itemWidth;
+                }
+                CityLogic.relayout(owner);
+                scrollToIndex(0, owner);
+                return;
+            }
+            attachDefault(owner, node);
+            initialize(node);
+            return;
+        }
+        node.slots[5] = owner;
+    }
+
+    public static void handleCase(byte action, Frame node) {
+        if (node.kind != 127) {
+            return;
+        }
+        Frame panel = (Frame) node.slots[14];
+        Frame owner = CityLogic.getOwner(panel);
+        Frame document = CityLogic.getDocument(CityLogic.getOwner(panel));
+        boolean finished = false;
+        switch (action) {
+            case 0:
+                closePanels(node);
+                finished = true;
+                break;
+            case 1:
+                {
+                    // The new child is stored in slot 9 before openPanel is called with that slot,
+                    // so the panel can be reached from this node while it opens.
+                    Frame child = new Frame(node, CityLogic.isEditing(document), 108);
+                    node.slots[9] = child;
+                    openPanel((Frame) node.slots[9], node);
+                    finished = true;
+                    break;
+                }
+            case 2:
+                closePanels(node);
+                CityLogic.showDialog((byte) 0, null, node);
+                finished = true;
+                break;
+            case 3:
+                closePanels(node);
+                CityLogic.showDialog((byte) 1, CityLogic.getSelection(document), node);
+                finished = true;
+                break;
+            case 4:
+                {
+                    Frame model = getModel(getView((Frame) node.slots[14]));
+                    model.mode = CityLogic.computeState(model);
+                    break;
+                }
+            case 5:
+                // Action 5 runs action 4 first, so the model state is recomputed before slot 17 is
+                // removed and disposed.
+                handleCase((byte) 4, node);
+                CityLogic.removeChild((Frame) node.slots[17], node);
+                CityLogic.dispose((Frame) node.slots[17]);
+                node.slots[17] = null;
+                finished = true;
+                break;
+            case 6:
+                finishAction(node);
+                break;
+            case 7:
+                CityLogic.closeDialogs(node);
+                // Action 7 closes dialogs and then reopens through action 1, which also finishes
+                // the action.
+                handleCase((byte) 1, node);
+                break;
+            case 8:
+                {
+                    if (CityLogic.isEditing(document)) {
+                        Frame grid = getGrid(getView(panel));
+                        Frame cursor = CityLogic.getCursor(grid);
+                        if (hasSelection(cursor)) {
+                            Frame selection = CityLogic.getSelection(document);
+                            int cellX = CityLogic.getCellX(selection);
+                            int cellY = getCellY(selection);
+                            clearSelection(grid);
+                            placeItem(getSelectedKind(CityLogic.getCursor(grid)), cellX, cellY, grid);
+                            cursor.flag = 0;
+                            CityLogic.reload(cursor);
+                            Frame placed = findAt(cellX, cellY, owner);
+                            document.slots[2] = placed;
+                            setIntArray0(0, CityLogic.getCellX((Frame) document.slots[2]), document);
+                            setIntArray0(1, getCellY((Frame) document.slots[2]), document);
+                        }
+                        break;
+                    }
+                    // Outside edit mode, the marker is cleared and moved to the first free area
+                    // within size by size cells of its position. The search scans dx before dy.
+                    Frame marker = (Frame) owner.slots[5];
+                    marker.slots[2] = null;
+                    marker.mode = 1;
+                    // search the nearest free area starting at the marker's position
+                    int dy = 0;
+                    int size = CityLogic.getSize(marker);
+                    int dx;
+                    boolean free;
+                    do {
+                        dx = 0;
+                        do {
+                            Frame area = (Frame) marker.slots[1];
+                            free = CityLogic.isAreaFree(CityLogic.getInt(0, marker) + dx, CityLogic.getInt(1, marker) + dy, size, area);
+                        } while (!free && ++dx < size);
+                    } while (!free && ++dy < size);
+                    setIntArray0(0, CityLogic.getInt(0, marker) + dx, marker);
+                    setIntArray0(1, CityLogic.getInt(1, marker) + dy, marker);
+                    CityLogic.setDirty(false, node);
+                    break;
+                }
+            case 9:
+                CityLogic.closeDialogs(node);
+                finished = true;
+                break;
+            case 10:
+            case 11:
+            case 12:
+                {
+                    closePanels(node);
+                    int kind;
+                    // Actions 10, 11 and 12 map to kinds 2, 0 and 1. The default of 3 cannot be
+                    // reached from this case.
+                    switch (action) {
+                        case 10:
+                            kind = 2;
+                            break;
+                        case 11:
+                            kind = 0;
+                            break;
+                        case 12:
+                            kind = 1;
+                            break;
+                        default:
+                            kind = 3;
+                            break;
+                    }
+                    Frame child = new Frame(node, (byte) kind, 139);
+                    node.slots[16] = child;
+                    openPanel((Frame) node.slots[16], node);
+                    finished = true;
+                    break;
+                }
+            default:
+                break;
+        }
+        // Only actions that set finished call finishAction here; action 6 calls it directly.
+        if (finished) {
+            finishAction(node);
+        }
+    }
+
+    private static Frame loadResource(int id, byte variant, Frame node) {
+        int[] dependencies = new int[9];
+        int count = collectDependencies(id, dependencies, node);
+        Frame cache = ((Frame[]) node.slots[2])[0];
+        Frame resource;
+        // Each id is created once per cache. Later calls reuse the cached node but still re-link
+        // its dependencies and may queue its load.
+        if ((resource = ((Frame[]) cache.slots[1])[id]) == null) {
+            Frame source = (Frame) node.slots[1];
+            int index;
+            // maps the resource id to its index in the source
+            switch (id) {
+                case 0:
+                    index = 0;
+                    break;
+                case 1:
+                    index = 21;
+                    break;
+                case 2:
+                    index = 20;
+                    break;
+                case 3:
+                    index = 22;
+                    break;
+                case 4:
+                    index = 27;
+                    break;
+                case 5:
+                    index = 26;
+                    break;
+                case 6:
+                    index = 23;
+                    break;
+                case 7:
+                    index = 24;
+                    break;
+                case 9:
+                    switch (variant) {
+                        case 2:
+                            index = 0;
+                            break;
+                        default:
+                            index = 1;
+                            break;
+                    }
+                    break;
+                case 10:
+                    index = 16;
+                    break;
+                case 11:
+                    index = 14;
+                    break;
+                case 12:
+                    index = 17;
+                    break;
+                case 13:
+                    index = 2;
+                    break;
+                case 14:
+                    index = 9;
+                    break;
+                case 15:
+                    index = 10;
+                    break;
+                case 16:
+                    index = 18;
+                    break;
+                case 17:
+                    index = 11;
+                    break;
+                case 18:
+                    index = 15;
+                    break;
+                case 19:
+                    index = 13;
+                    break;
+                case 20:
+                    index = 12;
+                    break;
+                case 21:
+                    index = 3;
+                    break;
+                case 22:
+                    index = 7;
+                    break;
+                case 23:
+                    index = 19;
+                    break;
+                case 24:
+                    index = 8;
+                    break;
+                case 25:
+                    index = 5;
+                    break;
+                case 26:
+                    index = 6;
+                    break;
+                case 27:
+                    index = 4;
+                    break;
+                case 28:
+                    index = 28;
+                    break;
+                case 29:
+                    index = 29;
+                    break;
+                case 30:
+                    index = 30;
+                    break;
+                case 31:
+                    index = 31;
+                    break;
+                default:
+                    // The range 8..8 only matches id 8, which maps to index 25. Any other unlisted
+                    // id maps to 0.
+                    if (id >= 8 && id <= 8) {
+                        index = 25 + id - 8;
+                        break;
+                    }
+                    index = 0;
+                    break;
+            }
+            Frame created = new Frame(116);
+            created.slots[1] = source;
+            created.mode = (short) index;
+            resource = created;
+            registerResource(created, id, cache);
+            setIntArray0(5, count, created);
+            // The child array size comes from attribute 5, which was just set to the dependency
+            // count, so it has one slot per collected dependency.
+            Frame[] children = new Frame[CityLogic.getInt(5, created)];
+            created.slots[3] = children;
+        }
+        // Dependencies are loaded recursively with the same variant. A dependency cycle in
+        // collectDependencies would recurse without end.
+        for (int i = 0; i < count; i++) {
+            Frame dependency = loadResource(dependencies[i], variant, node);
+            ((Frame[]) resource.slots[3])[i] = dependency;
+        }
+        if (!CityLogic.isLoaded(resource) && !isCached(resource)) {
+            boolean deferred;
+            // A node flag of 0 queues the resource on the loader's queue; any other flag loads
+            // it at once. Both paths set flag 1 first.
+            if (node.flag == 0) {
+                deferred = true;
+            } else {
+                deferred = false;
+            }
+            // Under low memory, a collection is requested before another resource is loaded or
+            // queued.
+            if (CityLogic.dirty2) {
+                Runtime.getRuntime().gc();
+            }
+            if (deferred) {
+                Vector queue = (Vector) CityLogic.current.slots[4];
+                resource.flag = 1;
+                queue.addElement(resource);
+            } else {
+                resource.flag = 1;
+                CityLogic.load(resource);
+            }
+        }
+        // releaseResource runs on every path, including cache hits.
+        releaseResource(id, node);
+        return resource;
+    }
+
+    private static void clampScroll(Frame node) {
+        short[] rect = CityLogic.copyRect(CityLogic.getBounds(getChild(0, (Frame) node.slots[7])));
+        short width = CityLogic.getWidth((Frame) node.slots[7]);
+        short height = getHeight((Frame) node.slots[7]);
+        if (getShortArray0(5, node) != 0) {
+            // wrapping mode: move the content back into view
+            while ((short) (rect[0] + rect[2] - 1) <= 0) {
+                offsetRect(width + rect[2], 0, rect);
+            }
+            // A span starting at or beyond the width is fully off the right edge and moves back by
+            // the same amount. With width 100 and span width 40, x 120 becomes -20.
+            while (rect[0] >= width) {
+                offsetRect(-width - rect[2], 0, rect);
+            }
+            while ((short) (rect[1] + rect[3] - 1) <= 0) {
+                offsetRect(0, height + rect[3], rect);
+            }
+            while (rect[1] >= height) {
+                offsetRect(0, -height - rect[3], rect);
+            }
+        } else {
+            boolean stoppedX;
+            if (getVelocity(0, node) == 0) {
+                stoppedX = true;
+            } else {
+                stoppedX = false;
+            }
+            boolean stoppedY;
+            if (getVelocity(1, node) == 0) {
+                stoppedY = true;
+            } else {
+                stoppedY = false;
+            }
+            // Non-wrapping mode keeps the content covering the viewport, so the right edge is
+            // pulled back to the viewport's right edge.
+            if (rect[0] + rect[2] < width) {
+                rect[0] = (short) (width - rect[2]);
+                // An axis counts as stopped after clamping unless it was already moving away from
+                // the edge it hit. This stops a fling that pushes into the bound.
+                if (!stoppedX && getVelocity(0, node) > 0) {
+                    stoppedX = false;
+                } else {
+                    stoppedX = true;
+                }
+            }
+            // Clamping the left edge to 0 runs after the right-edge clamp, so content narrower
+            // than the viewport ends up at x 0.
+            if (rect[0] > 0) {
+                rect[0] = 0;
+                if (!stoppedX && getVelocity(0, node) < 0) {
+                    stoppedX = false;
+                } else {
+                    stoppedX = true;
+                }
+            }
+            if (rect[1] + rect[3] < height) {
+                rect[1] = (short) (height - rect[3]);
+                if (!stoppedY && getVelocity(1, node) > 0) {
+                    stoppedY = false;
+                } else {
+                    stoppedY = true;
+                }
+            }
+            if (rect[1] > 0) {
+                rect[1] = 0;
+                if (!stoppedY && getVelocity(1, node) < 0) {
+                    stoppedY = false;
+                } else {
+                    stoppedY = true;
+                }
+            }
+            // Scrolling stops only when both axes are stopped; one axis still moving keeps the
+            // scroll alive.
+            if (stoppedX && stoppedY) {
+                stopScrolling(node);
+            }
+        }
+        setRect(rect, getChild(0, (Frame) node.slots[7]));
+    }
+
+    private static void moveSelection(int step, boolean apply, Frame node) {
+        if (node.kind != 148) {
+            // scrolling list: find the next focusable item beyond the visible area
+            int target = -1;
+            short[] offset = new short[2];
+            Frame[] items = (Frame[]) node.slots[6];
+            if (step == 1) {
+                for (int i = 0; i < getIntArray5(1, node); i++) {
+                    CityLogic.measureOffset(offset, items[i], true, (Frame) node.slots[9]);
+                    // Going forward, the first item with a positive vertical offset is picked.
+                    // Going back, the loop runs from the end and picks the last item with a
+                    // negative offset.
+                    if (offset[1] > 0 && isFocusable(items[i])) {
+                        target = i;
+                        break;
+                    }
+                }
+            } else {
+                for (int i = getIntArray5(1, node) - 1; i >= 0; i--) {
+                    CityLogic.measureOffset(offset, items[i], false, (Frame) node.slots[9]);
+                    if (offset[1] < 0 && isFocusable(items[i])) {
+                        target = i;
+                        break;
+                    }
+                }
+            }
+            if (target >= 0) {
+                Frame item = items[target];
+                // Type-150 text items scroll by one line, line height plus spacing, in the step's
+                // direction, instead of jumping the whole item into view.
+                if (item instanceof Frame && existsInChain(item.kind, (short) 150)) {
+                    Frame2 text = (Frame2) items[target].slots[3];
+                    Frame content = (Frame) node.slots[9];
+                    int spacing = getLineSpacing(text);
+                    scrollBy((short) 0, (short) (step * (text.lineSpacing + spacing)), content);
+                } else {
+                    Frame content = (Frame) node.slots[9];
+                    Frame targetItem = items[target];
+                    boolean forward;
+                    if (step == 1) {
+                        forward = true;
+                    } else {
+                        forward = false;
+                    }
+                    CityLogic.scrollIntoView(targetItem, forward, content);
+                }
+                CityLogic.invalidate(node);
+                CityLogic.sendEvent(node, -112, 0, node);
+            }
+            return;
+        }
+        int current = getIntArray5(2, node);
+        int index = current;
+        int count = getIntArray5(1, node);
+        short wrap = getShortArray0(7, node);
+        short skipDisabled = getShortArray0(8, node);
+        // The loop steps at least once, then keeps stepping past items whose attribute 5 is 0
+        // while skipDisabled is set.
+        do {
+            index += step;
+            int unwrapped = index;
+            // Stepping before 0 goes to the last index, and stepping past the end goes to 0. The
+            // wrap flag then decides whether this is allowed.
+            if (index < 0) {
+                index = count - 1;
+            }
+            if (index >= count) {
+                index = 0;
+            }
+            if (wrap != 0) {
+                // With wrap on, coming back to the start index ends the loop, so a list with no
+                // enabled item cannot loop forever.
+                if (index == current) {
+                    break;
+                }
+            } else if (index != unwrapped) {
+                // no wrapping: stay at the edge
+                index = unwrapped - step;
+                if (skipDisabled != 0 && getShortArray0(5, ((Frame[]) node.slots[6])[index]) == 0) {
+                    index = getIntArray5(2, node);
+                }
+                break;
+            }
+        } while (skipDisabled != 0 && getShortArray0(5, ((Frame[]) node.slots[6])[index]) == 0);
+        if (apply) {
+            // Attribute 3 is copied into attribute 2 first, so selectIndex sees that value as the
+            // current index.
+            if (getIntArray5(3, node) != getIntArray5(2, node)) {
+                setIntArray5(2, getIntArray5(3, node), node);
+            }
+            selectIndex(index, true, node);
+            CityLogic.sendEvent(node, -112, 0, node);
+            return;
+        }
+        // Without apply, only the index is stored; no selection change or -112 event is sent.
+        setIntArray5(2, index, node);
+    }
+
+    /** Вспомогательный метод: Wrap text */
+    public static void wrapText(Frame screen) {
+        short maxWidth = CityLogic.getWidth(screen);
+        Frame2 textEntity = (Frame2) screen.slots[3];
+
+        // Если ширина контейнера 0 или шрифт отсутствует — ничего не делаем
+        if (maxWidth == 0 || textEntity == null) {
+            return;
+        }
+
+        // When flag 1 is 0 the text is not wrapped: the line count is set to 1 and the stored
+        // starts, widths and size are left unchanged.
+        if (getShortArray0(1, screen) == 0) {
+            CityLogic.setShort(4, (short) 1, screen);
+            return;
+        }
+
+        Frame td = (Frame) screen.slots[4];
+        byte[] content = (byte[]) td.slots[0];
+
+        int currentWidth = 0;
+        short lastSpacePos = -1;
+        short lastHyphenPos = -1;
+
+        int widthAtLastSpace = 0;
+        int pendingHyphenWidth = 0;
+
+        short lineCount = 1;
+        int bufferSize = (CityLogic.textLength(content) >> 3) + 32;
+
+        short[] lineStarts = new short[bufferSize];
+        short[] lineWidths = new short[bufferSize];
+        lineStarts[0] = 0;
+
+        short i = 0;
+
+        while (true) {
+            byte c = content[i];
+
+            // The text is zero-terminated; a content array with no 0 byte runs past its end.
+            if (c == 0) {
+                break;
+            }
+
+            // Места разрыва строки: 13, пробел и 29; символ 31 — запасное место разрыва
+            if (c == 13 || c == 32 || c == 29) {
+                lastSpacePos = i;
+                widthAtLastSpace = currentWidth;
+            } else if (c == 31) {
+                lastHyphenPos = i;
+                pendingHyphenWidth = currentWidth;
+            }
+
+            // Character 13 always ends the line, even if it would fit; the measuring call (true)
+            // is used for the test and the accumulating call (false) for the stored width.
+            if (c != 13 && currentWidth + playSoundWidth(c, currentWidth == 0, true, textEntity) <= maxWidth) {
+                // Символ помещается в текущую строку
+                currentWidth += playSoundWidth(c, currentWidth == 0, false, (Frame2) screen.slots[3]);
+            } else {
+                // Строка переполнена или встречен символ 13 — завершаем строку
+                byte prevChar = 0;
+                // A 31 marker is used only when no 13, space or 29 break was seen on the current
+                // line; break characters always win over it.
+                if (lastSpacePos == -1 && lastHyphenPos != -1) {
+                    lastSpacePos = lastHyphenPos;
+                    widthAtLastSpace = pendingHyphenWidth;
+                }
+
+                // With no break point at all the word is cut before the current character; if the
+                // overflowing character is the first one on the line (i == 0) this reads
+                // content[-1].
+                if (lastSpacePos == -1) {
+                    // Места разрыва нет, разрываем слово перед текущим символом
+                    lastSpacePos = (short) (i - 1);
+                    widthAtLastSpace = currentWidth;
+                    prevChar = content[lastSpacePos];
+                } else if (lastSpacePos > 0) {
+                    prevChar = content[lastSpacePos - 1];
+                }
+
+                // The fallback marker is cleared on every line end, so a 31 found on one line is
+                // never used as the break point of a later line.
+                lastHyphenPos = -1;
+                pendingHyphenWidth = 0;
+
+                // Поправка ширины на последний символ строки
+                widthAtLastSpace += playSoundWidth(prevChar, widthAtLastSpace == 0, true, textEntity)
+                        - playSoundWidth(prevChar, widthAtLastSpace == 0, false, textEntity);
+
+                lineWidths[lineCount - 1] = (short) widthAtLastSpace;
+                // lineStarts gets one entry per break; its size is textLength/8 + 32, so a text of
+                // 800 bytes allows 132 lines, and a text needing more lines than that overflows
+                // the array.
+                lineStarts[lineCount++] = (short) (lastSpacePos + 1);
+
+                // Rewinding i to the break position makes the i++ at the bottom of the loop start
+                // the next line right after it; for a forced break inside a word (lastSpacePos = i
+                // - 1) the character that overflowed is measured again as the first of the new
+                // line.
+                i = lastSpacePos; // Будет увеличена до начала следующей строки
+                lastSpacePos = -1;
+                currentWidth = 0;
+            }
+
+            i++;
+        }
+
+        // --- Обработка последней строки ---
+
+        short[] trimmedLineStarts = new short[lineCount + 1];
+        short[] trimmedLineWidths = new short[lineCount];
+
+        for (int x = 0; x < lineCount; x++) {
+            trimmedLineStarts[x] = lineStarts[x];
+            trimmedLineWidths[x] = lineWidths[x];
+        }
+
+        // Поправка ширины последней строки на её последний символ
+        if (i > 0) { // i - позиция NULL-терминатора
+            byte prevChar = content[i - 1];
+            currentWidth += playSoundWidth(prevChar, currentWidth == 0, true, textEntity)
+                    - playSoundWidth(prevChar, currentWidth == 0, false, textEntity);
+        }
+
+        // Финальный элемент — позиция конца текста
+        trimmedLineStarts[lineCount] = i;
+        trimmedLineWidths[lineCount - 1] = (short) currentWidth;
+
+        // Сохраняем массивы
+        screen.slots[5] = trimmedLineStarts;
+        screen.slots[6] = trimmedLineWidths;
+
+        // Сохраняем количество строк и ширину
+        CityLogic.setShort(4, lineCount, screen);
+        CityLogic.setShort(5, maxWidth, screen);
+
+        // Расчет высоты
+        CityLogic.setSize(maxWidth,
+                (short) ((lineCount - 1) * (getEnd2(textEntity) + textEntity.lineSpacing) + getEnd2(textEntity)),
+                screen);
+    }
+
+    /** Вспомогательный метод: Draw Frames */
+    public static void drawFrames(Frame screen) {
+        // Background ids default to 48 and 53; the first matching branch below wins, so the order
+        // of these checks sets priority: slots[17], then slots[9], slots[10], a complete
+        // architecture, an occupied link, and last slots[16].
+        Frame architecture = CityLogic.getInner(CityLogic.getLinked((Frame) screen.slots[14]));
+        byte bkgImage = 48;
+        byte bkgAnimation = 53;
+        if ((Frame) screen.slots[17] != null) {
+            bkgImage = 52;
+            bkgAnimation = 52;
+        } else if ((Frame) screen.slots[9] != null) {
+            bkgImage = 52;
+            bkgAnimation = 51;
+        } else if ((Frame) screen.slots[10] != null) {
+            if (CityController.isEnabled((Frame) screen.slots[10])) {
+                Frame slotArch = getChild2c((Frame) screen.slots[14]);
+                if (CityController.isActive(slotArch) && isBlocked(slotArch))
+                    bkgImage = 54;
+                else
+                    bkgImage = 52;
+                bkgAnimation = 51;
+            } else {
+                bkgImage = 52;
+                bkgAnimation = 51;
+            }
+        } else if (CityLogic.isComplete(architecture)) {
+            bkgImage = 54;
+            if ((Frame) screen.slots[16] != null)
+                bkgAnimation = 51;
+        } else if (CityLogic.isOccupied(CityLogic.getLinked((Frame) screen.slots[14]))) {
+            if (CityLogic.isOwned(architecture))
+                bkgImage = 50;
+            else
+                bkgImage = 52;
+            bkgAnimation = 49;
+        } else if ((Frame) screen.slots[16] != null) {
+            bkgImage = 54;
+            bkgAnimation = 51;
+        }
+
+        CityLogic.setContent((Frame) getOrCreateAt(bkgImage, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[4]);
+        CityLogic.bindCommand(-109, (Frame) ((Frame) screen.slots[12]).slots[4]);
+        CityLogic.setContent((Frame) getOrCreateAt(bkgAnimation, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[3]);
+        CityLogic.bindCommand(-11, (Frame) ((Frame) screen.slots[12]).slots[3]);
+    }
+
+    /** Сервис: Update Scroll */
+    public static void updateScroll(Frame screen) {
+        if (getIntArray5(1, screen) > 0) {
+            Frame scrollX = CityLogic.getFirstItem(screen);
+            Frame scrollY = CityLogic.getLastItem(screen);
+
+            Frame canvas = (Frame) screen.slots[9];
+
+            // Содержимое не помещается в видимую область
+            boolean adjustedSize = false;
+
+            if (getShortArray0(5, screen) != 0) {
+                // The size check compares the extent from the first item to the last item with the
+                // visible canvas size, along Y when flag 5 is set and along X otherwise.
+                if (getEnd(scrollY) - CityLogic.getTop(scrollX) > getHeight(canvas))
+                    adjustedSize = true;
+            } else {
+                if (CityLogic.getRight(scrollY) - getShortC2(scrollX) > CityLogic.getWidth(canvas))
+                    adjustedSize = true;
+            }
+
+            short startX = getShortArray0(3, canvas);
+            short startY = getShortArray0(4, canvas);
+
+            // Content is centred only when flag 6 is set and it fits; content that overflows is
+            // aligned to the first item instead.
+            if ((getShortArray0(6, screen) != 0) && !adjustedSize) {
+                // Центрирование содержимого
+                if (getShortArray0(5, screen) != 0) {
+                    // The offset is half the spare space, negated: a 100-high canvas with 60 of
+                    // content gives -(100 - 60)/2 = -20.
+                    startY = (short) (-(getHeight(canvas) + CityLogic.getTop(scrollX) -
+                            getEnd(scrollY)) / 2);
+
+                } else {
+                    startX = (short) (-(CityLogic.getWidth(canvas) + getShortC2(scrollX) -
+                            CityLogic.getRight(scrollY)) / 2);
+                }
+            } else {
+                if (getShortArray0(5, screen) != 0)
+                    startY = CityLogic.getTop(scrollX);
+                else
+                    startX = getShortC2(scrollX);
+            }
+
+            CityLogic.setShort(3, startX, canvas);
+            CityLogic.setShort(4, startY, canvas);
+            setFlag6(true, CityLogic.getCityRoot());
+        }
+
+        // The scroll controls in slots[7] and slots[8] are updated only when slots[7] exists, and are
+        // disabled when there are no items.
+        if ((Frame) screen.slots[7] != null) {
+            boolean enableScroll = false;
+            if (getIntArray5(1, screen) > 0) {
+                short[] visibleOffsets = new short[2];
+                CityLogic.computeOffsets(visibleOffsets, CityLogic.getFirstItem(screen), false,
+                        (Frame) screen.slots[9]);
+                boolean atMinBoundA = visibleOffsets[0] == 0;
+                boolean atMinBoundB = visibleOffsets[1] == 0;
+
+                CityLogic.computeOffsets(visibleOffsets, CityLogic.getLastItem(screen), true,
+                        (Frame) screen.slots[9]);
+                boolean atMaxBoundA = visibleOffsets[0] == 0;
+                boolean atMaxBoundB = visibleOffsets[1] == 0;
+                // Scroll controls stay enabled unless both offsets of the first and of the last
+                // item are zero.
+                if (!(atMinBoundA && atMinBoundB && atMaxBoundA && atMaxBoundB))
+                    enableScroll = true;
+
+            }
+            setActive(enableScroll, (Frame) screen.slots[7]);
+            setActive(enableScroll, (Frame) screen.slots[8]);
+        }
+
+        CityLogic.refresh(screen);
+    }
+
+    /** Сервис: Play Sound */
+    public static void playSound(byte lang, boolean stop, Frame screen) {
+        if (!checkFlag162(screen)) {
+            return;
+        }
+        assignTargets2(screen);
+
+        Frame audioTrack = (Frame) screen.slots[1];
+
+        byte sound = -1;
+        switch (lang) {
+            case 0:
+                sound = 0;
+                break;
+
+            case 1:
+                sound = 0;
+                break;
+
+            case 2:
+                sound = 0;
+                break;
+
+            case 3:
+                sound = 1;
+                break;
+
+            case 4:
+                sound = 2;
+                break;
+        }
+
+        Frame mp3Source = null;
+        // Ranges pick the source track: lang 0 uses slots[1], lang 1 uses slots[2], lang 2..4 use
+        // slots[0]; any other lang leaves the source null and the sound id -1.
+        if (lang >= 0 && lang < 1) {
+            mp3Source = (Frame) ((Frame) audioTrack.slots[1]).slots[1];
+        } else if (lang >= 1 && lang < 2) {
+            mp3Source = (Frame) ((Frame) audioTrack.slots[2]).slots[1];
+        } else if (lang >= 2 && lang < 5) {
+            mp3Source = (Frame) ((Frame) audioTrack.slots[0]).slots[1];
+        }
+        CityLogic.setSound((Frame2) getOrCreateAt(sound, mp3Source), screen);
+
+        Frame2 src = (Frame2) screen.slots[0];
+
+        // A paused clip is resumed rather than started again, and the paused flag is cleared even
+        // when sound is off or the index is out of range.
+        if (!src.paused) {
+            Frame mfData = CityLogic.getSettings();
+            int index = src.next.soundSlot;
+            // Looping clips are played with count 0, which Sound.play treats as endless repeat;
+            // other clips play once.
+            int notifyAction = src.looping ? -1 : 1;
+
+            // Nothing is played when the settings flag is 0 or the index has no loaded Sound.
+            if (mfData.flag == 0 || !hasIndex(index)) {
+                return;
+            }
+
+            Sound sound0 = (Sound) CityLogic.sounds.elementAt(index);
+            // 0 — бесконечный повтор
+            if (notifyAction == -1) {
+                notifyAction = 0;
+            }
+            if (sound0 != null) {
+                sound0.play(notifyAction);
+            }
+        } else {
+            Frame mfData = CityLogic.getSettings();
+            int index = src.next.soundSlot;
+            if (mfData.flag != 0 && hasIndex(index)) {
+                Sound sound0 = (Sound) CityLogic.sounds.elementAt(index);
+                if (sound0 != null) {
+                    sound0.resume();
+                }
+            }
+            src.paused = false;
+        }
+    }
+
+    /**
+     * Фабрика: Create Screen
+     */
+
+    public static Frame createScreen(int id, Frame parent) {
+        // Parents of kind 48 always get the default screen, whatever the id.
+        if (parent.kind == 48) {
+            return CityLogic.createDefault(id, parent);
+        }
+
+        Frame ret = null;
+
+        switch(id) {
+            case -102: // Запуск браузера по адресу из свойств приложения
+                CityMIDlet midlet = CityLogic.city;
+                // Browser launch is tried only on platforms 2 and 3 and only when both properties
+                // are present and the flag equals "1".
+                if (CityLogic.getPlatform(midlet) == 2 || CityLogic.getPlatform(midlet) == 3) {
+                    String wapSite = midlet.getAppProperty("MoreGames-WAP-URI");
+                    String cond = midlet.getAppProperty("Browser-Launch-Enabled");
+                    if (cond != null && cond.equals("1") && wapSite != null) {
+                        try {
+                            // The URL is stored and the pending flag set before exiting, so the
+                            // launch happens as the application shuts down; any failure is
+                            // swallowed and the id falls through to the default screen.
+                            midlet.urlPending = true;
+                            midlet.url = wapSite;
+                            exitApp(midlet);
+                        } catch (Throwable e) {
+                            // Ошибка запуска браузера игнорируется
+                        }
+                    }
+                }
+                break;
+            case 9:
+                ret = new Frame(88);
+                CityLogic.initDialog((byte) 20, 17,
+                        -98, -96,
+                        10, 11, ret);
+                break;
+            case 12:
+                ret = new Frame(88);
+                CityLogic.initDialog((byte) 18, 17,
+                        -102, -96,
+                        20, 19, ret);
+                break;
+            case 13:
+                ret = new Frame(35);
+                CityLogic.setAttributes((byte) 11, 16,
+                        55, 54,
+                        0, 2, -96, 1, ret);
+                break;
+            case -5:
+                ret = new Frame(144);
+                CityLogic.initDialog((byte) 4, 17,
+                        -83, -84,
+                        16, 17, ret);
+                break;
+            case -9:
+                ret = new Frame(132);
+                setIntArray0(1, 11, ret);
+                ret.mode = 6;
+                break;
+            case -21:
+                ret = new Frame(true,2);
+                setIntArray0(1,14,ret);
+                ret.mode=9;
+                break;
+            case -15:
+                ret = new Frame(88);
+                CityLogic.initDialog((byte) 13, 17,
+                        -95, -96,
+                        12, 7, ret);
+                break;
+            case -16:
+                ret = new Frame(88);
+                CityLogic.initDialog((byte) 14, 17,
+                        -99, -96,
+                        13, 9, ret);
+                break;
+            case -17:
+                ret = new Frame(88);
+                CityLogic.initDialog((byte) 15, 17,
+                        -100, -98,
+                        14, 8, ret);
+                break;
+            case -20:
+                ret = new Frame(88);
+                CityLogic.initDialog((byte) 21, 17,
+                        -114, -96,
+                        15, 9, ret);
+                break;
+            case -18:
+                // On platform 1 the -18 id builds the same menu as case 13; elsewhere it builds
+                // the same dialog as case 12.
+                if (CityLogic.getPlatform(CityLogic.city) == 1) {
+                    ret = new Frame(35);
+                    CityLogic.setAttributes((byte) 11, 16,
+                            55, 54,
+                            0, 2, -96, 1, ret);
+                } else {
+                    ret = new Frame(88);
+                    CityLogic.initDialog((byte) 18, 17,
+                            -102, -96,
+                            20, 19, ret);
+                }
+                break;
+        }
+        // Ids with no case here, and -102, get the default screen.
+        if (ret == null) {
+            ret = CityLogic.createDefault(id, parent);
+        }
+
+        return ret;
+    }
+
+    /**
+     * Вспомогательный метод: Show Unit
+     */
+
+    public static void showUnit(short id, Frame parent) {
+        setIntArray0Short(id, (Frame) parent.slots[6]);
+        Frame panel = CityLogic.getPanel(parent);
+        Frame player = getChild16(CityLogic.getCityRoot());
+        Frame profile = getChild2c(player);
+        Frame status = CityLogic.getStats(player);
+        resetNode((Frame) panel.slots[19]);
+
+        CityLogic.setUnit(id, panel);
+        int value = computeTotal(getChild2b(profile));
+        Frame rankLabel = ((Frame[]) panel.slots[26])[0];
+        CityLogic.setContent(CityLogic.numberText(value), rankLabel);
+
+        setActive(true, (Frame) panel.slots[28]);
+
+        if (!isBlocked(profile)) {
+            if ((byte) CityLogic.getAttribute(id, 4, status) > 0) {
+                CityLogic.setDescription(new Frame((Frame) panel.slots[22],
+                 11), panel);
+            } else {
+                CityLogic.setDescription(new Frame((Frame) panel.slots[23],
+                 11), panel);
+            }
+        } else {
+            if (!CityController.isActive(profile)) {
+                CityLogic.setDescription(new Frame((Frame) panel.slots[21],
+                 11), panel);
+            } else {
+                applyEffect(new Frame(getEntryA(id, status), 11), panel);
+
+            }
+        }
+
+        byte stateId = (byte) CityLogic.getAttribute(id, 0, status);
+        int colorIndex = getFlagFive(id, status);
+
+        Frame[] curColorMasks = (Frame[]) panel.slots[26];
+        Frame maskCurColor = curColorMasks[3];
+        CityLogic.setContent(new Frame(colorIndex, 11),
+                maskCurColor);
+
+        setActive(true, curColorMasks[3]);
+        setActive(false, curColorMasks[2]);
+        setActive(false, curColorMasks[4]);
+        setActive(false, (Frame) panel.slots[20]);
+
+        switch (stateId) {
+            case 0:
+                updateAnimFrame(9, (Frame) panel.slots[13]);
+                break;
+            case 1:
+                updateAnimFrame(12, (Frame) panel.slots[13]);
+                break;
+            case 2:
+                updateAnimFrame(11, (Frame) panel.slots[13]);
+                break;
+        }
+
+        short[] curId = (short[]) parent.slots[3];
+        curId[0] = id;
+        handleCase((byte) 6, (Frame) parent.slots[1]);
+    }
+
+    /**
+     * Вспомогательный метод: Draw Tiles
+     */
+
+    private static void drawTiles(ImageCell def, short tileWidth,
+                                  short tileHeight, short sourceOffsetX, short sourceOffsetY,
+                                  short sourceWidth, short sourceHeight, short tilesAcross,
+                                  short tilesDown, short screenOffsetX, short screenOffsetY,
+                                  short clipWidth, short clipHeight, Frame canvas) {
+        short offX = getShortArray0(1, canvas);
+        short offY = getShortArray0(2, canvas);
+
+        short left = (short) (screenOffsetX + offX);
+        short top = (short) (screenOffsetY + offY);
+        int clipLeft = canvas.level + getShortArray0(0, canvas);
+        int right = left + clipWidth;
+        int clipTop = canvas.state + canvas.mode;
+        int bottom = top + clipHeight;
+
+        // Пересечение области вывода с областью холста
+        if (canvas.level > left)
+            left = canvas.level;
+        if (canvas.state > top)
+            top = canvas.state;
+        if (clipLeft < right)
+            right = clipLeft;
+        if (clipTop < bottom)
+            bottom = clipTop;
+        short visibleWidth = (short) (right - left);
+        short visibleHeight = (short) (bottom - top);
+        if (visibleWidth > 0) {
+            if (visibleHeight <= 0)
+                return;
+
+            int startCol = left - offX;
+            int endCol = startCol + visibleWidth;
+            int startRow = top - offY;
+            int endRow = startRow + visibleHeight;
+
+            // --- Вертикальный цикл по ячейкам повторения ---
+            int stepY;
+            for (int y = startRow; y < endRow; y += stepY) {
+                // Смещение внутри ячейки
+                int row = (y - screenOffsetY) % tileHeight;
+                int cellBottom = endRow - y + row;
+                if (tileHeight < cellBottom)
+                    cellBottom = tileHeight;
+                stepY = cellBottom - row;
+
+                // The source offset inside a tile is applied on whichever side is positive: the
+                // destination is shifted when the offset lies ahead of row, the source when it
+                // lies behind.
+                int dstShiftY = sourceOffsetY - row;
+                if (dstShiftY < 0)
+                    dstShiftY = 0;
+                int srcShiftY = row - sourceOffsetY;
+                if (srcShiftY < 0)
+                    srcShiftY = 0;
+                int rowLimit = cellBottom - sourceOffsetY;
+                if (tilesDown < rowLimit)
+                    rowLimit = tilesDown;
+                // A tile part that falls outside the source area gives a height of 0 rather than a
+                // negative value.
+                int rowHeight = rowLimit - srcShiftY;
+                if (rowHeight < 0)
+                    rowHeight = 0;
+
+                // --- Горизонтальный цикл ---
+                int stepX;
+                for (int x = startCol; x < endCol; x += stepX) {
+                    int col = (x - screenOffsetX) % tileWidth;
+                    int cellRight = endCol - x + col;
+                    if (tileWidth < cellRight)
+                        cellRight = tileWidth;
+                    stepX = cellRight - col;
+
+                    int dstShiftX = sourceOffsetX - col;
+                    if (dstShiftX < 0)
+                        dstShiftX = 0;
+                    int srcShiftX = col - sourceOffsetX;
+                    if (srcShiftX < 0)
+                        srcShiftX = 0;
+                    int colLimit = cellRight - sourceOffsetX;
+                    if (tilesAcross < colLimit)
+                        colLimit = tilesAcross;
+                    int colWidth = colLimit - srcShiftX;
+                    if (colWidth < 0)
+                        colWidth = 0;
+
+                    // canvas.flag is 1 during every sprite draw of this loop and reset to 0 after
+                    // all rows are done.
+                    canvas.flag = 1;
+                    drawSprite(def, (short) (x + dstShiftX),
+                            (short) (y + dstShiftY),
+                            (short) (sourceWidth + srcShiftX),
+                            (short) (sourceHeight + srcShiftY),
+                            (short) colWidth,
+                            (short) rowHeight, canvas);
+                }
+            }
+            // The flag is reset only after a non-empty draw; an early return leaves it unchanged.
+            canvas.flag = 0;
+        }
+    }
+
+    /**
+     * Вспомогательный метод: Add Unit
+     */
+
+    private static void addUnit(short id, int x, int y,
+                                Frame data) {
+        Frame city = CityLogic.getLinked((Frame) data.slots[2]);
+        Frame list = (Frame) city.slots[4];
+        Frame unit = null;
+        // An id matching none of the three types leaves unit null, and the following unit.level access
+        // fails.
+        if (CityLogic.isOfType(id, (byte) 0, list))
+            unit = new Frame(list, id, x, y,
+                    172);
+        else if (CityLogic.isOfType(id, (byte) 1, list))
+            unit = new Frame(list, id, x, y,
+                    111);
+        else if (CityLogic.isOfType(id, (byte) 2, list))
+            unit = new Frame(list, id, x, y,
+                    45);
+        int cat = 0;
+
+        Frame owner = (Frame) city.slots[3];
+        if (CityLogic.isOfType(unit.level, (byte) 0,
+                (Frame) unit.slots[3])) {
+            cat = 0;
+        } else if (isSet(unit)) {
+            cat = 1;
+        } else if (CityLogic.isSpecial(unit)) {
+            cat = 2;
+        }
+        ((Frame[][]) owner.slots[3])[cat][((short[]) owner.slots[4])[cat]] = unit;
+        ((short[]) owner.slots[4])[cat]++;
+
+        Frame children = city;
+        linkNode(unit, children);
+        // Each of the five counters gets this unit's cell count for its index.
+        for (int i = 0; i < 5; i++) {
+            Frame counters = CityLogic.getCounters(data);
+
+            addToArray5((byte) i,
+                    countCells((byte) i, unit), counters);
+        }
+        Frame vals = findLeaf(data);
+        int diff = CityLogic.getValue(unit);
+        setIntArray0(1, CityLogic.getInt(1, vals) + diff,
+                vals);
+    }
+
+    /**
+     * Бизнес-процесс: Process Turn
+     */
+
+    public static void processTurn(Link ctx) {
+        setBitFlag(24, true, ctx.flags);
+
+        short chaos = CityLogic.randomRange((short) 1, (short) 100);
+        byte mode = findLevel(ctx.mood);
+
+        // One roll of 1..100 is tested against each threshold; mode 2 triggers the event on 20 or
+        // less, while modes 1 and 0 never do since chaos is at least 1.
+        if ((mode == 2 && chaos <= 20)
+                || (mode == 1 && chaos <= 0)
+                || (mode == 0 && chaos <= 0)) {
+            CityLogic.triggerEvent(ctx);
+        }
+        if ((mode == 2 && chaos <= 30)
+                || (mode == 1 && chaos <= 80)
+                || (mode == 0 && chaos <= 100)) {
+            Frame area = CityLogic.getUnitLists(getChild2b(getChild2c(getChild16(CityLogic.getCityRoot()))));
+            Frame friendlyUnit = null;
+
+            int min = -1;
+            boolean mobile = false;
+
+            // Случайная начальная позиция обхода
+            short drop = 0;
+            // Starting the scan at a random index spreads picks among equally good units; the scan
+            // stops early at a unit with counter 0, the lowest possible.
+            if (((short[]) area.slots[4])[2] > 0) {
+                drop = CityLogic.randomRange((short) 0, (short) (((short[]) area.slots[4])[2] - 1));
+            }
+            for (int x = 0; x < ((short[]) area.slots[4])[2] && !mobile; x++) {
+                Frame who = ((Frame[][]) area.slots[3])[2][(x + drop) % ((short[]) area.slots[4])[2]];
+                int value0 = CityLogic.getStat(2, who);
+                if (CityLogic.isAvailable(who) && (-1 == min || value0 < min)) {
+                    friendlyUnit = who;
+                    min = value0;
+                    if (value0 == 0)
+                        mobile = true;
+                }
+            }
+            if (null != friendlyUnit)
+                setIntArray2(2, CityLogic.getStat(2, friendlyUnit) + 1, friendlyUnit);
+
+            if (null != friendlyUnit) {
+                setBitFlag(28, true, ctx.flags);
+                CityLogic.advance(1, ctx);
+            }
+        }
+        // Mode 2 never sets flags 26 and 28 here, mode 1 sets them on a roll below 50, mode 0 on
+        // every roll of 1..99.
+        if ((mode == 2 && chaos < 0)
+                || (mode == 1 && chaos < 50)
+                || (mode == 0 && chaos < 100)) {
+            setBitFlag(26, true, ctx.flags);
+            setBitFlag(28, true, ctx.flags);
+        }
+    }
+
+    /**
+     * Вспомогательный метод: Assign Targets
+     */
+
+    private static boolean assignTargets(Frame data) {
+        boolean loop = true;
+        for (int i = 0; i < CityLogic.getInt(3, data); i++) {
+            Link ctx = ((Link[]) data.slots[1])[i];
+            boolean proc;
+            if (null == ctx.home) {
+                if (ctx.work != null || testBit(25, ctx.flags)) {
+                    Frame area = CityLogic.getUnitLists(getCurrentRoot());
+                    Frame friendlyCity = null;
+                    boolean buildable = false;
+
+                    // Случайная начальная позиция обхода
+                    short drop = 0;
+                    // The scan starts at a random index; the last available unit with a positive
+                    // remaining cost wins, unless one in state 0 ends the scan first.
+                    if (((short[]) area.slots[4])[0] > 0) {
+                        drop = CityLogic.randomRange((short) 0, (short)
+                                (((short[]) area.slots[4])[0] - 1));
+                    }
+                    for (int x = 0; x < ((short[]) area.slots[4])[0] && !buildable; x++) {
+                        Frame who = ((Frame[][]) area.slots[3])[0][(x + drop) % ((short[]) area.slots[4])[0]];
+                        byte value0 = CityLogic.getState(who);
+                        int value1 = 0;
+
+                        if (CityLogic.isAvailable(who))
+                            value1 = getCost(who)
+                                    - getCountValue(who);
+                        if (value1 > 0) {
+                            friendlyCity = who;
+                            if (value0 == 0)
+                                buildable = true;
+                        }
+                    }
+                    if (null != friendlyCity)
+                        setIntArray2(1, CityLogic.getStat(1, friendlyCity) + 1, friendlyCity);
+                    ctx.home = friendlyCity;
+                    // A context that needs a target but finds none is cancelled, and the method
+                    // then returns false; contexts with a target, or with no origin and bit 25
+                    // clear, count as processed.
+                    if (null == ctx.home) {
+                        CityLogic.cancel(ctx);
+                        proc = false;
+                    } else
+                        proc = true;
+                } else {
+                    proc = true;
+                }
+            } else {
+                proc = true;
+            }
+            if (!proc)
+                loop = false;
+        }
+        return loop;
+    }
+
+    private static boolean tryMoveUnit(int index, int index1, Frame frame) {
+        Frame frame1 = findAt(index, index1, CityLogic.getGrid((Frame) frame.slots[2]));
+        if (frame1 != null && !canAct(frame1)) {
+            if (getCounter3(frame1) != 1) {
+                Frame frame2 = (Frame) frame.slots[1];
+                setAmount(frame1, getCountValue(frame1), frame2);
+            }
+            for (int i1 = 0; i1 < 5; i1++) {
+                Frame frame2 = CityLogic.getWorkFrame(frame);
+                // Removes this unit's cell counts from each of the five work-frame totals.
+                addNodeAt((byte) i1, -countCells((byte) i1, frame1), frame2);
+            }
+            Frame frame2 = CityLogic.getGrid((Frame) frame.slots[2]);
+            // Sets state 2 before the footprint cells are flagged again.
+            setMode2((byte) 2, frame1);
+            for (int i2 = 0; i2 < getDistance(frame1); i2++) {
+                for (int i3 = 0; i3 < getDistance(frame1); i3++) {
+                    CityLogic.setCellFlag(CityLogic.getCellX(frame1) - i3, getCellY(frame1) - i2, true, frame2);
+                }
+            }
+            Frame frame3 = (Frame) frame2.slots[5];
+            // If the unit being moved is the current target, the selection is reset to its
+            // defaults and cleared.
+            if ((Frame) frame3.slots[2] != null && frame1 == CityLogic.getTarget(frame3)) {
+                setIntArray0(0, getHeightOrDefault(frame3), frame3);
+                setIntArray0(1, getSizeOrDefault(frame3), frame3);
+                frame3.slots[2] = null;
+                frame3.mode = 0;
+            }
+            Frame frame4 = findLeaf(frame);
+            // Subtracts the unit's level bonus from value 1 of the leaf frame.
+            int i4 = -CityLogic.bonusForLevel(frame1);
+            setIntArray0(1, CityLogic.getInt(1, frame4) + i4, frame4);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean handleCommand(int command, Frame frame) {
+        if (frame.kind == 48) {
+            return CityLogic.handleKey(command, frame);
+        }
+        Frame frame1 = CityLogic.getCityRoot();
+        Frame frame2 = getChild16(frame1);
+        boolean flag = false;
+        switch (command) {
+            case -114:
+                CityLogic.setEnabled(false, (Frame) getOrCreateAt(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]));
+                releaseChild(frame2);
+                flag = true;
+                // Runs command -96 again through this same method after the selection has been
+                // disabled.
+                handleCommand(-96, frame);
+                break;
+            case -100:
+            case -98:
+                int mode;
+                // Command -100 sets mode 1; -98 sets mode 0, which also resets values 1 and 2 of
+                // the root to -1.
+                if (-100 == command) {
+                    mode = 1;
+                } else {
+                    mode = 0;
+                }
+                frame2.flag = (short) mode;
+                releaseChild(frame2);
+                frame2.mode = 0;
+                releaseRefs(frame2);
+                Frame frame3 = new Frame((Frame) frame2.slots[0], true, 20);
+                frame2.slots[1] = frame3;
+                CityLogic.initNode(frame2);
+                Frame frame4 = CityLogic.getRoot(frame1);
+                setIntArray0(0, 0, frame4);
+                if (mode == 0) {
+                    setIntArray0(1, -1, frame4);
+                    setIntArray0(2, -1, frame4);
+                }
+                for (int i1 = 0; i1 < ((int[]) frame4.slots[9]).length; i1++) {
+                    ((int[]) frame4.slots[9])[i1] = 0;
+                }
+                flag = true;
+                handleCommand(-104, frame);
+                break;
+        }
+        // Commands that are not handled here are passed on to the key handler, and the key
+        // handler's result is returned.
+        if (!flag && !CityLogic.handleKey(command, frame)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void layoutPanels(Frame frame) {
+        Frame frame1 = (Frame) frame.slots[4];
+        Frame frame2 = (Frame) getItem(3, frame1);
+        Frame frame3 = (Frame) getItem(4, frame1);
+        setByteField8((byte) CityLogic.getInt(8, frame), frame2);
+        setByteField8((byte) CityLogic.getInt(6, frame), frame3);
+        Frame frame4 = new Frame(23);
+        addItemAt((Frame) frame.slots[7], frame4);
+        if (frame.kind != 52) {
+            Frame frame5 = (Frame) frame.slots[4];
+            getItem(2, frame5);
+            Frame frame6 = (Frame) getItem(CityLogic.getInt(9, frame), frame5);
+            CityLogic.attachList((Frame) frame.slots[9], frame6, true, (Frame) frame.slots[12]);
+        } else {
+            Frame frame5 = (Frame) frame.slots[4];
+            Frame frame6 = (Frame) getItem(CityLogic.getInt(7, frame), frame5);
+            CityLogic.attachList((Frame) getItem(6, (Frame) frame.slots[4]), frame6, false, new Frame(152));
+        }
+        CityLogic.refreshAll(frame);
+    }
+
+    private static void attachChild3(Frame frame, Frame frame1) {
+        // Kind 159 skips the bookkeeping and just replaces the attachment.
+        if (frame1.kind == 159) {
+            finishDraw(frame1);
+            frame1.slots[7] = frame;
+        } else {
+            if ((Frame) frame1.slots[7] != null) {
+                handleCase(getShortArray0(7, frame1), frame1);
+                addItem(getShortArray0(8, frame1), frame1);
+            }
+            // Read after the old attachment has been undone; the draw is finished and the slot
+            // replaced only when there was an old attachment or there is a new one.
+            boolean flag = (Frame) frame1.slots[7] != null;
+            if (flag || frame != null) {
+                finishDraw(frame1);
+                frame1.slots[7] = frame;
+            }
+            if (frame != null) {
+                CityLogic.setChild(7, CityLogic.getRemainder(frame1), frame1);
+                CityLogic.setChild(8, CityLogic.getOffset(frame1), frame1);
+                CityLogic.setValue(2, 25, frame1);
+                CityLogic.setValue(0, -1, frame1);
+                CityLogic.setValue(1, 0, frame1);
+                // A vibration alert of 1000 is triggered when the count of the first node is
+                // larger than the width of the new attachment.
+                boolean flag1 = CityLogic.getCountFlag(getNodeAt(0, (Frame) frame1.slots[7])) <= CityLogic.getWidth((Frame) frame1.slots[7]);
+                if (!flag1) {
+                    alertVibrate(1000, frame1);
+                }
+            }
+        }
+    }
+
+    public static void refreshNode(Frame frame) {
+        // For these container kinds, the call refreshes the active inner node; slot 7 falls back
+        // to the display's current chain when it is empty.
+        if (frame.kind == 56 || frame.kind == 62 || frame.kind == 125 || frame.kind == 155 || frame.kind == 164) {
+            if ((Frame) frame.slots[7] == null) {
+                Frame frame1 = (Frame) CityLogic.getCityRoot().slots[6];
+                frame.slots[7] = frame1;
+            }
+            Frame frame2;
+            switch (frame.kind) {
+                case 125:
+                    frame2 = (Frame) frame.slots[13];
+                    break;
+                case 155:
+                    // Kind 155 uses slot 18 when that list has entries and slot 27 otherwise.
+                    if (getIntArray5(1, (Frame) frame.slots[18]) > 0) {
+                        frame2 = (Frame) frame.slots[18];
+                    } else {
+                        frame2 = (Frame) frame.slots[27];
+                    }
+                    break;
+                default:
+                    frame2 = (Frame) frame.slots[11];
+                    break;
+            }
+            refreshNode(frame2);
+        } else {
+            Frame frame1 = CityLogic.getCityRoot();
+            Frame frame2 = CityLogic.resolveTarget(frame);
+            Frame frame3 = (Frame) frame1.slots[6];
+            // The display frame's slot 6 is overwritten before the lengths are counted, so the old
+            // chain head is kept in a local first.
+            frame1.slots[6] = frame2;
+            // Count the length of the new and the old chain
+            Frame frame5 = frame2;
+            int index = 0;
+            do {
+                index++;
+                frame5 = CityLogic.getNext(frame5);
+            } while (frame5 != null);
+            int index1 = index;
+            Frame frame6 = frame3;
+            int index2 = 0;
+            do {
+                index2++;
+                frame6 = CityLogic.getNext(frame6);
+            } while (frame6 != null);
+            // Passes the new chain length minus the old one, so a negative value means the new
+            // target sits fewer links deep than the one it replaces.
+            moveNode(frame3, frame2, index1 - index2);
+        }
+    }
+
+    public static Frame nextCell(int index, Frame frame) {
+        frame.mode = 0;
+        setIntArray1(0, 0, frame);
+        int index1 = 0;
+        for (int i1 = 0; i1 < 3; i1++) {
+            index1 += ((short[]) frame.slots[4])[(byte) i1];
+        }
+        // When all three row lengths are zero the offset is never added and the first cell of row
+        // 0 is returned; this also keeps the loop below from spinning forever.
+        if (index1 > 0) {
+            setIntArray1(0, getIntArray1(0, frame) + index, frame);
+            // Carries the offset over into later rows: each pass subtracts the current row length
+            // and moves to the next row, wrapping after row 2, until the offset fits inside a row.
+            while (getIntArray1(0, frame) >= ((short[]) frame.slots[4])[(byte) frame.mode]) {
+                // With row lengths {3,0,2} and an index of 4, row 0 leaves 1 and moves to row 1;
+                // row 1 subtracts 0 and moves to row 2, where 1 fits, giving cell [2][1].
+                setIntArray1(0, getIntArray1(0, frame) - ((short[]) frame.slots[4])[(byte) frame.mode], frame);
+                frame.mode = (byte) ((byte) frame.mode + 1);
+                if (3 <= (byte) frame.mode) {
+                    frame.mode = 0;
+                }
+            }
+        }
+        // Returns the cell in the chosen row at the reduced offset.
+        Frame cell = ((Frame[][]) frame.slots[3])[(byte) frame.mode][getIntArray1(0, frame)];
+        return cell;
+    }
+
+    public static void deactivate(Frame frame) {
+        switch (frame.kind) {
+        case 68:
+            if ((Frame) frame.slots[8] != null) {
+                CityLogic.setHidden(false, (Frame) frame.slots[8]);
+            }
+            break;
+        case 93:
+            if (frame.flag == 0) {
+                deactivate((Frame) frame.slots[1]);
+            }
+            break;
+        case 115:
+            if ((Frame) frame.slots[15] != null) {
+                CityLogic.setHidden(true, (Frame) frame.slots[15]);
+            }
+            break;
+        case 119:
+            deactivate((Frame) frame.slots[1]);
+            break;
+        case 124:
+            CityLogic.setHidden(false, (Frame) frame.slots[14]);
+            break;
+        case 143:
+            break;
+        default:
+            setActive(false, (Frame) frame.slots[3]);
+            setActive(false, (Frame) frame.slots[5]);
+            CityLogic.setHidden(false, (Frame) frame.slots[7]);
+            CityLogic.setHidden(false, (Frame) frame.slots[8]);
+        }
+    }
+
+    public static int getCost(Frame frame) {
+        int index = 0;
+        switch (frame.kind) {
+        case 65:
+            // A missing array counts as a length of 0 instead of throwing.
+            index = (short[]) frame.slots[1] == null ? 0 : ((short[]) frame.slots[1]).length;
+            break;
+        case 11:
+            index = ((byte[]) frame.slots[0]).length;
+            break;
+        default:
+            Frame frame1 = (Frame) frame.slots[3];
+            short level = frame.level;
+            int base = computeRemainderOf(level, frame1);
+            byte attribute = (byte) CityLogic.getAttribute(level, 4, frame1);
+            byte leaderLevel = CityLogic.getLevel(findLeaf(getLeader(getChild16(CityLogic.getCityRoot()))));
+            // The penalty applies only to attributes in the range -3..3 other than 0, and is
+            // clamped so it can never go above 0; an attribute of 0 or one outside that range adds
+            // nothing.
+            switch (attribute) {
+                case -3:
+                case -2:
+                    // For an attribute of -2 and a leader level of 1, the result is -3; for a
+                    // leader level of -4 it would be 2, which is clamped to 0.
+                    if ((index = attribute - leaderLevel) > 0) {
+                        index = 0;
+                    }
+                    break;
+                case -1:
+                    if ((index = attribute - leaderLevel + 1) > 0) {
+                        index = 0;
+                    }
+                    break;
+                case 1:
+                    // For an attribute of 1 and a leader level of -2, the result is -2; a leader
+                    // level of 0 or more gives 0 or more, which is clamped to 0.
+                    if ((index = leaderLevel - attribute + 1) > 0) {
+                        index = 0;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    if ((index = leaderLevel - attribute) > 0) {
+                        index = 0;
+                    }
+                    break;
+                default:
+                    index = 0;
+                    break;
+            }
+            if (CityLogic.isSatisfied(level, (byte) 1, frame1)) {
+                // The 20x multiplier is applied before the base is added, so it scales only the
+                // level penalty and not the base.
+                index *= 20;
+            }
+            index += base;
+            // The cost is never less than 1, even when the penalty outweighs the base.
+            if (index < 1) {
+                index = 1;
+            }
+        }
+        return index;
+    }
+
+    private static void linkNode(Frame frame, Frame frame1) {
+        // Covers a square of getDistance by getDistance cells that extends toward lower x and y
+        // from the node's cell; any node already in that square is moved to the pool and unlinked
+        // before the new one is inserted.
+        for (int i1 = 0; i1 < getDistance(frame); i1++) {
+            for (int i2 = 0; i2 < getDistance(frame); i2++) {
+                Frame frame2 = findAt(CityLogic.getCellX(frame) - i1, getCellY(frame) - i2, frame1);
+                if (frame2 != null) {
+                    CityLogic.moveToPool(frame2, (Frame) frame1.slots[3]);
+                    unlinkSelf(frame2);
+                }
+            }
+        }
+        // Insert the node into the chain, ordered by its order key
+        Frame frame2;
+        // frame2 starts at the chain head in slot 6; slot 0 points to the next node and slot 1 to
+        // the previous one.
+        Frame holder0 = (Frame) (frame2 = (Frame) frame1.slots[6]).slots[0];
+        int order = CityLogic.getOrderKey(frame);
+        // Uses >= so a node whose key equals existing keys goes after all of them, keeping equal
+        // keys in the order they were inserted.
+        for (; holder0 != null && order >= CityLogic.getOrderKey(holder0); holder0 = (Frame) holder0.slots[0]) {
+            frame2 = holder0;
+        }
+        frame2.slots[0] = frame;
+        frame.slots[1] = frame2;
+        if (holder0 != null) {
+            holder0.slots[1] = frame;
+            frame.slots[0] = holder0;
+        }
+        // Cell flags are cleared only for nodes that are not in state 2; tryMoveUnit puts a node
+        // into state 2 and then sets the flags back.
+        if ((byte) frame.state != 2) {
+            for (int i3 = 0; i3 < getDistance(frame); i3++) {
+                for (int i4 = 0; i4 < getDistance(frame); i4++) {
+                    CityLogic.setCellFlag(CityLogic.getCellX(frame) - i4, getCellY(frame) - i3, false, frame1);
+                }
+            }
+        }
+        // Marks the grid as changed.
+        frame1.flag = 1;
+    }
+
+    public static int computeBound(byte term, Frame frame) {
+        int i1;
+        int i2;
+        int i3;
+        if (term == 0) {
+            // The products are shifted right by 16 bits, so the slot 2 entries act as 16.16
+            // fixed-point factors; a factor of 65536 with a value of 10 gives 10.
+            i2 = ((int[]) frame.slots[2])[term] * ((int[]) frame.slots[3])[0] >> 16;
+            i1 = 0;
+            i3 = 500;
+        } else if (term == 1) {
+            i2 = ((int[]) frame.slots[2])[term] * (CityLogic.getInt(3, frame) * 200) >> 16;
+            // Term 1 is clamped to the range -100 to +100 times the term 0 result; term 0 is
+            // capped at 500, and other terms run from 0 up to the term 0 result.
+            i1 = -100 * computeBound((byte) 0, frame);
+            i3 = 100 * computeBound((byte) 0, frame);
+        } else {
+            i2 = ((int[]) frame.slots[2])[term] * CityLogic.getInt(3, frame) >> 16;
+            i1 = 0;
+            i3 = computeBound((byte) 0, frame);
+        }
+        // Clamps the base plus the delta from below at i1; the cap i3 is applied after that, so
+        // the cap wins if the two ranges cross.
+        int bound0 = (((int[]) frame.slots[3])[term] + i2 >= i1 ? ((int[]) frame.slots[3])[term] + i2 : i1);
+        if (i3 < bound0) {
+            bound0 = i3;
+        }
+        return bound0;
+    }
+
+    private static void drawSprite(ImageCell sprite, short short0, short short1, short short2, short short3, short short4, short short5, Frame frame) {
+        short i3 = (short) (short0 + getShortArray0(1, frame));
+        short i4 = (short) (short1 + getShortArray0(2, frame));
+        short i5 = i3;
+        short i6 = i4;
+        short i7 = short4;
+        short i8 = short5;
+        if (frame.flag == 0) {
+            short level = frame.level;
+            short state = frame.state;
+            int i9 = level + getShortArray0(0, frame);
+            int i10 = i3 + short4;
+            int i11 = state + frame.mode;
+            int i12 = i4 + short5;
+            // When flag is 0, the sprite is clipped against a rectangle that starts at (level,
+            // state), with width from short array 0 entry 0 and height from mode.
+            if (level > i3) {
+                i5 = level;
+            }
+            if (state > i4) {
+                i6 = state;
+            }
+            if (i9 < i10) {
+                i10 = i9;
+            }
+            if (i11 < i12) {
+                i12 = i11;
+            }
+            i7 = (short) (i10 - i5);
+            i8 = (short) (i12 - i6);
+        }
+        // Nothing is drawn when the clipped width or height is zero or negative.
+        if (i7 > 0) {
+            if (i8 <= 0) {
+                return;
+            }
+            Image image = ((ImageCell) sprite).image;
+            fillRect(i5, i6, i7, i8, frame);
+            ((Graphics) frame.slots[2]).drawImage(image, i5 - (short2 + (i5 - i3)), i6 - (short3 + (i6 - i4)), 20);
+        }
+    }
+
+    public static boolean hasActiveChild(Frame frame) {
+        switch (frame.kind) {
+        case 20:
+            if ((Frame) frame.slots[8] != null && hasActiveChild((Frame) frame.slots[8])) {
+                return true;
+            }
+            break;
+        case 102:
+            if ((Frame) frame.slots[1] != null && hasActiveChild((Frame) frame.slots[1])) {
+                return true;
+            }
+            break;
+        case 113:
+            if ((Frame) frame.slots[1] != null) {
+                return true;
+            }
+            break;
+        case 116:
+            if ((byte) frame.flag != 6 && (byte) frame.flag != 0) {
+                return true;
+            }
+            break;
+        case 118:
+            if ((Frame) frame.slots[3] != null && hasActiveChild((Frame) frame.slots[3])) {
+                return true;
+            }
+            break;
+        default:
+            if ((Frame) frame.slots[4] != null && hasActiveChild((Frame) frame.slots[4])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static byte readByte(Frame frame) {
+        byte b = 0;
+        switch (frame.kind) {
+        case 16: {
+            byte[] bt = (byte[]) frame.slots[1];
+            int offset = CityLogic.getInt(2, frame);
+            setIntArray0(2, offset + 1, frame);
+            // The offset is advanced before the byte is read, so reading past the end throws after
+            // the offset has already changed.
+            b = bt[offset];
+            break;
+        }
+        case 89: {
+            byte[] bt = (byte[]) frame.slots[1];
+            int offset = CityLogic.getInt(1, frame);
+            setIntArray0(1, offset + 1, frame);
+            b = bt[offset];
+            break;
+        }
+        case 116:
+            b = readByte((Frame) frame.slots[2]);
+            break;
+        default:
+            // When the position reaches the chunk length, the next chunk is opened and the
+            // position starts over.
+            if (CityLogic.getInt(2, frame) >= CityLogic.getInt(4, frame)) {
+                resetCounter(frame);
+                setIntArray0(0, CityLogic.getInt(0, frame) + 1, frame);
+                CityLogic.openChunk(CityLogic.getInt(0, frame), frame);
+            }
+            byte[] bt = (byte[]) frame.slots[1];
+            // Retry until one byte is read; end of stream ends the attempt
+            try {
+                int length;
+                // A read that returns 0 is tried again; -1 throws and falls out of the loop,
+                // leaving the previous contents of the buffer as the result.
+                while ((length = ((InputStream) frame.slots[3]).read(bt, 0, 1)) < 1) {
+                    if (length < 0) {
+                        throw new IOException();
+                    }
+                }
+            } catch (Exception exception) {
+            }
+            setIntArray0(2, CityLogic.getInt(2, frame) + 1, frame);
+            b = bt[0];
+        }
+        return b;
+    }
+
+    public static void disposeNode(Frame frame) {
+        switch (frame.kind) {
+        case 123:
+            handleCommand(-97, (Frame) frame.slots[14]);
+            break;
+        case 37:
+        case 78:
+        case 82:
+        case 97:
+        case 142:
+        case 147:
+            break;
+        case 127:
+            deactivate((Frame) frame.slots[12]);
+            deactivate((Frame) frame.slots[11]);
+            CityLogic.setHidden(false, (Frame) frame.slots[18]);
+            CityLogic.releaseItems((Frame) frame.slots[13]);
+            if ((Frame) frame.slots[7] != null) {
+                deactivate((Frame) frame.slots[7]);
+            }
+            break;
+        case 54:
+            if ((Frame) frame.slots[7] != null) {
+                deactivate((Frame) frame.slots[7]);
+            }
+            break;
+        default:
+            deactivate(CityLogic.getRoot(CityLogic.getCityRoot()));
+        }
+    }
+
+    public static void updateTimer(Frame frame) {
+        if (frame.kind == 123) {
+            if (CityLogic.getCount((Frame) CityLogic.getCityRoot().slots[10]) == 1) {
+                Frame frame1 = (Frame) frame.slots[10];
+                Frame frame2 = (Frame) frame1.slots[1];
+                if (CityLogic.getCount(frame2) != 0) {
+                    Frame frame3 = getChild22(frame);
+                    encodeState((Frame) getOrCreateAt(0, frame2), frame3);
+                    CityLogic.getSelectionState(getChild16(frame));
+                    // With any non-zero state, a new reader of kind 89 is set up with its counters
+                    // at 4; otherwise only counter 2 is set to 3.
+                    if (hasAnyNonzero(frame2)) {
+                        setIntArray0(2, 4, frame2);
+                        setIntArray0(1, 4, frame2);
+                        Frame frame4 = new Frame((Frame) frame2.slots[4], (byte) 1, CityLogic.computeSize(frame2), 89);
+                        frame2.slots[3] = frame4;
+                        CityLogic.updateLayer(0, 0, (Frame) frame2.slots[1]);
+                    } else {
+                        setIntArray0(2, 3, frame2);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void releaseNode(Frame frame) {
+        // In mode 0, the child tagged -18 is deactivated and moved to the end of the list before
+        // the selection is applied.
+        if (CityLogic.getMode(CityLogic.settings) == 0) {
+            Frame frame1 = (Frame) frame.slots[7];
+            Frame frame2 = (Frame) frame.slots[7];
+            int i1 = getIntArray5(1, frame2);
+            int i2 = -1;
+            for (int i3 = 0; i3 < i1; i3++) {
+                if ((byte) getShortArray0(8, CityLogic.getChildAt(i3, frame2)) == -18) {
+                    i2 = i3;
+                    break;
+                }
+            }
+            int i4 = getIntArray5(1, frame1);
+            Frame frame3 = CityLogic.getChildAt(i2, frame1);
+            CityLogic.setActiveState(false, frame3);
+            setActive(false, frame3);
+            // Move the found child to the end of the list
+            for (; i2 < i4 - 1; i2++) {
+                CityLogic.setChild(i2, CityLogic.getChildAt(i2 + 1, frame1), frame1);
+            }
+            CityLogic.setChild(i4 - 1, frame3, frame1);
+        }
+        short selection_state = CityLogic.getSelectionState(0, frame);
+        CityLogic.setActive((Frame) frame.slots[7], 0, 7, selection_state != 0);
+        CityLogic.refreshAll(frame);
+    }
+
+    public static void setActive(boolean state, Frame frame) {
+        switch (frame.kind) {
+        case 69:
+            Frame frame1 = (Frame) getItem(0, (Frame) ((Frame) frame.slots[0]).slots[1]);
+            if (state) {
+                updateChain(CityLogic.getCityRoot(), frame1);
+            } else {
+                updateChain(null, frame1);
+            }
+            frame.flag = (short) (state ? 1 : 0);
+            break;
+        case 115:
+            setActive(state, (Frame) frame.slots[14]);
+            break;
+        default:
+            // Only reacts when the state actually changes, so setting the same state twice does
+            // not trigger the speed update.
+            if (frame.flag != (state ? 1 : 0)) {
+                frame.flag = (short) (state ? 1 : 0);
+                if (frame.kind == 150 && isActive(frame) && getShortArray0(1, frame) != 0) {
+                    setSpeed(true, CityLogic.getCityRoot());
+                }
+                setSpeed(true, CityLogic.getCityRoot());
+            }
+            break;
+        }
+    }
+
+    private static void drawFrames(Frame frame, Frame frame1, short short0, short short1, int index, int index1, Frame2 frame2) {
+        Frame2 frame3 = frame2.linked;
+        Table sorted_proxies = frame2.table;
+        int index2 = index1;
+        if (index1 != 0) {
+            if (index1 < 0) {
+                // A negative count means drawing to the end of the byte string from the start
+                // index.
+                index2 = CityLogic.getLength((byte[]) frame1.slots[0]) - index;
+            }
+            int index3 = index;
+            boolean flag = true;
+            do {
+                int index5 = index3;
+                index3++;
+                byte b0 = ((byte[]) frame1.slots[0])[index5];
+                // Line breaks and control bytes are not drawn
+                if (b0 != 10 && b0 != 13 && b0 != 31 && b0 != 29) {
+                    int index4 = CityLogic.lookupIndex(b0, frame3);
+                    // 255 marks a byte that has no glyph; it is skipped and does not move the pen.
+                    if (index4 != 255) {
+                        short short2 = short0;
+                        short[] values = sorted_proxies.values;
+                        // Each glyph takes eight shorts in the table: entry 4 is the bearing,
+                        // applied only to the first drawn glyph, and entry 6 is the advance width.
+                        int values_4 = index4 << 3;
+                        if (flag) {
+                            short2 = (short) (short0 - values[values_4 + 4]);
+                        }
+                        drawSprite(index4, frame, short2, short1, values[values_4 + 6], values[values_4 + 7], false, false, sorted_proxies);
+                        short0 = (short) (short2 + values[values_4 + 6] + values[values_4 + 4]);
+                        flag = false;
+                    }
+                }
+            } while (--index2 != 0);
+        }
+    }
+
+    public static void initTable(Frame frame) {
+        // Loads only once; a table that is already attached is kept.
+        if ((Frame) frame.slots[0] != null) {
+            return;
+        }
+        Frame frame1 = new Frame((Frame) frame.slots[1], 131);
+        frame.slots[0] = frame1;
+        Frame frame2 = new Frame(116);
+        frame2.slots[2] = (Frame) frame.slots[0];
+        // The first two ints of the stream are read and thrown away before the count.
+        readInt(frame2);
+        readInt(frame2);
+        short value_1 = CityLogic.getShortE(frame2);
+        // Sized one larger than the number of entries, so the last slot stays 0.
+        frame.slots[2] = new int[value_1 + 1];
+        for (int i1 = 0; i1 < value_1; i1++) {
+            int value_0 = readInt(frame2);
+            ((int[]) frame.slots[2])[i1] = value_0;
+        }
+    }
+
+    public static void layoutCells(Frame frame) {
+        Frame frame1 = (Frame) frame.slots[1];
+        short width = CityLogic.getWidth(frame1);
+        short height = getShortE(frame1);
+        int barX = 0;
+        short barWidth = 0;
+        int barHeight = 0;
+        if (frame.mode != 0) {
+            CityLogic.setSize(getShortC2(frame1), CityController.getShortField0(frame1), frame1);
+            barX = 12;
+            barWidth = (short) (width - 24);
+            barHeight = 22;
+        }
+        int iconWidth = 0;
+        int iconHeight = 0;
+        short iconX = 0;
+        short iconY = 0;
+        if (frame.flag != 0) {
+            iconWidth = 29;
+            iconHeight = 11;
+            // Centres the 29 wide icon; for a width of 240 this gives x 105.
+            iconX = (short) ((width - 29) / 2);
+            iconY = (short) (height - 11);
+        }
+        short contentY = (short) (barHeight / 2);
+        // The content height subtracts half of the bar and icon heights combined; with a 22 high
+        // bar and an 11 high icon, that is height minus 16.
+        short contentHeight = (short) (height - (barHeight + iconHeight) / 2);
+        CityLogic.setRect((short) barX, (short) 0, barWidth, (short) barHeight, ((Frame[]) frame.slots[2])[0]);
+        CityLogic.setRect(iconX, iconY, (short) iconWidth, (short) iconHeight, ((Frame[]) frame.slots[2])[1]);
+        CityLogic.setRect((short) 0, contentY, width, contentHeight, ((Frame[]) frame.slots[2])[3]);
+        CityLogic.setRect((short) 0, contentY, width, contentHeight, ((Frame[]) frame.slots[2])[2]);
+    }
+
+    public static void clearRefs(Frame frame) {
+        if ((Frame) frame.slots[6] != null) {
+            attachChild3(null, (Frame) frame.slots[6]);
+            frame.slots[6] = null;
+        }
+        if ((Frame) frame.slots[5] != null) {
+            updateChain(null, (Frame) frame.slots[5]);
+            frame.slots[5] = null;
+        }
+        if ((Frame) frame.slots[4] != null) {
+            // The child count is read again on each pass of the loop; it is set to zero only after
+            // every child has been unlinked.
+            for (int i1 = 0; i1 < getIntArray5(1, (Frame) frame.slots[4]); i1++) {
+                updateChain(null, CityLogic.getChildAt(i1, (Frame) frame.slots[4]));
+            }
+            setIntArray5(1, 0, (Frame) frame.slots[4]);
+            frame.slots[4] = null;
+        }
+    }
+
+    public static void updateButtons(Frame frame) {
+        if (frame.kind != 62) {
+            if (frame.flag != 0) {
+                deactivate((Frame) frame.slots[1]);
+                frame.flag = 0;
+                CityLogic.releaseState((Frame) frame.slots[2]);
+            }
+        } else {
+            // Buttons 0-2 are active only when short 5 is zero and buttons 4-6 only when it is
+            // non-zero; button 6 is then set again so it also needs short 6 to be non-zero, since
+            // the last call wins.
+            for (int i1 = 0; i1 <= 2; i1++) {
+                Frame frame1 = ((Frame[]) frame.slots[12])[i1];
+                boolean b = getShortArray0(5, frame) == 0;
+                setActive(b, frame1);
+            }
+            for (int i2 = 4; i2 <= 6; i2++) {
+                Frame frame1 = ((Frame[]) frame.slots[12])[i2];
+                setActive(getShortArray0(5, frame) != 0, frame1);
+            }
+            Frame frame1 = ((Frame[]) frame.slots[12])[6];
+            boolean b = getShortArray0(5, frame) != 0 && getShortArray0(6, frame) != 0;
+            setActive(b, frame1);
+        }
+    }
+
+    public static void releaseRefs(Frame frame) {
+        if (frame.kind == 140) {
+            if ((Frame) frame.slots[1] != null) {
+                release((Frame) frame.slots[1]);
+                frame.slots[1] = null;
+            }
+        } else {
+            if ((Frame) frame.slots[2] != null) {
+                release((Frame) frame.slots[5]);
+                release((Frame) frame.slots[3]);
+                release((Frame) frame.slots[1]);
+                // Slot 2 is released only when flag is set, but it is always cleared to null
+                // below.
+                if (frame.flag != 0) {
+                    release((Frame) frame.slots[2]);
+                    frame.slots[2] = null;
+                }
+            }
+            CityLogic.removeEntry((Frame) frame.slots[4]);
+            frame.slots[2] = null;
+            frame.mode = 0;
+        }
+    }
+
+    private static void buildLookupTable(Frame state, Frame2 source) {
+        source.linked = (Frame2) readValue((byte) 4, false, false, state);
+        source.table = (Table) readValue((byte) 12, true, false, state);
+        source.flags = readByte(state);
+        source.table.values = source.linked.values;
+
+        short[] table = source.table.values;
+        // Each table entry is eight shorts wide, so the entry count is the array length divided by
+        // 8; the low byte of the last short in each entry holds its column.
+        int numEntries = source.table.values.length / 8;
+
+        Frame2 publicTable = source.linked;
+        // A non-zero count in slot 2 means the index was already built, so it is built only once
+        // per linked table.
+        if (publicTable.counts[2] == 0) {
+            // Column range is taken from the first and last entries, which assumes entries are
+            // ordered by column; an empty table would index at -1 here.
+            int minColumn = table[7] & 0xFF;
+            int maxColumn = table[((numEntries - 1) * 8) + 7] & 0xFF;
+            short[] publicCounts = publicTable.counts;
+            
+            // Marks every column in range as absent (-1) before filling, so gaps in the column
+            // sequence read as missing rather than stale.
+            for (int col = minColumn; col <= maxColumn; col++) {
+                publicCounts[3 + col - minColumn] = -1;
+            }
+
+            // When two entries share a column, the later entry index wins.
+            for (int i = 0; i < numEntries; i++) {
+                int column = table[(i * 8) + 7] & 0xFF;
+                publicCounts[3 + column - minColumn] = (short) i;
+            }
+
+            // Stores the base column and span so lookups can map column c to counts[3 + c - base];
+            // for columns 5..9 the base is 5 and the span is 5.
+            publicCounts[1] = (short) minColumn;
+            publicCounts[2] = (short) (maxColumn - minColumn + 1);
+        }
+    }
+    public static void refreshStatus(Frame state) {
+        Frame statusA = getChild22(CityLogic.getCityRoot());
+        Frame statusB = CityLogic.getSecondary(CityLogic.getCityRoot());
+        
+        Frame child0 = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
+        boolean statusInA = checkFlag162(statusA);
+        setupBuffers(child0, statusInA ? 1 : 0, -82, false);
+        releaseAll(statusB);
+        
+        Frame child1 = (Frame) getOrCreateAt(3, (Frame) state.slots[4]);
+        boolean statusInB = checkStatus162(statusA);
+        setupBuffers(child1, statusInB ? 1 : 0, -92, false);
+        
+        CityLogic.beginUpdate();
+        boolean flag0 = getShortArray0(0, state) != 0;
+        Frame child2 = (Frame) state.slots[7];
+        CityLogic.configure(child2, 0, 14, flag0);
+        CityLogic.commit(state);
+    }
+    public static int computeTotal(Frame state) {
+        int superKind = state.kind;
+        // Non-158 nodes scale their parent's total by a percentage rate, recursing up the slot 0
+        // chain until a kind 158 node ends it; e.g. parent 2000 at rate 75 gives 1500.
+        if (superKind != 158) {
+            Frame statusFlag = CityLogic.getRateSource(state);
+            int parentTotal = computeTotal((Frame) state.slots[0]);
+            int flagValue = CityLogic.getRate((byte) 0, statusFlag);
+            return parentTotal * flagValue / 100;
+        } else {
+            Frame status = CityLogic.getStats(getChild16(CityLogic.getCityRoot()));
+            int subtotal = CityLogic.scaleValue(getShortArray0(0, state), 3, status);
+            int offsetTotal;
+            
+            if (isNonZero(state)) {
+                int offset = CityLogic.scaleValue(state.state, 3, status);
+                // Deducts 30 percent of the scaled offset, and clamps at zero so the total never
+                // goes negative; e.g. subtotal 100 and offset 400 gives 100 - 120, clamped to 0.
+                offsetTotal = subtotal - offset * 30 / 100;
+                
+                return offsetTotal > 0 ? offsetTotal : 0;
+            }
+            
+            return subtotal;
+        }
+    }
+    public static boolean toggleItem(int newItemIndex, boolean forNeutrals, Frame state) {
+        // Index 0 means no item, so it is never toggled.
+        if (newItemIndex == 0) {
+            return false;
+        }
+        
+        int newItemCost = CityLogic.getItemCost(newItemIndex, state);
+        int activeItemIndex = getIntArray5(1, state);
+        Frame statusFlag = (Frame) state.slots[6];
+        
+        if (forNeutrals) {
+            // Toggling the active item again clears the selection and sends the -122 event with
+            // that item's cost.
+            if (activeItemIndex == newItemIndex) {
+                setIntArray5(1, 0, state);
+                CityLogic.sendEvent(statusFlag, -122, newItemCost, statusFlag);
+                return true;
+            }
+            
+            // This path can recurse with the previously active index, which may itself be 0 and
+            // then returns immediately.
+            if (getShortArray0(8, state) != 0) {
+                toggleItem(activeItemIndex, true, state);
+            }
+            return true;
+        }
+        
+        // Switching items first turns the old one off, then turns the new one on only if the slot
+        // 8 short is clear after that.
+        if (activeItemIndex != 0) {
+            toggleItem(activeItemIndex, true, state);
+            
+            if (getShortArray0(8, state) == 0) {
+                toggleItem(newItemIndex, false, state);
+            }
+            return true;
+        }
+
+        setIntArray5(1, newItemIndex, state);
+        // Integer.MAX_VALUE is written to int slot 0 whenever an item becomes active.
+        setIntArray5(0, Integer.MAX_VALUE, state);
+        CityLogic.sendEvent(statusFlag, -121, newItemCost, statusFlag);
+        
+        Frame currentStatus = (Frame) state.slots[6];
+        
+        // The -120 event follows only if slot 6 still holds the same frame after the -121 event
+        // was sent.
+        if (currentStatus == statusFlag) {
+            CityLogic.sendEvent(statusFlag, -120, newItemCost, statusFlag);
+        }
+        return true;
+    }
+    public static void resetNode(Frame state) {
+        // Walks up the slot 1 parent chain until a kind 42 node, then acts only when its first
+        // child is kind 28.
+        if (state.kind != 42) {
+            Frame parent = (Frame) state.slots[1];
+            resetNode(parent);
+        } else {
+            Frame itemData = ((Frame[]) state.slots[0])[0];
+            
+            if (itemData.kind != 28) {
+                return;
+            }
+            
+            if ((Frame) itemData.slots[4] != null) {
+                int columnIndex = getIntArray5(2, (Frame) itemData.slots[4]);
+                Frame lastItem = CityLogic.getItem(columnIndex, (Frame) itemData.slots[4]);
+
+                Frame cursorLocation = getNodeAt(0, getNodeAt(0, lastItem));
+                
+                rebuildRegion(cursorLocation, itemData);
+            }
+        }
+    }
+    public static void setSpeed(boolean activeState, Frame state) {
+        switch (state.kind) {
+            case 115:
+                // Resizing happens only on a real change of state, so repeated calls with the same
+                // value leave the bounds untouched.
+                if ((activeState ? 1 : 0) != getShortArray0(5, state)) {
+                    Frame source = CityLogic.getBounds(((Frame[]) state.slots[7])[0]);
+
+                    CityLogic.setShort(5, (short) (activeState ? 1 : 0), state);
+                    
+                    short offX = getX(source);
+                    short viewTop = CityLogic.getY(source);
+                    short viewWidth = CityLogic.getWidth(source);
+                    short barHeight = getHeight(source);
+                    int barBottom = activeState ? 17 : 44;
+                    
+                    CityLogic.setSize(viewWidth, (short) barBottom, source);
+                    
+                    // Keeps the bar's bottom edge fixed while its height changes: top = old top +
+                    // old height - new height, e.g. 100 + 44 - 17 = 127.
+                    int topPosition = viewTop + barHeight - barBottom;
+                    setPosition(offX, (short) topPosition, source);
+                    
+                    CityLogic.setShort(1, (short) (activeState ? 1 : 0), source);
+                }
+                break;
+                
+            default:
+                Frame parentFrame = (Frame) state.slots[1];
+                setSpeed(activeState, parentFrame);
+                deactivate(state);
+                CityLogic.refresh((Frame) state.slots[2]);
+                
+                if (!activeState) {
+                    // Turning off also writes 30000 into int slot 1 of this node.
+                    setIntArray0(1, 30000, state);
+                }
+                break;
+        }
+    }
+    /**
+     * Reads one big-endian int from the frame's source; kind 89 reads from an in-memory buffer at
+     * a stored offset, kind 116 delegates to its inner source, and any other kind fills the first
+     * four bytes of its scratch buffer via readInto.
+     */
+    public static int readInt2(Frame state) {
+        switch (state.kind) {
+            case 89: {
+                byte[] data = (byte[]) state.slots[1];
+                int offset = CityLogic.getInt(1, state);
+                
+                byte b1 = data[offset];
+                byte b2 = data[offset + 1];
+                byte b3 = data[offset + 2];
+                byte b4 = data[offset + 3];
+                
+                // Assembles a big-endian 32-bit value; masking each byte with 0xFF keeps sign
+                // extension from smearing high bits over the other bytes.
+                int result = (b1 & 0xFF) << 24
+                        | (b2 & 0xFF) << 16
+                        | (b3 & 0xFF) << 8
+                        | (b4 & 0xFF);
+                
+                // Advances the read offset past the four bytes just consumed, so successive calls
+                // walk through the buffer; no bounds check precedes the reads, so the offset must
+                // leave at least four bytes.
+                setIntArray0(1, CityLogic.getInt(1, state) + 4, state);
+                
+                return result;
+            }
+            
+            case 116: {
+                Frame source = (Frame) state.slots[2];
+                return readInt2(source);
+            }
+
+            default: {
+                byte[] data = (byte[]) state.slots[1];
+                // The scratch buffer is reused on every call, so its first four bytes are
+                // overwritten each time and must be at least four long.
+                CityLogic.readInto(data, 0, 4, state);
+                
+                int b1 = data[0] & 0xFF;
+                int b2 = data[1] & 0xFF;
+                int b3 = data[2] & 0xFF;
+                int b4 = data[3] & 0xFF;
+                
+                int result = b1 << 24;
+                result |= b2 << 16;
+                result |= b3 << 8;
+                result |= b4;
+                
+                return result;
+            }
+        }
+    }
+    /**
+     * Steps the cursor one cell per loop in the given direction (0 up, 1 right, 2 down, 3 left);
+     * when skipping is on, it keeps stepping past cells whose hit is the frame in slot 2, while
+     * still within matchesSlot.
+     */
+    public static boolean moveCursor(byte moveType, Frame state) {
+        int newCol = CityLogic.getInt(0, state);
+        int newRow = CityLogic.getInt(1, state);
+        Frame potentialEntityA = null;
+        do {
+            switch (moveType) {
+                case 0:
+                    newRow -= 1;
+                    break;
+                case 1:
+                    newCol += 1;
+                    break;
+                case 2:
+                    newRow += 1;
+                    break;
+                case 3:
+                    newCol -= 1;
+                    break;
+            }
+            if (CityLogic.skipsOccupied(state)) {
+                potentialEntityA = findAt(newCol, newRow, (Frame) state.slots[1]);
+            }
+        } while (CityLogic.skipsOccupied(state) &&
+                potentialEntityA == (Frame) state.slots[2] &&
+                matchesSlot(newCol,newRow, state));
+        int validationFlags = CityLogic.getPlacementMode(state);
+        // Forced placement overrides the mode with validation flags 1.
+        if (CityLogic.isForced(state)) {
+            validationFlags = 1;
+        }
+        // The cursor moves only if the final cell both matches and passes the placement check;
+        // otherwise its position is unchanged and false is returned.
+        if (matchesSlot(newCol,newRow, state) &&
+                CityLogic.canPlaceArea(newCol, newRow, validationFlags, (Frame) state.slots[1])
+        ) {
+            CityLogic.setCursor(newCol,newRow, state);
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Offsets by the frame origin, then draws either a filled rectangle or only those one-pixel
+     * edges that lie inside the clip bounds held in state/level/mode and short slot 0.
+     */
+    private static void drawBox(short x, short y, short w, short h, boolean frame, int r, int g, int b, Frame state) {
+        Graphics g2 = (Graphics) state.slots[2];
+        g2.setColor(r, g, b);
+
+        x = (short) (x + getShortArray0(1, state));
+        y = (short) (y + getShortArray0(2, state));
+        if (!frame) {
+            if (state.state <= y) {
+                CityLogic.fillRect(x, y, w, (short)1, state);
+            }
+            if (state.level <= x) {
+                CityLogic.fillRect(x, y, (short)1, h, state);
+            }
+            // The bottom edge sits at y + h - 1, so it is drawn only when y + h lies within the
+            // clip bottom.
+            if (state.state+state.mode >= y +h){
+                CityLogic.fillRect(x, (short) (y +h-1), w, (short)1, state);
+            }
+            if (state.level+getShortArray0(0, state) >= x +w){
+                CityLogic.fillRect((short) (x +w-1), y, (short)1, h, state);
+            }
+        } else {
+            CityLogic.fillRect(x, y, w, h, state);
+        }
+    }
+    private static void drawTile(Frame p, int xx, int yy, int xx2, int yy2, Frame state) {
+        // Projects map coordinates to an isometric screen position, minus the scroll offset; e.g.
+        // tile (2,1) with zero scroll lands at (12, 12).
+        int drawX = xx * 8 - yy * 4 - xx2;
+        int drawY = xx * 2 + yy * 8 - yy2;
+        byte tileByte = CityLogic.getTile(xx, yy, (Frame) state.slots[6]);
+        byte typeByte = classifyByte(tileByte);
+        byte groundType = CityLogic.getTileGroup(typeByte, state);
+
+        int id;
+        if (groundType == 0) {
+            // Group 0 uses the tile byte as sprite id directly, group 1 starts at 30, and any
+            // other group has no sprite and is skipped.
+            id = tileByte - 0;
+        } else {
+            id = 1 == groundType ? tileByte - 30 : -1;
+        }
+
+        if (-1 != id) {
+            drawSprite(id, p, (short) drawX, (short) drawY, (short) 0, (short) 0, false, false, (Table) ((Resource[]) state.slots[4])[groundType]);
+        }
+    }
+
+    private static void readRecord(Frame state, Frame2 target) {
+        // The first int read is discarded; only the second int is used as the byte count for the
+        // payload.
+        readInt2(state);
+        target.payload = readBytes(readInt2(state), state);
+    }
+
+    private static Frame resolveFrame(Frame state) {
+        int type = state.kind;
+        switch (type) {
+            case 148:
+                int shortcutIndex = getIntArray5(2, state);
+                
+                // An index of -1 means no shortcut; otherwise resolution follows the chosen
+                // command recursively.
+                if (shortcutIndex != -1) {
+                    Frame shortcutCommand = ((Frame[]) state.slots[6])[getIntArray5(2, state)];
+                    state = resolveFrame(shortcutCommand);
+                }
+                
+                return state;
+                
+            case 137: {
+                if (getShortArray0(5, state) != 0) {
+                    Frame randomBranch = (Frame) state.slots[5];
+
+                    // Kind 137 switches to slot 5 only when its flag short is set and the slot is
+                    // non-null.
+                    if (randomBranch != null) {
+                        state = (Frame) state.slots[5];
+                    }
+                }
+
+                return state;
+            }
+
+            default: {
+                return state;
+            }
+        }
+    }
+    public static void finishDraw(Frame state) {
+        switch (state.kind) {
+            case 134:
+                setIntArray0(2, 0, state);
+                state.mode = 1;
+                break;
+            case 71:
+                Frame child = (Frame) state.slots[3];
+                // Hands this node's int slot 1 to the child and resets the child's offset before
+                // finishing the child.
+                setIntArray0(2, CityLogic.getInt(1, state), child);
+                CityLogic.setOffset(0, 0, child);
+                finishDraw(child);
+                CityLogic.invalidate((Frame) state.slots[2]);
+                break;
+            default:
+                // Only the low byte of short slot 6 is tested; when set it is cleared and one
+                // invalidate is issued.
+                if ((byte) getShortArray0(6, state) != 0) {
+                    CityLogic.setShort(6, (short) 0, state);
+                    CityLogic.invalidate(state);
+                }
+        }
+    }
+    public static void rotateNodeTo(Frame response, Frame frame) {
+        // A set flag means the frame will not accept the node, so the response is released
+        // immediately.
+        if (frame.flag == 0) {
+            // Bumps the response's int slot 2 before handing it on.
+            setIntArray0(2, CityLogic.getInt(2, response) + 1, response);
+            if (!hasNoOwner(frame)) {
+                Frame owner = (Frame) frame.slots[0];
+                CityLogic.enqueue(response, owner, frame);
+            } else if ((Frame) frame.slots[2] != null) {
+                releaseNode((Frame) frame.slots[2]);
+                frame.slots[2] = response;
+            } else {
+                frame.slots[2] = response;
+            }
+        } else {
+            releaseNode(response);
+        }
+
+    }
+    private static void clearTilesOf(Frame state) {
+        int kind = state.kind;
+
+        switch (kind) {
+            case 158:
+                for (int i = 0; i < 3; i++) {
+                    // Slot 4 holds the used length of each of the three child lists in slot 3.
+                    for (int j = 0; j < ((short[]) state.slots[4])[i]; j++) {
+                        clearTilesOf(((Frame[][]) state.slots[3])[i][j]);
+                    }
+                }
+                break;
+            case 45:
+                setIntArray2(2, 0, state);
+                break;
+            case 30:
+                clearTilesOf((Frame) state.slots[0]);
+                break;
+            case 111:
+                setIntArray2(2, CityLogic.getStat(1, state), state);
+                setIntArray2(1, 0, state);
+                break;
+            default:
+                // NOOP
+        }
+    }
+    public static void rebuildRegion(Frame state, Frame viewer) {
+        if ((Frame) viewer.slots[6] != null) {
+            applyBounds(null, (Frame) viewer.slots[6]);
+            viewer.slots[6] = null;
+        }
+        Frame newField = new Frame(false, 50);
+        viewer.slots[6] = newField;
+        Frame bounds = CityLogic.getBounds(state);
+        CityLogic.layout(state);
+
+        short regionX2 = CityLogic.getWidth(state);
+        // Round the width to an even number.
+        CityLogic.setSize((short) (regionX2 + regionX2 % 2), getHeight(state), state);
+
+        // Compares the width from before rounding; content that fits is pinned at the origin with
+        // no scroll bounds, while wider content gets scroll bounds.
+        if (regionX2 <= CityLogic.getWidth(bounds)) {
+            CityLogic.setViewport((short)0, (short)0, CityLogic.getWidth(bounds), getHeight(bounds), state);
+            applyBounds(null, (Frame) viewer.slots[6]);
+            return;
+        }
+
+        setPosition((short) 0, (short)0, state);
+        applyBounds(bounds, (Frame) viewer.slots[6]);
+    }
+    private static void notifyChildren(boolean doNotify, Frame state) {
+        int compressed = state.kind;
+        switch (compressed) {
+            // Most kinds propagate the notification to every child in the slot 4 list, linked
+            // through slot 1, then send -123 to themselves; the listed kinds only drop focus and
+            // stop there.
+            default:
+                // Focus held in the root's slot 6 is released when this node is being detached.
+                if (!doNotify) {
+                    Frame controller = CityLogic.getCityRoot();
+
+                    if ((Frame) controller.slots[6] == state) {
+                        releaseChild(controller);
+                    }
+                }
+                Frame child = (Frame) state.slots[4];
+
+                while (child != null) {
+                    notifyChildren(doNotify, child);
+                    child = (Frame) child.slots[1];
+                }
+
+                int refs = doNotify ? 1 : 0;
+                CityLogic.sendEvent(state, -123, refs, state);
+                break;
+            case 4:
+            case 9:
+            case 15:
+            case 25:
+            case 26:
+            case 28:
+            case 75:
+            case 85:
+            case 92:
+            case 120:
+            case 133:
+            case 150:
+            case 161:
+                if (!doNotify) {
+                    Frame controller = CityLogic.getCityRoot();
+
+                    if ((Frame) controller.slots[6] == state) {
+                        releaseChild(controller);
+                    }
+                }
+        }
+    }
+    public static Frame findAt(int x, int y, Frame state) {
+        Frame result = null;
+
+        // Kind 20 is a container that searches from its first child; other kinds return themselves
+        // on a hit or try the next sibling in slot 0, so null means no hit.
+        if (state.kind != 20) {
+            if (CityLogic.contains(x, y, state)) {
+                result = state;
+            } else if ((Frame) state.slots[0] != null) {
+                result = findAt(x,y, (Frame) state.slots[0]);
+            }
+        } else {
+            Frame query = (Frame) ((Frame) state.slots[6]).slots[0];
+            if (query != null) {
+                result = findAt(x, y, query);
+            }
+        }
+        return result;
+    }
+    public static void queueEvent(int key, int item, CityMIDlet state) {
+        // While paused or locked, only the exit event (4) gets through, and nothing is queued once
+        // exiting.
+        if ((state.paused || state.locked) && item != 4) {
+            return;
+        }
+        if (state.exiting) {
+            return;
+        }
+        switch (item) {
+            case 2:
+                state.paused = true;
+                synchronized (state.events) {
+                    // Pause clears the pending queue under the queue lock so other threads see an
+                    // empty queue.
+                    state.eventCount = 0;
+                }
+                break;
+            case 0:
+            case 1:
+                if (state.awaitingPress) {
+                    state.awaitingPress = false;
+                    // A release (1) arriving while a press is awaited and another event was last
+                    // is recorded without being queued.
+                    if (item == 1 && state.lastEvent != 0) {
+                        state.lastEvent = item;
+                        return;
+                    }
+                }
+                break;
+            case 4:
+                state.exiting = true;
+                break;
+            default:
+                break;
+        }
+        int queueSize;
+        boolean hasRoom;
+        synchronized (state.events) {
+            // Each event type has its own cap on queue depth, so pause and exit can still enter
+            // when the queue is too full for presses.
+            switch (item) {
+                case 0:
+                    queueSize = 5;
+                    break;
+                case 2:
+                case 4:
+                    queueSize = 8;
+                    break;
+                default:
+                    queueSize = 6;
+                    break;
+            }
+            hasRoom = state.eventCount < queueSize;
+        }
+        if (hasRoom) {
+            state.lastEvent = item;
+            // Packs the key into the low 32 bits and the event type into the high 32 bits; masking
+            // the key with 0xffffffffL stops a negative key from overwriting the type bits.
+            state.events[state.eventCount++] = key & 0xffffffffL | (long) item << 32;
+        }
+    }
+    public static void updateAnimFrame(int index, Frame state) {
+        Resource resource = (Resource) state.slots[5];
+        if (resource != null) {
+            int frames = ((Table) resource).values.length / 8;
+            // The index wraps over the frame count, so any non-negative index is valid; an empty
+            // table would divide by zero.
+            int animIndex = index % frames;
+            ((int[]) state.slots[4])[0] = animIndex;
+            short offX = ((Table) resource).values[animIndex * 8 + 6];
+            short offY = ((Table) resource).values[animIndex * 8 + 7];
+            // Non-zero flags in short slots 1 and 2 keep the current width or height instead of
+            // the frame's own size.
+            if (getShortArray0(1, state) != 0) {
+                offX = CityLogic.getWidth(state);
+            }
+            if (getShortArray0(2, state) != 0) {
+                offY = getHeight(state);
+            }
+            CityLogic.setSize(offX, offY, state);
+        }
+    }
+    public static void readBounds(Frame state, Frame editor) {
+        editor.level = CityLogic.readShort(state);
+        editor.state = CityLogic.readShort(state);
+        CityLogic.setShort(0, CityLogic.readShort(state), editor);
+        editor.mode = CityLogic.readShort(state);
+
+        int rawB = readByte(state);
+        
+        // Only bit 0 of the flag byte is used.
+        editor.flag = (short) ((rawB & 1) != 0 ? 1 : 0);
+    }
+    private static void initPointers(Frame state) {
+        Frame source = (Frame) ((Frame) state.slots[2]).slots[1];
+
+        Frame base = (Frame) getOrCreateAt(0, source);
+        state.slots[7] = base;
+        // Slots 7, 5 and 6 get the entries at index 0 and at the indexes held in int fields 1 and
+        // 3.
+        base = (Frame) getOrCreateAt(getIntField2(1, state), source);
+        state.slots[5] = base;
+        base = (Frame) getOrCreateAt(getIntField2(3, state), source);
+        state.slots[6] = base;
+    }
+    public static void releaseResources(Frame state) {
+
+        for (int i = 0; i < getIntField(0, state); i++) {
+            releaseLinks(((Frame[]) state.slots[8])[i]);
+        }
+
+        if ((Frame) state.slots[11] != null) {
+            releaseRefs(null, (Frame) state.slots[11]);
+            state.slots[11] = null;
+        }
+
+        releaseRefs(null, state);
+
+        Frame controller = getChild15(CityLogic.getCityRoot());
+        // Slots 9, 10 and 7 are cleared after release so later calls do not reach released frames.
+        CityLogic.release((Frame) state.slots[9], controller);
+
+        state.slots[9] = null;
+        state.slots[10] = null;
+        state.slots[7] = null;
+    }
+    private static void dispatchCommand(int index, Frame state) {
+        Frame message = CityLogic.getMessageBox(getChild16(CityLogic.getCityRoot()));
+        switch (index) {
+            case 0:
+                CityLogic.setState((byte) 2, state);
+                break;
+            case 1:
+                CityLogic.setState((byte) 0, state);
+                break;
+            case 2:
+                CityLogic.setState((byte) 1, state);
+                break;
+            case 3:
+                resetAndSetDirty(message);
+                handleCase((byte) 10, (Frame) state.slots[1]);
+                break;
+            case 4:
+                resetAndSetDirty(message);
+                handleCase((byte) 11, (Frame) state.slots[1]);
+                break;
+            case 5:
+                resetAndSetDirty(message);
+                handleCase((byte) 3, (Frame) state.slots[1]);
+                break;
+            case 6:
+                resetAndSetDirty(message);
+                handleCase((byte) 12, (Frame) state.slots[1]);
+                break;
+        }
+    }
+    /**
+     * Returns a value for an item at a level from 0 to 6; item 0 rises from -100 to 86 while other
+     * items run 0 to 100, and any other level gives -1.
+     */
+    public static int lookupValue(byte item, byte level) {
+        int result = -1;
+
+        switch (level) {
+            case 0:
+                if (item == 0) {
+                    result = -100;
+                } else if (item == 1) {
+                    result = 0;
+                } else {
+                    result = 0;
+                }
+                break;
+            case 1:
+                if (item == 0) {
+                    result = -85;
+                } else if (item == 1) {
+                    result = 50;
+                } else {
+                    result = 5;
+                }
+                break;
+            case 2:
+                if (item == 0) {
+                    result = -55;
+                } else if (item == 1) {
+                    result = 70;
+                } else {
+                    result = 10;
+                }
+                break;
+            case 3:
+                if (item == 0) {
+                    result = -20;
+                } else if (item == 1) {
+                    result = 90;
+                } else {
+                    result = 90;
+                }
+                break;
+            case 4:
+                if (item == 0) {
+                    result = 21;
+                } else if (item == 1) {
+                    result = 100;
+                } else {
+                    result = 100;
+                }
+                break;
+            case 5:
+                if (item == 0) {
+                    result = 56;
+                } else if (item == 1) {
+                    result = 100;
+                } else {
+                    result = 100;
+                }
+                break;
+            case 6:
+                if (item == 0) {
+                    result = 86;
+                } else if (item == 1) {
+                    result = 100;
+                } else {
+                    result = 100;
+                }
+                break;
+        }
+
+        return result;
+    }
+    public static void loadBlock(Frame state) {
+        // Only a non-zero mode checksums the bytes after the header, applies the load, and stores
+        // the block; the buffer and target slots are cleared on either path.
+        if ((byte) state.mode != 0) {
+            byte[] data = (byte[]) state.slots[1];
+            int positionAt = CityLogic.getHeaderSize();
+            int dataStart = CityLogic.getInt(2, state) - CityLogic.getHeaderSize();
+            int expectedLoad = (int) CityLogic.crc32(data, positionAt, dataStart);
+            setIntArray0(1, 0, state);
+            writeInt(expectedLoad, state);
+            readWriteRecord((Frame) state.slots[3], (byte[]) state.slots[1], CityLogic.getInt(2, state), true);
+        }
+        state.slots[1] = null;
+        state.slots[3] = null;
+    }
+    private static void setupBuffers(Frame state, int lowQuality, int speed, boolean temp) {
+        setupLinks(state, new Frame(23));
+        setFlagBool(lowQuality, state);
+        writeByte((byte) speed, (Frame) state.slots[7]);
+        writeByte((byte) speed, (Frame) state.slots[8]);
+        setActive(temp, (Frame) state.slots[7]);
+        setActive(temp, (Frame) state.slots[8]);
+    }
+    public static void offsetPosition(short ox, short oy, Frame state) {
+        int realKind = state.kind;
+        switch (realKind) {
+            case 166:
+            case 46:
+                // Kinds 166 and 46 shift their position shorts; other kinds shift short slots 3
+                // and 4 and wake the root; sums wrap to short range.
+                short sourceX = getShortArray0(1, state);
+                short targetX = (short) (sourceX + ox);
+                CityLogic.setShort(1, targetX, state);
+
+                short sourceY = getShortArray0(2, state);
+                short targetY = (short) (sourceY + oy);
+                CityLogic.setShort(2, targetY, state);
+                break;
+            default:
+                short moveDirX = getShortArray0(3, state);
+                short finalX = (short) (moveDirX + ox);
+                CityLogic.setShort(3, finalX, state);
+
+                short moveDirY = getShortArray0(4, state);
+                short finalY = (short) (moveDirY + oy);
+                CityLogic.setShort(4, finalY, state);
+
+                Frame viewer = CityLogic.getCityRoot();
+                setActive2(true, viewer);
+        }
+    }
+    /**
+     * Writes the operand codes for a kind into opcodes and returns how many were written; the
+     * array must hold at least six for kind 21, and unknown kinds write nothing.
+     */
+    public static int fillOperands(int superKind, int[] opcodes, Frame state) {
+        int numOpcodes;
+        switch (superKind) {
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 20:
+            case 22:
+                opcodes[0] = 28;
+                opcodes[1] = 30;
+                opcodes[2] = 26;
+                numOpcodes = 3;
+                break;
+
+            case 18:
+                opcodes[0] = 28;
+                opcodes[1] = 31;
+                opcodes[2] = 27;
+                numOpcodes = 3;
+                break;
+
+            case 19:
+                opcodes[0] = 28;
+                opcodes[1] = 29;
+                numOpcodes = 2;
+                break;
+
+            case 21:
+                opcodes[0] = 28;
+                opcodes[1] = 27;
+                opcodes[2] = 7;
+                opcodes[3] = 28;
+                opcodes[4] = 31;
+                opcodes[5] = 27;
+                numOpcodes = 6;
+                break;
+
+            case 23:
+            case 24:
+                opcodes[0] = 28;
+                opcodes[1] = 31;
+                numOpcodes = 2;
+                break;
+
+            case 25:
+                numOpcodes = 0;
+                break;
+
+            case 26:
+            case 27:
+                opcodes[0] = 25;
+                numOpcodes = 1;
+                break;
+
+            case 28:
+                opcodes[0] = 9;
+                numOpcodes = 1;
+                break;
+
+            case 30:
+                opcodes[0] = 29;
+                numOpcodes = 1;
+                break;
+
+            case 31:
+                opcodes[0] = 29;
+                numOpcodes = 1;
+                break;
+
+            default:
+                numOpcodes = 0;
+        }
+        return numOpcodes;
+    }
+    private static void rotateNode(Frame state, Frame moveTo) {
+        Frame rotation = (Frame) moveTo.slots[2];
+        Frame squish = (Frame) rotation.slots[3];
+        Frame squash = (Frame) rotation.slots[4];
+
+        // Relinks only when the parent's first and last children differ and the node is not moved
+        // onto itself; a null next-child means the moved node becomes the last.
+        if (squish != squash && moveTo != state) {
+            detachNode(moveTo, rotation);
+            Frame child = getChild(state, rotation);
+            moveTo.slots[1] = state;
+
+            if (child != null) {
+                child.slots[1] = moveTo;
+            } else {
+                rotation.slots[4] = moveTo;
+            }
+        }
+        Frame controller = CityLogic.getCityRoot();
+        setActive2(true, controller);
+    }
+    public static void updateCounts(Frame state) {
+        Frame counter = (Frame) state.slots[4];
+
+        Frame total = (Frame) getOrCreateAt(CityLogic.getInt(10, state), counter);
+        attachTo(total, (Frame) state.slots[10]);
+
+        resetFlags(state);
+        CityLogic.setEnabled(((Frame) state.slots[12]).flag != 0, (Frame) state.slots[10]);
+    }
+    public static void setCurrentIndex(int newIndex, boolean disableMode, Frame state) {
+        int currentIndex = getIntArray5(2, state);
+
+        if (currentIndex == newIndex) {
+            return;
+        }
+
+        setIntArray5(2, newIndex, state);
+        
+        // A negative current index means nothing was selected, so there is nothing to deselect.
+        if (currentIndex >= 0) {
+            Frame current = ((Frame[]) state.slots[6])[currentIndex];
+            CityLogic.setSelected(false, current);
+        }
+        
+        Frame next = ((Frame[]) state.slots[6])[newIndex];
+        CityLogic.bind(next, false, (Frame) state.slots[9]);
+        CityLogic.setSelected(true, next);
+        CityLogic.relayout(state);
+
+        if (disableMode) {
+            releaseChild(next);
+        }
+        
+        // Mirrors the new index into int slot 3.
+        setIntArray5(3, getIntArray5(2, state), state);
+    }
+    public static void initChildren(Frame state) {
+        Frame controller = getChild15(CityLogic.root());
+        Frame demand = findNode(CityLogic.getInt(1, state), controller);
+        state.slots[3] = demand;
+        state.slots[4] = (Frame) ((Frame) state.slots[3]).slots[1];
+
+        for (int id = 0; id < CityLogic.getInt(0, state); id++) {
+            Frame panel = ((Frame[]) state.slots[2])[id];
+            CityLogic.reset(panel);
+        }
+    }
+    private static void setParent2(Frame state, Frame newParent) {
+        Frame currentParent = (Frame) newParent.slots[2];
+
+        // Detaches from any current parent first, and sends a detach notification if the node was
+        // live, so it is never in two child lists.
+        if (currentParent != null) {
+            boolean controls = CityLogic.isAttached(newParent);
+            if (controls) {
+                Frame controller = CityLogic.getCityRoot();
+                setActive2(true, controller);
+                notifyChildren(false, newParent);
+            }
+            detachNode(newParent, currentParent);
+        }
+
+        // A null parent leaves the node detached.
+        newParent.slots[2] = state;
+
+        if (state != null) {
+            CityLogic.attach(newParent, state);
+
+            boolean controls = CityLogic.isAttached(newParent);
+            if (controls) {
+                Frame controller = CityLogic.getCityRoot();
+                setActive2(true, controller);
+                notifyChildren(true, newParent);
+            }
+
+        }
+    }
+    public static void applyToNodes(Frame state, Frame newValue) {
+        // Walks the slot 15 chain to the kind 122 collector, appending this node at its count; the
+        // array must have room.
+        if (newValue.kind != 122) {
+            Frame add = (Frame) newValue.slots[15];
+            applyToNodes(state, add);
+            CityLogic.update((Frame) newValue.slots[18]);
+            CityLogic.setVisible(false, (Frame) newValue.slots[18]);
+        } else {
+            Frame[] nodes = (Frame[]) newValue.slots[1];
+            int id = CityLogic.getInt(0, newValue);
+            setIntArray0(0, id + 1, newValue);
+            nodes[id] = state;
+        }
+    }
+    public static boolean advanceCounter(int counterBoost, Frame state) {
+        if (isCounting(state)) {
+            setIntArray0(3, CityLogic.getInt(3, state) + counterBoost, state);
+            CityLogic.addAmount(CityLogic.getInt(4, state) * counterBoost, CityLogic.getAccount(state));
+
+            // Every 4000 counter units trigger optimize and carry over the remainder, e.g. 3900 +
+            // 250 leaves 150.
+            if (CityLogic.getInt(3, state) >= 4000) {
+                setIntArray0(3, CityLogic.getInt(3, state) - 4000, state);
+                optimize(state);
+                return true;
+            }
+        }
+
+        return false;
+    }
+    public static void setMode(byte newMode, Frame state) {
+        if (state.kind == 59) {
+            state.flag = newMode;
+            setIntArray0(2, 500, state);
+            boolean lastState = CityLogic.checkState(state);
+
+            if (newMode != 5) {
+                // Runs one cursor step at most; mode 5 never moves the cursor.
+                for (int i = 0; i < 1; i++) {
+                    boolean currentState = CityLogic.checkState(state);
+
+                    if (lastState != currentState) {
+                        break;
+                    }
+
+                    moveCursor(newMode, state);
+                }
+            }
+
+        } else {
+            state.flag = newMode;
+        }
+    }
+
+   /**
+    * Kinds 90 and 35 are left untouched, and every other kind except 31 redirects to the target
+    * frame's slot 1; only kind 31 gets a child in slot 2, and only when none exists yet.
+    */
+   public static final void refreshState(final Frame frame) {
+      switch (frame.kind) {
+         case 90: case 35: {
+            return;
+         }
+         default: {
+            if (frame.kind != 31) {
+               refreshState((Frame)CityLogic.getTargetFrame(CityLogic.getCityRoot()).slots[1]);
+               return;
+            }
+            break;
+         }
+      }
+      if ((Frame)frame.slots[2] == null) {
+         final Frame newWithChild = newWithChild(2, getChild15(CityLogic.getCityRoot()));
+         frame.slots[2] = newWithChild;
+      }
+   }
+
+   /**
+    * The order matters: the frame is deactivated and positioned before the chains are relinked,
+    * and disasters are updated last.
+    */
+   private static void applyUpdate(final Frame frame, final Frame frame2) {
+      setActive(false, frame2);
+      CityLogic.setValue(CityLogic.readIntField((Frame)frame2.slots[11]), getShortE((Frame)frame2.slots[11]), frame2);
+      CityLogic.setRegion((short)0, (short)0, CityLogic.readIntField(frame), getShortE(frame), frame2);
+      updateChain(frame2, (Frame)frame2.slots[11]);
+      updateChain(frame, frame2);
+      for (int n = 0; n < getIntArray6(0, frame2); ++n) {
+         CityLogic.updateDisaster(((Frame[])frame2.slots[8])[n]);
+      }
+   }
+
+   public static final void resetState(final Frame frame) {
+      setIntArray0(0, CityLogic.getInt(0, (Frame)frame.slots[1]), frame);
+      setIntArray0(1, CityLogic.getInt(1, (Frame)frame.slots[1]), frame);
+      frame.slots[2] = null;
+      frame.mode = 0;
+   }
+
+   /**
+    * Each table entry spans 8 shorts: 0..3 hold the source rectangle, 4..5 the offset and 6..7 the
+    * tiling extent, so entry n starts at n << 3.
+    */
+   public static final void drawSprite(final int n, final Frame frame, final short x, final short n2, final short width, final short height, final boolean b, final boolean b2, final Table table) {
+      final int n3 = n << 3;
+      final short[] data = table.values;
+      final int n4 = n3 + 4;
+      final short n5 = (short)(data[n4] + x);
+      final short n6 = (short)(data[n4 + 1] + n2);
+      // Either flag switches drawing to the tiled, clipped path; the offset is passed on relative
+      // to the origin.
+      if (b || b2) {
+         final short[] data2 = table.values;
+         drawTiles(table.info, data2[n3 + 6], data2[n3 + 7], (short)(n5 - x), (short)(n6 - n2), data2[n3 + 0], data2[n3 + 1], data2[n3 + 2], data2[n3 + 3], x, n2, width, height, frame);
+         return;
+      }
+      final short[] data3 = table.values;
+      drawSprite(table.info, n5, n6, data3[n3 + 0], data3[n3 + 1], data3[n3 + 2], data3[n3 + 3], frame);
+   }
+
+   /**
+    * Kind 16 appends to an in-memory buffer with no bounds check and marks it dirty; every other
+    * kind sends a one-byte write through the scratch buffer.
+    */
+   public static final void writeByte(final byte b, final Frame frame) {
+      if (frame.kind != 16) {
+         ((byte[])frame.slots[2])[0] = b;
+         CityLogic.writeBytes((byte[])frame.slots[2], 1, frame);
+         return;
+      }
+      final byte[] array = (byte[])frame.slots[1];
+      final int n = CityLogic.getInt(2, frame);
+      setIntArray0(2, n + 1, frame);
+      array[n] = b;
+      frame.flag = 1;
+   }
+
+   /**
+    * Each byte is widened without sign extension (& 0xFF), so byte -1 becomes char 255.
+    */
+   public static final String toText(final Frame frame) {
+      final char[] array = new char[CityLogic.byteLength((byte[])frame.slots[0])];
+      for (int i = 0; i < CityLogic.byteLength((byte[])frame.slots[0]); ++i) {
+         array[i] = (char)(((byte[])frame.slots[0])[i] & 0xFF);
+      }
+      return new String(array);
+   }
+
+   public static final void detachNode(final Frame frame) {
+      final Frame frame2 = (Frame)frame.slots[2];
+      // Runs only when head and tail differ, so a single-node list is left as it is; the dirty
+      // flag on the root is set either way.
+      if ((Frame)frame2.slots[3] != (Frame)frame2.slots[4]) {
+         unlinkNode(frame, frame2);
+         // frame is unlinked and then pushed back on as the new head.
+         frame.slots[1] = (Frame)frame2.slots[4];
+         frame2.slots[4] = frame;
+      }
+      setFlag6(true, CityLogic.getCityRoot());
+   }
+
+   public static final void insertChild(final Frame frame, final Frame frame2) {
+      switch (frame2.kind) {
+         case 56: case 62: case 125: case 155: case 164: {
+            final Frame[] array = (Frame[])frame2.slots[8];
+            final int count = getIntArray6(0, frame2);
+            CityLogic.setParam(0, count + 1, frame2);
+            array[count] = frame;
+            return;
+         }
+         default: {
+            final Frame[] array2 = (Frame[])frame2.slots[2];
+            final int n = CityLogic.getInt(0, frame2);
+            setIntArray0(0, n + 1, frame2);
+            array2[n] = frame;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Steps frame and left toward each other through getLeft until they meet, using the sign of i
+    * to pick which side advances; with i == 0 both sides step. Directions are set on the way in
+    * and the right side's directions after the recursive call returns.
+    */
+   private static final void moveNode(Frame frame, Frame left, int i) {
+      if (frame == left) {
+         return;
+      }
+      int next = i;
+      Frame right = null;
+      if (i <= 0) {
+         CityLogic.setDirection(frame, (byte)(0xFFFFFF80), 0, frame);
+         frame = CityLogic.getLeft(frame);
+         next = i + 1;
+      }
+      if (i >= 0) {
+         right = left;
+         left = CityLogic.getLeft(left);
+         --next;
+      }
+      moveNode(frame, left, next);
+      if (right != null) {
+         CityLogic.setDirection(right, (byte)(0xFFFFFF80), 1, right);
+      }
+   }
+
+   /**
+    * Compares lengths first, then the bytes up to that length, so the terminators are not
+    * compared.
+    */
+   public static final boolean sameBytes(final Frame frame, final Frame frame2) {
+      final int byteLength = CityLogic.byteLength((byte[])frame2.slots[0]);
+      if (CityLogic.byteLength((byte[])frame.slots[0]) != byteLength) {
+         return false;
+      }
+      for (int i = 0; i < byteLength; ++i) {
+         if (((byte[])frame2.slots[0])[i] != ((byte[])frame.slots[0])[i]) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   private static final void linkPair(final Frame frame) {
+      prepareLinks(frame);
+      final Frame frame2 = (Frame)frame.slots[4];
+      frame.slots[9] = (Frame)getOrCreateAt(6, frame2);
+      ((Frame)frame.slots[10]).slots[7] = (Frame)getOrCreateAt(5, frame2);
+   }
+
+   public static final boolean hasContent(final Frame frame) {
+      switch (frame.kind) {
+         case 93: {
+            if ((Frame)frame.slots[1] != null && CityLogic.isSatisfied((Frame)frame.slots[1])) {
+               return true;
+            }
+            break;
+         }
+         default: {
+            if ((Frame)frame.slots[2] != null && CityLogic.isSatisfied((Frame)frame.slots[2])) {
+               return true;
+            }
+            break;
+         }
+      }
+      return false;
+   }
+
+   public static final void insertByte(final int i, final byte b, final Frame frame) {
+      final int byteLength = CityLogic.byteLength((byte[])frame.slots[0]);
+      if (i <= byteLength) {
+         ensureCapacity(byteLength + 1, frame);
+         // Shifts the tail right by one, starting at byteLength + 1 so the zero terminator moves
+         // along with the data; an index past the current length leaves the buffer unchanged.
+         for (int n = byteLength + 1; n > i; --n) {
+            ((byte[])frame.slots[0])[n] = ((byte[])frame.slots[0])[n - 1];
+         }
+         ((byte[])frame.slots[0])[i] = b;
+      }
+   }
+
+   public static final void setParent(final Frame frame, final Frame frame2) {
+      switch (frame2.kind) {
+         case 92: {
+            frame2.slots[9] = frame;
+            return;
+         }
+         case 53: {
+            frame2.slots[4] = frame;
+            return;
+         }
+         case 26: {
+            setParent(frame, (Frame)frame2.slots[3]);
+            break;
+         }
+         default: {
+            frame2.slots[1] = frame;
+            break;
+         }
+      }
+   }
+
+   private static final void findOwner(Frame left) {
+      if (left.kind == 42) {
+         final Frame frame = ((Frame[])left.slots[2])[0];
+         CityLogic.detachChild(frame, (Frame)frame.slots[2]);
+         setFlag6(true, CityLogic.getCityRoot());
+         return;
+      }
+      findOwner((Frame)left.slots[1]);
+   }
+
+   /**
+    * Only the first two values are used, as the rectangle's size; the local copy is not read.
+    */
+   public static final void setCoords(final int[] array, final Frame frame) {
+
+      final int[] copy = new int[3];
+      copy[0] = array[0];
+      copy[1] = array[1];
+      copy[2] = array[2];
+
+      final short[] r = CityLogic.createRect(
+    		  (short)0, (short)0,
+    		  (short)array[0], (short)array[1]);
+
+      frame.slots[1] = r;
+   }
+
+   private static final byte findFlags(Frame frame) {
+      if (frame.kind != 158) {
+         return findFlags((Frame)frame.slots[0]);
+      }
+      final Frame childSlot = CityLogic.getChildSlot(getChild16(CityLogic.getCityRoot()));
+      return (byte)CityLogic.setValue(getShortArray0(0, frame), 4, childSlot);
+   }
+
+   /**
+    * Byte ranges: 0..27 give 0, 28..29 and 44..94 give 2, 30 gives 1, 43 gives 3, and all others,
+    * including negatives and 31..42, give 6.
+    */
+   public static final byte classifyByte(final byte b) {
+
+	  if (b >= 0 && b <= 27) {
+         return 0;
+      }
+      if ((28 <= b && b <= 29) || (44 <= b && b <= 94)) {
+         return 2;
+      }
+      if (30 <= b && b <= 30) {
+         return 1;
+      }
+      if (43 <= b && b <= 43) {
+         return 3;
+      }
+      else {
+          return 6;
+      }
+   }
+
+   public static final void setAttributes(final byte mode, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Frame frame) {
+      setIntArray0(1, n, frame);
+      frame.mode = mode;
+      setIntArray0(10, n2, frame);
+      setIntArray0(7, n3, frame);
+      setIntArray0(8, n4, frame);
+      setIntArray0(5, n6, frame);
+      setIntArray0(9, n5, frame);
+      setIntArray0(6, n7, frame);
+   }
+
+   public static final void updateFlag(final boolean b, final Frame frame) {
+      // Acts only when the requested state b differs from the current suspended state of
+      // slots[13].
+      if ((!CityLogic.isSuspended((Frame)frame.slots[13]) == b ^ true) ? true : false) {
+         CityLogic.getEntryAt(CityLogic.getLinkedChild((Frame)frame.slots[14])).flag = 5;
+         CityLogic.applyToggle(b, frame);
+      }
+   }
+
+   public static final int computeRatio(final int n, final Frame frame) {
+      final Frame frame2 = (Frame)getOrCreateAt(n, (Frame)frame.slots[4]);
+      return (byte)getShortArray0(8, CityLogic.lookupNode(getIntArray5(2, frame2), frame2));
+   }
+
+   public static final void initDefaults( final Frame frame) {
+
+    // Runs once: the flag is set after the tile counts are bumped, so later calls do nothing.
+    if (frame.flag == 0) {
+
+    	final Frame liveWorld = getChild15(CityLogic.getCityRoot());
+
+        CityLogic.incrementTile(29, liveWorld);
+        CityLogic.incrementTile(28, liveWorld);
+        CityLogic.incrementTile(25, liveWorld);
+        CityLogic.incrementTile(19, liveWorld);
+        CityLogic.incrementTile(6, liveWorld);
+        CityLogic.incrementTile(7, liveWorld);
+        CityLogic.incrementTile(5, liveWorld);
+
+        frame.flag = 1;
+
+
+    }
+   }
+   private static final void prepareLinks(final Frame frame) {
+      CityLogic.startNode(frame);
+      if (getShortArray0(5, (Frame)frame.slots[7]) != 0) {
+    	 ((Frame)frame.slots[8]).slots[2] = (Frame)frame.slots[7];
+      }
+   }
+   public static final void finishAction(final Frame frame) {
+      CityController.visitNode((Frame)((Frame)((Frame)frame.slots[1]).slots[13]).
+    		  slots[17],
+                                 (Frame)frame.
+                                 slots[2]);
+      setIntArray0(1, 3, frame);
+   }
+   /**
+    * Removes frame from the singly linked list held in frame2, where slots[4] is the head and
+    * slots[3] the tail, by way of its predecessor.
+    */
+   public static final void unlinkNode(final Frame frame, final Frame frame2) {
+      final Frame frame3 = (Frame)frame.slots[1];
+      final Frame findPrevious = findPrevious(frame, frame2);
+      // When frame was the last node, its predecessor becomes the new tail.
+      if (frame3 == null) {
+         frame2.slots[3] = findPrevious;
+      }
+      if (findPrevious != null) {
+         findPrevious.slots[1] = frame3;
+      }
+      else {
+         frame2.slots[4] = frame3;
+      }
+      frame.slots[1] = null;
+      setFlag6(true, CityLogic.getCityRoot());
+   }
+
+   public static final void decrementCount(final int n, final Frame frame) {
+      final byte[] array = (byte[])frame.slots[0];
+      final int n2 = n;
+      --array[n2];
+      // decrementRef runs only at the moment the count reaches exactly zero, not on later
+      // decrements below it.
+      if (((byte[])frame.slots[0])[n] == 0) {
+         CityLogic.decrementRef(n, (byte)1, frame);
+      }
+      final int[] array2 = new int[9];
+      // Recurses into each operand returned by fillOperands, so a shared operand is decremented
+      // once for every path that reaches it; the scratch array holds at most 9 operands.
+      for (int fillOperands = fillOperands(n, array2, frame), i = 0; i < fillOperands; ++i) {
+         decrementCount(array2[i], frame);
+      }
+   }
+
+   public static final void clearBuffer(final Frame frame) {
+      CityLogic.setShort(0, (short)16, (Frame)frame.slots[3]);
+      final Frame frame2 = (Frame)frame.slots[5];
+      frame2.slots[2] = null;
+      frame2.mode = 0;
+      CityLogic.assignNode(frame2);
+   }
+
+   /**
+    * Incoming amounts are scaled down as the stored total grows, then the total is capped at
+    * 99999; with a total of 45000, an amount of 80 adds 80 * 50 / 100 = 40.
+    */
+   public static final void addCapped(int counter, final Frame frame) {
+      final int counter2 = CityLogic.getInt(0, frame);
+      // Thresholds are tested from the highest down, so only the first matching band applies.
+      if (counter2 >= 60000) {
+         counter = counter * 25 / 100;
+      }
+      else if (counter2 >= 40000) {
+         counter = counter * 50 / 100;
+      }
+      else if (counter2 >= 20000) {
+         counter = counter * 75 / 100;
+      }
+      // The sum is written before clamping, so the stored value can briefly exceed 99999 until the
+      // clamp is written.
+      setIntArray0(0, CityLogic.getInt(0, frame) + counter, frame);
+      final int counter3 = CityLogic.getInt(0, frame);
+      int n;
+      if (99999 < counter3) {
+         n = 99999;
+      }
+      else {
+         n = counter3;
+      }
+      setIntArray0(0, n, frame);
+   }
+
+   public static final void incrementCount(final int n, final Frame frame) {
+
+      final Frame frame2 = ((Frame[])frame.slots[2])[0];
+
+      int n2 = n;
+      ++((byte[])frame2.slots[0])[n2];
+
+   }
+
+   /**
+    * slots[4] must be present and satisfied; then any child that is not satisfied makes the result
+    * false.
+    */
+   public static final boolean allReady(final Frame frame) {
+      boolean b;
+      if ((Frame)frame.slots[4] != null && CityLogic.isSatisfied((Frame)frame.slots[4])) {
+         b = true;
+      }
+      else {
+         b = false;
+      }
+      boolean b2 = b;
+      for (int i = 0; i < CityLogic.getInt(0, frame); ++i) {
+         if (!CityLogic.isSatisfied(((Frame[])frame.slots[2])[i])) {
+            b2 = false;
+            break;
+         }
+      }
+      return b2;
+   }
+
+   public static final void resetFlags(final Frame frame) {
+      switch (frame.kind) {
+         case 81: {
+            CityLogic.setVisible(false, frame);
+            handleCase((byte)frame.level, (Frame)frame.slots[1]);
+            return;
+         }
+         default: {
+            break;
+         }
+      }
+      CityLogic.setVisible(false, frame);
+      frame.slots[4] = null;
+      frame.state = 3;
+      frame.level = 3;
+   }
+
+   public static final void updateChain(final Frame frame, final Frame frame2) {
+      switch (frame2.kind) {
+         case 8: case 51: {
+            setParent2(frame, frame2);
+            updateChain(frame, (Frame)frame2.slots[6]);
+            break;
+         }
+         case 107: case 127: case 130: case 132: case 141: case 142: case 144: case 146: case 147: case 153: case 169: case 2: case 18: case 22: case 35: case 37: case 44: case 52: case 54: case 76: case 78: case 88: case 90: case 95: case 97: {
+            if ((Frame)frame2.slots[5] != null) {
+               updateChain(frame, (Frame)frame2.slots[5]);
+               break;
+            }
+            break;
+         }
+         default: {
+            setParent2(frame, frame2);
+            break;
+         }
+      }
+   }
+
+   /**
+    * For kinds other than 16 this recurses through the children; leaves of kind 16 report their
+    * flag.
+    */
+   private static final boolean hasAnyNonzero( final Frame frame) {
+
+	   if (frame.kind != 16) {
+
+	         for (int i = 0; i < CityLogic.getInt(0, frame); ++i) {
+	        	 if (hasAnyNonzero(((Frame[])frame.slots[2])[i])) {
+	                 return true;
+	              }
+	         }    return false;
+
+      }
+      else {
+         return frame.flag != 0;
+      }
+   }
+   private static final void removeMatches( Frame frame, int count,  Frame frame2) {
+      // The index is not bounded by the array length; the loop relies on at least count links
+      // touching frame, or it runs off the end.
+      for (int i = 0; count > 0; ++i) {
+         final Link link = ((Link[])frame2.slots[1])[i];
+         boolean b = false;
+         // A link whose home and work are both frame is detached once, through home, and counts
+         // once.
+         if (link.home == frame) {
+            detachLast(link);
+            b = true;
+         }
+         else if (link.work == frame) {
+            detachFirst(link);
+            b = true;
+         }
+         if (b) {
+            --count;
+         }
+      }
+   }
+   /**
+    * Kind 84 vibrates the device only when its flag is set; an IllegalStateException from the
+    * vibrator is ignored. Other kinds queue the request through a registered entry.
+    */
+   public static final void alertVibrate(final int duration, final Frame frame) {
+
+      if (frame.kind != 84) {
+
+    	  CityLogic.setShort(6, (short)1, frame);
+    	  CityLogic.setParam(3, duration, frame);
+    	  CityLogic.registerEntry(frame);
+
+      }
+      else if ((frame.flag != 0)) {
+
+         try {
+            DeviceControl.startVibra(50, duration);
+         }
+         catch (IllegalStateException ex) {}
+
+         System.currentTimeMillis();
+      }
+   }
+
+   public static final void clearSlot(final byte b, final Frame frame) {
+      if (frame.kind != 118) {
+         ((int[])frame.slots[2])[b] = 0;
+         return;
+      }
+      ((int[])frame.slots[4])[b] = 0;
+   }
+   /**
+    * Splices frame out of a doubly linked chain; slots[1] must be non-null, while slots[0] may be
+    * null at the end of the chain.
+    */
+   private static final void unlinkSelf(final Frame frame) {
+      final Frame frame2 = (Frame)frame.slots[1];
+      final Frame frame3 = (Frame)frame.slots[0];
+      frame2.slots[0] = frame3;
+      if (frame3 != null) {
+         frame3.slots[1] = frame2;
+      }
+      frame.slots[1] = null;
+      frame.slots[0] = null;
+   }
+
+   public static final void releaseChild(final Frame frame) {
+      if ((Frame)frame.slots[2] != null) {
+         if (CityLogic.isSatisfied((Frame)frame.slots[2]) || hasActiveChild((Frame)frame.slots[2])) {
+            release((Frame)frame.slots[2]);
+         }
+         frame.slots[2] = null;
+      }
+   }
+
+   // Grows the byte buffer to a multiple of 16 and copies it up to its terminating zero.
+   private static final void ensureCapacity(final int n, final Frame frame) {
+      // Grows only when n + 1 bytes (n data bytes plus a zero terminator) exceed the current
+      // capacity; for n = 20 the new length is ((21 >> 4) + 1) << 4 = 32.
+      if (n + 1 > getCost(frame)) {
+         final Object[] slots = frame.slots;
+         final byte[] array = (byte[])frame.slots[0];
+         slots[0] = new byte[((n + 1 >> 4) + 1 << 4)];
+         final byte[] array2 = (byte[])frame.slots[0];
+         int index = 0;
+         // The copy stops at the first zero byte, so the old buffer must hold a terminator or the
+         // loop runs past its end.
+         while (true) {
+            final byte b = array[index];
+            array2[index] = b;
+            if (b == 0) {
+               return;
+            }
+            ++index;
+         }
+      }
+   }
+
+   private static final int playSoundWidth(final byte b, final boolean b2, final boolean b3, final Frame2 frame2) {
+      return CityLogic.lookupCost(frame2.table, b, b2, b3, true, frame2.linked);
+   }
+
+   public static final int evaluateCost(final Frame frame, final Frame2 frame2) {
+      return CityLogic.countMatching(frame, 0, CityLogic.byteLength((byte[])frame.slots[0]), true, frame2);
+   }
+
+   public static final void updateChildren(final Frame frame) {
+      if (frame.kind == 65) {
+         setIntArray0(1, 0, frame);
+         return;
+      }
+      for (int i = 0; i < CityLogic.getInt(0, frame); ++i) {
+         setActive2(false, ((Frame[])frame.slots[2])[i]);
+      }
+   }
+
+   public static final int computePercent(final byte b, final Frame frame) {
+      final int computeBound = computeBound(b, frame);
+      int result = computeBound;
+      final int computeBound2 = computeBound((byte)0, frame);
+      // A zero base returns 0 for every b, which also keeps the divisions in cases 1 and 4 from
+      // dividing by zero.
+      if (computeBound2 == 0) {
+         return 0;
+      }
+      switch (b) {
+         case 0: {
+            result = 100;
+            break;
+         }
+
+         case 1: {
+            // Subtracting -100 * computeBound2 adds 100 times the base; with computeBound = 50 and
+            // base 10 this gives (50 + 1000) * 100 / 2000 = 52.
+            result = (computeBound - -100 * computeBound2) * 100 / (computeBound2 * 200);
+            break;
+         }
+         case 3: {
+            result = CityLogic.getInt(1, frame);
+            break;
+         }
+         case 2: {
+            result = CityLogic.getInt(2, frame);
+            break;
+         }
+         case 4: {
+            // Integer division truncates, so 7 of 9 yields 77.
+            result = computeBound * 100 / computeBound2;
+            break;
+         }
+      }
+      return result;
+   }
+
+   public static final void initIntArray( final byte b, final int[] array, final int n,
+
+		   final int n2, final Frame frame) {
+
+      frame.mode = b;
+      frame.slots[1] = new int[n];
+      setIntArray0(0, n, frame);
+      setIntArray0(1, n2, frame);
+
+      for (int i = 0; i < n; ++i) {
+         ((int[])frame.slots[1])[i] = array[i];
+      }
+   }
+
+   public static final void applyEffect( final Frame frame,  final Frame frame2) {
+      final Frame frame3 = ((Frame[])frame2.slots[26])[1];
+      CityLogic.attachChild(frame, frame3);
+      CityLogic.updateFromTable(frame3);
+      CityLogic.setValueShort((short)evaluateCost(frame, (Frame2)frame3.
+                                          slots[3]), getShortE(frame3), frame3);
+   }
+
+   /**
+    * Sets exiting before teardown; only the first shared resource is unloaded, and the URL request
+    * runs before notifyDestroyed, with any failure ignored.
+    */
+   public static final void exitApp(final CityMIDlet midlet) {
+      midlet.exiting = true;
+      closeScreen(CityLogic.current);
+      final Frame frame = getSharedInstance();
+      for (int i = 0; i < 1; ++i) {
+         unload(((Frame2[])frame.slots[0])[i]);
+      }
+      System.gc();
+      if (midlet.openUrlOnExit) {
+         try {
+            ((MIDlet)midlet).platformRequest(midlet.exitUrl);
+         }
+         catch (Exception ex) {}
+      }
+      ((MIDlet)midlet).notifyDestroyed();
+   }
+
+   /**
+    * The scale in slots[3][0] is a 16.16 fixed-point factor; the shift by 16 drops the fraction.
+    */
+   private static final int computeOffsetA(final int n, final int n2, final Frame frame) {
+      return ((int[])frame.slots[3])[0] * (n2 * 8 - n * 2) >> 16;
+   }
+
+   private static final int computeOffsetB(final int n, final int n2, final Frame frame) {
+      return ((int[])frame.slots[3])[0] * (n2 * 4 + n * 8) >> 16;
+   }
+
+   private static final void releaseResources2( final Frame frame) {
+
+      if ((Frame)frame.slots[7] != null) {
+         setIntArray0(5,getIntArray5(2,(
+        		 Frame)frame.slots[7]),frame);
+         frame.slots[7] = null;
+      }
+      releaseLinks(frame);
+   }
+
+   public static final Frame appendBytes(final byte[] array, final Frame frame) {
+      // Capacity is reserved for both lengths before the copy, so the destination array is read
+      // only after a possible reallocation.
+      ensureCapacity(CityLogic.byteLength((byte[])frame.slots[0]) + CityLogic.byteLength(array), frame);
+      final byte[] array2 = (byte[])frame.slots[0];
+      // Copies byteLength(array) + 1 bytes so the source's terminator lands at the new end,
+      // writing from the old end of the destination.
+      CityLogic.copyBytes(array2, array, CityLogic.byteLength(array2), 0, CityLogic.byteLength(array) + 1);
+      return frame;
+   }
+
+   public static final void queueMessage(final byte b, final int n,  final Frame frame) {
+      if (n == -1)
+      {
+    	  linkNode(b, new Frame(11), frame);
+      }
+      else {
+         final int n2 = 100;
+         // n * 100 / 100 equals n unless the product overflows an int.
+         final Frame frame2 = new Frame((int)(n * n2 / n2), 11);
+
+         CityLogic.setTarget(makeContext((byte)37), frame2);
+
+         linkNode(b, frame2, frame);
+      }
+   }
+   /**
+    * The flag latches to 1 when an active frame is deactivated and stays set, as it is never
+    * cleared here.
+    */
+   public static final void setActive2(final boolean b, final Frame frame) {
+      int flag = 0;
+      if (frame.mode == 1 && !b) {
+         flag = 1;
+      }
+      boolean b2 = false;
+      if (flag != 0 || frame.flag != 0) {
+         b2 = true;
+      }
+      frame.flag = (short) (b2 ? 1 : 0);
+      frame.mode = (short) (b ? 1 : 0);
+   }
+
+   public static final void clearStats(final Frame frame) {
+      ((short[])frame.slots[4])[0] = 0;
+      if ((Frame)frame.slots[5] != null) {
+         clearStats((Frame)frame.slots[5]);
+         frame.slots[5] = null;
+      }
+   }
+
+   public static final Frame getNodeAt(final short n, final int n2, final Frame frame) {
+      return (Frame)getOrCreateAt(n2 + n * 2,
+                           (Frame)((Frame)frame.slots[3]).
+                           slots[1]);
+   }
+
+   public static final void createPanel( final Frame frame) {
+      initChildren(frame);
+      frame.slots[7] =
+    		  new Frame((Frame)((Frame)frame.
+                                          slots[
+                                                   13]).slots[6],
+                                       119);
+   }
+
+   public static final void closePanel(final boolean b,  final Frame frame) {
+      if ((Frame)frame.slots[16] != null) {
+         CityLogic.removeFromList((Frame)frame.slots[16], frame);
+         CityLogic.clearLinks((Frame)frame.slots[16]);
+         frame.slots[16] = null;
+      }
+      if (b) {
+         drawFrames(frame);
+      }
+   }
+
+   public static final Frame selectChild( final int n,  final Frame frame) {
+      final Frame frame2 = ((Frame[])frame.slots[2])[n];
+      if (1 != CityLogic.getInt(1, frame2)) {
+         setIntArray0(1, 1, frame2);
+      }
+      CityLogic.seekTo(0, frame2);
+      return ((Frame[])frame.slots[2])[n];
+   }
+
+   public static final Frame deselectChild( final int n,  final Frame frame) {
+      final Frame frame2 = ((Frame[])frame.slots[2])[n];
+      if (CityLogic.getInt(1, frame2) != 0) {
+         setIntArray0(1, 0, frame2);
+      }
+      CityLogic.seekTo(0, frame2);
+      return ((Frame[])frame.slots[2])[n];
+   }
+
+   public static final void copyState( final Frame frame,  final Frame frame2) {
+      CityLogic.appendChild(frame, (Frame)frame2.slots[1]);
+      CityLogic.attachChild(frame, (Frame)frame2.slots[2]);
+   }
+
+   public static final boolean isEmpty( final Frame frame) {
+      if (frame.kind != 11) {
+         if (CityLogic.getInt(1, frame) == 0) {
+            return true;
+         }
+         return false;
+      }
+      else {
+         if (((byte[])frame.slots[0])[0] == 0) {
+            return true;
+         }
+         return false;
+      }
+   }
+
+   public static final void addItem(final short n, final Frame frame ) {
+      final Frame entry = getListEntry(0, (Frame)frame.slots[7]);
+      setPosition(CityLogic.getSlotByte(frame), n, entry);
+      adjustBounds(frame);
+   }
+
+   private static final void releaseLinks( final Frame frame) {
+
+      if (frame.state != 0) {
+
+    	  final Frame frame2 = CityLogic.getPanelChild(CityLogic.getCityRoot());
+
+         updateChain(null, (Frame)frame2.slots[5]);
+         updateChain(null, (Frame)frame2.slots[3]);
+      }
+      CityLogic.resetState(frame);
+   }
+
+   public static final void setMode2( final byte b, final Frame frame) {
+      setIntArray2(0, 0, frame);
+      frame.state = b;
+      if (2 == b) {
+         setIntArray2(0, CityLogic.getInt(1, getChild2c(
+        		 getChild16(
+        		 CityLogic.getCityRoot()))), frame);
+      }
+   }
+
+   public static final void addEntry(final short n, final Frame frame ) {
+      final Frame entry = getListEntry(0, (Frame)frame.slots[7]);
+      setPosition(n, CityLogic.getSlotValue(frame), entry);
+      adjustBounds(frame);
+   }
+
+   private static final short[] copyShorts(final short[] array, final short[] array2) {
+      array2[0] = array[0];
+      array2[1] = array[1];
+      array2[2] = array[2];
+      array2[3] = array[3];
+      return array2;
+   }
+
+   public static final void setBounds( final byte b, final int n, final int n2,
+		   final int n3, final int n4,  final Frame frame ) {
+      setIntArray0(1, n, frame);
+      frame.mode = b;
+      setIntArray0(8, n2, frame);
+      setIntArray0(6, n3, frame);
+      setIntArray0(7, n4, frame);
+   }
+
+   private static final void offsetRect(final int n, final int n2, final short[] array) {
+      array[0] += (short)n;
+      array[1] += (short)n2;
+   }
+
+   /**
+    * Creates the shared instance lazily on first use and keeps it in the slot of the current
+    * frame.
+    */
+   public static final Frame getSharedInstance() {
+      if ((Frame)CityLogic.current.slots[2] == null) {
+         CityLogic.current.slots[2] = new Frame(21);
+      }
+      return (Frame)CityLogic.current.slots[2];
+   }
+
+   public static final boolean isSatisfied( final Frame frame) {
+      final Frame entry = CityLogic.getEntryAt(CityLogic.getLinkedChild((Frame)frame.slots[2]));
+      return tryMoveUnit(getHeightOrDefault(entry), getSizeOrDefault(entry), frame);
+   }
+
+   public static final boolean canAct( final Frame frame) {
+      boolean b = true;
+      switch (frame.kind) {
+         default: {
+            if ((byte)frame.state == 2 || (byte)frame.state == 3) {
+               b = true;
+               break;
+            }
+            return false;
+         }
+         case 41: case 19: {
+            return false;
+         }
+      }
+      return b;
+   }
+
+   public static final void initGrid(final Frame frame) {
+	   frame.slots[2] = new Frame[16];
+	   setIntArray0(1, 32, frame);
+	   frame.level = 0;
+	   frame.mode = 0;
+	   setIntArray0(3, 0, frame);
+	   setIntArray0(4, 0, frame);
+   }
+
+   /**
+    * Clears bit n and then sets it from b, so repeated calls with the same arguments leave the
+    * same value; n must lie in 0..31.
+    */
+   public static final void setBitFlag(final int n, final boolean b, final Frame frame) {
+      setIntArray0(0, CityLogic.getInt(0, frame) & ~(1 << n), frame);
+      final int counter = CityLogic.getInt(0, frame);
+      int n2;
+      if (b) {
+         n2 = 1;
+      }
+      else {
+         n2 = 0;
+      }
+      setIntArray0(0, counter | n2 << n, frame);
+   }
+
+   private static final int countCells(final byte b, final Frame frame) {
+      return CityLogic.setValue(frame.level, b + 7,(Frame)frame.slots[3]);
+   }
+
+   public static final Frame duplicate(final Frame frame, final Frame frame2) {
+      final byte[] array = (byte[])frame.slots[0];
+      final Frame frame3 = new Frame((byte[])frame2.
+                                     slots[0]);
+      appendBytes(array, frame3);
+      return frame3;
+   }
+
+   public static final void setRect(final short[] array, final Frame frame) {
+      CityLogic.initRect(array[0], array[1], array[2], array[3], frame);
+   }
+
+   /**
+    * Writes i big-endian into the first four bytes of the scratch buffer; 0x01020304 becomes 01 02
+    * 03 04.
+    */
+   public static final void writeInt(final int i, final Frame frame) {
+      final byte[] array = (byte[])frame.slots[2];
+      array[0] = (byte)(0xFF & i >> 24);
+      array[1] = (byte)(0xFF & i >> 16);
+      array[2] = (byte)(0xFF & i >> 8);
+      array[3] = (byte)(0xFF & i);
+      CityLogic.writeBytes(array, 4, frame);
+   }
+
+   public static final Frame findLeaf(final Frame frame) {
+      if (frame.kind != 102) {
+         return findLeaf(getChild2c((Frame)frame.slots[2]));
+      }
+      return (Frame)frame.slots[5];
+   }
+
+// Static helpers that read, write and update frame slots, counters, flags and links.
+
+    public static byte[] readBytes(int length, Frame frame)
+    {
+        byte[] bytes = new byte[length];
+        CityLogic.readStream(bytes, 0, length, (Frame) frame.slots[2]);
+        return bytes;
+    }
+
+    public static boolean hasNoOwner(Frame frame)
+    {
+        if (frame.slots[0] == null)
+        {
+            if (hasActiveChild(frame) || frame.slots[3] != null)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void releaseSlot10(Frame frame)
+    {
+        if (frame.slots[10] != null)
+        {
+            // Unlinks from the list before clearing links, then nulls the slot, so a second call
+            // does nothing.
+            CityLogic.removeFromList((Frame) frame.slots[10], frame);
+            CityLogic.clearLinks((Frame) frame.slots[10]);
+            frame.slots[10] = null;
+        }
+    }
+
+    private static void releaseSlot9(Frame frame)
+    {
+        if (frame.slots[9] != null)
+        {
+            CityLogic.removeFromList((Frame) frame.slots[9], frame);
+            CityLogic.clearLinks((Frame) frame.slots[9]);
+            frame.slots[9] = null;
+        }
+    }
+
+    public static void initPanel(boolean enabled, Frame frame)
+    {
+        CityLogic.clearLayout(frame);
+        Frame panel = new Frame(114);
+        frame.slots[5] = panel;
+        CityLogic.setShort(5, (short)(enabled ? 1 : 0), frame);
+    }
+
+    /**
+     * In write mode the store is deleted and made again, so it holds only the new record. In read
+     * mode it returns the last added record. Any store error is swallowed: a failed read returns
+     * data as given, and a failed write returns silently.
+     */
+    public static byte[] readWriteRecord(Frame frame, byte[] data, int length, boolean write)
+    {
+        String storeName = toText(frame);
+        RecordStore store = null;
+        byte[] result = data;
+        // Throws NullPointerException here if toText gives null, before any store is touched.
+        storeName.length();
+
+        if (write)
+        {
+            try
+            {
+                RecordStore.deleteRecordStore(storeName);
+            }
+            catch (Throwable ignored) {}
+        }
+
+        try
+        {
+            store = RecordStore.openRecordStore(storeName, write);
+
+            if (write)
+            {
+                // A length of -1 means the whole array is written.
+                if (length == -1)
+                {
+                    length = data.length;
+                }
+
+                store.addRecord(data, 0, length);
+            }
+            else
+            {
+                // getNextRecordID() - 1 is the newest record. This works because a write always
+                // recreates the store with a single record.
+                result = store.getRecord(store.getNextRecordID() - 1);
+            }
+        }
+        catch (Throwable ignored) {}
+
+        // The close runs on its own after the main try, so the store is still closed when the open
+        // or record step failed.
+        try
+        {
+            if (store != null)
+            {
+                store.closeRecordStore();
+            }
+        }
+        catch (Throwable ignored) {}
+
+        return result;
+    }
+
+    private static byte getCounter3(Frame frame)
+    {
+        return (byte)CityLogic.lookupSlotValue(frame.level, 0, (Frame) frame.slots[3]);
+    }
+
+    private static void addToArray5(byte index, int amount, Frame frame)
+    {
+        ((int[]) frame.slots[5])[index] = ((int[]) frame.slots[5])[index] + amount;
+    }
+
+    public static boolean isIdle(Frame frame)
+    {
+        if (frame.state == 0)
+        {
+            if (CityLogic.getInt(1, getChild2c((Frame) frame.slots[14])) == 0)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void drawOrQueue(int x, int y, int anchor, boolean immediate, Frame frame)
+    {
+        if (frame.kind != 96)
+        {
+            if (frame.mode == 0)
+            {
+                CityLogic.centerOn(x, y, anchor, immediate, frame);
+            }
+        }
+        else
+        {
+            CityLogic.centerOn(x, y, anchor, immediate, frame);
+        }
+    }
+
+    public static int getDistance(Frame frame)
+    {
+        short kind = frame.kind;
+
+        if (kind != 41 && kind != 19)
+        {
+            return getEntryB(frame.level, (Frame) frame.slots[3]);
+        }
+
+        return -1;
+    }
+
+    public static void setByteBits(int byteIndex, byte value, Frame frame)
+    {
+        // Clears the target byte first, then ORs the new one in, so bits left over from the old
+        // value never survive. byteIndex 1 gives shift 8 and replaces bits 8 to 15 only. The index
+        // must be 0 to 3, since Java masks an int shift to its low five bits.
+        int shift = byteIndex << 3;
+        setIntArray0(0, ~(255 << shift) & CityLogic.getInt(0, frame), frame);
+        // Masking with 255 stops a negative byte from sign-extending into the higher bytes. For
+        // example, (byte)-1 becomes 0xFF before the shift.
+        setIntArray0(0, (value & 255) << shift | CityLogic.getInt(0, frame), frame);
+    }
+
+    public static int stepToward(int from, int to, Frame frame)
+    {
+        int distance = to - from;
+
+        if (distance < 0)
+        {
+            distance = -distance;
+        }
+
+        byte divisor = 3;
+        int step;
+        step = 0;
+
+        // Moves a third of the gap each call, with at least 1 so it always arrives. From 0 toward
+        // 10 it goes 3, 5, 6, 7, 8, 9, 10. Once from equals to, it returns from unchanged.
+        int amount = distance / divisor;
+
+        if (1 > amount)
+        {
+            amount = 1;
+        }
+
+        if (from != to)
+        {
+            if (from < to)
+            {
+                step = amount;
+            }
+            else
+            {
+                step = -amount;
+            }
+        }
+
+        return from + step;
+    }
+
+    public static void updateChildren2(Frame frame)
+    {
+        for (int i = 0; i < getIntArray6(1, frame); ++i)
+        {
+            // Only the child at the index in slot 6 entry 0 is made active; every other child up
+            // to the count in entry 1 is made inactive.
+            Frame child = ((Frame[]) frame.slots[7])[i];
+            boolean selected;
+
+            if (i == getIntArray6(0, frame))
+            {
+                selected = true;
+            }
+            else
+            {
+                selected = false;
+            }
+
+            setActive(selected, child);
+        }
+    }
+
+    /**
+     * A frame of another kind hands off to the head of the root, which has to be kind 162 or the
+     * recursion never ends.
+     */
+    private static boolean checkFlag162(Frame frame)
+    {
+        if (frame.kind != 162)
+        {
+            return checkFlag162(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+        }
+        else
+        {
+            return frame.flag != 0;
+        }
+    }
+
+    public static void resetSlot7()
+    {
+        Frame root = CityLogic.getCityRoot();
+
+        // Runs only once: the short field 7 is set to 1 afterwards, so later calls skip it.
+        if (getShortArray0(7, root) == 0)
+        {
+            Frame child = (Frame) root.slots[7];
+
+            if (child != null)
+            {
+                CityLogic.sendEvent(child, -116, -1, child);
+            }
+
+            CityLogic.setShort(7, (short)1, root);
+        }
+    }
+
+    public static boolean isActive(Frame frame)
+    {
+        if (frame.kind != 69)
+        {
+            if (frame.flag == 0)
+            {
+                return false;
+            }
+        }
+        else if (frame.flag == 0)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static void initList7(Frame frame)
+    {
+        CityLogic.initChildren(frame);
+        Frame item = (Frame)getOrCreateAt(-1, (Frame) frame.slots[4]);
+        frame.slots[7] = item;
+    }
+
+    public static void setPosition(short level, short state, Frame frame)
+    {
+        // The flag is set both before and after applyUpdate, in case the update clears it in
+        // between.
+        setFlag6(true, CityLogic.getCityRoot());
+        frame.level = level;
+        frame.state = state;
+        CityLogic.applyUpdate(frame);
+        setFlag6(true, CityLogic.getCityRoot());
+    }
+
+    public static void resetState2(Frame frame)
+    {
+        if (frame.flag != 0)
+        {
+            frame.flag = 0;
+        }
+
+        setIntArray0(0, 0, frame);
+        CityLogic.removeEntry((Frame) frame.slots[1]);
+    }
+
+    public static boolean isReady4(Frame frame)
+    {
+        if ((byte)frame.mode == 4)
+        {
+            if (frame.slots[5] != null)
+            {
+                if (CityLogic.isSatisfied((Frame) frame.slots[5]))
+                {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public static void pushByte(byte value)
+    {
+        playSound(value, false, CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+    }
+
+    public static void addCount(int value, Frame frame)
+    {
+        if (frame.kind != 128)
+        {
+            setIntArray0(3, value, frame);
+        }
+        else
+        {
+            setIntArray0(0, value, frame);
+        }
+    }
+
+    public static void initTable3(Frame frame)
+    {
+        // Entries 0 to 4 start at 101 and entries 5 to 9 at -1. The array in slot 3 needs at least
+        // 10 elements.
+        for (int i = 0; i <= 4; ++i)
+        {
+            ((int[]) frame.slots[3])[i] = 101;
+        }
+
+        for (int i = 5; i <= 9; ++i)
+        {
+            ((int[]) frame.slots[3])[i] = -1;
+        }
+    }
+
+    private static void linkNode(byte index, Frame child, Frame parent)
+    {
+        Frame target;
+
+        // Indexes 0 and 1 both use the element at that index. Larger indexes move back by one, so
+        // 2 uses element 1.
+        if (1 < index)
+        {
+            target = ((Frame[]) parent.slots[13])[index - 1];
+        }
+        else
+        {
+            target = ((Frame[]) parent.slots[13])[index];
+        }
+
+        CityLogic.attachChild(child, target);
+    }
+
+    public static int getCountValue(Frame frame)
+    {
+        if (frame.kind != 170)
+        {
+            return CityLogic.getStat(1, frame);
+        }
+        else
+        {
+            return CityLogic.getInt(3, frame);
+        }
+    }
+
+    public static boolean checkStatus162(Frame frame)
+    {
+        if (frame.kind != 162)
+        {
+            return checkStatus162(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+        }
+        else
+        {
+            return CityLogic.isOpen(CityLogic.getSharedState());
+        }
+    }
+
+    public static void startItem(Frame frame)
+    {
+        setActive(false, (Frame) frame.slots[1]);
+        frame.flag = 1;
+        CityLogic.applyZoneChange((Frame) frame.slots[2]);
+    }
+
+    public static void resetCounter(Frame frame)
+    {
+        setIntArray2(1, CityLogic.getStat(1, frame) + 1, frame);
+        ((short[]) frame.slots[4])[0] = 1;
+    }
+
+    private static void incrementLimited(int times, Frame frame)
+    {
+        for (int i = 0; i < times; ++i)
+        {
+            // Capped at 500. Extra iterations past the cap do nothing.
+            if (500 > CityLogic.getInt(3, frame))
+            {
+                setIntArray0(3, CityLogic.getInt(3, frame) + 1, frame);
+            }
+        }
+    }
+
+    /**
+     * Index -1 takes the counter in int slot 1 and moves it up, so each call gives out the next
+     * element. No bounds check is made; an index past the array throws.
+     */
+    public static Object getOrCreateAt(int index, Frame frame)
+    {
+        // -1 takes the next free index and advances the counter
+        if (index == -1)
+        {
+            index = CityLogic.getInt(1, frame);
+            setIntArray0(1, index + 1, frame);
+        }
+
+        return ((Object[]) frame.slots[4])[index];
+    }
+
+    public static void computeRemainder(Frame frame)
+    {
+        int remainder = CityLogic.getStat(1, frame) - getCost(frame);
+
+        if (getCounter3(frame) != 1)
+        {
+            if (remainder > 0)
+            {
+                removeMatches(frame, remainder, CityLogic.findSlot(getCurrentRoot()));
+            }
+        }
+    }
+
+    public static boolean isNegative(short key, Frame frame)
+    {
+        if ((byte)CityLogic.lookupSlotValue(key, 4, frame) < 0)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public static boolean isMapped(Frame frame)
+    {
+        return CityLogic.containsNode((Frame) CityLogic.getCityRoot().slots[6], frame);
+    }
+
+    public static boolean hasEntry(int index)
+    {
+        return handleCommand(index, (Frame) CityLogic.getCityRoot().slots[14]);
+    }
+
+    private static Frame findPrevious(Frame target, Frame list)
+    {
+        Frame previous = null;
+        Frame current;
+
+        // Walks the list through slot 1 from the head in slot 4. It returns null when the target
+        // is the head, and the tail when the target is absent.
+        for (current = (Frame) list.slots[4]; current != null && target != current; current = (Frame) current.slots[1])
+        {
+            previous = current;
+        }
+
+        return previous;
+    }
+
+    private static void releaseFrame(Frame2 sound)
+    {
+        sound.enabled = false;
+
+        // The enabled flag is cleared even when there is no owner. The colour entry is cleared
+        // only when an owner exists.
+        if (sound.owner == null)
+        {
+            return;
+        }
+
+        Frame frame = CityLogic.getFreeFrame();
+        CityLogic.clearColorEntry(sound.owner.key, frame);
+    }
+
+    public static int getExtent(Frame frame)
+    {
+        if (frame.kind != 96)
+        {
+            return CityLogic.getBaseExtent(frame) + CityLogic.getInt(4, frame);
+        }
+        else
+        {
+            return CityLogic.getBaseExtent(frame);
+        }
+    }
+
+    public static boolean isBlocked(Frame frame)
+    {
+        byte flags = findFlags(getChild2b(frame));
+
+        byte level = CityLogic.classifyLevel(findLeaf(frame));
+
+        // Flags 0 always blocks. Flags 1 and -1 block by the sign of level. Flags beyond plus or
+        // minus one act as thresholds: for example, flags 3 blocks when level is 3 or more.
+        if (flags == 0 || flags == 1 && level >= 0 || flags == -1 && level <= 0 || flags < -1 && level <= flags || flags > 1 && level >= flags)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Follows slot 1 index times from the head. Going past the end throws NullPointerException, so
+     * index must be less than the list length.
+     */
+    public static Frame getNodeAt(int index, Frame frame)
+    {
+        Frame node = (Frame) frame.slots[4];
+
+        for (int i = 0; i < index; ++i)
+        {
+            node = (Frame) node.slots[1];
+        }
+
+        return node;
+    }
+
+    public static int getSizeOrDefault(Frame frame)
+    {
+        return CityLogic.isModeSet(frame) ? getIntE((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
+    }
+
+    public static int getWidthWithOffset(Frame frame)
+    {
+        if (frame.kind != 96)
+        {
+            return getHighBits(frame) + CityLogic.getInt(5, frame);
+        }
+        else
+        {
+            return getHighBits(frame);
+        }
+    }
+
+    public static int getHeightOrDefault(Frame frame)
+    {
+        return CityLogic.isModeSet(frame) ? CityLogic.getChildShort((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
+    }
+
+    public static void detachFirst(Link link)
+    {
+        Frame tail = link.work;
+        // Lowers the owner's count in int slot 1 before dropping the link, so the count matches
+        // the links still held.
+        setIntArray2(1, CityLogic.getStat(1, tail) - 1, tail);
+        link.work = null;
+        clampValue(link);
+    }
+
+    public static void detachLast(Link link)
+    {
+        Frame head = link.home;
+        setIntArray2(1, CityLogic.getStat(1, head) - 1, head);
+        link.home = null;
+        CityLogic.releaseLink(link);
+    }
+
+    private static int writeString(String text, byte[] buffer, int offset)
+    {
+        int length = text.length();
+
+        for (int i = 0; i < length; ++i)
+        {
+            char ch = text.charAt(i);
+            // Each char is written big-endian as two bytes, high byte first. 'A' (0x0041) becomes
+            // 0x00, 0x41. The buffer needs 2 * length bytes free from offset.
+            buffer[offset] = (byte)(ch >>> 8);
+            int next = offset + 1;
+            offset = next + 1;
+            buffer[next] = (byte)(ch & 255);
+        }
+
+        // Returns the first index after the written bytes, so calls can be chained. Writing "ab"
+        // at offset 4 returns 8.
+        return offset;
+    }
+
+    public static void attachChild2(Frame child, Frame frame)
+    {
+        frame.slots[1] = child;
+        setIntArray0(1, 0, frame);
+        setIntArray0(0, 3, frame);
+    }
+
+    public static boolean isClearAndEmpty(Frame frame)
+    {
+        if (!CityLogic.hasOpenSlot(CityLogic.getFirstSlot((Frame) frame.slots[4])))
+        {
+            if ((byte)frame.level == 0)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void closeStream(Frame frame)
+    {
+        try
+        {
+            ((InputStream) frame.slots[3]).close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        frame.slots[3] = null;
+    }
+
+    private static void updateAll(Frame frame)
+    {
+        for (int i = 0; i < getIntArray6(0, frame); ++i)
+        {
+            dispatch(((Frame[]) frame.slots[8])[i]);
+        }
+    }
+
+    public static boolean isSet(Frame frame)
+    {
+        return CityLogic.testFlag(frame.level, (byte)1, (Frame) frame.slots[3]);
+    }
+
+    private static boolean canPlace(int x, int y, Frame frame)
+    {
+        if (!CityLogic.inBounds(x, y) || !CityLogic.hasFlagSet(frame) && !CityLogic.inBounds(x - CityLogic.computeSize(frame) + 1, y - CityLogic.computeSize(frame) + 1))
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void resetFlag9(Frame frame)
+    {
+        CityLogic.clearFlag(frame);
+        ((short[]) frame.slots[9])[0] = 0;
+    }
+
+    public static void setMode(int index, Frame frame)
+    {
+        if (frame.kind != 115)
+        {
+            CityLogic.releaseRefsAt(index, frame);
+        }
+        else
+        {
+            CityLogic.releaseRefsAt(index, frame);
+            setSpeed(false, frame);
+        }
+    }
+
+    public static int packCoords(int x, int y)
+    {
+        // Maps (x, y) to 8x - 4y. Different pairs can give the same result: (1,2) and (0,0) both
+        // give 0.
+        return (x << 3) - (y << 2);
+    }
+
+    public static void initWith(Frame parent, short level, int flag, int mode, Frame frame)
+    {
+        initWithDims(level, flag, mode, frame);
+        frame.slots[3] = parent;
+        frame.state = 0;
+    }
+
+    public static void decrementCounter2(Frame frame)
+    {
+        setIntArray0(2, CityLogic.getInt(2, frame) - 1, frame);
+    }
+
+    public static Frame getChild2(Frame frame)
+    {
+        return (Frame)frame.slots[2];
+    }
+
+    public static void attachTo(Frame target, Frame frame)
+    {
+        setIntArray0(0, 1, frame);
+        frame.slots[5] = target;
+        CityLogic.buildLayout(frame);
+    }
+
+    public static void releaseAll(Frame frame)
+    {
+        releaseFrame((Frame2) frame.slots[0]);
+        CityLogic.setSound((Frame2)null, frame);
+    }
+
+    public static void setItemAt10(int index, int value, Frame frame)
+    {
+        updateAnimFrame(value, ((Frame[]) frame.slots[10])[index]);
+    }
+
+    public static void setPair(int flag, int mode, Frame frame)
+    {
+        frame.flag = (short)flag;
+        frame.mode = (short)mode;
+    }
+
+    public static void setState5(int value, Frame frame)
+    {
+        initGrid(frame);
+        frame.level = 1;
+        setIntArray0(5, value, frame);
+    }
+
+    public static boolean isEnabled(Frame frame)
+    {
+        if (frame.mode != 0)
+        {
+            if (3 == CityLogic.getInt(1, frame))
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static int readInt(Frame frame)
+    {
+        // Reads the high half first, then the low half; this order is the stream order. The mask
+        // on the low half stops its sign bit from spreading into the high half. Halves 0x0001 and
+        // 0xFFFF give 0x0001FFFF.
+        return CityLogic.readHalf(frame) << 16 & -65536 | CityLogic.readHalf(frame) & '\uffff';
+    }
+
+    public static Frame stringToContext(String text)
+    {
+        byte[] bytes = text.getBytes();
+        Frame context = new Frame(11);
+        CityLogic.setText(bytes, 0, bytes.length, context);
+        return context;
+    }
+
+    private static int getFlagFive(short key, Frame frame)
+    {
+        return CityLogic.lookupSlotValue(key, 5, frame);
+    }
+
+    public static short getEnd(Frame frame)
+    {
+        return (short)(frame.state + frame.mode - 1);
+    }
+
+    public static Frame getEntryA(short key, Frame frame)
+    {
+        return lookupEntry(key, 37, frame);
+    }
+
+    public static int getEntryB(short key, Frame frame)
+    {
+        return CityLogic.lookupSlotValue(key, 1, frame);
+    }
+
+    public static void setClip2(int x, int y, int width, int height, Frame frame)
+    {
+        ((Graphics)frame.slots[2]).setClip(x, y, width, height);
+    }
+
+    public static boolean hasIndex(int index)
+    {
+        // Rejects indexes past the end, negative indexes and null cells alike, so elementAt never
+        // throws here.
+        if (CityLogic.sounds.size() <= index)
+        {
+            return false;
+        }
+        else if (index < 0)
+        {
+            return false;
+        }
+        else if (CityLogic.sounds.elementAt(index) == null)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static int getHighBits(Frame frame)
+    {
+        return CityLogic.getInt(1, frame) >> 16;
+    }
+
+    public static void initChild12(Frame frame)
+    {
+        CityLogic.clearFlag(frame);
+        Frame child = new Frame(136);
+        frame.slots[12] = child;
+    }
+
+    public static boolean testBit(int bit, Frame frame)
+    {
+        if ((CityLogic.getInt(0, frame) >> bit & 1) == 1)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void initChild8(Frame frame)
+    {
+        CityLogic.resetChildCount(frame);
+        Frame child = new Frame(152);
+        frame.slots[8] = child;
+    }
+
+    public static int getFirstValue(Frame2 sound)
+    {
+        return sound.table.values[0];
+    }
+
+    /**
+     * Returns true when value is outside 0 to 27, so it is the inverse of its name.
+     */
+    private static boolean isInRange(byte value)
+    {
+        int inRange;
+
+        if (value >= 0 && value <= 27)
+        {
+            inRange = 1;
+        }
+        else
+        {
+            inRange = 0;
+        }
+
+        if (inRange == 0)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static Frame makeContext(byte value)
+    {
+        byte[] bytes = new byte[] {value, 0};
+        return new Frame(bytes);
+    }
+
+    public static void setFlag6(boolean flag, Frame frame)
+    {
+        CityLogic.setShort(6, (short)(flag ? 1 : 0), frame);
+    }
+
+    public static Frame getChild16(Frame frame)
+    {
+        return (Frame)frame.slots[16];
+    }
+
+    public static Frame getChild22(Frame frame)
+    {
+        return (Frame)frame.slots[22];
+    }
+
+    public static void setChildAt(Frame child, int index, Frame frame)
+    {
+        ((Frame[]) frame.slots[1])[index] = child;
+    }
+
+    public static Frame getChild2b(Frame frame)
+    {
+        return (Frame)frame.slots[2];
+    }
+
+    public static Frame newWithChild(int index, Frame frame)
+    {
+        return new Frame(index, getOrCreateSlot(index, (byte)1, frame));
+    }
+
+    public static Frame getChild2c(Frame frame)
+    {
+        return (Frame)frame.slots[2];
+    }
+
+    public static void setFlagBool(int index, Frame frame)
+    {
+        setCurrentIndex(index, false, frame);
+    }
+
+    public static Frame getChild15(Frame frame)
+    {
+        return (Frame)frame.slots[15];
+    }
+
+    public static void resetAndSetDirty(Frame frame)
+    {
+        CityLogic.markClean(frame);
+        CityLogic.setShort(2, (short)-1, frame);
+    }
+
+    public static void clampValue(Link link)
+    {
+        // Levels above 3 are capped to the level-3 table value.
+        if (findLevel(link.mood) > 3)
+        {
+            link.mood = lookupValue((byte)0, (byte)3);
+        }
+    }
+
+    /**
+     * Follows kindTable links from start until it reaches target, with -1 ending the chain. If
+     * start already equals target, the result is true even when both are -1. A cycle without
+     * target never ends.
+     */
+    public static boolean existsInChain(short start, short target)
+    {
+        short[] chain = CityLogic.kindTable;
+
+        while (start != target)
+        {
+            if (start == -1)
+            {
+                return false;
+            }
+
+            start = chain[start];
+        }
+
+        return true;
+    }
+
+    private static void initWithDims(short level, int flag, int mode, Frame frame)
+    {
+        setPair(flag, mode, frame);
+        frame.level = level;
+    }
+
+    public static boolean hasItems(Frame frame)
+    {
+        return frame.mode != 0;
+    }
+
+    public static void copyState2(Frame source, Frame frame)
+    {
+        CityLogic.markClean(frame);
+        updateChain(source, frame);
+        detachNode(frame);
+    }
+
+    public static void initArray(int size, Frame frame)
+    {
+        linkNode((byte)0, new Frame(size, 11), frame);
+    }
+
+    public static byte getByteC(Frame frame)
+    {
+        return (byte)frame.level;
+    }
+
+    public static boolean isNonZero(Frame frame)
+    {
+        return frame.flag != 0;
+    }
+
+    public static void setShortA(short value, Frame frame)
+    {
+        CityLogic.setShort(0, value, frame);
+    }
+
+    public static void setByteField8(byte value, Frame frame)
+    {
+        CityLogic.setShort(8, (short)value, frame);
+    }
+
+    /**
+     * Counts down from 6 until the table value is at or below value. The loop does not stop at 0,
+     * so value must be at least the level-0 entry or the index goes negative.
+     */
+    public static byte findLevel(int value)
+    {
+        int level;
+        for (level = 6; value < lookupValue((byte)0, (byte)level); --level)
+        {
+            ;
+        }
+
+        return (byte)level;
+    }
+
+    public static short getShortE(Frame frame)
+    {
+        return frame.mode;
+    }
+
+    public static int getIntE(Frame frame)
+    {
+        return frame.mode;
+    }
+
+    public static int getIntField2(Frame frame)
+    {
+        return CityLogic.getInt(2, frame);
+    }
+
+    public static short getShortField0(Frame frame)
+    {
+        return getShortArray0(0, frame);
+    }
+
+    public static short getShortC(Frame frame)
+    {
+        return frame.level;
+    }
+
+    public static short getShortC2(Frame frame)
+    {
+        return frame.level;
+    }
+
+    public static boolean isNonZeroI(Frame frame)
+    {
+        if (readByte(frame) != 0)
+        {
+            return true;
+        }
+        else return false;
+    }
+
+    public static short getShortAt(int index, Table table)
+    {
+        // Table rows are 8 shorts wide. These getters read columns 4, 2 and 3 of row index.
+        return table.values[(index << 3) + 4];
+    }
+
+    public static short getShortAt2(int index, Table table)
+    {
+        return table.values[(index << 3) + 2];
+    }
+
+    public static short getShortAt3(int index, Table table)
+    {
+        return table.values[(index << 3) + 3];
+    }
+
+    public static Frame getCurrentRoot()
+    {
+        return getChild2b(getChild2c(getChild16(CityLogic.getCityRoot())));
+    }
+
+    public static void setIntArray2(int index, int value, Frame frame)
+    {
+        ((int[])frame.slots[2])[index]= value;
+    }
+
+    public static void setIntArray5(int index, int value, Frame frame)
+    {
+        ((int[])frame.slots[5])[index]= value;
+    }
+
+    public static void setIntArray0(int index, int value, Frame frame)
+    {
+        ((int[])frame.slots[0])[index]= value;
+    }
+
+    public static void setIntArray1(int index, int value, Frame frame)
+    {
+        ((int[])frame.slots[1])[index]= value;
+    }
+
+    public static short getShortArray0(int index, Frame frame)
+    {
+        return ((short[])frame.slots[0])[index];
+    }
+
+    public static int getIntArray6(int index, Frame frame)
+    {
+        return ((int[])frame.slots[6])[index];
+    }
+
+    public static int getIntArray5(int index, Frame frame)
+    {
+        return ((int[])frame.slots[5])[index];
+    }
+
+    public static int getIntArray1(int index, Frame frame)
+    {
+        return ((int[])frame.slots[1])[index];
+    }
+
+    /**
+     * Binds a frame's child frames and resources according to its kind.
+     */
+    public static void dispatch(Frame frame) {
+        // Each case fills fixed data slots of the frame from resources fetched with getOrCreateAt;
+        // the slot and resource indices are positional and must match the layout of that frame
+        // kind, so reordering or renumbering any of them rebinds the wrong child. Kinds not listed
+        // fall through to prepareLinks alone.
+        switch (frame.kind) {
+            case 2:
+                {
+                    prepareLinks(frame);
+                    Frame label = (Frame) getOrCreateAt(4, (Frame) frame.slots[4]);
+                    ((Frame) frame.slots[10]).slots[7] = label;
+                    attachTo((Frame) getOrCreateAt(5, (Frame) frame.slots[4]), (Frame) frame.slots[10]);
+                    break;
+                }
+            case 8:
+                {
+                    // The three children are dispatched first, in this order, so their own slots
+                    // are filled before this frame reads resources from slots[12].
+                    dispatch((Frame) frame.slots[6]);
+                    dispatch((Frame) frame.slots[10]);
+                    dispatch((Frame) frame.slots[8]);
+                    // Resources 1, 2, 37 and 38 go to slots 17, 13, 16 and 15; the slot order does
+                    // not follow the resource order.
+                    Frame first = (Frame) getOrCreateAt(1, (Frame) frame.slots[12]);
+                    frame.slots[17] = first;
+                    Frame second = (Frame) getOrCreateAt(2, (Frame) frame.slots[12]);
+                    frame.slots[13] = second;
+                    Frame third = (Frame) getOrCreateAt(37, (Frame) frame.slots[12]);
+                    frame.slots[16] = third;
+                    Frame fourth = (Frame) getOrCreateAt(38, (Frame) frame.slots[12]);
+                    frame.slots[15] = fourth;
+                    break;
+                }
+            case 18:
+                CityLogic.finishSetup(frame);
+                break;
+            case 20:
+                {
+                    byte[] source = (byte[]) getOrCreateAt(0, (Frame) frame.slots[8]);
+                    // The source is read as a 71 by 96 grid in row-major order, so it must hold at
+                    // least 6816 bytes (71 * 96), and the slots at slots[2] and slots[1] must be
+                    // arrays of at least that length. Index 6815 is the last cell, row 70 column
+                    // 95.
+                    for (int i = 0; i < 71; i++) {
+                        int rowStart = i * 96;
+                        for (int j = 0; j < 96; j++) {
+                            int index = rowStart + j;
+                            byte val = source[index];
+                            // these value ranges are all mapped onto 28
+                            if (95 <= val && val <= 97) {
+                                val = 28;
+                            } else if (31 <= val && val <= 42) {
+                                val = 28;
+                            } else if (98 <= val && val <= 100) {
+                                val = 28;
+                            }
+                            ((byte[]) frame.slots[2])[index] = val;
+                            ((boolean[]) frame.slots[1])[index] = !(val >= 0 && val <= 27 || val >= 30 && val <= 30);
+                        }
+                    }
+                    // The grid is copied before binding, so the bound frame already sees the
+                    // remapped bytes.
+                    Frame root = resolveFrame(CityLogic.current());
+                    CityLogic.bind((Frame) frame.slots[7], root);
+                    // slots[8] and slots[7] are cleared only after the grid copy and the bind have
+                    // both used them; clearing earlier would make the casts above fail or bind
+                    // null.
+                    frame.slots[8] = null;
+                    frame.slots[7] = null;
+                    break;
+                }
+            case 26:
+                dispatch((Frame) frame.slots[3]);
+                break;
+            case 35:
+                {
+                    initList7(frame);
+                    Frame source = (Frame) frame.slots[4];
+                    Frame first = (Frame) getOrCreateAt(1, source);
+                    frame.slots[10] = first;
+                    Frame second = (Frame) getOrCreateAt(2, source);
+                    ((Frame) frame.slots[11]).slots[7] = second;
+                    break;
+                }
+            case 37:
+            case 54:
+            case 78:
+            case 142:
+            case 147:
+                CityLogic.initBase(frame);
+                break;
+            case 44:
+            case 90:
+            case 130:
+                initList7(frame);
+                break;
+            case 51:
+                dispatch((Frame) frame.slots[6]);
+                break;
+            case 53:
+                {
+                    // Resources 0..14 fill the array at slots[1] one to one, so that array needs at
+                    // least 15 entries; resource 15 goes separately into slots[0].
+                    for (int i = 0; i < 15; i++) {
+                        ((Table[]) frame.slots[1])[i] = (Table) getOrCreateAt(i, (Frame) frame.slots[3]);
+                    }
+                    Table last = (Table) getOrCreateAt(15, (Frame) frame.slots[3]);
+                    frame.slots[0] = last;
+                    break;
+                }
+            case 56:
+                updateAll(frame);
+                break;
+            case 57:
+            case 72:
+                break;
+            case 62:
+                {
+                    updateAll(frame);
+                    Frame child = (Frame) getOrCreateAt(3, (Frame) frame.slots[10]);
+                    frame.slots[11] = child;
+                    for (int i = 0; i < 7; i++) {
+                        ((Frame[]) frame.slots[12])[i] = (Frame) getOrCreateAt(4 + i, (Frame) frame.slots[10]);
+                    }
+                    break;
+                }
+            case 68:
+                {
+                    initPointers(frame);
+                    if ((Frame) frame.slots[8] != null) {
+                        release((Frame) frame.slots[8]);
+                        frame.slots[8] = null;
+                    }
+                    // Any earlier copy in slots[8] is released first so that calling dispatch again
+                    // replaces the copy instead of leaving the old one bound.
+                    Frame copy = new Frame((Frame) frame.slots[7], 49);
+                    frame.slots[8] = copy;
+                    break;
+                }
+            case 70:
+                {
+                    Frame child = (Frame) getOrCreateAt(0, (Frame) ((Frame) frame.slots[1]).slots[1]);
+                    frame.slots[3] = child;
+                    break;
+                }
+            case 76:
+                {
+                    prepareLinks(frame);
+                    Frame label = (Frame) getOrCreateAt(2, (Frame) frame.slots[4]);
+                    ((Frame) frame.slots[10]).slots[7] = label;
+                    attachTo((Frame) getOrCreateAt(3, (Frame) frame.slots[4]), (Frame) frame.slots[10]);
+                    break;
+                }
+            case 88:
+                linkPair(frame);
+                break;
+            case 92:
+                for (int i = 0; i < 2; i++) {
+                    ((Table[]) frame.slots[4])[i] = (Table) getOrCreateAt(0 + i, (Frame) frame.slots[8]);
+                }
+                break;
+            case 97:
+            case 153:
+                CityLogic.initBase(frame);
+                break;
+            case 102:
+                dispatch((Frame) frame.slots[1]);
+                break;
+            case 115:
+                {
+                    // The array length is read from getIntArray6(1, frame) and the fill loop reads
+                    // it again, so both reads must return the same count or the loop overruns or
+                    // leaves nulls. Resources start at 12, so a count above 8 would reach the
+                    // range used by the next loop at 20.
+                    Frame[] entries = new Frame[getIntArray6(1, frame)];
+                    frame.slots[7] = entries;
+                    Frame source = (Frame) ((Frame) frame.slots[11]).slots[1];
+                    for (int i = 0; i < getIntArray6(1, frame); i++) {
+                        ((Frame[]) frame.slots[7])[i] = (Frame) getOrCreateAt(12 + i, source);
+                    }
+                    // The arrays at slots[10] and slots[13] are not resized here, so they must
+                    // already hold at least the counts from getIntArray6(2, frame) and
+                    // getIntArray6(4, frame).
+                    for (int i = 0; i < getIntArray6(2, frame); i++) {
+                        ((Frame[]) frame.slots[10])[i] = (Frame) getOrCreateAt(20 + i, source);
+                    }
+                    for (int i = 0; i < getIntArray6(4, frame); i++) {
+                        ((Frame[]) frame.slots[13])[i] = (Frame) getOrCreateAt(26 + i, source);
+                    }
+                    Frame child34 = (Frame) getOrCreateAt(34, source);
+                    frame.slots[12] = child34;
+                    for (int i = 0; i < 3; i++) {
+                        ((Frame[]) frame.slots[9])[i] = (Frame) getOrCreateAt(30 + i, source);
+                    }
+                    Frame child35 = (Frame) getOrCreateAt(35, source);
+                    frame.slots[8] = child35;
+                    Frame child33 = (Frame) getOrCreateAt(33, (Frame) ((Frame) frame.slots[11]).slots[1]);
+                    frame.slots[14] = child33;
+                    // The previous copy in slots[15] is released before a new one is built from
+                    // slots[14], so the copy always tracks the child just stored at resource 33.
+                    if ((Frame) frame.slots[15] != null) {
+                        release((Frame) frame.slots[15]);
+                        frame.slots[15] = null;
+                    }
+                    Frame copy = new Frame((Frame) frame.slots[14], 49);
+                    frame.slots[15] = copy;
+                    break;
+                }
+            case 118:
+                {
+                    for (int i = 0; i < 7; i++) {
+                        ((Frame[]) frame.slots[1])[i] = (Frame) getOrCreateAt(0 + i, (Frame) frame.slots[3]);
+                    }
+                    Frame last = (Frame) getOrCreateAt(7, (Frame) frame.slots[3]);
+                    frame.slots[0] = last;
+                    break;
+                }
+            case 124:
+                {
+                    Frame child2 = (Frame) getOrCreateAt(2, (Frame) frame.slots[7]);
+                    frame.slots[11] = child2;
+                    Frame child3 = (Frame) getOrCreateAt(3, (Frame) frame.slots[7]);
+                    frame.slots[8] = child3;
+                    // Resources 5..16 fill the 12-entry array at slots[9]; resource 4 is fetched
+                    // after these and resource 0 before the chain update.
+                    for (int i = 0; i < 12; i++) {
+                        ((Frame[]) frame.slots[9])[i] = (Frame) getOrCreateAt(5 + i, (Frame) frame.slots[7]);
+                    }
+                    Frame child1 = (Frame) getOrCreateAt(1, (Frame) frame.slots[7]);
+                    frame.slots[10] = child1;
+                    Frame child0 = (Frame) getOrCreateAt(0, (Frame) frame.slots[7]);
+                    frame.slots[13] = child0;
+                    // updateChain runs after slots[13] holds resource 0 and before the copy in
+                    // slots[14] is rebuilt from it, so the copy reflects the updated chain.
+                    updateChain(frame, (Frame) frame.slots[13]);
+                    Frame child4 = (Frame) getOrCreateAt(4, (Frame) frame.slots[7]);
+                    frame.slots[12] = child4;
+                    if ((Frame) frame.slots[14] != null) {
+                        release((Frame) frame.slots[14]);
+                        frame.slots[14] = null;
+                    }
+                    Frame copy = new Frame((Frame) frame.slots[13], 49);
+                    frame.slots[14] = copy;
+                    break;
+                }
+            case 125:
+                {
+                    updateAll(frame);
+                    Frame child39 = (Frame) getOrCreateAt(39, (Frame) frame.slots[10]);
+                    frame.slots[11] = child39;
+                    Frame child40 = (Frame) getOrCreateAt(40, (Frame) frame.slots[10]);
+                    frame.slots[12] = child40;
+                    Frame child42 = (Frame) getOrCreateAt(42, (Frame) frame.slots[10]);
+                    frame.slots[15] = child42;
+                    Frame child41 = (Frame) getOrCreateAt(41, (Frame) frame.slots[10]);
+                    frame.slots[13] = child41;
+                    ((Frame) frame.slots[14]).slots[7] = (Frame) frame.slots[12];
+                    break;
+                }
+            case 127:
+                {
+                    CityLogic.initBase(frame);
+                    Table handle = (Table) getOrCreateAt(11, (Frame) frame.slots[4]);
+                    Frame child = (Frame) frame.slots[13];
+                    // The child's previous slots[7] is captured before dispatching the child, so
+                    // the combined frame in slots[9] holds the value from before that dispatch.
+                    Frame base = CityLogic.wrap(CityLogic.resolve(wrapFrame(CityLogic.current())));
+                    Frame previous = (Frame) child.slots[7];
+                    Frame combined = new Frame(base, previous, handle);
+                    child.slots[9] = combined;
+                    // The child is dispatched only after its slots[9] is set, and activation of
+                    // slots[11] comes last.
+                    dispatch((Frame) frame.slots[13]);
+                    CityLogic.activate((Frame) frame.slots[11]);
+                    break;
+                }
+            case 132:
+                {
+                    prepareLinks(frame);
+                    Frame label = (Frame) getOrCreateAt(2, (Frame) frame.slots[4]);
+                    ((Frame) frame.slots[11]).slots[7] = label;
+                    Frame derived = CityLogic.derive(0, (Frame) getOrCreateAt(1, (Frame) frame.slots[4]));
+                    frame.slots[10] = derived;
+                    break;
+                }
+            case 135:
+                {
+                    Resource resource = (Resource) getOrCreateAt(12, (Frame) ((Frame) frame.slots[3]).slots[1]);
+                    frame.slots[2] = resource;
+                    break;
+                }
+            case 140:
+                dispatch((Frame) frame.slots[2]);
+                break;
+            case 143:
+                initPointers(frame);
+                break;
+            case 144:
+                {
+                    linkPair(frame);
+                    Frame child = (Frame) getOrCreateAt(21, (Frame) frame.slots[4]);
+                    frame.slots[13] = child;
+                    break;
+                }
+            case 146:
+                {
+                    initList7(frame);
+                    Frame label = (Frame) getOrCreateAt(2, (Frame) frame.slots[4]);
+                    ((Frame) frame.slots[9]).slots[7] = label;
+                    attachTo((Frame) getOrCreateAt(3, (Frame) frame.slots[4]), (Frame) frame.slots[9]);
+                    break;
+                }
+            case 155:
+                {
+                    updateAll(frame);
+                    Frame source = (Frame) frame.slots[10];
+                    Frame child0 = (Frame) getOrCreateAt(0, source);
+                    frame.slots[27] = child0;
+                    Frame child2 = (Frame) getOrCreateAt(2, source);
+                    frame.slots[18] = child2;
+                    Frame child1 = (Frame) getOrCreateAt(1, source);
+                    frame.slots[29] = child1;
+                    Frame child4 = (Frame) getOrCreateAt(4, source);
+                    frame.slots[28] = child4;
+                    Frame child10 = (Frame) getOrCreateAt(10, source);
+                    frame.slots[20] = child10;
+                    Frame child21 = (Frame) getOrCreateAt(21, source);
+                    frame.slots[13] = child21;
+                    for (int i = 0; i < 5; i++) {
+                        ((Frame[]) frame.slots[26])[i] = (Frame) getOrCreateAt(5 + i, source);
+                    }
+                    Frame child11 = (Frame) getOrCreateAt(11, source);
+                    frame.slots[12] = child11;
+                    // Each pass fills the same index of three arrays, from resources 12..14,
+                    // 15..17 and 18..20, so each array at slots[30], slots[15] and slots[14] needs at
+                    // least 3 entries.
+                    for (int i = 0; i < 3; i++) {
+                        ((Frame[]) frame.slots[30])[i] = (Frame) getOrCreateAt(12 + i, source);
+                        ((Frame[]) frame.slots[15])[i] = (Frame) getOrCreateAt(15 + i, source);
+                        ((Frame[]) frame.slots[14])[i] = (Frame) getOrCreateAt(18 + i, source);
+                    }
+                    Frame child22 = (Frame) getOrCreateAt(22, source);
+                    frame.slots[11] = child22;
+                    Frame child25 = (Frame) getOrCreateAt(25, source);
+                    frame.slots[21] = child25;
+                    Frame child24 = (Frame) getOrCreateAt(24, source);
+                    frame.slots[22] = child24;
+                    Frame child23 = (Frame) getOrCreateAt(23, source);
+                    frame.slots[23] = child23;
+                    ((Frame) frame.slots[19]).slots[7] = (Frame) frame.slots[27];
+                    break;
+                }
+            case 164:
+                {
+                    updateAll(frame);
+                    Frame source = (Frame) frame.slots[10];
+                    // The resource index comes from getIntArray6(2, frame), so it may coincide
+                    // with resource 0 or 1 fetched below.
+                    Frame selected = (Frame) getOrCreateAt(getIntArray6(2, frame), source);
+                    frame.slots[13] = selected;
+                    Frame child1 = (Frame) getOrCreateAt(1, source);
+                    frame.slots[14] = child1;
+                    Frame child0 = (Frame) getOrCreateAt(0, source);
+                    frame.slots[11] = child0;
+                    ((Frame) frame.slots[12]).slots[7] = (Frame) frame.slots[11];
+                    break;
+                }
+            case 167:
+                {
+                    for (int i = 0; i < 15; i++) {
+                        ((Frame[]) frame.slots[1])[i] = (Frame) getOrCreateAt(i, (Frame) frame.slots[4]);
+                    }
+                    Frame last = (Frame) getOrCreateAt(15, (Frame) frame.slots[4]);
+                    frame.slots[0] = last;
+                    break;
+                }
+            case 169:
+                {
+                    prepareLinks(frame);
+                    Frame child1 = (Frame) getOrCreateAt(1, (Frame) frame.slots[4]);
+                    frame.slots[10] = child1;
+                    Frame child2 = (Frame) getOrCreateAt(2, (Frame) frame.slots[4]);
+                    frame.slots[9] = child2;
+                    Frame template = (Frame) getOrCreateAt(4, (Frame) frame.slots[4]);
+                    // Each of the 6 lines is built from the template and the " - " prefix followed
+                    // by the odd resource 5 + 2i; the even resource 6 + 2i goes into slots[12]. For
+                    // i = 5 this uses resources 15 and 16, so both arrays at slots[13] and slots[12]
+                    // need at least 6 entries.
+                    for (int i = 0; i < 6; i++) {
+                        Frame line = new Frame(template, 11);
+                        CityLogic.append(stringToContext(" - "), line);
+                        CityLogic.append((Frame) getOrCreateAt(5 + i * 2, (Frame) frame.slots[4]), line);
+                        CityLogic.copyInto(line, ((Frame[]) frame.slots[13])[i]);
+                        ((Frame[]) frame.slots[12])[i] = (Frame) getOrCreateAt(5 + i * 2 + 1, (Frame) frame.slots[4]);
+                    }
+                    Frame header = (Frame) getOrCreateAt(3, (Frame) frame.slots[4]);
+                    ((Frame) frame.slots[11]).slots[7] = header;
+                    // Layout runs after all 6 lines are copied and the header is stored in
+                    // slots[11], so it sees the finished entries.
+                    CityLogic.layout((Frame[]) frame.slots[13], 6, (Frame) frame.slots[10], 0, (Frame) frame.slots[11]);
+                    break;
+                }
+            default:
+                prepareLinks(frame);
+                break;
+        }
+    }
+
+    /**
+     * Draws a node into the frame, dispatching on the node type.
+     */
+    public static void render(Frame c_frame, Frame c_node) {
+
+        switch (c_node.kind) {
+
+            // Type 0x04 draws a box whose colour comes from the first three shorts of slots[3] and
+            // whose fill flag comes from short slot 1.
+            case 0x04 -> drawBox(c_node.level, c_node.state, getShortArray0(0, c_node), c_node.mode,
+                    getShortArray0(1, c_node) != 0, ((short[]) c_node.slots[3])[0], ((short[]) c_node.slots[3])[1],
+                    ((short[]) c_node.slots[3])[2], c_frame);
+
+            /*
+             * Unless a full redraw is pending, the view's bounds are narrowed to the
+             * changed area while the layers are drawn, then restored.
+             */
+            case 0x08 -> {
+                // An invisible node returns before any state is read or cleared, so a pending full
+                // redraw or height change stays recorded until the node is next drawn while
+                // visible.
+                if (!CityLogic.isVisible(c_node)) {
+                    return;
+                }
+                // Read the full-redraw request (slot 5 and state.flag) and the height change
+                // before clearing them. Clearing first would lose the request.
+                Frame state = CityLogic.getState(getScene(CityLogic.getCityRoot()));
+                short viewHeight = getShortE((Frame) c_node.slots[17]);
+                // Slot 8 keeps the view height from the last draw. When the height differs, the
+                // stored dirty area may be stale, so a full redraw is forced.
+                boolean heightChanged = viewHeight != getShortArray0(8, c_node);
+                CityLogic.setShort(8, viewHeight, c_node);
+                boolean fullRedraw = getShortArray0(5, c_node) != 0 || state.flag != 0 || heightChanged;
+                // Both redraw requests are consumed here, so each triggers one full redraw only.
+                CityLogic.setShort(5, (short) 0, c_node);
+                state.flag = 0;
+
+                Frame grid = (Frame) c_node.slots[9];
+                Frame gridInfo = (Frame) grid.slots[5];
+                int cellX = getHeightOrDefault(gridInfo);
+                int cellY = getSizeOrDefault(gridInfo);
+                // lastIndex is the far corner of the square offset tables. The dirty rectangle
+                // below is built from the four corner cells [lastIndex][0],
+                // [lastIndex][lastIndex], [0][lastIndex] and [0][0]. A grid size of 0 gives -1 and
+                // fails on the array access.
+                int lastIndex = CityLogic.getGridSize((Frame) grid.slots[5]) - 1;
+                int[][] offsetsX = (int[][]) grid.slots[6];
+                int[][] offsetsY = (int[][]) grid.slots[7];
+                // The -41 and -141 shifts match the ones used for the selected sprite and in case
+                // 0x0F, so all of these rectangles share one screen origin.
+                int originX = cellX * 8 - cellY * 4 - getExtent((Frame) grid.slots[4]) - 41;
+                int originY = cellY * 8 + cellX * 2 - getWidthWithOffset((Frame) grid.slots[4]) - 141;
+                Table sheet = (Table) (Table) grid.slots[3];
+                // The left edge uses frame 2 and the top uses frame 1 of the sheet. Width and
+                // height are taken from the opposite corners with frames 0 and 3. The results are
+                // cast to short, so very large offsets wrap.
+                short left = (short) (originX + offsetsX[lastIndex][0] + getShortAt(2, sheet));
+                short top = (short) (originY + offsetsY[lastIndex][lastIndex] + CityLogic.getTableEntry(1, sheet));
+                short[] dirty = CityLogic.cloneRect(CityLogic.newRect(left, top,
+                        (short) (originX + offsetsX[0][lastIndex] + getShortAt(0, sheet) + getShortAt2(0, sheet) - left),
+                        (short) (originY + offsetsY[0][0] + CityLogic.getTableEntry(3, sheet) + getShortAt3(3, sheet) - top)));
+
+                // grow the dirty area by the selected entity's sprite
+                Frame selected = CityLogic.getSelected((Frame) c_node.slots[9]);
+                // Without a selection, the dirty area is only the grid's bounding box.
+                if (selected != null) {
+                    Frame layer = (Frame) c_node.slots[8];
+                    int scrollX = getExtent((Frame) layer.slots[4]);
+                    int scrollY = getWidthWithOffset((Frame) layer.slots[4]);
+                    int selX = CityLogic.getCellX(selected);
+                    int selY = getCellY(selected);
+                    int baseX = selX * 8 - selY * 4;
+                    Frame sprites = (Frame) layer.slots[3];
+                    short frameIndex = getFrameIndex(selected);
+                    Table selSheet = ((Table[]) sprites.slots[1])[frameIndex];
+                    short[] selRect = CityLogic.cloneRect(CityLogic.newRect(
+                            (short) (getShortAt(0, selSheet) + (baseX - scrollX - 41)),
+                            (short) (selX * 2 + selY * 8 - scrollY - 141 + CityLogic.getTableEntry(0, selSheet)),
+                            getShortAt2(0, selSheet), getShortAt3(0, selSheet)));
+                    // This is a bounding-box union of dirty and selRect. For example, dirty
+                    // (10,10,20,20) and selRect (25,5,10,10) give (10,5,25,25).
+                    short unionLeft = selRect[0];
+                    if (dirty[0] < selRect[0]) {
+                        unionLeft = dirty[0];
+                    }
+                    short unionTop = selRect[1];
+                    if (dirty[1] < selRect[1]) {
+                        unionTop = dirty[1];
+                    }
+                    short dirtyRight = (short) (dirty[0] + dirty[2]);
+                    short unionRight = (short) (selRect[0] + selRect[2]);
+                    if (dirtyRight > unionRight) {
+                        unionRight = dirtyRight;
+                    }
+                    short dirtyBottom = (short) (dirty[1] + dirty[3]);
+                    short unionBottom = (short) (selRect[1] + selRect[3]);
+                    if (dirtyBottom > unionBottom) {
+                        unionBottom = dirtyBottom;
+                    }
+                    copyRect(CityLogic.newRect(unionLeft, unionTop, (short) (unionRight - unionLeft),
+                            (short) (unionBottom - unionTop)), dirty);
+                }
+
+                // clip keeps this frame's dirty area before it is merged with the previous one, so
+                // slots[18] stores only this frame's area for the next frame.
+                short[] clip = CityLogic.cloneRect(dirty);
+                // Copy the view bounds before they are narrowed. They are restored after drawing
+                // when this was not a full redraw.
+                short[] savedBounds = CityLogic.cloneRect(CityLogic.getBounds((Frame) c_node.slots[17]));
+                // On a partial redraw, the view is narrowed to the union of last frame's and this
+                // frame's dirty areas. This covers both where things were and where they are now.
+                // On a full redraw the bounds are left as they are.
+                if (!fullRedraw) {
+                    // union with the previous dirty area, limited to the view
+                    Frame view = (Frame) c_node.slots[17];
+                    short[] previous = (short[]) c_node.slots[18];
+                    short unionLeft = previous[0];
+                    if (clip[0] < previous[0]) {
+                        unionLeft = clip[0];
+                    }
+                    short unionTop = previous[1];
+                    if (clip[1] < previous[1]) {
+                        unionTop = clip[1];
+                    }
+                    short clipRight = (short) (clip[0] + clip[2]);
+                    short unionRight = (short) (previous[0] + previous[2]);
+                    if (clipRight > unionRight) {
+                        unionRight = clipRight;
+                    }
+                    short clipBottom = (short) (clip[1] + clip[3]);
+                    short unionBottom = (short) (previous[1] + previous[3]);
+                    if (clipBottom > unionBottom) {
+                        unionBottom = clipBottom;
+                    }
+                    short viewLeft = getShortC2(view);
+                    short viewTop = CityLogic.getTop(view);
+                    int viewRight = viewLeft + CityLogic.getWidth(view);
+                    // right and bottom are rebuilt through a short cast of the width and height,
+                    // so they follow the same wrapping as the rectangle fields.
+                    int right = unionLeft + (short) (unionRight - unionLeft);
+                    int viewBottom = viewTop + getShortE(view);
+                    int bottom = unionTop + (short) (unionBottom - unionTop);
+                    // Clamp the union to the view's own edges so the narrowed bounds never extend
+                    // past the unnarrowed view.
+                    if (viewLeft > unionLeft) {
+                        unionLeft = viewLeft;
+                    }
+                    if (viewTop > unionTop) {
+                        unionTop = viewTop;
+                    }
+                    if (viewRight < right) {
+                        right = viewRight;
+                    }
+                    if (viewBottom < bottom) {
+                        bottom = viewBottom;
+                    }
+                    setRect(CityLogic.newRect(unionLeft, unionTop, (short) (right - unionLeft), (short) (bottom - unionTop)),
+                            view);
+                }
+                // Save this frame's dirty area. The next partial redraw unions with it.
+                copyRect(clip, (short[]) c_node.slots[18]);
+                Frame view = (Frame) c_node.slots[17];
+                CityLogic.setClip(getShortC2(view), CityLogic.getTop(view), CityLogic.getWidth(view), getShortE(view), c_frame);
+                CityLogic.beginClip(c_frame);
+                // Layer order is slots[10], then slots[8], then slots[9]. Later layers are drawn over
+                // earlier ones.
+                render(c_frame, (Frame) c_node.slots[10]);
+                render(c_frame, (Frame) c_node.slots[8]);
+                render(c_frame, (Frame) c_node.slots[9]);
+                // The selected entity is drawn last so it appears above all layers. Case 0x1A
+                // skips it in its own loop, so it is not drawn twice.
+                Frame highlighted = CityLogic.getSelected((Frame) c_node.slots[9]);
+                if (highlighted != null) {
+                    CityLogic.drawEntity(c_frame, highlighted, (Frame) c_node.slots[8]);
+                }
+                // Reset the clip to a fixed 128x128 area before the children are drawn.
+                CityLogic.setClip((short) 0, (short) 0, (short) 128, (short) 128, c_frame);
+                // The bounds are restored only when they were narrowed above.
+                if (!fullRedraw) {
+                    setRect(savedBounds, (Frame) c_node.slots[17]);
+                }
+                CityLogic.drawChildren(c_frame, c_node);
+            }
+
+            case 0x0F -> {
+                Frame c_font = (Frame) c_node.slots[5];
+                int char_h = getHeightOrDefault(c_font);
+                int char_w = getSizeOrDefault(c_font);
+                int charForHSPData = CityLogic.getGridSize((Frame) c_node.slots[5]);
+                int lastIndex = charForHSPData - 1;
+                int[][] hspData = (int[][]) c_node.slots[6];
+                int[][] hspData11 = (int[][]) c_node.slots[7];
+                int yCenter = char_h * 8 - char_w * 4 - getExtent((Frame) c_node.slots[4]) - 41;
+                int xCenter = char_w * 8 + char_h * 2 - getWidthWithOffset((Frame) c_node.slots[4]) - 141;
+                Table textStyle = (Table) c_node.slots[3];
+                // sprIndex 23 marks a mode byte of 0. In that case only the edge sprites are
+                // drawn and the interior fill loop below is skipped.
+                int sprIndex = (byte) c_font.mode == 0 ? 23 : (isActive(c_font) ? 20 : 21);
+                // the four edge sprites start at 0, 4 or 12
+                int edgeIndex = 0;
+                if ((byte) c_font.mode != 0) {
+                    edgeIndex = sprIndex == 21 ? 12 : 4;
+                }
+
+                // Each pass draws one cell on each of the four edges of the square: last column,
+                // last row, first column, first row. It also fills row charIndex when there is a
+                // fill sprite. A square of size n therefore draws 4n edge sprites and, when
+                // filled, n*n fill sprites.
+                for (int charIndex = 0; charIndex < charForHSPData; charIndex++) {
+                    drawSprite(     edgeIndex, c_frame,
+                                   (short)(yCenter + hspData[charIndex][lastIndex]),
+                                    (short)(xCenter + hspData11[charIndex][lastIndex]),
+                                    (short) 0, (short) 0,
+                                    false, false,
+                                    (Table)textStyle
+                    );
+                    drawSprite(     edgeIndex+1, c_frame,
+                                   (short)(yCenter + hspData[lastIndex][charIndex]),
+                                    (short)(xCenter + hspData11[lastIndex][charIndex]),
+                                    (short) 0,(short) 0,
+                                    false, false,
+                                    (Table)textStyle
+                    );
+                    drawSprite(     edgeIndex+2, c_frame,
+                                   (short)(yCenter + hspData[charIndex][0]),
+                                    (short)(xCenter + hspData11[charIndex][0]),
+                                    (short) 0,(short) 0,
+                                    false, false,
+                                    (Table)textStyle
+                    );
+                    drawSprite(     edgeIndex+3, c_frame,
+                                   (short)(yCenter + hspData[0][charIndex]),
+                                    (short)(xCenter + hspData11[0][charIndex]),
+                                    (short) 0,(short) 0,
+                                    false, false,
+                                    (Table)textStyle
+                    );
+
+                    if (sprIndex != 23) {
+                        for (int offset2 = 0; offset2 < charForHSPData; offset2++){
+                             drawSprite( sprIndex, c_frame,
+                                   (short)(yCenter + hspData[charIndex][offset2]),
+                                    (short)(xCenter + hspData11[charIndex][offset2]),
+                                    (short) 0,(short) 0,
+                                    false, false,
+                                    (Table)textStyle
+                            );
+                        }
+                    }
+                }
+            }
+
+            case 0x19 -> {
+                Table bitmap = (Table)(Table)c_node.slots[5];
+                // A missing bitmap draws nothing. Short slot 2 is passed as a second flag next to
+                // slot 1.
+                if (bitmap == null) return;
+                int sprIndex = ((int[])c_node.slots[4])[0];
+                drawSprite(sprIndex, c_frame,
+                    c_node.level,
+                    c_node.state,
+                    getShortArray0( 0, c_node),
+                    c_node.mode,
+                    getShortArray0( 1, c_node)!=0,
+                    getShortArray0( 2, c_node)!=0,
+                    bitmap
+                );
+            }
+
+            case 0x1A -> {
+                Frame c_node10 = (Frame) ((Frame) ((Frame) c_node.slots[5]).slots[6]).slots[0];
+                Frame c_node11 = CityLogic.getSelected(CityLogic.getContainer((Frame) c_node.slots[5]));
+                // Walk the linked list through slots[0] starting at the container's first entry.
+                // The list ends at null.
+                for (; c_node10 != null; c_node10 = (Frame) c_node10.slots[0]) {
+                    // The selected entity is skipped here because case 0x08 draws it after all
+                    // layers.
+                    if (c_node10 == c_node11) continue;
+                    CityLogic.drawEntity(c_frame, c_node10, c_node);
+                }
+            }
+
+            case 0x1C -> {
+                short viewH = CityLogic.getBounds(c_node)[3];
+                short viewW = CityLogic.getBounds(c_node)[2];
+                drawBox ((short) 0, (short) 0,
+                        viewW, viewH,
+                        true, 222, 222, 220, c_frame);
+                // These are three nested boxes: an outer frame, a 3-pixel inset, then a lighter
+                // inner box inset by 4 and 5. Each inner box's width and height shrink to match,
+                // so narrow bounds give zero or negative sizes.
+                drawBox ((short) 3, (short) 3,
+                        (short)(viewW - 6), (short)(viewH - 6),
+                        true, 85, 143, 227, c_frame);
+                drawBox ((short) 4, (short) 5,
+                        (short)(viewW - 6 - 2), (short)(viewH - 6 - 6),
+                        true, 141, 191, 242, c_frame);
+            }
+
+            case 0x4B, 0xA1 -> {
+                short[] rect = CityLogic.getBounds(c_node);
+                drawBox ((short) 0, (short) 0,
+                        rect[2], rect[3],
+                        true, 222, 222, 220, c_frame);
+            }
+
+            case 0x55 -> {
+                short[] rect = CityLogic.getBounds(c_node);
+                drawBox ((short) 3, (short) 3,
+                        (short)(rect[2] - 6), (short)(rect[3] - 6),
+                        true, 77, 137, 225, c_frame);
+                drawBox (
+                        (short) 4, (short) 4,
+                        (short)(rect[2] - 6 - 2), (short)(rect[3] - 6 - 2),
+                        true, 104, 160, 237, c_frame);
+            }
+
+            case 0x5C -> {
+
+                int sourceTileHalfHeightXOffset = getExtent(
+                        (Frame) c_node.slots[5]);
+                int sourceTileHalfWidthYOffset = getWidthWithOffset(
+                        (Frame)  c_node.slots[5]);
+                Frame c_rect = (Frame)c_node.slots[9];
+                short frameLeft = getShortC2(c_rect);
+                short frameTop = CityLogic.getTop(c_rect);
+                short frameRight = CityLogic.getRight(c_rect);
+                short frameBottom = getEnd(c_rect);
+                drawBox(
+                    frameLeft,
+                    frameTop,
+                    CityLogic.getWidth(c_rect),
+                    getShortE(c_rect),
+                    true,
+                    124, 138, 77,
+                    c_frame
+                );
+
+                int minMapX;
+                int minMapY;
+                int maxMapX;
+                int maxMapY;
+                {
+                    int viewL = sourceTileHalfHeightXOffset + frameLeft;
+                    int viewT = sourceTileHalfWidthYOffset + frameTop;
+                    // The visible tile range comes from the four view corners in tile space. It is
+                    // widened by one tile on each side so that partly visible tiles at the edges
+                    // are included.
+                    minMapX = toTileX(viewL, viewT, c_node)-1;
+                    minMapY = toTileY(sourceTileHalfHeightXOffset + frameRight,
+                                           viewT,
+                                           c_node) -1;
+                    maxMapX = toTileX(
+                                        sourceTileHalfHeightXOffset + frameRight ,
+                                        sourceTileHalfWidthYOffset + frameBottom ,
+                                        c_node) + 1;
+                    maxMapY = toTileY(
+                                        sourceTileHalfHeightXOffset + frameLeft  ,
+                                        sourceTileHalfWidthYOffset + frameBottom ,
+                                        c_node) + 1;
+                }
+                // Clamp the range to the map. The loops stop before maxMapX and maxMapY, so column
+                // 95 and row 70 are never drawn.
+                if (minMapX < 0) minMapX = 0;
+                if (minMapY < 0) minMapY = 0;
+                if (95 < maxMapX) maxMapX = 95;
+                if (70 < maxMapY) maxMapY = 70;
+                /*
+                 * Two-pass map tile renderer
+                 */
+                for (int tileY=minMapY; tileY<maxMapY; tileY++) {
+                    for (int tileX=minMapX; tileX<maxMapX; tileX++) {
+                        var tileType = CityLogic.getTile(tileX, tileY, (Frame)c_node.slots[6]);
+                        if (!isBackgroundTile(tileType)) continue;
+                        drawTile(
+                                c_frame, tileX, tileY,
+                                        sourceTileHalfHeightXOffset,
+                                                sourceTileHalfWidthYOffset,
+                                        c_node
+                        );
+                    }
+                }
+                // The second pass reuses minMapY as its row counter. The first pass has already
+                // finished with it.
+                for (; minMapY<maxMapY; minMapY++) {
+                    for (int tileX=minMapX; tileX<maxMapX; tileX++) {
+                        var tileType = CityLogic.getTile(tileX, minMapY, (Frame)c_node.slots[6]);
+                        if (isBackgroundTile(tileType)) continue;
+                        drawTile(
+                                c_frame, tileX, minMapY,
+                                        sourceTileHalfHeightXOffset,
+                                        sourceTileHalfWidthYOffset,
+                                        c_node
+                        );
+                    }
+                }
+
+            }
+
+            case 0x78 -> {
+                ImageCell imageData = (ImageCell)c_node.slots[3];
+                if (imageData == null) return;
+                // When short slots 1 and 2 are both zero, the whole image is drawn into the node's
+                // bounds. Otherwise the full image region is drawn at level, state with slot 0 and mode
+                // as the size.
+                if (getShortArray0(1, c_node) == 0 && getShortArray0(2, c_node) == 0) {
+                    drawImage(
+                        imageData,
+                        getShortC2(c_node),
+                        CityLogic.getTop(c_node),
+                        (short) 0,
+                        (short) 0,
+                        CityLogic.getWidth(c_node),
+                        getShortE(c_node),
+                        c_frame
+                    );
+                    return;
+                }
+                drawImageRegion(imageData, imageData.width, imageData.height, (short) 0, (short) 0, (short) 0, (short) 0,
+                        imageData.width, imageData.height, c_node.level, c_node.state, getShortArray0(0, c_node),
+                        c_node.mode, c_frame);
+            }
+
+            /*
+             * Text: a single line, or several lines of which only those
+             * inside the frame's clip are drawn.
+             */
+            case 0x96 -> {
+
+                Frame   c_font   = (Frame)c_node.slots[4];
+                Frame2 bitmap   = (Frame2)c_node.slots[3];
+
+                // Nothing is drawn for an empty font node, a missing bitmap, or text whose first
+                // byte is 0.
+                if (isEmpty(c_font)) return;
+                if (bitmap == null)  return;
+
+                int   breakVal    = getShortArray0(1, c_node);
+                int   markYoffset = getShortArray0(4, c_node);
+
+                // One line is used when there is no break value or at most one line is stored in
+                // slot 4.
+                if ( breakVal == 0 || markYoffset  <= 1) {
+                    /* ===== Single line ===== */
+                    short    baseXoffset     = c_node.level;
+                    short    wrapYoffset     = c_node.state;
+                    short    lineBorder  = getShortArray0(0, c_node);
+                    short    wrapXoffset  = c_node.mode;
+                    byte     textShift  = (byte)getShortArray0(2, c_node);
+                    byte[]  textCheck  = (byte[])((Frame)c_node.slots[4]).slots[0];
+
+                    int   charCount   = CityLogic.textLength(textCheck);
+                    short    fillChar    = ((short[])c_node.slots[6])[0];
+
+                    if (((byte[])c_font.slots[0])[0] == 0) return;
+
+                    short tileLeft    = (short)(baseXoffset + getShortArray0( 1, c_frame));
+                    short tileTop    = (short)(wrapYoffset + getShortArray0( 2, c_frame));
+                    short viewboxTop    = c_frame.level;
+                    short viewboxY    = c_frame.state;
+                    short viewboxW    = getShortArray0(0, c_frame);
+                    short viewboxH    = c_frame.mode;
+
+                    // frame.flag is set to 1 only when the whole line lies inside the clip. It is
+                    // reset to 0 after drawing, so it never leaks to later nodes.
+                    if (tileLeft >= viewboxTop         &&
+                        tileTop >= viewboxY         &&
+                        (short)(tileLeft + lineBorder - 1) <= (short)(viewboxTop + viewboxW - 1) &&
+                        (short)(tileTop + wrapXoffset - 1) <= (short)(viewboxY + viewboxH - 1)
+                    ) {
+                        // fully inside the clip
+                        c_frame.flag = 1;
+                    } else {
+                        // The edges are compared inclusively, so a line that only touches the clip
+                        // still counts as overlapping. A line with no overlap returns without
+                        // drawing.
+                        boolean partialOverlap =
+                            tileLeft + lineBorder >= viewboxTop   &&
+                            tileTop + wrapXoffset >= viewboxY   &&
+                            viewboxTop + viewboxW >= tileLeft  &&
+                            viewboxY + viewboxH >= tileTop;
+                        if (!partialOverlap) return;
+                    }
+
+                    drawString (
+                        c_frame,
+                        c_font,
+                        (short)(baseXoffset + CityLogic.alignOffset(textShift, lineBorder, fillChar)),
+                        wrapYoffset,
+                        (short)0,
+                        charCount,
+                        bitmap);
+                    c_frame.flag = 0;
+
+                } else {
+                    /* ===== Multi-line ===== */
+                    short[] charIndexes  = (short[])c_node.slots[5];   // start of each line in the text
+                    short   lineCount    = getShortArray0(4, c_node);
+                    short   baseX        = c_node.level;
+                    short   baseY        = c_node.state;
+                    short   boxWidth     = getShortArray0(0, c_node);
+                    short   boxHeight    = c_node.mode;
+                    short   firstLine    = getShortArray0(3, c_node);
+                    byte    textField    = (byte)getShortArray0(2, c_node);
+                    short[] lineWidths   = (short[])c_node.slots[6];
+                    if (bitmap == null) return;
+
+                    // lineStep is the glyph height plus lineSpacing. For example, a height of 10
+                    // and spacing of 2 give 12.
+                    int   maxCount1   = getFirstValue(bitmap);
+                    int   lineH       = maxCount1;
+                    int   lineStep    = maxCount1 + bitmap.lineSpacing;
+
+                    short   tileLeft    = (short)(baseX + getShortArray0(1, c_frame));
+                    short   offsetY     = getShortArray0(2, c_frame);
+                    short   txLeft      = (short)(baseY + offsetY);
+                    boolean insideX     = tileLeft >= c_frame.level
+                            && (short)(tileLeft + boxWidth - 1) <= (short)(c_frame.level + getShortArray0(0, c_frame) - 1);
+                    short   clipTop     = c_frame.state;
+                    short   jEnd        = (short)(c_frame.state + c_frame.mode - 1);
+                    short   textBottom  = (short)(txLeft + boxHeight - 1);
+
+                    // skip the lines above the clip
+                    int   startFlag  = clipTop - txLeft;
+                    int   lineID     = firstLine;
+                    int   visibleTop = txLeft;
+                    if (startFlag > 0) {
+                        visibleTop = txLeft + startFlag;
+                        if (startFlag > maxCount1) {
+                            lineID = firstLine + 1 + (startFlag - maxCount1) / lineStep;
+                            lineH = lineStep;
+                        }
+                    }
+
+                    // Return when every line lies above the clip.
+                    if (lineID > lineCount - 1) return;
+
+                    short visibleBottom = textBottom;
+                    if (textBottom > jEnd) {
+                        visibleBottom = jEnd;
+                    }
+                    // Two skipped lines at step 12 move y down by 24.
+                    int   skipped = (lineID - firstLine) * lineStep;
+                    short y       = (short)(txLeft - getShortArray0(2, c_frame) + skipped);
+                    int   yStart  = visibleTop - offsetY;
+                    int   yEnd    = visibleBottom - offsetY;
+                    int   currentMaxCount = baseY + skipped;
+                    int   nextStep        = currentMaxCount + lineH;
+                    // The do-while always draws at least one line. charIndexes must hold lineCount
+                    // + 1 entries, because the length of line i is charIndexes[i+1] -
+                    // charIndexes[i].
+                    do {
+                        // The flag is 1 only for lines that lie wholly inside the clip both
+                        // horizontally and vertically.
+                        int xyCount = (insideX && currentMaxCount >= yStart && nextStep - 1 <= yEnd) ? 1 : 0;
+                        c_frame.flag = (short)xyCount;
+                        int  charCount  = charIndexes[lineID + 1] - charIndexes[lineID];
+                        drawString(c_frame,
+                            c_font,
+                            (short)(baseX + CityLogic.alignOffset(textField, boxWidth, lineWidths[lineID])),
+                            y,
+                            charIndexes[lineID],
+                            charCount,
+                            bitmap);
+                        y += lineStep;
+                        lineID++;
+                        currentMaxCount = nextStep;
+                        nextStep   += lineStep;
+                    } while (lineID < lineCount && currentMaxCount <= yEnd);
+                    c_frame.flag = 0;
+                }
+            }
+
+            default -> CityLogic.drawChildren(c_frame, c_node);
+        }
+    }
+
+    /**
+     * Frees what a frame holds, chosen by its kind. Several kinds release nested frames
+     * recursively, so the slots read here must already hold frames of the expected kinds.
+     */
+    public static void release(Frame f) {
+        switch (f.kind) {
+            case 2:
+            case 22: {
+                // All children of the root's first child are released before the flush, so the
+                // flush sees them gone.
+                releaseAll(CityLogic.getFirstChild(CityLogic.getRoot()));
+                CityLogic.flush();
+                disposeGeneric(f);
+                break;
+            }
+            case 8: {
+                // The nested frames are released first, while their slots still hold them;
+                // clearing the slots first would lose them.
+                release((Frame) f.slots[6]);
+                release((Frame) f.slots[10]);
+                release((Frame) f.slots[8]);
+                f.slots[17] = null;
+                f.slots[13] = null;
+                f.slots[14] = null;
+                f.slots[16] = null;
+                f.slots[15] = null;
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                // The held frame is handed to the root's shared cell before its slot is cleared.
+                // This same order repeats in the other cases.
+                CityLogic.transferTo((Frame) f.slots[11], cell);
+                f.slots[12] = null;
+                f.slots[11] = null;
+                f.slots[9] = null;
+                setParent(null, (Frame) f.slots[7]);
+                break;
+            }
+            case 20: {
+                // overwrite the buffer before dropping it
+                for (int i = 0; i < ((byte[]) f.slots[2]).length; i++) {
+                    ((byte[]) f.slots[2])[i] = 102;
+                }
+                // The hand-off only happens when slot 8 is set; slot 3 is cleared either way.
+                if ((Frame) f.slots[8] != null) {
+                    Frame cell = getChild15(CityLogic.getCityRoot());
+                    CityLogic.transferTo((Frame) f.slots[7], cell);
+                    f.slots[8] = null;
+                    f.slots[7] = null;
+                }
+                f.slots[3] = null;
+                break;
+            }
+            case 26: {
+                if ((Frame) f.slots[3] != null) {
+                    release((Frame) f.slots[3]);
+                }
+                f.slots[3] = null;
+                f.slots[5] = null;
+                break;
+            }
+            case 28: {
+                releaseChildren(f);
+                detachFromParents(null, f);
+                break;
+            }
+            case 35: {
+                f.slots[7] = null;
+                disposeEntity(f);
+                f.slots[10] = null;
+                break;
+            }
+            case 37:
+            case 142:
+            case 147: {
+                CityLogic.unregister(f);
+                CityLogic.setLimit(25, 6, CityLogic.getRoot());
+                break;
+            }
+            case 42: {
+                // Both arrays are assumed to have at least 4 entries; each entry is released or
+                // detached and then cleared.
+                for (int i = 0; i < 4; i++) {
+                    Frame child = ((Frame[]) f.slots[0])[i];
+                    if (child != null) {
+                        release(child);
+                        ((Frame[]) f.slots[0])[i] = null;
+                    }
+                    Frame linked = ((Frame[]) f.slots[2])[i];
+                    if (linked != null) {
+                        detachFromParents(null, linked);
+                        ((Frame[]) f.slots[2])[i] = null;
+                    }
+                }
+                break;
+            }
+            case 44:
+            case 90:
+            case 130:
+            case 146: {
+                f.slots[7] = null;
+                disposeEntity(f);
+                break;
+            }
+            case 51: {
+                release((Frame) f.slots[6]);
+                break;
+            }
+            case 53: {
+                f.slots[0] = null;
+                for (int i = 0; i < ((Table[]) f.slots[1]).length; i++) {
+                    ((Table[]) f.slots[1])[i] = null;
+                }
+                f.slots[4] = null;
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                CityLogic.transferTo((Frame) f.slots[2], cell);
+                f.slots[2] = null;
+                f.slots[3] = null;
+                break;
+            }
+            case 54: {
+                f.slots[7] = null;
+                CityLogic.unregister(f);
+                break;
+            }
+            case 56: {
+                disposeStructure(f);
+                break;
+            }
+            // These kinds hold nothing to free.
+            case 57:
+            case 72: {
+                break;
+            }
+            case 62: {
+                for (int i = 0; i < ((Frame[]) f.slots[12]).length; i++) {
+                    ((Frame[]) f.slots[12])[i] = null;
+                }
+                disposeStructure(f);
+                break;
+            }
+            case 68: {
+                if ((Frame) f.slots[8] != null) {
+                    CityLogic.clearData((Frame) f.slots[8]);
+                    f.slots[8] = null;
+                }
+                CityLogic.unlink(f);
+                break;
+            }
+            case 70: {
+                if ((Frame) f.slots[3] != null) {
+                    detachFromParents(null, (Frame) f.slots[3]);
+                }
+                f.slots[3] = null;
+                f.slots[2] = null;
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                CityLogic.transferTo((Frame) f.slots[1], cell);
+                f.slots[1] = null;
+                break;
+            }
+            case 75:
+            case 85:
+            case 133:
+            case 161: {
+                detachFromParents(null, f);
+                break;
+            }
+            case 78: {
+                CityLogic.unregister(f);
+                break;
+            }
+            case 92: {
+                for (int i = 0; i < ((Branch[]) f.slots[4]).length; i++) {
+                    ((Branch[]) f.slots[4])[i] = null;
+                }
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                CityLogic.transferTo((Frame) f.slots[7], cell);
+                f.slots[7] = null;
+                f.slots[8] = null;
+                f.slots[9] = null;
+                f.slots[6] = null;
+                detachFromParents(null, f);
+                CityLogic.clearData(f);
+                break;
+            }
+            case 97: {
+                CityLogic.resetState(f);
+                break;
+            }
+            case 102: {
+                release((Frame) f.slots[1]);
+                break;
+            }
+            case 115: {
+                f.slots[7] = null;
+                for (int i = 0; i < ((Frame[]) f.slots[10]).length; i++) {
+                    ((Frame[]) f.slots[10])[i] = null;
+                }
+                for (int i = 0; i < ((Frame[]) f.slots[13]).length; i++) {
+                    ((Frame[]) f.slots[13])[i] = null;
+                }
+                for (int i = 0; i < ((Frame[]) f.slots[9]).length; i++) {
+                    ((Frame[]) f.slots[9])[i] = null;
+                }
+                f.slots[8] = null;
+                f.slots[12] = null;
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                CityLogic.transferTo((Frame) f.slots[11], cell);
+                f.slots[11] = null;
+                if ((Frame) f.slots[15] != null) {
+                    CityLogic.clearData((Frame) f.slots[15]);
+                    f.slots[15] = null;
+                }
+                f.slots[14] = null;
+                break;
+            }
+            case 116: {
+                // With an active child, the frame is only removed from the registry list and keeps
+                // slot 4. Otherwise slot 4 is dropped. Both paths reset the flag.
+                if (hasActiveChild(f)) {
+                    ((Vector) CityLogic.current.slots[4]).removeElement(f);
+                    f.flag = 0;
+                } else {
+                    f.slots[4] = null;
+                    f.flag = 0;
+                }
+                break;
+            }
+            case 118: {
+                for (int i = 0; i < ((Frame[]) f.slots[1]).length; i++) {
+                    ((Frame[]) f.slots[1])[i] = null;
+                }
+                f.slots[0] = null;
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                CityLogic.transferTo((Frame) f.slots[2], cell);
+                f.slots[3] = null;
+                f.slots[2] = null;
+                break;
+            }
+            case 124: {
+                f.slots[11] = null;
+                f.slots[8] = null;
+                f.slots[12] = null;
+                if ((Frame) f.slots[14] != null) {
+                    CityLogic.clearData((Frame) f.slots[14]);
+                    f.slots[14] = null;
+                }
+                if ((Frame) f.slots[13] != null) {
+                    detachFromParents(null, (Frame) f.slots[13]);
+                    f.slots[13] = null;
+                }
+                for (int i = 0; i < ((Frame[]) f.slots[9]).length; i++) {
+                    ((Frame[]) f.slots[9])[i] = null;
+                }
+                // The hand-off is skipped when slot 6 is empty, but both slots are still cleared.
+                if ((Frame) f.slots[6] != null) {
+                    Frame cell = getChild15(CityLogic.getCityRoot());
+                    CityLogic.transferTo((Frame) f.slots[6], cell);
+                }
+                f.slots[7] = null;
+                f.slots[6] = null;
+                break;
+            }
+            case 125: {
+                f.slots[12] = null;
+                f.slots[15] = null;
+                f.slots[13] = null;
+                disposeStructure(f);
+                break;
+            }
+            case 127: {
+                if ((Frame) f.slots[13] != null) {
+                    // The frame is marked inactive only when slot 13 is linked and slot 14 is
+                    // owned. Slot 13 is cleared, released and detached in that order either way.
+                    if (CityLogic.isLinked((Frame) f.slots[13]) && CityLogic.isOwned((Frame) f.slots[14])) {
+                        markActive(false, f);
+                    }
+                    CityLogic.clearData((Frame) f.slots[13]);
+                    release((Frame) f.slots[13]);
+                    detachFromParents(null, (Frame) f.slots[13]);
+                }
+                releaseTargets(f);
+                releaseRoutes(f);
+                if ((Frame) f.slots[17] != null) {
+                    // The frame is taken off the slot 17 list before that list's links are
+                    // cleared.
+                    CityLogic.removeFromList((Frame) f.slots[17], f);
+                    CityLogic.clearLinks((Frame) f.slots[17]);
+                    f.slots[17] = null;
+                }
+                markSelected(false, f);
+                CityLogic.clearLinks((Frame) f.slots[15]);
+                CityLogic.clearLinks((Frame) f.slots[11]);
+                Frame first = CityLogic.getFirstChild(CityLogic.getRoot());
+                releaseAll(first);
+                // The first child's inner slot 0 is handed to the shared cell after the release
+                // pass, and before the flush.
+                Frame inner = (Frame) first.slots[1];
+                if ((Frame) inner.slots[0] != null) {
+                    Frame cell = getChild15(CityLogic.getCityRoot());
+                    CityLogic.transferTo((Frame) inner.slots[0], cell);
+                    inner.slots[0] = null;
+                }
+                CityLogic.flush();
+                f.slots[7] = null;
+                CityLogic.unregister(f);
+                break;
+            }
+            case 135: {
+                if ((Frame) f.slots[1] != null) {
+                    release((Frame) f.slots[1]);
+                    f.slots[1] = null;
+                }
+                f.slots[2] = null;
+                f.slots[7] = null;
+                f.slots[4] = null;
+                f.slots[5] = null;
+                f.slots[6] = null;
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                CityLogic.transferTo((Frame) f.slots[3], cell);
+                f.slots[3] = null;
+                break;
+            }
+            case 143: {
+                CityLogic.unlink(f);
+                break;
+            }
+            case 144: {
+                if ((Frame) f.slots[13] != null) {
+                    setActive(false, (Frame) f.slots[13]);
+                }
+                disposeGeneric(f);
+                break;
+            }
+            case 153: {
+                disposeEntity(f);
+                break;
+            }
+            case 155: {
+                // The flag on slot 18 is reset only when its value is positive, before the
+                // reference is dropped.
+                if (getIntArray5(1, (Frame) f.slots[18]) > 0) {
+                    setFlagBool(0, (Frame) f.slots[18]);
+                }
+                f.slots[18] = null;
+                detachOwner(null, (Frame) f.slots[25]);
+                f.slots[25] = null;
+                f.slots[27] = null;
+                f.slots[29] = null;
+                f.slots[28] = null;
+                f.slots[20] = null;
+                f.slots[12] = null;
+                for (int i = 0; i < ((Frame[]) f.slots[30]).length; i++) {
+                    ((Frame[]) f.slots[30])[i] = null;
+                }
+                for (int i = 0; i < ((Frame[]) f.slots[15]).length; i++) {
+                    ((Frame[]) f.slots[15])[i] = null;
+                }
+                for (int i = 0; i < ((Frame[]) f.slots[14]).length; i++) {
+                    ((Frame[]) f.slots[14])[i] = null;
+                }
+                for (int i = 0; i < ((Frame[]) f.slots[26]).length; i++) {
+                    ((Frame[]) f.slots[26])[i] = null;
+                }
+                f.slots[21] = null;
+                f.slots[22] = null;
+                f.slots[23] = null;
+                f.slots[13] = null;
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                CityLogic.transferTo((Frame) f.slots[16], cell);
+                f.slots[17] = null;
+                f.slots[16] = null;
+                disposeStructure(f);
+                break;
+            }
+            case 164: {
+                f.slots[14] = null;
+                f.slots[13] = null;
+                disposeStructure(f);
+                break;
+            }
+            case 167: {
+                for (int i = 0; i < ((Frame[]) f.slots[1]).length; i++) {
+                    ((Frame[]) f.slots[1])[i] = null;
+                }
+                Frame cell = getChild15(CityLogic.getCityRoot());
+                // The shared cell is fetched once and reused for both hand-offs; each only runs
+                // when its slot is set.
+                if ((Frame) f.slots[2] != null) {
+                    CityLogic.transferTo((Frame) f.slots[2], cell);
+                    f.slots[2] = null;
+                    f.slots[4] = null;
+                }
+                if ((Frame) f.slots[3] != null) {
+                    CityLogic.transferTo((Frame) f.slots[3], cell);
+                    f.slots[3] = null;
+                }
+                f.slots[0] = null;
+                break;
+            }
+            case 169: {
+                f.slots[10] = null;
+                f.slots[9] = null;
+                disposeGeneric(f);
+                break;
+            }
+            default: {
+                disposeGeneric(f);
+            }
+        }
+    }
+
+    /**
+     * Advances one simulation step for a frame, chosen by its kind. Several kinds step their
+     * nested frames first, so their values are current when read.
+     */
+    private static void optimize(Frame f) {
+        switch (f.kind) {
+            case 83: {
+                Frame owner = getOwnerNode(getChild16(CityLogic.getCityRoot()));
+                Frame store = CityLogic.getStore(owner);
+                setIntArray0(0, CityLogic.getInt(0, f) + 1, f);
+                // Flag 6 never adjusts stock; the other flags add this field's amount only when it
+                // is non-zero.
+                if (6 != (byte) f.flag && CityLogic.getInt(2, f) != 0) {
+                    Frame stock = CityLogic.getScratch(owner);
+                    adjustStock((byte) f.flag, CityLogic.getInt(2, f), stock);
+                }
+                // A complete field pays out its full amount and removes its cost from stock. An
+                // unfinished one pays only the per-step share and lowers its remaining amount by
+                // that share.
+                if (CityLogic.isComplete(f)) {
+                    CityLogic.addAmount(CityLogic.getInt(4, f), store);
+                    if (6 != (byte) f.flag && CityLogic.getInt(3, f) != 0) {
+                        Frame stock = CityLogic.getScratch(owner);
+                        adjustStock((byte) f.flag, -CityLogic.getInt(3, f), stock);
+                    }
+                } else {
+                    setIntArray0(4, CityLogic.getInt(4, f) - CityLogic.getInt(5, f), f);
+                    CityLogic.addAmount(CityLogic.getInt(5, f), store);
+                }
+                break;
+            }
+            case 101: {
+                if ((Frame) f.slots[2] != null) {
+                    optimize((Frame) f.slots[2]);
+                    // Once the field is complete it is dropped, so later passes do nothing here
+                    // until a new field is set.
+                    if (CityLogic.isComplete((Frame) f.slots[2])) {
+                        f.slots[2] = null;
+                    }
+                }
+                break;
+            }
+            case 102: {
+                setIntArray0(1, CityLogic.getInt(1, f) + 1, f);
+                advance(getChild2b(f));
+                // The nested frames are stepped before the yield is read, so the amount reflects
+                // this step.
+                optimize((Frame) f.slots[3]);
+                optimize(getChild2b(f));
+                Frame source = (Frame) getChild2b(f).slots[1];
+                int amount;
+                // Kind 158 sums its values; other kinds report their yield.
+                if (source.kind != 158) {
+                    amount = CityLogic.totalYield(source);
+                } else {
+                    amount = CityLogic.sumValues(source);
+                }
+                addCapped(amount, f);
+                CityLogic.skip(getChild2b(f));
+                // Stage changes happen exactly at 5 and 10, and the counter resets at 15 or more,
+                // so each stage is set once per cycle.
+                if (CityLogic.getInt(1, f) == 5) {
+                    CityLogic.setStage((byte) 1, f);
+                }
+                if (CityLogic.getInt(1, f) == 10) {
+                    CityLogic.setStage((byte) 2, f);
+                }
+                if (CityLogic.getInt(1, f) >= 15) {
+                    if (f.kind != 160) {
+                        CityLogic.removeOne(f);
+                    } else {
+                        int i = CityLogic.getInt(1, f) * 0 / 100;
+                        setIntArray0(1, CityLogic.getInt(1, f) - i, f);
+                    }
+                    // The counters are reset after the cycle ends, whichever branch ran above.
+                    setIntArray0(1, 0, f);
+                    setIntArray0(3, 0, f);
+                }
+                break;
+            }
+            case 30: {
+                optimize((Frame) f.slots[1]);
+                Frame market = (Frame) f.slots[0];
+                // The market is refreshed before the entry attempt, so the counts below come from
+                // this step.
+                if (market.kind != 158) {
+                    refreshStock(market);
+                } else {
+                    CityLogic.updateChildren(market);
+                }
+                boolean added = tryAddEntry((Frame) f.slots[1]);
+                int gained = 0;
+                if (added) {
+                    int value = getCountValue((Frame) f.slots[1]);
+                    // Room left under the cap of 500. If the count is above 500 this is negative,
+                    // and the loops below then make no attempts.
+                    int room = 500 - value;
+                    Frame buildings = (Frame) f.slots[0];
+                    int freeHomes = 0;
+                    for (int k = 0; k < ((short[]) buildings.slots[4])[0]; k++) {
+                        Frame home = ((Frame[][]) buildings.slots[3])[0][k];
+                        int free;
+                        if (CityLogic.isOpen(home)) {
+                            free = getCapacity(home) - getCountValue(home);
+                        } else {
+                            free = 0;
+                        }
+                        freeHomes += free;
+                    }
+                    // Attempts are limited by both free housing and the room under the cap. With
+                    // 40 free homes and room for 25, there are 25 attempts.
+                    int limit = freeHomes;
+                    if (room < freeHomes) {
+                        limit = room;
+                    }
+                    int attempts = limit;
+                    int chance = 100;
+                    if (value >= 20) {
+                        Frame workBuildings = (Frame) f.slots[0];
+                        int freeJobs = 0;
+                        for (int k = 0; k < ((short[]) workBuildings.slots[4])[2]; k++) {
+                            Frame work = ((Frame[][]) workBuildings.slots[3])[2][k];
+                            int free;
+                            if (CityLogic.isOpen(work)) {
+                                free = getCapacity(work) - getCountValue(work);
+                            } else {
+                                free = 0;
+                            }
+                            freeJobs += free;
+                        }
+                        Frame people = (Frame) f.slots[1];
+                        int jobless = 0;
+                        for (int k = 0; k < CityLogic.getInt(3, people); k++) {
+                            int employed;
+                            // A person counts as employed when their link has a work frame.
+                            if (((Link[]) people.slots[1])[k].work != null) {
+                                employed = 1;
+                            } else {
+                                employed = 0;
+                            }
+                            if (employed == 0) {
+                                jobless++;
+                            }
+                        }
+                        // Free jobs minus jobless people, as a percentage of the current count.
+                        // With 30 free jobs, 12 jobless and a count of 60, this gives 30. A
+                        // shortage makes it negative.
+                        int jobRatio = (freeJobs - jobless) * 100 / value;
+                        int jobBonus = 10;
+                        // The job bonus is capped at 10 but has no lower bound, so a job shortage
+                        // lowers the chance.
+                        if (jobRatio < 10) {
+                            jobBonus = jobRatio;
+                        }
+                        int penalty = 100 - computePercent((byte) 3, (Frame) f.slots[1]);
+                        Frame stock = CityLogic.getScratch(f);
+                        // The chance starts at 20. It adds the stock terms integer-divided by 500,
+                        // adds the job bonus, and subtracts the penalty. It can reach zero or
+                        // below, and then no attempt succeeds.
+                        chance = 20 + (0 + (CityLogic.valuesContain((byte) 0, stock) * 2 + CityLogic.valuesContain((byte) 1, stock) * 2 + CityLogic.valuesContain((byte) 2, stock) * 2
+                                + CityLogic.valuesContain((byte) 4, stock) * 2 + CityLogic.valuesContain((byte) 3, stock) * 2)) / 500 + jobBonus - penalty;
+                    } else {
+                        // Below a count of 20, every attempt succeeds, because the chance stays at
+                        // 100. The attempts are limited to what is needed to reach 20. With a
+                        // count of 14 and a limit of 25, there are 6.
+                        int cap;
+                        if (limit < (cap = 20 - value)) {
+                            cap = limit;
+                        }
+                        attempts = cap;
+                    }
+                    int successes = 0;
+                    for (int k = 0; k < attempts; k++) {
+                        if (chance > 0 && CityLogic.randomRange((short) 1, (short) 100) <= chance) {
+                            successes++;
+                        }
+                    }
+                    gained = successes;
+                }
+                if (gained > 0) {
+                    Frame people = (Frame) f.slots[1];
+                    incrementLimited(gained, people);
+                    tryAddEntry(people);
+                    int k = 0;
+                    // link each person in turn until one link fails
+                    for (boolean linked = true; k < CityLogic.getInt(3, people) && linked; linked = CityLogic.tryLink(((Link[]) people.slots[1])[k]), k++) {}
+                }
+                Frame buildings = (Frame) f.slots[0];
+                for (int type = 0; type < 3; type++) {
+                    int k = 0;
+                    // The index advances only when the building stays; after a removal the same
+                    // index already holds the next building, so incrementing here too would skip
+                    // one.
+                    while (k < ((short[]) buildings.slots[4])[type]) {
+                        Frame building = ((Frame[][]) buildings.slots[3])[type][k];
+                        optimize(building);
+                        if (3 == (byte) building.state) {
+                            // the building is removed, so the same index now holds the next one
+                            CityLogic.removeEntry(building, buildings);
+                            Frame overlays = (Frame) CityLogic.getMap(getChild16(CityLogic.getCityRoot())).slots[6];
+                            int x = CityLogic.tileX(building);
+                            int y = tileY(building);
+                            Frame overlay = (Frame) overlays.slots[0];
+                            while (overlay != null) {
+                                if (CityLogic.covers(x, y, overlay)) {
+                                    Frame covered = overlay;
+                                    // Take the next overlay before removing the covered one, so
+                                    // the walk does not depend on the removed overlay's link.
+                                    overlay = (Frame) overlay.slots[0];
+                                    removeOverlay(covered);
+                                    continue;
+                                }
+                                overlay = (Frame) overlay.slots[0];
+                            }
+                            continue;
+                        }
+                        k++;
+                    }
+                }
+                break;
+            }
+            case 170: {
+                if (CityLogic.getInt(0, f) < CityLogic.getInt(3, f)) {
+                    CityLogic.updateOccupants(65536, f);
+                }
+                break;
+            }
+            default: {
+                if (isActiveUnit(f) || 1 == (byte) f.state) {
+                    setIntArray2(0, CityLogic.getStat(0, f) + 1, f);
+                }
+                Frame owner = getOwnerNode(getChild16(CityLogic.getCityRoot()));
+                // The counter is compared with a fresh random value on each pass, so placement is
+                // not tied to a fixed tick.
+                if (1 == (byte) f.state && CityLogic.getStat(0, f) >= CityLogic.randomRange((short) 0, (short) 2)) {
+                    Frame center = getChild2b(owner);
+                    placeAt(CityLogic.tileX(f), tileY(f), center);
+                }
+                // Active units move to state 3 once the counter reaches 45.
+                if (isActiveUnit(f) && 45 <= CityLogic.getStat(0, f)) {
+                    setState((byte) 3, f);
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a kind 102 cell from the stream in a fixed field order. Every read must stay in this
+     * order, or later fields are read out of place.
+     */
+    public static void populate(Frame f) {
+        Frame reader = getReader(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]);
+        Frame owner = (Frame) f.slots[1];
+        Frame cell = new Frame(f, false, 102);
+        setIntArray0(0, readInt(reader), cell);
+        setIntArray0(1, readByte(reader), cell);
+        setIntArray0(2, readInt(reader), cell);
+        cell.level = readByte(reader);
+        Frame prices = new Frame(118);
+        // Exactly 5 prices are read, as shorts.
+        for (int i = 0; i < 5; i++) {
+            ((int[]) prices.slots[5])[i] = CityLogic.readShort(reader);
+        }
+        cell.slots[1] = prices;
+        Frame center = new Frame(160);
+        setIntArray0(1, CityLogic.readShort(reader), center);
+        center.mode = readByte(reader);
+        int centerActive;
+        // Only a byte of exactly 1 counts as active; any other value is inactive.
+        if (readByte(reader) == 1) {
+            centerActive = 1;
+        } else {
+            centerActive = 0;
+        }
+        center.flag = (short) centerActive;
+        setIntArray0(0, readByte(reader), center);
+        cell.slots[5] = center;
+        Frame farm = new Frame(101);
+        if (readByte(reader) == 1) {
+            Frame field = new Frame(readByte(reader), 83);
+            setIntArray0(4, CityLogic.readShort(reader), field);
+            setIntArray0(5, CityLogic.readShort(reader), field);
+            field.flag = readByte(reader);
+            setIntArray0(2, readByte(reader), field);
+            setIntArray0(3, readByte(reader), field);
+            setIntArray0(1, readByte(reader), field);
+            setIntArray0(0, readByte(reader), field);
+            farm.slots[2] = field;
+        } else {
+            // skip the unused field record
+            for (int i = 0; i < 10; i++) {
+                readByte(reader);
+            }
+        }
+        for (int i = 0; i < 1; i++) {
+            ((byte[]) farm.slots[1])[i] = readByte(reader);
+        }
+        farm.mode = readByte(reader);
+        farm.level = readByte(reader);
+        setIntArray0(1, readByte(reader), farm);
+        int farmActive;
+        if (readByte(reader) == 1) {
+            farmActive = 1;
+        } else {
+            farmActive = 0;
+        }
+        farm.flag = (short) farmActive;
+        setIntArray0(0, readByte(reader), farm);
+        cell.slots[3] = farm;
+        Frame district = new Frame(f, false, 30);
+        Frame buildings = new Frame(158);
+        int total = 0;
+        // Building types are read in the order 0, 1 and 2, each preceded by its count. The
+        // building arrays must be large enough for each count.
+        for (int type = 0; type < 3; type++) {
+            short count = CityLogic.readShort(reader);
+            ((short[]) buildings.slots[4])[type] = count;
+            for (int k = 0; k < count; k++) {
+                Frame building = null;
+                switch ((byte) type) {
+                    case 0:
+                        building = new Frame(CityLogic.getTypeOf(getChild16(CityLogic.getCityRoot())), 172);
+                        break;
+                    case 1:
+                        building = new Frame(CityLogic.getTypeOf(getChild16(CityLogic.getCityRoot())), 111);
+                        break;
+                    case 2:
+                        building = new Frame(CityLogic.getTypeOf(getChild16(CityLogic.getCityRoot())), 45);
+                        break;
+                    default:
+                        break;
+                }
+                CityLogic.setLayerData(reader, building);
+                setIntArray2(1, readByte(reader), building);
+                building.level = (short) readByte(reader);
+                building.state = readByte(reader);
+                setIntArray2(0, readByte(reader), building);
+                ((Frame[][]) buildings.slots[3])[type][k] = building;
+                // Each building is attached to the owner held in slot 1 of the frame.
+                attach(building, owner);
+            }
+            total += count;
+        }
+        // skip the unused building records up to the fixed total of 200
+        for (; total < 200; total++) {
+            for (int i = 0; i < 6; i++) {
+                readByte(reader);
+            }
+        }
+        district.slots[0] = buildings;
+        Frame placed = (Frame) district.slots[0];
+        Frame people = new Frame(170);
+        short population = CityLogic.readShort(reader);
+        short employedCount = CityLogic.readShort(reader);
+        // Homeless count is the population minus the housed figure read here.
+        int homelessCount = population - CityLogic.readShort(reader);
+        int[] rowCounts = new int[7];
+        for (int i = 0; i < 7; i++) {
+            rowCounts[i] = CityLogic.readShort(reader);
+        }
+        incrementLimited(population, people);
+        Frame[] workplaces = ((Frame[][]) placed.slots[3])[2];
+        short workplaceCount = ((short[]) placed.slots[4])[2];
+        int nextWorker = 0;
+        // Worker slots are filled in order across the workplaces, one per unit of each workplace's
+        // count. This assumes the total fits within the population's links.
+        for (int k = 0; k < workplaceCount; k++) {
+            Frame work = workplaces[k];
+            for (int m = 0; m < getCountValue(work); m++) {
+                int index = nextWorker;
+                nextWorker++;
+                ((Link[]) people.slots[1])[index].work = work;
+            }
+        }
+        Frame[] homes = ((Frame[][]) placed.slots[3])[0];
+        short homeCount = ((short[]) placed.slots[4])[0];
+        int nextResident = 0;
+        for (int k = 0; k < homeCount; k++) {
+            Frame home = homes[k];
+            for (int m = 0; m < getCountValue(home); m++) {
+                int index = nextResident;
+                nextResident++;
+                ((Link[]) people.slots[1])[index].home = home;
+            }
+        }
+        int nextPerson = 0;
+        // People are split into 7 rows by the counts read above, each row giving a fixed mood.
+        // People who are still unassigned get a work or home frame here.
+        for (int row = 0; row < 7; row++) {
+            for (int k = 0; k < rowCounts[row]; k++) {
+                int index = nextPerson;
+                nextPerson++;
+                Link link = ((Link[]) people.slots[1])[index];
+                switch ((byte) row) {
+                    case 0:
+                        link.mood = -92;
+                        break;
+                    case 1:
+                        link.mood = -70;
+                        break;
+                    case 2:
+                        link.mood = -38;
+                        break;
+                    case 3:
+                        link.mood = 0;
+                        break;
+                    case 4:
+                        link.mood = 38;
+                        break;
+                    case 5:
+                        link.mood = 71;
+                        break;
+                    case 6:
+                        link.mood = 93;
+                        break;
+                    default:
+                        break;
+                }
+                int employed;
+                if (link.work != null) {
+                    employed = 1;
+                } else {
+                    employed = 0;
+                }
+                if (employed == 0) {
+                    assignUpper(link);
+                }
+                if (link.home == null) {
+                    CityLogic.assignLower(link);
+                }
+            }
+        }
+        // The effect is applied from the end of the list backwards, and only to people who have an
+        // work frame.
+        for (int k = 0; k < employedCount; k++) {
+            int index = getCountValue(people) - k - 1;
+            Link link = ((Link[]) people.slots[1])[index];
+            if (link.work != null) {
+                setBitFlag(24, true, link.flags);
+            }
+        }
+        // The homeless effect also counts back from the end of the list, so it can overlap the
+        // people handled above.
+        for (int k = 0; k < homelessCount; k++) {
+            int index = getCountValue(people) - k - 1;
+            setBitFlag(28, true, ((Link[]) people.slots[1])[index].flags);
+        }
+        CityLogic.setDirty(true, people);
+        district.slots[1] = people;
+        cell.slots[2] = district;
+        f.slots[2] = cell;
+    }
 }

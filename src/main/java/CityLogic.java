@@ -1,26 +1,34 @@
 import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import java.io.InputStream;
+import com.nokia.mid.sound.Sound;
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 public final class CityLogic {
-    public static Frame mainFrame;
+
+    public static Frame current;
     public static boolean enabled = true;
-    public static Screen screen;
-    public static simcitysocieties midlet;
+    public static Renderer display;
+    public static CityMIDlet city;
     public static Object lock;
-    public static boolean suspended;
-    public static Frame previousFrame;
-    public static Frame nextFrame;
-    public static Frame overlayFrame;
-    public static simcitysocieties instance;
+    public static boolean dirty;
+    public static Frame currentCity;
+    public static Frame hoveredEntity;
+    public static Frame active;
+    public static CityMIDlet cityState;
     public static short[] kindTable;
-    public static boolean visible;
-    public static Vector frameStack;
+    public static boolean dirty2;
+    public static Vector sounds;
 
     static {
         byte[] defaults = new byte[] { -1, -1, -1, -1, -1 };
         lock = new Object();
-        suspended = false;
-        visible = true;
-        frameStack = new Vector<>(3);
+        dirty = false;
+        dirty2 = true;
+        sounds = new Vector<>(3);
         kindTable = new short[] {
                 55, -1, 22, -1, 9, -1, -1, 106, 51, 1,
                 80, -1, 114, -1, -1, 9, -1, -1, 153, 41,
@@ -87,7 +95,7 @@ public final class CityLogic {
                     // This reads through the current frame, not the frame passed in. The result
                     // can therefore change with whatever frame is current, even for the same
                     // argument.
-                    Frame nextChild = CityLogic.getNextChild(CityLogic.getCurrentFrame());
+                    Frame nextChild = CityLogic.getNextChild(CityLogic.getCityRoot());
                     Frame controlsB = (Frame) nextChild.slots[1];
                     if ((Frame) controlsB.slots[1] == null) {
                         break;
@@ -221,7 +229,7 @@ public final class CityLogic {
                 return true;
             }
             case 127 : {
-                Frame control = getCurrentFrame();
+                Frame control = getCityRoot();
                 if (CityController.allReady(frame)) {
                     Frame nextChild = CityLogic.getNextChild(control);
                     Frame controlsB = (Frame) nextChild.slots[1];
@@ -270,7 +278,7 @@ public final class CityLogic {
             }
             default : {
                 if (hasActiveTarget(frame)) {
-                    if (frame.state == 0 || CityController.isReady4(getRootChild(CityLogic.getCurrentFrame()))) {
+                    if (frame.state == 0 || CityController.isReady4(getRootChild(CityLogic.getCityRoot()))) {
                         return true;
                     }
                 }
@@ -297,22 +305,22 @@ public final class CityLogic {
             Frame dial = (Frame) frame.slots[6];
             frame.slots[4] = (Frame) dial.slots[2];
             byte popup = CityController.getByteC(dial);
-            int blocks = ((int[]) getRootChild(CityLogic.getCurrentFrame()).slots[9])[popup];
+            int blocks = ((int[]) getRootChild(CityLogic.getCityRoot()).slots[9])[popup];
             Frame enter = (Frame) frame.slots[4];
-            Frame controlD = getChildNode(CityController.getChild16(getCurrentFrame()));
+            Frame controlD = getChildNode(CityController.getChild16(getCityRoot()));
             boolean toggle = CityController.isMapped((Frame) selected.slots[18]);
 
             // The old entries are cleared before the array is dropped. The count is taken from the
-            // previous slot index, so it must be read before setSlotIndex replaces it.
+            // previous slot index, so it must be read before setParam replaces it.
             for (int i = 0; i < CityController.getIntArray6(2, selected); i++) {
                 ((Frame[]) selected.slots[24])[i] = null;
             }
 
             selected.slots[24] = null;
-            // Resetting to 0 first, before storing the real count, is what the next setSlotIndex
+            // Resetting to 0 first, before storing the real count, is what the next setParam
             // call builds on. getIntArray6 then returns this new count as the length of the array.
-            CityLogic.setSlotIndex((int) 2, (int) 0, selected);
-            CityLogic.setSlotIndex((int) 2, (int) CityLogic.countSlots(1, (Frame) enter), selected);
+            CityLogic.setParam((int) 2, (int) 0, selected);
+            CityLogic.setParam((int) 2, (int) CityLogic.countSlots(1, (Frame) enter), selected);
             int len = CityController.getIntArray6(2, selected);
             selected.slots[24] = new Frame[len];
 
@@ -345,9 +353,9 @@ public final class CityLogic {
         else {
             Frame linked = (Frame) frame.slots[5];
             short typeId = CityController.getShortC(linked);
-            Frame control = getChildNode(CityController.getChild16(getCurrentFrame()));
+            Frame control = getChildNode(CityController.getChild16(getCityRoot()));
 
-            if (isEmpty(linked))
+            if (CityController.isEmpty(linked))
                 CityController.updateAnimFrame(11, (Frame) selected.slots[13]);
             else if (CityController.isSet(linked))
                 CityController.updateAnimFrame(12, (Frame) selected.slots[13]);
@@ -417,7 +425,7 @@ public final class CityLogic {
             case 4 : {
                 CityController.readBounds(src, dst);
                 // Boolean flags are stored as shorts, 1 or 0.
-                CityLogic.setShortSlot(1, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(1, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
                 short color = CityLogic.readShort(src);
                 short[] rgb = (short[]) dst.slots[3];
                 // expand the RGB565 value into three 8-bit channels
@@ -469,7 +477,7 @@ public final class CityLogic {
             case 25 : {
                 dst.slots[3] = null;
                 CityLogic.initFlags(src, dst);
-                Branch value = ((Branch) CityController.readValue((byte) -59, true, false, src));
+                Table value = ((Table) CityController.readValue((byte) -59, true, false, src));
                 dst.slots[5] = value;
                 int offset = CityController.readInt2(src);
                 ((int[]) dst.slots[4])[0] = offset;
@@ -481,13 +489,13 @@ public final class CityLogic {
                 CityLogic.copyState(src, dst);
                 Frame controlName = (Frame) CityController.readValue((byte) -60, true, false, src);
                 dst.slots[5] = controlName;
-                CityLogic.setShortSlot(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
-                CityLogic.setShortSlot(7, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
-                CityLogic.setShortSlot(6, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(7, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(6, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
                 // Slot 9 is read before slot 8, and slot 7 before slot 6, to match the stream
                 // order. These calls must not be sorted into slot order.
-                CityLogic.setShortSlot(9, (short) CityController.readByte(src), dst);
-                CityLogic.setShortSlot(8, (short) CityController.readByte(src), dst);
+                CityLogic.setShort(9, (short) CityController.readByte(src), dst);
+                CityLogic.setShort(8, (short) CityController.readByte(src), dst);
                 break;
             }
 
@@ -497,8 +505,8 @@ public final class CityLogic {
                 int[] values = null;
                 int pos = 0;
                 CityController.setIntArray0(0, CityController.readInt2(src), dst);
-                length = CityLogic.countSlots(0, (Frame) dst);
-                // The element count comes from the stream through setIntArray0 and countSlots, and
+                length = CityLogic.getInt(0, (Frame) dst);
+                // The element count comes from the stream through setIntArray0 and getInt, and
                 // each element takes four bytes. A count of zero leaves slots[1] as an empty array
                 // and reads nothing.
                 bytes = new byte[length * 4];
@@ -524,8 +532,8 @@ public final class CityLogic {
             case 148 : {
                 CityLogic.readPlotData(src, dst);
                 int value = CityController.readInt2(src);
-                CityLogic.setShortSlot(8, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
-                CityLogic.setShortSlot(7, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(8, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(7, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
                 // A negative value means no flag is set, so setFlagBool is skipped.
                 if (value >= 0) {
                     CityController.setFlagBool(value, dst);
@@ -541,10 +549,10 @@ public final class CityLogic {
                 dst.slots[4] = item;
                 Resource resource = (Resource) CityController.readValue((byte) 13, false, false, src);
                 dst.slots[3] = resource;
-                CityLogic.setShortSlot(2, (short) CityController.readByte(src), dst);
+                CityLogic.setShort(2, (short) CityController.readByte(src), dst);
                 // This short is read only to advance the stream, and its value is discarded.
                 CityLogic.readShort(src);
-                CityLogic.setShortSlot(1, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(1, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
                 CityController.wrapText(dst);
                 // Samples are updated only when short slot 1 is 0, that is, when the flag just
                 // read was false.
@@ -603,7 +611,7 @@ public final class CityLogic {
                     mappedKey = CityController.computeRatio(3, frame);
                 }
                 handled = CityController.hasEntry(mappedKey);
-                Frame dialog = CityLogic.getNextChild(CityLogic.getCurrentFrame());
+                Frame dialog = CityLogic.getNextChild(CityLogic.getCityRoot());
                 if (keyCode == -82) {
 
                     // A mapped result of -83 plays a sound, and any other result releases the
@@ -628,7 +636,7 @@ public final class CityLogic {
             case 121 : {
                 handled = false;
                 if (keyCode == 16) {
-                    Frame dialog = CityController.getChild2c(CityController.getChild16(getCurrentFrame()));
+                    Frame dialog = CityController.getChild2c(CityController.getChild16(getCityRoot()));
                     if (hasLinks(frame)) {
                         boolean needsUpdate = false;
                         // When there are links, the handlers run only if the dialog is first-ready
@@ -708,7 +716,7 @@ public final class CityLogic {
                         case 19 : {
                             CityController.closePanel(true, frame);
                             CityController.setIntArray0(4, 22, frame);
-                            CityController.setActive(true, (Frame) getCurrentFrame().slots[18]);
+                            CityController.setActive(true, (Frame) getCityRoot().slots[18]);
                             frame.flag = 1;
                             break;
                         }
@@ -721,20 +729,20 @@ public final class CityLogic {
                             // The index is searched in two different child lists, one for the type
                             // applied to the dial and one for the root slot-9 entry that is
                             // zeroed. The two indices can differ.
-                            byte index2 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getChildNode(CityController.getChild16(getCurrentFrame())));
+                            byte index2 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getChildNode(CityController.getChild16(getCityRoot())));
                             CityLogic.applyType(index2, dial);
                             dial.flag = 1;
                             dial.state = index;
                             CityLogic.refreshFrame(dial);
                             byte index3 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getChildNode(((Frame) frame.slots[14])));
-                            ((int[]) CityLogic.getRootChild(getCurrentFrame()).slots[9])[ index3 ] = 0;
+                            ((int[]) CityLogic.getRootChild(getCityRoot()).slots[9])[ index3 ] = 0;
                             CityLogic.resetLink((byte) 0, null, frame);
                             CityController.drawFrames(frame);
                             break;
                         }
                         case 22 : {
                             frame.state = 0;
-                            Frame upgradeBtn = CityController.getChild2c(CityController.getChild16(getCurrentFrame()));
+                            Frame upgradeBtn = CityController.getChild2c(CityController.getChild16(getCityRoot()));
                             upgradeBtn.mode = 0;
                             upgradeBtn.flag = 0;
                             // Advances in steps of 4000 until advanceCounter returns false. This
@@ -775,5 +783,5057 @@ public final class CityLogic {
             }
 
         }
+    }
+
+	
+	public static void buildLayout(final Frame lc) {
+	        if ((Frame)lc.slots[1] != null && CityLogic.getInt(0, lc) > 0) {
+	            if ((Frame)lc.slots[5] != null) {
+	                final Frame lc2 = (Frame)lc.slots[1];
+	                final Frame lc3 = (Frame)lc.slots[5];
+	                final Frame2 frame2 = (Frame2)lc.slots[2];
+	                final Frame lc4 = ((Frame[])lc2.slots[0])[0];
+	                // Only a kind-28 child is rebuilt. Any other kind leaves the layout unchanged.
+	                if (lc4.kind != 28) {
+	                    return;
+	                }
+	                final Frame lc5 = new Frame(CityLogic.getChildCopy(lc4), 55);
+	                CityLogic.initRect((short)4, (short)5, (short)86, (short)12, lc5);
+	                CityLogic.setShort(1, (short)1, lc5);
+	                CityController.clearRefs(lc4);
+	                final Frame lc6 = new Frame(lc5, frame2, lc3, (short)0, (short)0, (short)86, (short)12, (byte)1);
+	                lc4.slots[5] = lc6;
+	                CityController.rebuildRegion((Frame)lc4.slots[5], lc4);
+	                return;
+	            }
+	            else {
+	                final Frame lc7 = (Frame)lc.slots[1];
+	                final Frame[] array = (Frame[])lc.slots[6];
+	                final int value = CityLogic.getInt(0, lc);
+	                final Frame2 frame3 = (Frame2)lc.slots[2];
+	                final Frame lc8 = (Frame)lc.slots[4];
+	                final int value2 = CityLogic.getInt(1, lc);
+	                final Frame lc9 = ((Frame[])lc7.slots[0])[0];
+	                if (lc9.kind != 28) {
+	                    return;
+	                }
+	                CityController.clearRefs(lc9);
+	                lc9.slots[4] = lc8;
+	                final Frame lc10 = (Frame)lc9.slots[4];
+	                CityController.setIntArray5(0, value, lc10);
+	                // The new child array is sized from index 0 just after it was set to value,
+	                // while index 1 still holds the old count.
+	                final Frame[] array2 = new Frame[CityController.getIntArray5(0, lc10)];
+	                int n;
+	                // Only min(new count, old count) entries are copied, so shrinking drops the
+	                // tail and growing leaves the new places null until the loop below fills them.
+	                if (CityController.getIntArray5(0, lc10) < CityController.getIntArray5(1, lc10)) {
+	                    n = CityController.getIntArray5(0, lc10);
+	                }
+	                else {
+	                    n = CityController.getIntArray5(1, lc10);
+	                }
+	                // keep the entries that fit into the resized child list
+	                for (int i = 0; i < n; ++i) {
+	                    array2[i] = ((Frame[])lc10.slots[6])[i];
+	                }
+	                lc10.slots[6] = array2;
+	                // Index 1 is brought up to the new count only after the copy, because the copy
+	                // needs the old count from it.
+	                CityController.setIntArray5(1, value, (Frame)lc9.slots[4]);
+	                for (int j = 0; j < value; ++j) {
+	                    final Frame lc11 = new Frame(137);
+	                    CityLogic.setActiveState(true, lc11);
+	                    CityLogic.setDimensions((short)60, (short)12, lc11);
+	                    CityController.setByteField8((byte)value2, lc11);
+	                    CityLogic.setShort(2, (short)3, lc11);
+	                    final Frame lc12 = new Frame(lc11, 55);
+	                    CityLogic.initRect((short)0, (short)0, (short)60, (short)12, lc12);
+	                    CityLogic.setShort(1, (short)1, lc12);
+	                    new Frame(lc12, frame3, new Frame(array[j], 11), (short)0, (short)0, (short)60, (short)12, (byte)1);
+	                    setChild(j, lc11, (Frame)lc9.slots[4]);
+	                }
+	                CityController.visitNode((Frame)lc9.slots[4], new Frame(23));
+	            }
+	        }
+	    }
+	public static void updateState(final byte level, final Frame lc) {
+        lc.level = level;
+        switch (level) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                final Frame slot3 = (Frame)lc.slots[3];
+                final Frame currentRoot = getCityRoot();
+                if (slot3.flag == 0) {
+                    final short n = ((Frame[])currentRoot.slots[13])[4].flag;
+                    if (n != 0 || randomRange((short)1, (short)100) <= 20) {
+                        int n2;
+                        if (n != 0) {
+                            n2 = 100;
+                        }
+                        else {
+                            n2 = 50;
+                        }
+                        // When the slot-13 flag is set, the counter is forced to -1 so the pick
+                        // below can happen at once, and the pick chance becomes 100% instead of
+                        // 50%.
+                        CityController.setIntArray0(0, (n != 0) ? -1 : CityLogic.getInt(0, slot3), slot3);
+                        if (CityLogic.getInt(1, slot3) > 0 && CityLogic.getInt(0, slot3) <= 0 && randomRange((short)1, (short)100) <= n2) {
+                            slot3.flag = 1;
+                            // Picks a random entry from the first getInt(1) bytes and then
+                            // lowers that count by one.
+                            int randomInRange = randomRange((short)0, (short)(CityLogic.getInt(1, slot3) - 1));
+                            final byte chosen = ((byte[])slot3.slots[1])[randomInRange];
+                            int i = randomInRange + 1;
+                            for (; randomInRange < 0; randomInRange++) {
+                                ((byte[])slot3.slots[1])[randomInRange] = ((byte[])slot3.slots[1])[i++];
+                            }
+                            ((byte[])slot3.slots[1])[0] = 2;
+                            CityController.setIntArray0(1, CityLogic.getInt(1, slot3) - 1, slot3);
+                            slot3.level = chosen;
+                        }
+                        else {
+                            slot3.level = (byte)randomRange((short)0, (short)0);
+                        }
+                    }
+                }
+                else {
+                    slot3.flag = 0;
+                    // Level 2 means nothing is pending, so no disaster frame is created for it.
+                    // Any other level is started as a disaster and remembered in mode before the
+                    // level is reset to 2.
+                    if ((byte)slot3.level != 2) {
+                        final Frame disaster = new Frame((byte)slot3.level, 83);
+                        slot3.slots[2] = disaster;
+                        CityLogic.updateDisaster((Frame)slot3.slots[2]);
+                        slot3.mode = (byte)slot3.level;
+                        slot3.level = 2;
+                    }
+                    CityController.getChild2c(CityController.getChild16(getCityRoot())).flag = 1;
+                    CityController.setIntArray0(0, 7, slot3);
+                }
+                // Both active branches end by dropping back to level 0 once their step is done.
+                CityLogic.updateState((byte)0, lc);
+                return;
+            }
+            case 2: {
+                CityLogic.updateState((byte)0, lc);
+                break;
+            }
+        }
+    }
+	public static void processRoute(final Link lg) {
+	        final byte routeType;
+	        if (lg.home == null) {
+	            routeType = 4;
+	        }
+	        else {
+	            routeType = CityLogic.getRouteType(lg.home);
+	        }
+	        final boolean b = routeType == 2;
+	        int n;
+	        if (lg.work != null) {
+	        	if(CityController.testBit(24, lg.flags))
+	        		n = 1;
+	        	else
+	        		n = 2;
+	        }
+	        else {
+	            n = 3;
+	        }
+	        // The number of attempts is a base of 1-3, set by the link's ends, plus a level looked
+	        // up from the city state.
+	        final int n2 = n + lookupLevel((byte)6, CityLogic.getFirstChild(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+	        Frame processed = null;
+	        for (int i = 0; i < n2; ++i) {
+	            Frame lc2 = null;
+	            final Frame nextNode = getNextNode(CityController.getChild2b(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+	            int n3 = 0;
+	            if (((short[])nextNode.slots[4])[1] > 0) {
+	                // Random start index, so the same first free candidate is not always picked.
+	                // The modulo in the scan wraps it round to cover every candidate exactly once.
+	                n3 = randomRange((short)0, (short)(((short[])nextNode.slots[4])[1] - 1));
+	            }
+	            // scan the candidates starting at a random offset
+	            for (int j = 0; j < ((short[])nextNode.slots[4])[1]; ++j) {
+	                final Frame lc3 = ((Frame[][])nextNode.slots[3])[1][(j + n3) % ((short[])nextNode.slots[4])[1]];
+	                // A candidate qualifies when its first short is 0, it is open, its count is
+	                // under its cost, and, unless the source route type is 2, its own route type
+	                // is not 2.
+	                if (((short[])lc3.slots[4])[0] == 0 && isOpen(lc3) && (b || 2 != CityLogic.getRouteType(lc3)) && CityController.getCountValue(lc3) < CityController.getCost(lc3)) {
+	                    lc2 = lc3;
+	                    break;
+	                }
+	            }
+	            final Frame lc4 = lc2;
+	            if (lc2 == null) {
+	                continue;
+	            }
+	            // The first candidate taken heads a chain built through slot 5. Each later one is
+	            // linked in right after the head, so clearStats receives the whole chain once.
+	            if (processed == null) {
+	                processed = lc2;
+	                CityController.resetCounter(lc2);
+	            }
+	            else {
+	                CityController.resetCounter(lc2);
+	                lc2.slots[5] = (Frame)processed.slots[5];
+	                processed.slots[5] = lc2;
+	            }
+	            final int computeScore = computeScore(lc4);
+	            if (isBlocked(lc4)) {
+	                final byte b2 = (byte)computeScore;
+	                // 16.16 fixed-point factor: 3/4, 1/2 or 1/4 of the amount
+	                int n4;
+	                if (1 == b2) {
+	                    n4 = 49152;
+	                }
+	                else if (2 == b2) {
+	                    n4 = 32768;
+	                }
+	                else if (3 == b2) {
+	                    n4 = 16384;
+	                }
+	                else {
+	                    n4 = 0;
+	                }
+	                // The amount is scaled in 16.16 fixed point. Example: amount 200 with score 2
+	                // gives 32768*200>>16 = 100. Any other score sets the amount to 0. Large
+	                // amounts can overflow the int product before the shift.
+	                lg.amount = n4 * lg.amount >> 16;
+	                int n5;
+	                if (lg.work != null) {
+	                    n5 = 1;
+	                }
+	                else {
+	                    n5 = 0;
+	                }
+	                if (n5 == 0) {
+	                    CityController.dispatchLink(lg);
+	                }
+	                if (lg.home == null) {
+	                	refreshLink(lg);
+	                }
+	            }
+	            else {
+	                adjustValue(computeScore, lg);
+	            }
+	        }
+	        if (processed != null) {
+	            CityController.clearStats(processed);
+	        }
+	        
+	    }
+	private static boolean isTriggered(final Frame lc, final int n, final int n2, final Frame lc2) {
+	        switch (lc2.kind) {
+	            default: {
+	                return false;
+	            }
+	            case 7:
+	            case 8:
+	            case 50:
+	            case 51:
+	            case 73:
+	            case 104:
+	            case 106:
+	            case 115:
+	            case 124:
+	            case 159: {
+	                return isTriggered(lc, n, n2, (Frame)lc2.slots[5]);
+	            }
+	            case 18:
+	            case 22:
+	            case 37:
+	            case 44:
+	            case 52:
+	            case 54:
+	            case 76:
+	            case 78:
+	            case 90:
+	            case 95:
+	            case 97:
+	            case 107:
+	            case 127:
+	            case 130:
+	            case 132:
+	            case 141:
+	            case 142:
+	            case 146:
+	            case 147:
+	            case 153:
+	            case 2: {
+	                return handleAction(lc, n, n2, lc2);
+	            }
+	            case 35: {
+	                // The rule in slot 10 is tried first, and the generic action runs only if
+	                // there is no rule or it does not apply.
+	                if ((Frame)lc2.slots[10] != null && CityController.tryApplyRule(lc, n, n2, (Frame)lc2.slots[10]) || handleAction(lc, n, n2, lc2)) {
+	                    return true;
+	                }
+	                return false;
+	            }
+	            case 88:
+	            case 144: {
+	                if ((Frame)lc2.slots[9] != null && CityController.tryApplyRule(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
+	                    return true;
+	                }
+	                return false;
+	            }
+	            case 56:
+	            case 62:
+	            case 125:
+	            case 155:
+	            case 164: {
+	                int i = 0;
+	                int n3 = 0;
+	                Object obj = null;
+	                int n4 = 0;
+	                if (isTriggered(lc, n, n2, (Frame)lc2.slots[5])) {
+	                    return true;
+	                }
+	                return false;
+	            }
+	            case 123: {
+	                boolean b = false;
+	                // Only the -110 code on this kind closes the application.
+	                if (n == -110) {
+	                    CityController.resetSlot7();
+	                	CityController.exitApp(city);
+	                    b = true;
+	                }
+	                return b;
+	            }
+	            case 169: {
+	                if ((Frame)lc2.slots[9] != null && CityController.tryApplyRule(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
+	                    return true;
+	                }
+	                return false;
+	            }
+	            case 121: {
+	                if (n == -127 && 1 == n2 && CityController.isEnabled(lc2) && isFlagged(lc2)) {
+	                    final int intArray5 = CityController.getIntArray5(2, (Frame)getParentNode(lc2).slots[18]);
+	                    final short n5 = ((short[])((Frame)lc2.slots[4]).slots[1])[intArray5];
+	                    final Frame lc4 = (Frame)lc2.slots[6];
+	                    if (!CityController.isNonZero(lc4)) {
+	                        final byte byteC = CityController.getByteC(lc4);
+	                        ((int[])getSiblingNode(getCityRoot()).slots[9])[byteC] = intArray5;
+	                    }
+	                    if (n5 != ((short[])lc2.slots[3])[0]) {
+	                        CityController.showUnit(n5, lc2);
+	                    }
+	                    int n6 = 0;
+	                }
+	                return false;
+	            }
+	        }
+	    }
+    public static boolean handleEvent(final int n, final Frame lc) {
+        boolean b = true;
+        final Frame doPermute = (Frame)lc.slots[1];
+        // Code -97 is handled only here. Every other code first goes to the screen switch and
+        // then, if still unhandled, to the root-level commands.
+        if (n == -97) {
+            final Frame child = CityController.getChild2(doPermute);
+            if (child != null) {
+            	CityController.disposeNode(child);
+            }
+            boolean b2 = false;
+            final Frame lc2 = (Frame)lc.slots[1];
+            final Frame child2 = CityController.getChild2(lc2);
+            if (child2 != null && getKindCode(child2) == 22) {
+                appendChild(CityController.createScreen(-11, lc), lc2);
+                b2 = true;
+            }
+            if (b2) {
+            	CityController.attachChild(CityController.getChild2(doPermute), (Frame)lc.slots[2]);
+            }
+        }
+        else {
+            b = false;
+        }
+        boolean b3 = b;
+        if (!b) {
+            boolean handled = true;
+            final Frame doPermute2 = (Frame)lc.slots[1];
+            switch (n) {
+                case -106: {
+                	refreshChild(lc);
+                    break;
+                }
+                case -105: {
+                    // The list ends at 0, so a zero screen id must stay last.
+                    final int[] array = { -9, -8, 2, -5, 0 };
+                    int n2 = 0;
+                    while (array[n2] != 0) {
+                        final Frame screen = CityController.createScreen(array[n2], lc);
+                        if (screen != null) {
+                        	appendChild(screen, (Frame)lc.slots[1]);
+                        }
+                        ++n2;
+                    }
+                	CityController.attachChild(CityController.getChild2((Frame)lc.slots[1]), (Frame)lc.slots[2]);
+                    break;
+                }
+                case -104: {
+                    // Removes at least one child, then keeps removing until none are left, before
+                    // the new screen is loaded.
+                    do {
+                    	removeLast(doPermute2);
+                    } while (CityController.getChild2(doPermute2) != null);
+                    CityController.copyState(CityController.createScreen(-10, lc), lc);
+                    break;
+                }
+                case -103: {
+                    do {
+                    	removeLast(doPermute2);
+                    } while (CityController.getChild2(doPermute2) != null);
+                    CityController.copyState(CityController.createScreen(-9, lc), lc);
+                    break;
+                }
+                case -101: {
+                    final Frame child3 = CityController.getChild2((Frame)lc.slots[1]);
+                    if (child3 != null) {
+                    	CityController.attachChild(child3, (Frame)lc.slots[2]);
+                    }
+                    break;
+                }
+                case -96: {
+                	refreshChild(lc);
+                    break;
+                }
+                default: {
+                    final Frame screen2 = CityController.createScreen(n, lc);
+                    if (screen2 != null) {
+                    	CityController.copyState(screen2, lc);
+                        break;
+                    }
+                    handled = false;
+                    break;
+                }
+            }
+            b3 = handled;
+        }
+        if (!b3) {
+            final Frame currentRoot = getCityRoot();
+            final Frame child5 = CityController.getChild16(currentRoot);
+            final Frame child6 = CityController.getChild22(currentRoot);
+            boolean handled = true;
+            switch (n) {
+                case -99: {
+                	CityController.updateTimer(currentRoot);
+                	CityController.handleCommand(-103, lc);
+                    break;
+                }
+                case -95: {
+                    if (getCountOf((Frame)currentRoot.slots[10]) == 1 && child5 != null) {
+                    	applySelection(child5);
+                    }
+                	CityController.resetSlot7();
+                	CityController.exitApp(city);
+                    break;
+                }
+                case -94: {
+                	setActiveRecursive(false, child6);
+                    break;
+                }
+                case -93: {
+                	setActiveRecursive(true, child6);
+                    break;
+                }
+                case -84: {
+                	setHidden(false, child6);
+                    break;
+                }
+                case -83: {
+                	setHidden(true, child6);
+                    break;
+                }
+                default: {
+                    handled = false;
+                    break;
+                }
+            }
+            b3 = handled;
+        }
+        return b3;
+    }
+	private static void updateStats(final Frame lc) {
+        int n = 0;
+        for (int i = 0; i <= 4; ++i) {
+            final int computeScoreByte = computeScoreByte((byte)i, CityController.getChild2c(CityController.getChild16(getCityRoot())));
+            if (computeScoreByte != ((int[])lc.slots[3])[i]) {
+                final Frame lc2 = (Frame)lc.slots[1];
+                CityController.moveCursor((byte)i, pickChildAt(((Frame[])lc2.slots[9])[0], computeScoreByte), lc2);
+                ((int[])lc.slots[3])[i] = computeScoreByte;
+                n = 1;
+            }
+        }
+        if (n != 0) {
+        	CityController.deactivate(lc);
+        }
+        n = 0;
+        final Frame child2c = CityController.getChild2c(CityController.getChild16(getCityRoot()));
+        final int computeScoreByte2 = computeScoreByte((byte)5, child2c);
+        final int n2 = (computeScoreByte2 != ((int[])lc.slots[3])[5]) ? 1 : 0;
+        if (n2 != 0) {
+        	CityController.initArray(computeScoreByte2, (Frame)lc.slots[1]);
+            ((int[])lc.slots[3])[5] = computeScoreByte2;
+        }
+        final int computeScoreByte3 = computeScoreByte((byte)6, child2c);
+        if (n2 != 0 || computeScoreByte3 != ((int[])lc.slots[3])[6]) {
+            final Frame lc2 = (Frame)lc.slots[1];
+            // Guards against dividing by zero when the slot-5 score is 0.
+            final int n3 = (computeScoreByte2 == 0) ? 0 : (computeScoreByte3 / computeScoreByte2);
+            CityController.moveCursor(CityController.getIntArray6(3, lc2), pickChildAt(((Frame[])lc2.slots[9])[1], n3), lc2);
+            ((int[])lc.slots[3])[6] = computeScoreByte3;
+            n = 1;
+        }
+        for (int j = 7; j <= 9; ++j) {
+            final int computeScoreByte4 = computeScoreByte((byte)j, child2c);
+            // These values are also resent when the slot-5 score changed or is 0, and they are
+            // shown as 0 unless that score is positive.
+            if (n2 != 0 || computeScoreByte4 != ((int[])lc.slots[3])[j] || computeScoreByte2 == 0) {
+                if (computeScoreByte2 > 0) {
+                	CityController.queueMessage((byte)(j - 5), computeScoreByte4, (Frame)lc.slots[1]);
+                }
+                else {
+                	CityController.queueMessage((byte)(j - 5), 0, (Frame)lc.slots[1]);
+                }
+                ((int[])lc.slots[3])[j] = computeScoreByte4;
+                n = 1;
+            }
+        }
+        if (n != 0) {
+        	CityController.deactivate(lc);
+        }
+        int intArray6 = getInt(1, CityController.findLeaf(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+        // The value is clamped to the range -100..100 before it is compared and stored.
+        if (intArray6 < -100) {
+            intArray6 = -100;
+        }
+        else if (intArray6 > 100) {
+            intArray6 = 100;
+        }
+        if (intArray6 != CityLogic.getInt(0, lc)) {
+        	CityLogic.updateSlot(intArray6, (Frame)lc.slots[1]);
+        	CityController.setIntArray0(0, intArray6, lc);
+        	CityController.deactivate(lc);
+        }
+    }
+	public static void resume(final Frame lc) {
+	    final Frame lc2 = (Frame)lc.slots[1];
+	    CityController.initTable(lc2);
+	    
+	    final Frame lc3 = (Frame)lc2.slots[0];
+	    if ((byte)lc.flag == 1) {
+	        CityLogic.seekTo(((int[])lc2.slots[2])[lc.mode], lc3);
+	    }
+	    lc.slots[2] = lc3;
+	    if ((byte)lc.flag == 1) {
+	        int n;
+	        if (CityController.isReady(lc)) {
+	            n = 2;
+	        }
+	        else {
+	            n = 3;
+	        }
+	        lc.flag = (short)n;
+	    }
+	    int intArray5 = 0;
+	    // Flags act as steps that run in order (1→2/3, 3→4, 4→6), and each finished step moves the
+	    // flag on so the next one runs on the same call.
+	    if ((byte)lc.flag == 3) {
+	        final int readInt2 = CityController.readInt2(lc);
+	        for (int i = 0; i < readInt2; ++i) {
+	        	advanceEntry(lc);
+	        }
+	        intArray5 = CityController.readInt2(lc);
+	        CityController.setIntArray0(3, intArray5, lc);
+	        lc.slots[4] = new Object[intArray5];
+	        CityController.setIntArray0(4, CityController.readInt2(lc), lc);
+	        lc.slots[5] = new Object[CityLogic.getInt(4, lc)];
+	        CityController.setIntArray0(2, 0, lc);
+	        CityController.setIntArray0(0, 0, lc);
+	        lc.flag = 4;
+	    }
+	    if ((byte)lc.flag == 4) {
+	        // The loop goes on from the index saved in value 0, so a read that was cut short can
+	        // continue. intArray5 is set only in the flag-3 step, so when this step starts at flag
+	        // 4 the loop does nothing.
+	        while (CityLogic.getInt(0, lc) < intArray5) {
+	            ((Object[])lc.slots[4])[CityLogic.getInt(0, lc)] = CityController.readValue((byte)0, true, true, lc);
+	            CityController.setIntArray0(0, CityLogic.getInt(0, lc) + 1, lc);
+	        }
+	        CityController.setIntArray0(1, 0, lc);
+	        lc.slots[5] = null;
+	        lc.flag = 6;
+	    }
+	    lc.slots[2] = null;
+	    if (CityLogic.dirty2) {
+	        Runtime.getRuntime().gc();
+	    }
+	}
+	
+	public static void centerOn(final int n, final int n2, final int n3, final boolean b, final Frame lc) {
+        final int n4 = CityController.packCoords(n - (n3 - 1), n2 + 1);
+        final int n5 = packCoordsB(n - (n3 - 1), n2 - n3 + 1);
+        final int n6 = CityController.packCoords(n + 1, n2 - n3 + 1);
+        final int n7 = packCoordsB(n + 1, n2 + 1);
+        // Pixel point midway between the two horizontal corners, moved left by 64 and shifted into
+        // 16.16 fixed point, so it is the view offset that centres the area. Example: n4=100,
+        // n6=200 gives (150-64)<<16.
+        final int n8 = n4 + (n6 - n4) / 2 - 64 << 16;
+        // Same for the vertical corners, shifted up by a further 31+12 pixels and stored in 16.16
+        // fixed point like n8.
+        final int n9 = n5 + (n7 - n5) / 2 - 31 - 12 << 16;
+        // only scroll when the area is not already well inside the visible region
+        boolean b2;
+        // Only a kind-80 frame can skip scrolling. Any other kind always scrolls.
+        if (lc.kind != 80) {
+            b2 = true;
+        }
+        else if (n6 - CityController.getOffsetX(lc) < 124 && n4 - CityController.getOffsetX(lc) > 4
+                && n7 - CityController.getOffsetY(lc) < CityController.getBottomEdge((Frame)lc.slots[1]) - 4
+                && n5 - CityController.getOffsetY(lc) > getTopEdge((Frame)lc.slots[1]) + 4) {
+            b2 = false;
+        }
+        else {
+            b2 = true;
+        }
+        // With b set the offset jumps straight to the centred position and the visibility test is
+        // ignored.
+        if (b) {
+        	CityController.setIntArray0(0, n8, lc);
+        	CityController.setIntArray0(1, n9, lc);
+            return;
+        }
+        if (b2) {
+        	// A non-immediate scroll only moves the target halfway from the current offset.
+        	// Example: current 0, goal 100<<16 gives a target of 50<<16. Mode 1 then carries the
+        	// movement on.
+        	CityController.setIntArray0(2, CityLogic.getInt(0, lc) + (n8 - CityLogic.getInt(0, lc) >> 1), lc);
+        	CityController.setIntArray0(3, CityLogic.getInt(1, lc) + (n9 - CityLogic.getInt(1, lc) >> 1), lc);
+        	CityController.setMode((byte)1, lc);
+        }
+    }
+	
+	private static void layoutSlots(final Frame lc, final Frame lc2, final boolean b, final Frame lc3) {
+        final Frame lc4 = CityController.getSection(0, lc);
+        final Frame footer = CityController.getSection(1, lc);
+        final Frame lc5 = ((Frame[])lc.slots[6])[0];
+        CityController.initWith(lc4, lc5);
+        CityLogic.attachChild(lc2, lc5);
+        CityLogic.setDimensions(getLeftEdge(lc), CityController.getShortE(lc), lc5);
+        if (lc3.kind != 136) {
+            final short leftEdge = getLeftEdge(lc);
+            final short shortE = CityController.getShortE(lc);
+            final short shortE2 = CityController.getShortE(footer);
+            // Room for rows is the frame height minus the footer when b is set. The row count is
+            // the integer quotient of that by the row height.
+            int n = shortE - (b ? shortE2 : 0);
+            final int firstValue = CityController.getFirstValue((Frame2)lc5.slots[3]);
+            int n2 = n / firstValue;
+            final short shortArray0 = CityController.getShortArray0(4, lc5);
+            CityLogic.setDimensions(leftEdge, (short)(shortArray0 * firstValue), lc5);
+            int b2;
+            // The flag is set when there are more entries than fit. The area is then cut to whole
+            // rows and the footer is pinned to the bottom.
+            if (shortArray0 > n2) {
+                b2 = 1;
+            }
+            else {
+                b2 = 0;
+            }
+            lc3.flag = (short)b2;
+            if (lc3.flag != 0) {
+                if (!b) {
+                    n2 = (n - shortE2) / firstValue;
+                }
+                n = firstValue * n2;
+                CityController.setPosition(CityController.getShortC2(footer), (short)(shortE - shortE2), footer);
+            }
+            CityLogic.setDimensions(leftEdge, (short)n, lc4);
+            CityController.updateScroll(lc);
+            return;
+        }
+        final short leftEdge2 = getLeftEdge(lc);
+        final short shortE3 = CityController.getShortE(lc);
+        final short shortE4 = CityController.getShortE(footer);
+        final int firstValue2 = CityController.getFirstValue((Frame2)lc5.slots[3]);
+        // Kind 136 keeps 44 pixels plus the gap between row and footer height, and one row less
+        // fits.
+        int n3 = shortE3 - (b ? shortE4 : 0) - (44 + (firstValue2 - shortE4));
+        final int n4 = n3 / firstValue2 - 1;
+        final short shortArray2 = CityController.getShortArray0(4, lc5);
+        CityLogic.setDimensions(leftEdge2, (short)(shortArray2 * firstValue2), lc5);
+        int b3;
+        if (shortArray2 > n4) {
+            b3 = 1;
+        }
+        else {
+            b3 = 0;
+        }
+        lc3.flag = (short)b3;
+        int n5 = 22;
+        if (lc3.flag != 0) {
+            if (!b) {
+                n3 -= shortE4;
+            }
+            final int n6 = n3;
+            n3 = n4 * firstValue2;
+            // The rounding space left by whole rows is split evenly above and below the list,
+            // starting from the 22-pixel top margin.
+            n5 = 22 + (n6 - n3) / 2;
+            CityController.setPosition(CityController.getShortC2(footer), (short)(shortE3 - shortE4 - 2), footer);
+        }
+        CityController.setPosition(CityController.getShortC2(lc4), (short)(getTopEdge(lc4) + n5), lc4);
+        CityLogic.setDimensions(leftEdge2, (short)n3, lc4);
+        CityController.updateScroll(lc);
+    }
+
+    /**
+     * Prepares target as a record buffer; mode 0 reads and checks an existing record, modes 1 and
+     * 2 make an empty buffer of header plus allocSize bytes for writing. Any other mode leaves
+     * flag unchanged.
+     */
+    public static void loadRecord(Frame root, byte mode, int allocSize, boolean writeOnly, Frame target) {
+        target.slots[2] = new byte[4];
+
+        target.mode = mode;
+
+        CityController.setIntArray0(3, -1, target);
+
+        Frame cn = new Frame(root, 11);
+
+        target.slots[3] = cn;
+
+        switch ((byte)target.mode) {
+            case 0:
+                // A negative size in slot 3 means the size is unknown; it is then taken from the
+                // last record in the store, and stays 0 if the store cannot be opened or is empty.
+                if (getInt(3, target) < 0) {
+                    Frame nn = (Frame) target.slots[3];
+                    int i = 0;
+                    RecordStore rs = null;
+
+                    try {
+                        // The store is opened with create set to true, so a missing store is
+                        // created empty rather than failing.
+                        rs = RecordStore.openRecordStore(CityController.toText(nn), true);
+                        int m = rs.getNextRecordID() - 1;
+                        i = rs.getRecordSize(m);
+                    } catch (Throwable th) {
+                    }
+
+                    // Closing is attempted even when reading the size failed, and a failure to
+                    // close is ignored.
+                    try {
+                        if (rs != null) {
+                            rs.closeRecordStore();
+                        }
+                    } catch (Throwable th) {
+                    }
+
+                    CityController.setIntArray0(3, i, target);
+                }
+
+                CityController.setIntArray0(0, getInt(3, target), target);
+
+                // This buffer is replaced straight away by the result of readWriteRecord; only the
+                // size recorded in slot 0 carries over.
+                byte[] buffer = new byte[getInt(0, target)];
+
+                target.slots[1] = buffer;
+
+                target.slots[1] = CityController.readWriteRecord((Frame) target.slots[3], null, 0, false);
+
+                int read = 1;
+
+                // A null read marks the record as failed with flag 0, without touching the length
+                // slots.
+                if ((byte[]) target.slots[1] == null) {
+                    read = -1;
+                } else {
+                    // After a good read, total length (0), size (3) and read limit (2) all become
+                    // the actual record length, and the cursor (1) is placed just past the header.
+                    CityController.setIntArray0(0, ((byte[])target.slots[1]).length, target);
+
+                    CityController.setIntArray0(3, getInt(0,target), target);
+
+                    CityController.setIntArray0(2, read = getInt(0,target), target);
+
+                    CityController.setIntArray0(1, getHeaderLength(), target);
+                }
+
+                if (read == -1) {
+                    target.flag = 0;
+                    break;
+                }
+
+                int ok = 0;
+
+                // A CRC is only computed when the record is longer than the header; otherwise flag
+                // stays 0 and the record counts as invalid.
+                if (getInt(3, target) > getHeaderLength()) {
+                    // The checksum covers the payload after the header, from the header length to
+                    // the read length in slot 2.
+                    int crc = (int) crc32((byte[]) target.slots[1], getHeaderLength(), getInt(2, target) - getHeaderLength());
+
+                    // The cursor in slot 1 is rewound to 0 so the stored checksum is read from the
+                    // header, then restored to the header length so later reads start at the
+                    // payload.
+                    CityController.setIntArray0(1, 0, target);
+
+                    int r = CityController.readInt2(target);
+
+                    CityController.setIntArray0(1, getHeaderLength(), target);
+
+                    ok = crc == r ? 1 : 0;
+                }
+
+                target.flag = (short) ok;
+                break;
+
+            case 1:
+            case 2:
+                int hdr = getHeaderLength();
+
+                // Room for the header is reserved in front of the payload, so for a header of 8
+                // and allocSize 100 the buffer is 108 bytes.
+                CityController.setIntArray0(0, hdr + allocSize, target);
+
+                byte[] data = new byte[getInt(0, target)];
+
+                target.slots[1] = data;
+
+                // Size, cursor and limit all start at the header length so writing starts at the
+                // payload.
+                CityController.setIntArray0(3, hdr, target);
+                CityController.setIntArray0(1, hdr, target);
+                CityController.setIntArray0(2, hdr, target);
+
+                target.flag = 1;
+                break;
+        }
+    }
+
+    /**
+     * Shows or hides the two scroll arrows; for kind 148 they follow the current index against the
+     * first and last enabled item, otherwise they follow the offsets of the scrolled panel.
+     */
+    public static void updateScrollArrows(Frame state) {
+        if (state.kind != 148) {
+            if ((Frame) state.slots[7] != null && CityController.getIntArray5(1, state) > 0) {
+                short[] window = new short[2];
+
+                Frame child = (Frame) state.slots[9];
+
+                Frame ctx = findFirstAvailable(state);
+
+                computeOffsets(window, ctx, false, child);
+
+                // A negative leading offset means content lies above the visible window, so the up
+                // arrow is shown.
+                boolean show = window[1] < 0;
+
+                Frame up = (Frame) state.slots[8];
+
+                setActiveState(show, up);
+
+                child = (Frame) state.slots[9];
+
+                ctx = findAvailable(state);
+
+                computeOffsets(window, ctx, true, child);
+
+                // A positive trailing offset means content lies below the window, so the down
+                // arrow is shown.
+                show = window[1] > 0;
+
+                Frame down = (Frame) state.slots[7];
+
+                setActiveState(show, down);
+            }
+
+            return;
+        }
+
+        if ((Frame) state.slots[7] != null) {
+            if (CityController.getShortArray0(7, state) == 0) {
+
+                int cur = CityController.getIntArray5(2, state);
+                int count = CityController.getIntArray5(1, state) - 1;
+
+                int forward = -1;
+                int backward = -1;
+
+                // Scans from both ends at once for the first and last item whose field 5 is
+                // non-zero; items with zero there count as disabled.
+                for (int k = 0; k < CityController.getIntArray5(1, state); k++) {
+
+                    if (forward == -1 && CityController.getShortArray0(5, ((Frame[])state.slots[6])[k]) != 0) {
+                        forward = k;
+                    }
+
+                    int idx = count - k;
+
+                    if (backward == -1 && CityController.getShortArray0(5, ((Frame[])state.slots[6])[idx]) != 0) {
+                        backward = idx;
+                    }
+
+                    // The loop ends once either end is found, since the OR of the two is no longer
+                    // -1; the other index may stay -1.
+                    if ((forward | backward) != -1) {
+                        break;
+                    }
+                }
+
+                Frame top = (Frame) state.slots[7];
+                setActiveState(cur < backward, top);
+
+                Frame bottom = (Frame) state.slots[8];
+                setActiveState(cur > forward, bottom);
+
+            } else {
+                setActiveState(true, (Frame) state.slots[7]);
+                setActiveState(true, (Frame) state.slots[8]);
+            }
+        }
+    }
+
+    /**
+     * Advances one animation step by delta and returns whether anything changed and needs a
+     * redraw.
+     */
+    private static boolean tickAnimation(int delta, Frame state) {
+
+        if (state.kind != 59) {
+            boolean changed = false;
+
+            if ((byte)state.flag != 0) {
+                CityController.setIntArray0(0, getInt(2, state), state);
+                CityController.setIntArray0(1, getInt(3, state), state);
+
+                if (state.kind != 96) {
+                    CityController.setMode((byte)0, state);
+                } else {
+                    state.flag = 0;
+                }
+
+                changed = true;
+            }
+
+            if (state.kind != 96 && (byte)state.level != 0) {
+                if ((byte)state.level == 1) {
+                    // Slot 6 is a countdown; each time it reaches zero a new offset from -8 to 8
+                    // is picked for both axes and the countdown restarts at 50.
+                    CityController.setIntArray0(6, getInt(6, state) - delta, state);
+
+                    // Pick a new random offset once the countdown runs out
+                    if (getInt(6, state) <= 0) {
+                        CityController.setIntArray0(4, randomRange((short) -8, (short) 8), state);
+                        CityController.setIntArray0(5, randomRange((short) -8, (short) 8), state);
+                        CityController.setIntArray0(6, 50, state);
+                    }
+                }
+
+                changed = true;
+            }
+
+            return changed;
+        }
+
+        boolean changed;
+
+        // Flag 5 halts this animation.
+        if ((byte)state.flag == 5) {
+            changed = false;
+        } else {
+            // Slot 2 holds the time left until the next step; each 200 units spent moves the
+            // cursor once, so a delta of 450 from 100 moves it three times and leaves 50.
+            CityController.setIntArray0(2, getInt(2, state) - delta, state);
+
+            changed = false;
+
+            while (getInt(2, state) <= 0) {
+                CityController.moveCursor((byte)state.flag, state);
+                CityController.setIntArray0(2, getInt(2, state) + 200, state);
+                changed = true;
+            }
+        }
+
+        return changed;
+    }
+
+    /**
+     * Builds the item for a menu type; unknown types return null. Types -17 and -16 make bounded
+     * nodes that are set through temp.
+     */
+    public static Frame createDefault(int type, Frame parent) {
+        Frame result = null;
+        Frame temp = null;
+
+        switch (type) {
+
+            case -17:
+                temp = new Frame(52);
+                CityController.setBounds((byte) 15, 17, -100, -98, 50, temp);
+                break;
+
+            case -16:
+                temp = new Frame(52);
+                CityController.setBounds((byte) 14, 17, -99, -96, 49, temp);
+                break;
+
+            case -14:
+                result = new Frame(146);
+                CityController.setIntArray0(1, 13, result);
+                result.mode = 7;
+                break;
+
+            case -13:
+                result = new Frame(169);
+                CityController.setIntArray0(1, 12, result);
+                result.mode = 8;
+                break;
+
+            case -12:
+                result = new Frame(false, 2);
+                CityController.setIntArray0(1, 14, result);
+                result.mode = 9;
+                break;
+
+            case -11:
+                result = new Frame(76);
+                CityController.setIntArray0(1, 15, result);
+                result.mode = 10;
+                break;
+
+            case -10:
+                result = new Frame(127);
+                CityController.setIntArray0(1, 18, result);
+                result.mode = 22;
+                break;
+
+            case -9:
+                result = new Frame(141);
+                CityController.setIntArray0(1, 11, result);
+                result.mode = 6;
+                break;
+
+            case -8:
+                result = new Frame(37);
+                CityController.setIntArray0(1, 10, result);
+                result.mode = 3;
+                break;
+
+            case 2:
+                result = new Frame(3000, 142);
+                CityController.setIntArray0(1, 22, result);
+                result.mode = 2;
+                break;
+        }
+
+        if (temp != null) {
+            result = temp;
+        }
+
+        return result;
+    }
+
+    private static void buildAboutText(Frame state) {
+        Frame target = new Frame(11);
+
+        Frame appName = (Frame) CityController.getOrCreateAt(
+                4,
+                (Frame) state.slots[4]
+        );
+
+        appendText(appName, target);
+
+        Frame versionKey = (Frame) CityController.getOrCreateAt(
+                5,
+                (Frame) state.slots[4]
+        );
+
+        appendText(versionKey, target);
+
+        appendText(
+                CityController.stringToContext(" "),
+                target
+        );
+
+        Frame temp = new Frame(
+                CityController.stringToContext("."),
+                11
+        );
+
+        // The built version is formed from two numbers joined by dots.
+        Frame part = new Frame(
+                (byte) 1,
+                11
+        );
+
+        appendText(temp, part);
+
+        Frame value = new Frame(
+                (byte) 14,
+                11
+        );
+
+        appendText(value, part);
+
+        appendText(temp, part);
+
+        Frame shortValue = new Frame(
+                (short) 10
+        );
+
+        appendText(shortValue, part);
+
+        Frame versionText = new Frame(
+                part,
+                11
+        );
+
+        Frame propertyKey = CityController.stringToContext("MIDlet-Version");
+
+        String property = "NULL";
+
+        try {
+            // A missing app object gives a null pointer, which is caught so the text shows "NULL"
+            // in place of the version.
+            property = ((CityMIDlet) current.slots[5]).getAppProperty(CityController.toText(propertyKey));
+        } catch (NullPointerException e) {
+        }
+
+        if (property == null) {
+            property = "NULL";
+        }
+
+        // Mark the text when the built version differs from the declared one
+        if (!CityController.textEquals(versionText, new Frame(CityController.stringToContext(property), 11))) {
+            appendText(CityController.stringToContext("-Error"), versionText);
+        }
+
+        appendText(
+                versionText,
+                target
+        );
+
+        appendText(
+                CityController.makeContext((byte) 13),
+                target
+        );
+
+        appendText(
+                CityController.makeContext((byte) 13),
+                target
+        );
+
+        Frame description = (Frame) CityController.getOrCreateAt(
+                6,
+                (Frame) state.slots[4]
+        );
+
+        appendText(description, target);
+
+        Frame separator = (Frame) CityController.getOrCreateAt(
+                7,
+                (Frame) state.slots[4]
+        );
+
+        appendText(separator, target);
+
+        initLinks(
+                (Frame) state.slots[7],
+                target,
+                true,
+                (Frame) state.slots[8]
+        );
+    }
+
+    /**
+     * Draws one map cell in isometric screen space; a column step moves 8 right and 2 down, a row
+     * step 4 left and 8 down.
+     */
+    public static void drawCellAt(Frame out, Frame parent, Frame context) {
+
+        Frame state;
+        Table image;
+
+        int rootX = CityController.getExtent((Frame) context.slots[4]);
+        int rootY = CityController.getWidthWithOffset((Frame) context.slots[4]);
+
+        int col = getSpan(parent);
+        int row = CityController.getIntE(parent);
+
+        int screenX = (col * 8) - (row * 4);
+
+        state = (Frame) context.slots[3];
+
+        short frameIndex = CityController.getShortC(parent);
+
+        screenX -= rootX;
+        // The fixed -41 and -141 shifts line up the cell origin with the sprite anchor.
+        screenX -= 41;
+
+        int screenY = (col * 2) + (row * 8);
+
+        screenY -= rootY;
+        screenY += -141;
+
+        if (!CityController.canAct(parent)) {
+
+            prepareRender(out);
+
+            image = ((Table[]) state.slots[1])
+                    [frameIndex];
+
+            Frame clip = (Frame) state.slots[4];
+
+            int left = screenX + CityController.getShortAt(0, image);
+            int top = screenY + getTableEntry(0, image);
+
+            int right = left + CityController.getShortAt2(0, image) - 1;
+            int bottom = top + CityController.getShortAt3(0, image) - 1;
+
+            // The sprite is drawn only when its box overlaps the clip rectangle; the edges are
+            // inclusive, hence the minus 1 on right and bottom.
+            boolean visible =
+                    left <= getBoundShort(clip) &&
+                    top <= CityController.getEnd(clip) &&
+                    right >= CityController.getShortC2(clip) &&
+                    bottom >= getShortField2(clip);
+
+            if (visible) {
+                CityController.drawSprite(
+                        0,
+                        out,
+                        (short) screenX,
+                        (short) screenY,
+                        (short) 0,
+                        (short) 0,
+                        false,
+                        false,
+                        image
+                );
+            }
+
+            return;
+        }
+
+        int size = CityController.getDistance(parent);
+        image = (Table) state.slots[0];
+
+        // Cells that can act are drawn as a size by size block of ground tiles, each stepping back
+        // along the same isometric axes.
+        for (int i = 0; i < size; i++) {
+
+            for (int j = 0; j < size; j++) {
+
+                // The frame mix of 11 and 7, kept to 0 to 3, varies the tiles so neighbouring ones
+                // rarely repeat.
+                int frame = (i * 11) + (j * 7);
+
+                CityController.drawSprite(
+                        frame & 3,
+                        out,
+                        (short) (screenX - (j * 8 - i * 4)),
+                        (short) (screenY - (j * 2 + i * 8)),
+                        (short) 0,
+                        (short) 0,
+                        false,
+                        false,
+                        image
+                );
+            }
+        }
+    }
+
+    public static void layoutList(Frame list, int spacing, int margin, boolean option) {
+        Frame panel = CityController.getChild(0, list);
+        Frame arrows = CityController.getChild(1, list);
+        Frame upArrow = CityController.getChild(0, arrows);
+        Frame downArrow = CityController.getChild(1, arrows);
+
+        short width = getNodeWidth(list);
+        short height = CityController.getNodeHeight(list);
+        short arrowHeight = CityController.getNodeHeight(downArrow);
+        short arrowsHeight = CityController.getNodeHeight(arrows);
+        short itemWidth = getNodeWidth(getItemAt(0, list));
+
+        int available = height - margin - arrowsHeight;
+
+        list.slots[7] = upArrow;
+        list.slots[8] = downArrow;
+        list.slots[9] = panel;
+
+        int visibleCount = 0;
+
+        for (int k = 0; k < CityController.getIntArray5(1, list); k++) {
+            if (CityController.getShortArray0(5, getItemAt(k, list)) != 0) {
+                visibleCount++;
+            }
+        }
+
+        int step = CityController.getNodeHeight(getItemAt(0, list)) + spacing;
+
+        // Scrolling is needed when fewer rows fit in the available height than there are enabled
+        // items.
+        boolean needsScroll = available / step < visibleCount;
+
+        // Centres the arrow in an 11 pixel band; for an arrow 5 high the offset is 3.
+        int arrowOffset = (11 - arrowHeight) / 2;
+
+        // Snap the panel to whole rows and show the arrows when not all items fit
+        if (needsScroll) {
+            available = step * (available / step);
+            CityController.setPosition(CityController.getShortC2(arrows), (short) (height - arrowsHeight - arrowOffset), arrows);
+        }
+
+        // The trailing spacing after the last row is not part of the panel height.
+        setSize(itemWidth, (short) (available - spacing), panel);
+        CityController.setPosition((short) ((width - itemWidth) / 2), (short) margin, panel);
+
+        int y = 0;
+        int count = CityController.getIntArray5(1, list);
+
+        for (int k = 0; k < count; k++) {
+            Frame item = getItemAt(k, list);
+            CityController.setPosition((short) 0, (short) y, item);
+            CityController.addChild(panel, item);
+            y += step;
+        }
+
+        CityController.layout(list);
+    }
+
+    /**
+     * Adds up to 15 catalog types to the list, either those in category or, when sameGroup is set,
+     * those sharing a group with excluded but not excluded itself.
+     */
+    public static void appendTypes(Frame list, byte category, boolean sameGroup, short excluded, Frame other) {
+        Frame catalog = getCatalog(CityController.getCityData(getSession()));
+
+        for (int k = 0; k < 15; k++) {
+            short type = (short) ((int[]) ((Frame) catalog.slots[0]).slots[1])[k];
+
+            if (!hasCategory(type, category, catalog) || sameGroup) {
+                if (!sameGroup) {
+                    continue;
+                }
+
+                Frame groups = getCatalog(CityController.getCityData(getSession()));
+
+                if (excluded == type || CityController.getGroupOf(excluded, groups) != CityController.getGroupOf(type, groups)) {
+                    continue;
+                }
+            }
+
+            // The insert position is always the current count, so each type is appended at the
+            // end.
+            int pos = getInt(1, list);
+
+            if (pos >= 0 && pos <= getInt(1, list)) {
+                int needed = getInt(1, list) + 1;
+                int newSize = needed;
+
+                // Grow the backing array by at least the configured increment
+                if (CityController.getCapacity(list) < needed) {
+                    // When the shortfall is smaller than the increment in slot 0, capacity grows
+                    // by the whole increment to cut down reallocations.
+                    if (needed - CityController.getCapacity(list) < getInt(0, list)) {
+                        newSize = CityController.getCapacity(list) + getInt(0, list);
+                    }
+
+                    short[] grown = new short[newSize];
+
+                    for (int n = 0; n < getInt(1, list); n++) {
+                        grown[n] = ((short[]) list.slots[1])[n];
+                    }
+
+                    list.slots[1] = grown;
+                }
+
+                for (int n = getInt(1, list); n > pos; n--) {
+                    ((short[]) list.slots[1])[n] = ((short[]) list.slots[1])[n - 1];
+                }
+
+                CityController.setIntArray0(1, getInt(1, list) + 1, list);
+                ((short[]) list.slots[1])[pos] = type;
+            }
+        }
+    }
+
+    public static void drawClipped(Frame out, Frame child) {
+        // The output is moved to the child origin before painting and moved back at the end, so
+        // callers see an unchanged translation.
+        short dx = (short) (child.level - CityController.getShortArray0(3, child));
+        short dy = (short) (child.state - CityController.getShortArray0(4, child));
+
+        CityController.offsetPosition(dx, dy, out);
+
+        if (CityController.getShortArray0(1, child) != 0) {
+            short clipX = (short) (out.level - getOriginX(out));
+            short clipY = (short) (out.state - getOriginY(out));
+            short clipW = CityController.getShortArray0(0, out);
+            short clipH = out.mode;
+
+            short childX = CityController.getShortArray0(3, child);
+            short left = childX;
+            short childY = CityController.getShortArray0(4, child);
+            short top = childY;
+            short childW = CityController.getShortArray0(0, child);
+
+            int clipRight = clipX + clipW;
+            int right = childX + childW;
+            int clipBottom = clipY + clipH;
+            int bottom = childY + child.mode;
+
+            if (clipX > childX) {
+                left = clipX;
+            }
+
+            if (clipY > childY) {
+                top = clipY;
+            }
+
+            if (clipRight < right) {
+                right = clipRight;
+            }
+
+            if (clipBottom < bottom) {
+                bottom = clipBottom;
+            }
+
+            short w = (short) (right - left);
+            short h = (short) (bottom - top);
+
+            // Draw only inside the overlap of the current clip and the child
+            if (w > 0 && h > 0) {
+                setClip(left, top, w, h, out);
+                paintNode(out, child);
+                // The outer clip is restored after the child is painted so later siblings are not
+                // cut by it.
+                setClip(clipX, clipY, clipW, clipH, out);
+            }
+        } else {
+            paintNode(out, child);
+        }
+
+        CityController.offsetPosition((short) -dx, (short) -dy, out);
+    }
+
+    public static void showRating(short type, Frame panel) {
+        Frame catalog = getCatalog(CityController.getCityData(getSession()));
+
+        if (hasCategory(type, (byte) 1, catalog) && CityController.hasFlag(type, catalog)) {
+            byte rating = (byte) getRating(type, catalog);
+            int frame = -1;
+
+            // Ratings other than 1 to 3 leave frame -1 for this kind.
+            switch (rating) {
+                case 1:
+                    frame = 0;
+                    break;
+                case 2:
+                case 3:
+                    frame = 1;
+                    break;
+                default:
+                    break;
+            }
+
+            CityController.setFrame(frame, (Frame) panel.slots[12]);
+        } else {
+            int rating = getRating(type, catalog);
+            Frame icon = (Frame) panel.slots[12];
+            int frame;
+
+            // Ratings map to frames by band: 5 and up to 7, 3 to 4 to 6, 1 to 2 to 5, -2 to 0 to
+            // 2, -4 to -3 to 3, below -4 to 4.
+            if (rating >= 5) {
+                frame = 7;
+            } else if (rating >= 3) {
+                frame = 6;
+            } else if (rating >= 1) {
+                frame = 5;
+            } else if (rating >= -2) {
+                frame = 2;
+            } else if (rating >= -4) {
+                frame = 3;
+            } else {
+                frame = 4;
+            }
+
+            CityController.setFrame(frame, icon);
+        }
+
+        int shown = 0;
+
+        // Only non-zero stats get an icon, in order; with more than three non-zero stats more than
+        // three icon slots are used.
+        for (int k = 0; k < 5; k++) {
+            int value = getStat(type, 7 + (byte) k, catalog);
+
+            if (value != 0) {
+                setStatIcon(shown++, (byte) k, value, panel);
+            }
+        }
+
+        // Fill the remaining slots with the empty icon
+        for (; shown < 3; shown++) {
+            setStatIcon(shown, (byte) 6, 0, panel);
+        }
+
+        Frame popup = (Frame) panel.slots[25];
+        CityController.moveToX(CityController.getShortArray0(7, popup), popup);
+        CityController.moveToY(CityController.getShortArray0(8, popup), popup);
+        // The popup is reset to its home place and shown for 1000 time units.
+        CityController.startTimer(1000, popup);
+    }
+
+    private static void handleStateChange(Frame state) {
+        short type = state.kind;
+
+        if (type == 139) {
+
+            CityController.finishAction(state);
+
+            int icon = 0;
+            int textIndex;
+
+            switch ((byte) state.level) {
+                case 0:
+                    textIndex = 45;
+                    icon = 17;
+                    break;
+                case 1:
+                    textIndex = 47;
+                    icon = 20;
+                    break;
+                case 2:
+                    textIndex = 46;
+                    icon = 19;
+                    break;
+                default:
+                    // An unknown level leaves icon 0 and text 0.
+                    textIndex = 0;
+                    break;
+            }
+
+            Frame owner = (Frame) state.slots[2];
+            Frame texts = (Frame) owner.slots[10];
+
+            Frame firstIcon = (Frame) CityController.getOrCreateAt(43, texts);
+            Frame secondIcon = (Frame) CityController.getOrCreateAt(44, texts);
+
+            CityController.setIcon((byte) icon, firstIcon);
+            CityController.setIcon((byte) 18, secondIcon);
+
+            Frame scratch = new Frame(23);
+            CityController.copyText((Frame) owner.slots[13], scratch);
+
+            Frame message = (Frame) CityController.getOrCreateAt(textIndex, (Frame) owner.slots[10]);
+            Frame label = (Frame) owner.slots[15];
+
+            setText(new Frame(message, 11), label);
+
+            CityController.layout((Frame) owner.slots[12]);
+
+            return;
+        }
+
+        if (type == 121) {
+
+            CityController.finishAction(state);
+
+            relayout(state);
+
+            return;
+        }
+
+        if (type == 93) {
+
+            updateDisaster(
+                    (Frame) state.slots[1]
+            );
+
+            CityController.setSpeed(
+                    false,
+                    state
+            );
+
+            CityController.setIntArray0(
+                    1,
+                    3000,
+                    state
+            );
+
+            CityController.initTable3(
+                    state
+            );
+
+            updateStats(
+                    state
+            );
+
+            return;
+        }
+
+        CityController.finishAction(
+                state
+        );
+    }
+
+    /**
+     * Returns true only when some edge of the square footprint is blocked and every footprint cell
+     * is in bounds, free and marked in the occupancy grid of width 96.
+     */
+    public static boolean hasOpenPath(Frame tile) {
+        Frame grid = (Frame) tile.slots[1];
+
+        int startX = getInt(0, tile);
+        int startY = getInt(1, tile);
+        int size = computeSize(tile);
+
+        boolean blocked = false;
+
+        // Check edges
+        for (int step = 0; step < size; step++) {
+            // The footprint extends from the start cell toward lower x and y, so edges are checked
+            // at startX+1 and startX-size.
+            if (isBlocked(startX + 1, startY - step, grid)
+                    || isBlocked(startX - size, startY - step, grid)) {
+                blocked = true;
+                break;
+            }
+        }
+
+        // Check bottom / top
+        if (!blocked) {
+            for (int step = 0; step < size; step++) {
+                if (isBlocked(startX - step, startY + 1, grid)
+                        || isBlocked(startX - step, startY - size, grid)) {
+                    blocked = true;
+                    break;
+                }
+            }
+        }
+
+        // If blocked, verify empty area
+        if (blocked) {
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+
+                    int px = startX - x;
+                    int py = startY - y;
+
+                    boolean occupied = false;
+
+                    // Out of bounds, blocked or reserved cells count as not occupied and make the
+                    // check fail.
+                    if (!isInBounds(px, py)
+                            || isBlocked(px, py, grid)
+                            || isReserved(px, py, grid)) {
+                        occupied = false;
+                    } else {
+                        occupied = ((boolean[]) grid.slots[1])[px + py * 96];
+                    }
+
+                    if (!occupied) {
+                        return false;
+                    }
+                }
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private static final int SLOT1 = 1;
+    private static final int SLOT2 = 2;
+    private static final int SLOT3 = 3;
+    private static final int SLOT4 = 4;
+    private static final int SLOT5 = 5;
+    private static final int SLOT6 = 6;
+    private static final int SLOT7 = 7;
+    private static final int SLOT8 = 8;
+    private static final int SLOT9 = 9;
+    private static final int SLOT11 = 11;
+    private static final int SLOT13 = 13;
+    private static final int SLOT14 = 14;
+    private static final int SLOT15 = 15;
+    private static final int SLOT18 = 18;
+
+    private static final int MATCH_ALL = 0xFF;
+
+    public static void copyData(Frame src, Frame dst) {
+
+        switch (dst.kind) {
+            case 16: {
+
+                // A non-zero read position in dst is reset to 0 before seeking, so seekTo starts
+                // from the beginning of the buffer.
+                if (getInt(1, dst) != 0) {
+                    CityController.setIntArray0(1, 0, dst);
+                }
+
+                seekTo(0, dst);
+
+                CityController.setActive2((CityController.readByte(src) == 1), dst);
+
+                byte[] dstBuf = (byte[]) dst.slots[SLOT1];
+
+                int numBytes = getInt(0, dst);
+
+                int srcOffset = getInt(1, src);
+
+                // Copies exactly dst's length (int 0) from src's current read position (int 1);
+                // src must hold at least that many bytes past the offset.
+                System.arraycopy((byte[]) src.slots[SLOT1], srcOffset, dstBuf, 0, numBytes);
+
+                // advance the source read position past the copied bytes
+                CityController.setIntArray0(1, srcOffset + numBytes, src);
+
+                dst.flag = 0;
+                break;
+            }
+            // The options are applied only when src has items; otherwise dst.flag is left
+            // unchanged.
+            case 58:
+                if (CityController.hasItems(src)) {
+
+                    boolean item0 = (CityController.readByte(src) == 1);
+                    boolean item1 = (CityController.readByte(src) == 1);
+
+                    // An int and a byte are read and discarded so the stream position stays
+                    // aligned with the record layout.
+                    CityController.readInt(src);
+                    CityController.readByte(src);
+
+                    Frame ctx = getOptions(getCityRoot());
+
+                    setFirstOption(item0, ctx);
+
+                    setSecondOption(item1, ctx);
+
+                    dst.flag = 0;
+                }
+                break;
+            default:
+                // Any other kind reads two bytes, flag first and mode second; swapping these
+                // reads would swap the fields.
+                dst.flag = (short) CityController.readByte(src);
+                dst.mode = (short) CityController.readByte(src);
+                break;
+        }
+    }
+
+    private static void readPlotData(Frame src, Frame dst) {
+
+        copyState(src, dst);
+
+        Frame firstItem = (Frame) CityController.readValue((byte) 8, true, false, src);
+        dst.slots[SLOT7] = firstItem;
+
+        Frame secondItem = (Frame) CityController.readValue((byte) 8, true, false, src);
+        dst.slots[SLOT8] = secondItem;
+
+        dst.slots[SLOT9] = (Frame) CityController.readValue((byte) 6, true, false, src);
+
+        setShort(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+        setShort(6, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+
+        // The first count is how many entries are read; the second sizes the array. If the first
+        // exceeds the second, the loop indexes past the end of the array.
+        int wildCardCount = CityController.readInt2(src);
+
+        CityController.setIntArray5(1, wildCardCount, dst);
+        CityController.setIntArray5(0, CityController.readInt2(src), dst);
+
+        int total = CityController.getIntArray5(0, dst);
+        dst.slots[SLOT6] = new Frame[total];
+
+        // The loop bound is re-read from int 1 of dst, which holds the count read above.
+        for (int i = 0; i < CityController.getIntArray5(1, dst); i++) {
+
+            Frame hand = (Frame) CityController.readValue((byte) -60, true, false, src);
+
+            ((Frame[]) dst.slots[SLOT6])[i] = hand;
+        }
+
+        CityController.updateScroll(dst);
+    }
+
+    /**
+     * Advances a sequence one step through states kept in int 1: 0 starts, 1 and 2 transition in,
+     * 4 transitions out to 5, and anything else updates. A group frame (kind 122) instead steps
+     * its members. Returns true whenever a non-group frame is stepped.
+     */
+    private static boolean stepSequence(int depth, int index, Frame u) {
+
+        if (u.kind != 122) {
+
+            Frame root = (Frame) getCityRoot().slots[SLOT18];
+
+            Frame slot = (Frame) u.slots[SLOT2];
+
+            if (getInt(SLOT1, u) == 0) {
+
+                startSequence(u);
+
+                if (!CityController.hasContent(u)) {
+                    CityController.setActive(true, root);
+                }
+
+            } else if ((1 == getInt(SLOT1, u)) && CityController.hasContent(u)) {
+
+                // Repeats the condition of the enclosing branch. Together with the state-2 check
+                // below, this lets one call move from state 1 through state 2 to state 3.
+                if ((1 == getInt(SLOT1, u))) {
+                    beginTransition(u);
+                    attachTransition(u);
+                    CityController.setActive(true, slot);
+                    CityController.setActive(false, root);
+                    refresh((Frame) u.slots[SLOT1]);
+
+                    CityController.setIntArray0(SLOT1, 2, u);
+                }
+
+                if ((2 == getInt(SLOT1, u))) {
+                    showTransition(true, u);
+                    CityController.setIntArray0(SLOT1, 3, u);
+                }
+
+            } else if ((4 == getInt(SLOT1, u))) {
+
+                int what = getInt(0, u);
+
+                // The exit transition runs only when int 0 is 0 or 1; int 0 is then set to 3, so
+                // the transition cannot fire again.
+                if (what == 0 || what == 1) {
+                    showTransition(false, u);
+                    CityController.setIntArray0(SLOT1, 5, u);
+                    CityController.setIntArray0(0, 3, u);
+                }
+
+            } else {
+
+                updateSequence(depth, index, u);
+            }
+
+            return true;
+        }
+
+        // a group succeeds as soon as one of its members does
+        for (int i = 0; i < getInt(0, u); i++) {
+            if (stepSequence(depth, index, ((Frame[]) u.slots[SLOT1])[i])) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * A group (kind 122) removes p by moving its last child into p's place, so child order is not
+     * kept. Any other frame delegates to the frame in slot 15 and then invalidates and refreshes
+     * its related frames.
+     */
+    public static void removeChild(Frame p, Frame u) {
+
+        switch (u.kind) {
+            case 122:
+                for (int i = 0; i < getInt(0, u); i++) {
+                    // The count has already shrunk when the loop goes on, so the slot just filled
+                    // is checked no further and every match is not guaranteed to be removed.
+                    if (p == ((Frame[]) u.slots[SLOT1])[i]) {
+                        // move the last child into the freed place
+                        CityController.setIntArray0(0, getInt(0, u) - 1, u);
+
+                        ((Frame[]) u.slots[SLOT1])[i] = ((Frame[]) u.slots[SLOT1])[getInt(0, u)];
+                        ((Frame[]) u.slots[SLOT1])[getInt(0, u)] = null;
+                    }
+
+                }
+                break;
+            default:
+                removeChild(p, (Frame) u.slots[SLOT15]);
+
+                invalidate((Frame) u.slots[SLOT18]);
+
+                refresh((Frame) u.slots[SLOT13]);
+                break;
+        }
+    }
+
+    /**
+     * Removes currentItems links chosen at random, keeping the live links packed at the front of
+     * slot 1. The count in int 3 must stay positive for every pass.
+     */
+    public static void removeItems(int currentItems, Frame currentFrame) {
+
+        for (int jx = 0; jx < currentItems; jx++) {
+
+            // Picks an index from 0 to count-1. For example, a count of 4 gives an index from 0 to
+            // 3.
+            short idx = randomRange((short) 0, (short) (getInt(3, currentFrame) - 1));
+
+            Link link = ((Link[]) currentFrame.slots[SLOT1])[idx];
+
+            if (link.work != null) {
+                CityController.detachFirst(link);
+            }
+
+            if (link.home != null) {
+                CityController.detachLast(link);
+            }
+
+            ((Link[]) currentFrame.slots[SLOT1])[idx] = null;
+
+            CityController.setIntArray0(3, getInt(3, currentFrame) - 1, currentFrame);
+
+            // shift the remaining links down over the removed one
+            for (int j = idx; j < getInt(3, currentFrame); j++) {
+                ((Link[]) currentFrame.slots[SLOT1])[j] = ((Link[]) currentFrame.slots[SLOT1])[j + 1];
+            }
+
+            ((Link[]) currentFrame.slots[SLOT1])[getInt(3, currentFrame)] = new Link();
+
+            // When the removed index was at or past the limit in int 0, that limit drops by one.
+            if (idx + 1 >= getInt(0, currentFrame)) {
+
+                CityController.setIntArray0(0, getInt(0, currentFrame) - 1, currentFrame);
+
+            }
+        }
+    }
+
+    /**
+     * Reports whether frame u still has work for operation op. Groups (kind 122) are true if any
+     * member is. Kinds 68 and 143 clear a selection as a side effect for op 6 or op 5.
+     */
+    private static boolean hasPendingWork(int op, Frame u) {
+        switch (u.kind) {
+            case 81:
+            case 105:
+            case 108:
+            case 139:
+                if (CityController.isEnabled(u)) {
+                    if (CityController.hasContent(u)) {
+                        return true;
+                    }
+                }
+                return false;
+            case 121:
+                return true;
+            case 122:
+                for (int i = 0; i < getInt(0, u); i++) {
+                    if (hasPendingWork(op, ((Frame[]) u.slots[SLOT1])[i])) {
+                        return true;
+                    }
+                }
+                return false;
+            case 68:
+            case 143:
+
+                boolean changed = false;
+
+                if (op == 6) {
+                    setSelected(false, (Frame) u.slots[SLOT3]);
+                    changed = true;
+                } else if (op == 5) {
+                    setSelected(false, (Frame) u.slots[SLOT4]);
+                    changed = true;
+                }
+
+                return changed;
+            case 127:
+
+                boolean result = false;
+
+                // If the delegate in slot 15 has no work, the owner's status is set to 5 before
+                // returning false.
+                if (hasPendingWork(op, (Frame) u.slots[SLOT15])) {
+
+                    result = true;
+
+                } else {
+
+                    getStatus(getOwner((Frame) u.slots[SLOT14])).flag = 5;
+
+                    result = false;
+                }
+
+                return result;
+            case 37:
+            case 142:
+            case 147:
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Chooses a mode from slot 11: 117 if its value is non-zero, else 100 if it is valid, else 73.
+     * The chosen mode is stored relative to the slot's state, and score+1 is stored relative to
+     * its level.
+     */
+    public static void applyZoneChange(Frame currentItem) {
+
+        Frame slot = (Frame) CityController.getOrCreateAt(SLOT1, (Frame) currentItem.slots[SLOT4]);
+
+        int newMode = 0;
+
+        boolean flag = false;
+
+        if (((Frame) currentItem.slots[SLOT11]).flag != 0) {
+
+            newMode = 117;
+
+        } else {
+
+            boolean worth = isValid((Frame) currentItem.slots[SLOT11]);
+
+            if (worth) {
+
+                newMode = 100;
+
+                setMarked(true, (Frame) currentItem.slots[SLOT13]);
+
+            } else {
+
+                newMode = 73;
+
+                setMarked(false, (Frame) currentItem.slots[SLOT13]);
+
+                flag = true;
+            }
+        }
+
+        short score = getScore(slot);
+
+        // The game flag is set both before and after applyUpdate, so it is still set even if the
+        // update clears it.
+        CityController.setFlag6(true, getCityRoot());
+        setShort(0, (short) (score + 1 - slot.level), slot);
+
+        slot.mode = (short) ((short) newMode + 1 - slot.state);
+
+        applyUpdate(slot);
+
+        CityController.setFlag6(true, getCityRoot());
+
+        // The zone is deactivated only in the invalid case, after the update has been applied.
+        if (flag) {
+            setZoneActive(false, currentItem);
+        }
+    }
+
+    /**
+     * Gives the link a target only if it has none. Searches district group 2 round-robin from a
+     * random start for the first operational district with spare capacity. Returns whether the
+     * link now has a target.
+     */
+    public static boolean assignTarget(Link link) {
+
+        if (link.work == null) {
+
+            Frame districts = getDistricts(CityController.current());
+
+            Frame chosen = null;
+
+            // start the search at a random candidate
+            short start = 0;
+            if (((short[]) districts.slots[SLOT4])[2] > 0) {
+                start = randomRange((short) 0, (short) (((short[]) districts.slots[SLOT4])[2] - 1));
+            }
+
+            // The modulo wraps the search. With 5 candidates and start 3, the order is 3, 4, 0, 1,
+            // 2.
+            for (int i = 0; i < ((short[]) districts.slots[SLOT4])[2] && chosen == null; i++) {
+
+                Frame candidate = ((Frame[][]) districts.slots[SLOT3])[2][(i + start) % ((short[]) districts.slots[SLOT4])[2]];
+
+                boolean hasRoom = isOperational(candidate)
+                        && CityController.getCapacity(candidate) > CityController.getOccupancy(candidate);
+
+                if (hasRoom) {
+                    chosen = candidate;
+                }
+            }
+
+            if (chosen != null) {
+                // Records one more assignment on the chosen district by incrementing its int 1.
+                CityController.setIntArray2(1, getStat(1, chosen) + 1, chosen);
+            }
+
+            link.work = chosen;
+        }
+
+        return link.work != null;
+    }
+
+    /**
+     * Writes into result the x and y shifts needed to keep root inside viewport u. When the
+     * content is smaller than the view on an axis, it aligns to one side, the right or bottom edge
+     * when fromRight is set. Both shifts are 0 when u is not an ancestor of root.
+     */
+    public static void computeOffsets(short[] result, Frame root, boolean fromRight, Frame u) {
+
+        int x = 0;
+
+        int y = 0;
+
+        Frame prevP = getParentFrame(root);
+
+        // sum the offsets of all ancestors up to the viewport
+        while (prevP != null) {
+
+            if (prevP == u) {
+                break;
+            }
+
+            x += CityController.getShortC2(prevP);
+            x -= CityController.getShortArray0(3, prevP);
+
+            y += getTop(prevP);
+            y -= CityController.getShortArray0(4, prevP);
+
+            prevP = getParentFrame(prevP);
+        }
+
+        // not inside the viewport
+        if (prevP == null) {
+            result[0] = 0;
+            result[1] = 0;
+            return;
+        }
+
+        int leftEdge = x + CityController.getShortC2(root);
+        leftEdge -= CityController.getShortArray0(3, u);
+
+        int topEdge = y + getTop(root);
+        topEdge -= CityController.getShortArray0(4, u);
+
+        int rightEdge = leftEdge + getWidth(root);
+        rightEdge -= CityController.getShortArray0(0, u);
+
+        int bottomEdge = topEdge + CityController.getHeight(root);
+        bottomEdge -= u.mode;
+
+        boolean underflowX = getWidth(root) > CityController.getShortArray0(0, u);
+        boolean underflowY = CityController.getHeight(root) > u.mode;
+
+        int deltaX = 0;
+
+        if (underflowX) {
+            deltaX = (fromRight ? rightEdge : leftEdge);
+        } else {
+            // Both checks can apply; if both edges overflow, the right (or bottom) edge wins
+            // because it is assigned last.
+            if (leftEdge < 0) {
+                deltaX = leftEdge;
+            }
+            if (rightEdge > 0) {
+                deltaX = rightEdge;
+            }
+        }
+
+        int deltaY = 0;
+
+        if (underflowY) {
+            deltaY = (fromRight ? bottomEdge : topEdge);
+        } else {
+            if (topEdge < 0) {
+                deltaY = topEdge;
+            }
+            if (bottomEdge > 0) {
+                deltaY = bottomEdge;
+            }
+        }
+
+        // The shifts are narrowed to short, so values outside the short range wrap.
+        result[0] = (short) deltaX;
+        result[1] = (short) deltaY;
+    }
+
+    /**
+     * Adds the head's value (or its candidate score when the head is kind 158) to the owner,
+     * capped. Recurses through leaves until one of kind 160 is reached.
+     */
+    public static void advanceQueue(Frame aOwner) {
+        int total = 0;
+        Frame head = (Frame) CityController.getChild2b(aOwner).slots[0];
+
+        total += (head.kind != 158 ? computeValue(head) : scoreCandidates(head));
+        CityController.addCapped(total, aOwner);
+
+        Frame leaf = CityController.findLeaf(aOwner);
+
+        if (leaf.kind != 160) {
+            advanceQueue(leaf);
+        } else {
+            // The multiplier is 0, so cut is always 0 and the leaf's int 1 is left unchanged.
+            int cut = ((getInt(1, leaf) * 0) / 100);
+            CityController.setIntArray0(1, getInt(1, leaf) - cut, leaf);
+        }
+
+        CityController.setIntArray0(2, getInt(2, aOwner) + 1, aOwner);
+
+        Frame pending = (Frame) aOwner.slots[SLOT3];
+        // The pending counter is decremented only while it is above 0, so it never goes negative.
+        if (getInt(0, pending) > 0) {
+            CityController.setIntArray0(0, getInt(0, pending) - 1, pending);
+        }
+
+        if (aOwner.mode == 0) {
+            aOwner.flag = 1;
+        }
+    }
+
+    public static void initWorld(Frame u) {
+
+        resetFrame(u);
+
+        setShort(2, (short) -1, u);
+
+        // 0x1A is 26 shorts.
+        u.slots[SLOT9] = new short[0x1A];
+
+        setShort(6, (short) 1, u);
+
+        CityController.setIntArray5(1, 0, u);
+
+        setShort(8, (short) 1, u);
+
+        setShort(9, (short) 0, u);
+
+        u.slots[SLOT8] = new Frame(134);
+
+        current.slots[1] = u;
+
+        // The frame stores itself in slot 6.
+        u.slots[SLOT6] = u;
+
+        // Slot 1 of currentCity must hold at least four shorts, used as the four bounds arguments.
+        short[] box = (short[]) currentCity.slots[1];
+        setBounds(box[0], box[1], box[2], box[3], u);
+
+        configureSlot(22, 6, u);
+        configureSlot(23, 6, u);
+
+        configureSlot(20, 5, u);
+        configureSlot(24, 5, u);
+
+        configureSlot(25, 6, u);
+    }
+
+    public static void attachChild(Frame currentNode, Frame node) {
+
+        switch (node.kind) {
+            case 149:
+                // Kind 149 re-attaches only when the bytes differ, wrapping currentNode in a new
+                // kind-11 frame under the switch root.
+                if (!CityController.sameBytes((Frame) ((Frame) node.slots[SLOT2]).slots[SLOT4], currentNode)) {
+
+                    Frame switchRoot = (Frame) node.slots[SLOT2];
+
+                    attachChild(new Frame(currentNode, 11), switchRoot);
+
+                    CityController.deactivate((Frame) node.slots[SLOT1]);
+                }
+                break;
+            default:
+                node.slots[SLOT4] = currentNode;
+
+                CityController.wrapText(node);
+
+                if (CityController.getShortArray0(1, node) == 0) {
+
+                    updateSamples(true, node);
+                }
+
+                int min = CityController.getShortArray0(4, node);
+                // min is read from the same value it is compared with, so the condition can never
+                // be true and s is always 0.
+                short s = ((min <= 0) && (CityController.getShortArray0(4, node) > 0)
+                        ? (short) (CityController.getShortArray0(4, node) - 1) : 0);
+
+                setShort(3, s, node);
+
+                CityController.setFlag6(true, getCityRoot());
+                break;
+        }
+
+    }
+
+    /**
+     * Recomputes the link totals into slot 3. Int 2 gets the percentage of links with a target,
+     * and int 1 gets the percentage without bits 0x1C. Unless reset is set, both move toward the
+     * new percentages by stepToward instead of jumping.
+     */
+    public static void updateCounts(boolean reset, Frame u) {
+
+        int items = getInt(3, u);
+
+        int weightSum = 0;
+        int fr = 0;
+        int per = 0;
+        int sourced = 0;
+
+        for (int i = 0; i < items; i++) {
+
+            Link link = ((Link[]) u.slots[SLOT1])[i];
+
+            weightSum += link.amount;
+            fr += (link.work != null ? 1 : 0);
+            // Links matching bit mask 0x1C are counted and then subtracted from items.
+            per += (CityController.testBit(0x1C, link.flags) ? 1 : 0);
+            sourced += (link.home == null ? 0 : 1);
+        }
+
+        int[] counts = (int[]) u.slots[SLOT3];
+        counts[0] = items;
+        counts[1] = weightSum;
+        counts[2] = fr;
+        counts[3] = (items - per);
+        counts[4] = sourced;
+
+        // percentages of all items
+        int ret = 0;
+        int ret2 = 0;
+
+        // Guards against dividing by zero. For example, 3 targeted links out of 4 gives 75.
+        if (items > 0) {
+            ret = fr * 100 / items;
+            ret2 = counts[3] * 100 / items;
+        }
+
+        if (!reset) {
+
+            ret = CityController.stepToward(getInt(2, u), ret, u);
+            ret2 = CityController.stepToward(getInt(1, u), ret2, u);
+        }
+
+        CityController.setIntArray0(2, ret, u);
+        CityController.setIntArray0(1, ret2, u);
+    }
+
+    /**
+     * Sums a score over the three candidate groups; slot 4 holds each group's size. Kind 66 costs
+     * 1, and an operational kind 45 gives 3. Other operational kinds give 2 plus a bonus when not
+     * capped, floored at 0.
+     */
+    public static int scoreCandidates(Frame w) {
+
+        int score = 0;
+
+        for (int i = 0; i < 3; i++) {
+
+            for (int j = 0; j < ((short[]) w.slots[SLOT4])[i]; j++) {
+
+                Frame y = ((Frame[][]) w.slots[SLOT3])[i][j];
+
+                int r = 0;
+
+                switch (y.kind) {
+                    case 66:
+                        r = -1;
+                        break;
+                    case 172: {
+                        boolean just = isOperational(y);
+                        if (!(just)) {
+                            // Kind 172 scores only when it is not operational, giving twice its
+                            // assignment count.
+                            r = 2 * getStat(1, y);
+                        }
+                        break;
+                    }
+                    case 45: {
+                        boolean just = isOperational(y);
+                        if (!(just)) {
+                            r = 0;
+                        } else {
+                            r = 3;
+                        }
+                        break;
+                    }
+                    default: {
+                        boolean just = isOperational(y);
+                        if (!(just)) {
+                            break;
+                        }
+                        r = 2;
+                        if (!isCapped(y) && computeScore(y) >= 0) {
+                            r = 2 + getBonus((byte) 5, getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+                        }
+                        if (r < 0) {
+                            r = 0;
+                        }
+                        break;
+                    }
+                }
+
+                score += r;
+            }
+        }
+
+        return score;
+    }
+
+    /**
+     * Sums the width of CountB characters starting at CountA. A negative CountB means the rest of
+     * the text. Trailing 0xFF bytes, newlines and characters with no glyph are excluded.
+     */
+    public static int countMatching(Frame text, int CountA, int CountB, boolean nChars, Frame2 font) {
+
+        Frame2 fallback = font.linked;
+        Table glyphs = font.table;
+
+        int sum = 0;
+
+        if (CountB < 0) {
+            CountB = textLength((byte[]) text.slots[0]) - CountA;
+        }
+
+        if (CountB > 0) {
+
+            boolean first = true;
+
+            // skip trailing terminators, newlines and unmatched characters
+            byte last;
+            do {
+                last = ((byte[]) text.slots[0])[CountA + CountB - 1];
+            } while ((last == -1 || last == '\n' || lookupIndex(last, fallback) == MATCH_ALL) && --CountB > 0);
+
+            while (CountB-- > 0) {
+
+                // The last flag is true for the final character, since CountB has already been
+                // decremented.
+                sum += lookupCost(glyphs, ((byte[]) text.slots[0])[CountA++], first,
+                        ((CountB <= 0)), nChars, fallback);
+
+                first = false;
+            }
+        }
+
+        return sum;
+    }
+
+    private static void refreshFlags(Frame ctx) {
+
+        Frame tiles = CityController.getChild2c(CityController.getChild16(getCityRoot()));
+
+        int y = (((Frame) ((Frame) tiles.slots[SLOT3]).slots[SLOT2] != null)
+                && CityController.isClearAndEmpty(tiles) ? 1 : 0);
+
+        // Keeps slot 14 active while ctx is visible and either slot 14 is inactive or the tile
+        // condition holds. Otherwise slot 14 is deactivated, if present.
+        if (isVisible(ctx) && (!CityController.isActive((Frame) ctx.slots[SLOT14]) || (y != 0))) {
+
+            if (!CityController.isActive((Frame) ctx.slots[SLOT14]) && (y != 0)) {
+                CityController.setActive(true, (Frame) ctx.slots[SLOT14]);
+            }
+
+            return;
+        }
+
+        if ((Frame) ctx.slots[SLOT14] != null) {
+            CityController.setActive(false, (Frame) ctx.slots[SLOT14]);
+        }
+    }
+
+    public static void clearLinks(Frame u) {
+        switch (u.kind) {
+            case 93:
+                CityController.release((Frame) u.slots[SLOT1]);
+                // Kind 93 marks its int 0 with -101 after releasing slot 1.
+                CityController.setIntArray0(0, -101, u);
+                break;
+            case 139:
+
+                if (((Frame) u.slots[SLOT2]) != null) {
+
+                    CityController.release((Frame) u.slots[SLOT2]);
+
+                    u.slots[SLOT2] = null;
+                }
+                CityController.setIntArray0(1, 0, u);
+                break;
+            case 122:
+                for (int i = 0; i < getInt(0, u); i++) {
+                    clearLinks(((Frame[]) u.slots[SLOT1])[i]);
+                }
+                break;
+            default:
+                if (((Frame) u.slots[SLOT2]) != null) {
+
+                    CityController.release((Frame) u.slots[SLOT2]);
+                    u.slots[SLOT2] = null;
+                }
+
+                CityController.setIntArray0(1, 0, u);
+                break;
+        }
+    }
+
+    private static void rebuildCache(Frame bfHolder) {
+
+        updateAnchors(bfHolder);
+
+        CityController.updateScroll((Frame) (bfHolder.slots[SLOT7]));
+
+        Frame parent = CityController.getChild15(getCityRoot());
+
+        Frame aDim = CityController.newWithChild(30, parent);
+
+        Frame children = (Frame) aDim.slots[SLOT1];
+
+        // Slot 8 caches the child at index int 10, and the anchor used for layout is the child at
+        // index int 7.
+        Frame cached = (Frame) CityController.getOrCreateAt(getInt(10, bfHolder), children);
+        bfHolder.slots[SLOT8] = cached;
+
+        Frame anchor = (Frame) CityController.getOrCreateAt(getInt(7, bfHolder), children);
+
+        layoutChild((Frame) bfHolder.slots[SLOT7], anchor,
+                true, (Frame) bfHolder.slots[SLOT9]);
+
+        commitLayout(aDim, parent);
+    }
+
+    /**
+     * Moves the read position to count. For stream frames it finds segment count/per and an offset
+     * within it. A count past the end clamps to the last segment. Kind 16 only stores the
+     * position.
+     */
+    public static void seekTo(int count, Frame u) {
+        int dx = 0;
+        int dy = 0;
+
+        if (u.kind != 16) {
+
+            int totalSize = getTotalSize(u);
+            int perSegment = getInt(3, u);
+
+            if (count >= totalSize) {
+                // For example, total 10 and per 4 give segment 2 and offset 2. Beyond the end, the
+                // offset is total minus the segment start.
+                dy = (totalSize - 1) / perSegment;
+                dx = (totalSize - (dy * perSegment));
+            } else {
+                dy = count / perSegment;
+                dx = count % perSegment;
+            }
+
+            // reopen the segment unless the target lies ahead in the current one
+            if ((dy != getInt(0, u)) || (dx < getInt(2, u))) {
+
+                CityController.setIntArray0(0, dy, u);
+
+                CityController.closeStream(u);
+                openSegment(getInt(0, u), u);
+            } else {
+                dx -= getInt(2, u);
+            }
+
+            int skipped = 0;
+            int check = -1;
+            try {
+
+                // skip may skip fewer bytes than asked, so it loops until done or until skip
+                // returns 0. An exception stops the loop and keeps the partial count.
+                while ((skipped < dx) && (check != 0)) {
+                    check = (int) ((InputStream) u.slots[SLOT3]).skip(dx - skipped);
+                    skipped += check;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            CityController.setIntArray0(2, getInt(2, u) + skipped, u);
+
+        } else {
+
+            CityController.setIntArray0(2, (short) count, u);
+        }
+    }
+
+    private static void createChildren2(Frame u) {
+
+        switch (u.kind) {
+            case 81:
+
+                u.slots[SLOT2] = new Frame(getInt(2, u), 0xA4);
+
+                break;
+            case 132:
+                u.slots[SLOT5] = new Frame(73);
+                break;
+            case 121:
+                u.slots[SLOT2] = new Frame(0x9B);
+                break;
+            case 108:
+
+                // Kind 108 builds its child from state==0 and level!=0.
+                u.slots[SLOT2] = new Frame(((byte) u.state == 0), u.level != 0, 62);
+                break;
+            case 139:
+                u.slots[SLOT2] = new Frame(125);
+                break;
+            default:
+                u.slots[SLOT5] = new Frame(106);
+                break;
+        }
+    }
+
+    /**
+     * Kind 111 adds a bonus to the base score, and when capped the result is clamped to the range
+     * 1 to 3. For example, 5 becomes 3 and -2 becomes 1. Other kinds return the base score.
+     */
+    private static int computeScore(Frame u) {
+
+        switch (u.kind) {
+            case 111:
+
+                Frame data = (Frame) u.slots[SLOT3];
+
+                int six = baseScore(CityController.getLevelId(u), data);
+
+                Frame stats = getStats(CityController.getChild2c(CityController.getChild16(getCityRoot())));
+
+                if (!isCapped(u)) {
+                    return six + getBonus((byte) 2, stats);
+                }
+
+                six = six + getBonus((byte) 3, stats);
+
+                // clamp to 1..3
+                six = (3 < six ? 3 : six);
+
+                six = (1 > six ? 1 : six);
+
+                return six;
+            default:
+                return baseScore(CityController.getLevelId(u), (Frame) u.slots[SLOT3]);
+        }
+
+    }
+
+  /**
+   * Slot 3 is detached before slot 5 is attached, and both are visited from the anchor before slot
+   * 5 is detached.
+   */
+  private static void updateAnchors(Frame parent) {
+    releaseAll(parent);
+    if (parent.state == 0) {
+      return;
+    }
+    Frame subFrame = wrapChild(getCityRoot());
+    Frame subFrame2 = subFrame(parent);
+    CityController.setParent(subFrame2, (Frame) subFrame.slots[3]);
+    CityController.updateChain(subFrame2, (Frame) subFrame.slots[3]);
+    CityController.detachNode((Frame) subFrame.slots[3]);
+    CityController.setParent(subFrame2, (Frame) subFrame.slots[5]);
+    CityController.updateChain(subFrame2, (Frame) subFrame.slots[5]);
+    Frame anchor = (Frame) subFrame.slots[2];
+    CityController.visitNode(anchor, (Frame) subFrame.slots[5]);
+    CityController.visitNode(anchor, (Frame) subFrame.slots[3]);
+    CityController.detachNode((Frame) subFrame.slots[5]);
+    CityController.deactivate(subFrame);
+  }
+
+  /**
+   * The count is cast to a byte when stored, so it is kept to 127 or less. Each sub-frame gets a
+   * byte buffer of its own size.
+   */
+  private static void initBuffers(Frame parent, int[] sizes, int totalLen, int len, Frame root) {
+    Frame buffer = new Frame(parent, 11);
+    root.slots[4] = buffer;
+    CityController.setIntArray0(0, (byte) totalLen, root);
+    CityController.setIntArray0(3, len, root);
+    root.slots[1] = new Frame(104);
+    ((Frame) root.slots[1]).slots[5] = root;
+    root.slots[2] = new Frame[totalLen];
+    for (int i = 0; i < totalLen; i++) {
+      ((Frame[]) root.slots[2])[i] = new Frame(16);
+      int totalDis = sizes[i];
+      CityController.setIntArray0(0, totalDis, ((Frame[]) root.slots[2])[i]);
+      ((Frame[]) root.slots[2])[i].slots[1] = new byte[totalDis];
+    }
+  }
+
+  /**
+   * Kind 33 is 8 plus the sizes of its children, and kind 16 is one more than its count.
+   */
+  public static int computeSize(Frame parent) {
+    short kind = parent.kind;
+    if (kind != 59) {
+      if (kind != 16) {
+        if (kind != 33) {
+          return getInt(1, parent);
+        }
+        int total = 8;
+        for (int i = 0; i < getInt(0, parent); i++) {
+          total += computeSize(((Frame[]) parent.slots[2])[i]);
+        }
+        return total;
+      }
+      return 1 + getInt(0, parent);
+    }
+    int size;
+    if (usesRootMetrics(parent)) {
+      Frame view = viewOf(CityController.getCurrentRoot());
+      Frame layout = layoutOf(CityController.getLayout(getCityRoot()));
+      size = CityController.widthFor(CityController.getShortArray0(0, view), layout);
+    } else if (hasLabel(parent)) {
+      size = CityController.sizeOf((Frame) parent.slots[2]);
+    } else {
+      size = 1;
+    }
+    return size;
+  }
+
+  /**
+   * The slot 3 subtree goes to the shared list, and slots 3 and 4 are cleared, only when slot 4 is
+   * set.
+   */
+  public static void releaseRefs(Frame parent) {
+    if ((Frame) parent.slots[5] != null) {
+      refreshLayout((Frame) parent.slots[5]);
+    }
+    if ((Frame) parent.slots[6] != null) {
+      CityController.updateChain(null, (Frame) parent.slots[6]);
+      parent.slots[6] = null;
+    }
+    Frame root = getCityRoot();
+    for (int i = 0; i < getInt(0, parent); i++) {
+      CityController.release(((Frame[]) parent.slots[2])[i]);
+    }
+    if ((Frame) parent.slots[4] != null) {
+      Frame dangList = CityController.getChild15(root);
+      moveSubtree((Frame) parent.slots[3], dangList);
+      parent.slots[3] = null;
+      parent.slots[4] = null;
+    }
+  }
+
+  /**
+   * Slots 3 and 4 must both be non-null here.
+   */
+  public static void detachLinks(Frame parent) {
+    ((Frame) parent.slots[4]).slots[0] = null;
+    ((Frame) parent.slots[4]).slots[2] = null;
+    ((Frame) parent.slots[3]).slots[0] = null;
+    ((Frame) parent.slots[3]).slots[2] = null;
+    if ((Frame) parent.slots[7] != null) {
+      CityController.updateChain(null, (Frame) parent.slots[7]);
+    }
+    Frame dangList = CityController.getChild15(getCityRoot());
+    moveSubtree((Frame) parent.slots[2], dangList);
+    parent.slots[2] = null;
+    parent.slots[7] = null;
+  }
+
+  /**
+   * The sound's soundSlot is an index into sounds. Releasing a sound nulls its slot instead
+   * of removing it, so the indexes held by other sounds stay valid.
+   */
+  public static void setSound(Frame2 sound, Frame pageData) {
+    Frame2 item = (Frame2) pageData.slots[0];
+    if (item.next != null) {
+      // Release the previous sound and free its slot.
+      Frame2 oldSound = item.next;
+      // prepareSound runs before sounds is touched.
+      prepareSound();
+      int index = oldSound.soundSlot;
+      Sound olSound = (Sound) sounds.elementAt(index);
+      if (olSound != null) {
+        olSound.release();
+        sounds.setElementAt(null, index);
+      }
+    }
+    item.next = sound;
+    if (item.next != null) {
+      // Store the new sound in a free slot, or append it.
+      Frame2 newSound = item.next;
+      prepareSound();
+      int index = -1;
+      Sound actualSound = new Sound(newSound.payload, 1);
+      // The first null slot is reused. The vector grows only when no slot is free.
+      for (int i = 0; i < sounds.size(); i++) {
+        if (sounds.elementAt(i) == null) {
+          sounds.setElementAt(actualSound, i);
+          index = i;
+          break;
+        }
+      }
+      if (index == -1) {
+        sounds.addElement(actualSound);
+        index = sounds.size() - 1;
+      }
+      newSound.soundSlot = index;
+    }
+  }
+
+  private static void updateStage(Frame parent) {
+    int newVal = CityController.getIntArray5(2, (Frame) parent.slots[7]);
+    if (newVal != getInt(6, parent)) {
+      CityController.setIntArray0(6, newVal, parent);
+      layoutSlots((Frame) parent.slots[9], ((Frame[]) parent.slots[12])[newVal], true, (Frame) parent.slots[14]);
+      setEnabledRecursive(((Frame) parent.slots[14]).flag != 0, (Frame) parent.slots[11]);
+      CityController.releaseResources((Frame) parent.slots[11]);
+    }
+  }
+
+  /**
+   * Level 0 reads rate 0, levels 1 to 3 rate 1, and levels 4, 5 and 6 rates 2, 3 and 4. Any other
+   * level uses rate 6. The loop can stop at index 6, so each config's table needs at least 7
+   * entries.
+   */
+  public static int lookupLevel(byte level, Frame prefs) {
+    Frame config = ((Frame[]) prefs.slots[1])[level];
+    int safeCount = 6;
+    switch (level) {
+      case 0:
+        safeCount = 0;
+        break;
+      case 1:
+      case 2:
+      case 3:
+        safeCount = 1;
+        break;
+      case 4:
+        safeCount = 2;
+        break;
+      case 5:
+        safeCount = 3;
+        break;
+      case 6:
+        safeCount = 4;
+        break;
+      default:
+        break;
+    }
+    // Find the first threshold that the rate is not below.
+    int i = 0;
+    while (6 != i && rateFor((byte) safeCount, prefs) < ((int[]) ((Frame) prefs.slots[0]).slots[1])[i]) {
+      i++;
+    }
+    return ((int[]) config.slots[1])[(byte) i];
+  }
+
+  // Maps a device key code to the game's internal key index.
+  public static int mapKeyCode(int key, Renderer canvas) {
+    if (key == 1) {
+      return 1;
+    }
+    if (key == 6) {
+      return 2;
+    }
+    if (key == 2) {
+      return 3;
+    }
+    if (key == 5) {
+      return 4;
+    }
+    if (key == 99999) {
+      return 22;
+    }
+    if (key == 99999) {
+      return 23;
+    }
+    if (key == 42) {
+      return 17;
+    }
+    if (key == 35) {
+      return 18;
+    }
+    if (key == -5) {
+      return 20;
+    }
+    if (key == -6) {
+      return 24;
+    }
+    if (key == -9996) {
+      return 24;
+    }
+    if (key == -7) {
+      return 25;
+    }
+    if (key == -9997) {
+      return 25;
+    }
+    if (key == 42) {
+      return 17;
+    }
+    if (key == 35) {
+      return 18;
+    }
+    if (key == 48) {
+      return 7;
+    }
+    if (key == 49) {
+      return 8;
+    }
+    if (key == 50) {
+      return 9;
+    }
+    if (key == 51) {
+      return 10;
+    }
+    if (key == 52) {
+      return 11;
+    }
+    if (key == 53) {
+      return 12;
+    }
+    if (key == 54) {
+      return 13;
+    }
+    if (key == 55) {
+      return 14;
+    }
+    if (key == 56) {
+      return 15;
+    }
+    if (key == 57) {
+      return 16;
+    }
+    if (key == -10) {
+      return 0;
+    }
+    if (key == 99999) {
+      return 0;
+    }
+    if (key == 99999) {
+      return 0;
+    }
+    if (key == 99999) {
+      return 0;
+    }
+    if (key == 0) {
+      return 0;
+    }
+    try {
+      switch (((Canvas) canvas).getGameAction(key)) {
+        case 1:
+          return 1;
+        case 2:
+          return 3;
+        case 5:
+          return 4;
+        case 6:
+          return 2;
+        // The FIRE game action (8) maps to 20, the same index as key code -5.
+        case 8:
+          break;
+        default:
+          return 0;
+      }
+      return 20;
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  // Reads length bytes into bytes at offset, moving on to the next resource page
+  // whenever the current one is used up.
+  public static int readStream(byte[] bytes, int offset, int length, Frame pageList) {
+    int totalBytesRead = length;
+    int bytesRemaining = offset + length;
+
+    do {
+      // Slot 4 holds the current page's size and slot 2 the bytes already taken from it, so this
+      // is what is left on the page.
+      int bytesReadInStream = getInt(4, pageList) - getInt(2, pageList);
+
+      if (bytesReadInStream <= 0) {
+        // The current page is exhausted: close it and open the next one.
+        CityController.closeStream(pageList);
+        // Slot 0 is the page number and is advanced before the load, so loadResource opens the
+        // following page.
+        CityController.setIntArray0(0, getInt(0, pageList) + 1, pageList);
+        loadResource(getInt(0, pageList), pageList);
+        bytesReadInStream = getInt(4, pageList);
+      }
+
+      int bytesReadInIteration = bytesReadInStream;
+      if (totalBytesRead < bytesReadInStream) {
+        bytesReadInIteration = totalBytesRead;
+      }
+
+      int bytesRead = bytesReadInIteration;
+
+      readChunk: {
+        try {
+          int totalRead = 0;
+          do {
+            totalRead += ((InputStream) pageList.slots[3]).read(bytes, bytesRemaining -
+                totalBytesRead + totalRead, bytesRead - totalRead);
+            if (totalRead == bytesRead) {
+              break readChunk;
+            }
+          } while (totalRead >= 0);
+          throw new IOException();
+        } catch (Exception e) {
+        }
+      }
+
+      // The page position advances by the requested chunk even if the stream ended early.
+      CityController.setIntArray0(2, getInt(2, pageList) + bytesReadInIteration, pageList);
+      totalBytesRead -= bytesReadInIteration;
+    } while (totalBytesRead > 0);
+
+    return length;
+  }
+
+  // Removes the entry from its list in the table, moving the list's last entry into its place.
+  public static void removeEntry(Frame entry, Frame table) {
+    // The slot index works out to 3.
+    int tableNumber = 3;
+    if (matchesLevel(entry.level, (byte) 0, (Frame) entry.slots[(16 / 8 + 1)])) {
+      tableNumber = 0;
+    } else if (CityController.isSet(entry)) {
+      tableNumber = 1;
+    } else if (isEmptyChain(entry)) {
+      tableNumber = 2;
+    }
+
+    // Number of entries in the selected list.
+    int entryIndex = ((short[]) table.slots[4])[tableNumber];
+    int index = 0;
+    while (((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][index] != entry) {
+      index++;
+    }
+    ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][index] =
+        ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (entryIndex - 1)];
+    ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (entryIndex - 1)] = null;
+    ((short[]) table.slots[4])[tableNumber] = (short) (entryIndex - 1);
+  }
+
+  public static void setAttributes(byte kind, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, Frame root) {
+    if (root.kind != 90) {
+      CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
+      Frame UIRoot = new Frame(true, true, 135);
+      root.slots[11] = UIRoot;
+      CityLogic.attachChild((Frame) root.slots[11], root);
+
+      Frame tabButtons = new Frame(root, getInt(8, root), getInt(5, root), getInt(9, root), getInt(6, root), 143);
+      root.slots[12] = tabButtons;
+      CityLogic.attachChild((Frame) root.slots[12], root);
+      return;
+    }
+    CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
+  }
+
+  public static void decrementRef(int index, byte flag, Frame pageRecord) {
+    Frame chatTable = ((Frame[]) pageRecord.slots[2])[0];
+    Frame entry = ((Frame[]) chatTable.slots[1])[index];
+    // decrement the reference count of the entry
+    ((byte[]) chatTable.slots[(0)])[index] = (byte) (((byte[]) chatTable.slots[(0)])[index] - (0 + 1));
+    // when no references remain, remove the entry from the table
+    if (((byte[]) chatTable.slots[(0)])[index] == (0)) {
+      if (entry != null) {
+        if (isSatisfied(entry) || CityController.hasActiveChild(entry)) {
+          CityController.release(entry);
+        }
+        // The slot is cleared even when the entry was not released.
+        CityController.setChildAt(null, index, chatTable);
+      }
+    }
+  }
+
+  private static void resetCounters(Frame source, Frame state) {
+    CityController.readBounds(source, state);
+    setShort(3, computeCount(source), state);
+    setShort(4, computeCount(source), state);
+    setShort(1, (short) (CityController.isNonZeroI(source) ? 1 : 0), state);
+    setShort(2, (short) CityController.readByte(source), state);
+    short lootSlotNum = computeCount(source);
+    for (int i = 0; i < lootSlotNum; ++i) {
+      Frame loot = (Frame) CityController.readValue((byte) -60, true, false, source);
+      CityController.updateChain(state, loot);
+    }
+  }
+
+  private static boolean hasActiveTarget(Frame target) {
+    boolean ready = true;
+    Frame state = (Frame) stateHolderOf(getCityRoot()).slots[1];
+    if ((Frame) state.slots[2] != null) {
+      if ((Frame) state.slots[2] != null && isSatisfied((Frame) state.slots[2])) {
+        ready = true;
+      } else {
+        ready = false;
+      }
+    }
+    if (CityController.allReady(target) && ready) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Kind 149 does not store the state itself. It passes it on to slot 0 only when that frame's
+   * short 5 is nonzero.
+   */
+  public static void setPowered(boolean isPowered, Frame root) {
+    if (root.kind != 149) {
+      // If the current state is different from the desired state, update the state.
+      if ((isPowered ? 1 : 0) != CityController.getShortArray0(6, root)) {
+        setShort(6, (short) (isPowered ? 1 : 0), root);
+        notifyChange(root, -125, isPowered ? 1 : 0, root);
+      }
+      return;
+    }
+    if ((Frame) root.slots[0] != null && CityController.getShortArray0(5, (Frame) root.slots[0]) != 0) {
+      setPowered(isPowered, (Frame) root.slots[0]);
+    }
+  }
+
+  /**
+   * Hiding refreshes the child's slot 7 and then clears it, so a later show starts without it.
+   */
+  public static void setVisible(boolean visible, Frame root) {
+    root.mode = (short) (visible ? 1 : 0);
+    CityController.setActive(visible, (Frame) root.slots[2]);
+    if (visible) {
+      CityController.refreshNode((Frame) root.slots[2]);
+    } else {
+      Frame child = (Frame) root.slots[2];
+      CityController.refreshNode((Frame) child.slots[7]);
+      child.slots[7] = null;
+    }
+  }
+
+  private static void updateState(int level, byte frameIndex, int exp2, Frame root) {
+    // Frame index 6 hides the level's row instead of drawing it.
+    if (frameIndex != 6) {
+      int imageIndex = frameIndex;
+      Frame expTextState = ((Frame[]) root.slots[14])[level];
+
+      // Pick the image for the value's range.
+      int tier;
+      if (exp2 >= 15) {
+        tier = 7;
+      } else if (exp2 >= 6) {
+        tier = 6;
+      } else if (exp2 >= 1) {
+        tier = 5;
+      } else if (exp2 >= -5) {
+        tier = 2;
+      } else if (exp2 >= -14) {
+        tier = 3;
+      } else {
+        tier = 4;
+      }
+      CityController.setImageIndex(tier, expTextState);
+      CityController.setImageIndex(imageIndex, ((Frame[]) root.slots[15])[level]);
+      CityController.setActive(true, ((Frame[]) root.slots[30])[level]);
+      return;
+    }
+    CityController.setActive(false, ((Frame[]) root.slots[30])[level]);
+  }
+
+  public static void bindSlots(Frame cityRoot, Frame key, boolean flag, Frame root) {
+    Frame oneJobHP = CityController.getNodeAt(0, cityRoot);
+    Frame twoJobsHP = CityController.getNodeAt((1), cityRoot);
+    Frame oneJob = CityController.getNodeAt((0), (twoJobsHP));
+    Frame twoJobs = CityController.getNodeAt((1), (twoJobsHP));
+
+    cityRoot.slots[7] = oneJob;
+    cityRoot.slots[8] = twoJobs;
+    cityRoot.slots[9] = oneJobHP;
+    layoutSlots(cityRoot, key, flag, root);
+  }
+
+  // Opens the resource for the given page; every page but the last holds the page size.
+  public static void loadResource(int page, Frame index) {
+    int pageSize = getInt(3, index);
+    if (pageSize > 0) {
+      int fullPages = getInt(1, index) / pageSize;
+      int size;
+      if (page < fullPages) {
+        size = pageSize;
+      } else {
+        size = getInt(1, index) - fullPages * pageSize;
+      }
+      CityController.setIntArray0(4, size, index);
+    }
+    // reset read data size for the new page
+    CityController.setIntArray0(2, 0, index);
+
+    Frame prefix = (Frame) index.slots[2];
+    String path = CityController.toText(CityController.duplicate(new Frame(page, 11), prefix));
+    InputStream streamIndex = System.out.getClass().getResourceAsStream(path);
+
+    // A missing resource leaves slot 3 null, so the next read on this index has no stream.
+    if (streamIndex == null) {
+      index.slots[3] = null;
+      return;
+    }
+    index.slots[3] = streamIndex;
+  }
+
+  /**
+   * Slot 2 is the node added last. The node before it is reached through the node's slot 1. When
+   * it is the only node, both ends are cleared.
+   */
+  private static void removeLast(Frame archive) {
+    Frame node = (Frame) archive.slots[(16 / 8 + 0)];
+    if (node != null) {
+      if (node == (Frame) archive.slots[(16 / 8 + 0) - 1]) {
+        archive.slots[(16 / 8 + 0)] = null;
+        archive.slots[(16 / 8 + 0) - 1] = null;
+      } else {
+        archive.slots[(16 / 8 + 0)] = (Frame) node.slots[(16 / 8 + 0) - 1];
+        node.slots[(16 / 8 + 0) - 1] = null;
+      }
+      CityController.setIntArray0((1 + 1), getInt((1 + 1), node) - 1, node);
+      CityController.setIntArray0((0), getInt((0), archive) - 1, archive);
+    }
+  }
+
+  /**
+   * The flag is cleared as it is read. For kind 122 every child is visited without stopping early,
+   * so all of their flags are reset too.
+   */
+  private static boolean hasDirtyChild(Frame node) {
+    if (node.kind != 122) {
+      short t = node.flag;
+      node.flag = 0;
+      if (t != 0 || getInt((0) + 1, node) == 1 + 1 || getInt((1), node) == ((1 + 1 + 1) + 1)) {
+        return true;
+      } else {
+        return false;
+      }
+    } else {
+      boolean res = false;
+      for (int i = 0; i < getInt(0, node); i++) {
+        if (hasDirtyChild(((Frame[]) node.slots[(1)])[i])) {
+          res = true;
+        }
+      }
+      return res;
+    }
+  }
+
+  /**
+   * Reward types 0 to 4 read a rate, and 5 to 9 read from the last child. Any other type scores
+   * 100.
+   */
+  private static int computeScore(byte rewardType, Frame owner) {
+    if (rewardType >= 0 && rewardType <= 4) {
+      return rateFor((byte) (rewardType - (0)), ((Frame) owner.slots[(1)]));
+    }
+    if (5 <= rewardType && rewardType <= 9) {
+      byte reward = (byte) (rewardType - 5);
+      Frame child = lastChild(owner);
+      int score;
+      if (reward != 0 && reward != 1) {
+        score = CityController.computePercent(reward, child);
+      } else {
+        score = CityController.computeBound(reward, child);
+      }
+      return score;
+    }
+
+    return 100;
+  }
+
+  public static void updateSamples(boolean isSmall, Frame pageProps) {
+    Frame2 pageData = (Frame2) pageProps.slots[3];
+    Frame capValProps = (Frame) pageProps.slots[4];
+
+    if (capValProps != null && pageData != null && (CityController.getShortArray0(1, pageProps) == 0
+        || (short[]) pageProps.slots[5] != null)) {
+      // Only the first sample is filled. The array length comes from short 4 and must be at least
+      // 1.
+      short[] samples = new short[CityController.getShortArray0(4, pageProps)];
+      samples[0] = (short) computeSample(capValProps, 0, textLength((byte[]) capValProps.slots[0]), isSmall, pageData);
+      pageProps.slots[6] = samples;
+      return;
+    }
+  }
+
+  // Adds the link's bonus, scaled by its level, to its cost and applies the resulting score.
+  private static void adjustValue(Link link) {
+    Frame linkedFrame = link.work;
+    int addVal;
+    if (!isOpen(linkedFrame)) {
+      addVal = 0;
+    } else if (getStat(2, linkedFrame) > 0) {
+      CityController.setIntArray2(2, getStat(2, linkedFrame) - 1, linkedFrame);
+      addVal = 0;
+    } else {
+      addVal = 2;
+    }
+    int baseVal = addVal;
+    int cost = link.amount;
+
+    int percent = 0;
+    switch (CityController.findLevel(link.mood)) {
+      case 0:
+        percent = 0;
+        break;
+      case 1:
+        percent = 0;
+        break;
+      case 2:
+        percent = 0;
+        break;
+      case 3:
+        percent = 0;
+        break;
+      case 4:
+        percent = 5;
+        break;
+      case 5:
+        percent = 10;
+        break;
+      case 6:
+        percent = 20;
+        break;
+      default:
+        break;
+    }
+    link.amount = cost + (baseVal + percent * addVal / 100);
+    applyScore(scoreOf(link.work), link);
+  }
+
+  // Formats the value with ',' between groups of three digits and a leading '$'.
+  public static Frame formatThousands(int value) {
+    Frame frame = new Frame(11);
+    for (; value >= 1000; value /= 1000) {
+      Frame formattedCount = new Frame(value % 1000, 11);
+      while (textLength((byte[]) formattedCount.slots[0]) < 3) {
+        CityController.insertByte(0, (byte) 48, formattedCount);
+      }
+      appendDigits(CityController.duplicate(frame, formattedCount), frame);
+      CityController.insertByte(0, (byte) 44, frame);
+    }
+    appendDigits(CityController.duplicate(frame, new Frame(value, 11)), frame);
+    CityController.insertByte(0, (byte) 36, frame);
+    return frame;
+  }
+
+  /**
+   * The rectangle is clipped to desc's area: x from level, y from state, width from short 0 and
+   * height from mode. When there is no overlap, w or h comes out zero or negative.
+   */
+  public static void fillRect(short x, short y, short w, short h, Frame desc) {
+    int h1 = (desc.level + CityController.getShortArray0(0, desc));
+    int w1 = (x + w);
+
+    // clip the area to desc's area
+    int h3 = (desc.state + desc.mode);
+    int h2 = (y + h);
+    if (desc.level > x) {
+      x = desc.level;
+    }
+    if (desc.state > y) {
+      y = desc.state;
+    }
+
+    if (h1 < w1) {
+      w1 = h1;
+    }
+    if (h3 < h2) {
+      h2 = h3;
+    }
+    w = (short) (w1 - x);
+    h = (short) (h2 - y);
+    CityController.setClip2(x, y, w, h, desc);
+    ((Graphics) desc.slots[2]).fillRect(x, y, w, h);
+  }
+
+  private static void refreshItems(Frame scrollProps) {
+    Frame dangList = CityController.getChild15(getCityRoot());
+    Frame list = CityController.newWithChild(CityController.getZeroValue(1, scrollProps), dangList);
+    scrollProps.slots[9] = list;
+    scrollProps.slots[10] = (Frame) ((Frame) scrollProps.slots[9]).slots[1];
+    for (int i = 0; i < CityController.getZeroValue(0, scrollProps); i++) {
+      initNode(((Frame[]) scrollProps.slots[8])[i]);
+    }
+  }
+
+  public static void assignNode(Frame graph) {
+    Frame node = (Frame) graph.slots[(1)];
+    Frame newHeight = CityController.findAt(getInt(0, graph), getInt(1, graph), node);
+    graph.slots[2] = newHeight;
+    // A node found at the position is kept only when it cannot act.
+    if ((Frame) graph.slots[2] != null && CityController.canAct((Frame) graph.slots[2])) {
+      graph.slots[2] = null;
+    }
+  }
+
+  public static void resetState(Frame page) {
+    releaseRefs(page);
+    Frame state = (Frame) stateHolderOf(getCityRoot()).slots[1];
+    if ((Frame) state.slots[2] != null) {
+      Frame root = getCityRoot();
+      Frame dangList = CityController.getChild15(root);
+      moveSubtree((Frame) state.slots[2], dangList);
+      state.slots[2] = null;
+    }
+  }
+
+  public static void applySelection(Frame scrollProps) {
+    Frame state = (Frame) ((Frame) getCityRoot().slots[10]).slots[(1)];
+    if (isSelectable(scrollProps) && ((Frame) scrollProps.slots[2]) != null) {
+      Frame item = CityController.getChild12(1, state);
+      CityController.assignTarget(item, ((Frame) scrollProps.slots[2]));
+      CityController.setActive2(true, item);
+    }
+  }
+
+  // Pushes model onto the list held by chatTable: slot 1 holds the first node, slot 2 the last.
+  public static void appendChild(Frame model, Frame chatTable) {
+    CityController.setIntArray0(2, getInt(2, model) + 1, model);
+    if ((Frame) chatTable.slots[1] == null) {
+      chatTable.slots[1] = model;
+      chatTable.slots[2] = model;
+    } else {
+      model.slots[1] = (Frame) chatTable.slots[2];
+      chatTable.slots[2] = model;
+    }
+    CityController.setIntArray0(0, getInt(0, chatTable) + 1, chatTable);
+  }
+
+  public static void refreshSchedule(boolean canvas, Frame schedule) {
+    Frame fitString = childOf22(childOf8((Frame) schedule.slots[14]));
+    Frame currText = (Frame) ((Frame) schedule.slots[13]).slots[7];
+
+    CityController.drawOrQueue(CityController.getSizeOrDefault(fitString),
+      CityController.getHeightOrDefault(fitString), computeSize(fitString),
+      canvas, currText);
+    CityController.setFlag6(true, getCityRoot());
+  }
+
+  public static short readPackedShort(Frame data) {
+    // Reads a variable-length value of up to three bytes. Each byte carries 7 value
+    // bits above its lowest bit, which is set when another byte follows.
+
+    byte i = CityController.readByte(data);
+
+    int result = (i >> 1);
+
+    // Check the continuation bit.
+    if ((i & 1) != 0) {
+
+      byte j = CityController.readByte(data);
+
+      // Append the next 7 bits to the result.
+      result = ((j << 6) & ~0x7F) | (result & 0x7F);
+
+      // Check the continuation bit.
+      if ((j & 1) != 0) {
+
+        byte k = CityController.readByte(data);
+
+        // Append the last 7 bits to the result.
+        result = ((k << 13) & ~0x3FFF) | (result & 0x3FFF);
+      }
+    }
+
+    // The value can carry up to 21 bits, but the cast keeps only the low 16. Example: bytes 0x03,
+    // 0x04 give 1 from the first byte, then (4 << 6) = 256 above it, so the result is 257.
+    return (short) result;
+  }
+
+  public static boolean isConnected(Frame data) {
+    switch (data.kind) {
+      case 8:
+        if (CityController.isLinked((Frame) data.slots[10]) && isConnected((Frame) data.slots[8])) {
+          return true;
+        }
+        return false;
+      case 26:
+        return isConnected((Frame) data.slots[3]);
+      default:
+        if (((Table[]) data.slots[(1)])[0] != null) {
+          return true;
+        }
+        return false;
+    }
+  }
+
+    /**
+     * All three sub-frames must be present and satisfied, and the mode must be 4. The null checks
+     * come first, so isSatisfied never sees null.
+     */
+    public static boolean hasFullSet(Frame f){
+        return((Frame)f.slots[0])!=null
+            &&isSatisfied((Frame)f.slots[0])
+            &&((Frame)f.slots[1])!=null
+            &&isSatisfied((Frame)f.slots[1])
+            &&((Frame)f.slots[2])!=null
+            &&isSatisfied((Frame)f.slots[2])
+            &&4==(byte)f.mode;
+    }
+
+    private static void addToCounter(byte index,int amount,Frame f){
+        if(f.kind!=118)
+            ((int[])f.slots[2])[index]+=amount;
+        else((int[])f.slots[4])[index]+=amount;
+    }
+
+    public static void initDialog(byte type,int x,int y,int width,int height,int limit,Frame f){
+        CityController.setBounds(type,x,y,width,height,f);
+        CityController.setIntArray0(0xa,limit,f);
+        CityController.setIntArray0(9,height,f);
+        f.slots[0xa]=new Frame(true,true,135);
+        CityController.insertChild(((Frame)f.slots[0xa]),f);
+        f.slots[0xb]=new Frame(f,0,-96,9,1,143);
+        CityController.insertChild(((Frame)f.slots[0xb]),f);
+    }
+    /**
+     * Adds the entity only once, since a duplicate leaves the list unchanged. A slot nulled by
+     * removeEntry is not reused here.
+     */
+    public static void registerEntry(Frame entity){
+        Frame owner=(Frame)getCityRoot().slots[8];
+        boolean present;
+        present=((Vector)owner.slots[1]).indexOf(entity)>=0;
+        if(!present)
+            ((Vector)owner.slots[1]).addElement(entity);
+    }
+    public static void applyToggle(boolean v,Frame f){
+        Frame sub=((Frame)f.slots[0xd]);
+        CityController.setActive(v,((Frame)sub.slots[0xd]));
+        CityController.refreshNode(sub);
+        boolean condition=!v;
+        int threshold=condition?1:0;
+        short value=(short)threshold;
+        setShort(7,value,(Frame)f.slots[0xd]);
+        updateNode((Frame)f.slots[0xd]);
+    }
+    /**
+     * Drains the pending amount of the first getInt(3) links, leaving each at zero, then scales
+     * the sum by stat 1 as a percentage. A sum of 200 with stat 50 returns 100. A second call
+     * returns 0 until more becomes pending.
+     */
+    public static int computeTotal(Frame f){
+        int acc=0;
+        for(int i=0;i<getInt(3,f);i++){Link l=((Link[])f.slots[1])[i];acc+=l.amount;l.amount=0;}
+        return acc*getStat((byte)1,getStats(CityController.getOwner(CityController.getScene(getCityRoot()))))/100;
+    }
+
+    private static void updateSlot(int index,Frame f){
+        Frame child=((Frame)f.slots[0xc]);
+        Frame parent=((Frame)f.slots[8]);
+        final int N=indexFor(((Frame[])f.slots[9])[2],index);
+        CityController.setPosition((short)((int[])parent.slots[1])[N],verticalOffset(((Frame)f.slots[0xc])),child);
+    }
+    public static boolean needsRefresh(Frame f){
+        if(((Frame)f.slots[2])!=null){
+            Frame t=(Frame)f.slots[2];
+            switch(t.kind){
+                default:boolean r=!CityController.isBusy(t);
+                return !r?false:true;
+                case 0x13:
+                case 0x29:
+                boolean v=!CityController.isBusy(t);
+                return v?true:false;
+            }
+        }
+        return false;
+    }
+    /**
+     * Appends len bytes at the write position held in value 1 and advances it. When the position
+     * passes the high mark in value 2, values 2 and 3 are both raised to it. The target array must
+     * already have room for position plus len.
+     */
+    public static int writeBytes(byte[] src,int len,Frame f){
+        System.arraycopy(src,0,(byte[])f.slots[1],getInt(1,f),len);
+        CityController.setIntArray0(1,getInt(1,f)+len,f);
+        if(getInt(1,f)>getInt(2,f)){CityController.setIntArray0(2,getInt(1,f),f);CityController.setIntArray0(3,getInt(1,f),f);}
+        return len;
+    }
+    private static void finishChild(Frame f){
+        switch(f.kind){
+            default:prepareChild(f);
+            ((Frame)f.slots[2]).slots[5]=f;
+            activateChild((Frame)f.slots[2]);
+            CityController.setIntArray0(1,1,f);
+            return;
+            case 0x5d:
+            activateChild((Frame)f.slots[1]);
+            return;
+        }
+    }
+    public static void initChildren(Frame f){
+        Frame list=((Frame)f.slots[4]);
+        CityController.setIntArray0(1,0,list);
+        Frame child=((Frame)CityController.getChild(-1,list));
+        f.slots[6]=child;
+        for(int i=0;i<getInt(0,f);i++){activate(((Frame[])f.slots[2])[i]);}
+    }
+    private static void applyState2(Frame src,Frame dst){
+        Frame t=CityController.childAt(0,src);
+        if(CityController.getShortArray0(5,src)!=0){
+            if(CityController.getShortArray0(6,src)!=0){CityController.setMode(1,t);return;}
+            CityController.setMode(0,t);
+            return;
+        }
+        CityController.setMode(2,t);
+    }
+    public static void initNode(Frame name,int x,int w,int h,int id,Frame Rectangle){
+        Rectangle.slots[0]=name;
+        CityController.setIntArray1(0,x,Rectangle);
+        CityController.setIntArray1(2,w,Rectangle);
+        CityController.setIntArray1(1,h,Rectangle);
+        CityController.setIntArray1(3,id,Rectangle);
+        Rectangle.slots[4]=new Frame(Rectangle,0x95);
+        Rectangle.slots[3]=new Frame(Rectangle,0x95);
+    }
+    /**
+     * Scans from the last used entry down and returns the highest active entry whose type matches.
+     * If none match, it falls back to the last entry, active or not. A count of 0 fails on index
+     * -1.
+     */
+    public static Frame findAvailable(Frame Case){
+        Frame[] arr=((Frame[])Case.slots[6]);
+        for(int i=CityController.getIntArray5(1,Case)-1;i>=0;i--){
+            if(CityController.isActive(arr[i])&&matches(typeOf(arr[i]),((Frame)Case.slots[9])))return(Frame)arr[i];
+        }
+        return((Frame[])Case.slots[6])[CityController.getIntArray5(1,Case)-1];
+    }
+    private static void initFlags(Frame record,Frame entry){
+        CityController.bind(record,entry);
+        Table b=(Table)CityController.createBranch((byte)0xea,true,false,record);
+        entry.slots[3]=b;
+        byte mask=CityController.getMask(record);
+        boolean left=(mask&1)!=0;
+        setShort(1,left?(short)1:(short)0,entry);
+        boolean right=(mask&2)!=0;
+        setShort(2,right?(short)1:(short)0,entry);
+    }
+    /**
+     * The entry is nulled rather than removed, so other indices stay valid. flag=1 marks the owner
+     * as holding holes.
+     */
+    public static void removeEntry(Frame entity){
+        Frame owner=(Frame)getCityRoot().slots[8];
+        final int position=((Vector)owner.slots[1]).indexOf(entity);
+        if(position>=0){
+            ((Vector)owner.slots[1]).setElementAt(null,position);
+            owner.flag=1;
+        }
+    }
+    /**
+     * A set flag consumes this one call and clears itself. The pending amount in value 4 is
+     * handled on the next call.
+     */
+    public static void decrementCounter(Frame p){
+        if(p.flag!=0){
+            p.flag=0;
+            return;
+        }
+        if(getInt(4,p)!=0){
+            consume(getInt(4,p),p);
+            CityController.setIntArray0(4,0,p);
+            CityController.setActive(false,((Frame)getCityRoot().slots[0x12]));
+        }
+    }
+    /**
+     * For any kind other than 0xa2, the call is redirected to the session overlay, and the
+     * original frame only gets flag=1.
+     */
+    private static void setActiveRecursive(boolean state,Frame f){
+        if(f.kind!=0xa2){
+            setActiveRecursive(state,overlayOf(getCityRoot()));
+            f.flag=1;
+            return;
+        }
+        Frame root=rootFrame();
+        if(root.flag!=(state?1:0))root.flag=(short)(state?1:0);
+    }
+    public static void initLink(Frame t,int color,Frame Link){
+        CityController.setIntArray0(0,-1,Link);
+        Link.slots[3]=t;
+        CityController.setIntArray0(1,color,Link);
+        Link.slots[2]=new Frame(0x68);
+        ((Frame)Link.slots[2]).slots[5]=Link;
+    }
+    /**
+     * Maps value 1 to a level from -3 to 3 with the sign inverted: above 70 gives -3, above 30
+     * gives -2, above 15 gives -1, and below -15, -30 or -70 gives 1, 2 or 3. Values from -15 to
+     * 15 give 0. For example, 40 gives -2.
+     */
+    public static byte classifyLevel(Frame f){
+        byte result=0;
+        if(getInt(1,f)>70)result=-3;
+        else if(getInt(1,f)>30)result=-2;
+        else if(getInt(1,f)>15)result=-1;
+        else if(getInt(1,f)<-70)result=3;
+        else if(getInt(1,f)<-30)result=2;
+        else if(getInt(1,f)<-15)result=1;
+        return result;
+    }
+    /**
+     * Only the sign of the looked-up level matters: negative levels give +5, positive give -5, and
+     * 0 or anything outside -3..3 gives 0.
+     */
+    public static int bonusForLevel(Frame p){
+        int value=0;
+        byte math=(byte)getEntryValue(p.level,4,((Frame)p.slots[3]));
+        switch(math){
+            case-3:value=5;
+            break;
+            case-2:value=5;
+            break;
+            case-1:value=5;
+            break;
+            case 1:value=-5;
+            break;
+            case 2:value=-5;
+            break;
+            case 3:value=-5;
+            break;
+        }
+        return value;
+    }
+    /**
+     * The active state moves with the target: the old one is deactivated and the new one, slot 15
+     * when open and slot 16 otherwise, inherits the old state.
+     */
+    private static void swapTarget(boolean s,Frame f){
+        final boolean wasActive=CityController.isActive(((Frame)f.slots[0xe]));
+        CityController.setActive(false,((Frame)f.slots[0xe]));
+        boolean open=s;
+        f.slots[0xe]=!open?(Frame)f.slots[0x10]:(Frame)f.slots[0xf];
+        CityController.setActive(wasActive,((Frame)f.slots[0xe]));
+    }
+    public static void resetCounters(Frame o){
+        CityController.setIntArray0(0,0,o);
+        CityController.setIntArray0(1,0,o);
+        CityController.setIntArray0(2,0,o);
+        CityController.setIntArray0(3,0,o);
+        o.flag=0;
+    }
+    /**
+     * (x+1)*30/15 is 2*(x+1), so x=4 places the child at 10 and the slot-8 frame two units left,
+     * at 8.
+     */
+    private static void updateLayout(int x,Frame f){
+        short val=(short)((x+1)*30/15);
+        Frame r=((Frame)f.slots[8]);
+        place((short)((x+1)*30/15-2),CityController.baseOf(((Frame)f.slots[8])),r);
+        place(val,(short)3,(Frame)f.slots[0xc]);
+    }
+    /**
+     * The size x size square extends up and left from (col,row), which is its bottom-right corner.
+     * It fails if any cell is out of bounds or has tile type 3. A size of 0 or less always passes.
+     */
+    public static boolean canPlaceArea(int col,int row,int size,Frame f){
+        for(int i=0;i<size;i++){
+            for(int j=0;j<size;j++){
+                final int x=col-j;
+                final int y=row-i;
+                if(!inBounds(x,y)||CityController.tileType(tileAt(x,y,f))==3)return false;
+            }
+        }
+        return true;
+    }
+    /**
+     * Maps the MoreGames-Impl property, case-insensitive, to a mode: 0 for absent or unknown, 1
+     * for static, 2 for wap with a URI, 3 for wapstatic with a URI. A blank or whitespace-only URI
+     * turns wap into 0 and wapstatic into 1.
+     */
+    public static int getPlatform(CityMIDlet m){
+        String prop=((MIDlet)m).getAppProperty("MoreGames-Impl");
+        if(prop==null)return 0;
+        prop=prop.toLowerCase();
+        if(prop.equals("static")||prop.equals("wap")||prop.equals("wapstatic")){
+            if (prop.equals("static")) return 1;
+            String uri = ((MIDlet) m).getAppProperty("MoreGames-WAP-URI");
+            if (prop.equals("wap") && (uri == null || uri.trim().equals(""))) return 0;
+            if (prop.equals("wapstatic")) return (uri == null || uri.trim().equals("")) ? 1 : 3;
+            return 2;
+        }
+        return 0;
+    }
+    private static int countMatching(byte type,Frame f){
+        int count=0;
+        for(int y=0;y<3;y++){
+            for(int x=0;x<(((short[])f.slots[4])[y]);x++)
+            if((byte)((Frame[][])f.slots[3])[y][x].state==type)
+                count++;
+        }
+        return count;
+    }
+    /**
+     * Mood is clamped to -100..100 after adding delta. The (short) cast comes first, so a delta
+     * beyond the short range wraps before the clamp.
+     */
+    public static void adjustValue(int delta,Link l){
+        short val=(short)(l.mood+delta);
+        if(-100>val)val=-100;
+        if(100<val)val=100;
+        l.mood=val;
+        boolean active=l.work!=null;
+        if(!active)CityController.attachLink(l);
+        if(l.home==null)refreshLink(l);
+    }
+    /**
+     * True only when every one of the first countOf(0) entries is satisfied and the slot-10 frame
+     * exists and is satisfied as well.
+     */
+    private static boolean allReady(Frame f){
+        boolean r=true;
+        for(int i=0;i<CityController.countOf(0,f);i++)
+            if(!isSatisfied(((Frame[])f.slots[8])[i])){
+                r=false;
+                break;
+            }
+        if(r&&((Frame)f.slots[0xa])!=null)
+        if(isSatisfied(((Frame)f.slots[0xa])))return true;
+        return false;
+    }
+    private static void applyIfActive(Frame f,int min,Frame i){
+        if(!(f instanceof Frame&&CityController.isKind(((Frame)f).kind,(short)137)))return;
+        final byte condition=(byte)CityController.getShortArray0(2,f);
+        if((byte)-5==condition||(byte)-6==condition)
+        applyState2(f,i);
+        else if((byte)-4==condition||(byte)-7==condition)
+        applyState2(f,i);
+    }
+    public static void updateFromTable(Frame p){
+        short v=(short)CityController.resolve(((Frame)p.slots[4]),((Frame2)p.slots[3]));
+        place(v,CityController.baseOf(p),p);
+    }
+    private static void releaseAll(Frame f){
+        if(((Frame)f.slots[6])!=null)
+            CityController.unlink(((Frame)f.slots[5]),((Frame)f.slots[6]));
+        for(int i=0;i<getInt(0,f);i++)
+            CityController.releaseChild(((Frame[])f.slots[2])[i]);
+    }
+    /**
+     * Standard reflected CRC-32 over data[off..off+len): builds the 256-entry table with
+     * polynomial 0xEDB88320, starts from all ones and inverts at the end. The table is rebuilt on
+     * every call. For ASCII "123456789" the result is 0xCBF43926.
+     */
+    public static long crc32(byte[] data,int off,int len){
+        long[] t=new long[256];
+        for(int n=0;n<256;n++){
+            long c=n;
+            for(int k=0;k<8;k++){
+                if ((c&1)!=0) c=0xEDB88320L^(c>>1);
+                else c>>=1;
+            }
+            t[n]=c;
+        }
+        long crc=0xFFFFFFFFL;
+        for(int i=off;i<off+len;i++){
+            // Sign-extended data[i] is harmless because the index is masked to 0..255 after the
+            // xor.
+            crc=(crc>>8)^t[(int)(crc^data[i])&0xFF];
+        }
+        return crc^0xFFFFFFFFL;
+    }
+    /**
+     * Scrolling and refresh happen only when turning on from off, so repeated calls do nothing.
+     */
+    public static void setEnabled(boolean e,Frame f){
+        if(CityController.getShortArray0(5,f)!=(e?1:0)){
+            setShort(5,(short)(e?1:0),f);
+            if(e){
+                boolean open=true;
+                CityController.scrollTo(CityController.getIntArray5(1,f),open,f);
+                CityController.refresh(f);
+            }
+        }
+    }
+    /**
+     * Acts only on a real change. The event is sent after the short is written, and a pending
+     * operation is reset only when the state turns off.
+     */
+    public static void setActiveState(boolean state,Frame f){
+        if((state?1:0)!=CityController.getShortArray0(5,f)){
+            setShort(5,(short)(state?1:0),f);
+            sendEvent(f,-126,state?1:0,f);
+            if(CityController.getShortArray0(5,f)==0)
+            if(CityController.isPending(f))
+            CityController.reset(f);
+        }
+    }
+    /**
+     * Appends n at the tail. Slot 3 is the tail, slot 4 the head, and slot 1 the next link. An
+     * empty list gets n as its head.
+     */
+    public static void insertAfter(Frame n,Frame l){
+        Frame t=((Frame)l.slots[3]);
+        n.slots[1]=null;
+        if(t!=null)t.slots[1]=n;
+        else l.slots[4]=n;
+        l.slots[3]=n;
+        CityController.setDirty(true,getCityRoot());
+    }
+    /**
+     * Recursive flood: each visited cell goes up by one, and the same is done for every neighbour
+     * reported by neighbours(). Nothing here stops revisiting, so termination rests on
+     * neighbours() alone. A byte that reaches 127 wraps to -128.
+     */
+    public static void incrementTile(int index,Frame f){
+        final byte[] data=(byte[])f.slots[0];
+        final byte val=data[index];
+        data[index]=(byte)(val+1);
+        boolean wasZero=val==0;
+        // markTile runs only on the 0 to 1 step, so a cell is marked once however often it is
+        // incremented later.
+        if(wasZero)CityController.markTile(index,f);
+        // Room for nine indices; neighbours() writes into it and returns how many are valid.
+        final int[] list=new int[9];
+        final int n=CityController.neighbours(index,list,f);
+        for(int i=0;i<n;i++)
+        incrementTile(list[i],f);
+    }
+    /**
+     * Forward counterpart of findAvailable: the lowest matching active entry, with entry 0 as the
+     * fallback.
+     */
+    public static Frame findFirstAvailable(Frame f){
+        Frame[] arr=((Frame[])f.slots[6]);
+        for(int i=0;i<CityController.getIntArray5(1,f);i++)
+            if(CityController.isActive(arr[i])&&matches(typeOf(arr[i]),((Frame)f.slots[9])))return(Frame)arr[i];
+        return arr[0];
+    }
+    public static void refreshItem(Frame s){
+        CityController.reload(((Frame)s.slots[2]));
+        applyItem(((Frame)s.slots[2]),(byte)s.level,s.flag!=0?true:false,s.state,s);
+    }
+    public static void updateChildren(Frame node){
+        Frame t=null;int x=0,y=0;
+        for(x=0;x<3;x++)
+            for(y=0;y<((short[])node.slots[4])[x];y++){
+                t=((Frame[][])node.slots[3])[x][y];
+                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.update(t);break;}
+            }
+    }
+    public static void setChild(int index,Frame f,Frame p){
+        ((Frame[])p.slots[6])[index]=f;
+        if(CityController.getIntArray5(2,p)==index)setSelected(true,((Frame[])p.slots[6])[CityController.getIntArray5(2,p)]);
+    }
+    public static void initRect(short m,short n,short x,short y,Frame r){
+        CityController.setDirty(true,getCityRoot());
+        r.level=m;
+        r.state=n;
+        setShort(0,x,r);
+        r.mode=y;
+        applyUpdate(r);
+        CityController.setDirty(true,getCityRoot());
+    }
+    public static void resetIfNeeded(Frame e){
+        switch(e.kind){
+            case 0x4d:break;
+            case 0x31:e.flag=0;
+            CityController.setActive(true,((Frame)e.slots[0]));
+            removeEntry(e);
+            break;
+            default:e.flag=0;
+            break;
+        }
+    }
+    public static void setTypeAndRefresh(byte x,Frame l){
+        l.level=x;
+        refreshItem(l);
+        setShort(0,((short[])((Frame)l.slots[2]).slots[1])[0],l);
+    }
+    /**
+     * The tick byte counts up, and once it reaches 50 it is reset to 1 and byte 0 is cleared.
+     */
+    private static void advanceTick(Link link){
+        byte b=(byte)(getUnitByte(link)+1);
+        CityController.setByteBits(1,b,link.flags);
+        if((byte)50<=getUnitByte(link))
+        {CityController.setByteBits(1,(byte)1,link.flags);CityController.setByteBits(0,(byte)0,link.flags);}
+    }
+    /**
+     * A zero length or count skips that allocation, and any existing array is left in place.
+     * Non-zero array lengths require slots to exist, either from this call or from before.
+     */
+    public static void setupLayout(short kind,int slotCount,int shortLen,int shortSlot,int intLen,int intSlot,int longLen,int longSlot,Frame p){
+        p.kind=kind;
+        if(slotCount!=0)p.slots=new Object[slotCount];
+        if(shortLen!=0)p.slots[shortSlot]=new short[shortLen];
+        if(intLen!=0)p.slots[intSlot]=new int[intLen];
+        if(longLen!=0)p.slots[longSlot]=new long[longLen];
+    }
+    public static void applyUpdate(Frame f){
+        if(f.kind!=150)return;
+        if(CityController.getShortArray0(1,f)!=0)
+        if(CityController.getShortArray0(5,f)!=currentValue(f))
+        CityController.apply(f);
+    }
+    /**
+     * When the key has flag 1 and is unlocked, the looked-up limit is clamped to 1..3, so 7
+     * becomes 3 and 0 becomes 1. Otherwise it is returned unchanged.
+     */
+    private static int clampLimit(short key,Frame i){
+        int r=getEntryValue(key,6,i);
+        if(hasFlag(key,(byte)1,i))
+        if(CityController.isUnlocked(key,i)){
+            int data=r;
+            if(3<(int)data)data=(int)3;
+            r=data;
+            if(1>(int)data)data=(int)1;
+            r=data;
+        }
+        return r;
+    }
+    public static boolean isOpen(Frame f){
+        switch(f.kind){
+            default:return !((byte)f.state==(byte)0||(byte)1==(byte)f.state)?false:true;
+            case 0x54:return f.flag!=0?true:false;
+        }
+    }
+    public static void linkNodes(Frame a,Frame b,Frame v){
+        CityController.reset(getCityRoot());
+        v.slots[1]=a;
+        v.slots[3]=b;
+        v.slots[0]=null;
+        registerEntry(((Frame)v.slots[4]));
+    }
+    /**
+     * Allocates one extra byte so the copy is followed by a 0 terminator. The terminator is
+     * written at lengthOf(f)-1, which assumes lengthOf reports the new array length.
+     */
+    public static void setText(byte[] src,int pos,int len,Frame f){
+        f.slots[0]=null;
+        f.slots[0]=new byte[len+1];
+        copyBytes(((byte[])f.slots[0]),src,0,pos,len);
+        ((byte[])f.slots[0])[(CityController.lengthOf(f)-1)]=0;
+    }
+    public static boolean hasData(Frame p){
+        boolean r;
+        switch(p.kind){
+            default:r=((InputStream)p.slots[3])!=null;
+            return r?true:false;
+            case 0x59:r=((byte[])p.slots[1])!=null;
+            return r?true:false;
+        }
+    }
+    public static void createChildren(Frame f){
+        f.slots[0]=new Frame(0x63);
+        f.slots[1]=(Frame)f.slots[0];
+        f.slots[2]=new Frame(0x71);
+    }
+    /**
+     * Copies exactly four elements, so src needs at least four. A shorter src throws.
+     */
+    public static short[] cloneRect(short[] src){
+        short[] d=new short[4];
+        d[0]=src[0];
+        d[1]=src[1];
+        d[2]=src[2];
+        d[3]=src[3];
+        return d;
+    }
+    /**
+     * Same redirection as setActiveRecursive: non-overlay frames forward to the session overlay
+     * and only flag themselves.
+     */
+    public static void setHidden(boolean hidden,Frame f){
+        if(f.kind!=0xa2){
+            setHidden(hidden,overlayOf(getCityRoot()));
+            f.flag=1;
+            return;
+        }
+        f.flag=(short)(hidden?1:0);
+    }
+    /**
+     * Command 0 first pushes an empty text child and deactivates the view. Any other command
+     * activates it.
+     */
+    public static void bindCommand(int cmd,Frame view){
+        final boolean condition=cmd!=0;
+        if(!condition)pushChild(new Frame(CityController.text(""),11),view);
+        setActiveState(condition,((Frame)view.slots[0]));
+        CityController.setCommand((byte)cmd,((Frame)view.slots[0]));
+    }
+    private static void refreshChild(Frame p){
+        Frame t=((Frame)p.slots[1]);
+        refreshView(t);
+        Frame first=CityController.firstChild(t);
+        if(first!=null)CityController.show(first,(Frame)p.slots[2]);
+    }
+    public static void resetRecursive(Frame node){
+        switch(node.kind){default:
+            node.flag=0;
+            CityController.setIntArray0(0,0,node);
+            setShown(false,node);
+            break;
+            // Kind 0x1e is a wrapper, so the reset passes to its slot-1 child instead.
+            case 0x1e:resetRecursive(((Frame)node.slots[1]));
+            break;
+        }
+    }
+    public static int writeSection(Frame f,int n,byte[] buffer,int offset){
+        final Frame r=((Frame)f.slots[2]);
+        final int total=offset+n;
+        writeRange(buffer,offset,n,r);
+        return total;
+    }
+    public static void setEnabledRecursive(boolean state,Frame f){
+        if(f.kind!=42){setEnabledRecursive(state,((Frame)f.slots[1]));return;}
+        boolean t=state;
+        CityController.setActive(t,((Frame[])f.slots[2])[1]);
+    }
+
+    /**
+     * Table rows are 8 shorts wide; the row comes from lookupIndex, and types -1 and 10 or an
+     * unmapped type (255) cost 0.
+     */
+    public static int lookupCost(Table table, byte type, boolean skipExtra, boolean first, boolean second, Frame2 map) {
+        int cost = 0;
+        short[] entries = table.values;
+        int row = lookupIndex(type, map);
+        if (type != -1 && type != 10 && row != 255) {
+            int base = row << 3;
+            // Column 2 applies only when both first and second are set; otherwise column 6. Column
+            // 4 is added unless skipExtra is set.
+            if (first && second) {
+                cost = entries[base + 2];
+            } else {
+                cost = entries[base + 6];
+            }
+            if (!skipExtra) {
+                cost += entries[base + 4];
+            }
+        }
+        return cost;
+    }
+
+    // Linear congruential generator; the seed lives in the root's first int slot.
+    public static short randomRange(short min, short max) {
+        // An empty span returns min without touching the seed, so such calls do not advance the
+        // sequence.
+        if (max == min) {
+            return min;
+        }
+        // Advances the seed with multiplier 214013 and increment 2531011, wrapping mod 2^32, and
+        // stores it back before use, so every call changes the next result.
+        int seed = getInt(0, current) * 214013 + 2531011;
+        CityController.setIntArray0(0, seed, current);
+        // Bits 16..30 of the new seed give 0..32767, reduced modulo the span; for min 3 and max 7
+        // the result is 3 + (bits % 5), so 3..7 inclusive. Assumes max > min, and a span wider
+        // than 32768 never reaches its upper part.
+        return (short) (min + (seed >> 16 & 0x7fff) % (max - min + 1));
+    }
+
+    public static Frame getAuxFrame() {
+        // Created lazily on first request and cached in root slot 3, so later calls return the
+        // same frame.
+        if (current.slots[3] == null) {
+            Frame target = current;
+            Frame created = new Frame(84);
+            target.slots[3] = created;
+        }
+        return (Frame) current.slots[3];
+    }
+
+    public static int cellIndex(Frame frame) {
+        // Gives the cell of the frame's top-left corner in an 8-wide grid, where flag is the
+        // right column, mode the bottom row and getSize the side length. For flag 5, mode 3
+        // and size 2 this is (2 << 3) + 4 = 20.
+        return (frame.mode - (CityController.getSize(frame) - 1) << 3) + (frame.flag - (CityController.getSize(frame) - 1));
+    }
+
+    public static byte getLevelClass(Frame frame) {
+        Frame owner = (Frame) frame.slots[3];
+        int level;
+        switch (getEntryValue(CityController.getCategory(frame), 12, owner)) {
+            case 0:
+                level = 0;
+                break;
+            case 1:
+                level = 1;
+                break;
+            case 2:
+                level = 2;
+                break;
+            default:
+                level = 4;
+                break;
+        }
+        return (byte) level;
+    }
+
+    public static int getClampedBonus(byte index, Frame frame) {
+        int total;
+        // The sum of the two bonus arrays is clamped to -100..100 inclusive.
+        if (100 < (total = ((int[]) frame.slots[5])[index] + ((int[]) frame.slots[4])[index])) {
+            total = 100;
+        }
+        int result = total;
+        if (-100 > total) {
+            result = -100;
+        }
+        return result;
+    }
+
+    public static void centerIn(short left, short top, short width, short height, Frame frame) {
+        // Centres using half the leftover space, rounded down by the shift; a frame larger than
+        // the area gets a negative offset and starts before left.
+        frame.level = (short) (left + (width - CityController.getShortArray0(0, frame) >> 1));
+        frame.state = (short) (top + (height - frame.mode >> 1));
+    }
+
+    public static void applyBounds(Frame frame) {
+        if (frame.kind != 46) {
+            return;
+        }
+        CityController.setBounds(frame.level, frame.state, CityController.getShortArray0(0, frame), frame.mode, frame);
+    }
+
+    public static boolean isFlagged(Frame frame) {
+        if (frame.kind != 59) {
+            // Frames other than kind 59 defer along slot 5; the chain must reach a kind 59 frame,
+            // or a null slot throws.
+            return isFlagged((Frame) frame.slots[5]);
+        }
+        if (1 == (byte) frame.mode) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void markUpdated(Frame frame) {
+        short kind = frame.kind;
+        if (kind != 8) {
+            if (kind != 127) {
+                return;
+            }
+            markUpdated((Frame) frame.slots[13]);
+            return;
+        }
+        setShort(5, (short) 1, frame);
+    }
+
+    public static boolean coversCell(int col, int row, Frame frame) {
+        // The frame covers the size-by-size square ending at column flag and row mode, both
+        // inclusive; a column equal to flag minus size is already outside.
+        if (col > frame.flag - CityController.getSize(frame) && col <= frame.flag
+                && row > frame.mode - CityController.getSize(frame) && row <= frame.mode) {
+            return true;
+        }
+        return false;
+    }
+
+    public static Frame findRootOwner(Frame frame) {
+        if (frame.kind != 102) {
+            // Climbs through the owner of slot 2 until a kind 102 frame, whose slot 1 is returned.
+            return findRootOwner(CityController.getOwner((Frame) frame.slots[2]));
+        }
+        return (Frame) frame.slots[1];
+    }
+
+    public static Frame resolveTarget(Frame frame) {
+        if (frame.kind != 15) {
+            return (Frame) frame.slots[2];
+        }
+        return resolveTarget((Frame) frame.slots[5]);
+    }
+
+    public static Frame resolveFirst(Frame frame) {
+        if (frame.kind != 102) {
+            return (Frame) frame.slots[1];
+        }
+        return resolveFirst((Frame) frame.slots[2]);
+    }
+
+    public static Frame getLinked(Frame frame) {
+        if (frame.kind != 121) {
+            return (Frame) frame.slots[5];
+        }
+        return (Frame) frame.slots[2];
+    }
+
+    public static Frame copyNameTo(Frame source, Frame target) {
+        writeBytes((byte[]) source.slots[0], 0, stringLength((byte[]) source.slots[0]), target);
+        return target;
+    }
+
+    public static Frame getContent(Frame frame) {
+        if (frame.kind != 8) {
+            return (Frame) frame.slots[5];
+        }
+        return (Frame) frame.slots[9];
+    }
+
+    private static byte getHeightByte(Frame frame) {
+        short kind = frame.kind;
+        if (kind != 27 && kind != 77 && kind != 138) {
+            return (byte) frame.mode;
+        }
+        return (byte) frame.mode;
+    }
+
+    /**
+     * Writes the value, then recurses into each neighbour the helper reports. Termination depends
+     * on the helper not reporting cells already written, or the recursion never ends.
+     */
+    private static void applyRecursive(int index, byte value, Frame frame) {
+        setShort(index, value, frame);
+        // Nine slots are allocated, so the helper may report at most nine neighbours.
+        int[] neighbours = new int[9];
+        int count = CityController.getNeighbours(index, neighbours, frame);
+        for (int n = 0; n < count; n++) {
+            applyRecursive(neighbours[n], value, frame);
+        }
+    }
+
+    public static void resetOwnerState(Frame frame) {
+        Frame target = getFirst(CityController.getType(CityController.getOwner((Frame) frame.slots[14])));
+        if (CityController.isActive(target)) {
+            target.flag = 0;
+            refreshFrame(target);
+        }
+        CityController.refresh(frame);
+    }
+
+    public static void initList(Frame[] items, int first, Frame head, int second, Frame frame) {
+        CityController.setIntArray0(0, first, frame);
+        frame.slots[6] = items;
+        frame.slots[4] = head;
+        CityController.setIntArray0(1, second, frame);
+        commit(frame);
+    }
+
+    public static boolean isMarked(Frame frame) {
+        if (frame.kind != 115) {
+            return isMarked((Frame) frame.slots[1]);
+        }
+        return CityController.getShortArray0(5, frame) != 0;
+    }
+
+    public static void invalidateOwner(Frame frame) {
+        if (frame.kind != 93) {
+            CityController.invalidate((Frame) frame.slots[2]);
+            return;
+        }
+        CityController.invalidate((Frame) frame.slots[1]);
+    }
+
+    /**
+     * These kinds keep their parent in slot 6; all others in slot 2. A new kind with its parent
+     * elsewhere must be added here, or parent walks such as isDescendant and isInCity go wrong.
+     */
+    public static Frame getParent(Frame frame) {
+        switch (frame.kind) {
+            case 2:
+            case 18:
+            case 22:
+            case 35:
+            case 37:
+            case 44:
+            case 52:
+            case 54:
+            case 76:
+            case 78:
+            case 88:
+            case 90:
+            case 95:
+            case 97:
+            case 107:
+            case 127:
+            case 130:
+            case 132:
+            case 141:
+            case 142:
+            case 144:
+            case 146:
+            case 147:
+            case 153:
+            case 169:
+                return (Frame) frame.slots[6];
+            default:
+                return (Frame) frame.slots[2];
+        }
+    }
+
+    public static int getEntryValue(short index, int field, Frame frame) {
+        return ((int[]) ((Frame[]) frame.slots[1])[index].slots[1])[field];
+    }
+
+    public static void placeAt(Frame source, boolean flag, Frame frame) {
+        short[] position = new short[2];
+        computePosition(position, source, flag, frame);
+        CityController.setPosition(position[0], position[1], frame);
+    }
+
+    private static byte getKey(Frame frame) {
+        if (frame.kind != 83) {
+            return (byte) frame.level;
+        }
+        return (byte) frame.mode;
+    }
+
+    public static void initSelection(Frame frame) {
+        prepare(frame);
+        Frame selected = (Frame) CityController.findChild(-1, (Frame) frame.slots[4]);
+        frame.slots[7] = selected;
+    }
+
+    public static void applyFrom(Frame source, Frame target) {
+        if (source != null) {
+            applyRecursive(getInt(0, source), (byte) 1, target);
+        }
+    }
+
+    public static void setSize(short width, short height, Frame frame) {
+        // Marks the city root dirty both before and after the resize, so both the old and the new
+        // area get redrawn.
+        CityController.setDirty(true, getCityRoot());
+        setShort(0, width, frame);
+        frame.mode = height;
+        applySize(frame);
+        CityController.setDirty(true, getCityRoot());
+    }
+
+    public static void setToggled(boolean on, Frame frame) {
+        // Acts only on a real change, so setting the current state again sends no event.
+        if ((on ? 1 : 0) != CityController.getShortArray0(7, frame)) {
+            setShort(7, (short) (on ? 1 : 0), frame);
+            int value;
+            if (on) {
+                value = 1;
+            } else {
+                value = 0;
+            }
+            // Event -127 carries 1 for on and 0 for off, starting from this frame and going up
+            // through its parents.
+            sendEvent(frame, -127, value, frame);
+        }
+    }
+
+    public static void attachIfChanged(Frame child, Frame frame) {
+        // Attaches and links only when slots 3 and 4 hold different objects.
+        if (frame.slots[3] != frame.slots[4]) {
+            CityController.attach(child, frame);
+            link(child, frame);
+        }
+    }
+
+    public static void deactivate(boolean notify, Frame frame) {
+        // Only an active frame is released; mode 1 then marks it deactivated.
+        if (frame.flag != 0) {
+            if (notify) {
+                setEnabled(true, (Frame) frame.slots[0]);
+            }
+            CityController.release(frame);
+            frame.mode = 1;
+        }
+    }
+
+    public static void setLinkEnabled(Frame owner, boolean createChildren, Frame frame) {
+        frame.slots[2] = owner;
+        if (createChildren) {
+            Frame firstChild = new Frame(158);
+            frame.slots[0] = firstChild;
+            Frame secondChild = new Frame(170);
+            frame.slots[1] = secondChild;
+        }
+    }
+
+    public static int getPrimaryValue(Frame frame) {
+        if (frame.kind != 33) {
+            return getInt(0, frame);
+        }
+        return getInt(2, frame);
+    }
+
+    private static int getSecondaryValue(Frame frame) {
+        if (frame.kind != 128) {
+            return getInt(3, frame);
+        }
+        return getInt(0, frame);
+    }
+
+    private static int findThresholdIndex(Frame frame, int value) {
+        int index;
+        // The scan stops at the first threshold above value, so the array needs a larger entry at
+        // its end; otherwise it runs past the end and throws.
+        for (index = 0; ((int[]) frame.slots[1])[index] <= value; index++) {}
+        return index;
+    }
+
+    private static void moveChildren(int x, int y, Frame frame) {
+        moveTo(x, y, (Frame) frame.slots[5]);
+        moveTo(x, y, (Frame) frame.slots[6]);
+    }
+
+    public static void setRect(short x, short y, short width, short height, Frame frame) {
+        frame.level = x;
+        frame.state = y;
+        setShort(0, width, frame);
+        frame.mode = height;
+    }
+
+    public static boolean isSpecialCell(int col, int row, Frame frame) {
+        if (isInPlayArea(col, row)) {
+            byte cell = getCell(col, row, frame);
+            // The range check accepts exactly 30.
+            if (30 <= cell && cell <= 30) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasEntryType(short index, byte type, Frame frame) {
+        if ((byte) getEntryValue(index, 0, frame) == type) {
+            return true;
+        }
+        return false;
+    }
+
+    // Writes the decimal digits right-aligned before a terminating zero at index 15; returns the start index.
+    public static int formatInt(byte[] buffer, int value) {
+        int negative = 0;
+        if (value < 0) {
+            negative = 1;
+            // Integer.MIN_VALUE stays negative after negation, so its digits come out wrong.
+            value = -value;
+        }
+        int pos = 15;
+        buffer[15] = 0;
+        // The do-while writes one digit even for 0, giving "0" instead of an empty string.
+        do {
+            pos--;
+            buffer[pos] = (byte) (48 + value % 10);
+            value /= 10;
+        } while (value != 0);
+        if (negative != 0) {
+            pos--;
+            buffer[pos] = 45;
+        }
+        return pos;
+    }
+
+    private static void removeSelected(Frame target, Frame frame) {
+        for (Frame item = (Frame) frame.slots[4]; item != null; item = (Frame) item.slots[1]) {
+            if (CityController.isSelected(item)) {
+                CityController.remove(target, item);
+            }
+        }
+    }
+
+    public static short getFirstItemX(Frame frame) {
+        return CityController.getX(CityController.getItem(0, (Frame) frame.slots[7]));
+    }
+
+    public static void createPopup(byte type, Frame content, Frame frame) {
+        Frame popup = new Frame(frame, type, getFirst(CityController.getWorld()), content);
+        frame.slots[10] = popup;
+        CityController.addChild((Frame) frame.slots[10], frame);
+    }
+
+    public static short getFirstItemY(Frame frame) {
+        return getY(CityController.getItem(0, (Frame) frame.slots[7]));
+    }
+
+    /**
+     * Map layout: data[1] is the lowest mapped byte, data[2] the count, and the row bytes follow
+     * from data[3]. Values compare unsigned, so 0xF0 with a base of 0xE0 gives offset 16.
+     */
+    public static int lookupIndex(byte value, Frame2 map) {
+        short offset = (short) ((value & 0xff) - (map.counts[1] & 0xff));
+        if (offset >= 0 && offset < (map.counts[2] & 0xff)) {
+            return map.counts[3 + offset] & 0xff;
+        }
+        // 255 means the value falls outside the mapped range; callers test for it.
+        return 255;
+    }
+
+    public static short[] getBounds(Frame frame) {
+        return rect(frame.level, frame.state, CityController.getShortArray0(0, frame), frame.mode);
+    }
+
+    public static void initPanel(Frame frame) {
+        resetOrigin(frame);
+        Frame panel = new Frame(frame, 70);
+        frame.slots[8] = panel;
+        CityController.addFrame((Frame) frame.slots[8], frame);
+    }
+
+    private static int getAvailable(Frame frame) {
+        int reserved = 0;
+        // The type's capacity is held back only when the next frame is flagged; the result can go
+        // negative.
+        if (isFlagged(getNext((Frame) frame.slots[4]))) {
+            reserved = CityController.getCapacity(CityController.getType(frame));
+        }
+        return getInt(0, frame) - reserved;
+    }
+
+    public static void setRectOffset(short x, short y, short width, short height, Frame frame) {
+        setRect((short) (x + getOffsetX(frame)), (short) (y + getOffsetY(frame)), width, height, frame);
+    }
+
+    public static boolean isIdle(Frame frame) {
+        if ((byte) frame.mode == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetWith(int value, Frame frame) {
+        CityController.clear(frame);
+        // Slot 8 is cleared before setParam and given a fresh 16-entry array after it.
+        frame.slots[8] = null;
+        setParam(1, value, frame);
+        frame.slots[8] = new Frame[16];
+    }
+
+    // Copies up to length bytes, stopping after the terminating zero.
+    public static void copyString(byte[] target, byte[] source, int targetOffset, int sourceOffset, int length) {
+        for (int n = 0; n < length; n++) {
+            target[targetOffset + n] = source[sourceOffset + n];
+            if (source[sourceOffset + n] == 0) {
+                return;
+            }
+        }
+    }
+
+    public static void refreshValue(Frame frame) {
+        updateValue(frame);
+        Frame target = (Frame) frame.slots[7];
+        CityController.setValue(getInt(5, frame), false, target);
+    }
+
+    public static int mapIndex(int index, Frame frame) {
+        // Zero in the mapping table means no override, so the index is kept; an index can
+        // therefore never be mapped to 0.
+        if (((short[]) frame.slots[9])[index] != 0) {
+            index = ((short[]) frame.slots[9])[index];
+        }
+        return index;
+    }
+
+    public static void resetEntry(Frame frame) {
+        activate(frame);
+        setShort(2, (short) -1, frame);
+        // Entry 2 set to -1 and slot 6 set to null leave the entry empty; entry 5 set to 1 marks
+        // it updated, as markUpdated does.
+        frame.slots[6] = null;
+        setShort(5, (short) 1, frame);
+    }
+
+    public static boolean hasSecondType(Frame frame) {
+        return hasEntryType(frame.level, (byte) 2, (Frame) frame.slots[3]);
+    }
+
+    public static void stopSound(int index, Frame frame) {
+        // Does nothing when the frame is inactive, the index has no sound, or the stored entry is
+        // null.
+        if (frame.flag == 0) {
+            return;
+        }
+        if (!CityController.hasSound(index)) {
+            return;
+        }
+        Sound sound = (Sound) sounds.elementAt(index);
+        if (sound != null) {
+            sound.stop();
+        }
+    }
+
+    public static void initPanelCleared(Frame frame) {
+        initPanel(frame);
+        ((short[]) frame.slots[9])[0] = 0;
+    }
+
+    public static void setValues(int first, int second, Frame frame) {
+        CityController.setIntArray0(0, first, frame);
+        CityController.setIntArray0(1, second, frame);
+        if (isIdle(frame)) {
+            start(frame);
+        }
+    }
+
+    private static boolean isBasicCell(int col, int row, Frame frame) {
+        byte cell = getCell(col, row, frame);
+        if (cell >= 0 && cell <= 27) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void initPanelReset(Frame frame) {
+        initPanel(frame);
+        ((short[]) frame.slots[9])[0] = 0;
+    }
+
+    public static void writeInt(int value, Frame frame) {
+        // Two big-endian shorts, high half first; the arithmetic shift still leaves the correct
+        // low 16 bits for the cast.
+        writeShort((short) ((value & ~0xffff) >> 16), frame);
+        writeShort((short) (value & 0xffff), frame);
+    }
+
+    public static void selectMode(byte mode, Frame frame) {
+        selectCategory(mode, getFirst(CityController.getWorld()));
+        CityController.setMode((byte) 2, (Frame) frame.slots[1]);
+    }
+
+    private static int cellOffset(int x, int y) {
+        return x * 2 + y * 8;
+    }
+
+    public static short[] rect(short x, short y, short width, short height) {
+        short[] result = new short[4];
+        result[0] = x;
+        result[1] = y;
+        result[2] = width;
+        result[3] = height;
+        return result;
+    }
+
+    public static void changeValue(int value, Frame frame) {
+        if (value != CityController.getIntArray6(0, frame)) {
+            setParam(0, value, frame);
+            CityController.update(frame);
+        }
+    }
+
+    private static void syncState(Frame frame) {
+        short mode = getMappedShort(0, frame);
+        applyState((Frame) frame.slots[7], 0, 0, mode != 0);
+        refreshValue(frame);
+    }
+
+    public static Frame getItemAt(int index, Frame frame) {
+        return ((Frame[]) frame.slots[6])[index];
+    }
+
+    // The cell grid is 96 cells wide.
+    public static void setCellFlag(int col, int row, boolean flag, Frame frame) {
+        ((boolean[]) frame.slots[1])[col + row * 96] = flag;
+    }
+
+    // Passes the event up the parent chain until a frame handles it.
+    public static void sendEvent(Frame source, int event, int value, Frame frame) {
+        // Each frame first tries its own handler, then the generic dispatch; the walk stops at the
+        // first frame that handles the event or when getParent returns null.
+        do {
+            if (CityController.handleEvent(source, event, value, frame)) {
+                return;
+            }
+            if (CityController.dispatch(source, event, value, frame)) {
+                return;
+            }
+            frame = getParent(frame);
+        } while (frame != null);
+    }
+
+    public static Frame loadFrom(Frame source, Frame frame) {
+        return CityController.fromBytes((byte[]) source.slots[0], frame);
+    }
+
+    private static boolean ownerHasCategory(Frame frame) {
+        Frame owner = (Frame) frame.slots[3];
+        return CityController.containsCategory(CityController.getCategory(frame), owner);
+    }
+
+    private static Frame findEntry(short id, Frame frame) {
+        return CityController.find(id, 36, frame);
+    }
+
+    public static void setMapping(int index, int value, Frame frame) {
+        resetCounter(frame);
+        ((short[]) frame.slots[9])[index] = (short) value;
+    }
+
+    public static short getRight(Frame frame) {
+        return (short) (frame.level + CityController.getShortArray0(0, frame) - 1);
+    }
+
+    public static byte mapLevel(byte level, Frame frame) {
+        switch (level) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 3;
+            case 3:
+                // Level 3 is treated like level 2, and so maps to 3.
+                return mapLevel((byte) 2, frame);
+            default:
+                return 3;
+        }
+    }
+
+    public static void resetOrigin(Frame frame) {
+        CityController.reset(frame);
+        frame.level = 2;
+        frame.state = 1;
+    }
+
+    public static byte getCell(int col, int row, Frame frame) {
+        return ((byte[]) frame.slots[2])[col + row * 96];
+    }
+
+    public static boolean isFull(Frame frame) {
+        if (getInt(0, frame) >= getInt(1, frame)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getHighWord(Frame frame) {
+        return getInt(0, frame) >> 16;
+    }
+
+    public static void initDetails(Frame frame) {
+        resetOrigin(frame);
+        Frame details = new Frame(152);
+        frame.slots[9] = details;
+    }
+
+    private static void finishAndReset(Frame frame) {
+        finish(frame);
+        setMapping(25, 0, getCityRoot());
+    }
+
+    // 0 keeps the start, 1 centres, any other value aligns to the end.
+    public static short alignOffset(byte alignment, short size, short available) {
+        int offset = 0;
+        if (alignment != 0) {
+            // A larger available than size gives a negative offset. For size 10 and available 4,
+            // centring gives 3 and end alignment gives 6.
+            offset = (short) (size - available);
+            if (alignment == 1) {
+                offset >>= 1;
+            }
+        }
+        return (short) offset;
+    }
+
+    public static Frame getExtra(Frame frame) {
+        return (Frame) frame.slots[24];
+    }
+
+    public static void clearEntry(Frame frame) {
+        CityController.clear(frame);
+        setShort(6, (short) 0, frame);
+        setShort(5, (short) 1, frame);
+    }
+
+    private static Frame getAttachment(Frame frame) {
+        return (Frame) frame.slots[17];
+    }
+
+    public static Frame getNext(Frame frame) {
+        return (Frame) frame.slots[1];
+    }
+
+    public static Frame getFirst(Frame frame) {
+        return (Frame) frame.slots[0];
+    }
+
+    private static byte getByteOf(int index, Frame frame) {
+        // Index 0 gives the lowest byte of int 0; index 1 the next one up.
+        return (byte) (getInt(0, frame) >> (index << 3) & 0xff);
+    }
+
+    public static Frame getHead(Frame frame) {
+        return (Frame) frame.slots[0];
+    }
+
+    public static Frame getLinkedData(Frame frame) {
+        return (Frame) frame.slots[20];
+    }
+
+    // Reads a big-endian short as two bytes.
+    public static short readShort(Frame frame) {
+        // The high byte is read first, so the two readByte calls must stay in this order; masking
+        // each part keeps sign extension out of the result.
+        return (short) ((short) (CityController.readByte(frame) << 8 & 0xff00) | CityController.readByte(frame) & 0xff);
+    }
+
+    public static int getCount() {
+        return 4;
+    }
+
+    public static void limitMode(Link unit) {
+        if (CityController.toIndex(unit.mode) > 2) {
+            // Modes above index 2 are redrawn within 0..2.
+            unit.mode = randomRange((byte) 0, (byte) 2);
+        }
+    }
+
+    public static Frame getCityRoot() {
+        return (Frame) current.slots[1];
+    }
+
+    public static void writeShort(short value, Frame frame) {
+        // High byte first, matching readShort.
+        CityController.writeByte((byte) ((value & 0xff00) >> 8), frame);
+        CityController.writeByte((byte) (value & 0xff), frame);
+    }
+
+    public static boolean isToggled(Frame frame) {
+        return CityController.getShortArray0(7, frame) != 0;
+    }
+
+    public static boolean isAtCapacity(Frame frame) {
+        int capacity = CityController.getCapacity(CityController.getType(frame));
+        if (getInt(0, frame) >= capacity) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isInCity(Frame frame) {
+        // Climbs to the topmost frame; true only when that frame is the city root itself.
+        Frame last;
+        do {
+            last = frame;
+            frame = getParent(frame);
+        } while (frame != null);
+        if (last == getCityRoot()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isIdleAndReady(Frame frame) {
+        if (isIdle(frame) && isReady(frame)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void copyTo(Frame source, Frame target) {
+        CityController.copy(source, target);
+    }
+
+    public static void resetWithChild(Frame frame) {
+        CityController.clear(frame);
+        Frame child = new Frame(124);
+        frame.slots[6] = child;
+    }
+
+    private static short[] pair(short first, short second) {
+        short[] result = new short[2];
+        result[0] = first;
+        result[1] = second;
+        return result;
+    }
+
+    private static short getOffsetX(Frame frame) {
+        return CityController.getShortArray0(1, frame);
+    }
+
+    public static short getValueShort(Frame frame) {
+        return computeValue(frame);
+    }
+
+    public static int getState(Frame frame) {
+        return frame.flag;
+    }
+
+    private static short getOffsetY(Frame frame) {
+        return CityController.getShortArray0(2, frame);
+    }
+
+    public static boolean isFirstColumn(Frame frame) {
+        if ((byte) frame.level == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getLimit(Frame frame) {
+        return getInt(4, frame);
+    }
+
+    public static short getWidth(Frame frame) {
+        return CityController.getShortArray0(0, frame);
+    }
+
+    public static short getY(Frame frame) {
+        return frame.state;
+    }
+
+    public static short getTableEntry(int row, Table table) {
+        return table.values[(row << 3) + 5];
+    }
+
+    private static byte getUnitByte(Link unit) {
+        return getByteOf(1, unit.flags);
+    }
+
+    public static boolean isInPlayArea(int col, int row) {
+        // Play area spans columns 23..72 and rows 13..57, upper bounds exclusive.
+        if (23 <= col && col < 73 && 13 <= row && row < 58) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isDescendant(Frame frame, Frame ancestor) {
+        for (; frame != null; frame = getParent(frame)) {
+            if (frame == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void setParam(int index, int value, Frame frame) {
+        ((int[]) frame.slots[6])[index] = value;
+    }
+
+    public static void activate(Frame frame) {
+        frame.flag = 1;
+    }
+
+    public static void setShort(int index, short value, Frame frame) {
+        ((short[]) frame.slots[0])[index] = value;
+    }
+
+    public static void resetCounter(Frame frame) {
+        CityController.setIntAt(1, 0, frame);
+    }
+
+    public static final Frame getShared() {
+        // Lazily created once; it is not synchronised, so concurrent first calls could each create
+        // one.
+        if (hoveredEntity == null) {
+            hoveredEntity = new Frame(156);
+        }
+        return hoveredEntity;
+    }
+
+    // Length of a zero-terminated byte string.
+    public static int stringLength(byte[] text) {
+        int length;
+        // Walks until a zero byte; an array without one throws ArrayIndexOutOfBoundsException.
+        for (length = 0; text[length] != 0; length++) {}
+        return length;
+    }
+
+    public static int getInt(int index, Frame frame) {
+        return ((int[]) frame.slots[0])[index];
+    }
+
+    public static int getStat(int index, Frame frame) {
+        return ((int[]) frame.slots[2])[index];
+    }
+
+    public static short getMappedShort(int index, Frame frame) {
+        return ((short[]) frame.slots[9])[index];
     }
 }

@@ -23,7 +23,7 @@ public final class Frame {
          case 0:
             CityLogic.setupLayout((short)0, 6, 5, 0, 0, -1, 0, -1, this);
             CityLogic.setShortDefaults(this);
-            CityLogic.setIntArrayValue(2, (short)-1, this);
+            CityLogic.setShort(2, (short)-1, this);
             return;
          case 1:
          case 42:
@@ -33,7 +33,7 @@ public final class Frame {
          case 2:
          case 22:
             CityLogic.setupLayout((short)22, 10, 1, 9, 6, 0, 0, -1, this);
-            CityLogic.clearBuffer(this);
+            CityController.clearBuffer(this);
             return;
          case 3:
             CityLogic.setupLayout((short)3, 0, 0, -1, 0, -1, 0, -1, this);
@@ -227,7 +227,7 @@ public final class Frame {
          case 55:
             CityLogic.setupLayout((short)55, 5, 5, 0, 0, -1, 0, -1, this);
             CityLogic.setShortDefaults(this);
-            CityLogic.setIntArrayValue(2, (short)-1, this);
+            CityLogic.setShort(2, (short)-1, this);
             return;
          case 57:
          case 68:
@@ -371,7 +371,7 @@ public final class Frame {
          case 104:
             CityLogic.setupLayout((short)104, 6, 5, 0, 0, -1, 0, -1, this);
             CityLogic.setShortDefaults(this);
-            CityLogic.setIntArrayValue(2, (short)-1, this);
+            CityLogic.setShort(2, (short)-1, this);
             return;
          case 107:
             CityLogic.setupLayout((short)107, 10, 1, 9, 6, 0, 0, -1, this);
@@ -396,13 +396,13 @@ public final class Frame {
             // The layers must be set before the two arrays below. Their lengths come from
             // getIntArray6 for indices 2 and 4. Moving these calls after the allocations changes
             // those sizes.
-            CityLogic.setLayer(1, 3, this);
+            CityLogic.setParam(1, 3, this);
             this.slots[10] = null;
             this.slots[9] = null;
             this.slots[13] = null;
-            CityLogic.setLayer(3, 5, this);
-            CityLogic.setLayer(2, 6, this);
-            CityLogic.setLayer(4, 4, this);
+            CityLogic.setParam(3, 5, this);
+            CityLogic.setParam(2, 6, this);
+            CityLogic.setParam(4, 4, this);
             Frame[] secondLayer = new Frame[CityController.getIntArray6(2, this)];
             this.slots[10] = secondLayer;
             Frame[] fourthLayer = new Frame[CityController.getIntArray6(4, this)];
@@ -456,7 +456,7 @@ public final class Frame {
             CityLogic.setupLayout((short)127, 19, 1, 8, 5, 0, 0, -1, this);
             CityController.initGrid(this);
             this.level = 3;
-            this.slots[14] = CityController.getChild16(CityLogic.getDisplay());
+            this.slots[14] = CityController.getChild16(CityLogic.getCityRoot());
             this.slots[15] = new Frame(122);
             this.slots[11] = new Frame(this, 93);
             // Slot 18 wraps slot 13, so slot 13 must be built first. resetIfNeeded then runs on
@@ -499,8 +499,8 @@ public final class Frame {
          case 137:
             CityLogic.setupLayout((short)137, 6, 10, 0, 0, -1, 0, -1, this);
             CityLogic.setShortDefaults(this);
-            CityLogic.setIntArrayValue(2, (short)-1, this);
-            CityLogic.setIntArrayValue(9, (short)-1, this);
+            CityLogic.setShort(2, (short)-1, this);
+            CityLogic.setShort(9, (short)-1, this);
             return;
          case 138:
             CityLogic.setupLayout((short)138, 2, 0, -1, 2, 0, 0, -1, this);
@@ -545,15 +545,15 @@ public final class Frame {
             CityLogic.refreshView(this);
             CityController.setIntArray5(2, -1, this);
             CityController.setIntArray5(3, -1, this);
-            CityLogic.setIntArrayValue(8, (short)1, this);
-            CityLogic.setIntArrayValue(5, (short)0, this);
+            CityLogic.setShort(8, (short)1, this);
+            CityLogic.setShort(5, (short)0, this);
             return;
          case 150:
             CityLogic.setupLayout((short)150, 7, 6, 0, 0, -1, 0, -1, this);
             CityLogic.setShortDefaults(this);
-            CityLogic.setIntArrayValue(2, (short)0, this);
+            CityLogic.setShort(2, (short)0, this);
             this.slots[4] = new Frame(11);
-            CityLogic.setIntArrayValue(4, (short)1, this);
+            CityLogic.setShort(4, (short)1, this);
             return;
          case 152:
             CityLogic.setupLayout((short)152, 0, 0, -1, 0, -1, 0, -1, this);
@@ -590,7 +590,7 @@ public final class Frame {
             CityController.setIntArray1(0, -1, this);
             this.mode = 0;
             this.level = 3;
-            CityLogic.setIntArrayValue(0, (short)16, this);
+            CityLogic.setShort(0, (short)16, this);
             this.slots[4] = new short[3];
             // Three rows of 200 frame references. All start as null until filled.
             this.slots[3] = new Frame[3][200];
@@ -711,8 +711,8 @@ public final class Frame {
          CityLogic.setupLayout((short)62, 13, 7, 0, 2, 6, 0, -1, this);
          CityLogic.initWorldWithSize(18, this);
          this.slots[12] = null;
-         CityLogic.setIntArrayValue(5, (short)(first?1:0), this);
-         CityLogic.setIntArrayValue(6, (short)(second?1:0), this);
+         CityLogic.setShort(5, (short)(first?1:0), this);
+         CityLogic.setShort(6, (short)(second?1:0), this);
          this.slots[12] = new Frame[7];
       } else {
          CityLogic.setupLayout((short)135, 8, 0, -1, 2, 0, 0, -1, this);
@@ -734,7 +734,7 @@ public final class Frame {
          CityController.initPanel(enabled, this);
       } else {
          CityLogic.setupLayout((short)2, 12, 2, 9, 6, 0, 0, -1, this);
-         CityLogic.clearBuffer(this);
+         CityController.clearBuffer(this);
          this.slots[10] = new Frame(true, true, 135);
          CityController.insertChild((Frame)this.slots[10], this);
          this.slots[11] = new Frame(this, 0, -96, 9, 1, 143);
@@ -758,7 +758,7 @@ public final class Frame {
                // state is 0 when enabled and 1 otherwise. Only state 0 goes on to compute level
                // below.
                this.state = (short)(enabled?0:1);
-               Frame display = CityController.getChild16(CityLogic.getDisplay());
+               Frame display = CityController.getChild16(CityLogic.getCityRoot());
                Frame counters = CityLogic.resetCounters2(CityLogic.getChildLevel(display));
                new Frame(new Frame(134), 71);
                if((byte)this.state == 0) {
@@ -827,7 +827,7 @@ public final class Frame {
     * 8*row, ranging from -32 to 16. Slot 7 holds -2*row - 8*col, ranging from -40 to 0. At row 2,
     * col 3 they are -4 and -28.
     */
-   public Frame(Frame first, Frame second, Branch branch) {
+   public Frame(Frame first, Frame second, Table branch) {
       CityLogic.setupLayout((short)15, 8, 1, 0, 0, -1, 0, -1, this);
       CityLogic.setShortDefaults(this);
       this.slots[6] = (int[][])null;
@@ -921,7 +921,7 @@ public final class Frame {
 
    public Frame(Frame source, byte code, int value, int type) {
       CityLogic.setupLayout((short)89, 4, 0, -1, 4, 0, 0, -1, this);
-      CityLogic.setupEntry(source, code, value, true, this);
+      CityLogic.loadRecord(source, code, value, true, this);
    }
 
    /**
@@ -931,7 +931,7 @@ public final class Frame {
    public Frame(Frame parent, Frame2 entry, Frame child, short x, short y, short width, short height, byte style) {
       CityLogic.setupLayout((short)150, 7, 6, 0, 0, -1, 0, -1, this);
       CityLogic.setShortDefaults(this);
-      CityLogic.setIntArrayValue(4, (short)1, this);
+      CityLogic.setShort(4, (short)1, this);
       CityController.updateChain(parent, this);
       CityLogic.initRect(x, y, width, height, this);
       if((Frame2)this.slots[3] != entry) {
@@ -941,15 +941,15 @@ public final class Frame {
             CityLogic.updateSamples(true, this);
          }
 
-         CityController.setFlag6(true, CityLogic.getDisplay());
+         CityController.setFlag6(true, CityLogic.getCityRoot());
       }
 
       CityLogic.attachChild(child, this);
       // The style is compared after narrowing to byte, so only the low 8 bits of the stored short
       // count.
       if((byte)CityController.getShortArray0(2, this) != style) {
-         CityLogic.setIntArrayValue(2, (short)style, this);
-         CityController.setFlag6(true, CityLogic.getDisplay());
+         CityLogic.setShort(2, (short)style, this);
+         CityController.setFlag6(true, CityLogic.getCityRoot());
       }
 
    }
@@ -1051,7 +1051,7 @@ public final class Frame {
                   CityLogic.setupLayout((short)7, 8, 5, 0, 2, 6, 0, -1, this);
                   CityController.resetAndSetDirty(this);
                   this.slots[7] = null;
-                  CityLogic.setLayer(1, value, this);
+                  CityLogic.setParam(1, value, this);
                   return;
                }
 
@@ -1064,7 +1064,7 @@ public final class Frame {
                if(type == 164) {
                   CityLogic.setupLayout((short)164, 15, 5, 0, 3, 6, 0, -1, this);
                   CityLogic.initWorldWithSize(23, this);
-                  CityLogic.setLayer(2, value, this);
+                  CityLogic.setParam(2, value, this);
                   this.slots[12] = new Frame(false, false, 135);
                   CityController.insertChild((Frame)this.slots[12], this);
                   return;
@@ -1110,8 +1110,8 @@ public final class Frame {
          case 8:
             CityLogic.setupLayout((short)8, 19, 9, 0, 0, -1, 0, -1, this);
             CityLogic.setByteDefaults(this);
-            CityLogic.setIntArrayValue(7, (short)1, this);
-            CityLogic.setIntArrayValue(5, (short)1, this);
+            CityLogic.setShort(7, (short)1, this);
+            CityLogic.setShort(5, (short)1, this);
             this.slots[18] = new short[4];
             this.slots[7] = new Frame(80);
             this.slots[10] = new Frame((Frame)this.slots[7], 92);
@@ -1191,7 +1191,7 @@ public final class Frame {
             this.slots[5] = source;
             ((int[])this.slots[3])[0] = 910;
             CityController.setActive(false, this);
-            this.slots[4] = new Branch[2];
+            this.slots[4] = new Table[2];
             return;
          case 93:
             CityLogic.setupLayout((short)93, 4, 0, -1, 2, 0, 0, -1, this);
@@ -1230,12 +1230,12 @@ public final class Frame {
             CityLogic.beginLoad(0, this);
             if(CityLogic.isLoaded(this)) {
                CityController.setIntArray0(1, 4096, this);
-               CityController.setIntArray0(4, CityLogic.getIntValue(1, this), this);
+               CityController.setIntArray0(4, CityLogic.getInt(1, this), this);
                int first = CityController.nextValue(this);
                int second = CityController.nextValue(this);
                // Slot 2 takes the loaded int value 2 plus 8. It is read between the two nextValue
                // calls.
-               CityController.setIntArray0(2, CityLogic.getIntValue(2, this) + 8, this);
+               CityController.setIntArray0(2, CityLogic.getInt(2, this) + 8, this);
                // A zero or larger first value is replaced by second. For example, 0 and 7 gives 7
                // and 7, and 9 and 4 gives 4 and 4, while 3 and 7 stays 3 and 7.
                if(first == 0 || second < first) {
@@ -1274,7 +1274,7 @@ public final class Frame {
          default:
             CityLogic.setupLayout((short)55, 5, 5, 0, 0, -1, 0, -1, this);
             CityLogic.setShortDefaults(this);
-            CityLogic.setIntArrayValue(2, (short)-1, this);
+            CityLogic.setShort(2, (short)-1, this);
             CityController.updateChain(source, this);
             return;
       }
@@ -1293,6 +1293,6 @@ public final class Frame {
     */
    private Frame(int x, int y, int type) {
       CityLogic.setupLayout((short)41, 2, 0, -1, 0, -1, 0, -1, this);
-      CityController.setPosition(x, y, this);
+      CityController.setPosition((short)x, (short)y, this);
    }
 }

@@ -286,7 +286,7 @@ public final class CityController {
 				case 6:
 					CityLogic.setVisible(false, frame);
 					handleCase((byte)0, (Frame)frame.slots[1]);
-					CityLogic.getShortC2(CityLogic.getCityRoot());
+					getShortC2(CityLogic.getCityRoot());
 					return true;
 				}
 				if(8 != command)
@@ -327,7 +327,7 @@ public final class CityController {
 							setIntArray0(0, mode, CityLogic.readInt(CityLogic.getCityRoot()));
 						} else
 						{
-							setSpeed(!CityLogic.initTable3(control), control);
+							setSpeed(!CityLogic.isMarked(control), control);
 						}
 						break;
 
@@ -339,11 +339,11 @@ public final class CityController {
 				handled = consumed;
 			}
 			Frame map = (Frame)frame.slots[14];
-			Frame child12 = CityLogic.initChild12(map);
+			Frame child12 = CityLogic.getNext(map);
 			Frame child2c = getChild2c(map);
 			Frame child2b = getChild2b(child2c);
-			Frame child8 = CityLogic.initChild8(child2b);
-			Frame target = CityLogic.resetState2(CityLogic.initChild12(map));
+			Frame child8 = CityLogic.getFirst(child2b);
+			Frame target = CityLogic.getLinked(CityLogic.getNext(map));
 			if(handled)
 				return true;
 			if(isIdle(frame))
@@ -389,7 +389,7 @@ public final class CityController {
 				{
 					if(CityLogic.hasOpenPath(target))
 					{
-						moveBy(-getOffset(getChild2b(child2c)), child2c);
+						CityLogic.addAmount(-getOffset(getChild2b(child2c)), child2c);
 						addUnit(getShortField0(child8), getHeightOrDefault(target), getSizeOrDefault(target), child2b);
 						clearBuffer(child12);
 						drawFrames(frame);
@@ -404,7 +404,7 @@ public final class CityController {
 					handleCase((byte)1, frame);
 				}
 				setFlag6(true, CityLogic.getCityRoot());
-				CityLogic.getShortC2(CityLogic.getCityRoot());
+				getShortC2(CityLogic.getCityRoot());
 				break;
 
 			case 6:
@@ -422,7 +422,7 @@ public final class CityController {
 				}
 				drawFrames(frame);
 				if(result)
-					CityLogic.getShortC2(CityLogic.getCityRoot());
+					getShortC2(CityLogic.getCityRoot());
 				break;
 			}
 			return result;
@@ -451,7 +451,7 @@ public final class CityController {
 				switch(key)
 				{
 				case 6:
-					CityLogic.postCommand(18, (Frame)frame.slots[1]);
+					CityController.handleCommand(18, (Frame)frame.slots[1]);
 					break;
 				}
 			}
@@ -463,7 +463,7 @@ public final class CityController {
 	{
 		Object value = null;
 		// 0 reads a new value, 1 is null, larger numbers refer back to values read before.
-		short marker = CityLogic.isNonZero(frame);
+		short marker = CityLogic.readShort(frame);
 		if(0 == marker)
 		{
 			byte valueType = type;
@@ -581,8 +581,8 @@ public final class CityController {
 				result = cell;
 				int length = readInt2(frame);
 				int dataLength = length;
-				short paletteSize = CityLogic.isNonZero(frame);
-				short extraSize = CityLogic.isNonZero(frame);
+				short paletteSize = CityLogic.readShort(frame);
+				short extraSize = CityLogic.readShort(frame);
 				isNonZeroI(frame);
 				int headerSize = 33;
 				int paletteBytes = paletteSize * 3;
@@ -624,7 +624,7 @@ public final class CityController {
 
 			case 5:
 			{
-				int count = CityLogic.isNonZero(frame) << 3;
+				int count = CityLogic.readShort(frame) << 3;
 				short shorts[] = new short[count];
 				for(int i3 = 0; i3 < count; i3++)
 					shorts[i3] = CityLogic.readPackedShort(frame);
@@ -638,13 +638,13 @@ public final class CityController {
 				Frame2 record = new Frame2(1);
 				record.values = (short[])readValue((byte)5, false, false, frame);
 				record.counts = new short[readInt2(frame)];
-				record.counts[0] = CityLogic.isNonZero(frame);
+				record.counts[0] = CityLogic.readShort(frame);
 				result = record;
 				break;
 			}
 
 			case 3:
-				result = readBytes(4 + CityLogic.isNonZero(frame) * 3, frame);
+				result = readBytes(4 + CityLogic.readShort(frame) * 3, frame);
 				break;
 
 			case -2:
@@ -672,7 +672,7 @@ public final class CityController {
 				break;
 
 			case -4:
-				result = new Short(CityLogic.isNonZero(frame));
+				result = new Short(CityLogic.readShort(frame));
 				break;
 
 			case -6:
@@ -729,7 +729,7 @@ public final class CityController {
                     } else {
                         pressed = false;
                     }
-                    CityLogic.setPressed(pressed, node);
+                    CityLogic.setPowered(pressed, node);
                     handled = true;
                 } else {
                     handled = false;
@@ -791,7 +791,7 @@ public final class CityController {
                             } else {
                                 pressed = false;
                             }
-                            CityLogic.setPressed(pressed, arrow);
+                            CityLogic.setPowered(pressed, arrow);
                         }
                         // Only event -120 moves the selection; the other two key events only
                         // change how the arrow looks pressed.
@@ -817,14 +817,14 @@ public final class CityController {
                                     || arg != (byte) getShortArray0(9, item)) {
                                 continue;
                             }
-                            selectIndex(index, true, node);
+                            setCurrentIndex(index, true, node);
                             boolean pressed;
                             if (event != -122) {
                                 pressed = true;
                             } else {
                                 pressed = false;
                             }
-                            CityLogic.setPressed(pressed, item);
+                            CityLogic.setPowered(pressed, item);
                             found = true;
                             break;
                         }
@@ -948,30 +948,30 @@ public final class CityController {
                                 }
                                 attachDefault(owner, node);
                                 Frame frame = (Frame) node.slots[14];
-                                CityLogic.setBackground(new Frame((Frame) node.slots[13], 11), frame);
+                                CityLogic.attachChild(new Frame((Frame) node.slots[13], 11), frame);
                                 Frame clipped = (Frame) node.slots[14];
-                                CityLogic.setClip((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Frame) node.slots[14])),
-                                        getHeight(CityLogic.getContent((Frame) node.slots[14])), clipped);
+                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Frame) node.slots[14])),
+                                        getShortE(CityLogic.getContent((Frame) node.slots[14])), clipped);
                                 return;
                             }
                             node.slots[6] = owner;
-                            setExpanded(true, node);
+                            CityController.setActive(true, node);
                             return;
                         }
                         attachDefault(owner, node);
                         Frame styled = (Frame) node.slots[25];
                         copyStyle(CityLogic.getContent(((Frame[]) node.slots[26])[1]), styled);
-                        setExpanded(false, (Frame) node.slots[18]);
+                        CityController.setActive(false, (Frame) node.slots[18]);
                         Frame toolbar = (Frame) node.slots[19];
                         Frame target = (Frame) node.slots[29];
                         Frame buttons = (Frame) toolbar.slots[1];
                         // Buttons are attached in the order 3, 2, 0, 1 before layoutButtons runs;
                         // this order may decide where each button is placed.
-                        attachButton(target, ((Frame[]) buttons.slots[2])[3]);
-                        attachButton(target, ((Frame[]) buttons.slots[2])[2]);
-                        attachButton(target, ((Frame[]) buttons.slots[2])[0]);
-                        attachButton(target, ((Frame[]) buttons.slots[2])[1]);
-                        layoutButtons((Frame) node.slots[19]);
+                        updateChain(target, ((Frame[]) buttons.slots[2])[3]);
+                        updateChain(target, ((Frame[]) buttons.slots[2])[2]);
+                        updateChain(target, ((Frame[]) buttons.slots[2])[0]);
+                        updateChain(target, ((Frame[]) buttons.slots[2])[1]);
+                        CityController.layout((Frame) node.slots[19]);
                         Frame panel = (Frame) node.slots[18];
                         CityLogic.focus(panel, (Frame) panel.slots[2]);
                         // Opening this panel makes the root modal.
@@ -1000,14 +1000,14 @@ public final class CityController {
                     return;
                 }
                 // horizontal strip with an arrow at each side
-                Frame content = getChild(0, owner);
-                Frame bar = getChild(1, owner);
-                Frame leftArrow = getChild(0, bar);
-                Frame rightArrow = getChild(1, bar);
+                Frame content = getNodeAt(0, owner);
+                Frame bar = getNodeAt(1, owner);
+                Frame leftArrow = getNodeAt(0, bar);
+                Frame rightArrow = getNodeAt(1, bar);
                 short width = CityLogic.getWidth(owner);
-                short height = getHeight(owner);
+                short height = getShortE(owner);
                 short arrowWidth = CityLogic.getWidth(leftArrow);
-                short arrowTop = CityLogic.getBarHeight(leftArrow);
+                short arrowTop = CityLogic.getY(leftArrow);
                 // Items are as wide as the owner minus both arrows and a 1-pixel gap on each side.
                 // With width 100 and arrows 10 wide, each item is 78 wide.
                 int itemWidth = width - 2 * arrowWidth - 2;
@@ -1024,21 +1024,21 @@ public final class CityController {
                 int x = 0;
                 for (int index = 0; index < count; index++) {
                     Frame item = CityLogic.getItemAt(index, owner);
-                    CityLogic.setSize((short) itemWidth, getHeight(item), item);
+                    CityLogic.setSize((short) itemWidth, getShortE(item), item);
                     // Items are laid out side by side, each one itemWidth apart, and centred
                     // vertically within the content strip.
-                    setPosition((short) x, (short) ((getHeight(content) - getHeight(item)) / 2), item);
+                    setPosition((short) x, (short) ((getShortE(content) - getShortE(item)) / 2), item);
                     setParent(content, item);
-                    Frame label = getChild(0, item);
-                    CityLogic.setSize((short) itemWidth, getHeight(item), label);
+                    Frame label = getNodeAt(0, item);
+                    CityLogic.setSize((short) itemWidth, getShortE(item), label);
                     x += itemWidth;
                 }
                 CityLogic.relayout(owner);
-                scrollToIndex(0, owner);
+                setFlagBool(0, owner);
                 return;
             }
             attachDefault(owner, node);
-            initialize(node);
+            updateButtons(node);
             return;
         }
         node.slots[5] = owner;
@@ -1049,8 +1049,8 @@ public final class CityController {
             return;
         }
         Frame panel = (Frame) node.slots[14];
-        Frame owner = CityLogic.getOwner(panel);
-        Frame document = CityLogic.getDocument(CityLogic.getOwner(panel));
+        Frame owner = CityLogic.getNext(panel);
+        Frame document = CityLogic.getLinked(CityLogic.getNext(panel));
         boolean finished = false;
         switch (action) {
             case 0:
@@ -1069,17 +1069,17 @@ public final class CityController {
                 }
             case 2:
                 closePanels(node);
-                CityLogic.showDialog((byte) 0, null, node);
+                CityLogic.createPopup((byte) 0, null, node);
                 finished = true;
                 break;
             case 3:
                 closePanels(node);
-                CityLogic.showDialog((byte) 1, CityLogic.getSelection(document), node);
+                CityLogic.createPopup((byte) 1, CityLogic.resolveTarget(document), node);
                 finished = true;
                 break;
             case 4:
                 {
-                    Frame model = getModel(getView((Frame) node.slots[14]));
+                    Frame model = CityLogic.getLinked(getView((Frame) node.slots[14]));
                     model.mode = CityLogic.computeState(model);
                     break;
                 }
@@ -1088,7 +1088,7 @@ public final class CityController {
                 // removed and disposed.
                 handleCase((byte) 4, node);
                 CityLogic.removeChild((Frame) node.slots[17], node);
-                CityLogic.dispose((Frame) node.slots[17]);
+                CityController.release((Frame) node.slots[17]);
                 node.slots[17] = null;
                 finished = true;
                 break;
@@ -1104,20 +1104,20 @@ public final class CityController {
             case 8:
                 {
                     if (CityLogic.isEditing(document)) {
-                        Frame grid = getGrid(getView(panel));
-                        Frame cursor = CityLogic.getCursor(grid);
-                        if (hasSelection(cursor)) {
-                            Frame selection = CityLogic.getSelection(document);
-                            int cellX = CityLogic.getCellX(selection);
-                            int cellY = getCellY(selection);
+                        Frame grid = getView(panel);
+                        Frame cursor = CityLogic.getLinked(grid);
+                        if (CityLogic.skipsOccupied(cursor)) {
+                            Frame selection = CityLogic.resolveTarget(document);
+                            int cellX = CityLogic.getState(selection);
+                            int cellY = getIntE(selection);
                             clearSelection(grid);
-                            placeItem(getSelectedKind(CityLogic.getCursor(grid)), cellX, cellY, grid);
+                            placeItem(getSelectedKind(CityLogic.getLinked(grid)), cellX, cellY, grid);
                             cursor.flag = 0;
-                            CityLogic.reload(cursor);
+                            CityController.reload(cursor);
                             Frame placed = findAt(cellX, cellY, owner);
                             document.slots[2] = placed;
-                            setIntArray0(0, CityLogic.getCellX((Frame) document.slots[2]), document);
-                            setIntArray0(1, getCellY((Frame) document.slots[2]), document);
+                            setIntArray0(0, CityLogic.getState((Frame) document.slots[2]), document);
+                            setIntArray0(1, getIntE((Frame) document.slots[2]), document);
                         }
                         break;
                     }
@@ -1128,14 +1128,14 @@ public final class CityController {
                     marker.mode = 1;
                     // search the nearest free area starting at the marker's position
                     int dy = 0;
-                    int size = CityLogic.getSize(marker);
+                    int size = CityLogic.computeSize(marker);
                     int dx;
                     boolean free;
                     do {
                         dx = 0;
                         do {
                             Frame area = (Frame) marker.slots[1];
-                            free = CityLogic.isAreaFree(CityLogic.getInt(0, marker) + dx, CityLogic.getInt(1, marker) + dy, size, area);
+                            free = CityLogic.canPlaceArea(CityLogic.getInt(0, marker) + dx, CityLogic.getInt(1, marker) + dy, size, area);
                         } while (!free && ++dx < size);
                     } while (!free && ++dy < size);
                     setIntArray0(0, CityLogic.getInt(0, marker) + dx, marker);
@@ -1186,7 +1186,7 @@ public final class CityController {
 
     private static Frame loadResource(int id, byte variant, Frame node) {
         int[] dependencies = new int[9];
-        int count = collectDependencies(id, dependencies, node);
+        int count = fillOperands(id, dependencies, node);
         Frame cache = ((Frame[]) node.slots[2])[0];
         Frame resource;
         // Each id is created once per cache. Later calls reuse the cached node but still re-link
@@ -1310,7 +1310,7 @@ public final class CityController {
             created.slots[1] = source;
             created.mode = (short) index;
             resource = created;
-            registerResource(created, id, cache);
+            setChildAt(created, id, cache);
             setIntArray0(5, count, created);
             // The child array size comes from attribute 5, which was just set to the dependency
             // count, so it has one slot per collected dependency.
@@ -1323,7 +1323,7 @@ public final class CityController {
             Frame dependency = loadResource(dependencies[i], variant, node);
             ((Frame[]) resource.slots[3])[i] = dependency;
         }
-        if (!CityLogic.isLoaded(resource) && !isCached(resource)) {
+        if (!CityLogic.isSatisfied(resource) && !hasActiveChild(resource)) {
             boolean deferred;
             // A node flag of 0 queues the resource on the loader's queue; any other flag loads
             // it at once. Both paths set flag 1 first.
@@ -1343,7 +1343,7 @@ public final class CityController {
                 queue.addElement(resource);
             } else {
                 resource.flag = 1;
-                CityLogic.load(resource);
+                CityLogic.resume(resource);
             }
         }
         // releaseResource runs on every path, including cache hits.
@@ -1352,9 +1352,9 @@ public final class CityController {
     }
 
     private static void clampScroll(Frame node) {
-        short[] rect = CityLogic.copyRect(CityLogic.getBounds(getChild(0, (Frame) node.slots[7])));
+        short[] rect = CityLogic.cloneRect(CityLogic.getBounds(getNodeAt(0, (Frame) node.slots[7])));
         short width = CityLogic.getWidth((Frame) node.slots[7]);
-        short height = getHeight((Frame) node.slots[7]);
+        short height = getShortE((Frame) node.slots[7]);
         if (getShortArray0(5, node) != 0) {
             // wrapping mode: move the content back into view
             while ((short) (rect[0] + rect[2] - 1) <= 0) {
@@ -1428,7 +1428,7 @@ public final class CityController {
                 stopScrolling(node);
             }
         }
-        setRect(rect, getChild(0, (Frame) node.slots[7]));
+        setRect(rect, getNodeAt(0, (Frame) node.slots[7]));
     }
 
     private static void moveSelection(int step, boolean apply, Frame node) {
@@ -1439,19 +1439,19 @@ public final class CityController {
             Frame[] items = (Frame[]) node.slots[6];
             if (step == 1) {
                 for (int i = 0; i < getIntArray5(1, node); i++) {
-                    CityLogic.measureOffset(offset, items[i], true, (Frame) node.slots[9]);
+                    CityLogic.computeOffsets(offset, items[i], true, (Frame) node.slots[9]);
                     // Going forward, the first item with a positive vertical offset is picked.
                     // Going back, the loop runs from the end and picks the last item with a
                     // negative offset.
-                    if (offset[1] > 0 && isFocusable(items[i])) {
+                    if (offset[1] > 0 && CityController.isActive(items[i])) {
                         target = i;
                         break;
                     }
                 }
             } else {
                 for (int i = getIntArray5(1, node) - 1; i >= 0; i--) {
-                    CityLogic.measureOffset(offset, items[i], false, (Frame) node.slots[9]);
-                    if (offset[1] < 0 && isFocusable(items[i])) {
+                    CityLogic.computeOffsets(offset, items[i], false, (Frame) node.slots[9]);
+                    if (offset[1] < 0 && CityController.isActive(items[i])) {
                         target = i;
                         break;
                     }
@@ -1464,8 +1464,8 @@ public final class CityController {
                 if (item instanceof Frame && existsInChain(item.kind, (short) 150)) {
                     Frame2 text = (Frame2) items[target].slots[3];
                     Frame content = (Frame) node.slots[9];
-                    int spacing = getLineSpacing(text);
-                    scrollBy((short) 0, (short) (step * (text.lineSpacing + spacing)), content);
+                    int spacing = getFirstValue(text);
+                    offsetPosition((short) 0, (short) (step * (text.lineSpacing + spacing)), content);
                 } else {
                     Frame content = (Frame) node.slots[9];
                     Frame targetItem = items[target];
@@ -1477,7 +1477,7 @@ public final class CityController {
                     }
                     CityLogic.scrollIntoView(targetItem, forward, content);
                 }
-                CityLogic.invalidate(node);
+                CityLogic.refresh(node);
                 CityLogic.sendEvent(node, -112, 0, node);
             }
             return;
@@ -1521,7 +1521,7 @@ public final class CityController {
             if (getIntArray5(3, node) != getIntArray5(2, node)) {
                 setIntArray5(2, getIntArray5(3, node), node);
             }
-            selectIndex(index, true, node);
+            setCurrentIndex(index, true, node);
             CityLogic.sendEvent(node, -112, 0, node);
             return;
         }
@@ -1557,7 +1557,7 @@ public final class CityController {
         int pendingHyphenWidth = 0;
 
         short lineCount = 1;
-        int bufferSize = (CityLogic.textLength(content) >> 3) + 32;
+        int bufferSize = (CityLogic.stringLength(content) >> 3) + 32;
 
         short[] lineStarts = new short[bufferSize];
         short[] lineWidths = new short[bufferSize];
@@ -1667,7 +1667,7 @@ public final class CityController {
 
         // Расчет высоты
         CityLogic.setSize(maxWidth,
-                (short) ((lineCount - 1) * (getEnd2(textEntity) + textEntity.lineSpacing) + getEnd2(textEntity)),
+                (short) ((lineCount - 1) * (getFirstValue(textEntity) + textEntity.lineSpacing) + getFirstValue(textEntity)),
                 screen);
     }
 
@@ -1676,7 +1676,7 @@ public final class CityController {
         // Background ids default to 48 and 53; the first matching branch below wins, so the order
         // of these checks sets priority: slots[17], then slots[9], slots[10], a complete
         // architecture, an occupied link, and last slots[16].
-        Frame architecture = CityLogic.getInner(CityLogic.getLinked((Frame) screen.slots[14]));
+        Frame architecture = getChild2c(CityLogic.getLinked((Frame) screen.slots[14]));
         byte bkgImage = 48;
         byte bkgAnimation = 53;
         if ((Frame) screen.slots[17] != null) {
@@ -1697,12 +1697,12 @@ public final class CityController {
                 bkgImage = 52;
                 bkgAnimation = 51;
             }
-        } else if (CityLogic.isComplete(architecture)) {
+        } else if (CityLogic.isFull(architecture)) {
             bkgImage = 54;
             if ((Frame) screen.slots[16] != null)
                 bkgAnimation = 51;
         } else if (CityLogic.isOccupied(CityLogic.getLinked((Frame) screen.slots[14]))) {
-            if (CityLogic.isOwned(architecture))
+            if (CityController.isNonZero(architecture))
                 bkgImage = 50;
             else
                 bkgImage = 52;
@@ -1712,17 +1712,17 @@ public final class CityController {
             bkgAnimation = 51;
         }
 
-        CityLogic.setContent((Frame) getOrCreateAt(bkgImage, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[4]);
+        CityLogic.attachChild((Frame) getOrCreateAt(bkgImage, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[4]);
         CityLogic.bindCommand(-109, (Frame) ((Frame) screen.slots[12]).slots[4]);
-        CityLogic.setContent((Frame) getOrCreateAt(bkgAnimation, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[3]);
+        CityLogic.attachChild((Frame) getOrCreateAt(bkgAnimation, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[3]);
         CityLogic.bindCommand(-11, (Frame) ((Frame) screen.slots[12]).slots[3]);
     }
 
     /** Сервис: Update Scroll */
     public static void updateScroll(Frame screen) {
         if (getIntArray5(1, screen) > 0) {
-            Frame scrollX = CityLogic.getFirstItem(screen);
-            Frame scrollY = CityLogic.getLastItem(screen);
+            Frame scrollX = CityLogic.findFirstAvailable(screen);
+            Frame scrollY = CityLogic.findAvailable(screen);
 
             Frame canvas = (Frame) screen.slots[9];
 
@@ -1732,7 +1732,7 @@ public final class CityController {
             if (getShortArray0(5, screen) != 0) {
                 // The size check compares the extent from the first item to the last item with the
                 // visible canvas size, along Y when flag 5 is set and along X otherwise.
-                if (getEnd(scrollY) - CityLogic.getTop(scrollX) > getHeight(canvas))
+                if (getEnd(scrollY) - CityLogic.getY(scrollX) > getShortE(canvas))
                     adjustedSize = true;
             } else {
                 if (CityLogic.getRight(scrollY) - getShortC2(scrollX) > CityLogic.getWidth(canvas))
@@ -1749,7 +1749,7 @@ public final class CityController {
                 if (getShortArray0(5, screen) != 0) {
                     // The offset is half the spare space, negated: a 100-high canvas with 60 of
                     // content gives -(100 - 60)/2 = -20.
-                    startY = (short) (-(getHeight(canvas) + CityLogic.getTop(scrollX) -
+                    startY = (short) (-(getShortE(canvas) + CityLogic.getY(scrollX) -
                             getEnd(scrollY)) / 2);
 
                 } else {
@@ -1758,7 +1758,7 @@ public final class CityController {
                 }
             } else {
                 if (getShortArray0(5, screen) != 0)
-                    startY = CityLogic.getTop(scrollX);
+                    startY = CityLogic.getY(scrollX);
                 else
                     startX = getShortC2(scrollX);
             }
@@ -1774,12 +1774,12 @@ public final class CityController {
             boolean enableScroll = false;
             if (getIntArray5(1, screen) > 0) {
                 short[] visibleOffsets = new short[2];
-                CityLogic.computeOffsets(visibleOffsets, CityLogic.getFirstItem(screen), false,
+                CityLogic.computeOffsets(visibleOffsets, CityLogic.findFirstAvailable(screen), false,
                         (Frame) screen.slots[9]);
                 boolean atMinBoundA = visibleOffsets[0] == 0;
                 boolean atMinBoundB = visibleOffsets[1] == 0;
 
-                CityLogic.computeOffsets(visibleOffsets, CityLogic.getLastItem(screen), true,
+                CityLogic.computeOffsets(visibleOffsets, CityLogic.findAvailable(screen), true,
                         (Frame) screen.slots[9]);
                 boolean atMaxBoundA = visibleOffsets[0] == 0;
                 boolean atMaxBoundB = visibleOffsets[1] == 0;
@@ -1801,7 +1801,7 @@ public final class CityController {
         if (!checkFlag162(screen)) {
             return;
         }
-        assignTargets2(screen);
+        refreshState(screen);
 
         Frame audioTrack = (Frame) screen.slots[1];
 
@@ -1845,7 +1845,7 @@ public final class CityController {
         // A paused clip is resumed rather than started again, and the paused flag is cleared even
         // when sound is off or the index is out of range.
         if (!src.paused) {
-            Frame mfData = CityLogic.getSettings();
+            Frame mfData = CityLogic.getHeadFrame(CityLogic.getCityRoot());
             int index = src.next.soundSlot;
             // Looping clips are played with count 0, which Sound.play treats as endless repeat;
             // other clips play once.
@@ -1865,7 +1865,7 @@ public final class CityController {
                 sound0.play(notifyAction);
             }
         } else {
-            Frame mfData = CityLogic.getSettings();
+            Frame mfData = CityLogic.getHeadFrame(CityLogic.getCityRoot());
             int index = src.next.soundSlot;
             if (mfData.flag != 0 && hasIndex(index)) {
                 Sound sound0 = (Sound) CityLogic.sounds.elementAt(index);
@@ -1902,8 +1902,8 @@ public final class CityController {
                             // The URL is stored and the pending flag set before exiting, so the
                             // launch happens as the application shuts down; any failure is
                             // swallowed and the id falls through to the default screen.
-                            midlet.urlPending = true;
-                            midlet.url = wapSite;
+                            midlet.openUrlOnExit = true;
+                            midlet.exitUrl = wapSite;
                             exitApp(midlet);
                         } catch (Throwable e) {
                             // Ошибка запуска браузера игнорируется
@@ -2005,24 +2005,24 @@ public final class CityController {
         Frame status = CityLogic.getStats(player);
         resetNode((Frame) panel.slots[19]);
 
-        CityLogic.setUnit(id, panel);
+        CityLogic.showRating(id, panel);
         int value = computeTotal(getChild2b(profile));
         Frame rankLabel = ((Frame[]) panel.slots[26])[0];
-        CityLogic.setContent(CityLogic.numberText(value), rankLabel);
+        CityLogic.attachChild(CityLogic.formatThousands(value), rankLabel);
 
         setActive(true, (Frame) panel.slots[28]);
 
         if (!isBlocked(profile)) {
-            if ((byte) CityLogic.getAttribute(id, 4, status) > 0) {
-                CityLogic.setDescription(new Frame((Frame) panel.slots[22],
+            if ((byte) CityLogic.getEntryValue(id, 4, status) > 0) {
+                CityController.applyEffect(new Frame((Frame) panel.slots[22],
                  11), panel);
             } else {
-                CityLogic.setDescription(new Frame((Frame) panel.slots[23],
+                CityController.applyEffect(new Frame((Frame) panel.slots[23],
                  11), panel);
             }
         } else {
             if (!CityController.isActive(profile)) {
-                CityLogic.setDescription(new Frame((Frame) panel.slots[21],
+                CityController.applyEffect(new Frame((Frame) panel.slots[21],
                  11), panel);
             } else {
                 applyEffect(new Frame(getEntryA(id, status), 11), panel);
@@ -2030,12 +2030,12 @@ public final class CityController {
             }
         }
 
-        byte stateId = (byte) CityLogic.getAttribute(id, 0, status);
+        byte stateId = (byte) CityLogic.getEntryValue(id, 0, status);
         int colorIndex = getFlagFive(id, status);
 
         Frame[] curColorMasks = (Frame[]) panel.slots[26];
         Frame maskCurColor = curColorMasks[3];
-        CityLogic.setContent(new Frame(colorIndex, 11),
+        CityLogic.attachChild(new Frame(colorIndex, 11),
                 maskCurColor);
 
         setActive(true, curColorMasks[3]);
@@ -2176,24 +2176,24 @@ public final class CityController {
         Frame unit = null;
         // An id matching none of the three types leaves unit null, and the following unit.level access
         // fails.
-        if (CityLogic.isOfType(id, (byte) 0, list))
+        if (CityLogic.hasEntryType(id, (byte) 0, list))
             unit = new Frame(list, id, x, y,
                     172);
-        else if (CityLogic.isOfType(id, (byte) 1, list))
+        else if (CityLogic.hasEntryType(id, (byte) 1, list))
             unit = new Frame(list, id, x, y,
                     111);
-        else if (CityLogic.isOfType(id, (byte) 2, list))
+        else if (CityLogic.hasEntryType(id, (byte) 2, list))
             unit = new Frame(list, id, x, y,
                     45);
         int cat = 0;
 
         Frame owner = (Frame) city.slots[3];
-        if (CityLogic.isOfType(unit.level, (byte) 0,
+        if (CityLogic.hasEntryType(unit.level, (byte) 0,
                 (Frame) unit.slots[3])) {
             cat = 0;
         } else if (isSet(unit)) {
             cat = 1;
-        } else if (CityLogic.isSpecial(unit)) {
+        } else if (CityLogic.hasSecondType(unit)) {
             cat = 2;
         }
         ((Frame[][]) owner.slots[3])[cat][((short[]) owner.slots[4])[cat]] = unit;
@@ -2203,13 +2203,13 @@ public final class CityController {
         linkNode(unit, children);
         // Each of the five counters gets this unit's cell count for its index.
         for (int i = 0; i < 5; i++) {
-            Frame counters = CityLogic.getCounters(data);
+            Frame counters = CityLogic.findRootOwner(data);
 
             addToArray5((byte) i,
                     countCells((byte) i, unit), counters);
         }
         Frame vals = findLeaf(data);
-        int diff = CityLogic.getValue(unit);
+        int diff = CityLogic.bonusForLevel(unit);
         setIntArray0(1, CityLogic.getInt(1, vals) + diff,
                 vals);
     }
@@ -2229,12 +2229,12 @@ public final class CityController {
         if ((mode == 2 && chaos <= 20)
                 || (mode == 1 && chaos <= 0)
                 || (mode == 0 && chaos <= 0)) {
-            CityLogic.triggerEvent(ctx);
+            CityLogic.processRoute(ctx);
         }
         if ((mode == 2 && chaos <= 30)
                 || (mode == 1 && chaos <= 80)
                 || (mode == 0 && chaos <= 100)) {
-            Frame area = CityLogic.getUnitLists(getChild2b(getChild2c(getChild16(CityLogic.getCityRoot()))));
+            Frame area = CityLogic.getFirst(getChild2b(getChild2c(getChild16(CityLogic.getCityRoot()))));
             Frame friendlyUnit = null;
 
             int min = -1;
@@ -2250,7 +2250,7 @@ public final class CityController {
             for (int x = 0; x < ((short[]) area.slots[4])[2] && !mobile; x++) {
                 Frame who = ((Frame[][]) area.slots[3])[2][(x + drop) % ((short[]) area.slots[4])[2]];
                 int value0 = CityLogic.getStat(2, who);
-                if (CityLogic.isAvailable(who) && (-1 == min || value0 < min)) {
+                if (CityLogic.isOpen(who) && (-1 == min || value0 < min)) {
                     friendlyUnit = who;
                     min = value0;
                     if (value0 == 0)
@@ -2262,7 +2262,7 @@ public final class CityController {
 
             if (null != friendlyUnit) {
                 setBitFlag(28, true, ctx.flags);
-                CityLogic.advance(1, ctx);
+                CityLogic.adjustValue(1, ctx);
             }
         }
         // Mode 2 never sets flags 26 and 28 here, mode 1 sets them on a roll below 50, mode 0 on
@@ -2286,7 +2286,7 @@ public final class CityController {
             boolean proc;
             if (null == ctx.home) {
                 if (ctx.work != null || testBit(25, ctx.flags)) {
-                    Frame area = CityLogic.getUnitLists(getCurrentRoot());
+                    Frame area = CityLogic.getFirst(getCurrentRoot());
                     Frame friendlyCity = null;
                     boolean buildable = false;
 
@@ -2300,10 +2300,10 @@ public final class CityController {
                     }
                     for (int x = 0; x < ((short[]) area.slots[4])[0] && !buildable; x++) {
                         Frame who = ((Frame[][]) area.slots[3])[0][(x + drop) % ((short[]) area.slots[4])[0]];
-                        byte value0 = CityLogic.getState(who);
+                        byte value0 = (byte) CityLogic.getState(who);
                         int value1 = 0;
 
-                        if (CityLogic.isAvailable(who))
+                        if (CityLogic.isOpen(who))
                             value1 = getCost(who)
                                     - getCountValue(who);
                         if (value1 > 0) {
@@ -2336,29 +2336,29 @@ public final class CityController {
     }
 
     private static boolean tryMoveUnit(int index, int index1, Frame frame) {
-        Frame frame1 = findAt(index, index1, CityLogic.getGrid((Frame) frame.slots[2]));
+        Frame frame1 = findAt(index, index1, CityLogic.getNext((Frame) frame.slots[2]));
         if (frame1 != null && !canAct(frame1)) {
             if (getCounter3(frame1) != 1) {
                 Frame frame2 = (Frame) frame.slots[1];
-                setAmount(frame1, getCountValue(frame1), frame2);
+                removeMatches(frame1, getCountValue(frame1), frame2);
             }
             for (int i1 = 0; i1 < 5; i1++) {
                 Frame frame2 = CityLogic.getWorkFrame(frame);
                 // Removes this unit's cell counts from each of the five work-frame totals.
-                addNodeAt((byte) i1, -countCells((byte) i1, frame1), frame2);
+                addToArray5((byte) i1, -countCells((byte) i1, frame1), frame2);
             }
-            Frame frame2 = CityLogic.getGrid((Frame) frame.slots[2]);
+            Frame frame2 = CityLogic.getNext((Frame) frame.slots[2]);
             // Sets state 2 before the footprint cells are flagged again.
             setMode2((byte) 2, frame1);
             for (int i2 = 0; i2 < getDistance(frame1); i2++) {
                 for (int i3 = 0; i3 < getDistance(frame1); i3++) {
-                    CityLogic.setCellFlag(CityLogic.getCellX(frame1) - i3, getCellY(frame1) - i2, true, frame2);
+                    CityLogic.setCellFlag(CityLogic.getState(frame1) - i3, getIntE(frame1) - i2, true, frame2);
                 }
             }
             Frame frame3 = (Frame) frame2.slots[5];
             // If the unit being moved is the current target, the selection is reset to its
             // defaults and cleared.
-            if ((Frame) frame3.slots[2] != null && frame1 == CityLogic.getTarget(frame3)) {
+            if ((Frame) frame3.slots[2] != null && frame1 == CityLogic.resolveTarget(frame3)) {
                 setIntArray0(0, getHeightOrDefault(frame3), frame3);
                 setIntArray0(1, getSizeOrDefault(frame3), frame3);
                 frame3.slots[2] = null;
@@ -2406,7 +2406,7 @@ public final class CityController {
                 Frame frame3 = new Frame((Frame) frame2.slots[0], true, 20);
                 frame2.slots[1] = frame3;
                 CityLogic.initNode(frame2);
-                Frame frame4 = CityLogic.getRoot(frame1);
+                Frame frame4 = CityLogic.getRootChild(frame1);
                 setIntArray0(0, 0, frame4);
                 if (mode == 0) {
                     setIntArray0(1, -1, frame4);
@@ -2429,23 +2429,23 @@ public final class CityController {
 
     public static void layoutPanels(Frame frame) {
         Frame frame1 = (Frame) frame.slots[4];
-        Frame frame2 = (Frame) getItem(3, frame1);
-        Frame frame3 = (Frame) getItem(4, frame1);
+        Frame frame2 = (Frame) getOrCreateAt(3, frame1);
+        Frame frame3 = (Frame) getOrCreateAt(4, frame1);
         setByteField8((byte) CityLogic.getInt(8, frame), frame2);
         setByteField8((byte) CityLogic.getInt(6, frame), frame3);
         Frame frame4 = new Frame(23);
-        addItemAt((Frame) frame.slots[7], frame4);
+        setOwner((Frame) frame.slots[7], frame4);
         if (frame.kind != 52) {
             Frame frame5 = (Frame) frame.slots[4];
-            getItem(2, frame5);
-            Frame frame6 = (Frame) getItem(CityLogic.getInt(9, frame), frame5);
+            getOrCreateAt(2, frame5);
+            Frame frame6 = (Frame) getOrCreateAt(CityLogic.getInt(9, frame), frame5);
             CityLogic.attachList((Frame) frame.slots[9], frame6, true, (Frame) frame.slots[12]);
         } else {
             Frame frame5 = (Frame) frame.slots[4];
-            Frame frame6 = (Frame) getItem(CityLogic.getInt(7, frame), frame5);
-            CityLogic.attachList((Frame) getItem(6, (Frame) frame.slots[4]), frame6, false, new Frame(152));
+            Frame frame6 = (Frame) getOrCreateAt(CityLogic.getInt(7, frame), frame5);
+            CityLogic.attachList((Frame) getOrCreateAt(6, (Frame) frame.slots[4]), frame6, false, new Frame(152));
         }
-        CityLogic.refreshAll(frame);
+        CityLogic.refresh(frame);
     }
 
     private static void attachChild3(Frame frame, Frame frame1) {
@@ -2455,7 +2455,7 @@ public final class CityController {
             frame1.slots[7] = frame;
         } else {
             if ((Frame) frame1.slots[7] != null) {
-                handleCase(getShortArray0(7, frame1), frame1);
+                handleCase((byte) getShortArray0(7, frame1), frame1);
                 addItem(getShortArray0(8, frame1), frame1);
             }
             // Read after the old attachment has been undone; the draw is finished and the slot
@@ -2466,11 +2466,11 @@ public final class CityController {
                 frame1.slots[7] = frame;
             }
             if (frame != null) {
-                CityLogic.setChild(7, CityLogic.getRemainder(frame1), frame1);
-                CityLogic.setChild(8, CityLogic.getOffset(frame1), frame1);
-                CityLogic.setValue(2, 25, frame1);
-                CityLogic.setValue(0, -1, frame1);
-                CityLogic.setValue(1, 0, frame1);
+                CityLogic.setShort(7, CityLogic.getSlotByte(frame1), frame1);
+                CityLogic.setShort(8, CityLogic.getSlotValue(frame1), frame1);
+                CityController.setIntArray0(2, 25, frame1);
+                CityController.setIntArray0(0, -1, frame1);
+                CityController.setIntArray0(1, 0, frame1);
                 // A vibration alert of 1000 is triggered when the count of the first node is
                 // larger than the width of the new attachment.
                 boolean flag1 = CityLogic.getCountFlag(getNodeAt(0, (Frame) frame1.slots[7])) <= CityLogic.getWidth((Frame) frame1.slots[7]);
@@ -2609,8 +2609,8 @@ public final class CityController {
             Frame frame1 = (Frame) frame.slots[3];
             short level = frame.level;
             int base = computeRemainderOf(level, frame1);
-            byte attribute = (byte) CityLogic.getAttribute(level, 4, frame1);
-            byte leaderLevel = CityLogic.getLevel(findLeaf(getLeader(getChild16(CityLogic.getCityRoot()))));
+            byte attribute = (byte) CityLogic.getEntryValue(level, 4, frame1);
+            byte leaderLevel = (byte) findLeaf(getChild2c(getChild16(CityLogic.getCityRoot()))).mode;
             // The penalty applies only to attributes in the range -3..3 other than 0, and is
             // clamped so it can never go above 0; an attribute of 0 or one outside that range adds
             // nothing.
@@ -2645,7 +2645,7 @@ public final class CityController {
                     index = 0;
                     break;
             }
-            if (CityLogic.isSatisfied(level, (byte) 1, frame1)) {
+            if (CityLogic.hasEntryType(level, (byte) 1, frame1)) {
                 // The 20x multiplier is applied before the base is added, so it scales only the
                 // level penalty and not the base.
                 index *= 20;
@@ -2665,9 +2665,9 @@ public final class CityController {
         // before the new one is inserted.
         for (int i1 = 0; i1 < getDistance(frame); i1++) {
             for (int i2 = 0; i2 < getDistance(frame); i2++) {
-                Frame frame2 = findAt(CityLogic.getCellX(frame) - i1, getCellY(frame) - i2, frame1);
+                Frame frame2 = findAt(CityLogic.getState(frame) - i1, getIntE(frame) - i2, frame1);
                 if (frame2 != null) {
-                    CityLogic.moveToPool(frame2, (Frame) frame1.slots[3]);
+                    CityLogic.removeEntry(frame2, (Frame) frame1.slots[3]);
                     unlinkSelf(frame2);
                 }
             }
@@ -2677,10 +2677,10 @@ public final class CityController {
         // frame2 starts at the chain head in slot 6; slot 0 points to the next node and slot 1 to
         // the previous one.
         Frame holder0 = (Frame) (frame2 = (Frame) frame1.slots[6]).slots[0];
-        int order = CityLogic.getOrderKey(frame);
+        int order = CityLogic.cellIndex(frame);
         // Uses >= so a node whose key equals existing keys goes after all of them, keeping equal
         // keys in the order they were inserted.
-        for (; holder0 != null && order >= CityLogic.getOrderKey(holder0); holder0 = (Frame) holder0.slots[0]) {
+        for (; holder0 != null && order >= CityLogic.cellIndex(holder0); holder0 = (Frame) holder0.slots[0]) {
             frame2 = holder0;
         }
         frame2.slots[0] = frame;
@@ -2694,7 +2694,7 @@ public final class CityController {
         if ((byte) frame.state != 2) {
             for (int i3 = 0; i3 < getDistance(frame); i3++) {
                 for (int i4 = 0; i4 < getDistance(frame); i4++) {
-                    CityLogic.setCellFlag(CityLogic.getCellX(frame) - i4, getCellY(frame) - i3, false, frame1);
+                    CityLogic.setCellFlag(CityLogic.getState(frame) - i4, getIntE(frame) - i3, false, frame1);
                 }
             }
         }
@@ -2769,7 +2769,7 @@ public final class CityController {
                 return;
             }
             Image image = ((ImageCell) sprite).image;
-            fillRect(i5, i6, i7, i8, frame);
+            setClip2(i5, i6, i7, i8, frame);
             ((Graphics) frame.slots[2]).drawImage(image, i5 - (short2 + (i5 - i3)), i6 - (short3 + (i6 - i4)), 20);
         }
     }
@@ -2835,9 +2835,9 @@ public final class CityController {
             // When the position reaches the chunk length, the next chunk is opened and the
             // position starts over.
             if (CityLogic.getInt(2, frame) >= CityLogic.getInt(4, frame)) {
-                resetCounter(frame);
+                closeStream(frame);
                 setIntArray0(0, CityLogic.getInt(0, frame) + 1, frame);
-                CityLogic.openChunk(CityLogic.getInt(0, frame), frame);
+                CityLogic.loadResource(CityLogic.getInt(0, frame), frame);
             }
             byte[] bt = (byte[]) frame.slots[1];
             // Retry until one byte is read; end of stream ends the attempt
@@ -2874,7 +2874,7 @@ public final class CityController {
             deactivate((Frame) frame.slots[12]);
             deactivate((Frame) frame.slots[11]);
             CityLogic.setHidden(false, (Frame) frame.slots[18]);
-            CityLogic.releaseItems((Frame) frame.slots[13]);
+            CityLogic.refresh((Frame) frame.slots[13]);
             if ((Frame) frame.slots[7] != null) {
                 deactivate((Frame) frame.slots[7]);
             }
@@ -2885,19 +2885,19 @@ public final class CityController {
             }
             break;
         default:
-            deactivate(CityLogic.getRoot(CityLogic.getCityRoot()));
+            deactivate(CityLogic.getRootChild(CityLogic.getCityRoot()));
         }
     }
 
     public static void updateTimer(Frame frame) {
         if (frame.kind == 123) {
-            if (CityLogic.getCount((Frame) CityLogic.getCityRoot().slots[10]) == 1) {
+            if (CityLogic.getPrimaryValue((Frame) CityLogic.getCityRoot().slots[10]) == 1) {
                 Frame frame1 = (Frame) frame.slots[10];
                 Frame frame2 = (Frame) frame1.slots[1];
-                if (CityLogic.getCount(frame2) != 0) {
+                if (CityLogic.getPrimaryValue(frame2) != 0) {
                     Frame frame3 = getChild22(frame);
                     encodeState((Frame) getOrCreateAt(0, frame2), frame3);
-                    CityLogic.getSelectionState(getChild16(frame));
+                    CityLogic.applySelection(getChild16(frame));
                     // With any non-zero state, a new reader of kind 89 is set up with its counters
                     // at 4; otherwise only counter 2 is set to 3.
                     if (hasAnyNonzero(frame2)) {
@@ -2917,36 +2917,36 @@ public final class CityController {
     public static void releaseNode(Frame frame) {
         // In mode 0, the child tagged -18 is deactivated and moved to the end of the list before
         // the selection is applied.
-        if (CityLogic.getMode(CityLogic.settings) == 0) {
+        if (CityLogic.getPlatform(CityLogic.city) == 0) {
             Frame frame1 = (Frame) frame.slots[7];
             Frame frame2 = (Frame) frame.slots[7];
             int i1 = getIntArray5(1, frame2);
             int i2 = -1;
             for (int i3 = 0; i3 < i1; i3++) {
-                if ((byte) getShortArray0(8, CityLogic.getChildAt(i3, frame2)) == -18) {
+                if ((byte) getShortArray0(8, CityLogic.getItemAt(i3, frame2)) == -18) {
                     i2 = i3;
                     break;
                 }
             }
             int i4 = getIntArray5(1, frame1);
-            Frame frame3 = CityLogic.getChildAt(i2, frame1);
+            Frame frame3 = CityLogic.getItemAt(i2, frame1);
             CityLogic.setActiveState(false, frame3);
             setActive(false, frame3);
             // Move the found child to the end of the list
             for (; i2 < i4 - 1; i2++) {
-                CityLogic.setChild(i2, CityLogic.getChildAt(i2 + 1, frame1), frame1);
+                CityLogic.setChild(i2, CityLogic.getItemAt(i2 + 1, frame1), frame1);
             }
             CityLogic.setChild(i4 - 1, frame3, frame1);
         }
-        short selection_state = CityLogic.getSelectionState(0, frame);
+        short selection_state = (short) CityLogic.getInt(0, frame);
         CityLogic.setActive((Frame) frame.slots[7], 0, 7, selection_state != 0);
-        CityLogic.refreshAll(frame);
+        CityLogic.refresh(frame);
     }
 
     public static void setActive(boolean state, Frame frame) {
         switch (frame.kind) {
         case 69:
-            Frame frame1 = (Frame) getItem(0, (Frame) ((Frame) frame.slots[0]).slots[1]);
+            Frame frame1 = (Frame) getOrCreateAt(0, (Frame) ((Frame) frame.slots[0]).slots[1]);
             if (state) {
                 updateChain(CityLogic.getCityRoot(), frame1);
             } else {
@@ -2979,7 +2979,7 @@ public final class CityController {
             if (index1 < 0) {
                 // A negative count means drawing to the end of the byte string from the start
                 // index.
-                index2 = CityLogic.getLength((byte[]) frame1.slots[0]) - index;
+                index2 = CityLogic.stringLength((byte[]) frame1.slots[0]) - index;
             }
             int index3 = index;
             boolean flag = true;
@@ -3021,7 +3021,7 @@ public final class CityController {
         // The first two ints of the stream are read and thrown away before the count.
         readInt(frame2);
         readInt(frame2);
-        short value_1 = CityLogic.getShortE(frame2);
+        short value_1 = CityLogic.readShort(frame2);
         // Sized one larger than the number of entries, so the last slot stays 0.
         frame.slots[2] = new int[value_1 + 1];
         for (int i1 = 0; i1 < value_1; i1++) {
@@ -3077,7 +3077,7 @@ public final class CityController {
             // The child count is read again on each pass of the loop; it is set to zero only after
             // every child has been unlinked.
             for (int i1 = 0; i1 < getIntArray5(1, (Frame) frame.slots[4]); i1++) {
-                updateChain(null, CityLogic.getChildAt(i1, (Frame) frame.slots[4]));
+                updateChain(null, CityLogic.getItemAt(i1, (Frame) frame.slots[4]));
             }
             setIntArray5(1, 0, (Frame) frame.slots[4]);
             frame.slots[4] = null;
@@ -3089,7 +3089,7 @@ public final class CityController {
             if (frame.flag != 0) {
                 deactivate((Frame) frame.slots[1]);
                 frame.flag = 0;
-                CityLogic.releaseState((Frame) frame.slots[2]);
+                CityController.release((Frame) frame.slots[2]);
             }
         } else {
             // Buttons 0-2 are active only when short 5 is zero and buttons 4-6 only when it is
@@ -3175,7 +3175,7 @@ public final class CityController {
     }
     public static void refreshStatus(Frame state) {
         Frame statusA = getChild22(CityLogic.getCityRoot());
-        Frame statusB = CityLogic.getSecondary(CityLogic.getCityRoot());
+        Frame statusB = CityLogic.getHeadFrame(CityLogic.getCityRoot());
         
         Frame child0 = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
         boolean statusInA = checkFlag162(statusA);
@@ -3189,25 +3189,25 @@ public final class CityController {
         CityLogic.beginUpdate();
         boolean flag0 = getShortArray0(0, state) != 0;
         Frame child2 = (Frame) state.slots[7];
-        CityLogic.configure(child2, 0, 14, flag0);
-        CityLogic.commit(state);
+        CityLogic.layoutList(child2, 0, 14, flag0);
+        CityLogic.refreshValue(state);
     }
     public static int computeTotal(Frame state) {
         int superKind = state.kind;
         // Non-158 nodes scale their parent's total by a percentage rate, recursing up the slot 0
         // chain until a kind 158 node ends it; e.g. parent 2000 at rate 75 gives 1500.
         if (superKind != 158) {
-            Frame statusFlag = CityLogic.getRateSource(state);
+            Frame statusFlag = CityLogic.getWorkFrame(state);
             int parentTotal = computeTotal((Frame) state.slots[0]);
-            int flagValue = CityLogic.getRate((byte) 0, statusFlag);
+            int flagValue = CityLogic.getClampedBonus((byte) 0, statusFlag);
             return parentTotal * flagValue / 100;
         } else {
             Frame status = CityLogic.getStats(getChild16(CityLogic.getCityRoot()));
-            int subtotal = CityLogic.scaleValue(getShortArray0(0, state), 3, status);
+            int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, status);
             int offsetTotal;
             
             if (isNonZero(state)) {
-                int offset = CityLogic.scaleValue(state.state, 3, status);
+                int offset = CityLogic.getEntryValue(state.state, 3, status);
                 // Deducts 30 percent of the scaled offset, and clamps at zero so the total never
                 // goes negative; e.g. subtotal 100 and offset 400 gives 100 - 120, clamped to 0.
                 offsetTotal = subtotal - offset * 30 / 100;
@@ -3285,7 +3285,7 @@ public final class CityController {
             
             if ((Frame) itemData.slots[4] != null) {
                 int columnIndex = getIntArray5(2, (Frame) itemData.slots[4]);
-                Frame lastItem = CityLogic.getItem(columnIndex, (Frame) itemData.slots[4]);
+                Frame lastItem = CityLogic.getItemAt(columnIndex, (Frame) itemData.slots[4]);
 
                 Frame cursorLocation = getNodeAt(0, getNodeAt(0, lastItem));
                 
@@ -3299,14 +3299,14 @@ public final class CityController {
                 // Resizing happens only on a real change of state, so repeated calls with the same
                 // value leave the bounds untouched.
                 if ((activeState ? 1 : 0) != getShortArray0(5, state)) {
-                    Frame source = CityLogic.getBounds(((Frame[]) state.slots[7])[0]);
+                    Frame source = CityLogic.getParent(((Frame[]) state.slots[7])[0]);
 
                     CityLogic.setShort(5, (short) (activeState ? 1 : 0), state);
                     
-                    short offX = getX(source);
+                    short offX = getShortC2(source);
                     short viewTop = CityLogic.getY(source);
                     short viewWidth = CityLogic.getWidth(source);
-                    short barHeight = getHeight(source);
+                    short barHeight = getShortE(source);
                     int barBottom = activeState ? 17 : 44;
                     
                     CityLogic.setSize(viewWidth, (short) barBottom, source);
@@ -3373,7 +3373,7 @@ public final class CityController {
                 byte[] data = (byte[]) state.slots[1];
                 // The scratch buffer is reused on every call, so its first four bytes are
                 // overwritten each time and must be at least four long.
-                CityLogic.readInto(data, 0, 4, state);
+                CityLogic.readStream(data, 0, 4, state);
                 
                 int b1 = data[0] & 0xFF;
                 int b2 = data[1] & 0xFF;
@@ -3418,18 +3418,18 @@ public final class CityController {
             }
         } while (CityLogic.skipsOccupied(state) &&
                 potentialEntityA == (Frame) state.slots[2] &&
-                matchesSlot(newCol,newRow, state));
-        int validationFlags = CityLogic.getPlacementMode(state);
+                canPlace(newCol,newRow, state));
+        int validationFlags = CityLogic.computeSize(state);
         // Forced placement overrides the mode with validation flags 1.
-        if (CityLogic.isForced(state)) {
+        if (CityLogic.isIdle(state)) {
             validationFlags = 1;
         }
         // The cursor moves only if the final cell both matches and passes the placement check;
         // otherwise its position is unchanged and false is returned.
-        if (matchesSlot(newCol,newRow, state) &&
+        if (canPlace(newCol,newRow, state) &&
                 CityLogic.canPlaceArea(newCol, newRow, validationFlags, (Frame) state.slots[1])
         ) {
-            CityLogic.setCursor(newCol,newRow, state);
+            CityLogic.setValues(newCol,newRow, state);
             return true;
         }
         return false;
@@ -3468,7 +3468,7 @@ public final class CityController {
         // tile (2,1) with zero scroll lands at (12, 12).
         int drawX = xx * 8 - yy * 4 - xx2;
         int drawY = xx * 2 + yy * 8 - yy2;
-        byte tileByte = CityLogic.getTile(xx, yy, (Frame) state.slots[6]);
+        byte tileByte = CityLogic.getCell(xx, yy, (Frame) state.slots[6]);
         byte typeByte = classifyByte(tileByte);
         byte groundType = CityLogic.getTileGroup(typeByte, state);
 
@@ -3538,16 +3538,16 @@ public final class CityController {
                 // Hands this node's int slot 1 to the child and resets the child's offset before
                 // finishing the child.
                 setIntArray0(2, CityLogic.getInt(1, state), child);
-                CityLogic.setOffset(0, 0, child);
+                CityLogic.setValues(0, 0, child);
                 finishDraw(child);
-                CityLogic.invalidate((Frame) state.slots[2]);
+                CityLogic.refresh((Frame) state.slots[2]);
                 break;
             default:
                 // Only the low byte of short slot 6 is tested; when set it is cleared and one
                 // invalidate is issued.
                 if ((byte) getShortArray0(6, state) != 0) {
                     CityLogic.setShort(6, (short) 0, state);
-                    CityLogic.invalidate(state);
+                    CityLogic.refresh(state);
                 }
         }
     }
@@ -3599,28 +3599,28 @@ public final class CityController {
     }
     public static void rebuildRegion(Frame state, Frame viewer) {
         if ((Frame) viewer.slots[6] != null) {
-            applyBounds(null, (Frame) viewer.slots[6]);
+            updateChain(null, (Frame) viewer.slots[6]);
             viewer.slots[6] = null;
         }
         Frame newField = new Frame(false, 50);
         viewer.slots[6] = newField;
-        Frame bounds = CityLogic.getBounds(state);
-        CityLogic.layout(state);
+        Frame bounds = CityLogic.getParent(state);
+        layout(state);
 
         short regionX2 = CityLogic.getWidth(state);
         // Round the width to an even number.
-        CityLogic.setSize((short) (regionX2 + regionX2 % 2), getHeight(state), state);
+        CityLogic.setSize((short) (regionX2 + regionX2 % 2), getShortE(state), state);
 
         // Compares the width from before rounding; content that fits is pinned at the origin with
         // no scroll bounds, while wider content gets scroll bounds.
         if (regionX2 <= CityLogic.getWidth(bounds)) {
-            CityLogic.setViewport((short)0, (short)0, CityLogic.getWidth(bounds), getHeight(bounds), state);
-            applyBounds(null, (Frame) viewer.slots[6]);
+            CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(bounds), getShortE(bounds), state);
+            updateChain(null, (Frame) viewer.slots[6]);
             return;
         }
 
         setPosition((short) 0, (short)0, state);
-        applyBounds(bounds, (Frame) viewer.slots[6]);
+        updateChain(bounds, (Frame) viewer.slots[6]);
     }
     private static void notifyChildren(boolean doNotify, Frame state) {
         int compressed = state.kind;
@@ -3766,7 +3766,7 @@ public final class CityController {
                 offX = CityLogic.getWidth(state);
             }
             if (getShortArray0(2, state) != 0) {
-                offY = getHeight(state);
+                offY = getShortE(state);
             }
             CityLogic.setSize(offX, offY, state);
         }
@@ -3789,27 +3789,27 @@ public final class CityController {
         state.slots[7] = base;
         // Slots 7, 5 and 6 get the entries at index 0 and at the indexes held in int fields 1 and
         // 3.
-        base = (Frame) getOrCreateAt(getIntField2(1, state), source);
+        base = (Frame) getOrCreateAt(getIntArray1(1, state), source);
         state.slots[5] = base;
-        base = (Frame) getOrCreateAt(getIntField2(3, state), source);
+        base = (Frame) getOrCreateAt(getIntArray1(3, state), source);
         state.slots[6] = base;
     }
     public static void releaseResources(Frame state) {
 
-        for (int i = 0; i < getIntField(0, state); i++) {
+        for (int i = 0; i < getIntArray6(0, state); i++) {
             releaseLinks(((Frame[]) state.slots[8])[i]);
         }
 
         if ((Frame) state.slots[11] != null) {
-            releaseRefs(null, (Frame) state.slots[11]);
+            updateChain(null, (Frame) state.slots[11]);
             state.slots[11] = null;
         }
 
-        releaseRefs(null, state);
+        updateChain(null, state);
 
         Frame controller = getChild15(CityLogic.getCityRoot());
         // Slots 9, 10 and 7 are cleared after release so later calls do not reach released frames.
-        CityLogic.release((Frame) state.slots[9], controller);
+        CityLogic.transferTo((Frame) state.slots[9], controller);
 
         state.slots[9] = null;
         state.slots[10] = null;
@@ -3925,8 +3925,8 @@ public final class CityController {
         // the block; the buffer and target slots are cleared on either path.
         if ((byte) state.mode != 0) {
             byte[] data = (byte[]) state.slots[1];
-            int positionAt = CityLogic.getHeaderSize();
-            int dataStart = CityLogic.getInt(2, state) - CityLogic.getHeaderSize();
+            int positionAt = CityLogic.getCount();
+            int dataStart = CityLogic.getInt(2, state) - CityLogic.getCount();
             int expectedLoad = (int) CityLogic.crc32(data, positionAt, dataStart);
             setIntArray0(1, 0, state);
             writeInt(expectedLoad, state);
@@ -3936,7 +3936,7 @@ public final class CityController {
         state.slots[3] = null;
     }
     private static void setupBuffers(Frame state, int lowQuality, int speed, boolean temp) {
-        setupLinks(state, new Frame(23));
+        setOwner(state, new Frame(23));
         setFlagBool(lowQuality, state);
         writeByte((byte) speed, (Frame) state.slots[7]);
         writeByte((byte) speed, (Frame) state.slots[8]);
@@ -4062,8 +4062,8 @@ public final class CityController {
         // Relinks only when the parent's first and last children differ and the node is not moved
         // onto itself; a null next-child means the moved node becomes the last.
         if (squish != squash && moveTo != state) {
-            detachNode(moveTo, rotation);
-            Frame child = getChild(state, rotation);
+            unlinkNode(moveTo, rotation);
+            Frame child = findPrevious(state, rotation);
             moveTo.slots[1] = state;
 
             if (child != null) {
@@ -4096,12 +4096,12 @@ public final class CityController {
         // A negative current index means nothing was selected, so there is nothing to deselect.
         if (currentIndex >= 0) {
             Frame current = ((Frame[]) state.slots[6])[currentIndex];
-            CityLogic.setSelected(false, current);
+            CityLogic.setPowered(false, current);
         }
         
         Frame next = ((Frame[]) state.slots[6])[newIndex];
-        CityLogic.bind(next, false, (Frame) state.slots[9]);
-        CityLogic.setSelected(true, next);
+        CityLogic.scrollIntoView(next, false, (Frame) state.slots[9]);
+        CityLogic.setPowered(true, next);
         CityLogic.relayout(state);
 
         if (disableMode) {
@@ -4112,14 +4112,14 @@ public final class CityController {
         setIntArray5(3, getIntArray5(2, state), state);
     }
     public static void initChildren(Frame state) {
-        Frame controller = getChild15(CityLogic.root());
-        Frame demand = findNode(CityLogic.getInt(1, state), controller);
+        Frame controller = getChild15(CityLogic.getCityRoot());
+        Frame demand = newWithChild(CityLogic.getInt(1, state), controller);
         state.slots[3] = demand;
         state.slots[4] = (Frame) ((Frame) state.slots[3]).slots[1];
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
             Frame panel = ((Frame[]) state.slots[2])[id];
-            CityLogic.reset(panel);
+            reset(panel);
         }
     }
     private static void setParent2(Frame state, Frame newParent) {
@@ -4128,22 +4128,22 @@ public final class CityController {
         // Detaches from any current parent first, and sends a detach notification if the node was
         // live, so it is never in two child lists.
         if (currentParent != null) {
-            boolean controls = CityLogic.isAttached(newParent);
+            boolean controls = CityLogic.isInCity(newParent);
             if (controls) {
                 Frame controller = CityLogic.getCityRoot();
                 setActive2(true, controller);
                 notifyChildren(false, newParent);
             }
-            detachNode(newParent, currentParent);
+            unlinkNode(newParent, currentParent);
         }
 
         // A null parent leaves the node detached.
         newParent.slots[2] = state;
 
         if (state != null) {
-            CityLogic.attach(newParent, state);
+            CityLogic.insertAfter(newParent, state);
 
-            boolean controls = CityLogic.isAttached(newParent);
+            boolean controls = CityLogic.isInCity(newParent);
             if (controls) {
                 Frame controller = CityLogic.getCityRoot();
                 setActive2(true, controller);
@@ -4158,7 +4158,7 @@ public final class CityController {
         if (newValue.kind != 122) {
             Frame add = (Frame) newValue.slots[15];
             applyToNodes(state, add);
-            CityLogic.update((Frame) newValue.slots[18]);
+            update((Frame) newValue.slots[18]);
             CityLogic.setVisible(false, (Frame) newValue.slots[18]);
         } else {
             Frame[] nodes = (Frame[]) newValue.slots[1];
@@ -4170,7 +4170,7 @@ public final class CityController {
     public static boolean advanceCounter(int counterBoost, Frame state) {
         if (isCounting(state)) {
             setIntArray0(3, CityLogic.getInt(3, state) + counterBoost, state);
-            CityLogic.addAmount(CityLogic.getInt(4, state) * counterBoost, CityLogic.getAccount(state));
+            CityLogic.addAmount(CityLogic.getInt(4, state) * counterBoost, CityLogic.lastChild(getChild2b(state)));
 
             // Every 4000 counter units trigger optimize and carry over the remainder, e.g. 3900 +
             // 250 leaves 150.
@@ -4187,12 +4187,12 @@ public final class CityController {
         if (state.kind == 59) {
             state.flag = newMode;
             setIntArray0(2, 500, state);
-            boolean lastState = CityLogic.checkState(state);
+            boolean lastState = CityLogic.skipsOccupied(state);
 
             if (newMode != 5) {
                 // Runs one cursor step at most; mode 5 never moves the cursor.
                 for (int i = 0; i < 1; i++) {
-                    boolean currentState = CityLogic.checkState(state);
+                    boolean currentState = CityLogic.skipsOccupied(state);
 
                     if (lastState != currentState) {
                         break;
@@ -4218,7 +4218,7 @@ public final class CityController {
          }
          default: {
             if (frame.kind != 31) {
-               refreshState((Frame)CityLogic.getTargetFrame(CityLogic.getCityRoot()).slots[1]);
+               refreshState((Frame)CityLogic.getHeadFrame(CityLogic.getCityRoot()).slots[1]);
                return;
             }
             break;
@@ -4236,8 +4236,8 @@ public final class CityController {
     */
    private static void applyUpdate(final Frame frame, final Frame frame2) {
       setActive(false, frame2);
-      CityLogic.setValue(CityLogic.readIntField((Frame)frame2.slots[11]), getShortE((Frame)frame2.slots[11]), frame2);
-      CityLogic.setRegion((short)0, (short)0, CityLogic.readIntField(frame), getShortE(frame), frame2);
+      CityLogic.setSize(CityLogic.getWidth((Frame)frame2.slots[11]), getShortE((Frame)frame2.slots[11]), frame2);
+      CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(frame), getShortE(frame), frame2);
       updateChain(frame2, (Frame)frame2.slots[11]);
       updateChain(frame, frame2);
       for (int n = 0; n < getIntArray6(0, frame2); ++n) {
@@ -4294,8 +4294,8 @@ public final class CityController {
     * Each byte is widened without sign extension (& 0xFF), so byte -1 becomes char 255.
     */
    public static final String toText(final Frame frame) {
-      final char[] array = new char[CityLogic.byteLength((byte[])frame.slots[0])];
-      for (int i = 0; i < CityLogic.byteLength((byte[])frame.slots[0]); ++i) {
+      final char[] array = new char[CityLogic.stringLength((byte[])frame.slots[0])];
+      for (int i = 0; i < CityLogic.stringLength((byte[])frame.slots[0]); ++i) {
          array[i] = (char)(((byte[])frame.slots[0])[i] & 0xFF);
       }
       return new String(array);
@@ -4345,18 +4345,18 @@ public final class CityController {
       int next = i;
       Frame right = null;
       if (i <= 0) {
-         CityLogic.setDirection(frame, (byte)(0xFFFFFF80), 0, frame);
-         frame = CityLogic.getLeft(frame);
+         CityLogic.sendEvent(frame, (byte)(0xFFFFFF80), 0, frame);
+         frame = CityLogic.getParent(frame);
          next = i + 1;
       }
       if (i >= 0) {
          right = left;
-         left = CityLogic.getLeft(left);
+         left = CityLogic.getParent(left);
          --next;
       }
       moveNode(frame, left, next);
       if (right != null) {
-         CityLogic.setDirection(right, (byte)(0xFFFFFF80), 1, right);
+         CityLogic.sendEvent(right, (byte)(0xFFFFFF80), 1, right);
       }
    }
 
@@ -4365,8 +4365,8 @@ public final class CityController {
     * compared.
     */
    public static final boolean sameBytes(final Frame frame, final Frame frame2) {
-      final int byteLength = CityLogic.byteLength((byte[])frame2.slots[0]);
-      if (CityLogic.byteLength((byte[])frame.slots[0]) != byteLength) {
+      final int byteLength = CityLogic.stringLength((byte[])frame2.slots[0]);
+      if (CityLogic.stringLength((byte[])frame.slots[0]) != byteLength) {
          return false;
       }
       for (int i = 0; i < byteLength; ++i) {
@@ -4403,7 +4403,7 @@ public final class CityController {
    }
 
    public static final void insertByte(final int i, final byte b, final Frame frame) {
-      final int byteLength = CityLogic.byteLength((byte[])frame.slots[0]);
+      final int byteLength = CityLogic.stringLength((byte[])frame.slots[0]);
       if (i <= byteLength) {
          ensureCapacity(byteLength + 1, frame);
          // Shifts the tail right by one, starting at byteLength + 1 so the zero terminator moves
@@ -4439,7 +4439,7 @@ public final class CityController {
    private static final void findOwner(Frame left) {
       if (left.kind == 42) {
          final Frame frame = ((Frame[])left.slots[2])[0];
-         CityLogic.detachChild(frame, (Frame)frame.slots[2]);
+         unlinkNode(frame, (Frame)frame.slots[2]);
          setFlag6(true, CityLogic.getCityRoot());
          return;
       }
@@ -4456,7 +4456,7 @@ public final class CityController {
       copy[1] = array[1];
       copy[2] = array[2];
 
-      final short[] r = CityLogic.createRect(
+      final short[] r = CityLogic.rect(
     		  (short)0, (short)0,
     		  (short)array[0], (short)array[1]);
 
@@ -4467,8 +4467,8 @@ public final class CityController {
       if (frame.kind != 158) {
          return findFlags((Frame)frame.slots[0]);
       }
-      final Frame childSlot = CityLogic.getChildSlot(getChild16(CityLogic.getCityRoot()));
-      return (byte)CityLogic.setValue(getShortArray0(0, frame), 4, childSlot);
+      final Frame childSlot = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
+      return (byte)CityLogic.getEntryValue(getShortArray0(0, frame), 4, childSlot);
    }
 
    /**
@@ -4509,14 +4509,14 @@ public final class CityController {
       // Acts only when the requested state b differs from the current suspended state of
       // slots[13].
       if ((!CityLogic.isSuspended((Frame)frame.slots[13]) == b ^ true) ? true : false) {
-         CityLogic.getEntryAt(CityLogic.getLinkedChild((Frame)frame.slots[14])).flag = 5;
+         CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[14])).flag = 5;
          CityLogic.applyToggle(b, frame);
       }
    }
 
    public static final int computeRatio(final int n, final Frame frame) {
       final Frame frame2 = (Frame)getOrCreateAt(n, (Frame)frame.slots[4]);
-      return (byte)getShortArray0(8, CityLogic.lookupNode(getIntArray5(2, frame2), frame2));
+      return (byte)getShortArray0(8, CityLogic.getItemAt(getIntArray5(2, frame2), frame2));
    }
 
    public static final void initDefaults( final Frame frame) {
@@ -4540,13 +4540,13 @@ public final class CityController {
     }
    }
    private static final void prepareLinks(final Frame frame) {
-      CityLogic.startNode(frame);
+      initList7(frame);
       if (getShortArray0(5, (Frame)frame.slots[7]) != 0) {
     	 ((Frame)frame.slots[8]).slots[2] = (Frame)frame.slots[7];
       }
    }
    public static final void finishAction(final Frame frame) {
-      CityController.visitNode((Frame)((Frame)((Frame)frame.slots[1]).slots[13]).
+      setOwner((Frame)((Frame)((Frame)frame.slots[1]).slots[13]).
     		  slots[17],
                                  (Frame)frame.
                                  slots[2]);
@@ -4820,7 +4820,7 @@ public final class CityController {
    }
 
    public static final int evaluateCost(final Frame frame, final Frame2 frame2) {
-      return CityLogic.countMatching(frame, 0, CityLogic.byteLength((byte[])frame.slots[0]), true, frame2);
+      return CityLogic.countMatching(frame, 0, CityLogic.stringLength((byte[])frame.slots[0]), true, frame2);
    }
 
    public static final void updateChildren(final Frame frame) {
@@ -4889,7 +4889,7 @@ public final class CityController {
       final Frame frame3 = ((Frame[])frame2.slots[26])[1];
       CityLogic.attachChild(frame, frame3);
       CityLogic.updateFromTable(frame3);
-      CityLogic.setValueShort((short)evaluateCost(frame, (Frame2)frame3.
+      CityLogic.setSize((short)evaluateCost(frame, (Frame2)frame3.
                                           slots[3]), getShortE(frame3), frame3);
    }
 
@@ -4938,11 +4938,11 @@ public final class CityController {
    public static final Frame appendBytes(final byte[] array, final Frame frame) {
       // Capacity is reserved for both lengths before the copy, so the destination array is read
       // only after a possible reallocation.
-      ensureCapacity(CityLogic.byteLength((byte[])frame.slots[0]) + CityLogic.byteLength(array), frame);
+      ensureCapacity(CityLogic.stringLength((byte[])frame.slots[0]) + CityLogic.stringLength(array), frame);
       final byte[] array2 = (byte[])frame.slots[0];
       // Copies byteLength(array) + 1 bytes so the source's terminator lands at the new end,
       // writing from the old end of the destination.
-      CityLogic.copyBytes(array2, array, CityLogic.byteLength(array2), 0, CityLogic.byteLength(array) + 1);
+      CityLogic.copyString(array2, array, CityLogic.stringLength(array2), 0, CityLogic.stringLength(array) + 1);
       return frame;
    }
 
@@ -4956,7 +4956,7 @@ public final class CityController {
          // n * 100 / 100 equals n unless the product overflows an int.
          final Frame frame2 = new Frame((int)(n * n2 / n2), 11);
 
-         CityLogic.setTarget(makeContext((byte)37), frame2);
+         CityLogic.loadFrom(makeContext((byte)37), frame2);
 
          linkNode(b, frame2, frame);
       }
@@ -5003,7 +5003,7 @@ public final class CityController {
 
    public static final void closePanel(final boolean b,  final Frame frame) {
       if ((Frame)frame.slots[16] != null) {
-         CityLogic.removeFromList((Frame)frame.slots[16], frame);
+         CityLogic.removeChild((Frame)frame.slots[16], frame);
          CityLogic.clearLinks((Frame)frame.slots[16]);
          frame.slots[16] = null;
       }
@@ -5051,16 +5051,16 @@ public final class CityController {
    }
 
    public static final void addItem(final short n, final Frame frame ) {
-      final Frame entry = getListEntry(0, (Frame)frame.slots[7]);
+      final Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
       setPosition(CityLogic.getSlotByte(frame), n, entry);
-      adjustBounds(frame);
+      layout(frame);
    }
 
    private static final void releaseLinks( final Frame frame) {
 
       if (frame.state != 0) {
 
-    	  final Frame frame2 = CityLogic.getPanelChild(CityLogic.getCityRoot());
+    	  final Frame frame2 = CityLogic.getRootChild(CityLogic.getCityRoot());
 
          updateChain(null, (Frame)frame2.slots[5]);
          updateChain(null, (Frame)frame2.slots[3]);
@@ -5079,9 +5079,9 @@ public final class CityController {
    }
 
    public static final void addEntry(final short n, final Frame frame ) {
-      final Frame entry = getListEntry(0, (Frame)frame.slots[7]);
+      final Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
       setPosition(n, CityLogic.getSlotValue(frame), entry);
-      adjustBounds(frame);
+      layout(frame);
    }
 
    private static final short[] copyShorts(final short[] array, final short[] array2) {
@@ -5118,7 +5118,7 @@ public final class CityController {
    }
 
    public static final boolean isSatisfied( final Frame frame) {
-      final Frame entry = CityLogic.getEntryAt(CityLogic.getLinkedChild((Frame)frame.slots[2]));
+      final Frame entry = CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[2]));
       return tryMoveUnit(getHeightOrDefault(entry), getSizeOrDefault(entry), frame);
    }
 
@@ -5166,7 +5166,7 @@ public final class CityController {
    }
 
    private static final int countCells(final byte b, final Frame frame) {
-      return CityLogic.setValue(frame.level, b + 7,(Frame)frame.slots[3]);
+      return CityLogic.getEntryValue(frame.level, b + 7,(Frame)frame.slots[3]);
    }
 
    public static final Frame duplicate(final Frame frame, final Frame frame2) {
@@ -5229,7 +5229,7 @@ public final class CityController {
         {
             // Unlinks from the list before clearing links, then nulls the slot, so a second call
             // does nothing.
-            CityLogic.removeFromList((Frame) frame.slots[10], frame);
+            CityLogic.removeChild((Frame) frame.slots[10], frame);
             CityLogic.clearLinks((Frame) frame.slots[10]);
             frame.slots[10] = null;
         }
@@ -5239,7 +5239,7 @@ public final class CityController {
     {
         if (frame.slots[9] != null)
         {
-            CityLogic.removeFromList((Frame) frame.slots[9], frame);
+            CityLogic.removeChild((Frame) frame.slots[9], frame);
             CityLogic.clearLinks((Frame) frame.slots[9]);
             frame.slots[9] = null;
         }
@@ -5247,7 +5247,7 @@ public final class CityController {
 
     public static void initPanel(boolean enabled, Frame frame)
     {
-        CityLogic.clearLayout(frame);
+        CityLogic.clearEntry(frame);
         Frame panel = new Frame(114);
         frame.slots[5] = panel;
         CityLogic.setShort(5, (short)(enabled ? 1 : 0), frame);
@@ -5314,7 +5314,7 @@ public final class CityController {
 
     private static byte getCounter3(Frame frame)
     {
-        return (byte)CityLogic.lookupSlotValue(frame.level, 0, (Frame) frame.slots[3]);
+        return (byte)CityLogic.getEntryValue(frame.level, 0, (Frame) frame.slots[3]);
     }
 
     private static void addToArray5(byte index, int amount, Frame frame)
@@ -5599,7 +5599,7 @@ public final class CityController {
         }
         else
         {
-            return CityLogic.isOpen(CityLogic.getSharedState());
+            return CityLogic.isOpen(CityLogic.getAuxFrame());
         }
     }
 
@@ -5652,14 +5652,14 @@ public final class CityController {
         {
             if (remainder > 0)
             {
-                removeMatches(frame, remainder, CityLogic.findSlot(getCurrentRoot()));
+                removeMatches(frame, remainder, CityLogic.getNext(getCurrentRoot()));
             }
         }
     }
 
     public static boolean isNegative(short key, Frame frame)
     {
-        if ((byte)CityLogic.lookupSlotValue(key, 4, frame) < 0)
+        if ((byte)CityLogic.getEntryValue(key, 4, frame) < 0)
         {
             return true;
         }
@@ -5671,7 +5671,7 @@ public final class CityController {
 
     public static boolean isMapped(Frame frame)
     {
-        return CityLogic.containsNode((Frame) CityLogic.getCityRoot().slots[6], frame);
+        return CityLogic.isDescendant((Frame) CityLogic.getCityRoot().slots[6], frame);
     }
 
     public static boolean hasEntry(int index)
@@ -5705,7 +5705,7 @@ public final class CityController {
             return;
         }
 
-        Frame frame = CityLogic.getFreeFrame();
+        Frame frame = getSharedInstance();
         CityLogic.clearColorEntry(sound.owner.key, frame);
     }
 
@@ -5772,7 +5772,7 @@ public final class CityController {
 
     public static int getHeightOrDefault(Frame frame)
     {
-        return CityLogic.isModeSet(frame) ? CityLogic.getChildShort((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
+        return CityLogic.isModeSet(frame) ? CityLogic.getState((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
     }
 
     public static void detachFirst(Link link)
@@ -5790,7 +5790,7 @@ public final class CityController {
         Frame head = link.home;
         setIntArray2(1, CityLogic.getStat(1, head) - 1, head);
         link.home = null;
-        CityLogic.releaseLink(link);
+        CityLogic.refreshLink(link);
     }
 
     private static int writeString(String text, byte[] buffer, int offset)
@@ -5822,7 +5822,7 @@ public final class CityController {
 
     public static boolean isClearAndEmpty(Frame frame)
     {
-        if (!CityLogic.hasOpenSlot(CityLogic.getFirstSlot((Frame) frame.slots[4])))
+        if (!CityController.isNonZero(CityLogic.getFirst((Frame) frame.slots[4])))
         {
             if ((byte)frame.level == 0)
             {
@@ -5857,12 +5857,12 @@ public final class CityController {
 
     public static boolean isSet(Frame frame)
     {
-        return CityLogic.testFlag(frame.level, (byte)1, (Frame) frame.slots[3]);
+        return CityLogic.hasEntryType(frame.level, (byte)1, (Frame) frame.slots[3]);
     }
 
     private static boolean canPlace(int x, int y, Frame frame)
     {
-        if (!CityLogic.inBounds(x, y) || !CityLogic.hasFlagSet(frame) && !CityLogic.inBounds(x - CityLogic.computeSize(frame) + 1, y - CityLogic.computeSize(frame) + 1))
+        if (!CityLogic.isInPlayArea(x, y) || !CityLogic.isFlagged(frame) && !CityLogic.isInPlayArea(x - CityLogic.computeSize(frame) + 1, y - CityLogic.computeSize(frame) + 1))
         {
             return false;
         }
@@ -5872,7 +5872,7 @@ public final class CityController {
 
     public static void resetFlag9(Frame frame)
     {
-        CityLogic.clearFlag(frame);
+        CityLogic.setFlagged(frame);
         ((short[]) frame.slots[9])[0] = 0;
     }
 
@@ -5962,7 +5962,7 @@ public final class CityController {
         // Reads the high half first, then the low half; this order is the stream order. The mask
         // on the low half stops its sign bit from spreading into the high half. Halves 0x0001 and
         // 0xFFFF give 0x0001FFFF.
-        return CityLogic.readHalf(frame) << 16 & -65536 | CityLogic.readHalf(frame) & '\uffff';
+        return CityLogic.readShort(frame) << 16 & -65536 | CityLogic.readShort(frame) & '\uffff';
     }
 
     public static Frame stringToContext(String text)
@@ -5975,7 +5975,7 @@ public final class CityController {
 
     private static int getFlagFive(short key, Frame frame)
     {
-        return CityLogic.lookupSlotValue(key, 5, frame);
+        return CityLogic.getEntryValue(key, 5, frame);
     }
 
     public static short getEnd(Frame frame)
@@ -5990,7 +5990,7 @@ public final class CityController {
 
     public static int getEntryB(short key, Frame frame)
     {
-        return CityLogic.lookupSlotValue(key, 1, frame);
+        return CityLogic.getEntryValue(key, 1, frame);
     }
 
     public static void setClip2(int x, int y, int width, int height, Frame frame)
@@ -6025,7 +6025,7 @@ public final class CityController {
 
     public static void initChild12(Frame frame)
     {
-        CityLogic.clearFlag(frame);
+        CityLogic.setFlagged(frame);
         Frame child = new Frame(136);
         frame.slots[12] = child;
     }
@@ -6042,7 +6042,7 @@ public final class CityController {
 
     public static void initChild8(Frame frame)
     {
-        CityLogic.resetChildCount(frame);
+        CityLogic.resetOrigin(frame);
         Frame child = new Frame(152);
         frame.slots[8] = child;
     }
@@ -6109,7 +6109,7 @@ public final class CityController {
 
     public static Frame newWithChild(int index, Frame frame)
     {
-        return new Frame(index, getOrCreateSlot(index, (byte)1, frame));
+        return new Frame(index, loadResource(index, (byte)1, frame));
     }
 
     public static Frame getChild2c(Frame frame)
@@ -6129,7 +6129,7 @@ public final class CityController {
 
     public static void resetAndSetDirty(Frame frame)
     {
-        CityLogic.markClean(frame);
+        CityLogic.setShortDefaults(frame);
         CityLogic.setShort(2, (short)-1, frame);
     }
 
@@ -6138,7 +6138,7 @@ public final class CityController {
         // Levels above 3 are capped to the level-3 table value.
         if (findLevel(link.mood) > 3)
         {
-            link.mood = lookupValue((byte)0, (byte)3);
+            link.mood = (short) lookupValue((byte)0, (byte)3);
         }
     }
 
@@ -6177,7 +6177,7 @@ public final class CityController {
 
     public static void copyState2(Frame source, Frame frame)
     {
-        CityLogic.markClean(frame);
+        CityLogic.setShortDefaults(frame);
         updateChain(source, frame);
         detachNode(frame);
     }
@@ -6359,7 +6359,7 @@ public final class CityController {
                     break;
                 }
             case 18:
-                CityLogic.finishSetup(frame);
+                initList7(frame);
                 break;
             case 20:
                 {
@@ -6387,8 +6387,8 @@ public final class CityController {
                     }
                     // The grid is copied before binding, so the bound frame already sees the
                     // remapped bytes.
-                    Frame root = resolveFrame(CityLogic.current());
-                    CityLogic.bind((Frame) frame.slots[7], root);
+                    Frame root = resolveFrame(CityLogic.getCityRoot());
+                    CityLogic.transferTo((Frame) frame.slots[7], root);
                     // slots[8] and slots[7] are cleared only after the grid copy and the bind have
                     // both used them; clearing earlier would make the casts above fail or bind
                     // null.
@@ -6414,7 +6414,7 @@ public final class CityController {
             case 78:
             case 142:
             case 147:
-                CityLogic.initBase(frame);
+                CityLogic.initChildren(frame);
                 break;
             case 44:
             case 90:
@@ -6488,7 +6488,7 @@ public final class CityController {
                 break;
             case 97:
             case 153:
-                CityLogic.initBase(frame);
+                CityLogic.initChildren(frame);
                 break;
             case 102:
                 dispatch((Frame) frame.slots[1]);
@@ -6586,12 +6586,12 @@ public final class CityController {
                 }
             case 127:
                 {
-                    CityLogic.initBase(frame);
+                    CityLogic.initChildren(frame);
                     Table handle = (Table) getOrCreateAt(11, (Frame) frame.slots[4]);
                     Frame child = (Frame) frame.slots[13];
                     // The child's previous slots[7] is captured before dispatching the child, so
                     // the combined frame in slots[9] holds the value from before that dispatch.
-                    Frame base = CityLogic.wrap(CityLogic.resolve(wrapFrame(CityLogic.current())));
+                    Frame base = CityLogic.getLinked(CityLogic.getNext(getChild16(CityLogic.getCityRoot())));
                     Frame previous = (Frame) child.slots[7];
                     Frame combined = new Frame(base, previous, handle);
                     child.slots[9] = combined;
@@ -6715,16 +6715,16 @@ public final class CityController {
                     // need at least 6 entries.
                     for (int i = 0; i < 6; i++) {
                         Frame line = new Frame(template, 11);
-                        CityLogic.append(stringToContext(" - "), line);
-                        CityLogic.append((Frame) getOrCreateAt(5 + i * 2, (Frame) frame.slots[4]), line);
-                        CityLogic.copyInto(line, ((Frame[]) frame.slots[13])[i]);
+                        CityLogic.loadFrom(stringToContext(" - "), line);
+                        CityLogic.loadFrom((Frame) getOrCreateAt(5 + i * 2, (Frame) frame.slots[4]), line);
+                        CityLogic.copyNameTo(line, ((Frame[]) frame.slots[13])[i]);
                         ((Frame[]) frame.slots[12])[i] = (Frame) getOrCreateAt(5 + i * 2 + 1, (Frame) frame.slots[4]);
                     }
                     Frame header = (Frame) getOrCreateAt(3, (Frame) frame.slots[4]);
                     ((Frame) frame.slots[11]).slots[7] = header;
                     // Layout runs after all 6 lines are copied and the header is stored in
                     // slots[11], so it sees the finished entries.
-                    CityLogic.layout((Frame[]) frame.slots[13], 6, (Frame) frame.slots[10], 0, (Frame) frame.slots[11]);
+                    CityLogic.initList((Frame[]) frame.slots[13], 6, (Frame) frame.slots[10], 0, (Frame) frame.slots[11]);
                     break;
                 }
             default:
@@ -6759,7 +6759,7 @@ public final class CityController {
                 }
                 // Read the full-redraw request (slot 5 and state.flag) and the height change
                 // before clearing them. Clearing first would lose the request.
-                Frame state = CityLogic.getState(getScene(CityLogic.getCityRoot()));
+                Frame state = CityLogic.getNext(getChild16(CityLogic.getCityRoot()));
                 short viewHeight = getShortE((Frame) c_node.slots[17]);
                 // Slot 8 keeps the view height from the last draw. When the height differs, the
                 // stored dirty area may be stale, so a full redraw is forced.
@@ -6778,7 +6778,7 @@ public final class CityController {
                 // below is built from the four corner cells [lastIndex][0],
                 // [lastIndex][lastIndex], [0][lastIndex] and [0][0]. A grid size of 0 gives -1 and
                 // fails on the array access.
-                int lastIndex = CityLogic.getGridSize((Frame) grid.slots[5]) - 1;
+                int lastIndex = CityLogic.computeSize((Frame) grid.slots[5]) - 1;
                 int[][] offsetsX = (int[][]) grid.slots[6];
                 int[][] offsetsY = (int[][]) grid.slots[7];
                 // The -41 and -141 shifts match the ones used for the selected sprite and in case
@@ -6791,7 +6791,7 @@ public final class CityController {
                 // cast to short, so very large offsets wrap.
                 short left = (short) (originX + offsetsX[lastIndex][0] + getShortAt(2, sheet));
                 short top = (short) (originY + offsetsY[lastIndex][lastIndex] + CityLogic.getTableEntry(1, sheet));
-                short[] dirty = CityLogic.cloneRect(CityLogic.newRect(left, top,
+                short[] dirty = CityLogic.cloneRect(CityLogic.rect(left, top,
                         (short) (originX + offsetsX[0][lastIndex] + getShortAt(0, sheet) + getShortAt2(0, sheet) - left),
                         (short) (originY + offsetsY[0][0] + CityLogic.getTableEntry(3, sheet) + getShortAt3(3, sheet) - top)));
 
@@ -6802,13 +6802,13 @@ public final class CityController {
                     Frame layer = (Frame) c_node.slots[8];
                     int scrollX = getExtent((Frame) layer.slots[4]);
                     int scrollY = getWidthWithOffset((Frame) layer.slots[4]);
-                    int selX = CityLogic.getCellX(selected);
-                    int selY = getCellY(selected);
+                    int selX = CityLogic.getState(selected);
+                    int selY = getIntE(selected);
                     int baseX = selX * 8 - selY * 4;
                     Frame sprites = (Frame) layer.slots[3];
-                    short frameIndex = getFrameIndex(selected);
+                    short frameIndex = getShortC(selected);
                     Table selSheet = ((Table[]) sprites.slots[1])[frameIndex];
-                    short[] selRect = CityLogic.cloneRect(CityLogic.newRect(
+                    short[] selRect = CityLogic.cloneRect(CityLogic.rect(
                             (short) (getShortAt(0, selSheet) + (baseX - scrollX - 41)),
                             (short) (selX * 2 + selY * 8 - scrollY - 141 + CityLogic.getTableEntry(0, selSheet)),
                             getShortAt2(0, selSheet), getShortAt3(0, selSheet)));
@@ -6832,7 +6832,7 @@ public final class CityController {
                     if (dirtyBottom > unionBottom) {
                         unionBottom = dirtyBottom;
                     }
-                    copyRect(CityLogic.newRect(unionLeft, unionTop, (short) (unionRight - unionLeft),
+                    copyShorts(CityLogic.rect(unionLeft, unionTop, (short) (unionRight - unionLeft),
                             (short) (unionBottom - unionTop)), dirty);
                 }
 
@@ -6868,7 +6868,7 @@ public final class CityController {
                         unionBottom = clipBottom;
                     }
                     short viewLeft = getShortC2(view);
-                    short viewTop = CityLogic.getTop(view);
+                    short viewTop = CityLogic.getY(view);
                     int viewRight = viewLeft + CityLogic.getWidth(view);
                     // right and bottom are rebuilt through a short cast of the width and height,
                     // so they follow the same wrapping as the rectangle fields.
@@ -6889,14 +6889,14 @@ public final class CityController {
                     if (viewBottom < bottom) {
                         bottom = viewBottom;
                     }
-                    setRect(CityLogic.newRect(unionLeft, unionTop, (short) (right - unionLeft), (short) (bottom - unionTop)),
+                    setRect(CityLogic.rect(unionLeft, unionTop, (short) (right - unionLeft), (short) (bottom - unionTop)),
                             view);
                 }
                 // Save this frame's dirty area. The next partial redraw unions with it.
-                copyRect(clip, (short[]) c_node.slots[18]);
+                copyShorts(clip, (short[]) c_node.slots[18]);
                 Frame view = (Frame) c_node.slots[17];
-                CityLogic.setClip(getShortC2(view), CityLogic.getTop(view), CityLogic.getWidth(view), getShortE(view), c_frame);
-                CityLogic.beginClip(c_frame);
+                CityLogic.setRectOffset(getShortC2(view), CityLogic.getY(view), CityLogic.getWidth(view), getShortE(view), c_frame);
+                CityLogic.applyBounds(c_frame);
                 // Layer order is slots[10], then slots[8], then slots[9]. Later layers are drawn over
                 // earlier ones.
                 render(c_frame, (Frame) c_node.slots[10]);
@@ -6906,22 +6906,22 @@ public final class CityController {
                 // skips it in its own loop, so it is not drawn twice.
                 Frame highlighted = CityLogic.getSelected((Frame) c_node.slots[9]);
                 if (highlighted != null) {
-                    CityLogic.drawEntity(c_frame, highlighted, (Frame) c_node.slots[8]);
+                    CityLogic.drawCellAt(c_frame, highlighted, (Frame) c_node.slots[8]);
                 }
                 // Reset the clip to a fixed 128x128 area before the children are drawn.
-                CityLogic.setClip((short) 0, (short) 0, (short) 128, (short) 128, c_frame);
+                CityLogic.setRectOffset((short) 0, (short) 0, (short) 128, (short) 128, c_frame);
                 // The bounds are restored only when they were narrowed above.
                 if (!fullRedraw) {
                     setRect(savedBounds, (Frame) c_node.slots[17]);
                 }
-                CityLogic.drawChildren(c_frame, c_node);
+                CityLogic.drawClipped(c_frame, c_node);
             }
 
             case 0x0F -> {
                 Frame c_font = (Frame) c_node.slots[5];
                 int char_h = getHeightOrDefault(c_font);
                 int char_w = getSizeOrDefault(c_font);
-                int charForHSPData = CityLogic.getGridSize((Frame) c_node.slots[5]);
+                int charForHSPData = CityLogic.computeSize((Frame) c_node.slots[5]);
                 int lastIndex = charForHSPData - 1;
                 int[][] hspData = (int[][]) c_node.slots[6];
                 int[][] hspData11 = (int[][]) c_node.slots[7];
@@ -7004,14 +7004,14 @@ public final class CityController {
 
             case 0x1A -> {
                 Frame c_node10 = (Frame) ((Frame) ((Frame) c_node.slots[5]).slots[6]).slots[0];
-                Frame c_node11 = CityLogic.getSelected(CityLogic.getContainer((Frame) c_node.slots[5]));
+                Frame c_node11 = CityLogic.getSelected(CityLogic.getLinked((Frame) c_node.slots[5]));
                 // Walk the linked list through slots[0] starting at the container's first entry.
                 // The list ends at null.
                 for (; c_node10 != null; c_node10 = (Frame) c_node10.slots[0]) {
                     // The selected entity is skipped here because case 0x08 draws it after all
                     // layers.
                     if (c_node10 == c_node11) continue;
-                    CityLogic.drawEntity(c_frame, c_node10, c_node);
+                    CityLogic.drawCellAt(c_frame, c_node10, c_node);
                 }
             }
 
@@ -7058,7 +7058,7 @@ public final class CityController {
                         (Frame)  c_node.slots[5]);
                 Frame c_rect = (Frame)c_node.slots[9];
                 short frameLeft = getShortC2(c_rect);
-                short frameTop = CityLogic.getTop(c_rect);
+                short frameTop = CityLogic.getY(c_rect);
                 short frameRight = CityLogic.getRight(c_rect);
                 short frameBottom = getEnd(c_rect);
                 drawBox(
@@ -7081,15 +7081,15 @@ public final class CityController {
                     // The visible tile range comes from the four view corners in tile space. It is
                     // widened by one tile on each side so that partly visible tiles at the edges
                     // are included.
-                    minMapX = toTileX(viewL, viewT, c_node)-1;
-                    minMapY = toTileY(sourceTileHalfHeightXOffset + frameRight,
+                    minMapX = computeOffsetB(viewL, viewT, c_node)-1;
+                    minMapY = computeOffsetA(sourceTileHalfHeightXOffset + frameRight,
                                            viewT,
                                            c_node) -1;
-                    maxMapX = toTileX(
+                    maxMapX = computeOffsetB(
                                         sourceTileHalfHeightXOffset + frameRight ,
                                         sourceTileHalfWidthYOffset + frameBottom ,
                                         c_node) + 1;
-                    maxMapY = toTileY(
+                    maxMapY = computeOffsetA(
                                         sourceTileHalfHeightXOffset + frameLeft  ,
                                         sourceTileHalfWidthYOffset + frameBottom ,
                                         c_node) + 1;
@@ -7105,7 +7105,7 @@ public final class CityController {
                  */
                 for (int tileY=minMapY; tileY<maxMapY; tileY++) {
                     for (int tileX=minMapX; tileX<maxMapX; tileX++) {
-                        var tileType = CityLogic.getTile(tileX, tileY, (Frame)c_node.slots[6]);
+                        var tileType = CityLogic.getCell(tileX, tileY, (Frame)c_node.slots[6]);
                         if (!isBackgroundTile(tileType)) continue;
                         drawTile(
                                 c_frame, tileX, tileY,
@@ -7119,7 +7119,7 @@ public final class CityController {
                 // finished with it.
                 for (; minMapY<maxMapY; minMapY++) {
                     for (int tileX=minMapX; tileX<maxMapX; tileX++) {
-                        var tileType = CityLogic.getTile(tileX, minMapY, (Frame)c_node.slots[6]);
+                        var tileType = CityLogic.getCell(tileX, minMapY, (Frame)c_node.slots[6]);
                         if (isBackgroundTile(tileType)) continue;
                         drawTile(
                                 c_frame, tileX, minMapY,
@@ -7139,10 +7139,10 @@ public final class CityController {
                 // bounds. Otherwise the full image region is drawn at level, state with slot 0 and mode
                 // as the size.
                 if (getShortArray0(1, c_node) == 0 && getShortArray0(2, c_node) == 0) {
-                    drawImage(
+                    drawSprite(
                         imageData,
                         getShortC2(c_node),
-                        CityLogic.getTop(c_node),
+                        CityLogic.getY(c_node),
                         (short) 0,
                         (short) 0,
                         CityLogic.getWidth(c_node),
@@ -7151,7 +7151,7 @@ public final class CityController {
                     );
                     return;
                 }
-                drawImageRegion(imageData, imageData.width, imageData.height, (short) 0, (short) 0, (short) 0, (short) 0,
+                drawTiles(imageData, imageData.width, imageData.height, (short) 0, (short) 0, (short) 0, (short) 0,
                         imageData.width, imageData.height, c_node.level, c_node.state, getShortArray0(0, c_node),
                         c_node.mode, c_frame);
             }
@@ -7184,7 +7184,7 @@ public final class CityController {
                     byte     textShift  = (byte)getShortArray0(2, c_node);
                     byte[]  textCheck  = (byte[])((Frame)c_node.slots[4]).slots[0];
 
-                    int   charCount   = CityLogic.textLength(textCheck);
+                    int   charCount   = CityLogic.stringLength(textCheck);
                     short    fillChar    = ((short[])c_node.slots[6])[0];
 
                     if (((byte[])c_font.slots[0])[0] == 0) return;
@@ -7217,7 +7217,7 @@ public final class CityController {
                         if (!partialOverlap) return;
                     }
 
-                    drawString (
+                    drawFrames (
                         c_frame,
                         c_font,
                         (short)(baseXoffset + CityLogic.alignOffset(textShift, lineBorder, fillChar)),
@@ -7290,7 +7290,7 @@ public final class CityController {
                         int xyCount = (insideX && currentMaxCount >= yStart && nextStep - 1 <= yEnd) ? 1 : 0;
                         c_frame.flag = (short)xyCount;
                         int  charCount  = charIndexes[lineID + 1] - charIndexes[lineID];
-                        drawString(c_frame,
+                        drawFrames(c_frame,
                             c_font,
                             (short)(baseX + CityLogic.alignOffset(textField, boxWidth, lineWidths[lineID])),
                             y,
@@ -7306,7 +7306,7 @@ public final class CityController {
                 }
             }
 
-            default -> CityLogic.drawChildren(c_frame, c_node);
+            default -> CityLogic.drawClipped(c_frame, c_node);
         }
     }
 
@@ -7320,7 +7320,7 @@ public final class CityController {
             case 22: {
                 // All children of the root's first child are released before the flush, so the
                 // flush sees them gone.
-                releaseAll(CityLogic.getFirstChild(CityLogic.getRoot()));
+                releaseAll(CityLogic.getNext(CityLogic.getCityRoot()));
                 CityLogic.flush();
                 disposeGeneric(f);
                 break;
@@ -7371,7 +7371,7 @@ public final class CityController {
             }
             case 28: {
                 releaseChildren(f);
-                detachFromParents(null, f);
+                updateChain(null, f);
                 break;
             }
             case 35: {
@@ -7383,8 +7383,8 @@ public final class CityController {
             case 37:
             case 142:
             case 147: {
-                CityLogic.unregister(f);
-                CityLogic.setLimit(25, 6, CityLogic.getRoot());
+                CityLogic.releaseRefs(f);
+                CityLogic.setMapping(25, 6, CityLogic.getCityRoot());
                 break;
             }
             case 42: {
@@ -7398,7 +7398,7 @@ public final class CityController {
                     }
                     Frame linked = ((Frame[]) f.slots[2])[i];
                     if (linked != null) {
-                        detachFromParents(null, linked);
+                        updateChain(null, linked);
                         ((Frame[]) f.slots[2])[i] = null;
                     }
                 }
@@ -7430,7 +7430,7 @@ public final class CityController {
             }
             case 54: {
                 f.slots[7] = null;
-                CityLogic.unregister(f);
+                CityLogic.releaseRefs(f);
                 break;
             }
             case 56: {
@@ -7451,7 +7451,7 @@ public final class CityController {
             }
             case 68: {
                 if ((Frame) f.slots[8] != null) {
-                    CityLogic.clearData((Frame) f.slots[8]);
+                    reset((Frame) f.slots[8]);
                     f.slots[8] = null;
                 }
                 CityLogic.unlink(f);
@@ -7459,7 +7459,7 @@ public final class CityController {
             }
             case 70: {
                 if ((Frame) f.slots[3] != null) {
-                    detachFromParents(null, (Frame) f.slots[3]);
+                    updateChain(null, (Frame) f.slots[3]);
                 }
                 f.slots[3] = null;
                 f.slots[2] = null;
@@ -7472,16 +7472,16 @@ public final class CityController {
             case 85:
             case 133:
             case 161: {
-                detachFromParents(null, f);
+                updateChain(null, f);
                 break;
             }
             case 78: {
-                CityLogic.unregister(f);
+                CityLogic.releaseRefs(f);
                 break;
             }
             case 92: {
-                for (int i = 0; i < ((Branch[]) f.slots[4]).length; i++) {
-                    ((Branch[]) f.slots[4])[i] = null;
+                for (int i = 0; i < ((Table[]) f.slots[4]).length; i++) {
+                    ((Table[]) f.slots[4])[i] = null;
                 }
                 Frame cell = getChild15(CityLogic.getCityRoot());
                 CityLogic.transferTo((Frame) f.slots[7], cell);
@@ -7489,8 +7489,8 @@ public final class CityController {
                 f.slots[8] = null;
                 f.slots[9] = null;
                 f.slots[6] = null;
-                detachFromParents(null, f);
-                CityLogic.clearData(f);
+                updateChain(null, f);
+                reset(f);
                 break;
             }
             case 97: {
@@ -7518,7 +7518,7 @@ public final class CityController {
                 CityLogic.transferTo((Frame) f.slots[11], cell);
                 f.slots[11] = null;
                 if ((Frame) f.slots[15] != null) {
-                    CityLogic.clearData((Frame) f.slots[15]);
+                    reset((Frame) f.slots[15]);
                     f.slots[15] = null;
                 }
                 f.slots[14] = null;
@@ -7552,11 +7552,11 @@ public final class CityController {
                 f.slots[8] = null;
                 f.slots[12] = null;
                 if ((Frame) f.slots[14] != null) {
-                    CityLogic.clearData((Frame) f.slots[14]);
+                    reset((Frame) f.slots[14]);
                     f.slots[14] = null;
                 }
                 if ((Frame) f.slots[13] != null) {
-                    detachFromParents(null, (Frame) f.slots[13]);
+                    updateChain(null, (Frame) f.slots[13]);
                     f.slots[13] = null;
                 }
                 for (int i = 0; i < ((Frame[]) f.slots[9]).length; i++) {
@@ -7582,26 +7582,26 @@ public final class CityController {
                 if ((Frame) f.slots[13] != null) {
                     // The frame is marked inactive only when slot 13 is linked and slot 14 is
                     // owned. Slot 13 is cleared, released and detached in that order either way.
-                    if (CityLogic.isLinked((Frame) f.slots[13]) && CityLogic.isOwned((Frame) f.slots[14])) {
-                        markActive(false, f);
+                    if (CityLogic.isSatisfied((Frame) f.slots[13]) && CityController.isNonZero((Frame) f.slots[14])) {
+                        setActive(false, f);
                     }
-                    CityLogic.clearData((Frame) f.slots[13]);
+                    reset((Frame) f.slots[13]);
                     release((Frame) f.slots[13]);
-                    detachFromParents(null, (Frame) f.slots[13]);
+                    updateChain(null, (Frame) f.slots[13]);
                 }
-                releaseTargets(f);
+                closePanels(f);
                 releaseRoutes(f);
                 if ((Frame) f.slots[17] != null) {
                     // The frame is taken off the slot 17 list before that list's links are
                     // cleared.
-                    CityLogic.removeFromList((Frame) f.slots[17], f);
+                    CityLogic.removeChild((Frame) f.slots[17], f);
                     CityLogic.clearLinks((Frame) f.slots[17]);
                     f.slots[17] = null;
                 }
                 markSelected(false, f);
                 CityLogic.clearLinks((Frame) f.slots[15]);
                 CityLogic.clearLinks((Frame) f.slots[11]);
-                Frame first = CityLogic.getFirstChild(CityLogic.getRoot());
+                Frame first = CityLogic.getNext(CityLogic.getCityRoot());
                 releaseAll(first);
                 // The first child's inner slot 0 is handed to the shared cell after the release
                 // pass, and before the flush.
@@ -7613,7 +7613,7 @@ public final class CityController {
                 }
                 CityLogic.flush();
                 f.slots[7] = null;
-                CityLogic.unregister(f);
+                CityLogic.releaseRefs(f);
                 break;
             }
             case 135: {
@@ -7653,7 +7653,7 @@ public final class CityController {
                     setFlagBool(0, (Frame) f.slots[18]);
                 }
                 f.slots[18] = null;
-                detachOwner(null, (Frame) f.slots[25]);
+                updateChain(null, (Frame) f.slots[25]);
                 f.slots[25] = null;
                 f.slots[27] = null;
                 f.slots[29] = null;
@@ -7727,23 +7727,23 @@ public final class CityController {
     private static void optimize(Frame f) {
         switch (f.kind) {
             case 83: {
-                Frame owner = getOwnerNode(getChild16(CityLogic.getCityRoot()));
+                Frame owner = getChild2c(getChild16(CityLogic.getCityRoot()));
                 Frame store = CityLogic.getStore(owner);
                 setIntArray0(0, CityLogic.getInt(0, f) + 1, f);
                 // Flag 6 never adjusts stock; the other flags add this field's amount only when it
                 // is non-zero.
                 if (6 != (byte) f.flag && CityLogic.getInt(2, f) != 0) {
-                    Frame stock = CityLogic.getScratch(owner);
-                    adjustStock((byte) f.flag, CityLogic.getInt(2, f), stock);
+                    Frame stock = CityLogic.findRootOwner(owner);
+                    CityLogic.addToCounter((byte) f.flag, CityLogic.getInt(2, f), stock);
                 }
                 // A complete field pays out its full amount and removes its cost from stock. An
                 // unfinished one pays only the per-step share and lowers its remaining amount by
                 // that share.
-                if (CityLogic.isComplete(f)) {
+                if (CityLogic.isFull(f)) {
                     CityLogic.addAmount(CityLogic.getInt(4, f), store);
                     if (6 != (byte) f.flag && CityLogic.getInt(3, f) != 0) {
-                        Frame stock = CityLogic.getScratch(owner);
-                        adjustStock((byte) f.flag, -CityLogic.getInt(3, f), stock);
+                        Frame stock = CityLogic.findRootOwner(owner);
+                        CityLogic.addToCounter((byte) f.flag, -CityLogic.getInt(3, f), stock);
                     }
                 } else {
                     setIntArray0(4, CityLogic.getInt(4, f) - CityLogic.getInt(5, f), f);
@@ -7756,7 +7756,7 @@ public final class CityController {
                     optimize((Frame) f.slots[2]);
                     // Once the field is complete it is dropped, so later passes do nothing here
                     // until a new field is set.
-                    if (CityLogic.isComplete((Frame) f.slots[2])) {
+                    if (CityLogic.isFull((Frame) f.slots[2])) {
                         f.slots[2] = null;
                     }
                 }
@@ -7773,23 +7773,23 @@ public final class CityController {
                 int amount;
                 // Kind 158 sums its values; other kinds report their yield.
                 if (source.kind != 158) {
-                    amount = CityLogic.totalYield(source);
+                    amount = CityLogic.computeTotal(source);
                 } else {
-                    amount = CityLogic.sumValues(source);
+                    amount = CityLogic.scoreCandidates(source);
                 }
                 addCapped(amount, f);
                 CityLogic.skip(getChild2b(f));
                 // Stage changes happen exactly at 5 and 10, and the counter resets at 15 or more,
                 // so each stage is set once per cycle.
                 if (CityLogic.getInt(1, f) == 5) {
-                    CityLogic.setStage((byte) 1, f);
+                    CityLogic.updateState((byte) 1, f);
                 }
                 if (CityLogic.getInt(1, f) == 10) {
-                    CityLogic.setStage((byte) 2, f);
+                    CityLogic.updateState((byte) 2, f);
                 }
                 if (CityLogic.getInt(1, f) >= 15) {
                     if (f.kind != 160) {
-                        CityLogic.removeOne(f);
+                        CityLogic.advanceQueue(f);
                     } else {
                         int i = CityLogic.getInt(1, f) * 0 / 100;
                         setIntArray0(1, CityLogic.getInt(1, f) - i, f);
@@ -7806,11 +7806,11 @@ public final class CityController {
                 // The market is refreshed before the entry attempt, so the counts below come from
                 // this step.
                 if (market.kind != 158) {
-                    refreshStock(market);
+                    update(market);
                 } else {
                     CityLogic.updateChildren(market);
                 }
-                boolean added = tryAddEntry((Frame) f.slots[1]);
+                boolean added = assignTargets((Frame) f.slots[1]);
                 int gained = 0;
                 if (added) {
                     int value = getCountValue((Frame) f.slots[1]);
@@ -7823,7 +7823,7 @@ public final class CityController {
                         Frame home = ((Frame[][]) buildings.slots[3])[0][k];
                         int free;
                         if (CityLogic.isOpen(home)) {
-                            free = getCapacity(home) - getCountValue(home);
+                            free = getCost(home) - getCountValue(home);
                         } else {
                             free = 0;
                         }
@@ -7844,7 +7844,7 @@ public final class CityController {
                             Frame work = ((Frame[][]) workBuildings.slots[3])[2][k];
                             int free;
                             if (CityLogic.isOpen(work)) {
-                                free = getCapacity(work) - getCountValue(work);
+                                free = getCost(work) - getCountValue(work);
                             } else {
                                 free = 0;
                             }
@@ -7875,12 +7875,12 @@ public final class CityController {
                             jobBonus = jobRatio;
                         }
                         int penalty = 100 - computePercent((byte) 3, (Frame) f.slots[1]);
-                        Frame stock = CityLogic.getScratch(f);
+                        Frame stock = CityLogic.findRootOwner(f);
                         // The chance starts at 20. It adds the stock terms integer-divided by 500,
                         // adds the job bonus, and subtracts the penalty. It can reach zero or
                         // below, and then no attempt succeeds.
-                        chance = 20 + (0 + (CityLogic.valuesContain((byte) 0, stock) * 2 + CityLogic.valuesContain((byte) 1, stock) * 2 + CityLogic.valuesContain((byte) 2, stock) * 2
-                                + CityLogic.valuesContain((byte) 4, stock) * 2 + CityLogic.valuesContain((byte) 3, stock) * 2)) / 500 + jobBonus - penalty;
+                        chance = 20 + (0 + (CityLogic.getClampedBonus((byte) 0, stock) * 2 + CityLogic.getClampedBonus((byte) 1, stock) * 2 + CityLogic.getClampedBonus((byte) 2, stock) * 2
+                                + CityLogic.getClampedBonus((byte) 4, stock) * 2 + CityLogic.getClampedBonus((byte) 3, stock) * 2)) / 500 + jobBonus - penalty;
                     } else {
                         // Below a count of 20, every attempt succeeds, because the chance stays at
                         // 100. The attempts are limited to what is needed to reach 20. With a
@@ -7902,10 +7902,10 @@ public final class CityController {
                 if (gained > 0) {
                     Frame people = (Frame) f.slots[1];
                     incrementLimited(gained, people);
-                    tryAddEntry(people);
+                    assignTargets(people);
                     int k = 0;
                     // link each person in turn until one link fails
-                    for (boolean linked = true; k < CityLogic.getInt(3, people) && linked; linked = CityLogic.tryLink(((Link[]) people.slots[1])[k]), k++) {}
+                    for (boolean linked = true; k < CityLogic.getInt(3, people) && linked; linked = CityLogic.assignTarget(((Link[]) people.slots[1])[k]), k++) {}
                 }
                 Frame buildings = (Frame) f.slots[0];
                 for (int type = 0; type < 3; type++) {
@@ -7919,17 +7919,17 @@ public final class CityController {
                         if (3 == (byte) building.state) {
                             // the building is removed, so the same index now holds the next one
                             CityLogic.removeEntry(building, buildings);
-                            Frame overlays = (Frame) CityLogic.getMap(getChild16(CityLogic.getCityRoot())).slots[6];
-                            int x = CityLogic.tileX(building);
-                            int y = tileY(building);
+                            Frame overlays = (Frame) CityLogic.getNext(getChild16(CityLogic.getCityRoot())).slots[6];
+                            int x = CityLogic.getState(building);
+                            int y = getIntE(building);
                             Frame overlay = (Frame) overlays.slots[0];
                             while (overlay != null) {
-                                if (CityLogic.covers(x, y, overlay)) {
+                                if (CityLogic.coversCell(x, y, overlay)) {
                                     Frame covered = overlay;
                                     // Take the next overlay before removing the covered one, so
                                     // the walk does not depend on the removed overlay's link.
                                     overlay = (Frame) overlay.slots[0];
-                                    removeOverlay(covered);
+                                    unlinkSelf(covered);
                                     continue;
                                 }
                                 overlay = (Frame) overlay.slots[0];
@@ -7948,19 +7948,19 @@ public final class CityController {
                 break;
             }
             default: {
-                if (isActiveUnit(f) || 1 == (byte) f.state) {
+                if (canAct(f) || 1 == (byte) f.state) {
                     setIntArray2(0, CityLogic.getStat(0, f) + 1, f);
                 }
-                Frame owner = getOwnerNode(getChild16(CityLogic.getCityRoot()));
+                Frame owner = getChild2c(getChild16(CityLogic.getCityRoot()));
                 // The counter is compared with a fresh random value on each pass, so placement is
                 // not tied to a fixed tick.
                 if (1 == (byte) f.state && CityLogic.getStat(0, f) >= CityLogic.randomRange((short) 0, (short) 2)) {
                     Frame center = getChild2b(owner);
-                    placeAt(CityLogic.tileX(f), tileY(f), center);
+                    placeAt(CityLogic.getState(f), getIntE(f), center);
                 }
                 // Active units move to state 3 once the counter reaches 45.
-                if (isActiveUnit(f) && 45 <= CityLogic.getStat(0, f)) {
-                    setState((byte) 3, f);
+                if (canAct(f) && 45 <= CityLogic.getStat(0, f)) {
+                    setMode2((byte) 3, f);
                 }
             }
         }
@@ -7971,7 +7971,7 @@ public final class CityController {
      * order, or later fields are read out of place.
      */
     public static void populate(Frame f) {
-        Frame reader = getReader(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]);
+        Frame reader = deselectChild(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]);
         Frame owner = (Frame) f.slots[1];
         Frame cell = new Frame(f, false, 102);
         setIntArray0(0, readInt(reader), cell);
@@ -8041,18 +8041,18 @@ public final class CityController {
                 Frame building = null;
                 switch ((byte) type) {
                     case 0:
-                        building = new Frame(CityLogic.getTypeOf(getChild16(CityLogic.getCityRoot())), 172);
+                        building = new Frame(CityLogic.getFirst(getChild16(CityLogic.getCityRoot())), 172);
                         break;
                     case 1:
-                        building = new Frame(CityLogic.getTypeOf(getChild16(CityLogic.getCityRoot())), 111);
+                        building = new Frame(CityLogic.getFirst(getChild16(CityLogic.getCityRoot())), 111);
                         break;
                     case 2:
-                        building = new Frame(CityLogic.getTypeOf(getChild16(CityLogic.getCityRoot())), 45);
+                        building = new Frame(CityLogic.getFirst(getChild16(CityLogic.getCityRoot())), 45);
                         break;
                     default:
                         break;
                 }
-                CityLogic.setLayerData(reader, building);
+                CityLogic.copyData(reader, building);
                 setIntArray2(1, readByte(reader), building);
                 building.level = (short) readByte(reader);
                 building.state = readByte(reader);
@@ -8145,10 +8145,10 @@ public final class CityController {
                     employed = 0;
                 }
                 if (employed == 0) {
-                    assignUpper(link);
+                    clampValue(link);
                 }
                 if (link.home == null) {
-                    CityLogic.assignLower(link);
+                    CityLogic.refreshLink(link);
                 }
             }
         }
@@ -8171,5 +8171,464 @@ public final class CityController {
         district.slots[1] = people;
         cell.slots[2] = district;
         f.slots[2] = cell;
+    }
+
+
+    // ---- helper A: accessors ----
+
+    /** Price of the building chosen for placement in the district (moveBy(-price) pays it). */
+    public static int getOffset(Frame frame) {
+        return getCost(CityLogic.getFirst(frame));
+    }
+
+    /** Child index of a container, in the array insertChild fills for its kind. */
+    public static Frame childAt(int index, Frame frame) {
+        switch (frame.kind) {
+            case 56:
+            case 62:
+            case 125:
+            case 155:
+            case 164:
+                return ((Frame[]) frame.slots[8])[index];
+            default:
+                return ((Frame[]) frame.slots[2])[index];
+        }
+    }
+
+    public static void setIntArray0Short(short value, Frame frame) {
+        setIntArray0(0, value, frame);
+    }
+
+    /** The type-table row of a building: entry `level` of the table's slot 1 (see getEntryValue). */
+    public static Frame getType(Frame frame) {
+        return ((Frame[]) ((Frame) frame.slots[3]).slots[1])[frame.level];
+    }
+
+    // Asks for a full redraw of the display.
+    public static void repaint(Frame frame) {
+        setFlag6(true, CityLogic.getCityRoot());
+    }
+
+    // Default owner link of a widget: slot 5 (isTriggered passes events of kinds 104/106 to it).
+    public static void attachDefault(Frame owner, Frame node) {
+        node.slots[5] = owner;
+    }
+
+    // Takes the text font (slot 3) of source.
+    public static void copyStyle(Frame source, Frame target) {
+        target.slots[3] = source.slots[3];
+    }
+
+    // A modal root takes no input below its top pop-up.
+    public static void setModal(boolean modal, Frame frame) {
+        frame.flag = (short) (modal ? 1 : 0);
+    }
+
+    // Moves the cursor (kind 59) to the cell chosen on its map (int 0/1 of slot 1).
+    public static void arrange(Frame cursor) {
+        Frame map = (Frame) cursor.slots[1];
+        setIntArray0(0, CityLogic.getInt(0, map), cursor);
+        setIntArray0(1, CityLogic.getInt(1, map), cursor);
+    }
+
+    // No list layout stores a scroll velocity: scrolling moves by whole steps.
+    public static int getVelocity(int axis, Frame frame) {
+        return 0;
+    }
+
+    // Nothing keeps scrolling on its own (see getVelocity).
+    public static void stopScrolling(Frame frame) {
+    }
+
+    /**
+     * Closes the panels of the city view: the 4-way menu in slot 9 and the catalogue in slot 16
+     * (closePanel).
+     */
+    public static void closePanels(Frame node) {
+        Frame menu = (Frame) node.slots[9];
+        if (menu != null) {
+            CityLogic.removeChild(menu, node);
+            CityLogic.clearLinks(menu);
+            node.slots[9] = null;
+        }
+        closePanel(false, node);
+    }
+
+    /**
+     * Opens a panel on the city view: registers it in the view's key collector (kind 122 in slot
+     * 15, which matchesSlot asks first; removeChild takes it out again) and redraws.
+     */
+    public static void openPanel(Frame panel, Frame node) {
+        applyToNodes(panel, (Frame) node.slots[15]);
+        drawFrames(node);
+    }
+
+    // A panel's owner (kind 127) opens it; otherwise first becomes the parent of second.
+    public static void addChild(Frame first, Frame second) {
+        switch (second.kind) {
+            case 127: {
+                openPanel(first, second);
+                break;
+            }
+            default: {
+                updateChain(first, second);
+                break;
+            }
+        }
+    }
+
+    // The map of the game state (slot 1, set by handleCommand -98/-100).
+    public static Frame getView(Frame state) {
+        return (Frame) state.slots[1];
+    }
+
+    // Asks for a redraw of the display after the frame changed.
+    public static void reload(Frame frame) {
+        setFlag6(true, CityLogic.getCityRoot());
+    }
+
+    // Image frame of an icon; a negative frame hides it.
+    public static void setFrame(int index, Frame frame) {
+        setActive(index >= 0, frame);
+        if (index >= 0) {
+            updateAnimFrame(index, frame);
+        }
+    }
+
+    public static void moveToX(short x, Frame frame) {
+        setPosition(x, frame.state, frame);
+    }
+
+    public static void moveToY(short y, Frame frame) {
+        setPosition(frame.level, y, frame);
+    }
+
+    // Shows the pop-up and keeps the time it stays in int6[0].
+    public static void startTimer(int duration, Frame frame) {
+        CityLogic.setParam(0, duration, frame);
+        setActive(true, frame);
+    }
+
+    // A loader whose entries are already read (slot 4) needs no read pass.
+    public static boolean isReady(Frame frame) {
+        return frame.slots[4] != null;
+    }
+
+    // ---- B2: layout, focus, disposal ----
+
+    /**
+     * Sizes a widget to its children: width and height reach the right and bottom edges of the
+     * farthest child in the slot-4 chain (linked through slot 1).
+     */
+    public static void layout(Frame frame) {
+        int width = 0;
+        int height = 0;
+        for (Frame child = (Frame) frame.slots[4]; child != null; child = (Frame) child.slots[1]) {
+            int right = child.level + getShortArray0(0, child);
+            int bottom = child.state + child.mode;
+            if (right > width) {
+                width = right;
+            }
+            if (bottom > height) {
+                height = bottom;
+            }
+        }
+        CityLogic.setSize((short) width, (short) height, frame);
+    }
+
+    // A unit joins its map: it is linked into the map's ordered chain (linkNode).
+    public static void attach(Frame unit, Frame map) {
+        linkNode(unit, map);
+    }
+
+    // Asks for a redraw of the whole display after the frame changed.
+    public static void update(Frame frame) {
+        setFlag6(true, CityLogic.getCityRoot());
+    }
+
+    // A frame is busy while its mode is set (CityLogic.isIdle is the opposite).
+    public static boolean isBusy(Frame frame) {
+        return !CityLogic.isIdle(frame);
+    }
+
+    /**
+     * Width in pixels of a zero-terminated text (slot 0 of a kind-11 frame) in the font: the sum
+     * of the glyph advances, as drawFrames moves the pen; bytes without a glyph add nothing.
+     */
+    public static int resolve(Frame text, Frame2 font) {
+        byte[] bytes = (byte[]) text.slots[0];
+        int width = 0;
+        for (int i = 0; bytes[i] != 0; i++) {
+            byte b = bytes[i];
+            if (b != 13 && b != 31 && b != 29) {
+                width += CityLogic.lookupCost(font.table, b, true, false, false, font.linked);
+            }
+        }
+        return width;
+    }
+
+    // The focus (root slot 6) lies inside the frame.
+    public static boolean isPending(Frame frame) {
+        return CityLogic.isDescendant((Frame) CityLogic.getCityRoot().slots[6], frame);
+    }
+
+    /**
+     * Takes the focus back to the root when it lies inside the frame (or when the frame is the
+     * root itself), so a deactivated or removed widget does not keep it.
+     */
+    public static void reset(Frame frame) {
+        Frame root = CityLogic.getCityRoot();
+        if (frame == root || isPending(frame)) {
+            root.slots[6] = root;
+            setFlag6(true, root);
+        }
+    }
+
+    /**
+     * Release of the kinds without a case of their own in release(): screens of the kind-153
+     * family go on to disposeEntity, other kind-78 screens to their base release (releaseRefs),
+     * pop-ups release their content (slot 2), widgets their children.
+     */
+    public static void disposeGeneric(Frame frame) {
+        if (existsInChain(frame.kind, (short) 153)) {
+            disposeEntity(frame);
+        } else if (existsInChain(frame.kind, (short) 78)) {
+            CityLogic.releaseRefs(frame);
+        } else if (existsInChain(frame.kind, (short) 105)) {
+            if ((Frame) frame.slots[2] != null) {
+                release((Frame) frame.slots[2]);
+                frame.slots[2] = null;
+            }
+        } else if (existsInChain(frame.kind, (short) 55)) {
+            releaseChildren(frame);
+        }
+    }
+
+    // Releases every child widget in the slot-4 chain (linked through slot 1).
+    public static void releaseChildren(Frame frame) {
+        Frame child = (Frame) frame.slots[4];
+        while (child != null) {
+            Frame next = (Frame) child.slots[1];
+            release(child);
+            child = next;
+        }
+    }
+
+    // Release of the kind-153 screens: the kind-97 release (resetState) does the rest.
+    public static void disposeEntity(Frame frame) {
+        CityLogic.resetState(frame);
+    }
+
+    /**
+     * Release of the kind-56 containers (56, 62, 125, 155, 164): the children in slot 8 (int6[0]
+     * of them) are released and dropped, then the widget children.
+     */
+    public static void disposeStructure(Frame frame) {
+        Frame[] children = (Frame[]) frame.slots[8];
+        for (int i = 0; i < getIntArray6(0, frame); i++) {
+            if (children[i] != null) {
+                release(children[i]);
+                children[i] = null;
+            }
+        }
+        CityLogic.setParam(0, 0, frame);
+        releaseChildren(frame);
+    }
+
+    // City view (kind 127): the pop-up in slot 10 is released.
+    public static void releaseRoutes(Frame view) {
+        releaseSlot10(view);
+    }
+
+    // City view (kind 127): its soft-key bar (slot 12) and status bar (slot 11) follow the state.
+    public static void markSelected(boolean on, Frame view) {
+        setActive(on, (Frame) view.slots[12]);
+        setActive(on, (Frame) view.slots[11]);
+    }
+
+    // A list item is selected while its short 6 is set (setPowered).
+    public static boolean isSelected(Frame item) {
+        return getShortArray0(6, item) != 0;
+    }
+
+    // Copies the rectangle of source (x, y, width, height) to target.
+    public static void copy(Frame source, Frame target) {
+        CityLogic.setRect(source.level, source.state, getShortArray0(0, source), source.mode, target);
+    }
+
+    /**
+     * Counts one more use of resource id in the manager (byte[32] in slot 0). The first use takes
+     * a reference in the shared cache through incrementCount; decrementCount undoes both, and
+     * decrementRef frees the entry when the cache count returns to 0.
+     */
+    public static void releaseResource(int id, Frame manager) {
+        byte[] counts = (byte[]) manager.slots[0];
+        counts[id] = (byte) (counts[id] + 1);
+        if (counts[id] == 1) {
+            incrementCount(id, manager);
+        }
+    }
+
+    /**
+     * Drops the building held by the map's cursor (map slot 5, cursor slot 2), before the
+     * replacement is placed in its cells.
+     */
+    public static void clearSelection(Frame frame) {
+        ((Frame) frame.slots[5]).slots[2] = null;
+    }
+
+    /**
+     * The city clock (kind 102) runs while the city state's flag is 0; the flag is set when the
+     * clock has to stop, which ends the fast-forward loop of code 22.
+     */
+    public static boolean isCounting(Frame frame) {
+        if (frame.flag == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The daily turn of a district (kind 30): every citizen of its population (slot 1, kind 170,
+     * count in int 3) takes its turn.
+     */
+    public static void advance(Frame frame) {
+        Frame people = (Frame) frame.slots[1];
+        for (int i = 0; i < CityLogic.getInt(3, people); i++) {
+            processTurn(((Link[]) people.slots[1])[i]);
+        }
+    }
+
+    /**
+     * The group of a building type: its category, field 0 of its catalogue record.
+     */
+    public static int getGroupOf(short type, Frame frame) {
+        return CityLogic.getEntryValue(type, 0, frame);
+    }
+
+    /**
+     * The base capacity of a building type, field 2 of its catalogue record.
+     */
+    public static int computeRemainderOf(short type, Frame frame) {
+        return CityLogic.getEntryValue(type, 2, frame);
+    }
+
+    /**
+     * The archive object (a text) whose resource index is the given field of a type's catalogue
+     * record; the catalogue (kind 167) keeps its archive in slot 4.
+     */
+    public static Frame lookupEntry(short type, int field, Frame frame) {
+        return (Frame) getOrCreateAt(CityLogic.getEntryValue(type, field, frame), (Frame) frame.slots[4]);
+    }
+
+    /**
+     * First reference to resource id index of the resource manager (kind 34, incrementTile): the
+     * resource and its dependencies are created and loaded or queued.
+     */
+    public static void markTile(int index, Frame f) {
+        loadResource(index, (byte) 1, f);
+    }
+
+    /**
+     * The index of a citizen's mode value; modes are stored as their index.
+     */
+    public static int toIndex(short value) {
+        return value;
+    }
+
+    /**
+     * A cell of a kind-42 grid has just been attached to its parent: the screen is redrawn.
+     */
+    public static void refreshCell(Frame f) {
+        setFlag6(true, CityLogic.getCityRoot());
+    }
+
+
+    /**
+     * Called on the application context (CityLogic.current) when the application exits: the
+     * world in slot 1 writes what is still unsaved, as command -99 does (updateTimer), so the
+     * city that command -95 has just encoded (applySelection) reaches the record store before
+     * notifyDestroyed.
+     */
+    public static void closeScreen(Frame frame) {
+        updateTimer((Frame) frame.slots[1]);
+    }
+
+    /**
+     * Frees a sound channel at exit: the channel is disabled (releaseFrame), and the Sound of the
+     * clip it holds is released and its cell in CityLogic.sounds emptied, as setSound does for
+     * the clip it replaces; the channel is left without a clip.
+     */
+    public static void unload(Frame2 sound) {
+        releaseFrame(sound);
+        if (sound.next != null) {
+            CityLogic.prepareSound();
+            int index = sound.next.soundSlot;
+            if (hasIndex(index)) {
+                ((Sound) CityLogic.sounds.elementAt(index)).release();
+                CityLogic.sounds.setElementAt(null, index);
+            }
+            sound.next = null;
+        }
+    }
+
+    // Ground tiles (class 0) are drawn in the first pass, under everything else.
+    private static boolean isBackgroundTile(byte tile) {
+        return classifyByte(tile) == 0;
+    }
+
+    // The type chosen in the registry of the cursor's map.
+    public static short getSelectedKind(Frame cursor) {
+        return getShortField0((Frame) CityLogic.getNext(cursor).slots[3]);
+    }
+
+    public static void placeItem(short kind, int x, int y, Frame map) {
+        addUnit(kind, x, y, getCurrentRoot());
+    }
+
+    // A building under construction asks for its cell to be drawn again.
+    public static void placeAt(int x, int y, Frame district) {
+        setFlag6(true, CityLogic.getCityRoot());
+    }
+
+    /**
+     * Shows a screen on the display (kind 113). A screen shown for the first time gets its root
+     * widget, loads its resource and binds it; the one shown before is taken off, the new one's
+     * widgets join the display's content under the world, and the focus moves to its root widget.
+     */
+    public static void attachChild(Frame screen, Frame display) {
+        Frame content = (Frame) display.slots[4];
+        if ((Frame) screen.slots[5] == null) {
+            CityLogic.createChildren2(screen);
+            ((Frame) screen.slots[5]).slots[5] = screen;
+            initChildren(screen);
+            Vector queue = (Vector) CityLogic.current.slots[4];
+            while (queue.size() > 0) {
+                Frame entry = (Frame) queue.elementAt(0);
+                queue.removeElementAt(0);
+                CityLogic.resume(entry);
+            }
+            dispatch(screen);
+        }
+        if ((Frame) display.slots[1] != null) {
+            updateChain(null, (Frame) display.slots[1]);
+        }
+        display.slots[1] = screen;
+        if ((Frame) content.slots[2] == null) {
+            updateChain(CityLogic.getCityRoot(), content);
+        }
+        updateChain(content, screen);
+        CityLogic.getCityRoot().slots[6] = (Frame) screen.slots[5];
+    }
+
+    // Whether a category list holds the category.
+    public static boolean containsCategory(short category, Frame list) {
+        int[] values = (int[]) list.slots[1];
+        for (int k = 0; k < values.length; k++) {
+            if (values[k] == category) {
+                return true;
+            }
+        }
+        return false;
     }
 }

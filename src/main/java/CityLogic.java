@@ -95,7 +95,7 @@ public final class CityLogic {
                     // This reads through the current frame, not the frame passed in. The result
                     // can therefore change with whatever frame is current, even for the same
                     // argument.
-                    Frame nextChild = CityLogic.getNextChild(CityLogic.getCityRoot());
+                    Frame nextChild = CityLogic.getHeadFrame(CityLogic.getCityRoot());
                     Frame controlsB = (Frame) nextChild.slots[1];
                     if ((Frame) controlsB.slots[1] == null) {
                         break;
@@ -231,7 +231,7 @@ public final class CityLogic {
             case 127 : {
                 Frame control = getCityRoot();
                 if (CityController.allReady(frame)) {
-                    Frame nextChild = CityLogic.getNextChild(control);
+                    Frame nextChild = CityLogic.getHeadFrame(control);
                     Frame controlsB = (Frame) nextChild.slots[1];
                     if ((Frame) controlsB.slots[0] == null) {
                         // Here a missing first control returns false directly rather than
@@ -298,7 +298,7 @@ public final class CityLogic {
             return;
         }
 
-        Frame selected = getSelectedItem(frame);
+        Frame selected = getPanel(frame);
         frame.state = 0;
         if (hasLinks(frame))
         {
@@ -307,7 +307,7 @@ public final class CityLogic {
             byte popup = CityController.getByteC(dial);
             int blocks = ((int[]) getRootChild(CityLogic.getCityRoot()).slots[9])[popup];
             Frame enter = (Frame) frame.slots[4];
-            Frame controlD = getChildNode(CityController.getChild16(getCityRoot()));
+            Frame controlD = getFirst(CityController.getChild16(getCityRoot()));
             boolean toggle = CityController.isMapped((Frame) selected.slots[18]);
 
             // The old entries are cleared before the array is dropped. The count is taken from the
@@ -331,7 +331,7 @@ public final class CityLogic {
 
             // Linking has to happen after every element is built, because linkChildren walks the
             // first len entries of the new array.
-            CityLogic.linkChildren(((Frame[]) selected.slots[24]), len, (Frame) selected.slots[18], 16,
+            CityLogic.initList(((Frame[]) selected.slots[24]), len, (Frame) selected.slots[18], 16,
                     (Frame) selected.slots[19]);
             CityController.setFlagBool(blocks, (Frame) selected.slots[18]);
             CityController.setActive(true, (Frame) selected.slots[18]);
@@ -353,7 +353,7 @@ public final class CityLogic {
         else {
             Frame linked = (Frame) frame.slots[5];
             short typeId = CityController.getShortC(linked);
-            Frame control = getChildNode(CityController.getChild16(getCityRoot()));
+            Frame control = getFirst(CityController.getChild16(getCityRoot()));
 
             if (CityController.isEmpty(linked))
                 CityController.updateAnimFrame(11, (Frame) selected.slots[13]);
@@ -362,7 +362,7 @@ public final class CityLogic {
             else
                 CityController.updateAnimFrame(9, (Frame) selected.slots[13]);
 
-            applyCellState(typeId, selected);
+            showRating(typeId, selected);
             CityController.attachTo(new Frame(getBlockOffset(typeId, control), 11), (Frame) selected.slots[19]);
             CityController.setActive(false, (Frame) selected.slots[28]);
 
@@ -383,9 +383,9 @@ public final class CityLogic {
             CityLogic.updateFromTable(labelA);
             CityLogic.attachChild(new Frame(cost, 11), labelC);
             CityLogic.updateFromTable(labelC);
-            short titleSize = CityLogic.getBottomOffset((Frame) selected.slots[20]);
-            short sizeA = CityLogic.getBottomOffset(labelA);
-            short maxSize = CityLogic.getBottomOffset(labelC);
+            short titleSize = CityLogic.getWidth((Frame) selected.slots[20]);
+            short sizeA = CityLogic.getWidth(labelA);
+            short maxSize = CityLogic.getWidth(labelC);
 
             // maxSize becomes the larger of the two label heights, so the title and both labels
             // share one span.
@@ -395,16 +395,16 @@ public final class CityLogic {
             // Right-aligns the block by subtracting maxSize from the title's end coordinate,
             // getShortC2 + titleSize. For example, 100 + 20 - 30 gives 90.
             short x = (short) (((short) ((int) CityController.getShortC2((Frame) selected.slots[20]) + (int) titleSize) - maxSize));
-            CityLogic.setVerticalSpan(maxSize, CityController.getShortE((Frame) selected.slots[20]),
+            CityLogic.setSize(maxSize, CityController.getShortE((Frame) selected.slots[20]),
                     (Frame) selected.slots[20]);
             CityController.setPosition(x,
-                    CityLogic.getTopOffset((Frame) selected.slots[20]), (Frame) selected.slots[20]);
+                    CityLogic.getY((Frame) selected.slots[20]), (Frame) selected.slots[20]);
             // The label is centred within maxSize. With a span of 30 and a label height of 20, the
             // offset is (30 - 20) / 2 = 5.
-            CityController.setPosition((short) ((int) x + ((int) maxSize - (int) CityLogic.getBottomOffset(labelA)) / 2),
-                    CityLogic.getTopOffset(labelA), labelA);
-            CityController.setPosition((short) ((int) x + ((int) maxSize - (int) CityLogic.getBottomOffset(labelC)) / 2),
-                    CityLogic.getTopOffset(labelC), labelC);
+            CityController.setPosition((short) ((int) x + ((int) maxSize - (int) CityLogic.getWidth(labelA)) / 2),
+                    CityLogic.getY(labelA), labelA);
+            CityController.setPosition((short) ((int) x + ((int) maxSize - (int) CityLogic.getWidth(labelC)) / 2),
+                    CityLogic.getY(labelC), labelC);
             CityController.setActive(false, labelB);
             CityController.setActive(true, labelA);
             CityController.setActive(true, labelC);
@@ -486,7 +486,7 @@ public final class CityLogic {
                 return;
             }
             case 137 : {
-                CityLogic.copyState(src, dst);
+                CityLogic.resetCounters(src, dst);
                 Frame controlName = (Frame) CityController.readValue((byte) -60, true, false, src);
                 dst.slots[5] = controlName;
                 CityLogic.setShort(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
@@ -569,7 +569,7 @@ public final class CityLogic {
             }
 
             default : {
-                CityLogic.copyState(src, dst);
+                CityLogic.resetCounters(src, dst);
                 break;
             }
         }
@@ -611,7 +611,7 @@ public final class CityLogic {
                     mappedKey = CityController.computeRatio(3, frame);
                 }
                 handled = CityController.hasEntry(mappedKey);
-                Frame dialog = CityLogic.getNextChild(CityLogic.getCityRoot());
+                Frame dialog = CityLogic.getHeadFrame(CityLogic.getCityRoot());
                 if (keyCode == -82) {
 
                     // A mapped result of -83 plays a sound, and any other result releases the
@@ -625,7 +625,7 @@ public final class CityLogic {
                 }
                 if ((keyCode == -92) && (mappedKey == -93)) {
                     if (CityController.checkStatus162(dialog)) {
-                        CityController.alertVibrate(700, getInstance());
+                        CityController.alertVibrate(700, getAuxFrame());
                     }
                 }
 
@@ -641,9 +641,9 @@ public final class CityLogic {
                         boolean needsUpdate = false;
                         // When there are links, the handlers run only if the dialog is first-ready
                         // and blocked. Without links, they always run.
-                        if (isFirstReady(dialog)) {
+                        if (isSatisfied(dialog)) {
                             if (CityController.isBlocked(dialog)) {
-                                Frame dial = getSecondChild((Frame) dialog.slots[2]);
+                                Frame dial = CityController.getChild2c((Frame) dialog.slots[2]);
                                 if (CityController.isNonZero(dial)) {
                                     Frame tile = CityController.getChild2b(dialog);
                                     // The negated total is added to the dialog, which reduces the
@@ -722,21 +722,21 @@ public final class CityLogic {
                         }
                         case 20 : {
                             CityController.closePanel(false, frame);
-                            Frame selected = CityLogic.getFirstChild((Frame) frame.slots[14]);
-                            selected = CityLogic.getLinkedItem(selected);
-                            short index = CityController.getShortC(CityLogic.getPrimaryItem(selected));
-                            dial = CityLogic.getSecondChild(dial);
+                            Frame selected = CityLogic.getNext((Frame) frame.slots[14]);
+                            selected = CityLogic.getLinked(selected);
+                            short index = CityController.getShortC(CityLogic.getFirst(selected));
+                            dial = CityController.getChild2c(dial);
                             // The index is searched in two different child lists, one for the type
                             // applied to the dial and one for the root slot-9 entry that is
                             // zeroed. The two indices can differ.
-                            byte index2 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getChildNode(CityController.getChild16(getCityRoot())));
-                            CityLogic.applyType(index2, dial);
+                            byte index2 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getFirst(CityController.getChild16(getCityRoot())));
+                            CityController.setShortA(index2, dial);
                             dial.flag = 1;
                             dial.state = index;
-                            CityLogic.refreshFrame(dial);
-                            byte index3 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getChildNode(((Frame) frame.slots[14])));
+                            CityLogic.refresh(dial);
+                            byte index3 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getFirst(((Frame) frame.slots[14])));
                             ((int[]) CityLogic.getRootChild(getCityRoot()).slots[9])[ index3 ] = 0;
-                            CityLogic.resetLink((byte) 0, null, frame);
+                            CityLogic.createPopup((byte) 0, null, frame);
                             CityController.drawFrames(frame);
                             break;
                         }
@@ -760,7 +760,7 @@ public final class CityLogic {
                         default : {
                             // Any other key counts as consumed only when slots[13] has no ready
                             // child.
-                            if (!hasReadyChild((Frame) frame.slots[13])) {
+                            if (!isSatisfied((Frame) frame.slots[13])) {
                                 handled = true;
                             }
 
@@ -797,7 +797,7 @@ public final class CityLogic {
 	                if (lc4.kind != 28) {
 	                    return;
 	                }
-	                final Frame lc5 = new Frame(CityLogic.getChildCopy(lc4), 55);
+	                final Frame lc5 = new Frame(CityLogic.getParent(lc4), 55);
 	                CityLogic.initRect((short)4, (short)5, (short)86, (short)12, lc5);
 	                CityLogic.setShort(1, (short)1, lc5);
 	                CityController.clearRefs(lc4);
@@ -844,7 +844,7 @@ public final class CityLogic {
 	                for (int j = 0; j < value; ++j) {
 	                    final Frame lc11 = new Frame(137);
 	                    CityLogic.setActiveState(true, lc11);
-	                    CityLogic.setDimensions((short)60, (short)12, lc11);
+	                    CityLogic.setSize((short)60, (short)12, lc11);
 	                    CityController.setByteField8((byte)value2, lc11);
 	                    CityLogic.setShort(2, (short)3, lc11);
 	                    final Frame lc12 = new Frame(lc11, 55);
@@ -853,7 +853,7 @@ public final class CityLogic {
 	                    new Frame(lc12, frame3, new Frame(array[j], 11), (short)0, (short)0, (short)60, (short)12, (byte)1);
 	                    setChild(j, lc11, (Frame)lc9.slots[4]);
 	                }
-	                CityController.visitNode((Frame)lc9.slots[4], new Frame(23));
+	                CityController.setOwner((Frame)lc9.slots[4], new Frame(23));
 	            }
 	        }
 	    }
@@ -930,7 +930,7 @@ public final class CityLogic {
 	            routeType = 4;
 	        }
 	        else {
-	            routeType = CityLogic.getRouteType(lg.home);
+	            routeType = CityLogic.getLevelClass(lg.home);
 	        }
 	        final boolean b = routeType == 2;
 	        int n;
@@ -945,11 +945,11 @@ public final class CityLogic {
 	        }
 	        // The number of attempts is a base of 1-3, set by the link's ends, plus a level looked
 	        // up from the city state.
-	        final int n2 = n + lookupLevel((byte)6, CityLogic.getFirstChild(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+	        final int n2 = n + lookupLevel((byte)6, CityLogic.getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
 	        Frame processed = null;
 	        for (int i = 0; i < n2; ++i) {
 	            Frame lc2 = null;
-	            final Frame nextNode = getNextNode(CityController.getChild2b(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+	            final Frame nextNode = getFirst(CityController.getChild2b(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
 	            int n3 = 0;
 	            if (((short[])nextNode.slots[4])[1] > 0) {
 	                // Random start index, so the same first free candidate is not always picked.
@@ -962,7 +962,7 @@ public final class CityLogic {
 	                // A candidate qualifies when its first short is 0, it is open, its count is
 	                // under its cost, and, unless the source route type is 2, its own route type
 	                // is not 2.
-	                if (((short[])lc3.slots[4])[0] == 0 && isOpen(lc3) && (b || 2 != CityLogic.getRouteType(lc3)) && CityController.getCountValue(lc3) < CityController.getCost(lc3)) {
+	                if (((short[])lc3.slots[4])[0] == 0 && isOpen(lc3) && (b || 2 != CityLogic.getLevelClass(lc3)) && CityController.getCountValue(lc3) < CityController.getCost(lc3)) {
 	                    lc2 = lc3;
 	                    break;
 	                }
@@ -983,7 +983,7 @@ public final class CityLogic {
 	                processed.slots[5] = lc2;
 	            }
 	            final int computeScore = computeScore(lc4);
-	            if (isBlocked(lc4)) {
+	            if (isCapped(lc4)) {
 	                final byte b2 = (byte)computeScore;
 	                // 16.16 fixed-point factor: 3/4, 1/2 or 1/4 of the amount
 	                int n4;
@@ -1011,7 +1011,7 @@ public final class CityLogic {
 	                    n5 = 0;
 	                }
 	                if (n5 == 0) {
-	                    CityController.dispatchLink(lg);
+	                    CityController.clampValue(lg);
 	                }
 	                if (lg.home == null) {
 	                	refreshLink(lg);
@@ -1069,14 +1069,14 @@ public final class CityLogic {
 	            case 35: {
 	                // The rule in slot 10 is tried first, and the generic action runs only if
 	                // there is no rule or it does not apply.
-	                if ((Frame)lc2.slots[10] != null && CityController.tryApplyRule(lc, n, n2, (Frame)lc2.slots[10]) || handleAction(lc, n, n2, lc2)) {
+	                if ((Frame)lc2.slots[10] != null && CityController.handleEvent(lc, n, n2, (Frame)lc2.slots[10]) || handleAction(lc, n, n2, lc2)) {
 	                    return true;
 	                }
 	                return false;
 	            }
 	            case 88:
 	            case 144: {
-	                if ((Frame)lc2.slots[9] != null && CityController.tryApplyRule(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
+	                if ((Frame)lc2.slots[9] != null && CityController.handleEvent(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
 	                    return true;
 	                }
 	                return false;
@@ -1106,19 +1106,19 @@ public final class CityLogic {
 	                return b;
 	            }
 	            case 169: {
-	                if ((Frame)lc2.slots[9] != null && CityController.tryApplyRule(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
+	                if ((Frame)lc2.slots[9] != null && CityController.handleEvent(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
 	                    return true;
 	                }
 	                return false;
 	            }
 	            case 121: {
 	                if (n == -127 && 1 == n2 && CityController.isEnabled(lc2) && isFlagged(lc2)) {
-	                    final int intArray5 = CityController.getIntArray5(2, (Frame)getParentNode(lc2).slots[18]);
+	                    final int intArray5 = CityController.getIntArray5(2, (Frame)getParent(lc2).slots[18]);
 	                    final short n5 = ((short[])((Frame)lc2.slots[4]).slots[1])[intArray5];
 	                    final Frame lc4 = (Frame)lc2.slots[6];
 	                    if (!CityController.isNonZero(lc4)) {
 	                        final byte byteC = CityController.getByteC(lc4);
-	                        ((int[])getSiblingNode(getCityRoot()).slots[9])[byteC] = intArray5;
+	                        ((int[])getRootChild(getCityRoot()).slots[9])[byteC] = intArray5;
 	                    }
 	                    if (n5 != ((short[])lc2.slots[3])[0]) {
 	                        CityController.showUnit(n5, lc2);
@@ -1142,7 +1142,7 @@ public final class CityLogic {
             boolean b2 = false;
             final Frame lc2 = (Frame)lc.slots[1];
             final Frame child2 = CityController.getChild2(lc2);
-            if (child2 != null && getKindCode(child2) == 22) {
+            if (child2 != null && typeOf(child2) == 22) {
                 appendChild(CityController.createScreen(-11, lc), lc2);
                 b2 = true;
             }
@@ -1227,7 +1227,7 @@ public final class CityLogic {
                     break;
                 }
                 case -95: {
-                    if (getCountOf((Frame)currentRoot.slots[10]) == 1 && child5 != null) {
+                    if (getPrimaryValue((Frame)currentRoot.slots[10]) == 1 && child5 != null) {
                     	applySelection(child5);
                     }
                 	CityController.resetSlot7();
@@ -1262,10 +1262,10 @@ public final class CityLogic {
 	private static void updateStats(final Frame lc) {
         int n = 0;
         for (int i = 0; i <= 4; ++i) {
-            final int computeScoreByte = computeScoreByte((byte)i, CityController.getChild2c(CityController.getChild16(getCityRoot())));
+            final int computeScoreByte = computeScore((byte)i, CityController.getChild2c(CityController.getChild16(getCityRoot())));
             if (computeScoreByte != ((int[])lc.slots[3])[i]) {
                 final Frame lc2 = (Frame)lc.slots[1];
-                CityController.moveCursor((byte)i, pickChildAt(((Frame[])lc2.slots[9])[0], computeScoreByte), lc2);
+                CityController.setItemAt10((byte)i, findThresholdIndex(((Frame[])lc2.slots[9])[0], computeScoreByte), lc2);
                 ((int[])lc.slots[3])[i] = computeScoreByte;
                 n = 1;
             }
@@ -1275,23 +1275,23 @@ public final class CityLogic {
         }
         n = 0;
         final Frame child2c = CityController.getChild2c(CityController.getChild16(getCityRoot()));
-        final int computeScoreByte2 = computeScoreByte((byte)5, child2c);
+        final int computeScoreByte2 = computeScore((byte)5, child2c);
         final int n2 = (computeScoreByte2 != ((int[])lc.slots[3])[5]) ? 1 : 0;
         if (n2 != 0) {
         	CityController.initArray(computeScoreByte2, (Frame)lc.slots[1]);
             ((int[])lc.slots[3])[5] = computeScoreByte2;
         }
-        final int computeScoreByte3 = computeScoreByte((byte)6, child2c);
+        final int computeScoreByte3 = computeScore((byte)6, child2c);
         if (n2 != 0 || computeScoreByte3 != ((int[])lc.slots[3])[6]) {
             final Frame lc2 = (Frame)lc.slots[1];
             // Guards against dividing by zero when the slot-5 score is 0.
             final int n3 = (computeScoreByte2 == 0) ? 0 : (computeScoreByte3 / computeScoreByte2);
-            CityController.moveCursor(CityController.getIntArray6(3, lc2), pickChildAt(((Frame[])lc2.slots[9])[1], n3), lc2);
+            CityController.setItemAt10(CityController.getIntArray6(3, lc2), findThresholdIndex(((Frame[])lc2.slots[9])[1], n3), lc2);
             ((int[])lc.slots[3])[6] = computeScoreByte3;
             n = 1;
         }
         for (int j = 7; j <= 9; ++j) {
-            final int computeScoreByte4 = computeScoreByte((byte)j, child2c);
+            final int computeScoreByte4 = computeScore((byte)j, child2c);
             // These values are also resent when the slot-5 score changed or is 0, and they are
             // shown as 0 unless that score is positive.
             if (n2 != 0 || computeScoreByte4 != ((int[])lc.slots[3])[j] || computeScoreByte2 == 0) {
@@ -1378,9 +1378,9 @@ public final class CityLogic {
 	
 	public static void centerOn(final int n, final int n2, final int n3, final boolean b, final Frame lc) {
         final int n4 = CityController.packCoords(n - (n3 - 1), n2 + 1);
-        final int n5 = packCoordsB(n - (n3 - 1), n2 - n3 + 1);
+        final int n5 = cellOffset(n - (n3 - 1), n2 - n3 + 1);
         final int n6 = CityController.packCoords(n + 1, n2 - n3 + 1);
-        final int n7 = packCoordsB(n + 1, n2 + 1);
+        final int n7 = cellOffset(n + 1, n2 + 1);
         // Pixel point midway between the two horizontal corners, moved left by 64 and shifted into
         // 16.16 fixed point, so it is the view offset that centres the area. Example: n4=100,
         // n6=200 gives (150-64)<<16.
@@ -1394,9 +1394,9 @@ public final class CityLogic {
         if (lc.kind != 80) {
             b2 = true;
         }
-        else if (n6 - CityController.getOffsetX(lc) < 124 && n4 - CityController.getOffsetX(lc) > 4
-                && n7 - CityController.getOffsetY(lc) < CityController.getBottomEdge((Frame)lc.slots[1]) - 4
-                && n5 - CityController.getOffsetY(lc) > getTopEdge((Frame)lc.slots[1]) + 4) {
+        else if (n6 - CityController.getExtent(lc) < 124 && n4 - CityController.getExtent(lc) > 4
+                && n7 - CityController.getWidthWithOffset(lc) < CityController.getEnd((Frame)lc.slots[1]) - 4
+                && n5 - CityController.getWidthWithOffset(lc) > getY((Frame)lc.slots[1]) + 4) {
             b2 = false;
         }
         else {
@@ -1420,14 +1420,14 @@ public final class CityLogic {
     }
 	
 	private static void layoutSlots(final Frame lc, final Frame lc2, final boolean b, final Frame lc3) {
-        final Frame lc4 = CityController.getSection(0, lc);
-        final Frame footer = CityController.getSection(1, lc);
+        final Frame lc4 = CityController.getNodeAt(0, lc);
+        final Frame footer = CityController.getNodeAt(1, lc);
         final Frame lc5 = ((Frame[])lc.slots[6])[0];
-        CityController.initWith(lc4, lc5);
+        CityController.updateChain(lc4, lc5);
         CityLogic.attachChild(lc2, lc5);
-        CityLogic.setDimensions(getLeftEdge(lc), CityController.getShortE(lc), lc5);
+        CityLogic.setSize(CityLogic.getWidth(lc), CityController.getShortE(lc), lc5);
         if (lc3.kind != 136) {
-            final short leftEdge = getLeftEdge(lc);
+            final short leftEdge = CityLogic.getWidth(lc);
             final short shortE = CityController.getShortE(lc);
             final short shortE2 = CityController.getShortE(footer);
             // Room for rows is the frame height minus the footer when b is set. The row count is
@@ -1436,7 +1436,7 @@ public final class CityLogic {
             final int firstValue = CityController.getFirstValue((Frame2)lc5.slots[3]);
             int n2 = n / firstValue;
             final short shortArray0 = CityController.getShortArray0(4, lc5);
-            CityLogic.setDimensions(leftEdge, (short)(shortArray0 * firstValue), lc5);
+            CityLogic.setSize(leftEdge, (short)(shortArray0 * firstValue), lc5);
             int b2;
             // The flag is set when there are more entries than fit. The area is then cut to whole
             // rows and the footer is pinned to the bottom.
@@ -1454,11 +1454,11 @@ public final class CityLogic {
                 n = firstValue * n2;
                 CityController.setPosition(CityController.getShortC2(footer), (short)(shortE - shortE2), footer);
             }
-            CityLogic.setDimensions(leftEdge, (short)n, lc4);
+            CityLogic.setSize(leftEdge, (short)n, lc4);
             CityController.updateScroll(lc);
             return;
         }
-        final short leftEdge2 = getLeftEdge(lc);
+        final short leftEdge2 = CityLogic.getWidth(lc);
         final short shortE3 = CityController.getShortE(lc);
         final short shortE4 = CityController.getShortE(footer);
         final int firstValue2 = CityController.getFirstValue((Frame2)lc5.slots[3]);
@@ -1467,7 +1467,7 @@ public final class CityLogic {
         int n3 = shortE3 - (b ? shortE4 : 0) - (44 + (firstValue2 - shortE4));
         final int n4 = n3 / firstValue2 - 1;
         final short shortArray2 = CityController.getShortArray0(4, lc5);
-        CityLogic.setDimensions(leftEdge2, (short)(shortArray2 * firstValue2), lc5);
+        CityLogic.setSize(leftEdge2, (short)(shortArray2 * firstValue2), lc5);
         int b3;
         if (shortArray2 > n4) {
             b3 = 1;
@@ -1488,8 +1488,8 @@ public final class CityLogic {
             n5 = 22 + (n6 - n3) / 2;
             CityController.setPosition(CityController.getShortC2(footer), (short)(shortE3 - shortE4 - 2), footer);
         }
-        CityController.setPosition(CityController.getShortC2(lc4), (short)(getTopEdge(lc4) + n5), lc4);
-        CityLogic.setDimensions(leftEdge2, (short)n3, lc4);
+        CityController.setPosition(CityController.getShortC2(lc4), (short)(getY(lc4) + n5), lc4);
+        CityLogic.setSize(leftEdge2, (short)n3, lc4);
         CityController.updateScroll(lc);
     }
 
@@ -1564,7 +1564,7 @@ public final class CityLogic {
 
                     CityController.setIntArray0(2, read = getInt(0,target), target);
 
-                    CityController.setIntArray0(1, getHeaderLength(), target);
+                    CityController.setIntArray0(1, getCount(), target);
                 }
 
                 if (read == -1) {
@@ -1576,10 +1576,10 @@ public final class CityLogic {
 
                 // A CRC is only computed when the record is longer than the header; otherwise flag
                 // stays 0 and the record counts as invalid.
-                if (getInt(3, target) > getHeaderLength()) {
+                if (getInt(3, target) > getCount()) {
                     // The checksum covers the payload after the header, from the header length to
                     // the read length in slot 2.
-                    int crc = (int) crc32((byte[]) target.slots[1], getHeaderLength(), getInt(2, target) - getHeaderLength());
+                    int crc = (int) crc32((byte[]) target.slots[1], getCount(), getInt(2, target) - getCount());
 
                     // The cursor in slot 1 is rewound to 0 so the stored checksum is read from the
                     // header, then restored to the header length so later reads start at the
@@ -1588,7 +1588,7 @@ public final class CityLogic {
 
                     int r = CityController.readInt2(target);
 
-                    CityController.setIntArray0(1, getHeaderLength(), target);
+                    CityController.setIntArray0(1, getCount(), target);
 
                     ok = crc == r ? 1 : 0;
                 }
@@ -1598,7 +1598,7 @@ public final class CityLogic {
 
             case 1:
             case 2:
-                int hdr = getHeaderLength();
+                int hdr = getCount();
 
                 // Room for the header is reserved in front of the payload, so for a header of 8
                 // and allocSize 100 the buffer is 108 bytes.
@@ -1707,7 +1707,7 @@ public final class CityLogic {
      * Advances one animation step by delta and returns whether anything changed and needs a
      * redraw.
      */
-    private static boolean tickAnimation(int delta, Frame state) {
+    public static boolean tickAnimation(int delta, Frame state) {
 
         if (state.kind != 59) {
             boolean changed = false;
@@ -1851,16 +1851,16 @@ public final class CityLogic {
                 (Frame) state.slots[4]
         );
 
-        appendText(appName, target);
+        loadFrom(appName, target);
 
         Frame versionKey = (Frame) CityController.getOrCreateAt(
                 5,
                 (Frame) state.slots[4]
         );
 
-        appendText(versionKey, target);
+        loadFrom(versionKey, target);
 
-        appendText(
+        loadFrom(
                 CityController.stringToContext(" "),
                 target
         );
@@ -1876,22 +1876,22 @@ public final class CityLogic {
                 11
         );
 
-        appendText(temp, part);
+        loadFrom(temp, part);
 
         Frame value = new Frame(
                 (byte) 14,
                 11
         );
 
-        appendText(value, part);
+        loadFrom(value, part);
 
-        appendText(temp, part);
+        loadFrom(temp, part);
 
         Frame shortValue = new Frame(
                 (short) 10
         );
 
-        appendText(shortValue, part);
+        loadFrom(shortValue, part);
 
         Frame versionText = new Frame(
                 part,
@@ -1914,21 +1914,21 @@ public final class CityLogic {
         }
 
         // Mark the text when the built version differs from the declared one
-        if (!CityController.textEquals(versionText, new Frame(CityController.stringToContext(property), 11))) {
-            appendText(CityController.stringToContext("-Error"), versionText);
+        if (!CityController.sameBytes(versionText, new Frame(CityController.stringToContext(property), 11))) {
+            loadFrom(CityController.stringToContext("-Error"), versionText);
         }
 
-        appendText(
+        loadFrom(
                 versionText,
                 target
         );
 
-        appendText(
+        loadFrom(
                 CityController.makeContext((byte) 13),
                 target
         );
 
-        appendText(
+        loadFrom(
                 CityController.makeContext((byte) 13),
                 target
         );
@@ -1938,16 +1938,16 @@ public final class CityLogic {
                 (Frame) state.slots[4]
         );
 
-        appendText(description, target);
+        loadFrom(description, target);
 
         Frame separator = (Frame) CityController.getOrCreateAt(
                 7,
                 (Frame) state.slots[4]
         );
 
-        appendText(separator, target);
+        loadFrom(separator, target);
 
-        initLinks(
+        layoutSlots(
                 (Frame) state.slots[7],
                 target,
                 true,
@@ -1967,7 +1967,7 @@ public final class CityLogic {
         int rootX = CityController.getExtent((Frame) context.slots[4]);
         int rootY = CityController.getWidthWithOffset((Frame) context.slots[4]);
 
-        int col = getSpan(parent);
+        int col = getState(parent);
         int row = CityController.getIntE(parent);
 
         int screenX = (col * 8) - (row * 4);
@@ -2003,10 +2003,10 @@ public final class CityLogic {
             // The sprite is drawn only when its box overlaps the clip rectangle; the edges are
             // inclusive, hence the minus 1 on right and bottom.
             boolean visible =
-                    left <= getBoundShort(clip) &&
+                    left <= getRight(clip) &&
                     top <= CityController.getEnd(clip) &&
                     right >= CityController.getShortC2(clip) &&
-                    bottom >= getShortField2(clip);
+                    bottom >= getY(clip);
 
             if (visible) {
                 CityController.drawSprite(
@@ -2054,16 +2054,16 @@ public final class CityLogic {
     }
 
     public static void layoutList(Frame list, int spacing, int margin, boolean option) {
-        Frame panel = CityController.getChild(0, list);
-        Frame arrows = CityController.getChild(1, list);
-        Frame upArrow = CityController.getChild(0, arrows);
-        Frame downArrow = CityController.getChild(1, arrows);
+        Frame panel = CityController.getNodeAt(0, list);
+        Frame arrows = CityController.getNodeAt(1, list);
+        Frame upArrow = CityController.getNodeAt(0, arrows);
+        Frame downArrow = CityController.getNodeAt(1, arrows);
 
-        short width = getNodeWidth(list);
-        short height = CityController.getNodeHeight(list);
-        short arrowHeight = CityController.getNodeHeight(downArrow);
-        short arrowsHeight = CityController.getNodeHeight(arrows);
-        short itemWidth = getNodeWidth(getItemAt(0, list));
+        short width = CityLogic.getWidth(list);
+        short height = CityController.getShortE(list);
+        short arrowHeight = CityController.getShortE(downArrow);
+        short arrowsHeight = CityController.getShortE(arrows);
+        short itemWidth = CityLogic.getWidth(getItemAt(0, list));
 
         int available = height - margin - arrowsHeight;
 
@@ -2079,7 +2079,7 @@ public final class CityLogic {
             }
         }
 
-        int step = CityController.getNodeHeight(getItemAt(0, list)) + spacing;
+        int step = CityController.getShortE(getItemAt(0, list)) + spacing;
 
         // Scrolling is needed when fewer rows fit in the available height than there are enabled
         // items.
@@ -2116,17 +2116,17 @@ public final class CityLogic {
      * those sharing a group with excluded but not excluded itself.
      */
     public static void appendTypes(Frame list, byte category, boolean sameGroup, short excluded, Frame other) {
-        Frame catalog = getCatalog(CityController.getCityData(getSession()));
+        Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
 
         for (int k = 0; k < 15; k++) {
             short type = (short) ((int[]) ((Frame) catalog.slots[0]).slots[1])[k];
 
-            if (!hasCategory(type, category, catalog) || sameGroup) {
+            if (!hasEntryType(type, category, catalog) || sameGroup) {
                 if (!sameGroup) {
                     continue;
                 }
 
-                Frame groups = getCatalog(CityController.getCityData(getSession()));
+                Frame groups = getFirst(CityController.getChild16(getCityRoot()));
 
                 if (excluded == type || CityController.getGroupOf(excluded, groups) != CityController.getGroupOf(type, groups)) {
                     continue;
@@ -2142,11 +2142,11 @@ public final class CityLogic {
                 int newSize = needed;
 
                 // Grow the backing array by at least the configured increment
-                if (CityController.getCapacity(list) < needed) {
+                if (CityController.getCost(list) < needed) {
                     // When the shortfall is smaller than the increment in slot 0, capacity grows
                     // by the whole increment to cut down reallocations.
-                    if (needed - CityController.getCapacity(list) < getInt(0, list)) {
-                        newSize = CityController.getCapacity(list) + getInt(0, list);
+                    if (needed - CityController.getCost(list) < getInt(0, list)) {
+                        newSize = CityController.getCost(list) + getInt(0, list);
                     }
 
                     short[] grown = new short[newSize];
@@ -2177,8 +2177,8 @@ public final class CityLogic {
         CityController.offsetPosition(dx, dy, out);
 
         if (CityController.getShortArray0(1, child) != 0) {
-            short clipX = (short) (out.level - getOriginX(out));
-            short clipY = (short) (out.state - getOriginY(out));
+            short clipX = (short) (out.level - getOffsetX(out));
+            short clipY = (short) (out.state - getOffsetY(out));
             short clipW = CityController.getShortArray0(0, out);
             short clipH = out.mode;
 
@@ -2214,11 +2214,11 @@ public final class CityLogic {
 
             // Draw only inside the overlap of the current clip and the child
             if (w > 0 && h > 0) {
-                setClip(left, top, w, h, out);
+                setRectOffset(left, top, w, h, out);
                 paintNode(out, child);
                 // The outer clip is restored after the child is painted so later siblings are not
                 // cut by it.
-                setClip(clipX, clipY, clipW, clipH, out);
+                setRectOffset(clipX, clipY, clipW, clipH, out);
             }
         } else {
             paintNode(out, child);
@@ -2228,10 +2228,10 @@ public final class CityLogic {
     }
 
     public static void showRating(short type, Frame panel) {
-        Frame catalog = getCatalog(CityController.getCityData(getSession()));
+        Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
 
-        if (hasCategory(type, (byte) 1, catalog) && CityController.hasFlag(type, catalog)) {
-            byte rating = (byte) getRating(type, catalog);
+        if (hasEntryType(type, (byte) 1, catalog) && CityController.isNegative(type, catalog)) {
+            byte rating = (byte) clampLimit(type, catalog);
             int frame = -1;
 
             // Ratings other than 1 to 3 leave frame -1 for this kind.
@@ -2249,7 +2249,7 @@ public final class CityLogic {
 
             CityController.setFrame(frame, (Frame) panel.slots[12]);
         } else {
-            int rating = getRating(type, catalog);
+            int rating = clampLimit(type, catalog);
             Frame icon = (Frame) panel.slots[12];
             int frame;
 
@@ -2277,16 +2277,16 @@ public final class CityLogic {
         // Only non-zero stats get an icon, in order; with more than three non-zero stats more than
         // three icon slots are used.
         for (int k = 0; k < 5; k++) {
-            int value = getStat(type, 7 + (byte) k, catalog);
+            int value = getEntryValue(type, 7 + (byte) k, catalog);
 
             if (value != 0) {
-                setStatIcon(shown++, (byte) k, value, panel);
+                updateState(shown++, (byte) k, value, panel);
             }
         }
 
         // Fill the remaining slots with the empty icon
         for (; shown < 3; shown++) {
-            setStatIcon(shown, (byte) 6, 0, panel);
+            updateState(shown, (byte) 6, 0, panel);
         }
 
         Frame popup = (Frame) panel.slots[25];
@@ -2296,7 +2296,7 @@ public final class CityLogic {
         CityController.startTimer(1000, popup);
     }
 
-    private static void handleStateChange(Frame state) {
+    public static void handleStateChange(Frame state) {
         short type = state.kind;
 
         if (type == 139) {
@@ -2331,16 +2331,16 @@ public final class CityLogic {
             Frame firstIcon = (Frame) CityController.getOrCreateAt(43, texts);
             Frame secondIcon = (Frame) CityController.getOrCreateAt(44, texts);
 
-            CityController.setIcon((byte) icon, firstIcon);
-            CityController.setIcon((byte) 18, secondIcon);
+            CityController.updateAnimFrame((byte) icon, firstIcon);
+            CityController.updateAnimFrame((byte) 18, secondIcon);
 
             Frame scratch = new Frame(23);
-            CityController.copyText((Frame) owner.slots[13], scratch);
+            CityController.setOwner((Frame) owner.slots[13], scratch);
 
             Frame message = (Frame) CityController.getOrCreateAt(textIndex, (Frame) owner.slots[10]);
             Frame label = (Frame) owner.slots[15];
 
-            setText(new Frame(message, 11), label);
+            attachChild(new Frame(message, 11), label);
 
             CityController.layout((Frame) owner.slots[12]);
 
@@ -2406,8 +2406,8 @@ public final class CityLogic {
         for (int step = 0; step < size; step++) {
             // The footprint extends from the start cell toward lower x and y, so edges are checked
             // at startX+1 and startX-size.
-            if (isBlocked(startX + 1, startY - step, grid)
-                    || isBlocked(startX - size, startY - step, grid)) {
+            if (isSpecialCell(startX + 1, startY - step, grid)
+                    || isSpecialCell(startX - size, startY - step, grid)) {
                 blocked = true;
                 break;
             }
@@ -2416,8 +2416,8 @@ public final class CityLogic {
         // Check bottom / top
         if (!blocked) {
             for (int step = 0; step < size; step++) {
-                if (isBlocked(startX - step, startY + 1, grid)
-                        || isBlocked(startX - step, startY - size, grid)) {
+                if (isSpecialCell(startX - step, startY + 1, grid)
+                        || isSpecialCell(startX - step, startY - size, grid)) {
                     blocked = true;
                     break;
                 }
@@ -2436,9 +2436,9 @@ public final class CityLogic {
 
                     // Out of bounds, blocked or reserved cells count as not occupied and make the
                     // check fail.
-                    if (!isInBounds(px, py)
-                            || isBlocked(px, py, grid)
-                            || isReserved(px, py, grid)) {
+                    if (!isInPlayArea(px, py)
+                            || isSpecialCell(px, py, grid)
+                            || isBasicCell(px, py, grid)) {
                         occupied = false;
                     } else {
                         occupied = ((boolean[]) grid.slots[1])[px + py * 96];
@@ -2517,11 +2517,11 @@ public final class CityLogic {
                     CityController.readInt(src);
                     CityController.readByte(src);
 
-                    Frame ctx = getOptions(getCityRoot());
+                    Frame ctx = CityController.getChild22(getCityRoot());
 
-                    setFirstOption(item0, ctx);
+                    setHidden(item0, ctx);
 
-                    setSecondOption(item1, ctx);
+                    setActiveRecursive(item1, ctx);
 
                     dst.flag = 0;
                 }
@@ -2537,7 +2537,7 @@ public final class CityLogic {
 
     private static void readPlotData(Frame src, Frame dst) {
 
-        copyState(src, dst);
+        resetCounters(src, dst);
 
         Frame firstItem = (Frame) CityController.readValue((byte) 8, true, false, src);
         dst.slots[SLOT7] = firstItem;
@@ -2576,7 +2576,7 @@ public final class CityLogic {
      * 4 transitions out to 5, and anything else updates. A group frame (kind 122) instead steps
      * its members. Returns true whenever a non-group frame is stepped.
      */
-    private static boolean stepSequence(int depth, int index, Frame u) {
+    public static boolean stepSequence(int depth, int index, Frame u) {
 
         if (u.kind != 122) {
 
@@ -2586,7 +2586,7 @@ public final class CityLogic {
 
             if (getInt(SLOT1, u) == 0) {
 
-                startSequence(u);
+                finishChild(u);
 
                 if (!CityController.hasContent(u)) {
                     CityController.setActive(true, root);
@@ -2666,7 +2666,7 @@ public final class CityLogic {
             default:
                 removeChild(p, (Frame) u.slots[SLOT15]);
 
-                invalidate((Frame) u.slots[SLOT18]);
+                CityLogic.refresh((Frame) u.slots[SLOT18]);
 
                 refresh((Frame) u.slots[SLOT13]);
                 break;
@@ -2746,10 +2746,10 @@ public final class CityLogic {
                 boolean changed = false;
 
                 if (op == 6) {
-                    setSelected(false, (Frame) u.slots[SLOT3]);
+                    setPowered(false, (Frame) u.slots[SLOT3]);
                     changed = true;
                 } else if (op == 5) {
-                    setSelected(false, (Frame) u.slots[SLOT4]);
+                    setPowered(false, (Frame) u.slots[SLOT4]);
                     changed = true;
                 }
 
@@ -2766,7 +2766,7 @@ public final class CityLogic {
 
                 } else {
 
-                    getStatus(getOwner((Frame) u.slots[SLOT14])).flag = 5;
+                    getLinked(getNext((Frame) u.slots[SLOT14])).flag = 5;
 
                     result = false;
                 }
@@ -2800,25 +2800,25 @@ public final class CityLogic {
 
         } else {
 
-            boolean worth = isValid((Frame) currentItem.slots[SLOT11]);
+            boolean worth = isSatisfied((Frame) currentItem.slots[SLOT11]);
 
             if (worth) {
 
                 newMode = 100;
 
-                setMarked(true, (Frame) currentItem.slots[SLOT13]);
+                CityController.setActive(true, (Frame) currentItem.slots[SLOT13]);
 
             } else {
 
                 newMode = 73;
 
-                setMarked(false, (Frame) currentItem.slots[SLOT13]);
+                CityController.setActive(false, (Frame) currentItem.slots[SLOT13]);
 
                 flag = true;
             }
         }
 
-        short score = getScore(slot);
+        short score = getRight(slot);
 
         // The game flag is set both before and after applyUpdate, so it is still set even if the
         // update clears it.
@@ -2833,7 +2833,7 @@ public final class CityLogic {
 
         // The zone is deactivated only in the invalid case, after the update has been applied.
         if (flag) {
-            setZoneActive(false, currentItem);
+            CityController.setActive(false, currentItem);
         }
     }
 
@@ -2846,7 +2846,7 @@ public final class CityLogic {
 
         if (link.work == null) {
 
-            Frame districts = getDistricts(CityController.current());
+            Frame districts = getFirst(CityController.getCurrentRoot());
 
             Frame chosen = null;
 
@@ -2862,8 +2862,8 @@ public final class CityLogic {
 
                 Frame candidate = ((Frame[][]) districts.slots[SLOT3])[2][(i + start) % ((short[]) districts.slots[SLOT4])[2]];
 
-                boolean hasRoom = isOperational(candidate)
-                        && CityController.getCapacity(candidate) > CityController.getOccupancy(candidate);
+                boolean hasRoom = isOpen(candidate)
+                        && CityController.getCost(candidate) > CityController.getCountValue(candidate);
 
                 if (hasRoom) {
                     chosen = candidate;
@@ -2892,7 +2892,7 @@ public final class CityLogic {
 
         int y = 0;
 
-        Frame prevP = getParentFrame(root);
+        Frame prevP = getParent(root);
 
         // sum the offsets of all ancestors up to the viewport
         while (prevP != null) {
@@ -2904,10 +2904,10 @@ public final class CityLogic {
             x += CityController.getShortC2(prevP);
             x -= CityController.getShortArray0(3, prevP);
 
-            y += getTop(prevP);
+            y += getY(prevP);
             y -= CityController.getShortArray0(4, prevP);
 
-            prevP = getParentFrame(prevP);
+            prevP = getParent(prevP);
         }
 
         // not inside the viewport
@@ -2920,17 +2920,17 @@ public final class CityLogic {
         int leftEdge = x + CityController.getShortC2(root);
         leftEdge -= CityController.getShortArray0(3, u);
 
-        int topEdge = y + getTop(root);
+        int topEdge = y + getY(root);
         topEdge -= CityController.getShortArray0(4, u);
 
         int rightEdge = leftEdge + getWidth(root);
         rightEdge -= CityController.getShortArray0(0, u);
 
-        int bottomEdge = topEdge + CityController.getHeight(root);
+        int bottomEdge = topEdge + CityController.getShortE(root);
         bottomEdge -= u.mode;
 
         boolean underflowX = getWidth(root) > CityController.getShortArray0(0, u);
-        boolean underflowY = CityController.getHeight(root) > u.mode;
+        boolean underflowY = CityController.getShortE(root) > u.mode;
 
         int deltaX = 0;
 
@@ -2973,7 +2973,7 @@ public final class CityLogic {
         int total = 0;
         Frame head = (Frame) CityController.getChild2b(aOwner).slots[0];
 
-        total += (head.kind != 158 ? computeValue(head) : scoreCandidates(head));
+        total += (head.kind != 158 ? computeTotal(head) : scoreCandidates(head));
         CityController.addCapped(total, aOwner);
 
         Frame leaf = CityController.findLeaf(aOwner);
@@ -3001,7 +3001,7 @@ public final class CityLogic {
 
     public static void initWorld(Frame u) {
 
-        resetFrame(u);
+        setShortDefaults(u);
 
         setShort(2, (short) -1, u);
 
@@ -3025,15 +3025,15 @@ public final class CityLogic {
 
         // Slot 1 of currentCity must hold at least four shorts, used as the four bounds arguments.
         short[] box = (short[]) currentCity.slots[1];
-        setBounds(box[0], box[1], box[2], box[3], u);
+        setRect(box[0], box[1], box[2], box[3], u);
 
-        configureSlot(22, 6, u);
-        configureSlot(23, 6, u);
+        setMapping(22, 6, u);
+        setMapping(23, 6, u);
 
-        configureSlot(20, 5, u);
-        configureSlot(24, 5, u);
+        setMapping(20, 5, u);
+        setMapping(24, 5, u);
 
-        configureSlot(25, 6, u);
+        setMapping(25, 6, u);
     }
 
     public static void attachChild(Frame currentNode, Frame node) {
@@ -3149,7 +3149,7 @@ public final class CityLogic {
                         r = -1;
                         break;
                     case 172: {
-                        boolean just = isOperational(y);
+                        boolean just = isOpen(y);
                         if (!(just)) {
                             // Kind 172 scores only when it is not operational, giving twice its
                             // assignment count.
@@ -3158,7 +3158,7 @@ public final class CityLogic {
                         break;
                     }
                     case 45: {
-                        boolean just = isOperational(y);
+                        boolean just = isOpen(y);
                         if (!(just)) {
                             r = 0;
                         } else {
@@ -3167,13 +3167,13 @@ public final class CityLogic {
                         break;
                     }
                     default: {
-                        boolean just = isOperational(y);
+                        boolean just = isOpen(y);
                         if (!(just)) {
                             break;
                         }
                         r = 2;
                         if (!isCapped(y) && computeScore(y) >= 0) {
-                            r = 2 + getBonus((byte) 5, getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+                            r = 2 + lookupLevel((byte) 5, getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
                         }
                         if (r < 0) {
                             r = 0;
@@ -3201,7 +3201,7 @@ public final class CityLogic {
         int sum = 0;
 
         if (CountB < 0) {
-            CountB = textLength((byte[]) text.slots[0]) - CountA;
+            CountB = stringLength((byte[]) text.slots[0]) - CountA;
         }
 
         if (CountB > 0) {
@@ -3304,10 +3304,10 @@ public final class CityLogic {
 
         Frame anchor = (Frame) CityController.getOrCreateAt(getInt(7, bfHolder), children);
 
-        layoutChild((Frame) bfHolder.slots[SLOT7], anchor,
+        layoutSlots((Frame) bfHolder.slots[SLOT7], anchor,
                 true, (Frame) bfHolder.slots[SLOT9]);
 
-        commitLayout(aDim, parent);
+        transferTo(aDim, parent);
     }
 
     /**
@@ -3321,7 +3321,7 @@ public final class CityLogic {
 
         if (u.kind != 16) {
 
-            int totalSize = getTotalSize(u);
+            int totalSize = computeSize(u);
             int perSegment = getInt(3, u);
 
             if (count >= totalSize) {
@@ -3340,7 +3340,7 @@ public final class CityLogic {
                 CityController.setIntArray0(0, dy, u);
 
                 CityController.closeStream(u);
-                openSegment(getInt(0, u), u);
+                loadResource(getInt(0, u), u);
             } else {
                 dx -= getInt(2, u);
             }
@@ -3367,7 +3367,7 @@ public final class CityLogic {
         }
     }
 
-    private static void createChildren2(Frame u) {
+    public static void createChildren2(Frame u) {
 
         switch (u.kind) {
             case 81:
@@ -3406,15 +3406,15 @@ public final class CityLogic {
 
                 Frame data = (Frame) u.slots[SLOT3];
 
-                int six = baseScore(CityController.getLevelId(u), data);
+                int six = baseScore(CityController.getShortC(u), data);
 
                 Frame stats = getStats(CityController.getChild2c(CityController.getChild16(getCityRoot())));
 
                 if (!isCapped(u)) {
-                    return six + getBonus((byte) 2, stats);
+                    return six + lookupLevel((byte) 2, stats);
                 }
 
-                six = six + getBonus((byte) 3, stats);
+                six = six + lookupLevel((byte) 3, stats);
 
                 // clamp to 1..3
                 six = (3 < six ? 3 : six);
@@ -3423,7 +3423,7 @@ public final class CityLogic {
 
                 return six;
             default:
-                return baseScore(CityController.getLevelId(u), (Frame) u.slots[SLOT3]);
+                return baseScore(CityController.getShortC(u), (Frame) u.slots[SLOT3]);
         }
 
     }
@@ -3437,16 +3437,16 @@ public final class CityLogic {
     if (parent.state == 0) {
       return;
     }
-    Frame subFrame = wrapChild(getCityRoot());
-    Frame subFrame2 = subFrame(parent);
+    Frame subFrame = getRootChild(getCityRoot());
+    Frame subFrame2 = getLinked(parent);
     CityController.setParent(subFrame2, (Frame) subFrame.slots[3]);
     CityController.updateChain(subFrame2, (Frame) subFrame.slots[3]);
     CityController.detachNode((Frame) subFrame.slots[3]);
     CityController.setParent(subFrame2, (Frame) subFrame.slots[5]);
     CityController.updateChain(subFrame2, (Frame) subFrame.slots[5]);
     Frame anchor = (Frame) subFrame.slots[2];
-    CityController.visitNode(anchor, (Frame) subFrame.slots[5]);
-    CityController.visitNode(anchor, (Frame) subFrame.slots[3]);
+    CityController.setOwner(anchor, (Frame) subFrame.slots[5]);
+    CityController.setOwner(anchor, (Frame) subFrame.slots[3]);
     CityController.detachNode((Frame) subFrame.slots[5]);
     CityController.deactivate(subFrame);
   }
@@ -3490,12 +3490,12 @@ public final class CityLogic {
       return 1 + getInt(0, parent);
     }
     int size;
-    if (usesRootMetrics(parent)) {
-      Frame view = viewOf(CityController.getCurrentRoot());
-      Frame layout = layoutOf(CityController.getLayout(getCityRoot()));
-      size = CityController.widthFor(CityController.getShortArray0(0, view), layout);
+    if (isFlagged(parent)) {
+      Frame view = getFirst(CityController.getCurrentRoot());
+      Frame layout = getFirst(CityController.getChild16(getCityRoot()));
+      size = CityController.getEntryB(CityController.getShortArray0(0, view), layout);
     } else if (hasLabel(parent)) {
-      size = CityController.sizeOf((Frame) parent.slots[2]);
+      size = CityController.getDistance((Frame) parent.slots[2]);
     } else {
       size = 1;
     }
@@ -3520,7 +3520,7 @@ public final class CityLogic {
     }
     if ((Frame) parent.slots[4] != null) {
       Frame dangList = CityController.getChild15(root);
-      moveSubtree((Frame) parent.slots[3], dangList);
+      transferTo((Frame) parent.slots[3], dangList);
       parent.slots[3] = null;
       parent.slots[4] = null;
     }
@@ -3538,7 +3538,7 @@ public final class CityLogic {
       CityController.updateChain(null, (Frame) parent.slots[7]);
     }
     Frame dangList = CityController.getChild15(getCityRoot());
-    moveSubtree((Frame) parent.slots[2], dangList);
+    transferTo((Frame) parent.slots[2], dangList);
     parent.slots[2] = null;
     parent.slots[7] = null;
   }
@@ -3625,7 +3625,7 @@ public final class CityLogic {
     }
     // Find the first threshold that the rate is not below.
     int i = 0;
-    while (6 != i && rateFor((byte) safeCount, prefs) < ((int[]) ((Frame) prefs.slots[0]).slots[1])[i]) {
+    while (6 != i && getClampedBonus((byte) safeCount, prefs) < ((int[]) ((Frame) prefs.slots[0]).slots[1])[i]) {
       i++;
     }
     return ((int[]) config.slots[1])[(byte) i];
@@ -3800,11 +3800,11 @@ public final class CityLogic {
   public static void removeEntry(Frame entry, Frame table) {
     // The slot index works out to 3.
     int tableNumber = 3;
-    if (matchesLevel(entry.level, (byte) 0, (Frame) entry.slots[(16 / 8 + 1)])) {
+    if (hasEntryType(entry.level, (byte) 0, (Frame) entry.slots[(16 / 8 + 1)])) {
       tableNumber = 0;
     } else if (CityController.isSet(entry)) {
       tableNumber = 1;
-    } else if (isEmptyChain(entry)) {
+    } else if (hasSecondType(entry)) {
       tableNumber = 2;
     }
 
@@ -3854,11 +3854,11 @@ public final class CityLogic {
 
   private static void resetCounters(Frame source, Frame state) {
     CityController.readBounds(source, state);
-    setShort(3, computeCount(source), state);
-    setShort(4, computeCount(source), state);
+    setShort(3, readShort(source), state);
+    setShort(4, readShort(source), state);
     setShort(1, (short) (CityController.isNonZeroI(source) ? 1 : 0), state);
     setShort(2, (short) CityController.readByte(source), state);
-    short lootSlotNum = computeCount(source);
+    short lootSlotNum = readShort(source);
     for (int i = 0; i < lootSlotNum; ++i) {
       Frame loot = (Frame) CityController.readValue((byte) -60, true, false, source);
       CityController.updateChain(state, loot);
@@ -3867,7 +3867,7 @@ public final class CityLogic {
 
   private static boolean hasActiveTarget(Frame target) {
     boolean ready = true;
-    Frame state = (Frame) stateHolderOf(getCityRoot()).slots[1];
+    Frame state = (Frame) CityController.getChild22(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       if ((Frame) state.slots[2] != null && isSatisfied((Frame) state.slots[2])) {
         ready = true;
@@ -3890,7 +3890,7 @@ public final class CityLogic {
       // If the current state is different from the desired state, update the state.
       if ((isPowered ? 1 : 0) != CityController.getShortArray0(6, root)) {
         setShort(6, (short) (isPowered ? 1 : 0), root);
-        notifyChange(root, -125, isPowered ? 1 : 0, root);
+        sendEvent(root, -125, isPowered ? 1 : 0, root);
       }
       return;
     }
@@ -3935,8 +3935,8 @@ public final class CityLogic {
       } else {
         tier = 4;
       }
-      CityController.setImageIndex(tier, expTextState);
-      CityController.setImageIndex(imageIndex, ((Frame[]) root.slots[15])[level]);
+      CityController.updateAnimFrame(tier, expTextState);
+      CityController.updateAnimFrame(imageIndex, ((Frame[]) root.slots[15])[level]);
       CityController.setActive(true, ((Frame[]) root.slots[30])[level]);
       return;
     }
@@ -4032,7 +4032,7 @@ public final class CityLogic {
    */
   private static int computeScore(byte rewardType, Frame owner) {
     if (rewardType >= 0 && rewardType <= 4) {
-      return rateFor((byte) (rewardType - (0)), ((Frame) owner.slots[(1)]));
+      return getClampedBonus((byte) (rewardType - (0)), ((Frame) owner.slots[(1)]));
     }
     if (5 <= rewardType && rewardType <= 9) {
       byte reward = (byte) (rewardType - 5);
@@ -4058,7 +4058,7 @@ public final class CityLogic {
       // Only the first sample is filled. The array length comes from short 4 and must be at least
       // 1.
       short[] samples = new short[CityController.getShortArray0(4, pageProps)];
-      samples[0] = (short) computeSample(capValProps, 0, textLength((byte[]) capValProps.slots[0]), isSmall, pageData);
+      samples[0] = (short) countMatching(capValProps, 0, stringLength((byte[]) capValProps.slots[0]), isSmall, pageData);
       pageProps.slots[6] = samples;
       return;
     }
@@ -4106,7 +4106,7 @@ public final class CityLogic {
         break;
     }
     link.amount = cost + (baseVal + percent * addVal / 100);
-    applyScore(scoreOf(link.work), link);
+    adjustValue(computeScore(link.work), link);
   }
 
   // Formats the value with ',' between groups of three digits and a leading '$'.
@@ -4114,13 +4114,13 @@ public final class CityLogic {
     Frame frame = new Frame(11);
     for (; value >= 1000; value /= 1000) {
       Frame formattedCount = new Frame(value % 1000, 11);
-      while (textLength((byte[]) formattedCount.slots[0]) < 3) {
+      while (stringLength((byte[]) formattedCount.slots[0]) < 3) {
         CityController.insertByte(0, (byte) 48, formattedCount);
       }
-      appendDigits(CityController.duplicate(frame, formattedCount), frame);
+      copyNameTo(CityController.duplicate(frame, formattedCount), frame);
       CityController.insertByte(0, (byte) 44, frame);
     }
-    appendDigits(CityController.duplicate(frame, new Frame(value, 11)), frame);
+    copyNameTo(CityController.duplicate(frame, new Frame(value, 11)), frame);
     CityController.insertByte(0, (byte) 36, frame);
     return frame;
   }
@@ -4157,11 +4157,11 @@ public final class CityLogic {
 
   private static void refreshItems(Frame scrollProps) {
     Frame dangList = CityController.getChild15(getCityRoot());
-    Frame list = CityController.newWithChild(CityController.getZeroValue(1, scrollProps), dangList);
+    Frame list = CityController.newWithChild(CityController.getIntArray6(1, scrollProps), dangList);
     scrollProps.slots[9] = list;
     scrollProps.slots[10] = (Frame) ((Frame) scrollProps.slots[9]).slots[1];
-    for (int i = 0; i < CityController.getZeroValue(0, scrollProps); i++) {
-      initNode(((Frame[]) scrollProps.slots[8])[i]);
+    for (int i = 0; i < CityController.getIntArray6(0, scrollProps); i++) {
+      CityController.dispatch(((Frame[]) scrollProps.slots[8])[i]);
     }
   }
 
@@ -4177,20 +4177,20 @@ public final class CityLogic {
 
   public static void resetState(Frame page) {
     releaseRefs(page);
-    Frame state = (Frame) stateHolderOf(getCityRoot()).slots[1];
+    Frame state = (Frame) CityController.getChild22(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       Frame root = getCityRoot();
       Frame dangList = CityController.getChild15(root);
-      moveSubtree((Frame) state.slots[2], dangList);
+      transferTo((Frame) state.slots[2], dangList);
       state.slots[2] = null;
     }
   }
 
   public static void applySelection(Frame scrollProps) {
     Frame state = (Frame) ((Frame) getCityRoot().slots[10]).slots[(1)];
-    if (isSelectable(scrollProps) && ((Frame) scrollProps.slots[2]) != null) {
-      Frame item = CityController.getChild12(1, state);
-      CityController.assignTarget(item, ((Frame) scrollProps.slots[2]));
+    if (hasFullSet(scrollProps) && ((Frame) scrollProps.slots[2]) != null) {
+      Frame item = (Frame) CityController.getOrCreateAt(1, state);
+      CityController.encodeState(item, ((Frame) scrollProps.slots[2]));
       CityController.setActive2(true, item);
     }
   }
@@ -4209,7 +4209,7 @@ public final class CityLogic {
   }
 
   public static void refreshSchedule(boolean canvas, Frame schedule) {
-    Frame fitString = childOf22(childOf8((Frame) schedule.slots[14]));
+    Frame fitString = getLinked(getNext((Frame) schedule.slots[14]));
     Frame currText = (Frame) ((Frame) schedule.slots[13]).slots[7];
 
     CityController.drawOrQueue(CityController.getSizeOrDefault(fitString),
@@ -4252,7 +4252,7 @@ public final class CityLogic {
   public static boolean isConnected(Frame data) {
     switch (data.kind) {
       case 8:
-        if (CityController.isLinked((Frame) data.slots[10]) && isConnected((Frame) data.slots[8])) {
+        if (isSatisfied((Frame) data.slots[10]) && isConnected((Frame) data.slots[8])) {
           return true;
         }
         return false;
@@ -4280,7 +4280,7 @@ public final class CityLogic {
             &&4==(byte)f.mode;
     }
 
-    private static void addToCounter(byte index,int amount,Frame f){
+    public static void addToCounter(byte index,int amount,Frame f){
         if(f.kind!=118)
             ((int[])f.slots[2])[index]+=amount;
         else((int[])f.slots[4])[index]+=amount;
@@ -4314,7 +4314,7 @@ public final class CityLogic {
         int threshold=condition?1:0;
         short value=(short)threshold;
         setShort(7,value,(Frame)f.slots[0xd]);
-        updateNode((Frame)f.slots[0xd]);
+        CityController.update((Frame)f.slots[0xd]);
     }
     /**
      * Drains the pending amount of the first getInt(3) links, leaving each at zero, then scales
@@ -4324,14 +4324,14 @@ public final class CityLogic {
     public static int computeTotal(Frame f){
         int acc=0;
         for(int i=0;i<getInt(3,f);i++){Link l=((Link[])f.slots[1])[i];acc+=l.amount;l.amount=0;}
-        return acc*getStat((byte)1,getStats(CityController.getOwner(CityController.getScene(getCityRoot()))))/100;
+        return acc*getStat((byte)1,getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
     }
 
     private static void updateSlot(int index,Frame f){
         Frame child=((Frame)f.slots[0xc]);
         Frame parent=((Frame)f.slots[8]);
-        final int N=indexFor(((Frame[])f.slots[9])[2],index);
-        CityController.setPosition((short)((int[])parent.slots[1])[N],verticalOffset(((Frame)f.slots[0xc])),child);
+        final int N=findThresholdIndex(((Frame[])f.slots[9])[2],index);
+        CityController.setPosition((short)((int[])parent.slots[1])[N],getY(((Frame)f.slots[0xc])),child);
     }
     public static boolean needsRefresh(Frame f){
         if(((Frame)f.slots[2])!=null){
@@ -4360,20 +4360,20 @@ public final class CityLogic {
     }
     private static void finishChild(Frame f){
         switch(f.kind){
-            default:prepareChild(f);
+            default:createChildren2(f);
             ((Frame)f.slots[2]).slots[5]=f;
-            activateChild((Frame)f.slots[2]);
+            activate((Frame)f.slots[2]);
             CityController.setIntArray0(1,1,f);
             return;
             case 0x5d:
-            activateChild((Frame)f.slots[1]);
+            activate((Frame)f.slots[1]);
             return;
         }
     }
     public static void initChildren(Frame f){
         Frame list=((Frame)f.slots[4]);
         CityController.setIntArray0(1,0,list);
-        Frame child=((Frame)CityController.getChild(-1,list));
+        Frame child=((Frame)CityController.getOrCreateAt(-1,list));
         f.slots[6]=child;
         for(int i=0;i<getInt(0,f);i++){activate(((Frame[])f.slots[2])[i]);}
     }
@@ -4408,10 +4408,10 @@ public final class CityLogic {
         return((Frame[])Case.slots[6])[CityController.getIntArray5(1,Case)-1];
     }
     private static void initFlags(Frame record,Frame entry){
-        CityController.bind(record,entry);
-        Table b=(Table)CityController.createBranch((byte)0xea,true,false,record);
+        CityController.readBounds(record,entry);
+        Table b=(Table)CityController.readValue((byte)0xea,true,false,record);
         entry.slots[3]=b;
-        byte mask=CityController.getMask(record);
+        byte mask=CityController.readByte(record);
         boolean left=(mask&1)!=0;
         setShort(1,left?(short)1:(short)0,entry);
         boolean right=(mask&2)!=0;
@@ -4439,7 +4439,7 @@ public final class CityLogic {
             return;
         }
         if(getInt(4,p)!=0){
-            consume(getInt(4,p),p);
+            handleKey(getInt(4,p),p);
             CityController.setIntArray0(4,0,p);
             CityController.setActive(false,((Frame)getCityRoot().slots[0x12]));
         }
@@ -4450,11 +4450,11 @@ public final class CityLogic {
      */
     private static void setActiveRecursive(boolean state,Frame f){
         if(f.kind!=0xa2){
-            setActiveRecursive(state,overlayOf(getCityRoot()));
+            setActiveRecursive(state,getHeadFrame(getCityRoot()));
             f.flag=1;
             return;
         }
-        Frame root=rootFrame();
+        Frame root=getAuxFrame();
         if(root.flag!=(state?1:0))root.flag=(short)(state?1:0);
     }
     public static void initLink(Frame t,int color,Frame Link){
@@ -4527,8 +4527,8 @@ public final class CityLogic {
     private static void updateLayout(int x,Frame f){
         short val=(short)((x+1)*30/15);
         Frame r=((Frame)f.slots[8]);
-        place((short)((x+1)*30/15-2),CityController.baseOf(((Frame)f.slots[8])),r);
-        place(val,(short)3,(Frame)f.slots[0xc]);
+        setSize((short)((x+1)*30/15-2),getY(((Frame)f.slots[8])),r);
+        setSize(val,(short)3,(Frame)f.slots[0xc]);
     }
     /**
      * The size x size square extends up and left from (col,row), which is its bottom-right corner.
@@ -4539,7 +4539,7 @@ public final class CityLogic {
             for(int j=0;j<size;j++){
                 final int x=col-j;
                 final int y=row-i;
-                if(!inBounds(x,y)||CityController.tileType(tileAt(x,y,f))==3)return false;
+                if(!isInPlayArea(x,y)||CityController.classifyByte(getCell(x,y,f))==3)return false;
             }
         }
         return true;
@@ -4581,7 +4581,7 @@ public final class CityLogic {
         if(100<val)val=100;
         l.mood=val;
         boolean active=l.work!=null;
-        if(!active)CityController.attachLink(l);
+        if(!active)CityController.clampValue(l);
         if(l.home==null)refreshLink(l);
     }
     /**
@@ -4590,7 +4590,7 @@ public final class CityLogic {
      */
     private static boolean allReady(Frame f){
         boolean r=true;
-        for(int i=0;i<CityController.countOf(0,f);i++)
+        for(int i=0;i<CityController.getIntArray6(0,f);i++)
             if(!isSatisfied(((Frame[])f.slots[8])[i])){
                 r=false;
                 break;
@@ -4600,7 +4600,7 @@ public final class CityLogic {
         return false;
     }
     private static void applyIfActive(Frame f,int min,Frame i){
-        if(!(f instanceof Frame&&CityController.isKind(((Frame)f).kind,(short)137)))return;
+        if(!(f instanceof Frame&&CityController.existsInChain(((Frame)f).kind,(short)137)))return;
         final byte condition=(byte)CityController.getShortArray0(2,f);
         if((byte)-5==condition||(byte)-6==condition)
         applyState2(f,i);
@@ -4609,11 +4609,11 @@ public final class CityLogic {
     }
     public static void updateFromTable(Frame p){
         short v=(short)CityController.resolve(((Frame)p.slots[4]),((Frame2)p.slots[3]));
-        place(v,CityController.baseOf(p),p);
+        setSize(v,getY(p),p);
     }
     private static void releaseAll(Frame f){
         if(((Frame)f.slots[6])!=null)
-            CityController.unlink(((Frame)f.slots[5]),((Frame)f.slots[6]));
+            CityController.unlinkNode(((Frame)f.slots[5]),((Frame)f.slots[6]));
         for(int i=0;i<getInt(0,f);i++)
             CityController.releaseChild(((Frame[])f.slots[2])[i]);
     }
@@ -4648,8 +4648,8 @@ public final class CityLogic {
             setShort(5,(short)(e?1:0),f);
             if(e){
                 boolean open=true;
-                CityController.scrollTo(CityController.getIntArray5(1,f),open,f);
-                CityController.refresh(f);
+                CityController.setCurrentIndex(CityController.getIntArray5(1,f),open,f);
+                CityLogic.refresh(f);
             }
         }
     }
@@ -4676,7 +4676,7 @@ public final class CityLogic {
         if(t!=null)t.slots[1]=n;
         else l.slots[4]=n;
         l.slots[3]=n;
-        CityController.setDirty(true,getCityRoot());
+        CityController.setFlag6(true,getCityRoot());
     }
     /**
      * Recursive flood: each visited cell goes up by one, and the same is done for every neighbour
@@ -4693,7 +4693,7 @@ public final class CityLogic {
         if(wasZero)CityController.markTile(index,f);
         // Room for nine indices; neighbours() writes into it and returns how many are valid.
         final int[] list=new int[9];
-        final int n=CityController.neighbours(index,list,f);
+        final int n=CityController.fillOperands(index,list,f);
         for(int i=0;i<n;i++)
         incrementTile(list[i],f);
     }
@@ -4721,16 +4721,16 @@ public final class CityLogic {
     }
     public static void setChild(int index,Frame f,Frame p){
         ((Frame[])p.slots[6])[index]=f;
-        if(CityController.getIntArray5(2,p)==index)setSelected(true,((Frame[])p.slots[6])[CityController.getIntArray5(2,p)]);
+        if(CityController.getIntArray5(2,p)==index)setPowered(true,((Frame[])p.slots[6])[CityController.getIntArray5(2,p)]);
     }
     public static void initRect(short m,short n,short x,short y,Frame r){
-        CityController.setDirty(true,getCityRoot());
+        CityController.setFlag6(true,getCityRoot());
         r.level=m;
         r.state=n;
         setShort(0,x,r);
         r.mode=y;
         applyUpdate(r);
-        CityController.setDirty(true,getCityRoot());
+        CityController.setFlag6(true,getCityRoot());
     }
     public static void resetIfNeeded(Frame e){
         switch(e.kind){
@@ -4771,8 +4771,8 @@ public final class CityLogic {
     public static void applyUpdate(Frame f){
         if(f.kind!=150)return;
         if(CityController.getShortArray0(1,f)!=0)
-        if(CityController.getShortArray0(5,f)!=currentValue(f))
-        CityController.apply(f);
+        if(CityController.getShortArray0(5,f)!=getWidth(f))
+        CityController.wrapText(f);
     }
     /**
      * When the key has flag 1 and is unlocked, the looked-up limit is clamped to 1..3, so 7
@@ -4780,8 +4780,8 @@ public final class CityLogic {
      */
     private static int clampLimit(short key,Frame i){
         int r=getEntryValue(key,6,i);
-        if(hasFlag(key,(byte)1,i))
-        if(CityController.isUnlocked(key,i)){
+        if(hasEntryType(key,(byte)1,i))
+        if(CityController.isNegative(key,i)){
             int data=r;
             if(3<(int)data)data=(int)3;
             r=data;
@@ -4810,8 +4810,8 @@ public final class CityLogic {
     public static void setText(byte[] src,int pos,int len,Frame f){
         f.slots[0]=null;
         f.slots[0]=new byte[len+1];
-        copyBytes(((byte[])f.slots[0]),src,0,pos,len);
-        ((byte[])f.slots[0])[(CityController.lengthOf(f)-1)]=0;
+        copyString(((byte[])f.slots[0]),src,0,pos,len);
+        ((byte[])f.slots[0])[(CityController.getCost(f)-1)]=0;
     }
     public static boolean hasData(Frame p){
         boolean r;
@@ -4844,7 +4844,7 @@ public final class CityLogic {
      */
     public static void setHidden(boolean hidden,Frame f){
         if(f.kind!=0xa2){
-            setHidden(hidden,overlayOf(getCityRoot()));
+            setHidden(hidden,getHeadFrame(getCityRoot()));
             f.flag=1;
             return;
         }
@@ -4856,21 +4856,21 @@ public final class CityLogic {
      */
     public static void bindCommand(int cmd,Frame view){
         final boolean condition=cmd!=0;
-        if(!condition)pushChild(new Frame(CityController.text(""),11),view);
+        if(!condition)attachChild(new Frame(CityController.stringToContext(""),11),view);
         setActiveState(condition,((Frame)view.slots[0]));
-        CityController.setCommand((byte)cmd,((Frame)view.slots[0]));
+        CityController.setByteField8((byte)cmd,((Frame)view.slots[0]));
     }
     private static void refreshChild(Frame p){
         Frame t=((Frame)p.slots[1]);
         refreshView(t);
-        Frame first=CityController.firstChild(t);
-        if(first!=null)CityController.show(first,(Frame)p.slots[2]);
+        Frame first=CityController.getChild2(t);
+        if(first!=null)CityController.attachChild(first,(Frame)p.slots[2]);
     }
     public static void resetRecursive(Frame node){
         switch(node.kind){default:
             node.flag=0;
             CityController.setIntArray0(0,0,node);
-            setShown(false,node);
+            setVisible(false,node);
             break;
             // Kind 0x1e is a wrapper, so the reset passes to its slot-1 child instead.
             case 0x1e:resetRecursive(((Frame)node.slots[1]));
@@ -4880,7 +4880,7 @@ public final class CityLogic {
     public static int writeSection(Frame f,int n,byte[] buffer,int offset){
         final Frame r=((Frame)f.slots[2]);
         final int total=offset+n;
-        writeRange(buffer,offset,n,r);
+        readStream(buffer,offset,n,r);
         return total;
     }
     public static void setEnabledRecursive(boolean state,Frame f){
@@ -4945,13 +4945,13 @@ public final class CityLogic {
         // Gives the cell of the frame's top-left corner in an 8-wide grid, where flag is the
         // right column, mode the bottom row and getSize the side length. For flag 5, mode 3
         // and size 2 this is (2 << 3) + 4 = 20.
-        return (frame.mode - (CityController.getSize(frame) - 1) << 3) + (frame.flag - (CityController.getSize(frame) - 1));
+        return (frame.mode - (CityController.getDistance(frame) - 1) << 3) + (frame.flag - (CityController.getDistance(frame) - 1));
     }
 
     public static byte getLevelClass(Frame frame) {
         Frame owner = (Frame) frame.slots[3];
         int level;
-        switch (getEntryValue(CityController.getCategory(frame), 12, owner)) {
+        switch (getEntryValue(CityController.getShortC(frame), 12, owner)) {
             case 0:
                 level = 0;
                 break;
@@ -4992,7 +4992,7 @@ public final class CityLogic {
         if (frame.kind != 46) {
             return;
         }
-        CityController.setBounds(frame.level, frame.state, CityController.getShortArray0(0, frame), frame.mode, frame);
+        CityController.setClip2(frame.level, frame.state, CityController.getShortArray0(0, frame), frame.mode, frame);
     }
 
     public static boolean isFlagged(Frame frame) {
@@ -5022,8 +5022,8 @@ public final class CityLogic {
     public static boolean coversCell(int col, int row, Frame frame) {
         // The frame covers the size-by-size square ending at column flag and row mode, both
         // inclusive; a column equal to flag minus size is already outside.
-        if (col > frame.flag - CityController.getSize(frame) && col <= frame.flag
-                && row > frame.mode - CityController.getSize(frame) && row <= frame.mode) {
+        if (col > frame.flag - CityController.getDistance(frame) && col <= frame.flag
+                && row > frame.mode - CityController.getDistance(frame) && row <= frame.mode) {
             return true;
         }
         return false;
@@ -5032,7 +5032,7 @@ public final class CityLogic {
     public static Frame findRootOwner(Frame frame) {
         if (frame.kind != 102) {
             // Climbs through the owner of slot 2 until a kind 102 frame, whose slot 1 is returned.
-            return findRootOwner(CityController.getOwner((Frame) frame.slots[2]));
+            return findRootOwner(CityController.getChild2c((Frame) frame.slots[2]));
         }
         return (Frame) frame.slots[1];
     }
@@ -5059,7 +5059,7 @@ public final class CityLogic {
     }
 
     public static Frame copyNameTo(Frame source, Frame target) {
-        writeBytes((byte[]) source.slots[0], 0, stringLength((byte[]) source.slots[0]), target);
+        setText((byte[]) source.slots[0], 0, stringLength((byte[]) source.slots[0]), target);
         return target;
     }
 
@@ -5086,19 +5086,19 @@ public final class CityLogic {
         setShort(index, value, frame);
         // Nine slots are allocated, so the helper may report at most nine neighbours.
         int[] neighbours = new int[9];
-        int count = CityController.getNeighbours(index, neighbours, frame);
+        int count = CityController.fillOperands(index, neighbours, frame);
         for (int n = 0; n < count; n++) {
             applyRecursive(neighbours[n], value, frame);
         }
     }
 
     public static void resetOwnerState(Frame frame) {
-        Frame target = getFirst(CityController.getType(CityController.getOwner((Frame) frame.slots[14])));
+        Frame target = getFirst(CityController.getType(CityController.getChild2c((Frame) frame.slots[14])));
         if (CityController.isActive(target)) {
             target.flag = 0;
-            refreshFrame(target);
+            CityLogic.refresh(target);
         }
-        CityController.refresh(frame);
+        CityLogic.refresh(frame);
     }
 
     public static void initList(Frame[] items, int first, Frame head, int second, Frame frame) {
@@ -5106,7 +5106,7 @@ public final class CityLogic {
         frame.slots[6] = items;
         frame.slots[4] = head;
         CityController.setIntArray0(1, second, frame);
-        commit(frame);
+        refreshValue(frame);
     }
 
     public static boolean isMarked(Frame frame) {
@@ -5118,10 +5118,10 @@ public final class CityLogic {
 
     public static void invalidateOwner(Frame frame) {
         if (frame.kind != 93) {
-            CityController.invalidate((Frame) frame.slots[2]);
+            CityLogic.refresh((Frame) frame.slots[2]);
             return;
         }
-        CityController.invalidate((Frame) frame.slots[1]);
+        CityLogic.refresh((Frame) frame.slots[1]);
     }
 
     /**
@@ -5179,8 +5179,8 @@ public final class CityLogic {
     }
 
     public static void initSelection(Frame frame) {
-        prepare(frame);
-        Frame selected = (Frame) CityController.findChild(-1, (Frame) frame.slots[4]);
+        initChildren(frame);
+        Frame selected = (Frame) CityController.getOrCreateAt(-1, (Frame) frame.slots[4]);
         frame.slots[7] = selected;
     }
 
@@ -5193,11 +5193,11 @@ public final class CityLogic {
     public static void setSize(short width, short height, Frame frame) {
         // Marks the city root dirty both before and after the resize, so both the old and the new
         // area get redrawn.
-        CityController.setDirty(true, getCityRoot());
+        CityController.setFlag6(true, getCityRoot());
         setShort(0, width, frame);
         frame.mode = height;
-        applySize(frame);
-        CityController.setDirty(true, getCityRoot());
+        applyUpdate(frame);
+        CityController.setFlag6(true, getCityRoot());
     }
 
     public static void setToggled(boolean on, Frame frame) {
@@ -5323,23 +5323,23 @@ public final class CityLogic {
     private static void removeSelected(Frame target, Frame frame) {
         for (Frame item = (Frame) frame.slots[4]; item != null; item = (Frame) item.slots[1]) {
             if (CityController.isSelected(item)) {
-                CityController.remove(target, item);
+                CityController.unlinkNode(target, item);
             }
         }
     }
 
     public static short getFirstItemX(Frame frame) {
-        return CityController.getX(CityController.getItem(0, (Frame) frame.slots[7]));
+        return CityController.getShortC2((Frame) CityController.getOrCreateAt(0, (Frame) frame.slots[7]));
     }
 
     public static void createPopup(byte type, Frame content, Frame frame) {
-        Frame popup = new Frame(frame, type, getFirst(CityController.getWorld()), content);
+        Frame popup = new Frame(frame, type, getFirst(CityController.getChild16(getCityRoot())), content);
         frame.slots[10] = popup;
         CityController.addChild((Frame) frame.slots[10], frame);
     }
 
     public static short getFirstItemY(Frame frame) {
-        return getY(CityController.getItem(0, (Frame) frame.slots[7]));
+        return getY((Frame) CityController.getOrCreateAt(0, (Frame) frame.slots[7]));
     }
 
     /**
@@ -5363,7 +5363,7 @@ public final class CityLogic {
         resetOrigin(frame);
         Frame panel = new Frame(frame, 70);
         frame.slots[8] = panel;
-        CityController.addFrame((Frame) frame.slots[8], frame);
+        CityController.insertChild((Frame) frame.slots[8], frame);
     }
 
     private static int getAvailable(Frame frame) {
@@ -5371,7 +5371,7 @@ public final class CityLogic {
         // The type's capacity is held back only when the next frame is flagged; the result can go
         // negative.
         if (isFlagged(getNext((Frame) frame.slots[4]))) {
-            reserved = CityController.getCapacity(CityController.getType(frame));
+            reserved = CityController.getCost(frame);
         }
         return getInt(0, frame) - reserved;
     }
@@ -5388,7 +5388,7 @@ public final class CityLogic {
     }
 
     public static void resetWith(int value, Frame frame) {
-        CityController.clear(frame);
+        CityController.resetAndSetDirty(frame);
         // Slot 8 is cleared before setParam and given a fresh 16-entry array after it.
         frame.slots[8] = null;
         setParam(1, value, frame);
@@ -5408,7 +5408,7 @@ public final class CityLogic {
     public static void refreshValue(Frame frame) {
         updateValue(frame);
         Frame target = (Frame) frame.slots[7];
-        CityController.setValue(getInt(5, frame), false, target);
+        CityController.setCurrentIndex(getInt(5, frame), false, target);
     }
 
     public static int mapIndex(int index, Frame frame) {
@@ -5439,7 +5439,7 @@ public final class CityLogic {
         if (frame.flag == 0) {
             return;
         }
-        if (!CityController.hasSound(index)) {
+        if (!CityController.hasIndex(index)) {
             return;
         }
         Sound sound = (Sound) sounds.elementAt(index);
@@ -5482,7 +5482,7 @@ public final class CityLogic {
     }
 
     public static void selectMode(byte mode, Frame frame) {
-        selectCategory(mode, getFirst(CityController.getWorld()));
+        selectCategory(mode, getFirst(CityController.getChild16(getCityRoot())));
         CityController.setMode((byte) 2, (Frame) frame.slots[1]);
     }
 
@@ -5508,7 +5508,7 @@ public final class CityLogic {
 
     private static void syncState(Frame frame) {
         short mode = getMappedShort(0, frame);
-        applyState((Frame) frame.slots[7], 0, 0, mode != 0);
+        setActive((Frame) frame.slots[7], 0, 0, mode != 0);
         refreshValue(frame);
     }
 
@@ -5529,7 +5529,7 @@ public final class CityLogic {
             if (CityController.handleEvent(source, event, value, frame)) {
                 return;
             }
-            if (CityController.dispatch(source, event, value, frame)) {
+            if (isTriggered(source, event, value, frame)) {
                 return;
             }
             frame = getParent(frame);
@@ -5537,16 +5537,16 @@ public final class CityLogic {
     }
 
     public static Frame loadFrom(Frame source, Frame frame) {
-        return CityController.fromBytes((byte[]) source.slots[0], frame);
+        return CityController.appendBytes((byte[]) source.slots[0], frame);
     }
 
     private static boolean ownerHasCategory(Frame frame) {
         Frame owner = (Frame) frame.slots[3];
-        return CityController.containsCategory(CityController.getCategory(frame), owner);
+        return CityController.containsCategory(CityController.getShortC(frame), owner);
     }
 
     private static Frame findEntry(short id, Frame frame) {
-        return CityController.find(id, 36, frame);
+        return CityController.lookupEntry(id, 36, frame);
     }
 
     public static void setMapping(int index, int value, Frame frame) {
@@ -5575,7 +5575,7 @@ public final class CityLogic {
     }
 
     public static void resetOrigin(Frame frame) {
-        CityController.reset(frame);
+        CityController.initGrid(frame);
         frame.level = 2;
         frame.state = 1;
     }
@@ -5625,7 +5625,7 @@ public final class CityLogic {
     }
 
     public static void clearEntry(Frame frame) {
-        CityController.clear(frame);
+        CityController.resetAndSetDirty(frame);
         setShort(6, (short) 0, frame);
         setShort(5, (short) 1, frame);
     }
@@ -5688,7 +5688,7 @@ public final class CityLogic {
     }
 
     public static boolean isAtCapacity(Frame frame) {
-        int capacity = CityController.getCapacity(CityController.getType(frame));
+        int capacity = CityController.getCost(frame);
         if (getInt(0, frame) >= capacity) {
             return true;
         }
@@ -5709,7 +5709,7 @@ public final class CityLogic {
     }
 
     public static boolean isIdleAndReady(Frame frame) {
-        if (isIdle(frame) && isReady(frame)) {
+        if (isIdle(frame) && CityController.isReady(frame)) {
             return true;
         }
         return false;
@@ -5720,7 +5720,7 @@ public final class CityLogic {
     }
 
     public static void resetWithChild(Frame frame) {
-        CityController.clear(frame);
+        CityController.resetAndSetDirty(frame);
         Frame child = new Frame(124);
         frame.slots[6] = child;
     }
@@ -5737,7 +5737,7 @@ public final class CityLogic {
     }
 
     public static short getValueShort(Frame frame) {
-        return computeValue(frame);
+        return (short) computeTotal(frame);
     }
 
     public static int getState(Frame frame) {
@@ -5805,7 +5805,7 @@ public final class CityLogic {
     }
 
     public static void resetCounter(Frame frame) {
-        CityController.setIntAt(1, 0, frame);
+        CityController.setIntArray5(1, 0, frame);
     }
 
     public static final Frame getShared() {
@@ -5835,5 +5835,830 @@ public final class CityLogic {
 
     public static short getMappedShort(int index, Frame frame) {
         return ((short[]) frame.slots[9])[index];
+    }
+
+
+    // ---- helper A: accessors, root children, constructor defaults ----
+
+    /**
+     * Widget base initializer (kind 9 and every kind built on it): a new widget starts active
+     * (flag 1), which setActive and isActive read; position and size stay 0 until initRect.
+     */
+    public static void setShortDefaults(Frame frame) {
+        frame.flag = 1;
+    }
+
+    /**
+     * Scroll-pane initializer (kind 51, also the base of kind 8): the kind-106 container defaults,
+     * then the content widget in slot 6, owned by the pane through its slot 5 like the other
+     * owned kind-104 widgets. updateChain, dispatch and release of kinds 8 and 51 reach slot 6.
+     */
+    public static void setByteDefaults(Frame frame) {
+        CityController.resetAndSetDirty(frame);
+        Frame content = new Frame(104);
+        content.slots[5] = frame;
+        frame.slots[6] = content;
+    }
+
+    /**
+     * The kind-162 audio settings frame of the world (flag = sound on, slot 0 the shared channel,
+     * slot 1 the kind-31 holder of the sound packs). No code builds it, so it is created on first
+     * request and kept in world slot 17, the way getAuxFrame keeps the vibrator.
+     */
+    public static Frame getHeadFrame(Frame root) {
+        if ((Frame) root.slots[17] == null) {
+            root.slots[17] = new Frame(162);
+        }
+        return (Frame) root.slots[17];
+    }
+
+    /**
+     * The world's kind-12 frame: the shared scroll bars (slots 3 and 5) and the remembered
+     * selection per catalogue category (int[] in slot 9). No code builds it, so it is created on
+     * first request and kept in world slot 19.
+     */
+    public static Frame getRootChild(Frame root) {
+        if ((Frame) root.slots[19] == null) {
+            root.slots[19] = new Frame(12);
+        }
+        return (Frame) root.slots[19];
+    }
+
+    /** The frame whose int 0 keeps the chosen game speed: the leaf (kind 160) of the city state. */
+    public static Frame readInt(Frame root) {
+        return CityController.findLeaf(CityController.getChild2c(CityController.getChild16(root)));
+    }
+
+    /** Climbs like findLeaf to the kind-102 city state, which holds the money. */
+    public static Frame getStore(Frame frame) {
+        if (frame.kind != 102) {
+            return getStore(CityController.getChild2c((Frame) frame.slots[2]));
+        }
+        return frame;
+    }
+
+    /** The population (kind 170) of a city state: slot 1 of its district. */
+    public static Frame lastChild(Frame owner) {
+        return (Frame) CityController.getChild2b(owner).slots[1];
+    }
+
+    /** Length of the short array held in the given slot. */
+    public static int countSlots(int index, Frame frame) {
+        return ((short[]) frame.slots[index]).length;
+    }
+
+    /** Length of the int array held in the given slot. */
+    public static int countSlotsB(int index, Frame frame) {
+        return ((int[]) frame.slots[index]).length;
+    }
+
+    /** x of the first child of the attachment in slot 7. */
+    public static short getSlotByte(Frame frame) {
+        return CityController.getShortC2(CityController.getNodeAt(0, (Frame) frame.slots[7]));
+    }
+
+    /** y of the first child of the attachment in slot 7. */
+    public static short getSlotValue(Frame frame) {
+        return getY(CityController.getNodeAt(0, (Frame) frame.slots[7]));
+    }
+
+    public static short typeOf(Frame frame) {
+        return frame.kind;
+    }
+
+    /** A cursor (kind 59) holds a picked building in slot 2. */
+    public static boolean isModeSet(Frame frame) {
+        return (Frame) frame.slots[2] != null;
+    }
+
+    /**
+     * Generic event handling of a screen (the kinds isTriggered sends here). A button inside the
+     * screen that is powered (event -125, arg 1) posts the command in its short 8; the activate
+     * event (-120) of key 5 or 6 posts the left or right command of the screen's soft-key bar
+     * (int1[0] / int1[2] of a kind-143 or kind-68 child). The command goes to handleCommand with
+     * this screen, so per-screen command cases (handleKey) run before the global ones.
+     */
+    public static boolean handleAction(Frame source, int event, int arg, Frame screen) {
+        switch (event) {
+            case -125: {
+                if (arg != 0 && CityController.existsInChain(source.kind, (short) 137)) {
+                    byte command = (byte) CityController.getShortArray0(8, source);
+                    if (command != 0) {
+                        return CityController.handleCommand(command, screen);
+                    }
+                }
+                return false;
+            }
+            case -120: {
+                if (arg == 5 || arg == 6) {
+                    for (int i = 0; i < getInt(0, screen); i++) {
+                        Frame child = ((Frame[]) screen.slots[2])[i];
+                        if (CityController.existsInChain(child.kind, (short) 143)) {
+                            int command = CityController.getIntArray1(arg == 5 ? 0 : 2, child);
+                            if (command != 0) {
+                                return CityController.handleCommand(command, screen);
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Kind 99 is the screen stack: the top screen is popped (the one below becomes the top). Kinds
+     * 148 and 168 call it from the constructor as the kind-168 list initialiser: the kind-55
+     * defaults and a vertical list (short 5 = 1).
+     */
+    public static void refreshView(Frame frame) {
+        switch (frame.kind) {
+            case 99: {
+                removeLast(frame);
+                break;
+            }
+            default: {
+                setShortDefaults(frame);
+                setShort(2, (short) -1, frame);
+                setShort(5, (short) 1, frame);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Initialiser of the kind-56 containers (56, 62, 125, 155, 164): the kind-106 defaults and an
+     * empty child array of the given size in slot 8 (insertChild and updateAll use it, int6[0]
+     * counts the entries).
+     */
+    public static void initWorldWithSize(int size, Frame frame) {
+        CityController.resetAndSetDirty(frame);
+        frame.slots[8] = new Frame[size];
+        setParam(0, 0, frame);
+    }
+
+    /**
+     * Initialiser of the kind-95 screens (and 52, 169; the kind-97 base): the kind-78 child array
+     * and counters (initGrid) and level 2 as for kind 97.
+     */
+    public static void setFlagged(Frame frame) {
+        CityController.initGrid(frame);
+        frame.level = 2;
+    }
+
+    // Kind 121 builds its info panel (kind 155) in slot 2 (createChildren2).
+    public static Frame getPanel(Frame frame) {
+        return (Frame) frame.slots[2];
+    }
+
+    // A kind-121 item with a dial in slot 6 shows linked entries; otherwise slot 5 is used alone.
+    public static boolean hasLinks(Frame frame) {
+        return (Frame) frame.slots[6] != null;
+    }
+
+    // The name text of a building type: field 36 of the type table, next to the description (37).
+    public static Frame getBlockOffset(short type, Frame table) {
+        return CityController.lookupEntry(type, 36, table);
+    }
+
+    /**
+     * Redraw request. Lists update their scroll arrows, the map view (kind 8) asks for a full
+     * redraw, anything else marks the whole display for redrawing.
+     */
+    public static void refresh(Frame frame) {
+        switch (frame.kind) {
+            case 148:
+            case 168: {
+                updateScrollArrows(frame);
+                break;
+            }
+            case 8: {
+                setShort(5, (short) 1, frame);
+                break;
+            }
+            default: {
+                CityController.setFlag6(true, getCityRoot());
+                break;
+            }
+        }
+    }
+
+    // The frame's own update flag (kind 127 after moving the marker, kind 170 after new links).
+    public static void setDirty(boolean dirty, Frame frame) {
+        frame.flag = (short) (dirty ? 1 : 0);
+    }
+
+    // Highlighted look of a list arrow (short 7); only a change asks for a redraw.
+    public static void setHighlighted(boolean on, Frame frame) {
+        if ((on ? 1 : 0) != CityController.getShortArray0(7, frame)) {
+            setShort(7, (short) (on ? 1 : 0), frame);
+            CityController.setFlag6(true, getCityRoot());
+        }
+    }
+
+    // Focus goes back to the root itself (root slot 6 is the focus chain, as set by initWorld).
+    public static void resetFocus(Frame root) {
+        root.slots[6] = root;
+        CityController.setFlag6(true, root);
+    }
+
+    // Moves the focus to owner; refreshNode focuses owner's slot-2 child, which is target.
+    public static void focus(Frame owner, Frame target) {
+        CityController.refreshNode(owner);
+    }
+
+    // Scrolls content by the offsets that bring item into view (computeOffsets).
+    public static void scrollIntoView(Frame item, boolean forward, Frame content) {
+        short[] offset = new short[2];
+        computeOffsets(offset, item, forward, content);
+        CityController.offsetPosition(offset[0], offset[1], content);
+    }
+
+    // A building is selected in the document (slot 2, set by performAction case 8).
+    public static boolean isEditing(Frame document) {
+        return (Frame) document.slots[2] != null;
+    }
+
+    // Closes the pop-up in slot 10 of the city view (opened by createPopup).
+    public static void closeDialogs(Frame node) {
+        Frame dialog = (Frame) node.slots[10];
+        if (dialog != null) {
+            removeChild(dialog, node);
+            clearLinks(dialog);
+            node.slots[10] = null;
+        }
+    }
+
+    // Posts message code to the frame's message list.
+    public static void signal(byte code, Frame frame) {
+        CityController.queueMessage(code, -1, frame);
+    }
+
+    // The attachment in slot 7.
+    public static Frame getRemainder(Frame frame) {
+        return (Frame) frame.slots[7];
+    }
+
+    // Count held in int 0.
+    public static int getCountFlag(Frame frame) {
+        return getInt(0, frame);
+    }
+
+    // Sets the active state of the list items from first up to (not including) last.
+    public static void setActive(Frame list, int first, int last, boolean on) {
+        for (int i = first; i < last && i < CityController.getIntArray5(1, list); i++) {
+            setActiveState(on, getItemAt(i, list));
+        }
+    }
+
+    // Lays out a list with text and optional footer; the same as the private layoutSlots.
+    public static void attachList(Frame list, Frame text, boolean footer, Frame marker) {
+        layoutSlots(list, text, footer, marker);
+    }
+
+    // ---- B2: key map, screen/pop-up sequence, disposal, layout helpers ----
+
+    /**
+     * Component key code for a device key index (mapKeyCode). The root keeps a 26-entry table in
+     * short[]@9 (setMapping, called by initWorld: 20/24 -> 5 select, 22/23/25 -> 6 back); an index
+     * with no entry passes through unchanged (directions 1-4, digits 8-10 for the game speed).
+     */
+    public static int getItemCost(int key, Frame root) {
+        short mapped = getMappedShort(key, root);
+        if (mapped != 0) {
+            return mapped;
+        }
+        return key;
+    }
+
+    // Hands the node on to the owner, which keeps it or passes it further up (rotateNodeTo).
+    public static void enqueue(Frame node, Frame owner, Frame from) {
+        CityController.rotateNodeTo(node, owner);
+    }
+
+    /**
+     * The game state's message box: the kind-104 widget that the kind-140 game state builds in
+     * slot 3 (its slot 5 points back to the state); it is reset before a catalogue opens.
+     */
+    public static Frame getMessageBox(Frame state) {
+        return (Frame) state.slots[3];
+    }
+
+    /**
+     * Switches a pop-up to another of its states (the 4-way menu: 0 editing, 1 top level, 2 the
+     * third branch) and rebuilds its content for it (refreshItem -> applyItem).
+     */
+    public static void setState(byte value, Frame popup) {
+        popup.state = value;
+        refreshItem(popup);
+    }
+
+    // Short 7 of the frame is set while it is suspended (applyToggle writes it).
+    public static boolean isSuspended(Frame frame) {
+        return CityController.getShortArray0(7, frame) != 0;
+    }
+
+    // Horizontal camera offset in whole pixels: the 16.16 value in int 0 (int 1 is the vertical one).
+    public static int getBaseExtent(Frame camera) {
+        return getInt(0, camera) >> 16;
+    }
+
+    /**
+     * Base mode setter (CityController.setMode). The speed indicator (kind 115) keeps its mode in
+     * int6[0] and redraws; every other frame keeps it in its mode field.
+     */
+    public static void releaseRefsAt(int mode, Frame frame) {
+        switch (frame.kind) {
+            case 115:
+                changeValue(mode, frame);
+                break;
+            default:
+                frame.mode = (short) mode;
+                break;
+        }
+    }
+
+    // A frame derived from the source resource: a kind-5 record holding index and source.
+    public static Frame derive(int index, Frame source) {
+        return new Frame(index, source);
+    }
+
+    // Lets the VM reclaim what a release pass dropped.
+    public static void flush() {
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * Gives a resource handle (kind 5: int 0 = resource id, slot 1 = the loaded resource) back to
+     * the resource manager (kind 34, root slot 15): one reference less, and the resource is
+     * released when none is left (decrementRef).
+     */
+    public static void transferTo(Frame handle, Frame manager) {
+        if (handle == null) {
+            return;
+        }
+        decrementRef(getInt(0, handle), (byte) 1, manager);
+    }
+
+    /**
+     * Release of a soft-key bar (kinds 68/143): its two buttons (kind 149, slots 3 and 4) drop
+     * their button and label widgets, then the bar drops them and its parent.
+     */
+    public static void unlink(Frame bar) {
+        for (int i = 3; i <= 4; i++) {
+            Frame button = (Frame) bar.slots[i];
+            if (button != null) {
+                if ((Frame) button.slots[0] != null) {
+                    CityController.updateChain(null, (Frame) button.slots[0]);
+                }
+                if ((Frame) button.slots[2] != null) {
+                    CityController.updateChain(null, (Frame) button.slots[2]);
+                }
+                button.slots[0] = null;
+                button.slots[2] = null;
+                bar.slots[i] = null;
+            }
+        }
+        bar.slots[0] = null;
+    }
+
+    /**
+     * Pop-up sequence, state 1 -> 2: the content (slot 2) has loaded, so the archive objects are
+     * bound into it.
+     */
+    public static void beginTransition(Frame popup) {
+        CityController.dispatch((Frame) popup.slots[2]);
+    }
+
+    // Pop-up sequence, state 1 -> 2: the content joins the root's widget tree, on top.
+    public static void attachTransition(Frame popup) {
+        CityController.updateChain(getCityRoot(), (Frame) popup.slots[2]);
+    }
+
+    /**
+     * Pop-up sequence: state 2 shows the pop-up (mode 1, so isEnabled holds once state 3 is
+     * reached), state 4 hides it (mode 0). The content follows and the display is redrawn.
+     */
+    public static void showTransition(boolean show, Frame popup) {
+        popup.mode = (short) (show ? 1 : 0);
+        CityController.setActive(show, (Frame) popup.slots[2]);
+        CityController.setFlag6(true, getCityRoot());
+    }
+
+    /**
+     * Pop-up sequence, the remaining states. State 3 (shown): once a key handler has hidden the
+     * pop-up (setVisible(false), mode 0) the exit starts (state 4). State 5 (exit done): the
+     * content leaves the widget tree, the pop-up leaves its owner's collector (removeChild) and
+     * its links are released; state 6 ends the sequence.
+     */
+    public static void updateSequence(int depth, int index, Frame popup) {
+        switch (getInt(1, popup)) {
+            case 3:
+                if (popup.mode == 0) {
+                    CityController.setIntArray0(1, 4, popup);
+                }
+                break;
+            case 5: {
+                Frame content = (Frame) popup.slots[2];
+                if (content != null) {
+                    CityController.updateChain(null, content);
+                }
+                removeChild(popup, (Frame) popup.slots[1]);
+                clearLinks(popup);
+                CityController.setIntArray0(1, 6, popup);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Release of a screen's root widget (slot 5, see releaseRefs): it leaves its parent and its
+     * children are released.
+     */
+    public static void refreshLayout(Frame widget) {
+        CityController.updateChain(null, widget);
+        CityController.releaseChildren(widget);
+    }
+
+    /**
+     * Re-applies a pop-up's level, flag and state to its content after a reload (refreshItem).
+     * The 4-way menu's content (kind 62) shows the editing branch in short 5 (state 0) and the
+     * third branch in short 6 (level != 0), as createChildren2 builds it.
+     */
+    public static void applyItem(Frame content, byte level, boolean flag, short state, Frame popup) {
+        switch (popup.kind) {
+            case 108:
+                setShort(5, (short) ((byte) state == 0 ? 1 : 0), content);
+                setShort(6, (short) (level != 0 ? 1 : 0), content);
+                break;
+            default:
+                break;
+        }
+        CityController.setFlag6(true, getCityRoot());
+    }
+
+    /**
+     * Position for frame next to source: at source's x, below source when below is set, otherwise
+     * above it.
+     */
+    public static void computePosition(short[] position, Frame source, boolean below, Frame frame) {
+        position[0] = source.level;
+        if (below) {
+            position[1] = (short) (source.state + source.mode);
+        } else {
+            position[1] = (short) (source.state - frame.mode);
+        }
+    }
+
+    // After a unit joined the map (attach), the map is redrawn.
+    public static void link(Frame unit, Frame map) {
+        CityController.setFlag6(true, getCityRoot());
+    }
+
+    public static void moveTo(int x, int y, Frame frame) {
+        CityController.setPosition((short) x, (short) y, frame);
+    }
+
+    // The value shown by the frame's target (slot 7) is int 5; a change asks for a redraw.
+    public static void updateValue(Frame frame) {
+        CityController.setFlag6(true, getCityRoot());
+    }
+
+    // An idle animation (mode 0) starts moving (mode 1) once new values are set.
+    public static void start(Frame frame) {
+        CityController.setMode(1, frame);
+    }
+
+    // Ends the frame's activity: it no longer takes part (inactive).
+    public static void finish(Frame frame) {
+        CityController.setActive(false, frame);
+    }
+
+    /**
+     * One item of the list at the start of an archive entry (resume, flag 3): an int32 that is
+     * read and not used. The dependencies come from fillOperands instead.
+     */
+    public static void advanceEntry(Frame entry) {
+        CityController.readInt2(entry);
+    }
+
+
+    /**
+     * Paints a widget's content: every active child of its list (first child in slot 4, next
+     * sibling in slot 1), in list order, so later children are drawn over earlier ones. drawClipped
+     * calls it with the output already moved to the node's content origin and clipped.
+     */
+    public static void paintNode(Frame out, Frame node) {
+        for (Frame child = (Frame) node.slots[4]; child != null; child = (Frame) child.slots[1]) {
+            if (CityController.isActive(child)) {
+                CityController.render(out, child);
+            }
+        }
+    }
+
+    /**
+     * Shown on screen: the frame and every parent up to the city root are active. A frame whose
+     * parent chain ends before the root is not shown. The root itself is not tested, its flag is
+     * the redraw flag (setActive2).
+     */
+    public static boolean isVisible(Frame frame) {
+        Frame root = getCityRoot();
+        for (; frame != root; frame = getParent(frame)) {
+            if (frame == null || !CityController.isActive(frame)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The entity held by the map cursor (kind 59, slot 2; null when nothing is selected). Other
+     * frames reach the cursor through slot 5: the placement grid (kind 15) and the map (kind 20).
+     */
+    public static Frame getSelected(Frame frame) {
+        if (frame.kind != 59) {
+            return getSelected((Frame) frame.slots[5]);
+        }
+        return (Frame) frame.slots[2];
+    }
+
+    /**
+     * Before a single building sprite is drawn the context's flag is cleared, so drawSprite clips
+     * it to the context's rectangle.
+     */
+    public static void prepareRender(Frame out) {
+        out.flag = 0;
+    }
+
+    /**
+     * Starts the city of a game state (root slot 16) whose new map (kind 20) is already in slot 1
+     * and whose building catalogue is in slot 0. Mode 0 (new city, command -98) builds a fresh
+     * kind-102 city state (8000 money, districts, prices, scheduler); mode 1 (continue, command
+     * -100) reads it back from the save record. The map then gets the building registry (kind 158
+     * of the district) in slot 3, where clearBuffer, addUnit and linkNode look for it, and the game
+     * state gets the map in slot 5, where getLinked finds it (addUnit, drawFrames).
+     */
+    public static void initNode(Frame frame) {
+        Frame map = (Frame) frame.slots[1];
+        if (frame.flag != 0) {
+            CityController.populate(frame);
+        } else {
+            frame.slots[2] = new Frame(frame, true, 102);
+        }
+        frame.slots[5] = map;
+        map.slots[3] = (Frame) CityController.getChild2b(CityController.getChild2c(frame)).slots[0];
+    }
+
+    /**
+     * True while the cursor (kind 59) stands on a building: slot 2 holds the building that
+     * assignNode found under it. moveCursor then steps past the rest of that building.
+     */
+    public static boolean skipsOccupied(Frame frame) {
+        if ((Frame) frame.slots[2] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Whether a building covers the cell. Its footprint is getDistance cells square and extends
+     * toward lower x and y from the anchor cell (flag, mode), as in linkNode.
+     */
+    public static boolean contains(int x, int y, Frame frame) {
+        int size = CityController.getDistance(frame);
+        if (x <= frame.flag && x > frame.flag - size && y <= frame.mode && y > frame.mode - size) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The sprite group of a tile class from classifyByte: 0 (terrain 0..27) and 1 (tile 30) are
+     * the two sheets drawTile knows; any other class has no sprite there.
+     */
+    public static byte getTileGroup(byte type, Frame frame) {
+        return type;
+    }
+
+    /**
+     * The building catalogue (kind 167: slot 0 the type list, slot 1 one int record per type) of
+     * a game state, its slot 0. A city state (kind 102) answers for its game state in slot 4.
+     */
+    public static Frame getStats(Frame frame) {
+        if (frame.kind != 102) {
+            return (Frame) frame.slots[0];
+        }
+        return getStats((Frame) frame.slots[4]);
+    }
+
+    /**
+     * The city totals frame (kind 118, int[]@5 the five building stat sums) of a district (kind
+     * 30): district slot 2 is the game state, its slot 2 the city state, whose slot 1 is the 118.
+     */
+    public static Frame getWorkFrame(Frame frame) {
+        return (Frame) CityController.getChild2c((Frame) frame.slots[2]).slots[1];
+    }
+
+    /**
+     * Whether a building type is chosen for placement on the map: the registry in map slot 3
+     * keeps the chosen type in short 0, and 16 (set by clearBuffer and the 158 constructor) means
+     * none.
+     */
+    public static boolean isOccupied(Frame frame) {
+        if (CityController.getShortArray0(0, (Frame) frame.slots[3]) != 16) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The cursor mode (kind 59): 1 while a building type is chosen for placement on its map
+     * (slot 1), 0 otherwise.
+     */
+    public static short computeState(Frame frame) {
+        if (isOccupied((Frame) frame.slots[1])) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * A citizen who needs a home and found none is marked homeless (bit 28 of its flags, as the
+     * loader marks the homeless).
+     */
+    public static void cancel(Link link) {
+        CityController.setBitFlag(28, true, link.flags);
+    }
+
+    /**
+     * Start-up step run on a frame just built or just moved: the world root (Frame.java kind 123),
+     * the four labels of a kind-42 grid, the status panel of a kind-93 bar, the children of a
+     * container after applyUpdate, and a new event of kind 83 (updateState). The widgets ask for a
+     * full redraw. The code holds no figures for an event, so a kind-83 frame keeps what its
+     * constructor set (type in mode, flag 6 = no stock effect).
+     */
+    public static void updateDisaster(Frame f) {
+        if (f.kind == 83) {
+            return;
+        }
+        CityController.setFlag6(true, getCityRoot());
+    }
+
+    /**
+     * Adds amount to what the frame accumulates. The population (kind 170) takes it as a 16.16
+     * share of the day in int 4 (advanceCounter adds 16 per clock unit, 64000 for a 4000-unit day)
+     * and processes its citizens up to that share; any other frame is a store whose balance in int
+     * 0 grows by amount, without the cap of addCapped.
+     */
+    public static void addAmount(int amount, Frame f) {
+        if (f.kind == 170) {
+            CityController.setIntArray0(4, getInt(4, f) + amount, f);
+            updateOccupants(getInt(4, f), f);
+            return;
+        }
+        CityController.setIntArray0(0, getInt(0, f) + amount, f);
+    }
+
+    /**
+     * Processes the citizens of a kind-170 population from the cursor in int 0 up to share (16.16,
+     * 65536 = all of them, as the day step passes) of the count in int 3: a worker is paid
+     * (adjustValue), then every citizen makes the shop round (processRoute), which spends from
+     * what was earned. When the last citizen of the day is done the population statistics are
+     * stepped (updateCounts).
+     */
+    public static void updateOccupants(int share, Frame people) {
+        int count = getInt(3, people);
+        int target = (int) ((long) share * count >> 16);
+        if (target > count) {
+            target = count;
+        }
+        int start = getInt(0, people);
+        for (int i = start; i < target; i++) {
+            Link link = ((Link[]) people.slots[1])[i];
+            if (link.work != null) {
+                adjustValue(link);
+            }
+            processRoute(link);
+            CityController.setIntArray0(0, i + 1, people);
+        }
+        if (start < count && getInt(0, people) >= count) {
+            updateCounts(false, people);
+        }
+    }
+
+    /**
+     * Ends the day of a district (kind 30), after its income has been collected: its population
+     * starts the next day with nobody processed and no share of the day accumulated.
+     */
+    public static void skip(Frame district) {
+        Frame people = (Frame) district.slots[1];
+        CityController.setIntArray0(0, 0, people);
+        CityController.setIntArray0(4, 0, people);
+    }
+
+    /**
+     * Mood cap of a citizen without a home, the counterpart of CityController.clampValue for one
+     * without work: a mood above level 2 is lowered to the bottom of level 2 (-55).
+     */
+    public static void refreshLink(Link link) {
+        if (CityController.findLevel(link.mood) > 2) {
+            link.mood = (short) CityController.lookupValue((byte) 0, (byte) 2);
+        }
+    }
+
+    /**
+     * True when the building holds as many occupants (stat 1) as its capacity allows.
+     */
+    public static boolean isCapped(Frame f) {
+        return CityController.getCountValue(f) >= CityController.getCost(f);
+    }
+
+
+    /**
+     * Writes a save file (kind 33) to its record store. frame is the file's kind-104 handle
+     * (slot 5 = the file, initBuffers); the writer is the kind-89 buffer that updateTimer has
+     * just put in the file's slot 3. Every section from the given one on is appended as "has data"
+     * byte plus its bytes (encodeState kind 16, which also marks the section clean), then
+     * loadBlock puts the CRC in front and stores the record. The file is left idle (state 3, the
+     * value updateTimer gives it when nothing needs writing). The byte offset is not used: the
+     * writer starts where loadRecord put its cursor, after the header.
+     */
+    public static void updateLayer(int section, int offset, Frame frame) {
+        Frame file = (Frame) frame.slots[5];
+        Frame out = (Frame) file.slots[3];
+        for (int i = section; i < getInt(0, file); i++) {
+            CityController.encodeState(out, ((Frame[]) file.slots[2])[i]);
+        }
+        CityController.loadBlock(out);
+        file.slots[3] = null;
+        CityController.setIntArray0(2, 3, file);
+    }
+
+    /**
+     * Opens a batch of changes to a screen: the whole display is marked for redrawing (flag 6 of
+     * the world) before the screen's widgets are changed and laid out again.
+     */
+    public static void beginUpdate() {
+        CityController.setFlag6(true, getCityRoot());
+    }
+
+    /**
+     * Clears the entry of the given key in the frame's int table (slot 0); used when a sound
+     * channel that has an owner is released (releaseFrame).
+     */
+    public static void clearColorEntry(short key, Frame frame) {
+        CityController.setIntArray0(key, 0, frame);
+    }
+
+    /**
+     * Map cursor (kind 59): true when it holds a building in slot 2 (the building under it, or
+     * the one it carries), whose footprint then gives the cursor size (computeSize).
+     */
+    public static boolean hasLabel(Frame frame) {
+        return (Frame) frame.slots[2] != null;
+    }
+
+    /**
+     * Runs before a Sound is released or created (setSound, CityController.unload): with low
+     * memory the garbage is collected first, as loadResource and resume do around a load.
+     */
+    public static void prepareSound() {
+        if (dirty2) {
+            Runtime.getRuntime().gc();
+        }
+    }
+
+    // Position of a type in the catalogue's type list, from start on; -1 when absent.
+    public static int findSlotIndex(short type, int start, Frame catalog) {
+        int[] types = (int[]) ((Frame) catalog.slots[0]).slots[1];
+        for (int k = start; k < types.length; k++) {
+            if (types[k] == type) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    // The base score of a building type, field 6 of its catalogue entry.
+    public static int baseScore(short type, Frame data) {
+        return getEntryValue(type, 6, data);
+    }
+
+    // Whether a widget kind passes a list's filter: no filter passes everything.
+    private static boolean matches(short kind, Frame filter) {
+        if (filter == null) {
+            return true;
+        }
+        return CityController.existsInChain(kind, filter.kind);
+    }
+
+    // Marks the catalogue's category, the level of the catalogue frame.
+    public static void selectCategory(byte category, Frame catalog) {
+        catalog.level = category;
     }
 }

@@ -173,14 +173,14 @@ public final class Frame {
             Frame text = new Frame(11);
             // The text frame is built from "gamelib" joined with an empty type-11 frame. It is
             // then wrapped as a type-154 frame in slot 1.
-            this.slots[1] = new Frame(CityController.concat(CityController.textOf("gamelib"), text), 154);
+            this.slots[1] = new Frame(CityController.duplicate(CityController.stringToContext("gamelib"), text), 154);
             this.slots[2] = new Frame[1];
             this.slots[0] = new byte[32];
             ((Frame[])this.slots[2])[0] = new Frame(32, 60);
             return;
          case 35:
             CityLogic.setupLayout((short)35, 13, 0, -1, 11, 0, 0, -1, this);
-            CityLogic.enableNode(this);
+            CityLogic.setFlagged(this);
             return;
          case 36:
             CityLogic.setupLayout((short)36, 3, 0, -1, 4, 0, 0, -1, this);
@@ -322,7 +322,7 @@ public final class Frame {
             return;
          case 90:
             CityLogic.setupLayout((short)90, 10, 0, -1, 11, 0, 0, -1, this);
-            CityLogic.enableNode(this);
+            CityLogic.setFlagged(this);
             return;
          case 91:
             CityLogic.setupLayout((short)91, 0, 0, -1, 0, -1, 0, -1, this);
@@ -479,7 +479,7 @@ public final class Frame {
             return;
          case 132:
             CityLogic.setupLayout((short)132, 12, 1, 9, 6, 0, 0, -1, this);
-            CityLogic.markDirty(this);
+            CityController.resetFlag9(this);
             this.slots[11] = new Frame(false, true, 135);
             CityController.insertChild(new Frame(this, 0, -15, 9, 3, 143), this);
             CityController.insertChild((Frame)this.slots[11], this);
@@ -516,7 +516,7 @@ public final class Frame {
             return;
          case 141:
             CityLogic.setupLayout((short)141, 10, 1, 9, 6, 0, 0, -1, this);
-            CityLogic.markDirty(this);
+            CityController.resetFlag9(this);
             return;
          case 142:
          case 147:
@@ -598,7 +598,7 @@ public final class Frame {
             return;
          case 159:
             CityLogic.setupLayout((short)159, 8, 7, 0, 4, 6, 0, -1, this);
-            CityLogic.finishNode(this);
+            CityController.resetAndSetDirty(this);
             return;
          case 160:
             CityLogic.setupLayout((short)160, 1, 0, -1, 2, 0, 0, -1, this);
@@ -616,7 +616,7 @@ public final class Frame {
             CityLogic.setHidden(true, this);
             // Forces the active frame's flag to 1. The check only avoids a write when it is
             // already 1.
-            Frame active = CityLogic.getActive();
+            Frame active = CityLogic.getAuxFrame();
             if(active.flag != 1) {
                active.flag = 1;
             }
@@ -759,14 +759,14 @@ public final class Frame {
                // below.
                this.state = (short)(enabled?0:1);
                Frame display = CityController.getChild16(CityLogic.getCityRoot());
-               Frame counters = CityLogic.resetCounters2(CityLogic.getChildLevel(display));
+               Frame counters = CityLogic.getLinked(CityLogic.getNext(display));
                new Frame(new Frame(134), 71);
                if((byte)this.state == 0) {
-                  Frame firstChild = CityLogic.getFirstChild(counters);
-                  Frame target = CityLogic.getLinkTarget(CityController.getChild2b(CityController.getChild2c(display)));
+                  Frame firstChild = CityLogic.getNext(counters);
+                  Frame target = CityLogic.getFirst(CityController.getChild2b(CityController.getChild2c(display)));
                   short value = CityController.getShortC(firstChild);
                   Frame entry = new Frame(65);
-                  CityLogic.addUniqueEntry(entry, (byte)4, true, value, target);
+                  CityLogic.appendTypes(entry, (byte)4, true, value, target);
                   // level becomes 0 when the entry added above reports non-zero, else 1. It is
                   // left unset when enabled is false.
                   this.level = (short)(CityController.isNonZeroI(entry)?0:1);
@@ -865,7 +865,7 @@ public final class Frame {
    public Frame(short value) {
       CityLogic.setupLayout((short)11, 1, 0, -1, 0, -1, 0, -1, this);
       byte[] digits = new byte[16];
-      int start = CityLogic.encodeLength(digits, value);
+      int start = CityLogic.formatInt(digits, value);
       CityLogic.setText(digits, start, 16 - start, this);
    }
 
@@ -880,7 +880,7 @@ public final class Frame {
       } else {
          CityLogic.setupLayout((short)11, 1, 0, -1, 0, -1, 0, -1, this);
          byte[] digits = new byte[16];
-         int start = CityLogic.encodeLength(digits, value);
+         int start = CityLogic.formatInt(digits, value);
          CityLogic.setText(digits, start, 16 - start, this);
       }
 
@@ -1092,7 +1092,7 @@ public final class Frame {
       } else {
          CityLogic.setupLayout((short)11, 1, 0, -1, 0, -1, 0, -1, this);
          byte[] digits = new byte[16];
-         int start = CityLogic.encodeLength(digits, value);
+         int start = CityLogic.formatInt(digits, value);
          CityLogic.setText(digits, start, 16 - start, this);
       }
 
@@ -1102,7 +1102,7 @@ public final class Frame {
       CityLogic.setupLayout((short)11, 1, 0, -1, 0, -1, 0, -1, this);
       // The text length comes from measureBytes, not from text.length, so the array may be longer
       // than the stored text.
-      CityLogic.setText(text, 0, CityLogic.measureBytes(text), this);
+      CityLogic.setText(text, 0, CityLogic.stringLength(text), this);
    }
 
    public Frame(Frame source, int type) {
@@ -1121,7 +1121,7 @@ public final class Frame {
             CityLogic.setupLayout((short)11, 1, 0, -1, 0, -1, 0, -1, this);
             // Requires source slot 0 to be a byte[]. The text is taken from it through
             // measureBytes.
-            CityLogic.setText((byte[])source.slots[0], 0, CityLogic.measureBytes((byte[])source.slots[0]), this);
+            CityLogic.setText((byte[])source.slots[0], 0, CityLogic.stringLength((byte[])source.slots[0]), this);
             return;
          case 26:
             CityLogic.setupLayout((short)26, 6, 1, 0, 0, -1, 0, -1, this);
@@ -1130,7 +1130,7 @@ public final class Frame {
             return;
          case 28:
             CityLogic.setupLayout((short)28, 7, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyFrom(source, this);
+            CityController.copyState2(source, this);
             return;
          case 30:
             CityLogic.setupLayout((short)30, 3, 0, -1, 0, -1, 0, -1, this);
@@ -1166,11 +1166,11 @@ public final class Frame {
             return;
          case 71:
             CityLogic.setupLayout((short)71, 4, 0, -1, 2, 0, 0, -1, this);
-            CityLogic.bindSource(source, -1, this);
+            CityLogic.initLink(source, -1, this);
             return;
          case 75:
             CityLogic.setupLayout((short)75, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyFrom(source, this);
+            CityController.copyState2(source, this);
             return;
          case 81:
          case 105:
@@ -1182,7 +1182,7 @@ public final class Frame {
             return;
          case 85:
             CityLogic.setupLayout((short)85, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyFrom(source, this);
+            CityController.copyState2(source, this);
             return;
          case 92:
             CityLogic.setupLayout((short)92, 10, 1, 0, 1, 3, 0, -1, this);
@@ -1223,16 +1223,16 @@ public final class Frame {
             this.slots[2] = new Frame(11);
             Frame name = (Frame)this.slots[2];
             // builds "." + source + "/" into the text frame in slot 2
-            Frame withSlash = CityController.concat(source, CityController.charText((byte)47));
-            CityLogic.copyText(CityController.concat(CityController.charText((byte)46), withSlash), name);
+            Frame withSlash = CityController.duplicate(source, CityController.makeContext((byte)47));
+            CityLogic.copyNameTo(CityController.duplicate(CityController.makeContext((byte)46), withSlash), name);
             // The int slots below are written only when the load succeeds. On failure they keep
             // their setupLayout values and endLoad is not called here.
-            CityLogic.beginLoad(0, this);
-            if(CityLogic.isLoaded(this)) {
+            CityLogic.loadResource(0, this);
+            if(CityLogic.hasData(this)) {
                CityController.setIntArray0(1, 4096, this);
                CityController.setIntArray0(4, CityLogic.getInt(1, this), this);
-               int first = CityController.nextValue(this);
-               int second = CityController.nextValue(this);
+               int first = CityController.readInt2(this);
+               int second = CityController.readInt2(this);
                // Slot 2 takes the loaded int value 2 plus 8. It is read between the two nextValue
                // calls.
                CityController.setIntArray0(2, CityLogic.getInt(2, this) + 8, this);
@@ -1245,13 +1245,13 @@ public final class Frame {
                CityController.setIntArray0(4, first, this);
                CityController.setIntArray0(1, second, this);
                CityController.setIntArray0(3, first, this);
-               CityLogic.endLoad(0, this);
+               CityLogic.seekTo(0, this);
             }
 
             return;
          case 133:
             CityLogic.setupLayout((short)133, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyFrom(source, this);
+            CityController.copyState2(source, this);
             return;
          case 149:
             CityLogic.setupLayout((short)149, 3, 0, -1, 0, -1, 0, -1, this);
@@ -1265,7 +1265,7 @@ public final class Frame {
             return;
          case 161:
             CityLogic.setupLayout((short)161, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyFrom(source, this);
+            CityController.copyState2(source, this);
             return;
          case 172:
             CityLogic.setupLayout((short)172, 4, 0, -1, 2, 2, 0, -1, this);

@@ -583,6 +583,11 @@ public final class CityLogic {
         boolean handled;
         switch (frame.kind) {
 
+            // The screen manager takes application commands and screen ids.
+            case 29 :
+            case 48 : {
+                return handleEvent(keyCode, frame);
+            }
             case 139 : {
                 switch (keyCode) {
                     case 17 :
@@ -3455,7 +3460,7 @@ public final class CityLogic {
    * The count is cast to a byte when stored, so it is kept to 127 or less. Each sub-frame gets a
    * byte buffer of its own size.
    */
-  private static void initBuffers(Frame parent, int[] sizes, int totalLen, int len, Frame root) {
+  public static void initBuffers(Frame parent, int[] sizes, int totalLen, int len, Frame root) {
     Frame buffer = new Frame(parent, 11);
     root.slots[4] = buffer;
     CityController.setIntArray0(0, (byte) totalLen, root);
@@ -3867,7 +3872,7 @@ public final class CityLogic {
 
   private static boolean hasActiveTarget(Frame target) {
     boolean ready = true;
-    Frame state = (Frame) CityController.getChild22(getCityRoot()).slots[1];
+    Frame state = (Frame) getHeadFrame(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       if ((Frame) state.slots[2] != null && isSatisfied((Frame) state.slots[2])) {
         ready = true;
@@ -4177,7 +4182,7 @@ public final class CityLogic {
 
   public static void resetState(Frame page) {
     releaseRefs(page);
-    Frame state = (Frame) CityController.getChild22(getCityRoot()).slots[1];
+    Frame state = (Frame) getHeadFrame(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       Frame root = getCityRoot();
       Frame dangList = CityController.getChild15(root);

@@ -30,8 +30,27 @@ public class CityMIDlet extends MIDlet {
       CityLogic.current = new Frame(100);
       CityLogic.current.slots[5] = this;
       CityLogic.currentCity = new Frame(new int[] {renderer.getWidth(), renderer.getHeight(), 0}, 46);
-      new Frame(34);
-      new Frame(123);
+      Frame resources = new Frame(34);
+      Frame world = new Frame(123);
+      world.slots[15] = resources;
+      world.slots[14] = new Frame(29);
+      world.slots[16] = new Frame(140);
+      world.slots[22] = new Frame(58);
+      // The save system: one store with the settings (7 bytes) and the city (1268 bytes); a
+      // record whose check sum holds is read back into them, and the settings are applied.
+      Frame saves = new Frame(117);
+      world.slots[10] = saves;
+      Frame file = (Frame) saves.slots[1];
+      CityLogic.initBuffers(CityController.stringToContext("city"), new int[] {7, 1268}, 2, 0, file);
+      Frame record = new Frame((Frame) file.slots[4], (byte) 0, 0, 89);
+      if (record.flag != 0) {
+         for (int i = 0; i < 2; i++) {
+            CityLogic.copyData(record, ((Frame[]) file.slots[2])[i]);
+         }
+         CityLogic.copyData(CityController.deselectChild(0, file), (Frame) world.slots[22]);
+      }
+      CityController.setIntArray0(2, 3, file);
+      CityController.setIntArray0(0, 1, saves);
       Display.getDisplay(this).setCurrent(renderer);
       CityController.hasEntry(-105);
       new Thread(renderer).start();

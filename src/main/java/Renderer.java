@@ -43,6 +43,7 @@ public class Renderer extends Canvas implements Runnable {
          return;
       }
       context.slots[2] = g;
+      CityLogic.setRect((short) 0, (short) 0, (short) getWidth(), (short) getHeight(), context);
       g.setClip(0, 0, getWidth(), getHeight());
       CityController.render(context, world);
       context.slots[2] = null;

@@ -738,7 +738,7 @@ public final class CityController {
             }
             boolean handled;
             if (event == -115) {
-                CityLogic.relayout(node);
+                CityLogic.updateScrollArrows(node);
                 handled = true;
             } else if (event == -128) {
                 if (node.slots[7] != null) {
@@ -1676,7 +1676,7 @@ public final class CityController {
         // Background ids default to 48 and 53; the first matching branch below wins, so the order
         // of these checks sets priority: slots[17], then slots[9], slots[10], a complete
         // architecture, an occupied link, and last slots[16].
-        Frame architecture = getChild2c(CityLogic.getLinked((Frame) screen.slots[14]));
+        Frame architecture = CityLogic.getNext((Frame) screen.slots[14]);
         byte bkgImage = 48;
         byte bkgAnimation = 53;
         if ((Frame) screen.slots[17] != null) {
@@ -1701,7 +1701,7 @@ public final class CityController {
             bkgImage = 54;
             if ((Frame) screen.slots[16] != null)
                 bkgAnimation = 51;
-        } else if (CityLogic.isOccupied(CityLogic.getLinked((Frame) screen.slots[14]))) {
+        } else if (CityLogic.isOccupied(CityLogic.getNext((Frame) screen.slots[14]))) {
             if (CityController.isNonZero(architecture))
                 bkgImage = 50;
             else
@@ -2069,6 +2069,9 @@ public final class CityController {
                                   short sourceWidth, short sourceHeight, short tilesAcross,
                                   short tilesDown, short screenOffsetX, short screenOffsetY,
                                   short clipWidth, short clipHeight, Frame canvas) {
+        if (def == null) {
+            return;
+        }
         short offX = getShortArray0(1, canvas);
         short offY = getShortArray0(2, canvas);
 
@@ -2171,7 +2174,7 @@ public final class CityController {
 
     private static void addUnit(short id, int x, int y,
                                 Frame data) {
-        Frame city = CityLogic.getLinked((Frame) data.slots[2]);
+        Frame city = CityLogic.getNext((Frame) data.slots[2]);
         Frame list = (Frame) city.slots[4];
         Frame unit = null;
         // An id matching none of the three types leaves unit null, and the following unit.level access
@@ -2733,6 +2736,10 @@ public final class CityController {
     }
 
     private static void drawSprite(ImageCell sprite, short short0, short short1, short short2, short short3, short short4, short short5, Frame frame) {
+        // Art the archive does not hold (a null image) draws nothing.
+        if (sprite == null) {
+            return;
+        }
         short i3 = (short) (short0 + getShortArray0(1, frame));
         short i4 = (short) (short1 + getShortArray0(2, frame));
         short i5 = i3;
@@ -2963,9 +2970,9 @@ public final class CityController {
             if (frame.flag != (state ? 1 : 0)) {
                 frame.flag = (short) (state ? 1 : 0);
                 if (frame.kind == 150 && isActive(frame) && getShortArray0(1, frame) != 0) {
-                    setSpeed(true, CityLogic.getCityRoot());
+                    setActive2(true, CityLogic.getCityRoot());
                 }
-                setSpeed(true, CityLogic.getCityRoot());
+                setActive2(true, CityLogic.getCityRoot());
             }
             break;
         }
@@ -4102,7 +4109,7 @@ public final class CityController {
         Frame next = ((Frame[]) state.slots[6])[newIndex];
         CityLogic.scrollIntoView(next, false, (Frame) state.slots[9]);
         CityLogic.setPowered(true, next);
-        CityLogic.relayout(state);
+        CityLogic.updateScrollArrows(state);
 
         if (disableMode) {
             releaseChild(next);
@@ -5032,7 +5039,7 @@ public final class CityController {
 
    public static final void copyState( final Frame frame,  final Frame frame2) {
       CityLogic.appendChild(frame, (Frame)frame2.slots[1]);
-      CityLogic.attachChild(frame, (Frame)frame2.slots[2]);
+      attachChild(frame, (Frame)frame2.slots[2]);
    }
 
    public static final boolean isEmpty( final Frame frame) {
@@ -8609,6 +8616,7 @@ public final class CityController {
                 CityLogic.resume(entry);
             }
             dispatch(screen);
+            updateChain((Frame) screen.slots[5], (Frame) screen.slots[6]);
         }
         if ((Frame) display.slots[1] != null) {
             updateChain(null, (Frame) display.slots[1]);

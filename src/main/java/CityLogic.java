@@ -6405,8 +6405,7 @@ public final class CityLogic {
      * and whose building catalogue is in slot 0. Mode 0 (new city, command -98) builds a fresh
      * kind-102 city state (8000 money, districts, prices, scheduler); mode 1 (continue, command
      * -100) reads it back from the save record. The map then gets the building registry (kind 158
-     * of the district) in slot 3, where clearBuffer, addUnit and linkNode look for it, and the game
-     * state gets the map in slot 5, where getLinked finds it (addUnit, drawFrames).
+     * of the district) in slot 3, where clearBuffer, addUnit and linkNode look for it.
      */
     public static void initNode(Frame frame) {
         Frame map = (Frame) frame.slots[1];
@@ -6415,7 +6414,6 @@ public final class CityLogic {
         } else {
             frame.slots[2] = new Frame(frame, true, 102);
         }
-        frame.slots[5] = map;
         map.slots[3] = (Frame) CityController.getChild2b(CityController.getChild2c(frame)).slots[0];
     }
 

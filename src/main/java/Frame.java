@@ -33,7 +33,7 @@ public final class Frame {
          case 2:
          case 22:
             CityLogic.setupLayout((short)22, 10, 1, 9, 6, 0, 0, -1, this);
-            CityController.clearBuffer(this);
+            CityController.resetFlag9(this);
             return;
          case 3:
             CityLogic.setupLayout((short)3, 0, 0, -1, 0, -1, 0, -1, this);
@@ -734,7 +734,7 @@ public final class Frame {
          CityController.initPanel(enabled, this);
       } else {
          CityLogic.setupLayout((short)2, 12, 2, 9, 6, 0, 0, -1, this);
-         CityController.clearBuffer(this);
+         CityController.resetFlag9(this);
          this.slots[10] = new Frame(true, true, 135);
          CityController.insertChild((Frame)this.slots[10], this);
          this.slots[11] = new Frame(this, 0, -96, 9, 1, 143);

@@ -4112,7 +4112,7 @@ public final class CityController {
         CityLogic.updateScrollArrows(state);
 
         if (disableMode) {
-            releaseChild(next);
+            refreshNode(next);
         }
         
         // Mirrors the new index into int slot 3.

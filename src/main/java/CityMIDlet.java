@@ -36,6 +36,10 @@ public class CityMIDlet extends MIDlet {
       world.slots[14] = new Frame(29);
       world.slots[16] = new Frame(140);
       world.slots[22] = new Frame(58);
+      // The shared resources that the loading screen and the city view wait for.
+      Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];
+      shared.slots[0] = CityController.newWithChild(0, resources);
+      shared.slots[1] = CityController.newWithChild(1, resources);
       // The save system: one store with the settings (7 bytes) and the city (1268 bytes); a
       // record whose check sum holds is read back into them, and the settings are applied.
       Frame saves = new Frame(117);

@@ -113,6 +113,9 @@ public class Renderer extends Canvas implements Runnable {
       if (shown == null) {
          return;
       }
+      if (shown.kind == 37) {
+         CityController.initDefaults(shown);
+      }
       if (shown.kind == 37 || shown.kind == 142) {
          int left = CityLogic.getInt(5, shown) - elapsed;
          CityController.setIntArray0(5, left, shown);

@@ -2522,14 +2522,14 @@ public final class CityController {
             int index = 0;
             do {
                 index++;
-                frame5 = CityLogic.getNext(frame5);
+                frame5 = CityLogic.getParent(frame5);
             } while (frame5 != null);
             int index1 = index;
             Frame frame6 = frame3;
             int index2 = 0;
             do {
                 index2++;
-                frame6 = CityLogic.getNext(frame6);
+                frame6 = CityLogic.getParent(frame6);
             } while (frame6 != null);
             // Passes the new chain length minus the old one, so a negative value means the new
             // target sits fewer links deep than the one it replaces.

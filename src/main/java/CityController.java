@@ -5854,14 +5854,6 @@ public final class CityController {
         frame.slots[3] = null;
     }
 
-    private static void updateAll(Frame frame)
-    {
-        for (int i = 0; i < getIntArray6(0, frame); ++i)
-        {
-            dispatch(((Frame[]) frame.slots[8])[i]);
-        }
-    }
-
     public static boolean isSet(Frame frame)
     {
         return CityLogic.hasEntryType(frame.level, (byte)1, (Frame) frame.slots[3]);
@@ -6392,13 +6384,11 @@ public final class CityController {
                             ((boolean[]) frame.slots[1])[index] = !(val >= 0 && val <= 27 || val >= 30 && val <= 30);
                         }
                     }
-                    // The grid is copied before binding, so the bound frame already sees the
-                    // remapped bytes.
-                    Frame root = resolveFrame(CityLogic.getCityRoot());
+                    // Once the grid is copied the map resource goes back to the resource manager;
+                    // slots[8] and slots[7] are cleared only after the copy and the hand-back
+                    // have used them.
+                    Frame root = getChild15(CityLogic.getCityRoot());
                     CityLogic.transferTo((Frame) frame.slots[7], root);
-                    // slots[8] and slots[7] are cleared only after the grid copy and the bind have
-                    // both used them; clearing earlier would make the casts above fail or bind
-                    // null.
                     frame.slots[8] = null;
                     frame.slots[7] = null;
                     break;
@@ -6443,14 +6433,14 @@ public final class CityController {
                     break;
                 }
             case 56:
-                updateAll(frame);
+                CityLogic.refreshItems(frame);
                 break;
             case 57:
             case 72:
                 break;
             case 62:
                 {
-                    updateAll(frame);
+                    CityLogic.refreshItems(frame);
                     Frame child = (Frame) getOrCreateAt(3, (Frame) frame.slots[10]);
                     frame.slots[11] = child;
                     for (int i = 0; i < 7; i++) {
@@ -6579,7 +6569,7 @@ public final class CityController {
                 }
             case 125:
                 {
-                    updateAll(frame);
+                    CityLogic.refreshItems(frame);
                     Frame child39 = (Frame) getOrCreateAt(39, (Frame) frame.slots[10]);
                     frame.slots[11] = child39;
                     Frame child40 = (Frame) getOrCreateAt(40, (Frame) frame.slots[10]);
@@ -6602,6 +6592,7 @@ public final class CityController {
                     Frame previous = (Frame) child.slots[7];
                     Frame combined = new Frame(base, previous, handle);
                     child.slots[9] = combined;
+                    CityLogic.bindMapView(frame);
                     // The child is dispatched only after its slots[9] is set, and activation of
                     // slots[11] comes last.
                     dispatch((Frame) frame.slots[13]);
@@ -6646,7 +6637,7 @@ public final class CityController {
                 }
             case 155:
                 {
-                    updateAll(frame);
+                    CityLogic.refreshItems(frame);
                     Frame source = (Frame) frame.slots[10];
                     Frame child0 = (Frame) getOrCreateAt(0, source);
                     frame.slots[27] = child0;
@@ -6686,7 +6677,7 @@ public final class CityController {
                 }
             case 164:
                 {
-                    updateAll(frame);
+                    CityLogic.refreshItems(frame);
                     Frame source = (Frame) frame.slots[10];
                     // The resource index comes from getIntArray6(2, frame), so it may coincide
                     // with resource 0 or 1 fetched below.

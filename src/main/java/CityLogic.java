@@ -4160,7 +4160,7 @@ public final class CityLogic {
     ((Graphics) desc.slots[2]).fillRect(x, y, w, h);
   }
 
-  private static void refreshItems(Frame scrollProps) {
+  public static void refreshItems(Frame scrollProps) {
     Frame dangList = CityController.getChild15(getCityRoot());
     Frame list = CityController.newWithChild(CityController.getIntArray6(1, scrollProps), dangList);
     scrollProps.slots[9] = list;
@@ -5854,18 +5854,6 @@ public final class CityLogic {
     }
 
     /**
-     * Scroll-pane initializer (kind 51, also the base of kind 8): the kind-106 container defaults,
-     * then the content widget in slot 6, owned by the pane through its slot 5 like the other
-     * owned kind-104 widgets. updateChain, dispatch and release of kinds 8 and 51 reach slot 6.
-     */
-    public static void setByteDefaults(Frame frame) {
-        CityController.resetAndSetDirty(frame);
-        Frame content = new Frame(104);
-        content.slots[5] = frame;
-        frame.slots[6] = content;
-    }
-
-    /**
      * The kind-162 audio settings frame of the world (flag = sound on, slot 0 the shared channel,
      * slot 1 the kind-31 holder of the sound packs). No code builds it, so it is created on first
      * request and kept in world slot 17, the way getAuxFrame keeps the vibrator.
@@ -5995,14 +5983,15 @@ public final class CityLogic {
     }
 
     /**
-     * Initialiser of the kind-56 containers (56, 62, 125, 155, 164): the kind-106 defaults and an
-     * empty child array of the given size in slot 8 (insertChild and updateAll use it, int6[0]
-     * counts the entries).
+     * Initialiser of the kind-56 containers (56, 62, 125, 155, 164): the kind-106 defaults, an
+     * empty child array in slot 8 (insertChild adds to it, int6[0] counts the entries) and the id
+     * of the resource that refreshItems takes for the container when it is bound (int6[1]).
      */
-    public static void initWorldWithSize(int size, Frame frame) {
+    public static void initWorldWithSize(int id, Frame frame) {
         CityController.resetAndSetDirty(frame);
-        frame.slots[8] = new Frame[size];
+        frame.slots[8] = new Frame[4];
         setParam(0, 0, frame);
+        setParam(1, id, frame);
     }
 
     /**
@@ -6406,15 +6395,78 @@ public final class CityLogic {
      * kind-102 city state (8000 money, districts, prices, scheduler); mode 1 (continue, command
      * -100) reads it back from the save record. The map then gets the building registry (kind 158
      * of the district) in slot 3, where clearBuffer, addUnit and linkNode look for it.
+     * The parts that read the archive take their resources and are bound (dispatch): the
+     * catalogue (kind 167: resource 6, its archive in slot 4, and resource 20) the first time,
+     * the map (resource 5, slots 7 and 8); the city's kind-118 table takes resource 24 (slots 2
+     * and 3), which loads with the city view, and is bound with the game state by bindMapView.
      */
     public static void initNode(Frame frame) {
         Frame map = (Frame) frame.slots[1];
+        Frame catalogue = (Frame) frame.slots[0];
+        if ((Frame) catalogue.slots[2] == null) {
+            catalogue.slots[2] = takeResource(6);
+            catalogue.slots[4] = (Frame) ((Frame) catalogue.slots[2]).slots[1];
+            catalogue.slots[3] = takeResource(20);
+            CityController.dispatch(catalogue);
+        }
+        map.slots[7] = takeResource(5);
+        map.slots[8] = (Frame) ((Frame) map.slots[7]).slots[1];
+        CityController.dispatch(map);
         if (frame.flag != 0) {
             CityController.populate(frame);
         } else {
             frame.slots[2] = new Frame(frame, true, 102);
         }
         map.slots[3] = (Frame) CityController.getChild2b(CityController.getChild2c(frame)).slots[0];
+        Frame table = getNext(CityController.getChild2c(frame));
+        table.slots[2] = takeResource(24);
+        table.slots[3] = (Frame) ((Frame) table.slots[2]).slots[1];
+    }
+
+    /**
+     * Binds the city view's map (kind 8, slot 13 of the city view) to the game state (slot 14)
+     * before it is bound itself: it takes the city view's resource (18, slots 11 and 12), its overlay (kind
+     * 124 in slot 6) resource 19 (slots 6 and 7), the terrain layer (kind 92, slot 10) and the
+     * building sprites (a kind-53 set in slot 3 of the building layer, kind 26 in slot 8) the
+     * sprite tables (resource 7); both layers draw the game's map (setOwner) inside the view's
+     * area (setParent, object 1 of the view's archive), where the map view is placed; its events
+     * go on to the city view and the overlay's to the map view (owners, slot 5). The game
+     * state, whose kind-118 table loaded with the view, is bound here too.
+     */
+    public static void bindMapView(Frame screen) {
+        Frame view = (Frame) screen.slots[13];
+        Frame game = (Frame) screen.slots[14];
+        Frame map = getNext(game);
+        view.slots[11] = takeResource(18);
+        view.slots[12] = (Frame) ((Frame) view.slots[11]).slots[1];
+        Frame overlay = (Frame) view.slots[6];
+        overlay.slots[6] = takeResource(19);
+        overlay.slots[7] = (Frame) ((Frame) overlay.slots[6]).slots[1];
+        Frame terrain = (Frame) view.slots[10];
+        terrain.slots[7] = takeResource(7);
+        terrain.slots[8] = (Frame) ((Frame) terrain.slots[7]).slots[1];
+        Frame buildings = (Frame) view.slots[8];
+        Frame sprites = new Frame(53);
+        sprites.slots[2] = takeResource(7);
+        sprites.slots[3] = (Frame) ((Frame) sprites.slots[2]).slots[1];
+        buildings.slots[3] = sprites;
+        Frame area = (Frame) CityController.getOrCreateAt(1, (Frame) view.slots[12]);
+        CityController.setOwner(map, terrain);
+        CityController.setOwner(map, buildings);
+        CityController.setParent(area, terrain);
+        CityController.setParent(area, buildings);
+        view.slots[5] = screen;
+        overlay.slots[5] = view;
+        CityController.updateChain(area, view);
+        CityController.dispatch(game);
+    }
+
+    /**
+     * A resource of the resource manager (root slot 15) for a frame that keeps it: the kind-5
+     * frame whose slot 1 is the archive that dispatch reads; transferTo hands it back.
+     */
+    public static Frame takeResource(int id) {
+        return CityController.newWithChild(id, CityController.getChild15(getCityRoot()));
     }
 
     /**

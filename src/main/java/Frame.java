@@ -59,7 +59,7 @@ public final class Frame {
          case 8:
          case 51:
             CityLogic.setupLayout((short)51, 7, 5, 0, 0, -1, 0, -1, this);
-            CityLogic.setByteDefaults(this);
+            CityLogic.resetWithChild(this);
             return;
          case 9:
          case 15:
@@ -1109,7 +1109,7 @@ public final class Frame {
       switch(type) {
          case 8:
             CityLogic.setupLayout((short)8, 19, 9, 0, 0, -1, 0, -1, this);
-            CityLogic.setByteDefaults(this);
+            CityLogic.resetWithChild(this);
             CityLogic.setShort(7, (short)1, this);
             CityLogic.setShort(5, (short)1, this);
             this.slots[18] = new short[4];

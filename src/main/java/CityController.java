@@ -2512,7 +2512,7 @@ public final class CityController {
             refreshNode(frame2);
         } else {
             Frame frame1 = CityLogic.getCityRoot();
-            Frame frame2 = CityLogic.resolveTarget(frame);
+            Frame frame2 = frame;
             Frame frame3 = (Frame) frame1.slots[6];
             // The display frame's slot 6 is overwritten before the lengths are counted, so the old
             // chain head is kept in a local first.
@@ -4103,12 +4103,12 @@ public final class CityController {
         // A negative current index means nothing was selected, so there is nothing to deselect.
         if (currentIndex >= 0) {
             Frame current = ((Frame[]) state.slots[6])[currentIndex];
-            CityLogic.setPowered(false, current);
+            CityLogic.setToggled(false, current);
         }
         
         Frame next = ((Frame[]) state.slots[6])[newIndex];
         CityLogic.scrollIntoView(next, false, (Frame) state.slots[9]);
-        CityLogic.setPowered(true, next);
+        CityLogic.setToggled(true, next);
         CityLogic.updateScrollArrows(state);
 
         if (disableMode) {
@@ -4549,7 +4549,7 @@ public final class CityController {
    private static final void prepareLinks(final Frame frame) {
       initList7(frame);
       if (getShortArray0(5, (Frame)frame.slots[7]) != 0) {
-    	 ((Frame)frame.slots[8]).slots[2] = (Frame)frame.slots[7];
+    	 frame.slots[8] = (Frame)frame.slots[7];
       }
    }
    public static final void finishAction(final Frame frame) {
@@ -8626,7 +8626,14 @@ public final class CityController {
             updateChain(CityLogic.getCityRoot(), content);
         }
         updateChain(content, screen);
-        CityLogic.getCityRoot().slots[6] = (Frame) screen.slots[5];
+        // A screen whose object 1 is a focusable list (prepareLinks keeps it in slot 8) gives
+        // the focus to the list's selected item; other screens keep it on their root widget.
+        if (screen.slots.length > 8 && screen.slots[8] != null && screen.slots[8] == screen.slots[7]) {
+            Frame list = (Frame) screen.slots[8];
+            refreshNode(CityLogic.getItemAt(getIntArray5(2, list), list));
+        } else {
+            CityLogic.getCityRoot().slots[6] = (Frame) screen.slots[5];
+        }
     }
 
     // Whether a category list holds the category.

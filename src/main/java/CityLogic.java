@@ -6070,7 +6070,7 @@ public final class CityLogic {
         CityController.setFlag6(true, root);
     }
 
-    // Moves the focus to owner; refreshNode focuses owner's slot-2 child, which is target.
+    // Moves the focus to owner (refreshNode).
     public static void focus(Frame owner, Frame target) {
         CityController.refreshNode(owner);
     }

@@ -5111,7 +5111,7 @@ public final class CityLogic {
         frame.slots[6] = items;
         frame.slots[4] = head;
         CityController.setIntArray0(1, second, frame);
-        refreshValue(frame);
+        updateValue(frame);
     }
 
     public static boolean isMarked(Frame frame) {
@@ -6059,7 +6059,7 @@ public final class CityLogic {
         CityController.setFlag6(true, root);
     }
 
-    // Moves the focus to owner; refreshNode focuses owner's slot-2 child, which is target.
+    // Moves the focus to owner (refreshNode).
     public static void focus(Frame owner, Frame target) {
         CityController.refreshNode(owner);
     }

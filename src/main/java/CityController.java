@@ -385,7 +385,7 @@ public final class CityController {
 				break;
 
 			case 5:
-				if(CityController.hasNoOwner(child12))
+				if(CityLogic.isFlagged(child12))
 				{
 					if(CityLogic.hasOpenPath(target))
 					{
@@ -408,12 +408,12 @@ public final class CityController {
 				break;
 
 			case 6:
-				if(CityController.hasNoOwner(child12))
+				if(CityLogic.isFlagged(child12))
 				{
 					clearBuffer(child12);
 					setFlag6(true, CityLogic.getCityRoot());
 				} else
-				if(!CityController.isNonZeroI((Frame)frame.slots[13]))
+				if(!CityLogic.isSuspended((Frame)frame.slots[13]))
 				{
 					result = true;
 				} else
@@ -2569,7 +2569,7 @@ public final class CityController {
         switch (frame.kind) {
         case 68:
             if ((Frame) frame.slots[8] != null) {
-                CityLogic.setHidden(false, (Frame) frame.slots[8]);
+                setActive(false, (Frame) frame.slots[8]);
             }
             break;
         case 93:
@@ -2579,22 +2579,22 @@ public final class CityController {
             break;
         case 115:
             if ((Frame) frame.slots[15] != null) {
-                CityLogic.setHidden(true, (Frame) frame.slots[15]);
+                setActive(true, (Frame) frame.slots[15]);
             }
             break;
         case 119:
             deactivate((Frame) frame.slots[1]);
             break;
         case 124:
-            CityLogic.setHidden(false, (Frame) frame.slots[14]);
+            setActive(false, (Frame) frame.slots[14]);
             break;
         case 143:
             break;
         default:
             setActive(false, (Frame) frame.slots[3]);
             setActive(false, (Frame) frame.slots[5]);
-            CityLogic.setHidden(false, (Frame) frame.slots[7]);
-            CityLogic.setHidden(false, (Frame) frame.slots[8]);
+            setActive(false, (Frame) frame.slots[7]);
+            setActive(false, (Frame) frame.slots[8]);
         }
     }
 
@@ -2880,7 +2880,7 @@ public final class CityController {
         case 127:
             deactivate((Frame) frame.slots[12]);
             deactivate((Frame) frame.slots[11]);
-            CityLogic.setHidden(false, (Frame) frame.slots[18]);
+            setActive(false, (Frame) frame.slots[18]);
             CityLogic.refresh((Frame) frame.slots[13]);
             if ((Frame) frame.slots[7] != null) {
                 deactivate((Frame) frame.slots[7]);
@@ -4118,6 +4118,33 @@ public final class CityController {
         // Mirrors the new index into int slot 3.
         setIntArray5(3, getIntArray5(2, state), state);
     }
+    /**
+     * Shows a part of a screen when the screen is bound (CityLogic.initChildren). The city view's
+     * soft-key bar (kind 68) is bound (dispatch: the bar, slot 7, and its two labels, slots 5 and
+     * 6, from the common widgets) and joins the top of the screen's widgets; each key (kind 149:
+     * slot 4 the left key, slot 3 the right one) gets its button from the common widgets (objects
+     * 13 and 14, slot 0) with the label in it (slot 2) and the command of the bar (int1[0],
+     * int1[2]), which drawFrames changes as the view changes. A part becomes active.
+     */
+    public static void activate(Frame part) {
+        if (part.kind == 68) {
+            dispatch(part);
+            Frame source = (Frame) ((Frame) part.slots[2]).slots[1];
+            Frame bar = (Frame) part.slots[7];
+            for (int i = 0; i < 2; i++) {
+                Frame key = (Frame) part.slots[4 - i];
+                Frame button = (Frame) getOrCreateAt(13 + i, source);
+                key.slots[0] = button;
+                key.slots[2] = (Frame) part.slots[5 + i];
+                updateChain(bar, button);
+                updateChain(button, (Frame) key.slots[2]);
+                CityLogic.bindCommand(getIntArray1(2 * i, part), key);
+            }
+            updateChain((Frame) ((Frame) part.slots[0]).slots[6], bar);
+        }
+        CityLogic.activate(part);
+    }
+
     public static void initChildren(Frame state) {
         Frame controller = getChild15(CityLogic.getCityRoot());
         Frame demand = newWithChild(CityLogic.getInt(1, state), controller);
@@ -4126,7 +4153,7 @@ public final class CityController {
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
             Frame panel = ((Frame[]) state.slots[2])[id];
-            reset(panel);
+            CityLogic.reset(panel);
         }
     }
     private static void setParent2(Frame state, Frame newParent) {

@@ -4217,8 +4217,8 @@ public final class CityLogic {
     Frame fitString = getLinked(getNext((Frame) schedule.slots[14]));
     Frame currText = (Frame) ((Frame) schedule.slots[13]).slots[7];
 
-    CityController.drawOrQueue(CityController.getSizeOrDefault(fitString),
-      CityController.getHeightOrDefault(fitString), computeSize(fitString),
+    CityController.drawOrQueue(CityController.getHeightOrDefault(fitString),
+      CityController.getSizeOrDefault(fitString), computeSize(fitString),
       canvas, currText);
     CityController.setFlag6(true, getCityRoot());
   }
@@ -4380,7 +4380,7 @@ public final class CityLogic {
         CityController.setIntArray0(1,0,list);
         Frame child=((Frame)CityController.getOrCreateAt(-1,list));
         f.slots[6]=child;
-        for(int i=0;i<getInt(0,f);i++){activate(((Frame[])f.slots[2])[i]);}
+        for(int i=0;i<getInt(0,f);i++){CityController.activate(((Frame[])f.slots[2])[i]);}
     }
     private static void applyState2(Frame src,Frame dst){
         Frame t=CityController.childAt(0,src);
@@ -5929,9 +5929,17 @@ public final class CityLogic {
      * screen that is powered (event -125, arg 1) posts the command in its short 8; the activate
      * event (-120) of key 5 or 6 posts the left or right command of the screen's soft-key bar
      * (int1[0] / int1[2] of a kind-143 or kind-68 child). The command goes to handleCommand with
-     * this screen, so per-screen command cases (handleKey) run before the global ones.
+     * this screen, so per-screen command cases (handleKey) run before the global ones. The screen's
+     * own key handling gets the activate event first (matchesSlot: the city view and its pop-ups),
+     * and the release event (-122) ends what the key started (hasPendingWork: the cursor stops).
      */
     public static boolean handleAction(Frame source, int event, int arg, Frame screen) {
+        if (event == -120 && CityController.matchesSlot(arg, screen)) {
+            return true;
+        }
+        if (event == -122 && hasPendingWork(arg, screen)) {
+            return true;
+        }
         switch (event) {
             case -125: {
                 if (arg != 0 && CityController.existsInChain(source.kind, (short) 137)) {
@@ -6323,8 +6331,16 @@ public final class CityLogic {
         CityController.setFlag6(true, getCityRoot());
     }
 
-    // An idle animation (mode 0) starts moving (mode 1) once new values are set.
+    /**
+     * Runs once new values are set on an idle frame (mode 0): the map cursor (kind 59, mode 0 =
+     * no building in hand, as clearBuffer leaves it) looks up the building under its new cell
+     * (assignNode); an idle animation starts moving (mode 1).
+     */
     public static void start(Frame frame) {
+        if (frame.kind == 59) {
+            assignNode(frame);
+            return;
+        }
         CityController.setMode(1, frame);
     }
 
@@ -6429,9 +6445,11 @@ public final class CityLogic {
      * 124 in slot 6) resource 19 (slots 6 and 7), the terrain layer (kind 92, slot 10) and the
      * building sprites (a kind-53 set in slot 3 of the building layer, kind 26 in slot 8) the
      * sprite tables (resource 7); both layers draw the game's map (setOwner) inside the view's
-     * area (setParent, object 1 of the view's archive), where the map view is placed; its events
+     * area (setParent, object 1 of the view's archive; the camera, kind 80 in slot 7, keeps the
+     * cursor inside it), where the map view is placed; its events
      * go on to the city view and the overlay's to the map view (owners, slot 5). The game
-     * state, whose kind-118 table loaded with the view, is bound here too.
+     * state, whose kind-118 table loaded with the view, is bound here too, and the camera starts
+     * on the cursor.
      */
     public static void bindMapView(Frame screen) {
         Frame view = (Frame) screen.slots[13];
@@ -6455,10 +6473,23 @@ public final class CityLogic {
         CityController.setOwner(map, buildings);
         CityController.setParent(area, terrain);
         CityController.setParent(area, buildings);
+        CityController.setParent(area, (Frame) view.slots[7]);
         view.slots[5] = screen;
         overlay.slots[5] = view;
         CityController.updateChain(area, view);
         CityController.dispatch(game);
+        refreshSchedule(true, screen);
+    }
+
+    /**
+     * Loads a part of a screen with the screen's own resource (CityController.initChildren): the
+     * city view's soft-key bar (kind 68) takes the common widgets (resource 28) into slot 2, where
+     * its dispatch reads them and detachLinks hands them back.
+     */
+    public static void reset(Frame part) {
+        if (part.kind == 68) {
+            part.slots[2] = takeResource(28);
+        }
     }
 
     /**

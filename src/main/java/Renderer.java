@@ -53,7 +53,7 @@ public class Renderer extends Canvas implements Runnable {
     * The game loop: keys go to the focused widget through toggleItem (press -121 and -120,
     * release -122), an exit event runs the exit command, a queued resource is read, a timed
     * screen (logo, loading) moves on when its time is up and it is ready, the city view's clock
-    * and animations run, and the screen is painted.
+    * and animations run (the camera follows a cursor that moved), and the screen is painted.
     */
    public void run() {
       long[] batch = new long[8];
@@ -132,7 +132,11 @@ public class Renderer extends Canvas implements Runnable {
          CityLogic.stepSequence(elapsed, 0, (Frame) shown.slots[15]);
          Frame camera = (Frame) ((Frame) shown.slots[13]).slots[7];
          Frame cursor = CityLogic.getLinked(CityLogic.getNext(CityController.getChild16(world)));
-         if (CityLogic.tickAnimation(elapsed, camera) | CityLogic.tickAnimation(elapsed, cursor)) {
+         boolean moved = CityLogic.tickAnimation(elapsed, cursor);
+         if (moved) {
+            CityLogic.refreshSchedule(false, shown);
+         }
+         if (CityLogic.tickAnimation(elapsed, camera) | moved) {
             CityController.setFlag6(true, world);
          }
       }

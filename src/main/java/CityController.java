@@ -1093,7 +1093,7 @@ public final class CityController {
                 finished = true;
                 break;
             case 6:
-                finishAction(node);
+                drawFrames(node);
                 break;
             case 7:
                 CityLogic.closeDialogs(node);
@@ -1178,9 +1178,10 @@ public final class CityController {
             default:
                 break;
         }
-        // Only actions that set finished call finishAction here; action 6 calls it directly.
+        // Only actions that set finished refresh the soft keys (drawFrames) here; action 6 does it
+        // directly.
         if (finished) {
-            finishAction(node);
+            drawFrames(node);
         }
     }
 
@@ -4153,7 +4154,7 @@ public final class CityController {
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
             Frame panel = ((Frame[]) state.slots[2])[id];
-            CityLogic.reset(panel);
+            CityLogic.initNode(panel);
         }
     }
     private static void setParent2(Frame state, Frame newParent) {
@@ -4268,7 +4269,7 @@ public final class CityController {
     * The order matters: the frame is deactivated and positioned before the chains are relinked,
     * and disasters are updated last.
     */
-   private static void applyUpdate(final Frame frame, final Frame frame2) {
+   public static void applyUpdate(final Frame frame, final Frame frame2) {
       setActive(false, frame2);
       CityLogic.setSize(CityLogic.getWidth((Frame)frame2.slots[11]), getShortE((Frame)frame2.slots[11]), frame2);
       CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(frame), getShortE(frame), frame2);
@@ -5203,6 +5204,15 @@ public final class CityController {
       return CityLogic.getEntryValue(frame.level, b + 7,(Frame)frame.slots[3]);
    }
 
+   /**
+    * Initialiser of the pop-ups (kinds 81, 105, 108, 121, 139): the pop-up belongs to the frame
+    * that opens it (slot 1: the city view, whose key collector holds it and whose handleCase its
+    * keys run); it starts in state 0 (int 1, stepSequence).
+    */
+   public static final void initPopup(final Frame owner, final Frame popup) {
+      popup.slots[1] = owner;
+   }
+
    public static final Frame duplicate(final Frame frame, final Frame frame2) {
       final byte[] array = (byte[])frame.slots[0];
       final Frame frame3 = new Frame((byte[])frame2.
@@ -5881,6 +5891,14 @@ public final class CityController {
         frame.slots[3] = null;
     }
 
+    private static void updateAll(Frame frame)
+    {
+        for (int i = 0; i < getIntArray6(0, frame); ++i)
+        {
+            dispatch(((Frame[]) frame.slots[8])[i]);
+        }
+    }
+
     public static boolean isSet(Frame frame)
     {
         return CityLogic.hasEntryType(frame.level, (byte)1, (Frame) frame.slots[3]);
@@ -6460,14 +6478,14 @@ public final class CityController {
                     break;
                 }
             case 56:
-                CityLogic.refreshItems(frame);
+                updateAll(frame);
                 break;
             case 57:
             case 72:
                 break;
             case 62:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame child = (Frame) getOrCreateAt(3, (Frame) frame.slots[10]);
                     frame.slots[11] = child;
                     for (int i = 0; i < 7; i++) {
@@ -6596,7 +6614,7 @@ public final class CityController {
                 }
             case 125:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame child39 = (Frame) getOrCreateAt(39, (Frame) frame.slots[10]);
                     frame.slots[11] = child39;
                     Frame child40 = (Frame) getOrCreateAt(40, (Frame) frame.slots[10]);
@@ -6664,7 +6682,7 @@ public final class CityController {
                 }
             case 155:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame source = (Frame) frame.slots[10];
                     Frame child0 = (Frame) getOrCreateAt(0, source);
                     frame.slots[27] = child0;
@@ -6704,7 +6722,7 @@ public final class CityController {
                 }
             case 164:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame source = (Frame) frame.slots[10];
                     // The resource index comes from getIntArray6(2, frame), so it may coincide
                     // with resource 0 or 1 fetched below.

@@ -721,7 +721,7 @@ public final class CityLogic {
                         case 19 : {
                             CityController.closePanel(true, frame);
                             CityController.setIntArray0(4, 22, frame);
-                            CityController.setActive(true, (Frame) getCityRoot().slots[18]);
+                            CityController.setActive(true, (Frame) frame.slots[18]);
                             frame.flag = 1;
                             break;
                         }
@@ -2585,7 +2585,9 @@ public final class CityLogic {
 
         if (u.kind != 122) {
 
-            Frame root = (Frame) getCityRoot().slots[SLOT18];
+            // The owner's (the city view's) kind-49 wrapper of its map view, active while the
+            // pop-up waits for its content.
+            Frame root = (Frame) ((Frame) u.slots[SLOT1]).slots[SLOT18];
 
             Frame slot = (Frame) u.slots[SLOT2];
 
@@ -4166,7 +4168,7 @@ public final class CityLogic {
     scrollProps.slots[9] = list;
     scrollProps.slots[10] = (Frame) ((Frame) scrollProps.slots[9]).slots[1];
     for (int i = 0; i < CityController.getIntArray6(0, scrollProps); i++) {
-      CityController.dispatch(((Frame[]) scrollProps.slots[8])[i]);
+      initNode(((Frame[]) scrollProps.slots[8])[i]);
     }
   }
 
@@ -4367,7 +4369,7 @@ public final class CityLogic {
         switch(f.kind){
             default:createChildren2(f);
             ((Frame)f.slots[2]).slots[5]=f;
-            activate((Frame)f.slots[2]);
+            initNode((Frame)f.slots[2]);
             CityController.setIntArray0(1,1,f);
             return;
             case 0x5d:
@@ -4446,7 +4448,7 @@ public final class CityLogic {
         if(getInt(4,p)!=0){
             handleKey(getInt(4,p),p);
             CityController.setIntArray0(4,0,p);
-            CityController.setActive(false,((Frame)getCityRoot().slots[0x12]));
+            CityController.setActive(false,((Frame)p.slots[0x12]));
         }
     }
     /**
@@ -6151,11 +6153,13 @@ public final class CityLogic {
 
     /**
      * Switches a pop-up to another of its states (the 4-way menu: 0 editing, 1 top level, 2 the
-     * third branch) and rebuilds its content for it (refreshItem -> applyItem).
+     * third branch), rebuilds its content for it (refreshItem -> applyItem) and shows it again
+     * (the key that chose the branch hid it).
      */
     public static void setState(byte value, Frame popup) {
         popup.state = value;
         refreshItem(popup);
+        setVisible(true, popup);
     }
 
     // Short 7 of the frame is set while it is suspended (applyToggle writes it).
@@ -6235,18 +6239,28 @@ public final class CityLogic {
         CityController.dispatch((Frame) popup.slots[2]);
     }
 
-    // Pop-up sequence, state 1 -> 2: the content joins the root's widget tree, on top.
+    // Pop-up sequence, state 1 -> 2: the content joins the widget tree of the screen that owns
+    // the pop-up (slot 1), on top, with its widgets in it (applyUpdate); the events of its
+    // widgets go on to the screen, whose key handling (matchesSlot) reaches the pop-up.
     public static void attachTransition(Frame popup) {
-        CityController.updateChain(getCityRoot(), (Frame) popup.slots[2]);
+        CityController.applyUpdate((Frame) ((Frame) popup.slots[1]).slots[6], (Frame) popup.slots[2]);
     }
 
     /**
-     * Pop-up sequence: state 2 shows the pop-up (mode 1, so isEnabled holds once state 3 is
-     * reached), state 4 hides it (mode 0). The content follows and the display is redrawn.
+     * Pop-up sequence: state 2 shows the pop-up with its state applied to the content
+     * (refreshItem; setVisible: mode 1, so isEnabled holds once state 3 is reached; the content
+     * takes the focus) and lets it fill its content (handleStateChange), state 4 hides it (mode 0).
+     * The content follows and the display is redrawn.
      */
     public static void showTransition(boolean show, Frame popup) {
-        popup.mode = (short) (show ? 1 : 0);
-        CityController.setActive(show, (Frame) popup.slots[2]);
+        if (show) {
+            refreshItem(popup);
+            setVisible(true, popup);
+            handleStateChange(popup);
+        } else {
+            popup.mode = 0;
+            CityController.setActive(false, (Frame) popup.slots[2]);
+        }
         CityController.setFlag6(true, getCityRoot());
     }
 
@@ -6297,6 +6311,7 @@ public final class CityLogic {
             case 108:
                 setShort(5, (short) ((byte) state == 0 ? 1 : 0), content);
                 setShort(6, (short) (level != 0 ? 1 : 0), content);
+                CityController.updateButtons(content);
                 break;
             default:
                 break;
@@ -6406,6 +6421,36 @@ public final class CityLogic {
     }
 
     /**
+     * Loads a frame: the frames that take resources before they are bound. A game state (kind
+     * 140) starts its city (startCity); the panels (kinds 56, 62, 125, 155, 164) take theirs and
+     * load their parts (refreshItems); the title bars (kind 135, slot 3) and the city view's
+     * soft-key bar (kind 68, slot 2), parts of panels and screens (CityController.initChildren),
+     * take the common widgets (resource 28), which dispatch reads and release hands back.
+     */
+    public static void initNode(Frame frame) {
+        switch (frame.kind) {
+            case 140:
+                startCity(frame);
+                break;
+            case 56:
+            case 62:
+            case 125:
+            case 155:
+            case 164:
+                refreshItems(frame);
+                break;
+            case 68:
+                frame.slots[2] = takeResource(28);
+                break;
+            case 135:
+                frame.slots[3] = takeResource(28);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * Starts the city of a game state (root slot 16) whose new map (kind 20) is already in slot 1
      * and whose building catalogue is in slot 0. Mode 0 (new city, command -98) builds a fresh
      * kind-102 city state (8000 money, districts, prices, scheduler); mode 1 (continue, command
@@ -6416,7 +6461,7 @@ public final class CityLogic {
      * the map (resource 5, slots 7 and 8); the city's kind-118 table takes resource 24 (slots 2
      * and 3), which loads with the city view, and is bound with the game state by bindMapView.
      */
-    public static void initNode(Frame frame) {
+    private static void startCity(Frame frame) {
         Frame map = (Frame) frame.slots[1];
         Frame catalogue = (Frame) frame.slots[0];
         if ((Frame) catalogue.slots[2] == null) {
@@ -6479,17 +6524,6 @@ public final class CityLogic {
         CityController.updateChain(area, view);
         CityController.dispatch(game);
         refreshSchedule(true, screen);
-    }
-
-    /**
-     * Loads a part of a screen with the screen's own resource (CityController.initChildren): the
-     * city view's soft-key bar (kind 68) takes the common widgets (resource 28) into slot 2, where
-     * its dispatch reads them and detachLinks hands them back.
-     */
-    public static void reset(Frame part) {
-        if (part.kind == 68) {
-            part.slots[2] = takeResource(28);
-        }
     }
 
     /**

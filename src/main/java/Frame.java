@@ -753,7 +753,7 @@ public final class Frame {
          if(type != 30) {
             if(type != 20) {
                CityLogic.setupLayout((short)108, 4, 1, 3, 2, 0, 0, -1, this);
-               CityController.duplicate(source, this);
+               CityController.initPopup(source, this);
                ((short[])this.slots[3])[0] = 0;
                // state is 0 when enabled and 1 otherwise. Only state 0 goes on to compute level
                // below.
@@ -893,11 +893,11 @@ public final class Frame {
    public Frame(Frame source, byte level, int type) {
       if(type != 81) {
          CityLogic.setupLayout((short)139, 3, 0, -1, 2, 0, 0, -1, this);
-         CityController.duplicate(source, this);
+         CityController.initPopup(source, this);
          this.level = level;
       } else {
          CityLogic.setupLayout((short)81, 3, 0, -1, 4, 0, 0, -1, this);
-         CityController.duplicate(source, this);
+         CityController.initPopup(source, this);
          this.level = 14;
          CityController.setIntArray0(2, -1, this);
          this.level = 5;
@@ -985,7 +985,7 @@ public final class Frame {
     */
    public Frame(Frame source, byte level, Frame sixth, Frame fifth) {
       CityLogic.setupLayout((short)121, 7, 1, 3, 2, 0, 0, -1, this);
-      CityController.duplicate(source, this);
+      CityController.initPopup(source, this);
       this.state = 3;
       this.level = level;
       ((short[])this.slots[3])[0] = -1;
@@ -1178,7 +1178,7 @@ public final class Frame {
          case 121:
          case 139:
             CityLogic.setupLayout((short)105, 3, 0, -1, 2, 0, 0, -1, this);
-            CityController.duplicate(source, this);
+            CityController.initPopup(source, this);
             return;
          case 85:
             CityLogic.setupLayout((short)85, 4, 3, 0, 0, -1, 0, -1, this);

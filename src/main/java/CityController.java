@@ -843,7 +843,7 @@ public final class CityController {
         boolean handled;
         switch (event) {
             case -119:
-                setParent(null, source);
+                updateChain(null, source);
                 handled = true;
                 break;
             case -118:
@@ -870,10 +870,10 @@ public final class CityController {
                             CityLogic.sendEvent(previous, -117, -1, node);
                             root.slots[7] = node;
                         } else if (mode == 2) {
-                            setParent(null, previous);
+                            updateChain(null, previous);
                         }
                         if (content != null) {
-                            setParent(content, node);
+                            updateChain(content, node);
                         }
                     }
                     CityLogic.resetFocus(root);
@@ -901,7 +901,7 @@ public final class CityController {
                 // While a slot-5 parent exists, the node detaches and passes the event up the
                 // chain. The top node becomes the root's slot-7 entry.
                 if (node.slots[5] != null) {
-                    setParent(null, node);
+                    updateChain(null, node);
                     CityLogic.sendEvent(source, event, arg, (Frame) node.slots[5]);
                 } else {
                     Frame root = CityLogic.getCityRoot();
@@ -922,7 +922,7 @@ public final class CityController {
                     } else {
                         repaint(currentRoot);
                         currentRoot.slots[7] = null;
-                        setParent(null, top);
+                        updateChain(null, top);
                     }
                 }
                 handled = true;
@@ -1028,12 +1028,12 @@ public final class CityController {
                     // Items are laid out side by side, each one itemWidth apart, and centred
                     // vertically within the content strip.
                     setPosition((short) x, (short) ((getShortE(content) - getShortE(item)) / 2), item);
-                    setParent(content, item);
+                    updateChain(content, item);
                     Frame label = getNodeAt(0, item);
                     CityLogic.setSize((short) itemWidth, getShortE(item), label);
                     x += itemWidth;
                 }
-                CityLogic.relayout(owner);
+                CityLogic.updateScrollArrows(owner);
                 setFlagBool(0, owner);
                 return;
             }
@@ -4389,6 +4389,7 @@ public final class CityController {
       final Frame frame2 = (Frame)frame.slots[4];
       frame.slots[9] = (Frame)getOrCreateAt(6, frame2);
       ((Frame)frame.slots[10]).slots[7] = (Frame)getOrCreateAt(5, frame2);
+      layoutPanels(frame);
    }
 
    public static final boolean hasContent(final Frame frame) {

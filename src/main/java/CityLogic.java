@@ -5926,15 +5926,17 @@ public final class CityLogic {
 
     /**
      * Generic event handling of a screen (the kinds isTriggered sends here). A button inside the
-     * screen that is powered (event -125, arg 1) posts the command in its short 8; the activate
-     * event (-120) of key 5 or 6 posts the left or right command of the screen's soft-key bar
-     * (int1[0] / int1[2] of a kind-143 or kind-68 child). The command goes to handleCommand with
-     * this screen, so per-screen command cases (handleKey) run before the global ones.
+     * screen that is let go (event -125, arg 0) posts the command in its short 8; the release
+     * event (-122) of key 5 or 6 posts the left or right command of the screen's soft-key bar
+     * (int1[0] / int1[2] of a kind-143 or kind-68 child). Acting on the release keeps the
+     * release of a key away from the screen its press opened, and lets a list move before its
+     * arrow's command reads the selection. The command goes to handleCommand with this screen,
+     * so per-screen command cases (handleKey) run before the global ones.
      */
     public static boolean handleAction(Frame source, int event, int arg, Frame screen) {
         switch (event) {
             case -125: {
-                if (arg != 0 && CityController.existsInChain(source.kind, (short) 137)) {
+                if (arg == 0 && CityController.existsInChain(source.kind, (short) 137)) {
                     byte command = (byte) CityController.getShortArray0(8, source);
                     if (command != 0) {
                         return CityController.handleCommand(command, screen);
@@ -5942,7 +5944,7 @@ public final class CityLogic {
                 }
                 return false;
             }
-            case -120: {
+            case -122: {
                 if (arg == 5 || arg == 6) {
                     for (int i = 0; i < getInt(0, screen); i++) {
                         Frame child = ((Frame[]) screen.slots[2])[i];

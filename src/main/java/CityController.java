@@ -2512,7 +2512,7 @@ public final class CityController {
             refreshNode(frame2);
         } else {
             Frame frame1 = CityLogic.getCityRoot();
-            Frame frame2 = frame;
+            Frame frame2 = resolveTarget(frame);
             Frame frame3 = (Frame) frame1.slots[6];
             // The display frame's slot 6 is overwritten before the lengths are counted, so the old
             // chain head is kept in a local first.
@@ -2535,6 +2535,19 @@ public final class CityController {
             // target sits fewer links deep than the one it replaces.
             moveNode(frame3, frame2, index1 - index2);
         }
+    }
+
+    /**
+     * The widget that takes the focus for a frame: a button holding a list (an option row) passes
+     * it on to that list's selected item, any other frame takes it itself.
+     */
+    private static Frame resolveTarget(Frame frame) {
+        for (Frame child = (Frame) frame.slots[4]; frame.kind == 137 && child != null; child = (Frame) child.slots[1]) {
+            if (child.kind == 148) {
+                return resolveTarget(CityLogic.getItemAt(getIntArray5(2, child), child));
+            }
+        }
+        return frame;
     }
 
     public static Frame nextCell(int index, Frame frame) {
@@ -3194,7 +3207,7 @@ public final class CityController {
         setupBuffers(child1, statusInB ? 1 : 0, -92, false);
         
         CityLogic.beginUpdate();
-        boolean flag0 = getShortArray0(0, state) != 0;
+        boolean flag0 = CityLogic.getMappedShort(0, state) != 0;
         Frame child2 = (Frame) state.slots[7];
         CityLogic.layoutList(child2, 0, 14, flag0);
         CityLogic.refreshValue(state);
@@ -3945,8 +3958,8 @@ public final class CityController {
     private static void setupBuffers(Frame state, int lowQuality, int speed, boolean temp) {
         setOwner(state, new Frame(23));
         setFlagBool(lowQuality, state);
-        writeByte((byte) speed, (Frame) state.slots[7]);
-        writeByte((byte) speed, (Frame) state.slots[8]);
+        setByteField8((byte) speed, (Frame) state.slots[7]);
+        setByteField8((byte) speed, (Frame) state.slots[8]);
         setActive(temp, (Frame) state.slots[7]);
         setActive(temp, (Frame) state.slots[8]);
     }
@@ -6337,6 +6350,7 @@ public final class CityController {
                     Frame label = (Frame) getOrCreateAt(4, (Frame) frame.slots[4]);
                     ((Frame) frame.slots[10]).slots[7] = label;
                     attachTo((Frame) getOrCreateAt(5, (Frame) frame.slots[4]), (Frame) frame.slots[10]);
+                    refreshStatus(frame);
                     break;
                 }
             case 8:

@@ -2385,7 +2385,7 @@ public final class CityController {
         boolean flag = false;
         switch (command) {
             case -114:
-                CityLogic.setEnabled(false, (Frame) getOrCreateAt(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]));
+                setActive2(false, selectChild(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]));
                 releaseChild(frame2);
                 flag = true;
                 // Runs command -96 again through this same method after the selection has been
@@ -2903,7 +2903,7 @@ public final class CityController {
                 Frame frame2 = (Frame) frame1.slots[1];
                 if (CityLogic.getPrimaryValue(frame2) != 0) {
                     Frame frame3 = getChild22(frame);
-                    encodeState((Frame) getOrCreateAt(0, frame2), frame3);
+                    encodeState(selectChild(0, frame2), frame3);
                     CityLogic.applySelection(getChild16(frame));
                     // With any non-zero state, a new reader of kind 89 is set up with its counters
                     // at 4; otherwise only counter 2 is set to 3.

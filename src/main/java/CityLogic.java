@@ -4194,7 +4194,7 @@ public final class CityLogic {
   public static void applySelection(Frame scrollProps) {
     Frame state = (Frame) ((Frame) getCityRoot().slots[10]).slots[(1)];
     if (hasFullSet(scrollProps) && ((Frame) scrollProps.slots[2]) != null) {
-      Frame item = (Frame) CityController.getOrCreateAt(1, state);
+      Frame item = CityController.selectChild(1, state);
       CityController.encodeState(item, ((Frame) scrollProps.slots[2]));
       CityController.setActive2(true, item);
     }

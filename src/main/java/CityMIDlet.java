@@ -36,10 +36,11 @@ public class CityMIDlet extends MIDlet {
       world.slots[14] = new Frame(29);
       world.slots[16] = new Frame(140);
       world.slots[22] = new Frame(58);
-      // The shared resources that the loading screen and the city view wait for.
+      // The sound sets that the city view (slot 0: effects) and the loading screen (slot 1:
+      // music) wait for; slot 2 is loaded when needed (refreshState). Resource 0 is a font set.
       Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];
-      shared.slots[0] = CityController.newWithChild(0, resources);
-      shared.slots[1] = CityController.newWithChild(1, resources);
+      shared.slots[0] = CityController.newWithChild(3, resources);
+      shared.slots[1] = CityController.newWithChild(4, resources);
       // The save system: one store with the settings (7 bytes) and the city (1268 bytes); a
       // record whose check sum holds is read back into them, and the settings are applied.
       Frame saves = new Frame(117);

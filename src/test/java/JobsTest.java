@@ -1,0 +1,27 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One test a job, in the order a player meets them, on the one running game (see Game, Probe). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+   @Test
+   public void j01LaunchShowsTheSoundPrompt() throws Throwable {
+      Game.run("launch");
+   }
+
+   @Test
+   public void j02SoundPromptAnswerNoSwitchesSoundOff() throws Throwable {
+      Game.run("soundPrompt");
+   }
+
+   @Test
+   public void j03LogoAndLoadingLeadToTheMainMenu() throws Throwable {
+      Game.run("splash");
+   }
+
+   @Test
+   public void j04MainMenuRightSoftKeyAsksToExit() throws Throwable {
+      Game.run("mainMenu");
+   }
+}

@@ -1,0 +1,219 @@
+/**
+ * Runs inside the game's MIDlet class loader, beside the running game (same classes, same
+ * statics). Each public method drives one job through the game's input path or checks one rule
+ * the jobs rest on, and throws AssertionError when it fails. Plain CLDC-style Java: no lambdas or
+ * inner classes (MicroEmulator's ASM 3.1 rewrites this class).
+ */
+public class Probe implements Runnable {
+   private static CityMIDlet spare;
+
+   // ------------------------------------------------------------------ jobs
+
+   /** J1: startApp builds the world, reads the archive and shows the first start-up screen. */
+   public static void launch() {
+      await(144, 10000);
+   }
+
+   /** J3: the right soft key answers "no" to the sound prompt: sound off, the logo follows. */
+   public static void soundPrompt() {
+      await(144, 10000);
+      check(soundFlag() == 1, "sound is on before the answer");
+      key(-7);
+      await(142, 3000);
+      check(soundFlag() == 0, "the answer 'no' switched the sound off");
+   }
+
+   /** J2: the logo, then the loading screen, then the main menu, each on its timer. */
+   public static void splash() {
+      long start = System.currentTimeMillis();
+      await(142, 3000);
+      await(37, 5000);
+      check(System.currentTimeMillis() - start > 1500, "the logo stays on its timer");
+      await(132, 8000);
+   }
+
+   /** J4: the main menu's right soft key opens the exit question. */
+   public static void mainMenu() {
+      toMainMenu();
+      key(-7);
+      await(88, 3000);
+   }
+
+   // ------------------------------------------------------------------ rules
+
+   /** The archive's value reader: typed values, null, and references back into dependencies and this entry. */
+   public static void archiveReader() {
+      Frame reader = reader(new byte[] {
+            0, 0, -6, 0, 0, 4, -46,        // new int 1234 (value 0 of this entry)
+            0, 0, -4, -1, -5,              // new short -5 (value 1)
+            0, 1,                          // null
+            0, 2,                          // reference 0: the dependency's first top-level object
+            0, 4,                          // reference 2: this entry's value 1
+            0, 5});                        // reference 3: past the values read, null
+      Frame dependency = new Frame(116);
+      CityController.setIntArray0(3, 1, dependency);
+      dependency.slots[4] = new Object[] {"shared"};
+      reader.slots[3] = new Frame[] {dependency};
+      CityController.setIntArray0(5, 1, reader);
+      CityController.setIntArray0(4, 2, reader);
+      reader.slots[5] = new Object[2];
+      Object value = read(reader);
+      check(value instanceof Integer && ((Integer) value).intValue() == 1234, "an int value");
+      Object second = read(reader);
+      check(second instanceof Short && ((Short) second).shortValue() == -5, "a short value");
+      check(read(reader) == null, "marker 1 is null");
+      check("shared".equals(read(reader)), "reference into the dependency");
+      check(read(reader) == second, "reference back to a value of this entry");
+      check(read(reader) == null, "reference past the values read");
+   }
+
+   /** The packed short reader: 1 to 3 bytes of 7 bits, low group first, bit 0 = more follows. */
+   public static void packedShort() {
+      // The bytes gamelib.py writes for 5, -1, 257, -8192 and -32768.
+      Frame reader = reader(new byte[] {10, -2, 3, 4, 1, -128, 1, 1, -4});
+      short[] want = {5, -1, 257, -8192, -32768};
+      for (int i = 0; i < want.length; i++) {
+         short got = CityLogic.readPackedShort(reader);
+         check(got == want[i], "packed value " + i + ": " + got + ", wanted " + want[i]);
+      }
+   }
+
+   /** A saved record is read back only when its CRC-32 over the payload holds. */
+   public static void saveCrc() {
+      Frame name = CityController.stringToContext("probe");
+      byte[] record = new byte[] {(byte) 0xCB, (byte) 0xF4, 0x39, 0x26, '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+      CityController.readWriteRecord(name, record, -1, true);
+      check(new Frame(name, (byte) 0, 0, 89).flag == 1, "a record with a good CRC is accepted");
+      record[8] = 'x';
+      CityController.readWriteRecord(name, record, -1, true);
+      check(new Frame(name, (byte) 0, 0, 89).flag == 0, "a changed payload is refused");
+      CityController.readWriteRecord(name, record, 4, true);
+      check(new Frame(name, (byte) 0, 0, 89).flag == 0, "a record of only the header is refused");
+   }
+
+   /** Device key codes to the game's key indexes. */
+   public static void keyMapping() {
+      int[] table = {-1, 1, -2, 2, -3, 3, -4, 4, 48, 7, 57, 16, 42, 17, 35, 18, -5, 20, -6, 24, -7, 25, 0, 0, 100, 0};
+      for (int i = 0; i < table.length; i += 2) {
+         int got = CityLogic.mapKeyCode(table[i], CityLogic.display);
+         check(got == table[i + 1], "key " + table[i] + " -> " + got + ", wanted " + table[i + 1]);
+      }
+   }
+
+   /** The input queue: depth per event type, pause clears it and blocks all but exit, exit closes it. */
+   public static void inputQueue() throws InterruptedException {
+      CityMIDlet m = newMidlet();
+      for (int i = 0; i < 7; i++) {
+         CityController.queueEvent(50, 0, m);
+      }
+      check(m.eventCount == 5, "presses stop at 5: " + m.eventCount);
+      CityController.queueEvent(50, 1, m);
+      check(m.eventCount == 6 && m.events[5] == (50L | 1L << 32), "a release enters: key and type packed");
+      CityController.queueEvent(-7, 0, m);
+      check(m.eventCount == 6, "a press cannot take a release's room");
+      CityController.queueEvent(0, 2, m);
+      check(m.paused && m.eventCount == 1, "pause clears the queue and enters it");
+      CityController.queueEvent(50, 0, m);
+      CityController.queueEvent(50, 1, m);
+      check(m.eventCount == 1, "keys are dropped while paused");
+      CityController.queueEvent(0, 4, m);
+      check(m.exiting && m.eventCount == 2, "exit gets through a pause");
+      m.paused = false;
+      CityController.queueEvent(50, 0, m);
+      check(m.eventCount == 2, "nothing enters once exiting");
+      m = newMidlet();
+      CityController.queueEvent(50, 1, m);
+      m.awaitingPress = true;
+      CityController.queueEvent(50, 1, m);
+      check(m.eventCount == 1 && !m.awaitingPress, "after a resume, a release before any press is not queued");
+      CityController.queueEvent(50, 1, m);
+      check(m.eventCount == 2, "later releases are queued");
+   }
+
+   // ------------------------------------------------------------------ means
+
+   /** Makes a CityMIDlet on a thread of its own, so the emulator's MIDlet of this thread stays current. */
+   public void run() {
+      spare = new CityMIDlet();
+   }
+
+   private static CityMIDlet newMidlet() throws InterruptedException {
+      Thread t = new Thread(new Probe());
+      t.start();
+      t.join();
+      return spare;
+   }
+
+   /** A value reader (kind 116) over the bytes, through a record buffer (kind 89) as a save is read. */
+   private static Frame reader(byte[] bytes) {
+      Frame source = new Frame(CityController.stringToContext("probe"), (byte) 1, 0, 89);
+      source.slots[1] = bytes;
+      CityController.setIntArray0(1, 0, source);
+      Frame reader = new Frame(116);
+      reader.slots[2] = source;
+      return reader;
+   }
+
+   private static Object read(Frame reader) {
+      return CityController.readValue((byte) 0, true, true, reader);
+   }
+
+   static Frame shown() {
+      Frame manager = (Frame) CityLogic.getCityRoot().slots[14];
+      return (Frame) ((Frame) manager.slots[2]).slots[1];
+   }
+
+   static int shownKind() {
+      Frame root = CityLogic.current == null ? null : CityLogic.getCityRoot();
+      if (root == null || root.slots[14] == null) {
+         return -1;
+      }
+      Frame shown = shown();
+      return shown == null ? 0 : shown.kind;
+   }
+
+   static void await(int kind, long millis) {
+      long end = System.currentTimeMillis() + millis;
+      while (shownKind() != kind) {
+         check(System.currentTimeMillis() < end, "screen kind " + kind + " shown (shows " + shownKind() + ")");
+         try {
+            Thread.sleep(20);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
+      }
+   }
+
+   /** Brings the game to the main menu: answers the sound prompt if it is up, or clears the screen stack. */
+   static void toMainMenu() {
+      long end = System.currentTimeMillis() + 20000;
+      while (shownKind() != 132) {
+         check(System.currentTimeMillis() < end, "main menu reached (shows " + shownKind() + ")");
+         if (shownKind() == 144) {
+            key(-7);
+         } else if (shownKind() != 142 && shownKind() != 37 && shownKind() > 0) {
+            CityController.hasEntry(-103);
+         }
+         try {
+            Thread.sleep(100);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
+      }
+   }
+
+   static void key(int code) {
+      CityLogic.display.keyPressed(code);
+      CityLogic.display.keyReleased(code);
+   }
+
+   static int soundFlag() {
+      return CityLogic.getHeadFrame(CityLogic.getCityRoot()).flag;
+   }
+
+   static void check(boolean ok, String what) {
+      if (!ok) {
+         throw new AssertionError(what);
+      }
+   }
+}

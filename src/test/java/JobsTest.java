@@ -21,7 +21,12 @@ public class JobsTest {
    }
 
    @Test
-   public void j04MainMenuRightSoftKeyAsksToExit() throws Throwable {
+   public void j04MainMenuSelectionOpensItsScreen() throws Throwable {
       Game.run("mainMenu");
+   }
+
+   @Test
+   public void j06BackClosesTheTopScreen() throws Throwable {
+      Game.run("back");
    }
 }

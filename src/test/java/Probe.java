@@ -32,11 +32,22 @@ public class Probe implements Runnable {
       await(132, 8000);
    }
 
-   /** J4: the main menu's right soft key opens the exit question. */
+   /** J4: down moves the main menu's selection, fire opens the chosen screen (Play, Options, Help). */
    public static void mainMenu() {
       toMainMenu();
+      key(-2);
+      key(-2);
+      key(-5);
+      await(169, 3000);
+   }
+
+   /** J6: Back (right soft key) closes the top screen and shows the one below. */
+   public static void back() {
+      toMainMenu();
+      CityController.hasEntry(-14);
+      await(146, 3000);
       key(-7);
-      await(88, 3000);
+      await(132, 3000);
    }
 
    // ------------------------------------------------------------------ rules

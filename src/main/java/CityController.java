@@ -843,7 +843,7 @@ public final class CityController {
         boolean handled;
         switch (event) {
             case -119:
-                setParent(null, source);
+                updateChain(null, source);
                 handled = true;
                 break;
             case -118:
@@ -870,10 +870,10 @@ public final class CityController {
                             CityLogic.sendEvent(previous, -117, -1, node);
                             root.slots[7] = node;
                         } else if (mode == 2) {
-                            setParent(null, previous);
+                            updateChain(null, previous);
                         }
                         if (content != null) {
-                            setParent(content, node);
+                            updateChain(content, node);
                         }
                     }
                     CityLogic.resetFocus(root);
@@ -901,7 +901,7 @@ public final class CityController {
                 // While a slot-5 parent exists, the node detaches and passes the event up the
                 // chain. The top node becomes the root's slot-7 entry.
                 if (node.slots[5] != null) {
-                    setParent(null, node);
+                    updateChain(null, node);
                     CityLogic.sendEvent(source, event, arg, (Frame) node.slots[5]);
                 } else {
                     Frame root = CityLogic.getCityRoot();
@@ -922,7 +922,7 @@ public final class CityController {
                     } else {
                         repaint(currentRoot);
                         currentRoot.slots[7] = null;
-                        setParent(null, top);
+                        updateChain(null, top);
                     }
                 }
                 handled = true;
@@ -1028,12 +1028,12 @@ public final class CityController {
                     // Items are laid out side by side, each one itemWidth apart, and centred
                     // vertically within the content strip.
                     setPosition((short) x, (short) ((getShortE(content) - getShortE(item)) / 2), item);
-                    setParent(content, item);
+                    updateChain(content, item);
                     Frame label = getNodeAt(0, item);
                     CityLogic.setSize((short) itemWidth, getShortE(item), label);
                     x += itemWidth;
                 }
-                CityLogic.relayout(owner);
+                CityLogic.updateScrollArrows(owner);
                 setFlagBool(0, owner);
                 return;
             }
@@ -2386,7 +2386,7 @@ public final class CityController {
         boolean flag = false;
         switch (command) {
             case -114:
-                CityLogic.setEnabled(false, (Frame) getOrCreateAt(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]));
+                setActive2(false, selectChild(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]));
                 releaseChild(frame2);
                 flag = true;
                 // Runs command -96 again through this same method after the selection has been
@@ -2513,7 +2513,7 @@ public final class CityController {
             refreshNode(frame2);
         } else {
             Frame frame1 = CityLogic.getCityRoot();
-            Frame frame2 = frame;
+            Frame frame2 = resolveTarget(frame);
             Frame frame3 = (Frame) frame1.slots[6];
             // The display frame's slot 6 is overwritten before the lengths are counted, so the old
             // chain head is kept in a local first.
@@ -2536,6 +2536,19 @@ public final class CityController {
             // target sits fewer links deep than the one it replaces.
             moveNode(frame3, frame2, index1 - index2);
         }
+    }
+
+    /**
+     * The widget that takes the focus for a frame: a button holding a list (an option row) passes
+     * it on to that list's selected item, any other frame takes it itself.
+     */
+    private static Frame resolveTarget(Frame frame) {
+        for (Frame child = (Frame) frame.slots[4]; frame.kind == 137 && child != null; child = (Frame) child.slots[1]) {
+            if (child.kind == 148) {
+                return resolveTarget(CityLogic.getItemAt(getIntArray5(2, child), child));
+            }
+        }
+        return frame;
     }
 
     public static Frame nextCell(int index, Frame frame) {
@@ -2904,7 +2917,7 @@ public final class CityController {
                 Frame frame2 = (Frame) frame1.slots[1];
                 if (CityLogic.getPrimaryValue(frame2) != 0) {
                     Frame frame3 = getChild22(frame);
-                    encodeState((Frame) getOrCreateAt(0, frame2), frame3);
+                    encodeState(selectChild(0, frame2), frame3);
                     CityLogic.applySelection(getChild16(frame));
                     // With any non-zero state, a new reader of kind 89 is set up with its counters
                     // at 4; otherwise only counter 2 is set to 3.
@@ -3195,7 +3208,7 @@ public final class CityController {
         setupBuffers(child1, statusInB ? 1 : 0, -92, false);
         
         CityLogic.beginUpdate();
-        boolean flag0 = getShortArray0(0, state) != 0;
+        boolean flag0 = CityLogic.getMappedShort(0, state) != 0;
         Frame child2 = (Frame) state.slots[7];
         CityLogic.layoutList(child2, 0, 14, flag0);
         CityLogic.refreshValue(state);
@@ -3946,8 +3959,8 @@ public final class CityController {
     private static void setupBuffers(Frame state, int lowQuality, int speed, boolean temp) {
         setOwner(state, new Frame(23));
         setFlagBool(lowQuality, state);
-        writeByte((byte) speed, (Frame) state.slots[7]);
-        writeByte((byte) speed, (Frame) state.slots[8]);
+        setByteField8((byte) speed, (Frame) state.slots[7]);
+        setByteField8((byte) speed, (Frame) state.slots[8]);
         setActive(temp, (Frame) state.slots[7]);
         setActive(temp, (Frame) state.slots[8]);
     }
@@ -4417,6 +4430,7 @@ public final class CityController {
       final Frame frame2 = (Frame)frame.slots[4];
       frame.slots[9] = (Frame)getOrCreateAt(6, frame2);
       ((Frame)frame.slots[10]).slots[7] = (Frame)getOrCreateAt(5, frame2);
+      layoutPanels(frame);
    }
 
    public static final boolean hasContent(final Frame frame) {
@@ -6381,6 +6395,7 @@ public final class CityController {
                     Frame label = (Frame) getOrCreateAt(4, (Frame) frame.slots[4]);
                     ((Frame) frame.slots[10]).slots[7] = label;
                     attachTo((Frame) getOrCreateAt(5, (Frame) frame.slots[4]), (Frame) frame.slots[10]);
+                    refreshStatus(frame);
                     break;
                 }
             case 8:

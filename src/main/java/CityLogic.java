@@ -4196,7 +4196,7 @@ public final class CityLogic {
   public static void applySelection(Frame scrollProps) {
     Frame state = (Frame) ((Frame) getCityRoot().slots[10]).slots[(1)];
     if (hasFullSet(scrollProps) && ((Frame) scrollProps.slots[2]) != null) {
-      Frame item = (Frame) CityController.getOrCreateAt(1, state);
+      Frame item = CityController.selectChild(1, state);
       CityController.encodeState(item, ((Frame) scrollProps.slots[2]));
       CityController.setActive2(true, item);
     }
@@ -5928,12 +5928,14 @@ public final class CityLogic {
 
     /**
      * Generic event handling of a screen (the kinds isTriggered sends here). A button inside the
-     * screen that is powered (event -125, arg 1) posts the command in its short 8; the activate
-     * event (-120) of key 5 or 6 posts the left or right command of the screen's soft-key bar
-     * (int1[0] / int1[2] of a kind-143 or kind-68 child). The command goes to handleCommand with
-     * this screen, so per-screen command cases (handleKey) run before the global ones. The screen's
-     * own key handling gets the activate event first (matchesSlot: the city view and its pop-ups),
-     * and the release event (-122) ends what the key started (hasPendingWork: the cursor stops).
+     * screen that is let go (event -125, arg 0) posts the command in its short 8; the release
+     * event (-122) of key 5 or 6 posts the left or right command of the screen's soft-key bar
+     * (int1[0] / int1[2] of a kind-143 or kind-68 child). Acting on the release keeps the
+     * release of a key away from the screen its press opened, and lets a list move before its
+     * arrow's command reads the selection. The command goes to handleCommand with this screen,
+     * so per-screen command cases (handleKey) run before the global ones. The screen's own key
+     * handling gets the activate event first (matchesSlot: the city view and its pop-ups), and
+     * the release event ends what the key started (hasPendingWork: the cursor stops).
      */
     public static boolean handleAction(Frame source, int event, int arg, Frame screen) {
         if (event == -120 && CityController.matchesSlot(arg, screen)) {
@@ -5944,7 +5946,7 @@ public final class CityLogic {
         }
         switch (event) {
             case -125: {
-                if (arg != 0 && CityController.existsInChain(source.kind, (short) 137)) {
+                if (arg == 0 && CityController.existsInChain(source.kind, (short) 137)) {
                     byte command = (byte) CityController.getShortArray0(8, source);
                     if (command != 0) {
                         return CityController.handleCommand(command, screen);
@@ -5952,7 +5954,7 @@ public final class CityLogic {
                 }
                 return false;
             }
-            case -120: {
+            case -122: {
                 if (arg == 5 || arg == 6) {
                     for (int i = 0; i < getInt(0, screen); i++) {
                         Frame child = ((Frame[]) screen.slots[2])[i];

@@ -8376,9 +8376,14 @@ public final class CityController {
 
     /**
      * Sizes a widget to its children: width and height reach the right and bottom edges of the
-     * farthest child in the slot-4 chain (linked through slot 1).
+     * farthest child in the slot-4 chain (linked through slot 1). A label (kind 150), whose slot 4
+     * is its text, takes the width of the text (updateFromTable).
      */
     public static void layout(Frame frame) {
+        if (frame.kind == 150) {
+            CityLogic.updateFromTable(frame);
+            return;
+        }
         int width = 0;
         int height = 0;
         for (Frame child = (Frame) frame.slots[4]; child != null; child = (Frame) child.slots[1]) {

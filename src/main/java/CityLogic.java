@@ -4616,7 +4616,7 @@ public final class CityLogic {
     }
     public static void updateFromTable(Frame p){
         short v=(short)CityController.resolve(((Frame)p.slots[4]),((Frame2)p.slots[3]));
-        setSize(v,getY(p),p);
+        setSize(v,CityController.getShortE(p),p);
     }
     private static void releaseAll(Frame f){
         if(((Frame)f.slots[6])!=null)

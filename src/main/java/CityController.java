@@ -8234,9 +8234,13 @@ public final class CityController {
 
     // ---- helper A: accessors ----
 
-    /** Price of the building chosen for placement in the district (moveBy(-price) pays it). */
+    /**
+     * Price of the building chosen for placement in the district (moveBy(-price) pays it): field
+     * 3 of the catalogue record of the type in the district's registry (slot 0, short 0); the
+     * catalogue is the game state's (the district's slot 2).
+     */
     public static int getOffset(Frame frame) {
-        return getCost(CityLogic.getFirst(frame));
+        return CityLogic.getEntryValue(getShortField0(CityLogic.getFirst(frame)), 3, CityLogic.getFirst((Frame) frame.slots[2]));
     }
 
     /** Child index of a container, in the array insertChild fills for its kind. */

@@ -960,7 +960,7 @@ public final class CityController {
                         }
                         attachDefault(owner, node);
                         Frame styled = (Frame) node.slots[25];
-                        copyStyle(CityLogic.getContent(((Frame[]) node.slots[26])[1]), styled);
+                        copyStyle(((Frame[]) node.slots[26])[1], styled);
                         CityController.setActive(false, (Frame) node.slots[18]);
                         Frame toolbar = (Frame) node.slots[19];
                         Frame target = (Frame) node.slots[29];

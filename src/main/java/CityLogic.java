@@ -6425,7 +6425,8 @@ public final class CityLogic {
     /**
      * Loads a frame: the frames that take resources before they are bound. A game state (kind
      * 140) starts its city (startCity); the panels (kinds 56, 62, 125, 155, 164) take theirs and
-     * load their parts (refreshItems); the title bars (kind 135, slot 3) and the city view's
+     * load their parts (refreshItems), the info panel (155) the sprite tables too (resource 7,
+     * slots 16 and 17); the title bars (kind 135, slot 3) and the city view's
      * soft-key bar (kind 68, slot 2), parts of panels and screens (CityController.initChildren),
      * take the common widgets (resource 28), which dispatch reads and release hands back.
      */
@@ -6434,10 +6435,14 @@ public final class CityLogic {
             case 140:
                 startCity(frame);
                 break;
+            case 155:
+                refreshItems(frame);
+                frame.slots[16] = takeResource(7);
+                frame.slots[17] = (Frame) ((Frame) frame.slots[16]).slots[1];
+                break;
             case 56:
             case 62:
             case 125:
-            case 155:
             case 164:
                 refreshItems(frame);
                 break;

@@ -769,7 +769,7 @@ public final class Frame {
                   CityLogic.appendTypes(entry, (byte)4, true, value, target);
                   // level becomes 0 when the entry added above reports non-zero, else 1. It is
                   // left unset when enabled is false.
-                  this.level = (short)(CityController.isNonZeroI(entry)?0:1);
+                  this.level = (short)(!CityController.isEmpty(entry)?0:1);
                }
 
             } else {

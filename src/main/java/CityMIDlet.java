@@ -40,6 +40,8 @@ public class CityMIDlet extends MIDlet {
       Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];
       shared.slots[0] = CityController.newWithChild(0, resources);
       shared.slots[1] = CityController.newWithChild(1, resources);
+      // The sound set (resource 2) is asked for now, so it is loaded before a sound plays.
+      CityController.refreshState(world);
       // The save system: one store with the settings (7 bytes) and the city (1268 bytes); a
       // record whose check sum holds is read back into them, and the settings are applied.
       Frame saves = new Frame(117);

@@ -5111,7 +5111,7 @@ public final class CityLogic {
         frame.slots[6] = items;
         frame.slots[4] = head;
         CityController.setIntArray0(1, second, frame);
-        updateValue(frame);
+        buildLayout(frame);
     }
 
     public static boolean isMarked(Frame frame) {

@@ -6648,6 +6648,7 @@ public final class CityController {
                     Frame label = (Frame) getOrCreateAt(2, (Frame) frame.slots[4]);
                     ((Frame) frame.slots[9]).slots[7] = label;
                     attachTo((Frame) getOrCreateAt(3, (Frame) frame.slots[4]), (Frame) frame.slots[9]);
+                    CityLogic.buildAboutText(frame);
                     break;
                 }
             case 155:

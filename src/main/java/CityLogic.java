@@ -1848,7 +1848,7 @@ public final class CityLogic {
         return result;
     }
 
-    private static void buildAboutText(Frame state) {
+    public static void buildAboutText(Frame state) {
         Frame target = new Frame(11);
 
         Frame appName = (Frame) CityController.getOrCreateAt(

@@ -1093,7 +1093,7 @@ public final class CityController {
                 finished = true;
                 break;
             case 6:
-                finishAction(node);
+                drawFrames(node);
                 break;
             case 7:
                 CityLogic.closeDialogs(node);
@@ -1178,9 +1178,10 @@ public final class CityController {
             default:
                 break;
         }
-        // Only actions that set finished call finishAction here; action 6 calls it directly.
+        // Only actions that set finished refresh the soft keys (drawFrames) here; action 6 does it
+        // directly.
         if (finished) {
-            finishAction(node);
+            drawFrames(node);
         }
     }
 
@@ -4166,7 +4167,7 @@ public final class CityController {
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
             Frame panel = ((Frame[]) state.slots[2])[id];
-            CityLogic.reset(panel);
+            CityLogic.initNode(panel);
         }
     }
     private static void setParent2(Frame state, Frame newParent) {
@@ -4281,7 +4282,7 @@ public final class CityController {
     * The order matters: the frame is deactivated and positioned before the chains are relinked,
     * and disasters are updated last.
     */
-   private static void applyUpdate(final Frame frame, final Frame frame2) {
+   public static void applyUpdate(final Frame frame, final Frame frame2) {
       setActive(false, frame2);
       CityLogic.setSize(CityLogic.getWidth((Frame)frame2.slots[11]), getShortE((Frame)frame2.slots[11]), frame2);
       CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(frame), getShortE(frame), frame2);
@@ -5217,6 +5218,15 @@ public final class CityController {
       return CityLogic.getEntryValue(frame.level, b + 7,(Frame)frame.slots[3]);
    }
 
+   /**
+    * Initialiser of the pop-ups (kinds 81, 105, 108, 121, 139): the pop-up belongs to the frame
+    * that opens it (slot 1: the city view, whose key collector holds it and whose handleCase its
+    * keys run); it starts in state 0 (int 1, stepSequence).
+    */
+   public static final void initPopup(final Frame owner, final Frame popup) {
+      popup.slots[1] = owner;
+   }
+
    public static final Frame duplicate(final Frame frame, final Frame frame2) {
       final byte[] array = (byte[])frame.slots[0];
       final Frame frame3 = new Frame((byte[])frame2.
@@ -5895,6 +5905,14 @@ public final class CityController {
         frame.slots[3] = null;
     }
 
+    private static void updateAll(Frame frame)
+    {
+        for (int i = 0; i < getIntArray6(0, frame); ++i)
+        {
+            dispatch(((Frame[]) frame.slots[8])[i]);
+        }
+    }
+
     public static boolean isSet(Frame frame)
     {
         return CityLogic.hasEntryType(frame.level, (byte)1, (Frame) frame.slots[3]);
@@ -6475,14 +6493,14 @@ public final class CityController {
                     break;
                 }
             case 56:
-                CityLogic.refreshItems(frame);
+                updateAll(frame);
                 break;
             case 57:
             case 72:
                 break;
             case 62:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame child = (Frame) getOrCreateAt(3, (Frame) frame.slots[10]);
                     frame.slots[11] = child;
                     for (int i = 0; i < 7; i++) {
@@ -6611,7 +6629,7 @@ public final class CityController {
                 }
             case 125:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame child39 = (Frame) getOrCreateAt(39, (Frame) frame.slots[10]);
                     frame.slots[11] = child39;
                     Frame child40 = (Frame) getOrCreateAt(40, (Frame) frame.slots[10]);
@@ -6680,7 +6698,7 @@ public final class CityController {
                 }
             case 155:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame source = (Frame) frame.slots[10];
                     Frame child0 = (Frame) getOrCreateAt(0, source);
                     frame.slots[27] = child0;
@@ -6720,7 +6738,7 @@ public final class CityController {
                 }
             case 164:
                 {
-                    CityLogic.refreshItems(frame);
+                    updateAll(frame);
                     Frame source = (Frame) frame.slots[10];
                     // The resource index comes from getIntArray6(2, frame), so it may coincide
                     // with resource 0 or 1 fetched below.
@@ -8217,9 +8235,13 @@ public final class CityController {
 
     // ---- helper A: accessors ----
 
-    /** Price of the building chosen for placement in the district (moveBy(-price) pays it). */
+    /**
+     * Price of the building chosen for placement in the district (moveBy(-price) pays it): field
+     * 3 of the catalogue record of the type in the district's registry (slot 0, short 0); the
+     * catalogue is the game state's (the district's slot 2).
+     */
     public static int getOffset(Frame frame) {
-        return getCost(CityLogic.getFirst(frame));
+        return CityLogic.getEntryValue(getShortField0(CityLogic.getFirst(frame)), 3, CityLogic.getFirst((Frame) frame.slots[2]));
     }
 
     /** Child index of a container, in the array insertChild fills for its kind. */
@@ -8359,9 +8381,14 @@ public final class CityController {
 
     /**
      * Sizes a widget to its children: width and height reach the right and bottom edges of the
-     * farthest child in the slot-4 chain (linked through slot 1).
+     * farthest child in the slot-4 chain (linked through slot 1). A label (kind 150), whose slot 4
+     * is its text, takes the width of the text (updateFromTable).
      */
     public static void layout(Frame frame) {
+        if (frame.kind == 150) {
+            CityLogic.updateFromTable(frame);
+            return;
+        }
         int width = 0;
         int height = 0;
         for (Frame child = (Frame) frame.slots[4]; child != null; child = (Frame) child.slots[1]) {

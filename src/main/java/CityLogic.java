@@ -3178,7 +3178,7 @@ public final class CityLogic {
                         }
                         r = 2;
                         if (!isCapped(y) && computeScore(y) >= 0) {
-                            r = 2 + lookupLevel((byte) 5, getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+                            r = 2 + lookupLevel((byte) 5, getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
                         }
                         if (r < 0) {
                             r = 0;
@@ -3413,7 +3413,7 @@ public final class CityLogic {
 
                 int six = baseScore(CityController.getShortC(u), data);
 
-                Frame stats = getStats(CityController.getChild2c(CityController.getChild16(getCityRoot())));
+                Frame stats = getNext(CityController.getChild2c(CityController.getChild16(getCityRoot())));
 
                 if (!isCapped(u)) {
                     return six + lookupLevel((byte) 2, stats);
@@ -4329,7 +4329,7 @@ public final class CityLogic {
     public static int computeTotal(Frame f){
         int acc=0;
         for(int i=0;i<getInt(3,f);i++){Link l=((Link[])f.slots[1])[i];acc+=l.amount;l.amount=0;}
-        return acc*getStat((byte)1,getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
+        return acc*lookupLevel((byte)1,getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
     }
 
     private static void updateSlot(int index,Frame f){
@@ -6430,8 +6430,9 @@ public final class CityLogic {
      * building sprites (a kind-53 set in slot 3 of the building layer, kind 26 in slot 8) the
      * sprite tables (resource 7); both layers draw the game's map (setOwner) inside the view's
      * area (setParent, object 1 of the view's archive), where the map view is placed; its events
-     * go on to the city view and the overlay's to the map view (owners, slot 5). The game
-     * state, whose kind-118 table loaded with the view, is bound here too.
+     * go on to the city view and the overlay's to the map view (owners, slot 5). The status bar's
+     * panel (kind 115 in the kind-93 slot 11) takes its texts, icons and thresholds from the same
+     * resource 18. The game state, whose kind-118 table loaded with the view, is bound here too.
      */
     public static void bindMapView(Frame screen) {
         Frame view = (Frame) screen.slots[13];
@@ -6458,6 +6459,9 @@ public final class CityLogic {
         view.slots[5] = screen;
         overlay.slots[5] = view;
         CityController.updateChain(area, view);
+        Frame status = (Frame) ((Frame) screen.slots[11]).slots[1];
+        status.slots[11] = takeResource(18);
+        CityController.dispatch(status);
         CityController.dispatch(game);
     }
 
@@ -6502,13 +6506,10 @@ public final class CityLogic {
 
     /**
      * The building catalogue (kind 167: slot 0 the type list, slot 1 one int record per type) of
-     * a game state, its slot 0. A city state (kind 102) answers for its game state in slot 4.
+     * a game state, its slot 0.
      */
     public static Frame getStats(Frame frame) {
-        if (frame.kind != 102) {
-            return (Frame) frame.slots[0];
-        }
-        return getStats((Frame) frame.slots[4]);
+        return (Frame) frame.slots[0];
     }
 
     /**

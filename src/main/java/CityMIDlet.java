@@ -36,6 +36,12 @@ public class CityMIDlet extends MIDlet {
       world.slots[14] = new Frame(29);
       world.slots[16] = new Frame(140);
       world.slots[22] = new Frame(58);
+      // The world's switches (slot 13): updateState reads the flag of entry 4, which forces the
+      // next random event; nothing in the game sets them.
+      world.slots[13] = new Frame[5];
+      for (int i = 0; i < 5; i++) {
+         ((Frame[]) world.slots[13])[i] = new Frame(171);
+      }
       // The sound sets that the city view (slot 0: effects) and the loading screen (slot 1:
       // music) wait for; slot 2 is loaded when needed (refreshState). Resource 0 is a font set.
       Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];

@@ -385,7 +385,7 @@ public final class CityController {
 				break;
 
 			case 5:
-				if(CityController.hasNoOwner(child12))
+				if(CityLogic.isFlagged(child12))
 				{
 					if(CityLogic.hasOpenPath(target))
 					{
@@ -408,12 +408,12 @@ public final class CityController {
 				break;
 
 			case 6:
-				if(CityController.hasNoOwner(child12))
+				if(CityLogic.isFlagged(child12))
 				{
 					clearBuffer(child12);
 					setFlag6(true, CityLogic.getCityRoot());
 				} else
-				if(!CityController.isNonZeroI((Frame)frame.slots[13]))
+				if(!CityLogic.isSuspended((Frame)frame.slots[13]))
 				{
 					result = true;
 				} else
@@ -843,7 +843,7 @@ public final class CityController {
         boolean handled;
         switch (event) {
             case -119:
-                setParent(null, source);
+                updateChain(null, source);
                 handled = true;
                 break;
             case -118:
@@ -870,10 +870,10 @@ public final class CityController {
                             CityLogic.sendEvent(previous, -117, -1, node);
                             root.slots[7] = node;
                         } else if (mode == 2) {
-                            setParent(null, previous);
+                            updateChain(null, previous);
                         }
                         if (content != null) {
-                            setParent(content, node);
+                            updateChain(content, node);
                         }
                     }
                     CityLogic.resetFocus(root);
@@ -901,7 +901,7 @@ public final class CityController {
                 // While a slot-5 parent exists, the node detaches and passes the event up the
                 // chain. The top node becomes the root's slot-7 entry.
                 if (node.slots[5] != null) {
-                    setParent(null, node);
+                    updateChain(null, node);
                     CityLogic.sendEvent(source, event, arg, (Frame) node.slots[5]);
                 } else {
                     Frame root = CityLogic.getCityRoot();
@@ -922,7 +922,7 @@ public final class CityController {
                     } else {
                         repaint(currentRoot);
                         currentRoot.slots[7] = null;
-                        setParent(null, top);
+                        updateChain(null, top);
                     }
                 }
                 handled = true;
@@ -1028,12 +1028,12 @@ public final class CityController {
                     // Items are laid out side by side, each one itemWidth apart, and centred
                     // vertically within the content strip.
                     setPosition((short) x, (short) ((getShortE(content) - getShortE(item)) / 2), item);
-                    setParent(content, item);
+                    updateChain(content, item);
                     Frame label = getNodeAt(0, item);
                     CityLogic.setSize((short) itemWidth, getShortE(item), label);
                     x += itemWidth;
                 }
-                CityLogic.relayout(owner);
+                CityLogic.updateScrollArrows(owner);
                 setFlagBool(0, owner);
                 return;
             }
@@ -2512,7 +2512,7 @@ public final class CityController {
             refreshNode(frame2);
         } else {
             Frame frame1 = CityLogic.getCityRoot();
-            Frame frame2 = frame;
+            Frame frame2 = resolveTarget(frame);
             Frame frame3 = (Frame) frame1.slots[6];
             // The display frame's slot 6 is overwritten before the lengths are counted, so the old
             // chain head is kept in a local first.
@@ -2535,6 +2535,19 @@ public final class CityController {
             // target sits fewer links deep than the one it replaces.
             moveNode(frame3, frame2, index1 - index2);
         }
+    }
+
+    /**
+     * The widget that takes the focus for a frame: a button holding a list (an option row) passes
+     * it on to that list's selected item, any other frame takes it itself.
+     */
+    private static Frame resolveTarget(Frame frame) {
+        for (Frame child = (Frame) frame.slots[4]; frame.kind == 137 && child != null; child = (Frame) child.slots[1]) {
+            if (child.kind == 148) {
+                return resolveTarget(CityLogic.getItemAt(getIntArray5(2, child), child));
+            }
+        }
+        return frame;
     }
 
     public static Frame nextCell(int index, Frame frame) {
@@ -2569,7 +2582,7 @@ public final class CityController {
         switch (frame.kind) {
         case 68:
             if ((Frame) frame.slots[8] != null) {
-                CityLogic.setHidden(false, (Frame) frame.slots[8]);
+                setActive(false, (Frame) frame.slots[8]);
             }
             break;
         case 93:
@@ -2579,22 +2592,22 @@ public final class CityController {
             break;
         case 115:
             if ((Frame) frame.slots[15] != null) {
-                CityLogic.setHidden(true, (Frame) frame.slots[15]);
+                setActive(true, (Frame) frame.slots[15]);
             }
             break;
         case 119:
             deactivate((Frame) frame.slots[1]);
             break;
         case 124:
-            CityLogic.setHidden(false, (Frame) frame.slots[14]);
+            setActive(false, (Frame) frame.slots[14]);
             break;
         case 143:
             break;
         default:
             setActive(false, (Frame) frame.slots[3]);
             setActive(false, (Frame) frame.slots[5]);
-            CityLogic.setHidden(false, (Frame) frame.slots[7]);
-            CityLogic.setHidden(false, (Frame) frame.slots[8]);
+            setActive(false, (Frame) frame.slots[7]);
+            setActive(false, (Frame) frame.slots[8]);
         }
     }
 
@@ -2880,7 +2893,7 @@ public final class CityController {
         case 127:
             deactivate((Frame) frame.slots[12]);
             deactivate((Frame) frame.slots[11]);
-            CityLogic.setHidden(false, (Frame) frame.slots[18]);
+            setActive(false, (Frame) frame.slots[18]);
             CityLogic.refresh((Frame) frame.slots[13]);
             if ((Frame) frame.slots[7] != null) {
                 deactivate((Frame) frame.slots[7]);
@@ -3194,7 +3207,7 @@ public final class CityController {
         setupBuffers(child1, statusInB ? 1 : 0, -92, false);
         
         CityLogic.beginUpdate();
-        boolean flag0 = getShortArray0(0, state) != 0;
+        boolean flag0 = CityLogic.getMappedShort(0, state) != 0;
         Frame child2 = (Frame) state.slots[7];
         CityLogic.layoutList(child2, 0, 14, flag0);
         CityLogic.refreshValue(state);
@@ -3945,8 +3958,8 @@ public final class CityController {
     private static void setupBuffers(Frame state, int lowQuality, int speed, boolean temp) {
         setOwner(state, new Frame(23));
         setFlagBool(lowQuality, state);
-        writeByte((byte) speed, (Frame) state.slots[7]);
-        writeByte((byte) speed, (Frame) state.slots[8]);
+        setByteField8((byte) speed, (Frame) state.slots[7]);
+        setByteField8((byte) speed, (Frame) state.slots[8]);
         setActive(temp, (Frame) state.slots[7]);
         setActive(temp, (Frame) state.slots[8]);
     }
@@ -4118,6 +4131,33 @@ public final class CityController {
         // Mirrors the new index into int slot 3.
         setIntArray5(3, getIntArray5(2, state), state);
     }
+    /**
+     * Shows a part of a screen when the screen is bound (CityLogic.initChildren). The city view's
+     * soft-key bar (kind 68) is bound (dispatch: the bar, slot 7, and its two labels, slots 5 and
+     * 6, from the common widgets) and joins the top of the screen's widgets; each key (kind 149:
+     * slot 4 the left key, slot 3 the right one) gets its button from the common widgets (objects
+     * 13 and 14, slot 0) with the label in it (slot 2) and the command of the bar (int1[0],
+     * int1[2]), which drawFrames changes as the view changes. A part becomes active.
+     */
+    public static void activate(Frame part) {
+        if (part.kind == 68) {
+            dispatch(part);
+            Frame source = (Frame) ((Frame) part.slots[2]).slots[1];
+            Frame bar = (Frame) part.slots[7];
+            for (int i = 0; i < 2; i++) {
+                Frame key = (Frame) part.slots[4 - i];
+                Frame button = (Frame) getOrCreateAt(13 + i, source);
+                key.slots[0] = button;
+                key.slots[2] = (Frame) part.slots[5 + i];
+                updateChain(bar, button);
+                updateChain(button, (Frame) key.slots[2]);
+                CityLogic.bindCommand(getIntArray1(2 * i, part), key);
+            }
+            updateChain((Frame) ((Frame) part.slots[0]).slots[6], bar);
+        }
+        CityLogic.activate(part);
+    }
+
     public static void initChildren(Frame state) {
         Frame controller = getChild15(CityLogic.getCityRoot());
         Frame demand = newWithChild(CityLogic.getInt(1, state), controller);
@@ -4126,7 +4166,7 @@ public final class CityController {
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
             Frame panel = ((Frame[]) state.slots[2])[id];
-            reset(panel);
+            CityLogic.reset(panel);
         }
     }
     private static void setParent2(Frame state, Frame newParent) {
@@ -4389,6 +4429,7 @@ public final class CityController {
       final Frame frame2 = (Frame)frame.slots[4];
       frame.slots[9] = (Frame)getOrCreateAt(6, frame2);
       ((Frame)frame.slots[10]).slots[7] = (Frame)getOrCreateAt(5, frame2);
+      layoutPanels(frame);
    }
 
    public static final boolean hasContent(final Frame frame) {
@@ -6336,6 +6377,7 @@ public final class CityController {
                     Frame label = (Frame) getOrCreateAt(4, (Frame) frame.slots[4]);
                     ((Frame) frame.slots[10]).slots[7] = label;
                     attachTo((Frame) getOrCreateAt(5, (Frame) frame.slots[4]), (Frame) frame.slots[10]);
+                    refreshStatus(frame);
                     break;
                 }
             case 8:

@@ -28,6 +28,11 @@ public final class CityController {
 			writeByte((byte)item.mode, out);
 			break;
 
+		case 30:
+			encodeState(out, (Frame)item.slots[0]);
+			encodeState(out, (Frame)item.slots[1]);
+			break;
+
 		case 83:
 			writeByte((byte)item.mode, out);
 			CityLogic.writeShort((short)CityLogic.getInt(4, item), out);

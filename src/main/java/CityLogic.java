@@ -6417,6 +6417,8 @@ public final class CityLogic {
      * catalogue (kind 167: resource 6, its archive in slot 4, and resource 20) the first time,
      * the map (resource 5, slots 7 and 8); the city's kind-118 table takes resource 24 (slots 2
      * and 3), which loads with the city view, and is bound with the game state by bindMapView.
+     * The game state is then complete: mode 4, which hasFullSet asks for (the city view's
+     * readiness, the city save of applySelection).
      */
     public static void initNode(Frame frame) {
         Frame map = (Frame) frame.slots[1];
@@ -6439,6 +6441,7 @@ public final class CityLogic {
         Frame table = getNext(CityController.getChild2c(frame));
         table.slots[2] = takeResource(24);
         table.slots[3] = (Frame) ((Frame) table.slots[2]).slots[1];
+        frame.mode = 4;
     }
 
     /**

@@ -9,4 +9,9 @@ public final class Link {
    public short mood;
    public short mode;
    public int amount;
+
+   // The flags are the bits of int 0 of a one-int frame (kind 128), as testBit and setBitFlag read them.
+   public Link() {
+      flags = new Frame(128);
+   }
 }

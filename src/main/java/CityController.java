@@ -28,6 +28,11 @@ public final class CityController {
 			writeByte((byte)item.mode, out);
 			break;
 
+		case 30:
+			encodeState(out, (Frame)item.slots[0]);
+			encodeState(out, (Frame)item.slots[1]);
+			break;
+
 		case 83:
 			writeByte((byte)item.mode, out);
 			CityLogic.writeShort((short)CityLogic.getInt(4, item), out);
@@ -6693,6 +6698,7 @@ public final class CityController {
                     Frame label = (Frame) getOrCreateAt(2, (Frame) frame.slots[4]);
                     ((Frame) frame.slots[9]).slots[7] = label;
                     attachTo((Frame) getOrCreateAt(3, (Frame) frame.slots[4]), (Frame) frame.slots[9]);
+                    CityLogic.buildAboutText(frame);
                     break;
                 }
             case 155:

@@ -1848,7 +1848,7 @@ public final class CityLogic {
         return result;
     }
 
-    private static void buildAboutText(Frame state) {
+    public static void buildAboutText(Frame state) {
         Frame target = new Frame(11);
 
         Frame appName = (Frame) CityController.getOrCreateAt(
@@ -3180,7 +3180,7 @@ public final class CityLogic {
                         }
                         r = 2;
                         if (!isCapped(y) && computeScore(y) >= 0) {
-                            r = 2 + lookupLevel((byte) 5, getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+                            r = 2 + lookupLevel((byte) 5, getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
                         }
                         if (r < 0) {
                             r = 0;
@@ -3415,7 +3415,7 @@ public final class CityLogic {
 
                 int six = baseScore(CityController.getShortC(u), data);
 
-                Frame stats = getStats(CityController.getChild2c(CityController.getChild16(getCityRoot())));
+                Frame stats = getNext(CityController.getChild2c(CityController.getChild16(getCityRoot())));
 
                 if (!isCapped(u)) {
                     return six + lookupLevel((byte) 2, stats);
@@ -4331,7 +4331,7 @@ public final class CityLogic {
     public static int computeTotal(Frame f){
         int acc=0;
         for(int i=0;i<getInt(3,f);i++){Link l=((Link[])f.slots[1])[i];acc+=l.amount;l.amount=0;}
-        return acc*getStat((byte)1,getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
+        return acc*lookupLevel((byte)1,getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
     }
 
     private static void updateSlot(int index,Frame f){
@@ -5113,7 +5113,7 @@ public final class CityLogic {
         frame.slots[6] = items;
         frame.slots[4] = head;
         CityController.setIntArray0(1, second, frame);
-        updateValue(frame);
+        buildLayout(frame);
     }
 
     public static boolean isMarked(Frame frame) {
@@ -6467,6 +6467,8 @@ public final class CityLogic {
      * catalogue (kind 167: resource 6, its archive in slot 4, and resource 20) the first time,
      * the map (resource 5, slots 7 and 8); the city's kind-118 table takes resource 24 (slots 2
      * and 3), which loads with the city view, and is bound with the game state by bindMapView.
+     * The game state is then complete: mode 4, which hasFullSet asks for (the city view's
+     * readiness, the city save of applySelection).
      */
     private static void startCity(Frame frame) {
         Frame map = (Frame) frame.slots[1];
@@ -6489,6 +6491,7 @@ public final class CityLogic {
         Frame table = getNext(CityController.getChild2c(frame));
         table.slots[2] = takeResource(24);
         table.slots[3] = (Frame) ((Frame) table.slots[2]).slots[1];
+        frame.mode = 4;
     }
 
     /**
@@ -6499,9 +6502,10 @@ public final class CityLogic {
      * sprite tables (resource 7); both layers draw the game's map (setOwner) inside the view's
      * area (setParent, object 1 of the view's archive; the camera, kind 80 in slot 7, keeps the
      * cursor inside it), where the map view is placed; its events
-     * go on to the city view and the overlay's to the map view (owners, slot 5). The game
-     * state, whose kind-118 table loaded with the view, is bound here too, and the camera starts
-     * on the cursor.
+     * go on to the city view and the overlay's to the map view (owners, slot 5). The status bar's
+     * panel (kind 115 in the kind-93 slot 11) takes its texts, icons and thresholds from the same
+     * resource 18. The game state, whose kind-118 table loaded with the view, is bound here too,
+     * and the camera starts on the cursor.
      */
     public static void bindMapView(Frame screen) {
         Frame view = (Frame) screen.slots[13];
@@ -6529,6 +6533,9 @@ public final class CityLogic {
         view.slots[5] = screen;
         overlay.slots[5] = view;
         CityController.updateChain(area, view);
+        Frame status = (Frame) ((Frame) screen.slots[11]).slots[1];
+        status.slots[11] = takeResource(18);
+        CityController.dispatch(status);
         CityController.dispatch(game);
         refreshSchedule(true, screen);
     }
@@ -6574,13 +6581,10 @@ public final class CityLogic {
 
     /**
      * The building catalogue (kind 167: slot 0 the type list, slot 1 one int record per type) of
-     * a game state, its slot 0. A city state (kind 102) answers for its game state in slot 4.
+     * a game state, its slot 0.
      */
     public static Frame getStats(Frame frame) {
-        if (frame.kind != 102) {
-            return (Frame) frame.slots[0];
-        }
-        return getStats((Frame) frame.slots[4]);
+        return (Frame) frame.slots[0];
     }
 
     /**

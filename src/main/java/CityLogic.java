@@ -5934,11 +5934,14 @@ public final class CityLogic {
      * release of a key away from the screen its press opened, and lets a list move before its
      * arrow's command reads the selection. The command goes to handleCommand with this screen,
      * so per-screen command cases (handleKey) run before the global ones. The screen's own key
-     * handling gets the activate event first (matchesSlot: the city view and its pop-ups), and
-     * the release event ends what the key started (hasPendingWork: the cursor stops).
+     * handling (matchesSlot: the city view and its pop-ups) comes first: on the activate event
+     * for the other keys, on the release for keys 5 and 6 like the soft keys, so a key it took
+     * posts no soft-key command; the release ends what a key started (hasPendingWork: the cursor
+     * stops).
      */
     public static boolean handleAction(Frame source, int event, int arg, Frame screen) {
-        if (event == -120 && CityController.matchesSlot(arg, screen)) {
+        boolean select = arg == 5 || arg == 6;
+        if (event == (select ? -122 : -120) && CityController.matchesSlot(arg, screen)) {
             return true;
         }
         if (event == -122 && hasPendingWork(arg, screen)) {

@@ -7359,9 +7359,9 @@ public final class CityController {
         switch (f.kind) {
             case 2:
             case 22: {
-                // All children of the root's first child are released before the flush, so the
-                // flush sees them gone.
-                releaseAll(CityLogic.getNext(CityLogic.getCityRoot()));
+                // The settings frame's sample (the root's head frame) is let go before the flush,
+                // so the flush sees it gone.
+                releaseAll(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
                 CityLogic.flush();
                 disposeGeneric(f);
                 break;
@@ -8652,8 +8652,14 @@ public final class CityController {
             dispatch(screen);
             updateChain((Frame) screen.slots[5], (Frame) screen.slots[6]);
         }
-        if ((Frame) display.slots[1] != null) {
-            updateChain(null, (Frame) display.slots[1]);
+        Frame shown = (Frame) display.slots[1];
+        if (shown != null) {
+            updateChain(null, shown);
+            // A screen taken off the stack (int 2 counts its places there) is released, and its
+            // resources with it, so the next screen made from them starts from fresh objects.
+            if (CityLogic.getInt(2, shown) == 0 && shown != screen) {
+                release(shown);
+            }
         }
         display.slots[1] = screen;
         if ((Frame) content.slots[2] == null) {

@@ -3830,11 +3830,11 @@ public final class CityLogic {
       CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
       Frame UIRoot = new Frame(true, true, 135);
       root.slots[11] = UIRoot;
-      CityLogic.attachChild((Frame) root.slots[11], root);
+      CityController.insertChild((Frame) root.slots[11], root);
 
       Frame tabButtons = new Frame(root, getInt(8, root), getInt(5, root), getInt(9, root), getInt(6, root), 143);
       root.slots[12] = tabButtons;
-      CityLogic.attachChild((Frame) root.slots[12], root);
+      CityController.insertChild((Frame) root.slots[12], root);
       return;
     }
     CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
@@ -6197,14 +6197,15 @@ public final class CityLogic {
 
     /**
      * Gives a resource handle (kind 5: int 0 = resource id, slot 1 = the loaded resource) back to
-     * the resource manager (kind 34, root slot 15): one reference less, and the resource is
-     * released when none is left (decrementRef).
+     * the resource manager (kind 34, root slot 15): one reference less (decrementCount, the
+     * inverse of the count loadResource takes for it and its dependencies), and the resource is
+     * released when none is left.
      */
     public static void transferTo(Frame handle, Frame manager) {
         if (handle == null) {
             return;
         }
-        decrementRef(getInt(0, handle), (byte) 1, manager);
+        CityController.decrementCount(getInt(0, handle), manager);
     }
 
     /**

@@ -41,9 +41,9 @@ public class CityMIDlet extends MIDlet {
       Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];
       shared.slots[0] = CityController.newWithChild(3, resources);
       shared.slots[1] = CityController.newWithChild(4, resources);
-      // Slot 2 (resource 2, the clips a sound plays from) is asked for now, so it is loaded
-      // before the first sound plays.
-      CityController.refreshState(world);
+      // The loader reads what is asked for from now on at once (loadResource): a sound asks for
+      // its clips (refreshState) just before it plays them.
+      resources.flag = 1;
       // The save system: one store with the settings (7 bytes) and the city (1268 bytes); a
       // record whose check sum holds is read back into them, and the settings are applied.
       Frame saves = new Frame(117);

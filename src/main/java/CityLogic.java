@@ -5507,7 +5507,7 @@ public final class CityLogic {
     public static void changeValue(int value, Frame frame) {
         if (value != CityController.getIntArray6(0, frame)) {
             setParam(0, value, frame);
-            CityController.update(frame);
+            CityController.updateChildren2(frame);
         }
     }
 
@@ -5877,9 +5877,12 @@ public final class CityLogic {
         return (Frame) root.slots[19];
     }
 
-    /** The frame whose int 0 keeps the chosen game speed: the leaf (kind 160) of the city state. */
+    /**
+     * The frame whose int 0 keeps the chosen game speed (0-2): the world's kind-12 frame, whose
+     * int 0 a new or continued city sets back to 0 (handleCommand -98/-100).
+     */
     public static Frame readInt(Frame root) {
-        return CityController.findLeaf(CityController.getChild2c(CityController.getChild16(root)));
+        return getRootChild(root);
     }
 
     /** Climbs like findLeaf to the kind-102 city state, which holds the money. */

@@ -32,11 +32,14 @@ public class Probe implements Runnable {
       await(132, 8000);
    }
 
-   /** J4: down moves the main menu's selection, fire opens the chosen screen (Play, Options, Help). */
+   /** J4: down moves the main menu's selection to Help, fire opens it. */
    public static void mainMenu() {
       toMainMenu();
-      key(-2);
-      key(-2);
+      Frame list = (Frame) shown().slots[8];
+      for (int i = 0; i < 10 && selectedCommand(list) != -13; i++) {
+         key(-2);
+      }
+      check(selectedCommand(list) == -13, "down reaches Help");
       key(-5);
       await(169, 3000);
    }
@@ -187,11 +190,7 @@ public class Probe implements Runnable {
       long end = System.currentTimeMillis() + millis;
       while (shownKind() != kind) {
          check(System.currentTimeMillis() < end, "screen kind " + kind + " shown (shows " + shownKind() + ")");
-         try {
-            Thread.sleep(20);
-         } catch (InterruptedException e) {
-            throw new AssertionError(e);
-         }
+         pause(20);
       }
    }
 
@@ -205,17 +204,30 @@ public class Probe implements Runnable {
          } else if (shownKind() != 142 && shownKind() != 37 && shownKind() > 0) {
             CityController.hasEntry(-103);
          }
-         try {
-            Thread.sleep(100);
-         } catch (InterruptedException e) {
-            throw new AssertionError(e);
-         }
+         pause(100);
       }
+   }
+
+   /** Presses and releases a key as a player does, each in its own turn of the game loop. */
+   /** The command of a list's selected item (a button's short 8). */
+   static int selectedCommand(Frame list) {
+      Frame item = CityLogic.getItemAt(CityController.getIntArray5(2, list), list);
+      return ((short[]) item.slots[0])[8];
    }
 
    static void key(int code) {
       CityLogic.display.keyPressed(code);
+      pause(100);
       CityLogic.display.keyReleased(code);
+      pause(100);
+   }
+
+   static void pause(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
    }
 
    static int soundFlag() {

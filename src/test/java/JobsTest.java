@@ -29,4 +29,9 @@ public class JobsTest {
    public void j06BackClosesTheTopScreen() throws Throwable {
       Game.run("back");
    }
+
+   @Test
+   public void j15PlayStartsANewCity() throws Throwable {
+      Game.run("newCity");
+   }
 }

@@ -35,11 +35,7 @@ public class Probe implements Runnable {
    /** J4: down moves the main menu's selection to Help, fire opens it. */
    public static void mainMenu() {
       toMainMenu();
-      Frame list = (Frame) shown().slots[8];
-      for (int i = 0; i < 10 && selectedCommand(list) != -13; i++) {
-         key(-2);
-      }
-      check(selectedCommand(list) == -13, "down reaches Help");
+      select(-13);
       key(-5);
       await(169, 3000);
    }
@@ -51,6 +47,17 @@ public class Probe implements Runnable {
       await(146, 3000);
       key(-7);
       await(132, 3000);
+   }
+
+   /** J15: Play, then yes to "new city?": the city view opens on a new city with 8000 money. */
+   public static void newCity() {
+      toMainMenu();
+      select(9);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      await(127, 5000);
+      check(CityLogic.getInt(0, city()) == 8000, "a new city has 8000 money: " + CityLogic.getInt(0, city()));
    }
 
    // ------------------------------------------------------------------ rules
@@ -194,8 +201,17 @@ public class Probe implements Runnable {
       }
    }
 
-   /** Brings the game to the main menu: answers the sound prompt if it is up, or clears the screen stack. */
+   /**
+    * Brings the game to the main menu: answers the sound prompt if it is up, or clears the screen
+    * stack; a game loop that an earlier job's fault ended is started again, so that fault fails
+    * its own job's test and not the ones after it.
+    */
    static void toMainMenu() {
+      if (!loopRuns() && shownKind() > 0) {
+         CityController.hasEntry(-103);
+         System.err.println("Probe: the game loop had ended; started again");
+         new Thread(CityLogic.display).start();
+      }
       long end = System.currentTimeMillis() + 20000;
       while (shownKind() != 132) {
          check(System.currentTimeMillis() < end, "main menu reached (shows " + shownKind() + ")");
@@ -209,10 +225,38 @@ public class Probe implements Runnable {
    }
 
    /** Presses and releases a key as a player does, each in its own turn of the game loop. */
+   /** Moves down the shown screen's list (its object 1) to the item with this command. */
+   static void select(int command) {
+      Frame list = (Frame) shown().slots[8];
+      for (int i = 0; i < 10 && selectedCommand(list) != command; i++) {
+         key(-2);
+      }
+      check(selectedCommand(list) == command, "down reaches the item of command " + command);
+   }
+
    /** The command of a list's selected item (a button's short 8). */
    static int selectedCommand(Frame list) {
       Frame item = CityLogic.getItemAt(CityController.getIntArray5(2, list), list);
       return ((short[]) item.slots[0])[8];
+   }
+
+   static boolean loopRuns() {
+      Thread[] threads = new Thread[Thread.activeCount() + 10];
+      int n = Thread.enumerate(threads);
+      for (int i = 0; i < n; i++) {
+         StackTraceElement[] stack = threads[i].getStackTrace();
+         for (int j = 0; j < stack.length; j++) {
+            if (stack[j].getClassName().equals("Renderer") && stack[j].getMethodName().equals("run")) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /** The city state (kind 102: int 0 the money). */
+   static Frame city() {
+      return CityController.getChild2c(CityController.getChild16(CityLogic.getCityRoot()));
    }
 
    static void key(int code) {

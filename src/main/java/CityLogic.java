@@ -721,7 +721,7 @@ public final class CityLogic {
                         case 19 : {
                             CityController.closePanel(true, frame);
                             CityController.setIntArray0(4, 22, frame);
-                            CityController.setActive(true, (Frame) getCityRoot().slots[18]);
+                            CityController.setActive(true, (Frame) frame.slots[18]);
                             frame.flag = 1;
                             break;
                         }
@@ -1848,7 +1848,7 @@ public final class CityLogic {
         return result;
     }
 
-    private static void buildAboutText(Frame state) {
+    public static void buildAboutText(Frame state) {
         Frame target = new Frame(11);
 
         Frame appName = (Frame) CityController.getOrCreateAt(
@@ -2585,7 +2585,9 @@ public final class CityLogic {
 
         if (u.kind != 122) {
 
-            Frame root = (Frame) getCityRoot().slots[SLOT18];
+            // The owner's (the city view's) kind-49 wrapper of its map view, active while the
+            // pop-up waits for its content.
+            Frame root = (Frame) ((Frame) u.slots[SLOT1]).slots[SLOT18];
 
             Frame slot = (Frame) u.slots[SLOT2];
 
@@ -3178,7 +3180,7 @@ public final class CityLogic {
                         }
                         r = 2;
                         if (!isCapped(y) && computeScore(y) >= 0) {
-                            r = 2 + lookupLevel((byte) 5, getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+                            r = 2 + lookupLevel((byte) 5, getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
                         }
                         if (r < 0) {
                             r = 0;
@@ -3413,7 +3415,7 @@ public final class CityLogic {
 
                 int six = baseScore(CityController.getShortC(u), data);
 
-                Frame stats = getStats(CityController.getChild2c(CityController.getChild16(getCityRoot())));
+                Frame stats = getNext(CityController.getChild2c(CityController.getChild16(getCityRoot())));
 
                 if (!isCapped(u)) {
                     return six + lookupLevel((byte) 2, stats);
@@ -4166,7 +4168,7 @@ public final class CityLogic {
     scrollProps.slots[9] = list;
     scrollProps.slots[10] = (Frame) ((Frame) scrollProps.slots[9]).slots[1];
     for (int i = 0; i < CityController.getIntArray6(0, scrollProps); i++) {
-      CityController.dispatch(((Frame[]) scrollProps.slots[8])[i]);
+      initNode(((Frame[]) scrollProps.slots[8])[i]);
     }
   }
 
@@ -4329,7 +4331,7 @@ public final class CityLogic {
     public static int computeTotal(Frame f){
         int acc=0;
         for(int i=0;i<getInt(3,f);i++){Link l=((Link[])f.slots[1])[i];acc+=l.amount;l.amount=0;}
-        return acc*getStat((byte)1,getStats(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
+        return acc*lookupLevel((byte)1,getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
     }
 
     private static void updateSlot(int index,Frame f){
@@ -4367,7 +4369,7 @@ public final class CityLogic {
         switch(f.kind){
             default:createChildren2(f);
             ((Frame)f.slots[2]).slots[5]=f;
-            activate((Frame)f.slots[2]);
+            initNode((Frame)f.slots[2]);
             CityController.setIntArray0(1,1,f);
             return;
             case 0x5d:
@@ -4446,7 +4448,7 @@ public final class CityLogic {
         if(getInt(4,p)!=0){
             handleKey(getInt(4,p),p);
             CityController.setIntArray0(4,0,p);
-            CityController.setActive(false,((Frame)getCityRoot().slots[0x12]));
+            CityController.setActive(false,((Frame)p.slots[0x12]));
         }
     }
     /**
@@ -4614,7 +4616,7 @@ public final class CityLogic {
     }
     public static void updateFromTable(Frame p){
         short v=(short)CityController.resolve(((Frame)p.slots[4]),((Frame2)p.slots[3]));
-        setSize(v,getY(p),p);
+        setSize(v,CityController.getShortE(p),p);
     }
     private static void releaseAll(Frame f){
         if(((Frame)f.slots[6])!=null)
@@ -5111,7 +5113,7 @@ public final class CityLogic {
         frame.slots[6] = items;
         frame.slots[4] = head;
         CityController.setIntArray0(1, second, frame);
-        updateValue(frame);
+        buildLayout(frame);
     }
 
     public static boolean isMarked(Frame frame) {
@@ -5932,11 +5934,14 @@ public final class CityLogic {
      * release of a key away from the screen its press opened, and lets a list move before its
      * arrow's command reads the selection. The command goes to handleCommand with this screen,
      * so per-screen command cases (handleKey) run before the global ones. The screen's own key
-     * handling gets the activate event first (matchesSlot: the city view and its pop-ups), and
-     * the release event ends what the key started (hasPendingWork: the cursor stops).
+     * handling (matchesSlot: the city view and its pop-ups) comes first: on the activate event
+     * for the other keys, on the release for keys 5 and 6 like the soft keys, so a key it took
+     * posts no soft-key command; the release ends what a key started (hasPendingWork: the cursor
+     * stops).
      */
     public static boolean handleAction(Frame source, int event, int arg, Frame screen) {
-        if (event == -120 && CityController.matchesSlot(arg, screen)) {
+        boolean select = arg == 5 || arg == 6;
+        if (event == (select ? -122 : -120) && CityController.matchesSlot(arg, screen)) {
             return true;
         }
         if (event == -122 && hasPendingWork(arg, screen)) {
@@ -6153,11 +6158,13 @@ public final class CityLogic {
 
     /**
      * Switches a pop-up to another of its states (the 4-way menu: 0 editing, 1 top level, 2 the
-     * third branch) and rebuilds its content for it (refreshItem -> applyItem).
+     * third branch), rebuilds its content for it (refreshItem -> applyItem) and shows it again
+     * (the key that chose the branch hid it).
      */
     public static void setState(byte value, Frame popup) {
         popup.state = value;
         refreshItem(popup);
+        setVisible(true, popup);
     }
 
     // Short 7 of the frame is set while it is suspended (applyToggle writes it).
@@ -6237,18 +6244,28 @@ public final class CityLogic {
         CityController.dispatch((Frame) popup.slots[2]);
     }
 
-    // Pop-up sequence, state 1 -> 2: the content joins the root's widget tree, on top.
+    // Pop-up sequence, state 1 -> 2: the content joins the widget tree of the screen that owns
+    // the pop-up (slot 1), on top, with its widgets in it (applyUpdate); the events of its
+    // widgets go on to the screen, whose key handling (matchesSlot) reaches the pop-up.
     public static void attachTransition(Frame popup) {
-        CityController.updateChain(getCityRoot(), (Frame) popup.slots[2]);
+        CityController.applyUpdate((Frame) ((Frame) popup.slots[1]).slots[6], (Frame) popup.slots[2]);
     }
 
     /**
-     * Pop-up sequence: state 2 shows the pop-up (mode 1, so isEnabled holds once state 3 is
-     * reached), state 4 hides it (mode 0). The content follows and the display is redrawn.
+     * Pop-up sequence: state 2 shows the pop-up with its state applied to the content
+     * (refreshItem; setVisible: mode 1, so isEnabled holds once state 3 is reached; the content
+     * takes the focus) and lets it fill its content (handleStateChange), state 4 hides it (mode 0).
+     * The content follows and the display is redrawn.
      */
     public static void showTransition(boolean show, Frame popup) {
-        popup.mode = (short) (show ? 1 : 0);
-        CityController.setActive(show, (Frame) popup.slots[2]);
+        if (show) {
+            refreshItem(popup);
+            setVisible(true, popup);
+            handleStateChange(popup);
+        } else {
+            popup.mode = 0;
+            CityController.setActive(false, (Frame) popup.slots[2]);
+        }
         CityController.setFlag6(true, getCityRoot());
     }
 
@@ -6299,6 +6316,7 @@ public final class CityLogic {
             case 108:
                 setShort(5, (short) ((byte) state == 0 ? 1 : 0), content);
                 setShort(6, (short) (level != 0 ? 1 : 0), content);
+                CityController.updateButtons(content);
                 break;
             default:
                 break;
@@ -6408,6 +6426,41 @@ public final class CityLogic {
     }
 
     /**
+     * Loads a frame: the frames that take resources before they are bound. A game state (kind
+     * 140) starts its city (startCity); the panels (kinds 56, 62, 125, 155, 164) take theirs and
+     * load their parts (refreshItems), the info panel (155) the sprite tables too (resource 7,
+     * slots 16 and 17); the title bars (kind 135, slot 3) and the city view's
+     * soft-key bar (kind 68, slot 2), parts of panels and screens (CityController.initChildren),
+     * take the common widgets (resource 28), which dispatch reads and release hands back.
+     */
+    public static void initNode(Frame frame) {
+        switch (frame.kind) {
+            case 140:
+                startCity(frame);
+                break;
+            case 155:
+                refreshItems(frame);
+                frame.slots[16] = takeResource(7);
+                frame.slots[17] = (Frame) ((Frame) frame.slots[16]).slots[1];
+                break;
+            case 56:
+            case 62:
+            case 125:
+            case 164:
+                refreshItems(frame);
+                break;
+            case 68:
+                frame.slots[2] = takeResource(28);
+                break;
+            case 135:
+                frame.slots[3] = takeResource(28);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * Starts the city of a game state (root slot 16) whose new map (kind 20) is already in slot 1
      * and whose building catalogue is in slot 0. Mode 0 (new city, command -98) builds a fresh
      * kind-102 city state (8000 money, districts, prices, scheduler); mode 1 (continue, command
@@ -6417,8 +6470,10 @@ public final class CityLogic {
      * catalogue (kind 167: resource 6, its archive in slot 4, and resource 20) the first time,
      * the map (resource 5, slots 7 and 8); the city's kind-118 table takes resource 24 (slots 2
      * and 3), which loads with the city view, and is bound with the game state by bindMapView.
+     * The game state is then complete: mode 4, which hasFullSet asks for (the city view's
+     * readiness, the city save of applySelection).
      */
-    public static void initNode(Frame frame) {
+    private static void startCity(Frame frame) {
         Frame map = (Frame) frame.slots[1];
         Frame catalogue = (Frame) frame.slots[0];
         if ((Frame) catalogue.slots[2] == null) {
@@ -6439,6 +6494,7 @@ public final class CityLogic {
         Frame table = getNext(CityController.getChild2c(frame));
         table.slots[2] = takeResource(24);
         table.slots[3] = (Frame) ((Frame) table.slots[2]).slots[1];
+        frame.mode = 4;
     }
 
     /**
@@ -6449,9 +6505,10 @@ public final class CityLogic {
      * sprite tables (resource 7); both layers draw the game's map (setOwner) inside the view's
      * area (setParent, object 1 of the view's archive; the camera, kind 80 in slot 7, keeps the
      * cursor inside it), where the map view is placed; its events
-     * go on to the city view and the overlay's to the map view (owners, slot 5). The game
-     * state, whose kind-118 table loaded with the view, is bound here too, and the camera starts
-     * on the cursor.
+     * go on to the city view and the overlay's to the map view (owners, slot 5). The status bar's
+     * panel (kind 115 in the kind-93 slot 11) takes its texts, icons and thresholds from the same
+     * resource 18. The game state, whose kind-118 table loaded with the view, is bound here too,
+     * and the camera starts on the cursor.
      */
     public static void bindMapView(Frame screen) {
         Frame view = (Frame) screen.slots[13];
@@ -6479,19 +6536,11 @@ public final class CityLogic {
         view.slots[5] = screen;
         overlay.slots[5] = view;
         CityController.updateChain(area, view);
+        Frame status = (Frame) ((Frame) screen.slots[11]).slots[1];
+        status.slots[11] = takeResource(18);
+        CityController.dispatch(status);
         CityController.dispatch(game);
         refreshSchedule(true, screen);
-    }
-
-    /**
-     * Loads a part of a screen with the screen's own resource (CityController.initChildren): the
-     * city view's soft-key bar (kind 68) takes the common widgets (resource 28) into slot 2, where
-     * its dispatch reads them and detachLinks hands them back.
-     */
-    public static void reset(Frame part) {
-        if (part.kind == 68) {
-            part.slots[2] = takeResource(28);
-        }
     }
 
     /**
@@ -6535,13 +6584,10 @@ public final class CityLogic {
 
     /**
      * The building catalogue (kind 167: slot 0 the type list, slot 1 one int record per type) of
-     * a game state, its slot 0. A city state (kind 102) answers for its game state in slot 4.
+     * a game state, its slot 0.
      */
     public static Frame getStats(Frame frame) {
-        if (frame.kind != 102) {
-            return (Frame) frame.slots[0];
-        }
-        return getStats((Frame) frame.slots[4]);
+        return (Frame) frame.slots[0];
     }
 
     /**

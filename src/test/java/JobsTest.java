@@ -34,4 +34,19 @@ public class JobsTest {
    public void j15PlayStartsANewCity() throws Throwable {
       Game.run("newCity");
    }
+
+   @Test
+   public void j19ArrowKeysMoveTheMapCursor() throws Throwable {
+      Game.run("cursor");
+   }
+
+   @Test
+   public void j20FireAndSoftKeysOpenTheCityMenus() throws Throwable {
+      Game.run("cityMenus");
+   }
+
+   @Test
+   public void j25CityClockCountsDays() throws Throwable {
+      Game.run("clock");
+   }
 }

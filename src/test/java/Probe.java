@@ -43,7 +43,7 @@ public class Probe implements Runnable {
    /** J6: Back (right soft key) closes the top screen and shows the one below. */
    public static void back() {
       toMainMenu();
-      CityController.hasEntry(-14);
+      command(-14);
       await(146, 3000);
       key(-7);
       await(132, 3000);
@@ -58,6 +58,46 @@ public class Probe implements Runnable {
       key(-6);
       await(127, 5000);
       check(CityLogic.getInt(0, city()) == 8000, "a new city has 8000 money: " + CityLogic.getInt(0, city()));
+      check(CityLogic.getInt(1, city()) == 0, "a new city starts on day 0");
+   }
+
+   /** J19: in the city view the arrow keys move the map cursor a cell. */
+   public static void cursor() {
+      Frame cursor = toCity();
+      int col = CityLogic.getInt(0, cursor);
+      int row = CityLogic.getInt(1, cursor);
+      key(-4);
+      check(CityLogic.getInt(0, cursor) == col + 1 && CityLogic.getInt(1, cursor) == row, "right moves the cursor a column");
+      key(-2);
+      check(CityLogic.getInt(0, cursor) == col + 1 && CityLogic.getInt(1, cursor) == row + 1, "down moves the cursor a row");
+   }
+
+   /** J20: fire opens the 4-way menu, the right soft key closes it, then opens the in-game menu; Back returns. */
+   public static void cityMenus() {
+      toCity();
+      Frame view = shown();
+      key(-5);
+      check(view.slots[9] != null && ((Frame) view.slots[9]).kind == 108, "fire opens the 4-way menu");
+      key(-7);
+      check(view.slots[9] == null && shownKind() == 127, "the right soft key closes it");
+      key(-7);
+      await(76, 3000);
+      key(-7);
+      await(127, 3000);
+   }
+
+   /** J25: the city clock runs while the city view shows; 4000 units make a day, the rest carries over. */
+   public static void clock() {
+      toCity();
+      Frame city = city();
+      int day = CityLogic.getInt(1, city);
+      CityController.setIntArray0(3, 3950, city);
+      long end = System.currentTimeMillis() + 3000;
+      while (CityLogic.getInt(1, city) == day) {
+         check(System.currentTimeMillis() < end, "the day counter goes up");
+         pause(20);
+      }
+      check(CityLogic.getInt(1, city) == day + 1 && CityLogic.getInt(3, city) < 4000, "one day, the rest carried over");
    }
 
    // ------------------------------------------------------------------ rules
@@ -218,7 +258,7 @@ public class Probe implements Runnable {
          if (shownKind() == 144) {
             key(-7);
          } else if (shownKind() != 142 && shownKind() != 37 && shownKind() > 0) {
-            CityController.hasEntry(-103);
+            command(-103);
          }
          pause(100);
       }
@@ -238,6 +278,37 @@ public class Probe implements Runnable {
    static int selectedCommand(Frame list) {
       Frame item = CityLogic.getItemAt(CityController.getIntArray5(2, list), list);
       return ((short[]) item.slots[0])[8];
+   }
+
+   /**
+    * The city view with its clock at day 1 or later, from which it takes keys: the one shown if no
+    * pop-up is open on it, else a new city (command -98) from the main menu. Returns the map cursor.
+    */
+   static Frame toCity() {
+      if (shownKind() != 127 || shown().slots[9] != null || CityLogic.getCityRoot().slots[7] != null) {
+         toMainMenu();
+         command(-98);
+         await(127, 5000);
+      }
+      if (CityLogic.getInt(1, city()) == 0) {
+         CityController.setIntArray0(3, 3990, city());
+      }
+      for (int i = 0; i < 100 && CityLogic.getInt(1, city()) == 0; i++) {
+         pause(20);
+      }
+      check(CityLogic.getInt(1, city()) > 0, "the city clock reaches day 1");
+      return CityLogic.getLinked(CityLogic.getNext(CityController.getChild16(CityLogic.getCityRoot())));
+   }
+
+   /** Runs a command as the game's own code posts it, while the game loop waits. */
+   static void command(int code) {
+      CityLogic.city.paused = true;
+      pause(120);
+      try {
+         CityController.hasEntry(code);
+      } finally {
+         CityLogic.city.paused = false;
+      }
    }
 
    static boolean loopRuns() {

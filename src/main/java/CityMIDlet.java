@@ -43,7 +43,7 @@ public class CityMIDlet extends MIDlet {
          ((Frame[]) world.slots[13])[i] = new Frame(171);
       }
       // The sound sets that the city view (slot 0: effects) and the loading screen (slot 1:
-      // music) wait for; slot 2 is loaded when needed (refreshState). Resource 0 is a font set.
+      // music) wait for (resource 0 is a font set).
       Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];
       shared.slots[0] = CityController.newWithChild(3, resources);
       shared.slots[1] = CityController.newWithChild(4, resources);

@@ -7665,7 +7665,7 @@ public final class CityController {
                 markSelected(false, f);
                 CityLogic.clearLinks((Frame) f.slots[15]);
                 CityLogic.clearLinks((Frame) f.slots[11]);
-                Frame first = CityLogic.getNext(CityLogic.getCityRoot());
+                Frame first = CityLogic.getHeadFrame(CityLogic.getCityRoot());
                 releaseAll(first);
                 // The first child's inner slot 0 is handed to the shared cell after the release
                 // pass, and before the flush.

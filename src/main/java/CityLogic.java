@@ -6511,7 +6511,9 @@ public final class CityLogic {
      * cursor inside it), where the map view is placed; its events
      * go on to the city view and the overlay's to the map view (owners, slot 5). The status bar's
      * panel (kind 115 in the kind-93 slot 11) takes its texts, icons and thresholds from the same
-     * resource 18. The game state, whose kind-118 table loaded with the view, is bound here too,
+     * resource 18. The sound bank (slot 1 of the kind-162 head) takes the effects of the city
+     * view (resource 3) into its slot 0, which the view's release hands back. The game state,
+     * whose kind-118 table loaded with the view, is bound here too,
      * and the camera starts on the cursor.
      */
     public static void bindMapView(Frame screen) {
@@ -6543,6 +6545,7 @@ public final class CityLogic {
         Frame status = (Frame) ((Frame) screen.slots[11]).slots[1];
         status.slots[11] = takeResource(18);
         CityController.dispatch(status);
+        ((Frame) getHeadFrame(getCityRoot()).slots[1]).slots[0] = takeResource(3);
         CityController.dispatch(game);
         refreshSchedule(true, screen);
     }

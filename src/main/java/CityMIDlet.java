@@ -42,10 +42,9 @@ public class CityMIDlet extends MIDlet {
       for (int i = 0; i < 5; i++) {
          ((Frame[]) world.slots[13])[i] = new Frame(171);
       }
-      // The sound sets that the city view (slot 0: effects) and the loading screen (slot 1:
-      // music) wait for (resource 0 is a font set).
+      // The sound set that the loading screen waits for (slot 1: music; resource 0 is a font set).
+      // The city view takes the effects (slot 0) while it is shown (bindMapView, release 127).
       Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];
-      shared.slots[0] = CityController.newWithChild(3, resources);
       shared.slots[1] = CityController.newWithChild(4, resources);
       // The loader reads what is asked for from now on at once (loadResource): a sound asks for
       // its clips (refreshState) just before it plays them.

@@ -31,6 +31,21 @@ public class JobsTest {
    }
 
    @Test
+   public void j12OptionsSwitchSoundAndVibration() throws Throwable {
+      Game.run("options");
+   }
+
+   @Test
+   public void j13HelpTurnsItsPages() throws Throwable {
+      Game.run("help");
+   }
+
+   @Test
+   public void j14AboutShowsTheVersion() throws Throwable {
+      Game.run("about");
+   }
+
+   @Test
    public void j15PlayStartsANewCity() throws Throwable {
       Game.run("newCity");
    }

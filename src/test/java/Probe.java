@@ -49,6 +49,45 @@ public class Probe implements Runnable {
       await(132, 3000);
    }
 
+   /** J12: in Options, right and left on a row's spinner switch the sound, then the vibration, on and off. */
+   public static void options() {
+      toMainMenu();
+      select(-12);
+      key(-5);
+      await(2, 3000);
+      for (int row = 0; row < 2; row++) {
+         for (int on = 1; on >= 0; on--) {
+            key(on == 1 ? -4 : -3);
+            int flag = row == 0 ? soundFlag() : CityLogic.getAuxFrame().flag;
+            check(flag == on, (row == 0 ? "sound " : "vibration ") + (on == 1 ? "on" : "off"));
+         }
+         key(-2);
+      }
+   }
+
+   /** J13: Help shows its topics a page at a time; down turns the page. */
+   public static void help() {
+      toMainMenu();
+      select(-13);
+      key(-5);
+      await(169, 3000);
+      Frame pages = (Frame) shown().slots[8];
+      int page = CityController.getIntArray5(2, pages);
+      check(texts().indexOf("Building") >= 0, "the help texts are read");
+      key(-2);
+      check(CityController.getIntArray5(2, pages) == page + 1, "down turns the page");
+   }
+
+   /** J14: About shows the name and the version, checked against the MIDlet-Version. */
+   public static void about() {
+      toMainMenu();
+      select(-14);
+      key(-5);
+      await(146, 3000);
+      String text = texts();
+      check(text.indexOf("Version 1.14.10\r") >= 0, "the about page shows the version: " + text);
+   }
+
    /** J15: Play, then yes to "new city?": the city view opens on a new city with 8000 money. */
    public static void newCity() {
       toMainMenu();
@@ -265,6 +304,24 @@ public class Probe implements Runnable {
    }
 
    /** Presses and releases a key as a player does, each in its own turn of the game loop. */
+   /** The texts of the labels (kind 150) on the display's widget tree, each followed by '|'. */
+   static String texts() {
+      StringBuffer out = new StringBuffer();
+      texts((Frame) CityLogic.getCityRoot().slots[4], out);
+      return out.toString();
+   }
+
+   private static void texts(Frame node, StringBuffer out) {
+      for (; node != null; node = (Frame) node.slots[1]) {
+         if (node.kind == 150 && node.slots[4] != null) {
+            out.append(CityController.toText((Frame) node.slots[4])).append('|');
+         } else if (node.slots.length > 4 && node.slots[4] instanceof Frame
+               && (node.kind == 123 || CityController.existsInChain(node.kind, (short) 1))) {
+            texts((Frame) node.slots[4], out);
+         }
+      }
+   }
+
    /** Moves down the shown screen's list (its object 1) to the item with this command. */
    static void select(int command) {
       Frame list = (Frame) shown().slots[8];

@@ -51,6 +51,16 @@ public class JobsTest {
    }
 
    @Test
+   public void j16ContinueLoadsTheSavedCity() throws Throwable {
+      Game.run("continueCity");
+   }
+
+   @Test
+   public void j17SaveAndQuitWritesTheCity() throws Throwable {
+      Game.run("saveCity");
+   }
+
+   @Test
    public void j19ArrowKeysMoveTheMapCursor() throws Throwable {
       Game.run("cursor");
    }

@@ -100,6 +100,36 @@ public class Probe implements Runnable {
       check(CityLogic.getInt(1, city()) == 0, "a new city starts on day 0");
    }
 
+   /** J16: Continue in the main menu, then yes, loads the saved city (its money and day). */
+   public static void continueCity() {
+      toCity();
+      CityController.setIntArray0(0, 4321, city());
+      int day = CityLogic.getInt(1, city());
+      command(-99);
+      await(132, 3000);
+      select(-17);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      await(127, 5000);
+      check(CityLogic.getInt(0, city()) == 4321 && CityLogic.getInt(1, city()) == day, "the saved money and day are back");
+   }
+
+   /** J17: in-game menu, Main menu, yes: the city is saved (a record whose CRC holds) and the main menu shows. */
+   public static void saveCity() {
+      toCity();
+      Frame name = (Frame) ((Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]).slots[4];
+      CityController.readWriteRecord(name, new byte[] {0, 0, 0, 0, 1}, -1, true);
+      key(-7);
+      await(76, 3000);
+      select(-16);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      await(132, 3000);
+      check(new Frame(name, (byte) 0, 0, 89).flag == 1, "the store holds a good record");
+   }
+
    /** J19: in the city view the arrow keys move the map cursor a cell. */
    public static void cursor() {
       Frame cursor = toCity();

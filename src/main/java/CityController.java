@@ -8238,7 +8238,6 @@ public final class CityController {
     }
 
 
-    // ---- helper A: accessors ----
 
     /**
      * Price of the building chosen for placement in the district (moveBy(-price) pays it): field
@@ -8382,7 +8381,6 @@ public final class CityController {
         return frame.slots[4] != null;
     }
 
-    // ---- B2: layout, focus, disposal ----
 
     /**
      * Sizes a widget to its children: width and height reach the right and bottom edges of the

@@ -5845,7 +5845,6 @@ public final class CityLogic {
     }
 
 
-    // ---- helper A: accessors, root children, constructor defaults ----
 
     /**
      * Widget base initializer (kind 9 and every kind built on it): a new widget starts active
@@ -6131,7 +6130,6 @@ public final class CityLogic {
         layoutSlots(list, text, footer, marker);
     }
 
-    // ---- B2: key map, screen/pop-up sequence, disposal, layout helpers ----
 
     /**
      * Component key code for a device key index (mapKeyCode). The root keeps a 26-entry table in

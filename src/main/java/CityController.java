@@ -1066,7 +1066,7 @@ public final class CityController {
                 {
                     // The new child is stored in slot 9 before openPanel is called with that slot,
                     // so the panel can be reached from this node while it opens.
-                    Frame child = new Frame(node, CityLogic.isEditing(document), 108);
+                    Frame child = new Frame(node, CityLogic.skipsOccupied(document), 108);
                     node.slots[9] = child;
                     openPanel((Frame) node.slots[9], node);
                     finished = true;
@@ -1108,7 +1108,7 @@ public final class CityController {
                 break;
             case 8:
                 {
-                    if (CityLogic.isEditing(document)) {
+                    if (CityLogic.skipsOccupied(document)) {
                         Frame grid = getView(panel);
                         Frame cursor = CityLogic.getLinked(grid);
                         if (CityLogic.skipsOccupied(cursor)) {
@@ -5818,7 +5818,7 @@ public final class CityController {
 
     public static int getSizeOrDefault(Frame frame)
     {
-        return CityLogic.isModeSet(frame) ? getIntE((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
+        return CityLogic.skipsOccupied(frame) ? getIntE((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
     }
 
     public static int getWidthWithOffset(Frame frame)
@@ -5835,7 +5835,7 @@ public final class CityController {
 
     public static int getHeightOrDefault(Frame frame)
     {
-        return CityLogic.isModeSet(frame) ? CityLogic.getState((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
+        return CityLogic.skipsOccupied(frame) ? CityLogic.getState((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
     }
 
     public static void detachFirst(Link link)

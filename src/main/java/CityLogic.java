@@ -3501,7 +3501,7 @@ public final class CityLogic {
       Frame view = getFirst(CityController.getCurrentRoot());
       Frame layout = getFirst(CityController.getChild16(getCityRoot()));
       size = CityController.getEntryB(CityController.getShortArray0(0, view), layout);
-    } else if (hasLabel(parent)) {
+    } else if (skipsOccupied(parent)) {
       size = CityController.getDistance((Frame) parent.slots[2]);
     } else {
       size = 1;
@@ -5923,11 +5923,6 @@ public final class CityLogic {
         return frame.kind;
     }
 
-    /** A cursor (kind 59) holds a picked building in slot 2. */
-    public static boolean isModeSet(Frame frame) {
-        return (Frame) frame.slots[2] != null;
-    }
-
     /**
      * Generic event handling of a screen (the kinds isTriggered sends here). A button inside the
      * screen that is let go (event -125, arg 0) posts the command in its short 8; the release
@@ -6086,11 +6081,6 @@ public final class CityLogic {
         short[] offset = new short[2];
         computeOffsets(offset, item, forward, content);
         CityController.offsetPosition(offset[0], offset[1], content);
-    }
-
-    // A building is selected in the document (slot 2, set by performAction case 8).
-    public static boolean isEditing(Frame document) {
-        return (Frame) document.slots[2] != null;
     }
 
     // Closes the pop-up in slot 10 of the city view (opened by createPopup).
@@ -6752,14 +6742,6 @@ public final class CityLogic {
      */
     public static void clearColorEntry(short key, Frame frame) {
         CityController.setIntArray0(key, 0, frame);
-    }
-
-    /**
-     * Map cursor (kind 59): true when it holds a building in slot 2 (the building under it, or
-     * the one it carries), whose footprint then gives the cursor size (computeSize).
-     */
-    public static boolean hasLabel(Frame frame) {
-        return (Frame) frame.slots[2] != null;
     }
 
     /**

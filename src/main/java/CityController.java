@@ -418,7 +418,7 @@ public final class CityController {
 					clearBuffer(child12);
 					setFlag6(true, CityLogic.getCityRoot());
 				} else
-				if(!CityLogic.isSuspended((Frame)frame.slots[13]))
+				if(!CityLogic.isToggled((Frame)frame.slots[13]))
 				{
 					result = true;
 				} else
@@ -980,7 +980,7 @@ public final class CityController {
                         Frame panel = (Frame) node.slots[18];
                         CityLogic.focus(panel, (Frame) panel.slots[2]);
                         // Opening this panel makes the root modal.
-                        setModal(true, CityLogic.getCityRoot());
+                        CityLogic.setDirty(true, CityLogic.getCityRoot());
                         return;
                     }
                     node.slots[3] = owner;
@@ -1084,7 +1084,7 @@ public final class CityController {
                 break;
             case 4:
                 {
-                    Frame model = CityLogic.getLinked(getView((Frame) node.slots[14]));
+                    Frame model = CityLogic.getLinked(CityLogic.getNext((Frame) node.slots[14]));
                     model.mode = CityLogic.computeState(model);
                     break;
                 }
@@ -1109,7 +1109,7 @@ public final class CityController {
             case 8:
                 {
                     if (CityLogic.skipsOccupied(document)) {
-                        Frame grid = getView(panel);
+                        Frame grid = CityLogic.getNext(panel);
                         Frame cursor = CityLogic.getLinked(grid);
                         if (CityLogic.skipsOccupied(cursor)) {
                             Frame selection = CityLogic.resolveTarget(document);
@@ -1118,7 +1118,7 @@ public final class CityController {
                             clearSelection(grid);
                             placeItem(getSelectedKind(CityLogic.getLinked(grid)), cellX, cellY, grid);
                             cursor.flag = 0;
-                            CityController.reload(cursor);
+                            CityController.repaint(cursor);
                             Frame placed = findAt(cellX, cellY, owner);
                             document.slots[2] = placed;
                             setIntArray0(0, CityLogic.getState((Frame) document.slots[2]), document);
@@ -2005,10 +2005,10 @@ public final class CityController {
 
     public static void showUnit(short id, Frame parent) {
         setIntArray0Short(id, (Frame) parent.slots[6]);
-        Frame panel = CityLogic.getPanel(parent);
+        Frame panel = CityController.getChild2(parent);
         Frame player = getChild16(CityLogic.getCityRoot());
         Frame profile = getChild2c(player);
-        Frame status = CityLogic.getStats(player);
+        Frame status = CityLogic.getFirst(player);
         resetNode((Frame) panel.slots[19]);
 
         CityLogic.showRating(id, panel);
@@ -3228,7 +3228,7 @@ public final class CityController {
             int flagValue = CityLogic.getClampedBonus((byte) 0, statusFlag);
             return parentTotal * flagValue / 100;
         } else {
-            Frame status = CityLogic.getStats(getChild16(CityLogic.getCityRoot()));
+            Frame status = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
             int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, status);
             int offsetTotal;
             
@@ -4211,7 +4211,7 @@ public final class CityController {
         if (newValue.kind != 122) {
             Frame add = (Frame) newValue.slots[15];
             applyToNodes(state, add);
-            update((Frame) newValue.slots[18]);
+            repaint((Frame) newValue.slots[18]);
             CityLogic.setVisible(false, (Frame) newValue.slots[18]);
         } else {
             Frame[] nodes = (Frame[]) newValue.slots[1];
@@ -4562,7 +4562,7 @@ public final class CityController {
    public static final void updateFlag(final boolean b, final Frame frame) {
       // Acts only when the requested state b differs from the current suspended state of
       // slots[13].
-      if ((!CityLogic.isSuspended((Frame)frame.slots[13]) == b ^ true) ? true : false) {
+      if ((!CityLogic.isToggled((Frame)frame.slots[13]) == b ^ true) ? true : false) {
          CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[14])).flag = 5;
          CityLogic.applyToggle(b, frame);
       }
@@ -5776,11 +5776,11 @@ public final class CityController {
     {
         if (frame.kind != 96)
         {
-            return CityLogic.getBaseExtent(frame) + CityLogic.getInt(4, frame);
+            return CityLogic.getHighWord(frame) + CityLogic.getInt(4, frame);
         }
         else
         {
-            return CityLogic.getBaseExtent(frame);
+            return CityLogic.getHighWord(frame);
         }
     }
 
@@ -6192,7 +6192,7 @@ public final class CityController {
 
     public static void resetAndSetDirty(Frame frame)
     {
-        CityLogic.setShortDefaults(frame);
+        CityLogic.activate(frame);
         CityLogic.setShort(2, (short)-1, frame);
     }
 
@@ -6240,7 +6240,7 @@ public final class CityController {
 
     public static void copyState2(Frame source, Frame frame)
     {
-        CityLogic.setShortDefaults(frame);
+        CityLogic.activate(frame);
         updateChain(source, frame);
         detachNode(frame);
     }
@@ -7870,7 +7870,7 @@ public final class CityController {
                 // The market is refreshed before the entry attempt, so the counts below come from
                 // this step.
                 if (market.kind != 158) {
-                    update(market);
+                    repaint(market);
                 } else {
                     CityLogic.updateChildren(market);
                 }
@@ -8286,11 +8286,6 @@ public final class CityController {
         target.slots[3] = source.slots[3];
     }
 
-    // A modal root takes no input below its top pop-up.
-    public static void setModal(boolean modal, Frame frame) {
-        frame.flag = (short) (modal ? 1 : 0);
-    }
-
     // Moves the cursor (kind 59) to the cell chosen on its map (int 0/1 of slot 1).
     public static void arrange(Frame cursor) {
         Frame map = (Frame) cursor.slots[1];
@@ -8342,16 +8337,6 @@ public final class CityController {
                 break;
             }
         }
-    }
-
-    // The map of the game state (slot 1, set by handleCommand -98/-100).
-    public static Frame getView(Frame state) {
-        return (Frame) state.slots[1];
-    }
-
-    // Asks for a redraw of the display after the frame changed.
-    public static void reload(Frame frame) {
-        setFlag6(true, CityLogic.getCityRoot());
     }
 
     // Image frame of an icon; a negative frame hides it.
@@ -8412,11 +8397,6 @@ public final class CityController {
         linkNode(unit, map);
     }
 
-    // Asks for a redraw of the whole display after the frame changed.
-    public static void update(Frame frame) {
-        setFlag6(true, CityLogic.getCityRoot());
-    }
-
     // A frame is busy while its mode is set (CityLogic.isIdle is the opposite).
     public static boolean isBusy(Frame frame) {
         return !CityLogic.isIdle(frame);
@@ -8438,18 +8418,13 @@ public final class CityController {
         return width;
     }
 
-    // The focus (root slot 6) lies inside the frame.
-    public static boolean isPending(Frame frame) {
-        return CityLogic.isDescendant((Frame) CityLogic.getCityRoot().slots[6], frame);
-    }
-
     /**
      * Takes the focus back to the root when it lies inside the frame (or when the frame is the
      * root itself), so a deactivated or removed widget does not keep it.
      */
     public static void reset(Frame frame) {
         Frame root = CityLogic.getCityRoot();
-        if (frame == root || isPending(frame)) {
+        if (frame == root || isMapped(frame)) {
             root.slots[6] = root;
             setFlag6(true, root);
         }
@@ -8605,13 +8580,6 @@ public final class CityController {
      */
     public static int toIndex(short value) {
         return value;
-    }
-
-    /**
-     * A cell of a kind-42 grid has just been attached to its parent: the screen is redrawn.
-     */
-    public static void refreshCell(Frame f) {
-        setFlag6(true, CityLogic.getCityRoot());
     }
 
 

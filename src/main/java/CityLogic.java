@@ -298,7 +298,7 @@ public final class CityLogic {
             return;
         }
 
-        Frame selected = getPanel(frame);
+        Frame selected = CityController.getChild2(frame);
         frame.state = 0;
         if (hasLinks(frame))
         {
@@ -325,7 +325,7 @@ public final class CityLogic {
             selected.slots[24] = new Frame[len];
 
             for (int i = 0; i < len; i++) {
-                ((Frame[]) selected.slots[24])[i] = new Frame(getBlockOffset(((short[]) enter.slots[1])[i], controlD),
+                ((Frame[]) selected.slots[24])[i] = new Frame(findEntry(((short[]) enter.slots[1])[i], controlD),
                         11);
             }
 
@@ -363,7 +363,7 @@ public final class CityLogic {
                 CityController.updateAnimFrame(9, (Frame) selected.slots[13]);
 
             showRating(typeId, selected);
-            CityController.attachTo(new Frame(getBlockOffset(typeId, control), 11), (Frame) selected.slots[19]);
+            CityController.attachTo(new Frame(findEntry(typeId, control), 11), (Frame) selected.slots[19]);
             CityController.setActive(false, (Frame) selected.slots[28]);
 
             int amount = CityController.getCountValue(linked);
@@ -3008,7 +3008,7 @@ public final class CityLogic {
 
     public static void initWorld(Frame u) {
 
-        setShortDefaults(u);
+        activate(u);
 
         setShort(2, (short) -1, u);
 
@@ -4321,7 +4321,7 @@ public final class CityLogic {
         int threshold=condition?1:0;
         short value=(short)threshold;
         setShort(7,value,(Frame)f.slots[0xd]);
-        CityController.update((Frame)f.slots[0xd]);
+        CityController.repaint((Frame)f.slots[0xd]);
     }
     /**
      * Drains the pending amount of the first getInt(3) links, leaving each at zero, then scales
@@ -4669,7 +4669,7 @@ public final class CityLogic {
             setShort(5,(short)(state?1:0),f);
             sendEvent(f,-126,state?1:0,f);
             if(CityController.getShortArray0(5,f)==0)
-            if(CityController.isPending(f))
+            if(CityController.isMapped(f))
             CityController.reset(f);
         }
     }
@@ -4715,7 +4715,7 @@ public final class CityLogic {
         return arr[0];
     }
     public static void refreshItem(Frame s){
-        CityController.reload(((Frame)s.slots[2]));
+        CityController.repaint(((Frame)s.slots[2]));
         applyItem(((Frame)s.slots[2]),(byte)s.level,s.flag!=0?true:false,s.state,s);
     }
     public static void updateChildren(Frame node){
@@ -4723,7 +4723,7 @@ public final class CityLogic {
         for(x=0;x<3;x++)
             for(y=0;y<((short[])node.slots[4])[x];y++){
                 t=((Frame[][])node.slots[3])[x][y];
-                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.update(t);break;}
+                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.repaint(t);break;}
             }
     }
     public static void setChild(int index,Frame f,Frame p){
@@ -5847,14 +5847,6 @@ public final class CityLogic {
 
 
     /**
-     * Widget base initializer (kind 9 and every kind built on it): a new widget starts active
-     * (flag 1), which setActive and isActive read; position and size stay 0 until initRect.
-     */
-    public static void setShortDefaults(Frame frame) {
-        frame.flag = 1;
-    }
-
-    /**
      * The kind-162 audio settings frame of the world (flag = sound on, slot 0 the shared channel,
      * slot 1 the kind-31 holder of the sound packs). No code builds it, so it is created on first
      * request and kept in world slot 17, the way getAuxFrame keeps the vibrator.
@@ -5986,7 +5978,7 @@ public final class CityLogic {
                 break;
             }
             default: {
-                setShortDefaults(frame);
+                activate(frame);
                 setShort(2, (short) -1, frame);
                 setShort(5, (short) 1, frame);
                 break;
@@ -6015,19 +6007,9 @@ public final class CityLogic {
         frame.level = 2;
     }
 
-    // Kind 121 builds its info panel (kind 155) in slot 2 (createChildren2).
-    public static Frame getPanel(Frame frame) {
-        return (Frame) frame.slots[2];
-    }
-
     // A kind-121 item with a dial in slot 6 shows linked entries; otherwise slot 5 is used alone.
     public static boolean hasLinks(Frame frame) {
         return (Frame) frame.slots[6] != null;
-    }
-
-    // The name text of a building type: field 36 of the type table, next to the description (37).
-    public static Frame getBlockOffset(short type, Frame table) {
-        return CityController.lookupEntry(type, 36, table);
     }
 
     /**
@@ -6156,16 +6138,6 @@ public final class CityLogic {
         popup.state = value;
         refreshItem(popup);
         setVisible(true, popup);
-    }
-
-    // Short 7 of the frame is set while it is suspended (applyToggle writes it).
-    public static boolean isSuspended(Frame frame) {
-        return CityController.getShortArray0(7, frame) != 0;
-    }
-
-    // Horizontal camera offset in whole pixels: the 16.16 value in int 0 (int 1 is the vertical one).
-    public static int getBaseExtent(Frame camera) {
-        return getInt(0, camera) >> 16;
     }
 
     /**
@@ -6575,14 +6547,6 @@ public final class CityLogic {
      */
     public static byte getTileGroup(byte type, Frame frame) {
         return type;
-    }
-
-    /**
-     * The building catalogue (kind 167: slot 0 the type list, slot 1 one int record per type) of
-     * a game state, its slot 0.
-     */
-    public static Frame getStats(Frame frame) {
-        return (Frame) frame.slots[0];
     }
 
     /**

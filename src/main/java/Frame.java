@@ -22,7 +22,7 @@ public final class Frame {
       switch(type) {
          case 0:
             CityLogic.setupLayout((short)0, 6, 5, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             CityLogic.setShort(2, (short)-1, this);
             return;
          case 1:
@@ -40,7 +40,7 @@ public final class Frame {
             return;
          case 4:
             CityLogic.setupLayout((short)4, 4, 2, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             this.slots[3] = new short[3];
             return;
          case 6:
@@ -66,7 +66,7 @@ public final class Frame {
          case 26:
          case 92:
             CityLogic.setupLayout((short)9, 3, 1, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             return;
          case 10:
             CityLogic.setupLayout((short)10, 2, 0, -1, 7, 0, 0, -1, this);
@@ -133,7 +133,7 @@ public final class Frame {
             return;
          case 25:
             CityLogic.setupLayout((short)25, 6, 3, 0, 1, 4, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             return;
          case 27:
             CityLogic.setupLayout((short)27, 2, 0, -1, 2, 0, 0, -1, this);
@@ -147,7 +147,7 @@ public final class Frame {
          case 133:
          case 161:
             CityLogic.setupLayout((short)120, 4, 3, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             return;
          case 29:
             CityLogic.setupLayout((short)29, 4, 0, -1, 0, -1, 0, -1, this);
@@ -226,7 +226,7 @@ public final class Frame {
             return;
          case 55:
             CityLogic.setupLayout((short)55, 5, 5, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             CityLogic.setShort(2, (short)-1, this);
             return;
          case 57:
@@ -370,7 +370,7 @@ public final class Frame {
             return;
          case 104:
             CityLogic.setupLayout((short)104, 6, 5, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             CityLogic.setShort(2, (short)-1, this);
             return;
          case 107:
@@ -498,7 +498,7 @@ public final class Frame {
             return;
          case 137:
             CityLogic.setupLayout((short)137, 6, 10, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             CityLogic.setShort(2, (short)-1, this);
             CityLogic.setShort(9, (short)-1, this);
             return;
@@ -550,7 +550,7 @@ public final class Frame {
             return;
          case 150:
             CityLogic.setupLayout((short)150, 7, 6, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             CityLogic.setShort(2, (short)0, this);
             this.slots[4] = new Frame(11);
             CityLogic.setShort(4, (short)1, this);
@@ -829,7 +829,7 @@ public final class Frame {
     */
    public Frame(Frame first, Frame second, Table branch) {
       CityLogic.setupLayout((short)15, 8, 1, 0, 0, -1, 0, -1, this);
-      CityLogic.setShortDefaults(this);
+      CityLogic.activate(this);
       this.slots[6] = (int[][])null;
       this.slots[7] = (int[][])null;
       this.slots[5] = first;
@@ -930,7 +930,7 @@ public final class Frame {
     */
    public Frame(Frame parent, Frame2 entry, Frame child, short x, short y, short width, short height, byte style) {
       CityLogic.setupLayout((short)150, 7, 6, 0, 0, -1, 0, -1, this);
-      CityLogic.setShortDefaults(this);
+      CityLogic.activate(this);
       CityLogic.setShort(4, (short)1, this);
       CityController.updateChain(parent, this);
       CityLogic.initRect(x, y, width, height, this);
@@ -1034,7 +1034,7 @@ public final class Frame {
          CityLogic.updateDisaster(labels[i]);
          Frame current = cells[i];
          CityController.updateChain(parent, current);
-         CityController.refreshCell(current);
+         CityController.repaint(current);
       }
 
    }
@@ -1125,7 +1125,7 @@ public final class Frame {
             return;
          case 26:
             CityLogic.setupLayout((short)26, 6, 1, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             this.slots[4] = source;
             return;
          case 28:
@@ -1186,7 +1186,7 @@ public final class Frame {
             return;
          case 92:
             CityLogic.setupLayout((short)92, 10, 1, 0, 1, 3, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             this.slots[4] = null;
             this.slots[5] = source;
             ((int[])this.slots[3])[0] = 910;
@@ -1273,7 +1273,7 @@ public final class Frame {
             return;
          default:
             CityLogic.setupLayout((short)55, 5, 5, 0, 0, -1, 0, -1, this);
-            CityLogic.setShortDefaults(this);
+            CityLogic.activate(this);
             CityLogic.setShort(2, (short)-1, this);
             CityController.updateChain(source, this);
             return;

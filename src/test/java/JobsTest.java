@@ -31,6 +31,16 @@ public class JobsTest {
    }
 
    @Test
+   public void j08DialogNoClosesTheQuestion() throws Throwable {
+      Game.run("dialogNo");
+   }
+
+   @Test
+   public void j09PauseStopsTheCityAndResumeGoesOn() throws Throwable {
+      Game.run("pauseResume");
+   }
+
+   @Test
    public void j12OptionsSwitchSoundAndVibration() throws Throwable {
       Game.run("options");
    }
@@ -58,6 +68,11 @@ public class JobsTest {
    @Test
    public void j17SaveAndQuitWritesTheCity() throws Throwable {
       Game.run("saveCity");
+   }
+
+   @Test
+   public void j18EraseForgetsTheSavedCity() throws Throwable {
+      Game.run("eraseCity");
    }
 
    @Test

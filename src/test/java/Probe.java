@@ -49,6 +49,35 @@ public class Probe implements Runnable {
       await(132, 3000);
    }
 
+   /** J8: a question's right soft key (No) closes it and changes nothing: Exit, No. */
+   public static void dialogNo() {
+      toMainMenu();
+      select(-15);
+      key(-5);
+      await(88, 3000);
+      check(texts().indexOf("Exit the game?") >= 0, "the exit question is asked: " + texts());
+      key(-7);
+      await(132, 3000);
+      check(!CityLogic.city.exiting, "the game goes on");
+   }
+
+   /** J9: pauseApp stops the city clock and the keys; startApp resumes both. */
+   public static void pauseResume() {
+      Frame cursor = toCity();
+      CityLogic.city.pauseApp();
+      pause(100);
+      int clock = CityLogic.getInt(3, city());
+      int col = CityLogic.getInt(0, cursor);
+      key(-4);
+      pause(200);
+      check(CityLogic.getInt(3, city()) == clock && CityLogic.getInt(0, cursor) == col, "paused: no clock, no keys");
+      CityLogic.city.startApp();
+      pause(200);
+      check(CityLogic.getInt(3, city()) > clock, "resumed: the clock runs");
+      key(-4);
+      check(CityLogic.getInt(0, cursor) == col + 1, "resumed: keys work");
+   }
+
    /** J12: in Options, right and left on a row's spinner switch the sound, then the vibration, on and off. */
    public static void options() {
       toMainMenu();
@@ -128,6 +157,21 @@ public class Probe implements Runnable {
       key(-6);
       await(132, 3000);
       check(new Frame(name, (byte) 0, 0, 89).flag == 1, "the store holds a good record");
+   }
+
+   /** J18: Erase city, yes: the saved city's section is marked empty and the game state released. */
+   public static void eraseCity() {
+      toCity();
+      command(-99);
+      await(132, 3000);
+      Frame section = ((Frame[]) ((Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]).slots[2])[1];
+      check(section.mode == 1, "a saved city is there");
+      select(-20);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      await(132, 3000);
+      check(section.mode == 0 && city() == null, "erased and released");
    }
 
    /** J19: in the city view the arrow keys move the map cursor a cell. */

@@ -2,7 +2,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One test a job, in the order a player meets them, on the one running game (see Game, Probe). */
+/**
+ * One test a job, on the one running game (see Game, Probe), in name order: the j tests in the
+ * order a player meets the jobs, then the k tests, whose jobs take away what others use.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
    @Test
@@ -71,11 +74,6 @@ public class JobsTest {
    }
 
    @Test
-   public void j18EraseForgetsTheSavedCity() throws Throwable {
-      Game.run("eraseCity");
-   }
-
-   @Test
    public void j19ArrowKeysMoveTheMapCursor() throws Throwable {
       Game.run("cursor");
    }
@@ -88,5 +86,15 @@ public class JobsTest {
    @Test
    public void j25CityClockCountsDays() throws Throwable {
       Game.run("clock");
+   }
+
+   @Test
+   public void j33CanvasDrawsTheCityViewAndItsPopUp() throws Throwable {
+      Game.run("drawing");
+   }
+
+   @Test
+   public void k18EraseForgetsTheSavedCity() throws Throwable {
+      Game.run("eraseCity");
    }
 }

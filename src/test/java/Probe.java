@@ -213,6 +213,16 @@ public class Probe implements Runnable {
       check(CityLogic.getInt(1, city) == day + 1 && CityLogic.getInt(3, city) < 4000, "one day, the rest carried over");
    }
 
+   /** J33: the canvas paints the city view, the status bar and an open pop-up (the 4-way menu) over the map. */
+   public static void drawing() {
+      toCity();
+      key(-5);
+      int[] pixels = paint();
+      key(-7);
+      check(near(pixels[90 * 128 + 8], 0x202020), "the status bar is drawn: " + Integer.toHexString(pixels[90 * 128 + 8]));
+      check(near(pixels[44 * 128 + 94], 0x404040), "the 4-way menu is drawn: " + Integer.toHexString(pixels[44 * 128 + 94]));
+   }
+
    // ------------------------------------------------------------------ rules
 
    /** The archive's value reader: typed values, null, and references back into dependencies and this entry. */
@@ -440,6 +450,31 @@ public class Probe implements Runnable {
       } finally {
          CityLogic.city.paused = false;
       }
+   }
+
+   /** The screen as Renderer.paint draws it into a 128 x 128 image (the game loop waits meanwhile). */
+   static int[] paint() {
+      javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 128);
+      int[] pixels = new int[128 * 128];
+      CityLogic.city.paused = true;
+      pause(120);
+      try {
+         CityLogic.display.paint(image.getGraphics());
+      } finally {
+         CityLogic.city.paused = false;
+      }
+      image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+      return pixels;
+   }
+
+   /** Whether an RGB pixel is the colour, give or take the RGB565 rounding. */
+   static boolean near(int pixel, int rgb) {
+      for (int shift = 0; shift < 24; shift += 8) {
+         if (Math.abs((pixel >> shift & 255) - (rgb >> shift & 255)) > 8) {
+            return false;
+         }
+      }
+      return true;
    }
 
    static boolean loopRuns() {

@@ -47,6 +47,12 @@ final class Game {
       probe = midlet.getClass().getClassLoader().loadClass("Probe");
    }
 
+   /** Starts a second game in a new MIDlet class loader (fresh statics; the emulator's record stores stay). */
+   static synchronized void restart() throws Exception {
+      probe = null;
+      start();
+   }
+
    private static void add(JarOutputStream out, File dir, String prefix) throws Exception {
       File[] files = dir.listFiles();
       for (int i = 0; i < files.length; i++) {

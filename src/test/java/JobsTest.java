@@ -4,7 +4,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One test a job, on the one running game (see Game, Probe), in name order: the j tests in the
- * order a player meets the jobs, then the k tests, whose jobs take away what others use.
+ * order a player meets the jobs, then the x, y, z tests, whose jobs take away what others use:
+ * erase, and the two ways out of the game (the last one in a second game).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
@@ -94,7 +95,18 @@ public class JobsTest {
    }
 
    @Test
-   public void k18EraseForgetsTheSavedCity() throws Throwable {
+   public void x18EraseForgetsTheSavedCity() throws Throwable {
       Game.run("eraseCity");
+   }
+
+   @Test
+   public void y10ExitSavesTheCityAndEndsTheGame() throws Throwable {
+      Game.run("exit");
+   }
+
+   @Test
+   public void z11MoreGamesKeepsItsSiteAndEndsTheGame() throws Throwable {
+      Game.restart();
+      Game.run("moreGames");
    }
 }

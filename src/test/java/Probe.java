@@ -223,6 +223,33 @@ public class Probe implements Runnable {
       check(near(pixels[44 * 128 + 94], 0x404040), "the 4-way menu is drawn: " + Integer.toHexString(pixels[44 * 128 + 94]));
    }
 
+   /** J10: Exit, yes: the city played is saved (a good record) and the game ends. */
+   public static void exit() {
+      toCity();
+      command(-103);
+      Frame name = (Frame) ((Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]).slots[4];
+      CityController.readWriteRecord(name, new byte[] {0, 0, 0, 0, 1}, -1, true);
+      select(-15);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      pause(300);
+      check(CityLogic.city.exiting && !loopRuns(), "the game ends");
+      check(new Frame(name, (byte) 0, 0, 89).flag == 1, "the city was saved first");
+   }
+
+   /** J11: More games, yes: the game keeps the MoreGames-WAP-URI to open, and ends. */
+   public static void moreGames() {
+      toMainMenu();
+      select(-18);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      pause(300);
+      check(CityLogic.city.openUrlOnExit && "http://localhost/".equals(CityLogic.city.exitUrl), "the site is kept: " + CityLogic.city.exitUrl);
+      check(CityLogic.city.exiting && !loopRuns(), "the game ends");
+   }
+
    // ------------------------------------------------------------------ rules
 
    /** The archive's value reader: typed values, null, and references back into dependencies and this entry. */

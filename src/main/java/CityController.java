@@ -8551,11 +8551,12 @@ public final class CityController {
     }
 
     /**
-     * The city clock (kind 102) runs while the city state's flag is 0; the flag is set when the
-     * clock has to stop, which ends the fast-forward loop of code 22.
+     * The city clock (kind 102) runs in play (mode 1) and, while code 22 fast-forwards (mode 0),
+     * until the flag is set: at the end of the month (advanceQueue) or when a random event
+     * starts (updateState), which ends the fast-forward loop.
      */
     public static boolean isCounting(Frame frame) {
-        if (frame.flag == 0) {
+        if (frame.flag == 0 || frame.mode != 0) {
             return true;
         }
         return false;

@@ -54,6 +54,11 @@ public class Renderer extends Canvas implements Runnable {
     * release -122), an exit event runs the exit command, a queued resource is read, a timed
     * screen (logo, loading) moves on when its time is up and it is ready, the city view's clock
     * and animations run (the camera follows a cursor that moved), and the screen is painted.
+    * The city view's status bar (slot 11) is filled (handleStateChange) each day and once it is
+    * ready after the view was bound (its flag, set by the constructor and CityLogic.activate, is
+    * then cleared: resetIfNeeded; the speed keys wait for it). The camera shakes (level 1,
+    * tickAnimation) while a random event runs (slot 2 of the city's scheduler, slot 3); when the
+    * event is over it stops and its shake offsets (ints 4 and 5) go back to 0.
     */
    public void run() {
       long[] batch = new long[8];
@@ -126,11 +131,22 @@ public class Renderer extends Canvas implements Runnable {
          Frame city = CityController.getChild2c(CityController.getChild16(world));
          int speed = CityLogic.getInt(0, CityLogic.readInt(world));
          CityLogic.decrementCounter(shown);
-         if (CityController.advanceCounter(elapsed * (speed + 1) / 4, city)) {
-            CityLogic.handleStateChange((Frame) shown.slots[11]);
+         boolean day = CityController.advanceCounter(elapsed * (speed + 1) / 4, city);
+         Frame bar = (Frame) shown.slots[11];
+         if (day || bar.flag != 0 && CityController.hasContent(bar)) {
+            CityLogic.handleStateChange(bar);
+            CityLogic.resetIfNeeded(bar);
          }
          CityLogic.stepSequence(elapsed, 0, (Frame) shown.slots[15]);
          Frame camera = (Frame) ((Frame) shown.slots[13]).slots[7];
+         if ((Frame) ((Frame) city.slots[3]).slots[2] != null) {
+            camera.level = 1;
+         } else if (camera.level != 0) {
+            camera.level = 0;
+            CityController.setIntArray0(4, 0, camera);
+            CityController.setIntArray0(5, 0, camera);
+            CityController.setFlag6(true, world);
+         }
          Frame cursor = CityLogic.getLinked(CityLogic.getNext(CityController.getChild16(world)));
          boolean moved = CityLogic.tickAnimation(elapsed, cursor);
          if (moved) {

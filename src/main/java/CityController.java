@@ -955,8 +955,7 @@ public final class CityController {
                                 Frame frame = (Frame) node.slots[14];
                                 CityLogic.attachChild(new Frame((Frame) node.slots[13], 11), frame);
                                 Frame clipped = (Frame) node.slots[14];
-                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Frame) node.slots[14])),
-                                        getShortE(CityLogic.getContent((Frame) node.slots[14])), clipped);
+                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(clipped), getShortE(clipped), clipped);
                                 return;
                             }
                             node.slots[6] = owner;

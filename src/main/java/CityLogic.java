@@ -6274,14 +6274,24 @@ public final class CityLogic {
     }
 
     /**
-     * Pop-up sequence, the remaining states. State 3 (shown): once a key handler has hidden the
-     * pop-up (setVisible(false), mode 0) the exit starts (state 4). State 5 (exit done): the
+     * Pop-up sequence, the remaining states. State 3 (shown): a message (kind 81), which takes
+     * no keys, stays for the time in its int 3 (depth is the time of this step), then its content
+     * leaves the widget tree and it closes (resetFlags: its owner's action of its level takes it
+     * out of the owner); once a key handler has hidden any other pop-up
+     * (setVisible(false), mode 0) the exit starts (state 4). State 5 (exit done): the
      * content leaves the widget tree, the pop-up leaves its owner's collector (removeChild) and
      * its links are released; state 6 ends the sequence.
      */
     public static void updateSequence(int depth, int index, Frame popup) {
         switch (getInt(1, popup)) {
             case 3:
+                if (popup.kind == 81 && popup.mode != 0) {
+                    CityController.setIntArray0(3, getInt(3, popup) - depth, popup);
+                    if (getInt(3, popup) <= 0) {
+                        CityController.updateChain(null, (Frame) popup.slots[2]);
+                        CityController.resetFlags(popup);
+                    }
+                }
                 if (popup.mode == 0) {
                     CityController.setIntArray0(1, 4, popup);
                 }
@@ -6641,10 +6651,15 @@ public final class CityLogic {
      * the four labels of a kind-42 grid, the status panel of a kind-93 bar, the children of a
      * container after applyUpdate, and a new event of kind 83 (updateState). The widgets ask for a
      * full redraw. The code holds no figures for an event, so a kind-83 frame keeps what its
-     * constructor set (type in mode, flag 6 = no stock effect).
+     * constructor set (type in mode, flag 6 = no stock effect); the event is shown in the city
+     * view, the top screen while the clock runs: its message (kind 81, level 0: message 2 of the
+     * pop-up texts for 2000 ms) opens in the view's slot 17.
      */
     public static void updateDisaster(Frame f) {
         if (f.kind == 83) {
+            Frame view = CityController.getChild2((Frame) ((Frame) getCityRoot().slots[14]).slots[1]);
+            view.slots[17] = new Frame(view, (byte) 0, 81);
+            CityController.openPanel((Frame) view.slots[17], view);
             return;
         }
         CityController.setFlag6(true, getCityRoot());

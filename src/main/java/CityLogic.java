@@ -298,7 +298,7 @@ public final class CityLogic {
             return;
         }
 
-        Frame selected = getPanel(frame);
+        Frame selected = CityController.getChild2(frame);
         frame.state = 0;
         if (hasLinks(frame))
         {
@@ -325,7 +325,7 @@ public final class CityLogic {
             selected.slots[24] = new Frame[len];
 
             for (int i = 0; i < len; i++) {
-                ((Frame[]) selected.slots[24])[i] = new Frame(getBlockOffset(((short[]) enter.slots[1])[i], controlD),
+                ((Frame[]) selected.slots[24])[i] = new Frame(findEntry(((short[]) enter.slots[1])[i], controlD),
                         11);
             }
 
@@ -363,7 +363,7 @@ public final class CityLogic {
                 CityController.updateAnimFrame(9, (Frame) selected.slots[13]);
 
             showRating(typeId, selected);
-            CityController.attachTo(new Frame(getBlockOffset(typeId, control), 11), (Frame) selected.slots[19]);
+            CityController.attachTo(new Frame(findEntry(typeId, control), 11), (Frame) selected.slots[19]);
             CityController.setActive(false, (Frame) selected.slots[28]);
 
             int amount = CityController.getCountValue(linked);
@@ -3008,7 +3008,7 @@ public final class CityLogic {
 
     public static void initWorld(Frame u) {
 
-        setShortDefaults(u);
+        activate(u);
 
         setShort(2, (short) -1, u);
 
@@ -3501,7 +3501,7 @@ public final class CityLogic {
       Frame view = getFirst(CityController.getCurrentRoot());
       Frame layout = getFirst(CityController.getChild16(getCityRoot()));
       size = CityController.getEntryB(CityController.getShortArray0(0, view), layout);
-    } else if (hasLabel(parent)) {
+    } else if (skipsOccupied(parent)) {
       size = CityController.getDistance((Frame) parent.slots[2]);
     } else {
       size = 1;
@@ -4321,7 +4321,7 @@ public final class CityLogic {
         int threshold=condition?1:0;
         short value=(short)threshold;
         setShort(7,value,(Frame)f.slots[0xd]);
-        CityController.update((Frame)f.slots[0xd]);
+        CityController.repaint((Frame)f.slots[0xd]);
     }
     /**
      * Drains the pending amount of the first getInt(3) links, leaving each at zero, then scales
@@ -4669,7 +4669,7 @@ public final class CityLogic {
             setShort(5,(short)(state?1:0),f);
             sendEvent(f,-126,state?1:0,f);
             if(CityController.getShortArray0(5,f)==0)
-            if(CityController.isPending(f))
+            if(CityController.isMapped(f))
             CityController.reset(f);
         }
     }
@@ -4715,7 +4715,7 @@ public final class CityLogic {
         return arr[0];
     }
     public static void refreshItem(Frame s){
-        CityController.reload(((Frame)s.slots[2]));
+        CityController.repaint(((Frame)s.slots[2]));
         applyItem(((Frame)s.slots[2]),(byte)s.level,s.flag!=0?true:false,s.state,s);
     }
     public static void updateChildren(Frame node){
@@ -4723,7 +4723,7 @@ public final class CityLogic {
         for(x=0;x<3;x++)
             for(y=0;y<((short[])node.slots[4])[x];y++){
                 t=((Frame[][])node.slots[3])[x][y];
-                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.update(t);break;}
+                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.repaint(t);break;}
             }
     }
     public static void setChild(int index,Frame f,Frame p){
@@ -5845,15 +5845,6 @@ public final class CityLogic {
     }
 
 
-    // ---- helper A: accessors, root children, constructor defaults ----
-
-    /**
-     * Widget base initializer (kind 9 and every kind built on it): a new widget starts active
-     * (flag 1), which setActive and isActive read; position and size stay 0 until initRect.
-     */
-    public static void setShortDefaults(Frame frame) {
-        frame.flag = 1;
-    }
 
     /**
      * The kind-162 audio settings frame of the world (flag = sound on, slot 0 the shared channel,
@@ -5924,11 +5915,6 @@ public final class CityLogic {
         return frame.kind;
     }
 
-    /** A cursor (kind 59) holds a picked building in slot 2. */
-    public static boolean isModeSet(Frame frame) {
-        return (Frame) frame.slots[2] != null;
-    }
-
     /**
      * Generic event handling of a screen (the kinds isTriggered sends here). A button inside the
      * screen that is let go (event -125, arg 0) posts the command in its short 8; the release
@@ -5992,7 +5978,7 @@ public final class CityLogic {
                 break;
             }
             default: {
-                setShortDefaults(frame);
+                activate(frame);
                 setShort(2, (short) -1, frame);
                 setShort(5, (short) 1, frame);
                 break;
@@ -6021,19 +6007,9 @@ public final class CityLogic {
         frame.level = 2;
     }
 
-    // Kind 121 builds its info panel (kind 155) in slot 2 (createChildren2).
-    public static Frame getPanel(Frame frame) {
-        return (Frame) frame.slots[2];
-    }
-
     // A kind-121 item with a dial in slot 6 shows linked entries; otherwise slot 5 is used alone.
     public static boolean hasLinks(Frame frame) {
         return (Frame) frame.slots[6] != null;
-    }
-
-    // The name text of a building type: field 36 of the type table, next to the description (37).
-    public static Frame getBlockOffset(short type, Frame table) {
-        return CityController.lookupEntry(type, 36, table);
     }
 
     /**
@@ -6089,11 +6065,6 @@ public final class CityLogic {
         CityController.offsetPosition(offset[0], offset[1], content);
     }
 
-    // A building is selected in the document (slot 2, set by performAction case 8).
-    public static boolean isEditing(Frame document) {
-        return (Frame) document.slots[2] != null;
-    }
-
     // Closes the pop-up in slot 10 of the city view (opened by createPopup).
     public static void closeDialogs(Frame node) {
         Frame dialog = (Frame) node.slots[10];
@@ -6131,7 +6102,6 @@ public final class CityLogic {
         layoutSlots(list, text, footer, marker);
     }
 
-    // ---- B2: key map, screen/pop-up sequence, disposal, layout helpers ----
 
     /**
      * Component key code for a device key index (mapKeyCode). The root keeps a 26-entry table in
@@ -6168,16 +6138,6 @@ public final class CityLogic {
         popup.state = value;
         refreshItem(popup);
         setVisible(true, popup);
-    }
-
-    // Short 7 of the frame is set while it is suspended (applyToggle writes it).
-    public static boolean isSuspended(Frame frame) {
-        return CityController.getShortArray0(7, frame) != 0;
-    }
-
-    // Horizontal camera offset in whole pixels: the 16.16 value in int 0 (int 1 is the vertical one).
-    public static int getBaseExtent(Frame camera) {
-        return getInt(0, camera) >> 16;
     }
 
     /**
@@ -6600,14 +6560,6 @@ public final class CityLogic {
     }
 
     /**
-     * The building catalogue (kind 167: slot 0 the type list, slot 1 one int record per type) of
-     * a game state, its slot 0.
-     */
-    public static Frame getStats(Frame frame) {
-        return (Frame) frame.slots[0];
-    }
-
-    /**
      * The city totals frame (kind 118, int[]@5 the five building stat sums) of a district (kind
      * 30): district slot 2 is the game state, its slot 2 the city state, whose slot 1 is the 118.
      */
@@ -6769,14 +6721,6 @@ public final class CityLogic {
      */
     public static void clearColorEntry(short key, Frame frame) {
         CityController.setIntArray0(key, 0, frame);
-    }
-
-    /**
-     * Map cursor (kind 59): true when it holds a building in slot 2 (the building under it, or
-     * the one it carries), whose footprint then gives the cursor size (computeSize).
-     */
-    public static boolean hasLabel(Frame frame) {
-        return (Frame) frame.slots[2] != null;
     }
 
     /**

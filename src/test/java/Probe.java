@@ -43,10 +43,49 @@ public class Probe implements Runnable {
    /** J6: Back (right soft key) closes the top screen and shows the one below. */
    public static void back() {
       toMainMenu();
-      CityController.hasEntry(-14);
+      command(-14);
       await(146, 3000);
       key(-7);
       await(132, 3000);
+   }
+
+   /** J12: in Options, right and left on a row's spinner switch the sound, then the vibration, on and off. */
+   public static void options() {
+      toMainMenu();
+      select(-12);
+      key(-5);
+      await(2, 3000);
+      for (int row = 0; row < 2; row++) {
+         for (int on = 1; on >= 0; on--) {
+            key(on == 1 ? -4 : -3);
+            int flag = row == 0 ? soundFlag() : CityLogic.getAuxFrame().flag;
+            check(flag == on, (row == 0 ? "sound " : "vibration ") + (on == 1 ? "on" : "off"));
+         }
+         key(-2);
+      }
+   }
+
+   /** J13: Help shows its topics a page at a time; down turns the page. */
+   public static void help() {
+      toMainMenu();
+      select(-13);
+      key(-5);
+      await(169, 3000);
+      Frame pages = (Frame) shown().slots[8];
+      int page = CityController.getIntArray5(2, pages);
+      check(texts().indexOf("Building") >= 0, "the help texts are read");
+      key(-2);
+      check(CityController.getIntArray5(2, pages) == page + 1, "down turns the page");
+   }
+
+   /** J14: About shows the name and the version, checked against the MIDlet-Version. */
+   public static void about() {
+      toMainMenu();
+      select(-14);
+      key(-5);
+      await(146, 3000);
+      String text = texts();
+      check(text.indexOf("Version 1.14.10\r") >= 0, "the about page shows the version: " + text);
    }
 
    /** J15: Play, then yes to "new city?": the city view opens on a new city with 8000 money. */
@@ -58,6 +97,76 @@ public class Probe implements Runnable {
       key(-6);
       await(127, 5000);
       check(CityLogic.getInt(0, city()) == 8000, "a new city has 8000 money: " + CityLogic.getInt(0, city()));
+      check(CityLogic.getInt(1, city()) == 0, "a new city starts on day 0");
+   }
+
+   /** J16: Continue in the main menu, then yes, loads the saved city (its money and day). */
+   public static void continueCity() {
+      toCity();
+      CityController.setIntArray0(0, 4321, city());
+      int day = CityLogic.getInt(1, city());
+      command(-99);
+      await(132, 3000);
+      select(-17);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      await(127, 5000);
+      check(CityLogic.getInt(0, city()) == 4321 && CityLogic.getInt(1, city()) == day, "the saved money and day are back");
+   }
+
+   /** J17: in-game menu, Main menu, yes: the city is saved (a record whose CRC holds) and the main menu shows. */
+   public static void saveCity() {
+      toCity();
+      Frame name = (Frame) ((Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]).slots[4];
+      CityController.readWriteRecord(name, new byte[] {0, 0, 0, 0, 1}, -1, true);
+      key(-7);
+      await(76, 3000);
+      select(-16);
+      key(-5);
+      await(88, 3000);
+      key(-6);
+      await(132, 3000);
+      check(new Frame(name, (byte) 0, 0, 89).flag == 1, "the store holds a good record");
+   }
+
+   /** J19: in the city view the arrow keys move the map cursor a cell. */
+   public static void cursor() {
+      Frame cursor = toCity();
+      int col = CityLogic.getInt(0, cursor);
+      int row = CityLogic.getInt(1, cursor);
+      key(-4);
+      check(CityLogic.getInt(0, cursor) == col + 1 && CityLogic.getInt(1, cursor) == row, "right moves the cursor a column");
+      key(-2);
+      check(CityLogic.getInt(0, cursor) == col + 1 && CityLogic.getInt(1, cursor) == row + 1, "down moves the cursor a row");
+   }
+
+   /** J20: fire opens the 4-way menu, the right soft key closes it, then opens the in-game menu; Back returns. */
+   public static void cityMenus() {
+      toCity();
+      Frame view = shown();
+      key(-5);
+      check(view.slots[9] != null && ((Frame) view.slots[9]).kind == 108, "fire opens the 4-way menu");
+      key(-7);
+      check(view.slots[9] == null && shownKind() == 127, "the right soft key closes it");
+      key(-7);
+      await(76, 3000);
+      key(-7);
+      await(127, 3000);
+   }
+
+   /** J25: the city clock runs while the city view shows; 4000 units make a day, the rest carries over. */
+   public static void clock() {
+      toCity();
+      Frame city = city();
+      int day = CityLogic.getInt(1, city);
+      CityController.setIntArray0(3, 3950, city);
+      long end = System.currentTimeMillis() + 3000;
+      while (CityLogic.getInt(1, city) == day) {
+         check(System.currentTimeMillis() < end, "the day counter goes up");
+         pause(20);
+      }
+      check(CityLogic.getInt(1, city) == day + 1 && CityLogic.getInt(3, city) < 4000, "one day, the rest carried over");
    }
 
    // ------------------------------------------------------------------ rules
@@ -218,13 +327,31 @@ public class Probe implements Runnable {
          if (shownKind() == 144) {
             key(-7);
          } else if (shownKind() != 142 && shownKind() != 37 && shownKind() > 0) {
-            CityController.hasEntry(-103);
+            command(-103);
          }
          pause(100);
       }
    }
 
    /** Presses and releases a key as a player does, each in its own turn of the game loop. */
+   /** The texts of the labels (kind 150) on the display's widget tree, each followed by '|'. */
+   static String texts() {
+      StringBuffer out = new StringBuffer();
+      texts((Frame) CityLogic.getCityRoot().slots[4], out);
+      return out.toString();
+   }
+
+   private static void texts(Frame node, StringBuffer out) {
+      for (; node != null; node = (Frame) node.slots[1]) {
+         if (node.kind == 150 && node.slots[4] != null) {
+            out.append(CityController.toText((Frame) node.slots[4])).append('|');
+         } else if (node.slots.length > 4 && node.slots[4] instanceof Frame
+               && (node.kind == 123 || CityController.existsInChain(node.kind, (short) 1))) {
+            texts((Frame) node.slots[4], out);
+         }
+      }
+   }
+
    /** Moves down the shown screen's list (its object 1) to the item with this command. */
    static void select(int command) {
       Frame list = (Frame) shown().slots[8];
@@ -238,6 +365,37 @@ public class Probe implements Runnable {
    static int selectedCommand(Frame list) {
       Frame item = CityLogic.getItemAt(CityController.getIntArray5(2, list), list);
       return ((short[]) item.slots[0])[8];
+   }
+
+   /**
+    * The city view with its clock at day 1 or later, from which it takes keys: the one shown if no
+    * pop-up is open on it, else a new city (command -98) from the main menu. Returns the map cursor.
+    */
+   static Frame toCity() {
+      if (shownKind() != 127 || shown().slots[9] != null || CityLogic.getCityRoot().slots[7] != null) {
+         toMainMenu();
+         command(-98);
+         await(127, 5000);
+      }
+      if (CityLogic.getInt(1, city()) == 0) {
+         CityController.setIntArray0(3, 3990, city());
+      }
+      for (int i = 0; i < 100 && CityLogic.getInt(1, city()) == 0; i++) {
+         pause(20);
+      }
+      check(CityLogic.getInt(1, city()) > 0, "the city clock reaches day 1");
+      return CityLogic.getLinked(CityLogic.getNext(CityController.getChild16(CityLogic.getCityRoot())));
+   }
+
+   /** Runs a command as the game's own code posts it, while the game loop waits. */
+   static void command(int code) {
+      CityLogic.city.paused = true;
+      pause(120);
+      try {
+         CityController.hasEntry(code);
+      } finally {
+         CityLogic.city.paused = false;
+      }
    }
 
    static boolean loopRuns() {

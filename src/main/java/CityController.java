@@ -976,7 +976,7 @@ public final class CityController {
                         updateChain(target, ((Frame[]) buttons.slots[2])[2]);
                         updateChain(target, ((Frame[]) buttons.slots[2])[0]);
                         updateChain(target, ((Frame[]) buttons.slots[2])[1]);
-                        CityController.layout((Frame) node.slots[19]);
+                        CityLogic.buildLayout((Frame) node.slots[19]);
                         Frame panel = (Frame) node.slots[18];
                         CityLogic.focus(panel, (Frame) panel.slots[2]);
                         // Opening this panel makes the root modal.
@@ -2004,7 +2004,7 @@ public final class CityController {
      */
 
     public static void showUnit(short id, Frame parent) {
-        setIntArray0Short(id, (Frame) parent.slots[6]);
+        setShortA(id, (Frame) parent.slots[6]);
         Frame panel = CityLogic.getPanel(parent);
         Frame player = getChild16(CityLogic.getCityRoot());
         Frame profile = getChild2c(player);
@@ -3064,7 +3064,7 @@ public final class CityController {
         short barWidth = 0;
         int barHeight = 0;
         if (frame.mode != 0) {
-            CityLogic.setSize(getShortC2(frame1), CityController.getShortField0(frame1), frame1);
+            CityLogic.setSize(width, height, frame1);
             barX = 12;
             barWidth = (short) (width - 24);
             barHeight = 22;
@@ -3845,13 +3845,13 @@ public final class CityController {
         Frame message = CityLogic.getMessageBox(getChild16(CityLogic.getCityRoot()));
         switch (index) {
             case 0:
-                CityLogic.setState((byte) 2, state);
+                CityLogic.selectMode((byte) 2, state);
                 break;
             case 1:
-                CityLogic.setState((byte) 0, state);
+                CityLogic.selectMode((byte) 0, state);
                 break;
             case 2:
-                CityLogic.setState((byte) 1, state);
+                CityLogic.selectMode((byte) 1, state);
                 break;
             case 3:
                 resetAndSetDirty(message);
@@ -6738,7 +6738,11 @@ public final class CityController {
                     frame.slots[22] = child24;
                     Frame child23 = (Frame) getOrCreateAt(23, source);
                     frame.slots[23] = child23;
-                    ((Frame) frame.slots[19]).slots[7] = (Frame) frame.slots[27];
+                    Frame bar = (Frame) frame.slots[19];
+                    bar.slots[7] = (Frame) frame.slots[27];
+                    // The title bar's row (kind 42: title, icon and content cells over the panel)
+                    // that setOwner moves into the panel's button place (slot 29).
+                    bar.slots[1] = new Frame((Frame) frame.slots[27], bar.mode != 0, bar.flag != 0, 42);
                     break;
                 }
             case 164:
@@ -8263,10 +8267,6 @@ public final class CityController {
         }
     }
 
-    public static void setIntArray0Short(short value, Frame frame) {
-        setIntArray0(0, value, frame);
-    }
-
     /** The type-table row of a building: entry `level` of the table's slot 1 (see getEntryValue). */
     public static Frame getType(Frame frame) {
         return ((Frame[]) ((Frame) frame.slots[3]).slots[1])[frame.level];
@@ -8277,9 +8277,12 @@ public final class CityController {
         setFlag6(true, CityLogic.getCityRoot());
     }
 
-    // Default owner link of a widget: slot 5 (isTriggered passes events of kinds 104/106 to it).
+    /**
+     * A pop-up's content (setOwner) goes into the owner widget's children (the map view's area);
+     * its slot 5 keeps the pop-up (finishChild), which gets the events of its widgets.
+     */
     public static void attachDefault(Frame owner, Frame node) {
-        node.slots[5] = owner;
+        updateChain(owner, node);
     }
 
     // Takes the text font (slot 3) of source.

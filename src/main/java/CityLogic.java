@@ -320,7 +320,7 @@ public final class CityLogic {
             // Resetting to 0 first, before storing the real count, is what the next setParam
             // call builds on. getIntArray6 then returns this new count as the length of the array.
             CityLogic.setParam((int) 2, (int) 0, selected);
-            CityLogic.setParam((int) 2, (int) CityLogic.countSlots(1, (Frame) enter), selected);
+            CityLogic.setParam((int) 2, (int) CityLogic.getInt(1, (Frame) enter), selected);
             int len = CityController.getIntArray6(2, selected);
             selected.slots[24] = new Frame[len];
 
@@ -648,7 +648,7 @@ public final class CityLogic {
                         // and blocked. Without links, they always run.
                         if (isSatisfied(dialog)) {
                             if (CityController.isBlocked(dialog)) {
-                                Frame dial = CityController.getChild2c((Frame) dialog.slots[2]);
+                                Frame dial = CityLogic.getFirst((Frame) dialog.slots[2]);
                                 if (CityController.isNonZero(dial)) {
                                     Frame tile = CityController.getChild2b(dialog);
                                     // The negated total is added to the dialog, which reduces the
@@ -729,13 +729,13 @@ public final class CityLogic {
                             CityController.closePanel(false, frame);
                             Frame selected = CityLogic.getNext((Frame) frame.slots[14]);
                             selected = CityLogic.getLinked(selected);
-                            short index = CityController.getShortC(CityLogic.getFirst(selected));
-                            dial = CityController.getChild2c(dial);
+                            short index = CityController.getShortC(CityController.getChild2b(selected));
+                            dial = CityLogic.getFirst(dial);
                             // The index is searched in two different child lists, one for the type
                             // applied to the dial and one for the root slot-9 entry that is
                             // zeroed. The two indices can differ.
                             byte index2 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getFirst(CityController.getChild16(getCityRoot())));
-                            CityController.setShortA(index2, dial);
+                            CityLogic.selectCategory(index2, dial);
                             dial.flag = 1;
                             dial.state = index;
                             CityLogic.refresh(dial);
@@ -1117,7 +1117,7 @@ public final class CityLogic {
 	                return false;
 	            }
 	            case 121: {
-	                if (n == -127 && 1 == n2 && CityController.isEnabled(lc2) && isFlagged(lc2)) {
+	                if (n == -127 && 1 == n2 && CityController.isEnabled(lc2) && hasLinks(lc2)) {
 	                    final int intArray5 = CityController.getIntArray5(2, (Frame)getParent(lc2).slots[18]);
 	                    final short n5 = ((short[])((Frame)lc2.slots[4]).slots[1])[intArray5];
 	                    final Frame lc4 = (Frame)lc2.slots[6];
@@ -5340,7 +5340,7 @@ public final class CityLogic {
     }
 
     public static void createPopup(byte type, Frame content, Frame frame) {
-        Frame popup = new Frame(frame, type, getFirst(CityController.getChild16(getCityRoot())), content);
+        Frame popup = new Frame(frame, type, getFirst(CityController.getCurrentRoot()), content);
         frame.slots[10] = popup;
         CityController.addChild((Frame) frame.slots[10], frame);
     }
@@ -5489,8 +5489,8 @@ public final class CityLogic {
     }
 
     public static void selectMode(byte mode, Frame frame) {
-        selectCategory(mode, getFirst(CityController.getChild16(getCityRoot())));
-        CityController.setMode((byte) 2, (Frame) frame.slots[1]);
+        selectCategory(mode, getFirst(CityController.getCurrentRoot()));
+        CityController.handleCase((byte) 2, (Frame) frame.slots[1]);
     }
 
     private static int cellOffset(int x, int y) {
@@ -5897,11 +5897,6 @@ public final class CityLogic {
         return (Frame) CityController.getChild2b(owner).slots[1];
     }
 
-    /** Length of the short array held in the given slot. */
-    public static int countSlots(int index, Frame frame) {
-        return ((short[]) frame.slots[index]).length;
-    }
-
     /** Length of the int array held in the given slot. */
     public static int countSlotsB(int index, Frame frame) {
         return ((int[]) frame.slots[index]).length;
@@ -6023,9 +6018,9 @@ public final class CityLogic {
         return (Frame) frame.slots[2];
     }
 
-    // A kind-121 item with a dial in slot 6 shows linked entries; otherwise slot 5 is used alone.
+    // Dialog 0 (kind 121, level 0) lists the types of the registry in slot 6; dialog 1 shows the building in slot 5.
     public static boolean hasLinks(Frame frame) {
-        return (Frame) frame.slots[6] != null;
+        return frame.level == 0;
     }
 
     // The name text of a building type: field 36 of the type table, next to the description (37).
@@ -6046,6 +6041,14 @@ public final class CityLogic {
             }
             case 8: {
                 setShort(5, (short) 1, frame);
+                break;
+            }
+            case 158: {
+                // The building registry's type list (slot 2): the types of its category, or while
+                // a building is replaced (flag) the others of the replaced type's (state) group.
+                Frame list = (Frame) frame.slots[2];
+                CityController.setIntArray0(1, 0, list);
+                appendTypes(list, (byte) frame.level, frame.flag != 0, frame.state, frame);
                 break;
             }
             default: {
@@ -6154,17 +6157,6 @@ public final class CityLogic {
      */
     public static Frame getMessageBox(Frame state) {
         return (Frame) state.slots[3];
-    }
-
-    /**
-     * Switches a pop-up to another of its states (the 4-way menu: 0 editing, 1 top level, 2 the
-     * third branch), rebuilds its content for it (refreshItem -> applyItem) and shows it again
-     * (the key that chose the branch hid it).
-     */
-    public static void setState(byte value, Frame popup) {
-        popup.state = value;
-        refreshItem(popup);
-        setVisible(true, popup);
     }
 
     // Short 7 of the frame is set while it is suspended (applyToggle writes it).
@@ -6767,11 +6759,10 @@ public final class CityLogic {
         }
     }
 
-    // Position of a type in the catalogue's type list, from start on; -1 when absent.
+    // The category (0-2, from start on) of a type in the catalogue; -1 when none.
     public static int findSlotIndex(short type, int start, Frame catalog) {
-        int[] types = (int[]) ((Frame) catalog.slots[0]).slots[1];
-        for (int k = start; k < types.length; k++) {
-            if (types[k] == type) {
+        for (int k = start; k < 3; k++) {
+            if (hasEntryType(type, (byte) k, catalog)) {
                 return k;
             }
         }
@@ -6791,8 +6782,13 @@ public final class CityLogic {
         return CityController.existsInChain(kind, filter.kind);
     }
 
-    // Marks the catalogue's category, the level of the catalogue frame.
+    /**
+     * Chooses the category of the building registry (kind 158, level): a purchase from it replaces
+     * nothing (flag 0), and its type list is made again.
+     */
     public static void selectCategory(byte category, Frame catalog) {
         catalog.level = category;
+        catalog.flag = 0;
+        refresh(catalog);
     }
 }

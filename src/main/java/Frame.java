@@ -762,14 +762,15 @@ public final class Frame {
                Frame counters = CityLogic.getLinked(CityLogic.getNext(display));
                new Frame(new Frame(134), 71);
                if((byte)this.state == 0) {
-                  Frame firstChild = CityLogic.getNext(counters);
+                  Frame firstChild = CityController.getChild2b(counters);
                   Frame target = CityLogic.getFirst(CityController.getChild2b(CityController.getChild2c(display)));
                   short value = CityController.getShortC(firstChild);
                   Frame entry = new Frame(65);
                   CityLogic.appendTypes(entry, (byte)4, true, value, target);
-                  // level becomes 0 when the entry added above reports non-zero, else 1. It is
-                  // left unset when enabled is false.
-                  this.level = (short)(!CityController.isEmpty(entry)?0:1);
+                  // level becomes 1 when other types of the group of the building under the
+                  // cursor exist (the right branch offers them), else 0. It is left unset when
+                  // enabled is false.
+                  this.level = (short)(CityController.isEmpty(entry)?0:1);
                }
 
             } else {

@@ -955,8 +955,7 @@ public final class CityController {
                                 Frame frame = (Frame) node.slots[14];
                                 CityLogic.attachChild(new Frame((Frame) node.slots[13], 11), frame);
                                 Frame clipped = (Frame) node.slots[14];
-                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Frame) node.slots[14])),
-                                        getShortE(CityLogic.getContent((Frame) node.slots[14])), clipped);
+                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(clipped), getShortE(clipped), clipped);
                                 return;
                             }
                             node.slots[6] = owner;
@@ -976,7 +975,7 @@ public final class CityController {
                         updateChain(target, ((Frame[]) buttons.slots[2])[2]);
                         updateChain(target, ((Frame[]) buttons.slots[2])[0]);
                         updateChain(target, ((Frame[]) buttons.slots[2])[1]);
-                        CityController.layout((Frame) node.slots[19]);
+                        CityLogic.buildLayout((Frame) node.slots[19]);
                         Frame panel = (Frame) node.slots[18];
                         CityLogic.focus(panel, (Frame) panel.slots[2]);
                         // Opening this panel makes the root modal.
@@ -2004,7 +2003,7 @@ public final class CityController {
      */
 
     public static void showUnit(short id, Frame parent) {
-        setIntArray0Short(id, (Frame) parent.slots[6]);
+        setShortA(id, (Frame) parent.slots[6]);
         Frame panel = CityController.getChild2(parent);
         Frame player = getChild16(CityLogic.getCityRoot());
         Frame profile = getChild2c(player);
@@ -3064,7 +3063,7 @@ public final class CityController {
         short barWidth = 0;
         int barHeight = 0;
         if (frame.mode != 0) {
-            CityLogic.setSize(getShortC2(frame1), CityController.getShortField0(frame1), frame1);
+            CityLogic.setSize(width, height, frame1);
             barX = 12;
             barWidth = (short) (width - 24);
             barHeight = 22;
@@ -3845,13 +3844,13 @@ public final class CityController {
         Frame message = CityLogic.getMessageBox(getChild16(CityLogic.getCityRoot()));
         switch (index) {
             case 0:
-                CityLogic.setState((byte) 2, state);
+                CityLogic.selectMode((byte) 2, state);
                 break;
             case 1:
-                CityLogic.setState((byte) 0, state);
+                CityLogic.selectMode((byte) 0, state);
                 break;
             case 2:
-                CityLogic.setState((byte) 1, state);
+                CityLogic.selectMode((byte) 1, state);
                 break;
             case 3:
                 resetAndSetDirty(message);
@@ -6738,7 +6737,11 @@ public final class CityController {
                     frame.slots[22] = child24;
                     Frame child23 = (Frame) getOrCreateAt(23, source);
                     frame.slots[23] = child23;
-                    ((Frame) frame.slots[19]).slots[7] = (Frame) frame.slots[27];
+                    Frame bar = (Frame) frame.slots[19];
+                    bar.slots[7] = (Frame) frame.slots[27];
+                    // The title bar's row (kind 42: title, icon and content cells over the panel)
+                    // that setOwner moves into the panel's button place (slot 29).
+                    bar.slots[1] = new Frame((Frame) frame.slots[27], bar.mode != 0, bar.flag != 0, 42);
                     break;
                 }
             case 164:
@@ -8262,10 +8265,6 @@ public final class CityController {
         }
     }
 
-    public static void setIntArray0Short(short value, Frame frame) {
-        setIntArray0(0, value, frame);
-    }
-
     /** The type-table row of a building: entry `level` of the table's slot 1 (see getEntryValue). */
     public static Frame getType(Frame frame) {
         return ((Frame[]) ((Frame) frame.slots[3]).slots[1])[frame.level];
@@ -8276,9 +8275,12 @@ public final class CityController {
         setFlag6(true, CityLogic.getCityRoot());
     }
 
-    // Default owner link of a widget: slot 5 (isTriggered passes events of kinds 104/106 to it).
+    /**
+     * A pop-up's content (setOwner) goes into the owner widget's children (the map view's area);
+     * its slot 5 keeps the pop-up (finishChild), which gets the events of its widgets.
+     */
     public static void attachDefault(Frame owner, Frame node) {
-        node.slots[5] = owner;
+        updateChain(owner, node);
     }
 
     // Takes the text font (slot 3) of source.
@@ -8524,11 +8526,12 @@ public final class CityController {
     }
 
     /**
-     * The city clock (kind 102) runs while the city state's flag is 0; the flag is set when the
-     * clock has to stop, which ends the fast-forward loop of code 22.
+     * The city clock (kind 102) runs in play (mode 1) and, while code 22 fast-forwards (mode 0),
+     * until the flag is set: at the end of the month (advanceQueue) or when a random event
+     * starts (updateState), which ends the fast-forward loop.
      */
     public static boolean isCounting(Frame frame) {
-        if (frame.flag == 0) {
+        if (frame.flag == 0 || frame.mode != 0) {
             return true;
         }
         return false;

@@ -85,6 +85,16 @@ public class JobsTest {
    }
 
    @Test
+   public void j21BuildingListBuysIntoTheCursor() throws Throwable {
+      Game.run("buy");
+   }
+
+   @Test
+   public void j22BuildingIsPlacedOnlyAlongARoad() throws Throwable {
+      Game.run("place");
+   }
+
+   @Test
    public void j25CityClockCountsDays() throws Throwable {
       Game.run("clock");
    }
@@ -100,7 +110,7 @@ public class JobsTest {
    }
 
    @Test
-   public void y10ExitSavesTheCityAndEndsTheGame() throws Throwable {
+   public void y10ClosingTheGameSavesTheCity() throws Throwable {
       Game.run("exit");
    }
 

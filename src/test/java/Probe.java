@@ -134,8 +134,7 @@ public class Probe implements Runnable {
       toCity();
       CityController.setIntArray0(0, 4321, city());
       int day = CityLogic.getInt(1, city());
-      command(-99);
-      await(132, 3000);
+      toMainMenu();
       select(-17);
       key(-5);
       await(88, 3000);
@@ -162,8 +161,7 @@ public class Probe implements Runnable {
    /** J18: Erase city, yes: the saved city's section is marked empty and the game state released. */
    public static void eraseCity() {
       toCity();
-      command(-99);
-      await(132, 3000);
+      toMainMenu();
       Frame section = ((Frame[]) ((Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]).slots[2])[1];
       check(section.mode == 1, "a saved city is there");
       select(-20);
@@ -199,6 +197,30 @@ public class Probe implements Runnable {
       await(127, 3000);
    }
 
+   /** J21: 4-way menu, left: the homes' list opens; left and right choose the House, fire buys it into the cursor. */
+   public static void buy() {
+      toCity();
+      buyHouse();
+   }
+
+   /**
+    * J22: a building is placed only where a road runs along it (hasOpenPath): fire away from the
+    * roads does nothing; next to the road at column 30 it places the House and pays its price.
+    */
+   public static void place() {
+      Frame cursor = toCity();
+      buyHouse();
+      Frame map = CityLogic.getNext((Frame) shown().slots[14]);
+      int money = CityLogic.getInt(0, city());
+      moveCursor(cursor, 26, 14);
+      key(-5);
+      check(CityLogic.isFlagged(map) && CityLogic.getInt(0, city()) == money, "no road along it: not placed");
+      moveCursor(cursor, 29, 16);
+      key(-5);
+      check(!CityLogic.isFlagged(map), "placed next to the road");
+      check(CityLogic.getInt(0, city()) == money - 300, "the House's price (300) is paid: " + CityLogic.getInt(0, city()));
+   }
+
    /** J25: the city clock runs while the city view shows; 4000 units make a day, the rest carries over. */
    public static void clock() {
       toCity();
@@ -223,17 +245,13 @@ public class Probe implements Runnable {
       check(near(pixels[44 * 128 + 94], 0x404040), "the 4-way menu is drawn: " + Integer.toHexString(pixels[44 * 128 + 94]));
    }
 
-   /** J10: Exit, yes: the city played is saved (a good record) and the game ends. */
+   /** J10: the phone closes the game during play (destroyApp): the city is saved (a good record) and the game ends. */
    public static void exit() {
       toCity();
-      command(-103);
       Frame name = (Frame) ((Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]).slots[4];
       CityController.readWriteRecord(name, new byte[] {0, 0, 0, 0, 1}, -1, true);
-      select(-15);
-      key(-5);
-      await(88, 3000);
-      key(-6);
-      pause(300);
+      CityLogic.city.destroyApp(false);
+      pause(500);
       check(CityLogic.city.exiting && !loopRuns(), "the game ends");
       check(new Frame(name, (byte) 0, 0, 89).flag == 1, "the city was saved first");
    }
@@ -392,7 +410,8 @@ public class Probe implements Runnable {
    }
 
    /**
-    * Brings the game to the main menu: answers the sound prompt if it is up, or clears the screen
+    * Brings the game to the main menu: answers the sound prompt if it is up, leaves the city view
+    * as a player does (in-game menu, Main menu, yes: the city is saved), or clears the screen
     * stack; a game loop that an earlier job's fault ended is started again, so that fault fails
     * its own job's test and not the ones after it.
     */
@@ -401,6 +420,15 @@ public class Probe implements Runnable {
          CityController.hasEntry(-103);
          System.err.println("Probe: the game loop had ended; started again");
          new Thread(CityLogic.display).start();
+      }
+      if (shownKind() == 127) {
+         closePopUps();
+         key(-7);
+         await(76, 3000);
+         select(-16);
+         key(-5);
+         await(88, 3000);
+         key(-6);
       }
       long end = System.currentTimeMillis() + 20000;
       while (shownKind() != 132) {
@@ -449,11 +477,14 @@ public class Probe implements Runnable {
    }
 
    /**
-    * The city view with its clock at day 1 or later, from which it takes keys: the one shown if no
-    * pop-up is open on it, else a new city (command -98) from the main menu. Returns the map cursor.
+    * The city view with its clock at day 1 or later, from which it takes keys: the one shown, its
+    * pop-ups closed and a building in the cursor let go (right soft key), else a new city (command
+    * -98) from the main menu. Returns the map cursor.
     */
    static Frame toCity() {
-      if (shownKind() != 127 || shown().slots[9] != null || CityLogic.getCityRoot().slots[7] != null) {
+      if (shownKind() == 127) {
+         closePopUps();
+      } else {
          toMainMenu();
          command(-98);
          await(127, 5000);
@@ -466,6 +497,39 @@ public class Probe implements Runnable {
       }
       check(CityLogic.getInt(1, city()) > 0, "the city clock reaches day 1");
       return CityLogic.getLinked(CityLogic.getNext(CityController.getChild16(CityLogic.getCityRoot())));
+   }
+
+   /** In the city view: 4-way menu, left (homes), left to the first (Hut), right to the House, fire: the cursor holds it. */
+   static void buyHouse() {
+      Frame view = shown();
+      key(-5);
+      key(-3);
+      check(view.slots[10] != null && ((Frame) view.slots[10]).kind == 121, "the building list opens");
+      check(texts().indexOf("Hut|") >= 0 && texts().indexOf("House|") >= 0, "it lists the homes: " + texts());
+      for (int i = 0; i < 5; i++) {
+         key(-3);
+      }
+      key(-4);
+      key(-5);
+      check(view.slots[10] == null && CityLogic.isFlagged(CityLogic.getNext((Frame) view.slots[14])), "the cursor holds the House");
+   }
+
+   static void moveCursor(Frame cursor, int col, int row) {
+      for (int i = 0; i < 20 && CityLogic.getInt(0, cursor) != col; i++) {
+         key(CityLogic.getInt(0, cursor) < col ? -4 : -3);
+      }
+      for (int i = 0; i < 20 && CityLogic.getInt(1, cursor) != row; i++) {
+         key(CityLogic.getInt(1, cursor) < row ? -2 : -1);
+      }
+      check(CityLogic.getInt(0, cursor) == col && CityLogic.getInt(1, cursor) == row, "the cursor reaches " + col + "," + row);
+   }
+
+   /** In the city view: the right soft key closes its pop-ups and lets go of a building in the cursor. */
+   static void closePopUps() {
+      for (int i = 0; i < 3 && (shown().slots[9] != null || shown().slots[10] != null
+            || CityLogic.isFlagged(CityLogic.getNext((Frame) shown().slots[14]))); i++) {
+         key(-7);
+      }
    }
 
    /** Runs a command as the game's own code posts it, while the game loop waits. */

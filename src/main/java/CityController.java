@@ -1110,15 +1110,15 @@ public final class CityController {
                 {
                     if (CityLogic.isEditing(document)) {
                         Frame grid = getView(panel);
-                        Frame cursor = CityLogic.getLinked(grid);
-                        if (CityLogic.skipsOccupied(cursor)) {
+                        Frame cursor = CityLogic.getFirst(getCurrentRoot());
+                        if (isNonZero(cursor)) {
                             Frame selection = CityLogic.resolveTarget(document);
                             int cellX = CityLogic.getState(selection);
                             int cellY = getIntE(selection);
                             clearSelection(grid);
-                            placeItem(getSelectedKind(CityLogic.getLinked(grid)), cellX, cellY, grid);
+                            placeItem(getShortField0(cursor), cellX, cellY, grid);
                             cursor.flag = 0;
-                            CityController.reload(cursor);
+                            CityLogic.refresh(cursor);
                             Frame placed = findAt(cellX, cellY, owner);
                             document.slots[2] = placed;
                             setIntArray0(0, CityLogic.getState((Frame) document.slots[2]), document);
@@ -2544,10 +2544,14 @@ public final class CityController {
     }
 
     /**
-     * The widget that takes the focus for a frame: a button holding a list (an option row) passes
-     * it on to that list's selected item, any other frame takes it itself.
+     * The widget that takes the focus for a frame: a list with entries (a pop-up's strip) and a
+     * button holding a list (an option row) pass it on to the list's selected item, any other
+     * frame takes it itself.
      */
     private static Frame resolveTarget(Frame frame) {
+        if (frame.kind == 148 && getIntArray5(1, frame) > 0) {
+            return resolveTarget(CityLogic.getItemAt(getIntArray5(2, frame), frame));
+        }
         for (Frame child = (Frame) frame.slots[4]; frame.kind == 137 && child != null; child = (Frame) child.slots[1]) {
             if (child.kind == 148) {
                 return resolveTarget(CityLogic.getItemAt(getIntArray5(2, child), child));
@@ -3225,7 +3229,7 @@ public final class CityController {
         if (superKind != 158) {
             Frame statusFlag = CityLogic.getWorkFrame(state);
             int parentTotal = computeTotal((Frame) state.slots[0]);
-            int flagValue = CityLogic.getClampedBonus((byte) 0, statusFlag);
+            int flagValue = CityLogic.lookupLevel((byte) 0, statusFlag);
             return parentTotal * flagValue / 100;
         } else {
             Frame status = CityLogic.getStats(getChild16(CityLogic.getCityRoot()));
@@ -8651,11 +8655,6 @@ public final class CityController {
     // Ground tiles (class 0) are drawn in the first pass, under everything else.
     private static boolean isBackgroundTile(byte tile) {
         return classifyByte(tile) == 0;
-    }
-
-    // The type chosen in the registry of the cursor's map.
-    public static short getSelectedKind(Frame cursor) {
-        return getShortField0((Frame) CityLogic.getNext(cursor).slots[3]);
     }
 
     public static void placeItem(short kind, int x, int y, Frame map) {

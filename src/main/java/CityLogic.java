@@ -355,7 +355,7 @@ public final class CityLogic {
             short typeId = CityController.getShortC(linked);
             Frame control = getFirst(CityController.getChild16(getCityRoot()));
 
-            if (CityController.isEmpty(linked))
+            if (CityLogic.hasSecondType(linked))
                 CityController.updateAnimFrame(11, (Frame) selected.slots[13]);
             else if (CityController.isSet(linked))
                 CityController.updateAnimFrame(12, (Frame) selected.slots[13]);
@@ -2336,8 +2336,8 @@ public final class CityLogic {
             Frame firstIcon = (Frame) CityController.getOrCreateAt(43, texts);
             Frame secondIcon = (Frame) CityController.getOrCreateAt(44, texts);
 
-            CityController.updateAnimFrame((byte) icon, firstIcon);
-            CityController.updateAnimFrame((byte) 18, secondIcon);
+            CityController.setByteField8((byte) icon, firstIcon);
+            CityController.setByteField8((byte) 18, secondIcon);
 
             Frame scratch = new Frame(23);
             CityController.setOwner((Frame) owner.slots[13], scratch);

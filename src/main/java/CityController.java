@@ -418,7 +418,7 @@ public final class CityController {
 					clearBuffer(child12);
 					setFlag6(true, CityLogic.getCityRoot());
 				} else
-				if(!CityLogic.isSuspended((Frame)frame.slots[13]))
+				if(!CityLogic.isToggled((Frame)frame.slots[13]))
 				{
 					result = true;
 				} else
@@ -955,8 +955,7 @@ public final class CityController {
                                 Frame frame = (Frame) node.slots[14];
                                 CityLogic.attachChild(new Frame((Frame) node.slots[13], 11), frame);
                                 Frame clipped = (Frame) node.slots[14];
-                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Frame) node.slots[14])),
-                                        getShortE(CityLogic.getContent((Frame) node.slots[14])), clipped);
+                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(clipped), getShortE(clipped), clipped);
                                 return;
                             }
                             node.slots[6] = owner;
@@ -980,7 +979,7 @@ public final class CityController {
                         Frame panel = (Frame) node.slots[18];
                         CityLogic.focus(panel, (Frame) panel.slots[2]);
                         // Opening this panel makes the root modal.
-                        setModal(true, CityLogic.getCityRoot());
+                        CityLogic.setDirty(true, CityLogic.getCityRoot());
                         return;
                     }
                     node.slots[3] = owner;
@@ -1066,7 +1065,7 @@ public final class CityController {
                 {
                     // The new child is stored in slot 9 before openPanel is called with that slot,
                     // so the panel can be reached from this node while it opens.
-                    Frame child = new Frame(node, CityLogic.isEditing(document), 108);
+                    Frame child = new Frame(node, CityLogic.skipsOccupied(document), 108);
                     node.slots[9] = child;
                     openPanel((Frame) node.slots[9], node);
                     finished = true;
@@ -1084,7 +1083,7 @@ public final class CityController {
                 break;
             case 4:
                 {
-                    Frame model = CityLogic.getLinked(getView((Frame) node.slots[14]));
+                    Frame model = CityLogic.getLinked(CityLogic.getNext((Frame) node.slots[14]));
                     model.mode = CityLogic.computeState(model);
                     break;
                 }
@@ -1108,8 +1107,8 @@ public final class CityController {
                 break;
             case 8:
                 {
-                    if (CityLogic.isEditing(document)) {
-                        Frame grid = getView(panel);
+                    if (CityLogic.skipsOccupied(document)) {
+                        Frame grid = CityLogic.getNext(panel);
                         Frame cursor = CityLogic.getFirst(getCurrentRoot());
                         if (isNonZero(cursor)) {
                             Frame selection = CityLogic.resolveTarget(document);
@@ -2005,10 +2004,10 @@ public final class CityController {
 
     public static void showUnit(short id, Frame parent) {
         setShortA(id, (Frame) parent.slots[6]);
-        Frame panel = CityLogic.getPanel(parent);
+        Frame panel = CityController.getChild2(parent);
         Frame player = getChild16(CityLogic.getCityRoot());
         Frame profile = getChild2c(player);
-        Frame status = CityLogic.getStats(player);
+        Frame status = CityLogic.getFirst(player);
         resetNode((Frame) panel.slots[19]);
 
         CityLogic.showRating(id, panel);
@@ -3232,7 +3231,7 @@ public final class CityController {
             int flagValue = CityLogic.lookupLevel((byte) 0, statusFlag);
             return parentTotal * flagValue / 100;
         } else {
-            Frame status = CityLogic.getStats(getChild16(CityLogic.getCityRoot()));
+            Frame status = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
             int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, status);
             int offsetTotal;
             
@@ -4215,7 +4214,7 @@ public final class CityController {
         if (newValue.kind != 122) {
             Frame add = (Frame) newValue.slots[15];
             applyToNodes(state, add);
-            update((Frame) newValue.slots[18]);
+            repaint((Frame) newValue.slots[18]);
             CityLogic.setVisible(false, (Frame) newValue.slots[18]);
         } else {
             Frame[] nodes = (Frame[]) newValue.slots[1];
@@ -4566,7 +4565,7 @@ public final class CityController {
    public static final void updateFlag(final boolean b, final Frame frame) {
       // Acts only when the requested state b differs from the current suspended state of
       // slots[13].
-      if ((!CityLogic.isSuspended((Frame)frame.slots[13]) == b ^ true) ? true : false) {
+      if ((!CityLogic.isToggled((Frame)frame.slots[13]) == b ^ true) ? true : false) {
          CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[14])).flag = 5;
          CityLogic.applyToggle(b, frame);
       }
@@ -5780,11 +5779,11 @@ public final class CityController {
     {
         if (frame.kind != 96)
         {
-            return CityLogic.getBaseExtent(frame) + CityLogic.getInt(4, frame);
+            return CityLogic.getHighWord(frame) + CityLogic.getInt(4, frame);
         }
         else
         {
-            return CityLogic.getBaseExtent(frame);
+            return CityLogic.getHighWord(frame);
         }
     }
 
@@ -5822,7 +5821,7 @@ public final class CityController {
 
     public static int getSizeOrDefault(Frame frame)
     {
-        return CityLogic.isModeSet(frame) ? getIntE((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
+        return CityLogic.skipsOccupied(frame) ? getIntE((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
     }
 
     public static int getWidthWithOffset(Frame frame)
@@ -5839,7 +5838,7 @@ public final class CityController {
 
     public static int getHeightOrDefault(Frame frame)
     {
-        return CityLogic.isModeSet(frame) ? CityLogic.getState((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
+        return CityLogic.skipsOccupied(frame) ? CityLogic.getState((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
     }
 
     public static void detachFirst(Link link)
@@ -6196,7 +6195,7 @@ public final class CityController {
 
     public static void resetAndSetDirty(Frame frame)
     {
-        CityLogic.setShortDefaults(frame);
+        CityLogic.activate(frame);
         CityLogic.setShort(2, (short)-1, frame);
     }
 
@@ -6244,7 +6243,7 @@ public final class CityController {
 
     public static void copyState2(Frame source, Frame frame)
     {
-        CityLogic.setShortDefaults(frame);
+        CityLogic.activate(frame);
         updateChain(source, frame);
         detachNode(frame);
     }
@@ -7390,9 +7389,9 @@ public final class CityController {
         switch (f.kind) {
             case 2:
             case 22: {
-                // All children of the root's first child are released before the flush, so the
-                // flush sees them gone.
-                releaseAll(CityLogic.getNext(CityLogic.getCityRoot()));
+                // The settings frame's sample (the root's head frame) is let go before the flush,
+                // so the flush sees it gone.
+                releaseAll(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
                 CityLogic.flush();
                 disposeGeneric(f);
                 break;
@@ -7673,7 +7672,7 @@ public final class CityController {
                 markSelected(false, f);
                 CityLogic.clearLinks((Frame) f.slots[15]);
                 CityLogic.clearLinks((Frame) f.slots[11]);
-                Frame first = CityLogic.getNext(CityLogic.getCityRoot());
+                Frame first = CityLogic.getHeadFrame(CityLogic.getCityRoot());
                 releaseAll(first);
                 // The first child's inner slot 0 is handed to the shared cell after the release
                 // pass, and before the flush.
@@ -7878,7 +7877,7 @@ public final class CityController {
                 // The market is refreshed before the entry attempt, so the counts below come from
                 // this step.
                 if (market.kind != 158) {
-                    update(market);
+                    repaint(market);
                 } else {
                     CityLogic.updateChildren(market);
                 }
@@ -8246,7 +8245,6 @@ public final class CityController {
     }
 
 
-    // ---- helper A: accessors ----
 
     /**
      * Price of the building chosen for placement in the district (moveBy(-price) pays it): field
@@ -8292,11 +8290,6 @@ public final class CityController {
     // Takes the text font (slot 3) of source.
     public static void copyStyle(Frame source, Frame target) {
         target.slots[3] = source.slots[3];
-    }
-
-    // A modal root takes no input below its top pop-up.
-    public static void setModal(boolean modal, Frame frame) {
-        frame.flag = (short) (modal ? 1 : 0);
     }
 
     // Moves the cursor (kind 59) to the cell chosen on its map (int 0/1 of slot 1).
@@ -8352,16 +8345,6 @@ public final class CityController {
         }
     }
 
-    // The map of the game state (slot 1, set by handleCommand -98/-100).
-    public static Frame getView(Frame state) {
-        return (Frame) state.slots[1];
-    }
-
-    // Asks for a redraw of the display after the frame changed.
-    public static void reload(Frame frame) {
-        setFlag6(true, CityLogic.getCityRoot());
-    }
-
     // Image frame of an icon; a negative frame hides it.
     public static void setFrame(int index, Frame frame) {
         setActive(index >= 0, frame);
@@ -8389,7 +8372,6 @@ public final class CityController {
         return frame.slots[4] != null;
     }
 
-    // ---- B2: layout, focus, disposal ----
 
     /**
      * Sizes a widget to its children: width and height reach the right and bottom edges of the
@@ -8421,11 +8403,6 @@ public final class CityController {
         linkNode(unit, map);
     }
 
-    // Asks for a redraw of the whole display after the frame changed.
-    public static void update(Frame frame) {
-        setFlag6(true, CityLogic.getCityRoot());
-    }
-
     // A frame is busy while its mode is set (CityLogic.isIdle is the opposite).
     public static boolean isBusy(Frame frame) {
         return !CityLogic.isIdle(frame);
@@ -8447,18 +8424,13 @@ public final class CityController {
         return width;
     }
 
-    // The focus (root slot 6) lies inside the frame.
-    public static boolean isPending(Frame frame) {
-        return CityLogic.isDescendant((Frame) CityLogic.getCityRoot().slots[6], frame);
-    }
-
     /**
      * Takes the focus back to the root when it lies inside the frame (or when the frame is the
      * root itself), so a deactivated or removed widget does not keep it.
      */
     public static void reset(Frame frame) {
         Frame root = CityLogic.getCityRoot();
-        if (frame == root || isPending(frame)) {
+        if (frame == root || isMapped(frame)) {
             root.slots[6] = root;
             setFlag6(true, root);
         }
@@ -8558,11 +8530,12 @@ public final class CityController {
     }
 
     /**
-     * The city clock (kind 102) runs while the city state's flag is 0; the flag is set when the
-     * clock has to stop, which ends the fast-forward loop of code 22.
+     * The city clock (kind 102) runs in play (mode 1) and, while code 22 fast-forwards (mode 0),
+     * until the flag is set: at the end of the month (advanceQueue) or when a random event
+     * starts (updateState), which ends the fast-forward loop.
      */
     public static boolean isCounting(Frame frame) {
-        if (frame.flag == 0) {
+        if (frame.flag == 0 || frame.mode != 0) {
             return true;
         }
         return false;
@@ -8614,13 +8587,6 @@ public final class CityController {
      */
     public static int toIndex(short value) {
         return value;
-    }
-
-    /**
-     * A cell of a kind-42 grid has just been attached to its parent: the screen is redrawn.
-     */
-    public static void refreshCell(Frame f) {
-        setFlag6(true, CityLogic.getCityRoot());
     }
 
 
@@ -8686,8 +8652,14 @@ public final class CityController {
             dispatch(screen);
             updateChain((Frame) screen.slots[5], (Frame) screen.slots[6]);
         }
-        if ((Frame) display.slots[1] != null) {
-            updateChain(null, (Frame) display.slots[1]);
+        Frame shown = (Frame) display.slots[1];
+        if (shown != null) {
+            updateChain(null, shown);
+            // A screen taken off the stack (int 2 counts its places there) is released, and its
+            // resources with it, so the next screen made from them starts from fresh objects.
+            if (CityLogic.getInt(2, shown) == 0 && shown != screen) {
+                release(shown);
+            }
         }
         display.slots[1] = screen;
         if ((Frame) content.slots[2] == null) {

@@ -298,7 +298,7 @@ public final class CityLogic {
             return;
         }
 
-        Frame selected = getPanel(frame);
+        Frame selected = CityController.getChild2(frame);
         frame.state = 0;
         if (hasLinks(frame))
         {
@@ -325,7 +325,7 @@ public final class CityLogic {
             selected.slots[24] = new Frame[len];
 
             for (int i = 0; i < len; i++) {
-                ((Frame[]) selected.slots[24])[i] = new Frame(getBlockOffset(((short[]) enter.slots[1])[i], controlD),
+                ((Frame[]) selected.slots[24])[i] = new Frame(findEntry(((short[]) enter.slots[1])[i], controlD),
                         11);
             }
 
@@ -363,7 +363,7 @@ public final class CityLogic {
                 CityController.updateAnimFrame(9, (Frame) selected.slots[13]);
 
             showRating(typeId, selected);
-            CityController.attachTo(new Frame(getBlockOffset(typeId, control), 11), (Frame) selected.slots[19]);
+            CityController.attachTo(new Frame(findEntry(typeId, control), 11), (Frame) selected.slots[19]);
             CityController.setActive(false, (Frame) selected.slots[28]);
 
             int amount = CityController.getCountValue(linked);
@@ -3008,7 +3008,7 @@ public final class CityLogic {
 
     public static void initWorld(Frame u) {
 
-        setShortDefaults(u);
+        activate(u);
 
         setShort(2, (short) -1, u);
 
@@ -3501,7 +3501,7 @@ public final class CityLogic {
       Frame view = getFirst(CityController.getCurrentRoot());
       Frame layout = getFirst(CityController.getChild16(getCityRoot()));
       size = CityController.getEntryB(CityController.getShortArray0(0, view), layout);
-    } else if (hasLabel(parent)) {
+    } else if (skipsOccupied(parent)) {
       size = CityController.getDistance((Frame) parent.slots[2]);
     } else {
       size = 1;
@@ -3832,11 +3832,11 @@ public final class CityLogic {
       CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
       Frame UIRoot = new Frame(true, true, 135);
       root.slots[11] = UIRoot;
-      CityLogic.attachChild((Frame) root.slots[11], root);
+      CityController.insertChild((Frame) root.slots[11], root);
 
       Frame tabButtons = new Frame(root, getInt(8, root), getInt(5, root), getInt(9, root), getInt(6, root), 143);
       root.slots[12] = tabButtons;
-      CityLogic.attachChild((Frame) root.slots[12], root);
+      CityController.insertChild((Frame) root.slots[12], root);
       return;
     }
     CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
@@ -4321,7 +4321,7 @@ public final class CityLogic {
         int threshold=condition?1:0;
         short value=(short)threshold;
         setShort(7,value,(Frame)f.slots[0xd]);
-        CityController.update((Frame)f.slots[0xd]);
+        CityController.repaint((Frame)f.slots[0xd]);
     }
     /**
      * Drains the pending amount of the first getInt(3) links, leaving each at zero, then scales
@@ -4669,7 +4669,7 @@ public final class CityLogic {
             setShort(5,(short)(state?1:0),f);
             sendEvent(f,-126,state?1:0,f);
             if(CityController.getShortArray0(5,f)==0)
-            if(CityController.isPending(f))
+            if(CityController.isMapped(f))
             CityController.reset(f);
         }
     }
@@ -4715,7 +4715,7 @@ public final class CityLogic {
         return arr[0];
     }
     public static void refreshItem(Frame s){
-        CityController.reload(((Frame)s.slots[2]));
+        CityController.repaint(((Frame)s.slots[2]));
         applyItem(((Frame)s.slots[2]),(byte)s.level,s.flag!=0?true:false,s.state,s);
     }
     public static void updateChildren(Frame node){
@@ -4723,7 +4723,7 @@ public final class CityLogic {
         for(x=0;x<3;x++)
             for(y=0;y<((short[])node.slots[4])[x];y++){
                 t=((Frame[][])node.slots[3])[x][y];
-                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.update(t);break;}
+                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.repaint(t);break;}
             }
     }
     public static void setChild(int index,Frame f,Frame p){
@@ -5509,7 +5509,7 @@ public final class CityLogic {
     public static void changeValue(int value, Frame frame) {
         if (value != CityController.getIntArray6(0, frame)) {
             setParam(0, value, frame);
-            CityController.update(frame);
+            CityController.updateChildren2(frame);
         }
     }
 
@@ -5845,15 +5845,6 @@ public final class CityLogic {
     }
 
 
-    // ---- helper A: accessors, root children, constructor defaults ----
-
-    /**
-     * Widget base initializer (kind 9 and every kind built on it): a new widget starts active
-     * (flag 1), which setActive and isActive read; position and size stay 0 until initRect.
-     */
-    public static void setShortDefaults(Frame frame) {
-        frame.flag = 1;
-    }
 
     /**
      * The kind-162 audio settings frame of the world (flag = sound on, slot 0 the shared channel,
@@ -5879,9 +5870,12 @@ public final class CityLogic {
         return (Frame) root.slots[19];
     }
 
-    /** The frame whose int 0 keeps the chosen game speed: the leaf (kind 160) of the city state. */
+    /**
+     * The frame whose int 0 keeps the chosen game speed (0-2): the world's kind-12 frame, whose
+     * int 0 a new or continued city sets back to 0 (handleCommand -98/-100).
+     */
     public static Frame readInt(Frame root) {
-        return CityController.findLeaf(CityController.getChild2c(CityController.getChild16(root)));
+        return getRootChild(root);
     }
 
     /** Climbs like findLeaf to the kind-102 city state, which holds the money. */
@@ -5914,11 +5908,6 @@ public final class CityLogic {
 
     public static short typeOf(Frame frame) {
         return frame.kind;
-    }
-
-    /** A cursor (kind 59) holds a picked building in slot 2. */
-    public static boolean isModeSet(Frame frame) {
-        return (Frame) frame.slots[2] != null;
     }
 
     /**
@@ -5984,7 +5973,7 @@ public final class CityLogic {
                 break;
             }
             default: {
-                setShortDefaults(frame);
+                activate(frame);
                 setShort(2, (short) -1, frame);
                 setShort(5, (short) 1, frame);
                 break;
@@ -6013,19 +6002,9 @@ public final class CityLogic {
         frame.level = 2;
     }
 
-    // Kind 121 builds its info panel (kind 155) in slot 2 (createChildren2).
-    public static Frame getPanel(Frame frame) {
-        return (Frame) frame.slots[2];
-    }
-
     // Dialog 0 (kind 121, level 0) lists the types of the registry in slot 6; dialog 1 shows the building in slot 5.
     public static boolean hasLinks(Frame frame) {
         return frame.level == 0;
-    }
-
-    // The name text of a building type: field 36 of the type table, next to the description (37).
-    public static Frame getBlockOffset(short type, Frame table) {
-        return CityController.lookupEntry(type, 36, table);
     }
 
     /**
@@ -6089,11 +6068,6 @@ public final class CityLogic {
         CityController.offsetPosition(offset[0], offset[1], content);
     }
 
-    // A building is selected in the document (slot 2, set by performAction case 8).
-    public static boolean isEditing(Frame document) {
-        return (Frame) document.slots[2] != null;
-    }
-
     // Closes the pop-up in slot 10 of the city view (opened by createPopup).
     public static void closeDialogs(Frame node) {
         Frame dialog = (Frame) node.slots[10];
@@ -6131,7 +6105,6 @@ public final class CityLogic {
         layoutSlots(list, text, footer, marker);
     }
 
-    // ---- B2: key map, screen/pop-up sequence, disposal, layout helpers ----
 
     /**
      * Component key code for a device key index (mapKeyCode). The root keeps a 26-entry table in
@@ -6159,14 +6132,15 @@ public final class CityLogic {
         return (Frame) state.slots[3];
     }
 
-    // Short 7 of the frame is set while it is suspended (applyToggle writes it).
-    public static boolean isSuspended(Frame frame) {
-        return CityController.getShortArray0(7, frame) != 0;
-    }
-
-    // Horizontal camera offset in whole pixels: the 16.16 value in int 0 (int 1 is the vertical one).
-    public static int getBaseExtent(Frame camera) {
-        return getInt(0, camera) >> 16;
+    /**
+     * Switches a pop-up to another of its states (the 4-way menu: 0 editing, 1 top level, 2 the
+     * third branch), rebuilds its content for it (refreshItem -> applyItem) and shows it again
+     * (the key that chose the branch hid it).
+     */
+    public static void setState(byte value, Frame popup) {
+        popup.state = value;
+        refreshItem(popup);
+        setVisible(true, popup);
     }
 
     /**
@@ -6196,14 +6170,15 @@ public final class CityLogic {
 
     /**
      * Gives a resource handle (kind 5: int 0 = resource id, slot 1 = the loaded resource) back to
-     * the resource manager (kind 34, root slot 15): one reference less, and the resource is
-     * released when none is left (decrementRef).
+     * the resource manager (kind 34, root slot 15): one reference less (decrementCount, the
+     * inverse of the count loadResource takes for it and its dependencies), and the resource is
+     * released when none is left.
      */
     public static void transferTo(Frame handle, Frame manager) {
         if (handle == null) {
             return;
         }
-        decrementRef(getInt(0, handle), (byte) 1, manager);
+        CityController.decrementCount(getInt(0, handle), manager);
     }
 
     /**
@@ -6262,14 +6237,24 @@ public final class CityLogic {
     }
 
     /**
-     * Pop-up sequence, the remaining states. State 3 (shown): once a key handler has hidden the
-     * pop-up (setVisible(false), mode 0) the exit starts (state 4). State 5 (exit done): the
+     * Pop-up sequence, the remaining states. State 3 (shown): a message (kind 81), which takes
+     * no keys, stays for the time in its int 3 (depth is the time of this step), then its content
+     * leaves the widget tree and it closes (resetFlags: its owner's action of its level takes it
+     * out of the owner); once a key handler has hidden any other pop-up
+     * (setVisible(false), mode 0) the exit starts (state 4). State 5 (exit done): the
      * content leaves the widget tree, the pop-up leaves its owner's collector (removeChild) and
      * its links are released; state 6 ends the sequence.
      */
     public static void updateSequence(int depth, int index, Frame popup) {
         switch (getInt(1, popup)) {
             case 3:
+                if (popup.kind == 81 && popup.mode != 0) {
+                    CityController.setIntArray0(3, getInt(3, popup) - depth, popup);
+                    if (getInt(3, popup) <= 0) {
+                        CityController.updateChain(null, (Frame) popup.slots[2]);
+                        CityController.resetFlags(popup);
+                    }
+                }
                 if (popup.mode == 0) {
                     CityController.setIntArray0(1, 4, popup);
                 }
@@ -6499,7 +6484,9 @@ public final class CityLogic {
      * cursor inside it), where the map view is placed; its events
      * go on to the city view and the overlay's to the map view (owners, slot 5). The status bar's
      * panel (kind 115 in the kind-93 slot 11) takes its texts, icons and thresholds from the same
-     * resource 18. The game state, whose kind-118 table loaded with the view, is bound here too,
+     * resource 18. The sound bank (slot 1 of the kind-162 head) takes the effects of the city
+     * view (resource 3) into its slot 0, which the view's release hands back. The game state,
+     * whose kind-118 table loaded with the view, is bound here too,
      * and the camera starts on the cursor.
      */
     public static void bindMapView(Frame screen) {
@@ -6531,6 +6518,7 @@ public final class CityLogic {
         Frame status = (Frame) ((Frame) screen.slots[11]).slots[1];
         status.slots[11] = takeResource(18);
         CityController.dispatch(status);
+        ((Frame) getHeadFrame(getCityRoot()).slots[1]).slots[0] = takeResource(3);
         CityController.dispatch(game);
         refreshSchedule(true, screen);
     }
@@ -6572,14 +6560,6 @@ public final class CityLogic {
      */
     public static byte getTileGroup(byte type, Frame frame) {
         return type;
-    }
-
-    /**
-     * The building catalogue (kind 167: slot 0 the type list, slot 1 one int record per type) of
-     * a game state, its slot 0.
-     */
-    public static Frame getStats(Frame frame) {
-        return (Frame) frame.slots[0];
     }
 
     /**
@@ -6626,10 +6606,15 @@ public final class CityLogic {
      * the four labels of a kind-42 grid, the status panel of a kind-93 bar, the children of a
      * container after applyUpdate, and a new event of kind 83 (updateState). The widgets ask for a
      * full redraw. The code holds no figures for an event, so a kind-83 frame keeps what its
-     * constructor set (type in mode, flag 6 = no stock effect).
+     * constructor set (type in mode, flag 6 = no stock effect); the event is shown in the city
+     * view, the top screen while the clock runs: its message (kind 81, level 0: message 2 of the
+     * pop-up texts for 2000 ms) opens in the view's slot 17.
      */
     public static void updateDisaster(Frame f) {
         if (f.kind == 83) {
+            Frame view = CityController.getChild2((Frame) ((Frame) getCityRoot().slots[14]).slots[1]);
+            view.slots[17] = new Frame(view, (byte) 0, 81);
+            CityController.openPanel((Frame) view.slots[17], view);
             return;
         }
         CityController.setFlag6(true, getCityRoot());
@@ -6739,14 +6724,6 @@ public final class CityLogic {
      */
     public static void clearColorEntry(short key, Frame frame) {
         CityController.setIntArray0(key, 0, frame);
-    }
-
-    /**
-     * Map cursor (kind 59): true when it holds a building in slot 2 (the building under it, or
-     * the one it carries), whose footprint then gives the cursor size (computeSize).
-     */
-    public static boolean hasLabel(Frame frame) {
-        return (Frame) frame.slots[2] != null;
     }
 
     /**

@@ -29,4 +29,64 @@ public class JobsTest {
    public void j06BackClosesTheTopScreen() throws Throwable {
       Game.run("back");
    }
+
+   @Test
+   public void j08DialogNoClosesTheQuestion() throws Throwable {
+      Game.run("dialogNo");
+   }
+
+   @Test
+   public void j09PauseStopsTheCityAndResumeGoesOn() throws Throwable {
+      Game.run("pauseResume");
+   }
+
+   @Test
+   public void j12OptionsSwitchSoundAndVibration() throws Throwable {
+      Game.run("options");
+   }
+
+   @Test
+   public void j13HelpTurnsItsPages() throws Throwable {
+      Game.run("help");
+   }
+
+   @Test
+   public void j14AboutShowsTheVersion() throws Throwable {
+      Game.run("about");
+   }
+
+   @Test
+   public void j15PlayStartsANewCity() throws Throwable {
+      Game.run("newCity");
+   }
+
+   @Test
+   public void j16ContinueLoadsTheSavedCity() throws Throwable {
+      Game.run("continueCity");
+   }
+
+   @Test
+   public void j17SaveAndQuitWritesTheCity() throws Throwable {
+      Game.run("saveCity");
+   }
+
+   @Test
+   public void j18EraseForgetsTheSavedCity() throws Throwable {
+      Game.run("eraseCity");
+   }
+
+   @Test
+   public void j19ArrowKeysMoveTheMapCursor() throws Throwable {
+      Game.run("cursor");
+   }
+
+   @Test
+   public void j20FireAndSoftKeysOpenTheCityMenus() throws Throwable {
+      Game.run("cityMenus");
+   }
+
+   @Test
+   public void j25CityClockCountsDays() throws Throwable {
+      Game.run("clock");
+   }
 }

@@ -95,6 +95,16 @@ public class JobsTest {
    }
 
    @Test
+   public void j23PullDownRemovesTheBuilding() throws Throwable {
+      Game.run("pullDown");
+   }
+
+   @Test
+   public void j24InfoShowsTheBuilding() throws Throwable {
+      Game.run("info");
+   }
+
+   @Test
    public void j25CityClockCountsDays() throws Throwable {
       Game.run("clock");
    }

@@ -199,8 +199,7 @@ public class Probe implements Runnable {
 
    /** J21: 4-way menu, left: the homes' list opens; left and right choose the House, fire buys it into the cursor. */
    public static void buy() {
-      toCity();
-      buyHouse();
+      buyHouse(toCity());
    }
 
    /**
@@ -209,7 +208,7 @@ public class Probe implements Runnable {
     */
    public static void place() {
       Frame cursor = toCity();
-      buyHouse();
+      buyHouse(cursor);
       Frame map = CityLogic.getNext((Frame) shown().slots[14]);
       int money = CityLogic.getInt(0, city());
       moveCursor(cursor, 26, 14);
@@ -217,8 +216,30 @@ public class Probe implements Runnable {
       check(CityLogic.isFlagged(map) && CityLogic.getInt(0, city()) == money, "no road along it: not placed");
       moveCursor(cursor, 29, 16);
       key(-5);
-      check(!CityLogic.isFlagged(map), "placed next to the road");
+      check(!CityLogic.isFlagged(map) && !free(cursor, 28, 15), "placed next to the road");
       check(CityLogic.getInt(0, city()) == money - 300, "the House's price (300) is paid: " + CityLogic.getInt(0, city()));
+   }
+
+   /** J23: on a building, 4-way menu, left (Pull down), yes: the building goes and its cells are free. */
+   public static void pullDown() {
+      Frame cursor = toCity();
+      placeHouse(cursor, 29, 19);
+      key(-5);
+      key(-3);
+      check(texts().indexOf("Pull this building down?") >= 0, "the pull-down question: " + texts());
+      key(-5);
+      check(cursor.slots[2] == null && free(cursor, 29, 19) && free(cursor, 28, 18), "the building is gone, its cells free");
+   }
+
+   /** J24: on a building, 4-way menu, up (Info): the panel shows its name and description; Back closes it. */
+   public static void info() {
+      Frame cursor = toCity();
+      placeHouse(cursor, 29, 22);
+      key(-5);
+      key(-1);
+      check(texts().indexOf("House|A home for 10 people.|$300|") >= 0, "the House's details: " + texts());
+      key(-7);
+      check(shown().slots[10] == null, "Back closes the panel");
    }
 
    /** J25: the city clock runs while the city view shows; 4000 units make a day, the rest carries over. */
@@ -499,9 +520,13 @@ public class Probe implements Runnable {
       return CityLogic.getLinked(CityLogic.getNext(CityController.getChild16(CityLogic.getCityRoot())));
    }
 
-   /** In the city view: 4-way menu, left (homes), left to the first (Hut), right to the House, fire: the cursor holds it. */
-   static void buyHouse() {
+   /**
+    * In the city view, from an empty cell: 4-way menu, left (homes), left to the first (Hut),
+    * right to the House, fire: the cursor holds it.
+    */
+   static void buyHouse(Frame cursor) {
       Frame view = shown();
+      moveCursor(cursor, 24, 14);
       key(-5);
       key(-3);
       check(view.slots[10] != null && ((Frame) view.slots[10]).kind == 121, "the building list opens");
@@ -512,6 +537,19 @@ public class Probe implements Runnable {
       key(-4);
       key(-5);
       check(view.slots[10] == null && CityLogic.isFlagged(CityLogic.getNext((Frame) view.slots[14])), "the cursor holds the House");
+   }
+
+   /** Buys a House and places it with its corner at col, row (next to the road at column 30). */
+   static void placeHouse(Frame cursor, int col, int row) {
+      buyHouse(cursor);
+      moveCursor(cursor, col, row);
+      key(-5);
+      check(!free(cursor, col, row), "the House stands at " + col + "," + row);
+   }
+
+   /** Whether a map cell is free land (the map's flag array). */
+   static boolean free(Frame cursor, int col, int row) {
+      return ((boolean[]) ((Frame) cursor.slots[1]).slots[1])[col + row * 96];
    }
 
    static void moveCursor(Frame cursor, int col, int row) {

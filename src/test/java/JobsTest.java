@@ -105,8 +105,13 @@ public class JobsTest {
    }
 
    @Test
-   public void j25CityClockCountsDays() throws Throwable {
+   public void j25CityClockCountsDaysAtTheChosenSpeed() throws Throwable {
       Game.run("clock");
+   }
+
+   @Test
+   public void j26PeopleComeToHomesAndJobs() throws Throwable {
+      Game.run("population");
    }
 
    @Test

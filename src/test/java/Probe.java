@@ -242,18 +242,50 @@ public class Probe implements Runnable {
       check(shown().slots[10] == null, "Back closes the panel");
    }
 
-   /** J25: the city clock runs while the city view shows; 4000 units make a day, the rest carries over. */
+   /**
+    * J25: the city clock runs while the city view shows; 4000 units make a day, the rest carries
+    * over; key 3 runs it three times as fast (speed 2), key 1 at the normal pace again.
+    */
    public static void clock() {
       toCity();
       Frame city = city();
-      int day = CityLogic.getInt(1, city);
-      CityController.setIntArray0(3, 3950, city);
-      long end = System.currentTimeMillis() + 3000;
-      while (CityLogic.getInt(1, city) == day) {
-         check(System.currentTimeMillis() < end, "the day counter goes up");
-         pause(20);
-      }
+      int day = nextDay();
       check(CityLogic.getInt(1, city) == day + 1 && CityLogic.getInt(3, city) < 4000, "one day, the rest carried over");
+      key(51);
+      check(CityLogic.getInt(0, CityLogic.readInt(CityLogic.getCityRoot())) == 2, "key 3 sets speed 2");
+      long start = System.currentTimeMillis();
+      int units = CityLogic.getInt(1, city) * 4000 + CityLogic.getInt(3, city);
+      pause(800);
+      units = CityLogic.getInt(1, city) * 4000 + CityLogic.getInt(3, city) - units;
+      key(49);
+      check(units > (System.currentTimeMillis() - start) / 2, "at speed 2 the clock runs 3/4 unit a millisecond: " + units);
+   }
+
+   /**
+    * J26: people come only to free places in homes; those who find a job (in a work place's 4)
+    * take a home (the House's 10 places).
+    */
+   public static void population() {
+      toMainMenu();
+      command(-98);
+      await(127, 5000);
+      Frame cursor = toCity();
+      nextDay();
+      check(people() == 0, "nobody comes without a home: " + people());
+      placeHouse(cursor, 29, 16);
+      moveCursor(cursor, 24, 14);
+      key(-5);
+      key(-1);
+      key(-5);
+      moveCursor(cursor, 29, 25);
+      key(-5);
+      check(!free(cursor, 29, 25), "a work place for 4 stands at 29,25");
+      int[] counts = (int[]) CityLogic.lastChild(city()).slots[3];
+      for (int i = 0; i < 10 && counts[4] == 0; i++) {
+         nextDay();
+      }
+      check(people() > 0 && counts[2] > 0 && counts[2] <= 4, "people come and take the jobs: " + people() + ", " + counts[2]);
+      check(counts[4] >= counts[2] && counts[4] <= 10, "the workers live in the House: " + counts[4]);
    }
 
    /** J33: the canvas paints the city view, the status bar and an open pop-up (the 4-way menu) over the map. */
@@ -560,6 +592,23 @@ public class Probe implements Runnable {
          key(CityLogic.getInt(1, cursor) < row ? -2 : -1);
       }
       check(CityLogic.getInt(0, cursor) == col && CityLogic.getInt(1, cursor) == row, "the cursor reaches " + col + "," + row);
+   }
+
+   /** Runs the city clock to its next day; returns the day before. */
+   static int nextDay() {
+      Frame city = city();
+      int day = CityLogic.getInt(1, city);
+      CityController.setIntArray0(3, 3950, city);
+      for (int i = 0; i < 150 && CityLogic.getInt(1, city) == day; i++) {
+         pause(20);
+      }
+      check(CityLogic.getInt(1, city) != day, "the day counter goes up");
+      return day;
+   }
+
+   /** The city's population (its people's term 0, capped at 500). */
+   static int people() {
+      return CityController.computeBound((byte) 0, CityLogic.lastChild(city()));
    }
 
    /** In the city view: the right soft key closes its pop-ups and lets go of a building in the cursor. */

@@ -1223,7 +1223,7 @@ public final class Frame {
             this.slots[1] = new byte[4];
             this.slots[2] = new Frame(11);
             Frame name = (Frame)this.slots[2];
-            // builds "." + source + "/" into the text frame in slot 2
+            // builds "/" + source + "." into the text frame in slot 2 (duplicate puts its second text first)
             Frame withSlash = CityController.duplicate(source, CityController.makeContext((byte)47));
             CityLogic.copyNameTo(CityController.duplicate(CityController.makeContext((byte)46), withSlash), name);
             // The int slots below are written only when the load succeeds. On failure they keep

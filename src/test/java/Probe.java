@@ -412,6 +412,38 @@ public class Probe implements Runnable {
       check(m.eventCount == 2, "later releases are queued");
    }
 
+   /** A citizen's mood stays in -100..100; without a job it is held down to level 3, without a home to level 2. */
+   public static void moodBounds() {
+      Link citizen = new Link();
+      citizen.home = new Frame(116);
+      citizen.work = citizen.home;
+      int[] table = {90, 50, 100, -90, -50, -100, 10, 5, 15};
+      for (int i = 0; i < table.length; i += 3) {
+         citizen.mood = (short) table[i];
+         CityLogic.adjustValue(table[i + 1], citizen);
+         check(citizen.mood == table[i + 2], table[i] + " + " + table[i + 1] + " -> " + citizen.mood);
+      }
+      citizen.work = null;
+      CityLogic.adjustValue(15, citizen);
+      check(citizen.mood == -20, "no job: held to level 3 (-20): " + citizen.mood);
+      citizen.work = citizen.home;
+      citizen.home = null;
+      citizen.mood = 0;
+      CityLogic.adjustValue(0, citizen);
+      check(citizen.mood == -55, "no home: held to level 2 (-55): " + citizen.mood);
+   }
+
+   /** Income is cut to 75, 50, 25 percent from 20000, 40000, 60000 money on; money stops at 99999. */
+   public static void moneyBounds() {
+      Frame account = new Frame(116);
+      int[] table = {19999, 80, 20079, 20000, 80, 20060, 45000, 80, 45040, 60000, 80, 60020, 99990, 100, 99999};
+      for (int i = 0; i < table.length; i += 3) {
+         CityController.setIntArray0(0, table[i], account);
+         CityController.addCapped(table[i + 1], account);
+         check(CityLogic.getInt(0, account) == table[i + 2], table[i] + " + " + table[i + 1] + " -> " + CityLogic.getInt(0, account));
+      }
+   }
+
    // ------------------------------------------------------------------ means
 
    /** Makes a CityMIDlet on a thread of its own, so the emulator's MIDlet of this thread stays current. */

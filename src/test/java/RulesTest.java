@@ -26,4 +26,14 @@ public class RulesTest {
    public void inputQueueDepthPauseAndExit() throws Throwable {
       Game.run("inputQueue");
    }
+
+   @Test
+   public void moodStaysInItsBounds() throws Throwable {
+      Game.run("moodBounds");
+   }
+
+   @Test
+   public void incomeShrinksWithWealthAndMoneyIsCapped() throws Throwable {
+      Game.run("moneyBounds");
+   }
 }

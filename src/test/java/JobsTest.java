@@ -115,6 +115,11 @@ public class JobsTest {
    }
 
    @Test
+   public void j28RandomEventShowsItsMessage() throws Throwable {
+      Game.run("randomEvent");
+   }
+
+   @Test
    public void j33CanvasDrawsTheCityViewAndItsPopUp() throws Throwable {
       Game.run("drawing");
    }

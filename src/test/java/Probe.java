@@ -288,6 +288,34 @@ public class Probe implements Runnable {
       check(counts[4] >= counts[2] && counts[4] <= 10, "the workers live in the House: " + counts[4]);
    }
 
+   /**
+    * J28: with the world's event switch on (slot 13, switch 4: every check picks an event), a
+    * random event picked at a month's day 5 comes at a later day 5: its message opens over the
+    * map and closes by itself.
+    */
+   public static void randomEvent() {
+      toCity();
+      Frame view = shown();
+      Frame force = ((Frame[]) CityLogic.getCityRoot().slots[13])[4];
+      force.flag = 1;
+      try {
+         for (int i = 0; i < 35 && view.slots[17] == null; i++) {
+            nextDay();
+         }
+      } finally {
+         force.flag = 0;
+      }
+      check(view.slots[17] != null && ((Frame) view.slots[17]).kind == 81, "the event's message opens");
+      for (int i = 0; i < 50 && texts().indexOf("A disaster hits the city!") < 0; i++) {
+         pause(20);
+      }
+      check(texts().indexOf("A disaster hits the city!") >= 0, "it tells of the event: " + texts());
+      for (int i = 0; i < 200 && view.slots[17] != null; i++) {
+         pause(20);
+      }
+      check(view.slots[17] == null, "the message closes by itself");
+   }
+
    /** J33: the canvas paints the city view, the status bar and an open pop-up (the 4-way menu) over the map. */
    public static void drawing() {
       toCity();

@@ -115,8 +115,18 @@ public class JobsTest {
    }
 
    @Test
+   public void j27BuildingsChangeTheCityValues() throws Throwable {
+      Game.run("cityValues");
+   }
+
+   @Test
    public void j28RandomEventShowsItsMessage() throws Throwable {
       Game.run("randomEvent");
+   }
+
+   @Test
+   public void j29StatusBarShowsTheDaysFiguresAndFolds() throws Throwable {
+      Game.run("statusBar");
    }
 
    @Test

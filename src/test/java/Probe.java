@@ -288,6 +288,19 @@ public class Probe implements Runnable {
       check(counts[4] >= counts[2] && counts[4] <= 10, "the workers live in the House: " + counts[4]);
    }
 
+   /** J27: a building adds its effects (the House: +2 to the first) to the city's five values; pulled down, it takes them back. */
+   public static void cityValues() {
+      Frame cursor = toCity();
+      Frame values = (Frame) city().slots[1];
+      int before = CityLogic.getClampedBonus((byte) 0, values);
+      placeHouse(cursor, 29, 28);
+      check(CityLogic.getClampedBonus((byte) 0, values) == before + 2, "the House adds 2: " + CityLogic.getClampedBonus((byte) 0, values));
+      key(-5);
+      key(-3);
+      key(-5);
+      check(CityLogic.getClampedBonus((byte) 0, values) == before, "pulled down, it takes them back");
+   }
+
    /**
     * J28: with the world's event switch on (slot 13, switch 4: every check picks an event), a
     * random event picked at a month's day 5 comes at a later day 5: its message opens over the
@@ -316,13 +329,31 @@ public class Probe implements Runnable {
       check(view.slots[17] == null, "the message closes by itself");
    }
 
+   /**
+    * J29: at the end of a day the status bar opens with the city's figures (the population) and
+    * folds again when its 3000 ms are over.
+    */
+   public static void statusBar() {
+      toCity();
+      Frame panel = (Frame) ((Frame) shown().slots[11]).slots[1];
+      Frame population = (Frame) ((Frame[]) panel.slots[13])[0].slots[4];
+      nextDay();
+      pause(100);
+      check(CityController.getShortArray0(5, panel) == 0, "the bar opens");
+      check(CityController.toText(population).equals("" + people()), "it shows the population " + people() + ": " + CityController.toText(population));
+      for (int i = 0; i < 200 && CityController.getShortArray0(5, panel) == 0; i++) {
+         pause(20);
+      }
+      check(CityController.getShortArray0(5, panel) == 1, "it folds after its time");
+   }
+
    /** J33: the canvas paints the city view, the status bar and an open pop-up (the 4-way menu) over the map. */
    public static void drawing() {
       toCity();
       key(-5);
       int[] pixels = paint();
       key(-7);
-      check(near(pixels[90 * 128 + 8], 0x202020), "the status bar is drawn: " + Integer.toHexString(pixels[90 * 128 + 8]));
+      check(near(pixels[108 * 128 + 8], 0x202020), "the status bar is drawn: " + Integer.toHexString(pixels[108 * 128 + 8]));
       check(near(pixels[44 * 128 + 94], 0x404040), "the 4-way menu is drawn: " + Integer.toHexString(pixels[44 * 128 + 94]));
    }
 
@@ -440,8 +471,15 @@ public class Probe implements Runnable {
       check(m.eventCount == 2, "later releases are queued");
    }
 
-   /** A citizen's mood stays in -100..100; without a job it is held down to level 3, without a home to level 2. */
+   /**
+    * A citizen's mood stays in -100..100, held down to level 3 without a job and to level 2
+    * without a home; a city value (the sum of its two parts) stays in -100..100.
+    */
    public static void moodBounds() {
+      Frame values = new Frame(116);
+      values.slots[4] = new int[] {80, -80};
+      values.slots[5] = new int[] {30, -30};
+      check(CityLogic.getClampedBonus((byte) 0, values) == 100 && CityLogic.getClampedBonus((byte) 1, values) == -100, "city values stop at 100 and -100");
       Link citizen = new Link();
       citizen.home = new Frame(116);
       citizen.work = citizen.home;

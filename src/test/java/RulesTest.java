@@ -28,7 +28,7 @@ public class RulesTest {
    }
 
    @Test
-   public void moodStaysInItsBounds() throws Throwable {
+   public void moodAndCityValuesStayInTheirBounds() throws Throwable {
       Game.run("moodBounds");
    }
 

@@ -130,6 +130,11 @@ public class JobsTest {
    }
 
    @Test
+   public void j31PuttingABuildingDownPlaysItsSound() throws Throwable {
+      Game.run("sound");
+   }
+
+   @Test
    public void j33CanvasDrawsTheCityViewAndItsPopUp() throws Throwable {
       Game.run("drawing");
    }

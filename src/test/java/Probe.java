@@ -302,6 +302,29 @@ public class Probe implements Runnable {
    }
 
    /**
+    * J31: a building put down plays its sound (effects 3, 4) on the sound channel (the settings
+    * frame) when the sound is on; with the sound off the channel stays as it was.
+    */
+   public static void sound() {
+      Frame cursor = toCity();
+      Frame channel = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+      short on = channel.flag;
+      try {
+         channel.flag = 0;
+         Frame2 before = ((Frame2) channel.slots[0]).next;
+         placeHouse(cursor, 26, 19);
+         check(((Frame2) channel.slots[0]).next == before, "sound off: nothing plays");
+         channel.flag = 1;
+         placeHouse(cursor, 26, 22);
+         Frame2 clip = ((Frame2) channel.slots[0]).next;
+         check(clip != null && clip != before && clip.payload != null, "sound on: the building's clip is set");
+         check(CityLogic.sounds.elementAt(clip.soundSlot) != null, "its Sound is made from the clip");
+      } finally {
+         channel.flag = on;
+      }
+   }
+
+   /**
     * J28: with the world's event switch on (slot 13, switch 4: every check picks an event), a
     * random event picked at a month's day 5 comes at a later day 5: its message opens over the
     * map and closes by itself.
@@ -593,7 +616,6 @@ public class Probe implements Runnable {
       }
    }
 
-   /** Presses and releases a key as a player does, each in its own turn of the game loop. */
    /** The texts of the labels (kind 150) on the display's widget tree, each followed by '|'. */
    static String texts() {
       StringBuffer out = new StringBuffer();
@@ -651,12 +673,14 @@ public class Probe implements Runnable {
    }
 
    /**
-    * In the city view, from an empty cell: 4-way menu, left (homes), left to the first (Hut),
+    * In the city view, from an empty cell (24,14 if a building is under the cursor): 4-way menu, left (homes), left to the first (Hut),
     * right to the House, fire: the cursor holds it.
     */
    static void buyHouse(Frame cursor) {
       Frame view = shown();
-      moveCursor(cursor, 24, 14);
+      if (cursor.slots[2] != null) {
+         moveCursor(cursor, 24, 14);
+      }
       key(-5);
       key(-3);
       check(view.slots[10] != null && ((Frame) view.slots[10]).kind == 121, "the building list opens");
@@ -684,10 +708,10 @@ public class Probe implements Runnable {
 
    static void moveCursor(Frame cursor, int col, int row) {
       for (int i = 0; i < 20 && CityLogic.getInt(0, cursor) != col; i++) {
-         key(CityLogic.getInt(0, cursor) < col ? -4 : -3);
+         key(CityLogic.getInt(0, cursor) < col ? -4 : -3, 60);
       }
       for (int i = 0; i < 20 && CityLogic.getInt(1, cursor) != row; i++) {
-         key(CityLogic.getInt(1, cursor) < row ? -2 : -1);
+         key(CityLogic.getInt(1, cursor) < row ? -2 : -1, 60);
       }
       check(CityLogic.getInt(0, cursor) == col && CityLogic.getInt(1, cursor) == row, "the cursor reaches " + col + "," + row);
    }
@@ -773,10 +797,15 @@ public class Probe implements Runnable {
    }
 
    static void key(int code) {
+      key(code, 100);
+   }
+
+   /** Holds the key for a time, then lets it go for as long (pop-ups want 100 ms, the cursor moves in less). */
+   static void key(int code, long millis) {
       CityLogic.display.keyPressed(code);
-      pause(100);
+      pause(millis);
       CityLogic.display.keyReleased(code);
-      pause(100);
+      pause(millis);
    }
 
    static void pause(long millis) {

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import java.util.Vector;
 
 /**
- * The game's full-screen canvas. Keys and visibility go into the MIDlet's input queue; paint
+ * The game's full-screen canvas. Keys and visibility go into the MIDlet's input queue (a held key
+ * is not repeated here: the map cursor repeats on its own); paint
  * hands the Graphics to the graphics context (CityLogic.currentCity, slot 2) and draws the world.
  * Its thread is the game loop: it drains the queue, runs the screens and the city one step and
  * repaints.
@@ -22,10 +23,6 @@ public class Renderer extends Canvas implements Runnable {
 
    protected void keyReleased(int keyCode) {
       CityController.queueEvent(keyCode, 1, midlet);
-   }
-
-   protected void keyRepeated(int keyCode) {
-      CityController.queueEvent(keyCode, 3, midlet);
    }
 
    protected void hideNotify() {
@@ -83,7 +80,7 @@ public class Renderer extends Canvas implements Runnable {
                CityController.hasEntry(-95);
                return;
             }
-            if (item == 0 || item == 3) {
+            if (item == 0) {
                CityController.toggleItem(key, false, world);
             } else if (item == 1) {
                CityController.toggleItem(key, true, world);

@@ -30,8 +30,18 @@ public class JobsTest {
    }
 
    @Test
+   public void j05OneKeyAtATime() throws Throwable {
+      Game.run("oneKeyAtATime");
+   }
+
+   @Test
    public void j06BackClosesTheTopScreen() throws Throwable {
       Game.run("back");
+   }
+
+   @Test
+   public void j07ListWrapsAndScrollsToTheSelection() throws Throwable {
+      Game.run("listWrapsAndScrolls");
    }
 
    @Test
@@ -130,8 +140,18 @@ public class JobsTest {
    }
 
    @Test
+   public void j30SwitchingVibrationOnVibrates() throws Throwable {
+      Game.run("vibration");
+   }
+
+   @Test
    public void j31PuttingABuildingDownPlaysItsSound() throws Throwable {
       Game.run("sound");
+   }
+
+   @Test
+   public void j32TextWrapsAtSpacesAndMoneyIsGrouped() throws Throwable {
+      Game.run("text");
    }
 
    @Test

@@ -370,6 +370,80 @@ public class Probe implements Runnable {
       check(CityController.getShortArray0(5, panel) == 1, "it folds after its time");
    }
 
+   /** J5: one key at a time: a key pressed while another is held only lets that one go. */
+   public static void oneKeyAtATime() {
+      toMainMenu();
+      Frame list = (Frame) shown().slots[8];
+      int count = CityController.getIntArray5(1, list);
+      int at = CityController.getIntArray5(2, list);
+      CityLogic.display.keyPressed(-2);
+      pause(100);
+      key(-1);
+      CityLogic.display.keyReleased(-2);
+      pause(100);
+      check(CityController.getIntArray5(2, list) == (at + 1) % count, "down moves, up while down is held does not: " + at + " to " + CityController.getIntArray5(2, list));
+   }
+
+   /** J7: up on the main menu's first item wraps to its last (Exit), and the list scrolls it into view. */
+   public static void listWrapsAndScrolls() {
+      toMainMenu();
+      Frame list = (Frame) shown().slots[8];
+      for (int i = 0; i < 10 && selectedCommand(list) != 9; i++) {
+         key(-1);
+      }
+      Frame content = (Frame) list.slots[4];
+      check(CityController.getShortArray0(4, content) == 0, "the first item shows without scrolling");
+      key(-1);
+      check(selectedCommand(list) == -15, "up on the first item selects the last");
+      Frame exit = CityLogic.getItemAt(CityController.getIntArray5(2, list), list);
+      int top = exit.state - CityController.getShortArray0(4, content);
+      check(top >= 0 && top + exit.mode <= content.mode, "the list scrolled to show it: top " + top);
+   }
+
+   /** J30: switching the vibration on in Options vibrates the phone for 700 ms; switched off, the game does not vibrate. */
+   public static void vibration() {
+      toMainMenu();
+      select(-12);
+      key(-5);
+      await(2, 3000);
+      key(-2);
+      key(-3);
+      com.nokia.mid.ui.DeviceControl.lastDuration = 0;
+      CityController.alertVibrate(1000, CityLogic.getAuxFrame());
+      check(com.nokia.mid.ui.DeviceControl.lastDuration == 0, "vibration off: the phone stays still");
+      key(-4);
+      check(com.nokia.mid.ui.DeviceControl.lastDuration == 700, "switched on: it vibrates 700 ms");
+   }
+
+   /**
+    * J32: a text is wrapped at its spaces into lines that fit its label (Help's first topic), and
+    * a sum of money is written in groups of three after the money sign (the Tower's price in the
+    * building list).
+    */
+   public static void text() {
+      toMainMenu();
+      select(-13);
+      key(-5);
+      await(169, 3000);
+      String words = "Press 5 on the map to open the building menu and choose a building.";
+      Frame label = label((Frame) CityLogic.getCityRoot().slots[4], words);
+      check(label != null, "the help text shows: " + texts());
+      short[] shorts = (short[]) label.slots[0];
+      short[] starts = (short[]) label.slots[5];
+      short[] widths = (short[]) label.slots[6];
+      check(shorts[4] > 1 && starts[shorts[4]] == words.length(), "it is wrapped into lines: " + shorts[4]);
+      for (int line = 0; line < shorts[4]; line++) {
+         check(widths[line] <= shorts[5], "line " + line + " fits: " + widths[line]);
+         check(line == 0 || words.charAt(starts[line] - 1) == ' ', "line " + line + " starts after a space");
+      }
+      openHomes(toCity());
+      for (int i = 0; i < 4; i++) {
+         key(-4);
+      }
+      check(texts().indexOf("|$1,500|") >= 0, "the price in groups of three: " + texts());
+      key(-7);
+   }
+
    /** J33: the canvas paints the city view, the status bar and an open pop-up (the 4-way menu) over the map. */
    public static void drawing() {
       toCity();
@@ -634,6 +708,24 @@ public class Probe implements Runnable {
       }
    }
 
+   /** The label (kind 150) of this text on the widget tree from node on, or null. */
+   static Frame label(Frame node, String text) {
+      for (; node != null; node = (Frame) node.slots[1]) {
+         if (node.kind == 150 && node.slots[4] != null) {
+            if (CityController.toText((Frame) node.slots[4]).equals(text)) {
+               return node;
+            }
+         } else if (node.slots.length > 4 && node.slots[4] instanceof Frame
+               && (node.kind == 123 || CityController.existsInChain(node.kind, (short) 1))) {
+            Frame found = label((Frame) node.slots[4], text);
+            if (found != null) {
+               return found;
+            }
+         }
+      }
+      return null;
+   }
+
    /** Moves down the shown screen's list (its object 1) to the item with this command. */
    static void select(int command) {
       Frame list = (Frame) shown().slots[8];
@@ -673,24 +765,32 @@ public class Probe implements Runnable {
    }
 
    /**
-    * In the city view, from an empty cell (24,14 if a building is under the cursor): 4-way menu, left (homes), left to the first (Hut),
-    * right to the House, fire: the cursor holds it.
+    * In the city view, the homes' list (openHomes), right to the House, fire: the cursor holds it.
     */
    static void buyHouse(Frame cursor) {
+      Frame view = shown();
+      openHomes(cursor);
+      key(-4);
+      key(-5);
+      check(view.slots[10] == null && CityLogic.isFlagged(CityLogic.getNext((Frame) view.slots[14])), "the cursor holds the House");
+   }
+
+   /** From an empty cell (24,14 if a building is under the cursor): 4-way menu, left: the homes' list, on its first (Hut). */
+   static void openHomes(Frame cursor) {
       Frame view = shown();
       if (cursor.slots[2] != null) {
          moveCursor(cursor, 24, 14);
       }
       key(-5);
       key(-3);
+      for (int i = 0; i < 50 && view.slots[10] == null; i++) {
+         pause(20);
+      }
       check(view.slots[10] != null && ((Frame) view.slots[10]).kind == 121, "the building list opens");
       check(texts().indexOf("Hut|") >= 0 && texts().indexOf("House|") >= 0, "it lists the homes: " + texts());
       for (int i = 0; i < 5; i++) {
          key(-3);
       }
-      key(-4);
-      key(-5);
-      check(view.slots[10] == null && CityLogic.isFlagged(CityLogic.getNext((Frame) view.slots[14])), "the cursor holds the House");
    }
 
    /** Buys a House and places it with its corner at col, row (next to the road at column 30). */

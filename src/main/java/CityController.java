@@ -4226,7 +4226,7 @@ public final class CityController {
     public static boolean advanceCounter(int counterBoost, Frame state) {
         if (isCounting(state)) {
             setIntArray0(3, CityLogic.getInt(3, state) + counterBoost, state);
-            CityLogic.addAmount(CityLogic.getInt(4, state) * counterBoost, CityLogic.lastChild(getChild2b(state)));
+            CityLogic.addAmount(CityLogic.getInt(4, state) * counterBoost, CityLogic.lastChild(state));
 
             // Every 4000 counter units trigger optimize and carry over the remainder, e.g. 3900 +
             // 250 leaves 150.

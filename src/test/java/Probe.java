@@ -286,6 +286,17 @@ public class Probe implements Runnable {
       }
       check(people() > 0 && counts[2] > 0 && counts[2] <= 4, "people come and take the jobs: " + people() + ", " + counts[2]);
       check(counts[4] >= counts[2] && counts[4] <= 10, "the workers live in the House: " + counts[4]);
+      Frame population = CityLogic.lastChild(city());
+      int[] map = (int[]) ((Frame) CityController.getChild2b(CityController.getChild2b(city())).slots[1]).slots[0];
+      int x = map[0], y = map[1], day = nextDay() + 1;
+      key(51);
+      for (int i = 0; i < 150 && CityLogic.getInt(0, population) == 0; i++) {
+         pause(20);
+      }
+      key(49);
+      check(CityLogic.getInt(1, city()) == day && CityLogic.getInt(4, population) > 0 && CityLogic.getInt(0, population) > 0,
+            "the citizens take their turns through the day: " + CityLogic.getInt(0, population) + " of " + CityLogic.getInt(3, population));
+      check(map[0] == x && map[1] == y, "the map keeps its cell: " + map[0] + "," + map[1]);
    }
 
    /** J27: a building adds its effects (the House: +2 to the first) to the city's five values; pulled down, it takes them back. */

@@ -1562,7 +1562,9 @@ public final class CityController {
         int pendingHyphenWidth = 0;
 
         short lineCount = 1;
-        int bufferSize = (CityLogic.stringLength(content) >> 3) + 32;
+        // Every line break moves the next line's start on by at least one byte, so a text of n
+        // bytes breaks at most n times and needs at most n + 1 entries.
+        int bufferSize = CityLogic.stringLength(content) + 1;
 
         short[] lineStarts = new short[bufferSize];
         short[] lineWidths = new short[bufferSize];
@@ -1624,9 +1626,7 @@ public final class CityController {
                         - playSoundWidth(prevChar, widthAtLastSpace == 0, false, textEntity);
 
                 lineWidths[lineCount - 1] = (short) widthAtLastSpace;
-                // lineStarts gets one entry per break; its size is textLength/8 + 32, so a text of
-                // 800 bytes allows 132 lines, and a text needing more lines than that overflows
-                // the array.
+                // lineStarts gets one entry per break.
                 lineStarts[lineCount++] = (short) (lastSpacePos + 1);
 
                 // Rewinding i to the break position makes the i++ at the bottom of the loop start

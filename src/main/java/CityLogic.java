@@ -881,21 +881,22 @@ public final class CityLogic {
                         else {
                             n2 = 50;
                         }
-                        // When the slot-13 flag is set, the counter is forced to -1 so the pick
-                        // below can happen at once, and the pick chance becomes 100% instead of
-                        // 50%.
-                        CityController.setIntArray0(0, (n != 0) ? -1 : CityLogic.getInt(0, slot3), slot3);
+                        // The counter counts down to the next pick; when the slot-13 flag is set,
+                        // it is forced to -1 so the pick below can happen at once, and the pick
+                        // chance becomes 100% instead of 50%.
+                        CityController.setIntArray0(0, (n != 0) ? -1 : CityLogic.getInt(0, slot3) - 1, slot3);
                         if (CityLogic.getInt(1, slot3) > 0 && CityLogic.getInt(0, slot3) <= 0 && randomRange((short)1, (short)100) <= n2) {
                             slot3.flag = 1;
-                            // Picks a random entry from the first getInt(1) bytes and then
-                            // lowers that count by one.
+                            // Picks a random entry from the first getInt(1) bytes, moves the
+                            // entries after it down, marks the freed last place 2 and then lowers
+                            // that count by one.
                             int randomInRange = randomRange((short)0, (short)(CityLogic.getInt(1, slot3) - 1));
                             final byte chosen = ((byte[])slot3.slots[1])[randomInRange];
                             int i = randomInRange + 1;
-                            for (; randomInRange < 0; randomInRange++) {
+                            for (; randomInRange < CityLogic.getInt(1, slot3) - 1; randomInRange++) {
                                 ((byte[])slot3.slots[1])[randomInRange] = ((byte[])slot3.slots[1])[i++];
                             }
-                            ((byte[])slot3.slots[1])[0] = 2;
+                            ((byte[])slot3.slots[1])[CityLogic.getInt(1, slot3) - 1] = 2;
                             CityController.setIntArray0(1, CityLogic.getInt(1, slot3) - 1, slot3);
                             slot3.level = chosen;
                         }

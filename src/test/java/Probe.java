@@ -338,7 +338,8 @@ public class Probe implements Runnable {
    /**
     * J28: with the world's event switch on (slot 13, switch 4: every check picks an event), a
     * random event picked at a month's day 5 comes at a later day 5: its message opens over the
-    * map and closes by itself.
+    * map and closes by itself. The monthly checks count down to the next pick, and a picked
+    * event leaves the pending list.
     */
    public static void randomEvent() {
       toCity();
@@ -361,6 +362,28 @@ public class Probe implements Runnable {
          pause(20);
       }
       check(view.slots[17] == null, "the message closes by itself");
+      Frame month = new Frame(116);
+      Frame events = new Frame(101);
+      month.slots[3] = events;
+      CityController.setIntArray0(0, 7, events);
+      for (int i = 0; i < 100 && CityLogic.getInt(0, events) == 7; i++) {
+         CityLogic.updateState((byte) 1, month);
+      }
+      check(CityLogic.getInt(0, events) == 6, "the months to the next pick count down: " + CityLogic.getInt(0, events));
+      force.flag = 1;
+      try {
+         for (int i = 0; i < 20; i++) {
+            byte[] left = {5, 6};
+            events.slots[1] = left;
+            CityController.setIntArray0(1, 2, events);
+            events.flag = 0;
+            CityLogic.updateState((byte) 1, month);
+            check(CityLogic.getInt(1, events) == 1 && left[0] == 11 - events.level && left[1] == 2,
+                  "the picked event " + events.level + " leaves the list: " + left[0] + "," + left[1]);
+         }
+      } finally {
+         force.flag = 0;
+      }
    }
 
    /**
@@ -429,7 +452,7 @@ public class Probe implements Runnable {
    /**
     * J32: a text is wrapped at its spaces into lines that fit its label (Help's first topic), and
     * a sum of money is written in groups of three after the money sign (the Tower's price in the
-    * building list).
+    * building list). A long text in a narrow label takes as many lines as it needs.
     */
    public static void text() {
       toMainMenu();
@@ -447,6 +470,19 @@ public class Probe implements Runnable {
          check(widths[line] <= shorts[5], "line " + line + " fits: " + widths[line]);
          check(line == 0 || words.charAt(starts[line] - 1) == ' ', "line " + line + " starts after a space");
       }
+      Frame narrow = new Frame(150);
+      narrow.slots[3] = label.slots[3];
+      CityLogic.setShort(1, (short) 1, narrow);
+      narrow.slots[4] = CityController.stringToContext("a");
+      CityLogic.setSize((short) 100, (short) 0, narrow);
+      short glyph = ((short[]) narrow.slots[6])[0];
+      StringBuffer many = new StringBuffer("a");
+      for (int i = 0; i < 150; i++) {
+         many.append(" a");
+      }
+      narrow.slots[4] = CityController.stringToContext(many.toString());
+      CityLogic.setSize(glyph, (short) 0, narrow);
+      check(((short[]) narrow.slots[0])[4] == 151, "a long text in a narrow label, a word a line: " + ((short[]) narrow.slots[0])[4]);
       openHomes(toCity());
       for (int i = 0; i < 4; i++) {
          key(-4);

@@ -1,5 +1,5 @@
 /**
- * The second flattened record class: kindCode 0 is a sound channel, 1 a range map, 2 a sound
+ * A record class of four kinds: kindCode 0 is a sound channel, 1 a range map, 2 a sound
  * clip and 3 a font.
  */
 public final class Frame2 extends Resource {

@@ -351,8 +351,7 @@ public final class Frame {
             return;
          case 100:
             CityLogic.setupLayout((short)100, 6, 0, -1, 1, 0, 0, -1, this);
-            Vector items = new Vector(0, 32);
-            this.slots[4] = items;
+            this.slots[4] = new Vector(0, 32);
             return;
          case 101:
             CityLogic.setupLayout((short)101, 3, 0, -1, 2, 0, 0, -1, this);
@@ -403,10 +402,8 @@ public final class Frame {
             CityLogic.setParam(3, 5, this);
             CityLogic.setParam(2, 6, this);
             CityLogic.setParam(4, 4, this);
-            Frame[] secondLayer = new Frame[CityController.getIntArray6(2, this)];
-            this.slots[10] = secondLayer;
-            Frame[] fourthLayer = new Frame[CityController.getIntArray6(4, this)];
-            this.slots[13] = fourthLayer;
+            this.slots[10] = new Frame[CityController.getIntArray6(2, this)];
+            this.slots[13] = new Frame[CityController.getIntArray6(4, this)];
             this.slots[9] = new Frame[3];
             return;
          case 116:
@@ -490,8 +487,7 @@ public final class Frame {
             // payload grows 32 elements at a time.
             CityController.setIntArray0(1, 65536, this);
             CityController.setIntArray0(0, 0, this);
-            Vector entryList = new Vector(0, 32);
-            this.slots[1] = entryList;
+            this.slots[1] = new Vector(0, 32);
             return;
          case 136:
             CityLogic.setupLayout((short)136, 0, 0, -1, 0, -1, 0, -1, this);
@@ -585,7 +581,7 @@ public final class Frame {
             return;
          case 158:
             CityLogic.setupLayout((short)158, 5, 1, 0, 1, 1, 0, -1, this);
-            this.slots[3] = (Frame[][])null;
+            this.slots[3] = null;
             this.slots[4] = null;
             CityController.setIntArray1(0, -1, this);
             this.mode = 0;
@@ -611,8 +607,7 @@ public final class Frame {
             this.slots[1] = new Frame(31);
             // Requires the shared instance's slot 0 to be a Frame2[] with at least one element.
             // Otherwise the cast or the index throws. The entry is shared, not copied.
-            Frame2 sharedEntry = ((Frame2[])CityController.getSharedInstance().slots[0])[0];
-            this.slots[0] = sharedEntry;
+            this.slots[0] = ((Frame2[])CityController.getSharedInstance().slots[0])[0];
             CityLogic.setHidden(true, this);
             // Forces the active frame's flag to 1. The check only avoids a write when it is
             // already 1.
@@ -759,18 +754,18 @@ public final class Frame {
                // below.
                this.state = (short)(enabled?0:1);
                Frame display = CityController.getChild16(CityLogic.getCityRoot());
-               Frame counters = CityLogic.getLinked(CityLogic.getNext(display));
+               Frame cursor = CityLogic.getLinked(CityLogic.getNext(display));
                new Frame(new Frame(134), 71);
                if((byte)this.state == 0) {
-                  Frame firstChild = CityController.getChild2b(counters);
+                  Frame building = CityController.getChild2b(cursor);
                   Frame target = CityLogic.getFirst(CityController.getChild2b(CityController.getChild2c(display)));
-                  short value = CityController.getShortC(firstChild);
-                  Frame entry = new Frame(65);
-                  CityLogic.appendTypes(entry, (byte)4, true, value, target);
+                  short buildingType = CityController.getShortC(building);
+                  Frame types = new Frame(65);
+                  CityLogic.appendTypes(types, (byte)4, true, buildingType, target);
                   // level becomes 1 when other types of the group of the building under the
                   // cursor exist (the right branch offers them), else 0. It is left unset when
                   // enabled is false.
-                  this.level = (short)(CityController.isEmpty(entry)?0:1);
+                  this.level = (short)(CityController.isEmpty(types)?0:1);
                }
 
             } else {
@@ -831,8 +826,8 @@ public final class Frame {
    public Frame(Frame first, Frame second, Table branch) {
       CityLogic.setupLayout((short)15, 8, 1, 0, 0, -1, 0, -1, this);
       CityLogic.activate(this);
-      this.slots[6] = (int[][])null;
-      this.slots[7] = (int[][])null;
+      this.slots[6] = null;
+      this.slots[7] = null;
       this.slots[5] = first;
       this.slots[4] = second;
       this.slots[3] = branch;
@@ -860,7 +855,7 @@ public final class Frame {
    }
 
    /**
-    * The number is written right-aligned into a 16-byte buffer. encodeLength returns the first
+    * The number is written right-aligned into a 16-byte buffer. formatInt returns the first
     * used index, so the text spans from start to the end, 16 - start bytes.
     */
    public Frame(short value) {
@@ -920,9 +915,9 @@ public final class Frame {
       CityController.setIntArray0(0, value, this);
    }
 
-   public Frame(Frame source, byte code, int value, int type) {
+   public Frame(Frame name, byte mode, int size, int type) {
       CityLogic.setupLayout((short)89, 4, 0, -1, 4, 0, 0, -1, this);
-      CityLogic.loadRecord(source, code, value, true, this);
+      CityLogic.loadRecord(name, mode, size, true, this);
    }
 
    /**
@@ -959,23 +954,23 @@ public final class Frame {
     * All four variants call initWith the same way. Only kind, slot counts and the setupLayout
     * numbers differ: 66, 172, 45, or 111 by default.
     */
-   public Frame(Frame source, short value, int first, int second, int type) {
+   public Frame(Frame parent, short level, int flag, int mode, int type) {
       if(type != 66) {
          if(type != 172) {
             if(type != 45) {
                CityLogic.setupLayout((short)111, 6, 1, 4, 3, 2, 0, -1, this);
-               CityController.initWith(source, value, first, second, this);
+               CityController.initWith(parent, level, flag, mode, this);
             } else {
                CityLogic.setupLayout((short)45, 4, 0, -1, 3, 2, 0, -1, this);
-               CityController.initWith(source, value, first, second, this);
+               CityController.initWith(parent, level, flag, mode, this);
             }
          } else {
             CityLogic.setupLayout((short)172, 4, 0, -1, 2, 2, 0, -1, this);
-            CityController.initWith(source, value, first, second, this);
+            CityController.initWith(parent, level, flag, mode, this);
          }
       } else {
          CityLogic.setupLayout((short)66, 4, 0, -1, 2, 2, 0, -1, this);
-         CityController.initWith(source, value, first, second, this);
+         CityController.initWith(parent, level, flag, mode, this);
       }
 
    }
@@ -1079,8 +1074,7 @@ public final class Frame {
             // This writes value into CityLogic.current, not into this frame. The new frame itself
             // carries no payload.
             CityLogic.setupLayout((short)151, 0, 0, -1, 0, -1, 0, -1, this);
-            Frame current = CityLogic.current;
-            CityController.setIntArray0(0, value, current);
+            CityController.setIntArray0(0, value, CityLogic.current);
             return;
          }
 
@@ -1101,7 +1095,7 @@ public final class Frame {
 
    public Frame(byte[] text) {
       CityLogic.setupLayout((short)11, 1, 0, -1, 0, -1, 0, -1, this);
-      // The text length comes from measureBytes, not from text.length, so the array may be longer
+      // The text length comes from stringLength, not from text.length, so the array may be longer
       // than the stored text.
       CityLogic.setText(text, 0, CityLogic.stringLength(text), this);
    }
@@ -1120,8 +1114,8 @@ public final class Frame {
             return;
          case 11:
             CityLogic.setupLayout((short)11, 1, 0, -1, 0, -1, 0, -1, this);
-            // Requires source slot 0 to be a byte[]. The text is taken from it through
-            // measureBytes.
+            // Requires source slot 0 to be a byte[]. The text is taken from it up to its first zero
+            // byte (stringLength).
             CityLogic.setText((byte[])source.slots[0], 0, CityLogic.stringLength((byte[])source.slots[0]), this);
             return;
          case 26:
@@ -1227,25 +1221,25 @@ public final class Frame {
             Frame withSlash = CityController.duplicate(source, CityController.makeContext((byte)47));
             CityLogic.copyNameTo(CityController.duplicate(CityController.makeContext((byte)46), withSlash), name);
             // The int slots below are written only when the load succeeds. On failure they keep
-            // their setupLayout values and endLoad is not called here.
+            // their setupLayout values.
             CityLogic.loadResource(0, this);
             if(CityLogic.hasData(this)) {
                CityController.setIntArray0(1, 4096, this);
                CityController.setIntArray0(4, CityLogic.getInt(1, this), this);
-               int first = CityController.readInt2(this);
-               int second = CityController.readInt2(this);
-               // Slot 2 takes the loaded int value 2 plus 8. It is read between the two nextValue
-               // calls.
+               int pageSize = CityController.readInt2(this);
+               int totalSize = CityController.readInt2(this);
+               // Int 2 grows by 8 after the two readInt2 calls.
                CityController.setIntArray0(2, CityLogic.getInt(2, this) + 8, this);
-               // A zero or larger first value is replaced by second. For example, 0 and 7 gives 7
-               // and 7, and 9 and 4 gives 4 and 4, while 3 and 7 stays 3 and 7.
-               if(first == 0 || second < first) {
-                  first = second;
+               // A page size of 0, or one larger than the total, is replaced by the total. For
+               // example, 0 and 7 gives 7 and 7, and 9 and 4 gives 4 and 4, while 3 and 7 stays 3
+               // and 7.
+               if(pageSize == 0 || totalSize < pageSize) {
+                  pageSize = totalSize;
                }
 
-               CityController.setIntArray0(4, first, this);
-               CityController.setIntArray0(1, second, this);
-               CityController.setIntArray0(3, first, this);
+               CityController.setIntArray0(4, pageSize, this);
+               CityController.setIntArray0(1, totalSize, this);
+               CityController.setIntArray0(3, pageSize, this);
                CityLogic.seekTo(0, this);
             }
 

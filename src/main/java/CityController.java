@@ -4333,79 +4333,79 @@ public final class CityController {
     * Kind 16 appends to an in-memory buffer with no bounds check and marks it dirty; every other
     * kind sends a one-byte write through the scratch buffer.
     */
-   public static final void writeByte(final byte b, final Frame frame) {
+   public static void writeByte(byte value, Frame frame) {
       if (frame.kind != 16) {
-         ((byte[])frame.slots[2])[0] = b;
+         ((byte[])frame.slots[2])[0] = value;
          CityLogic.writeBytes((byte[])frame.slots[2], 1, frame);
          return;
       }
-      final byte[] array = (byte[])frame.slots[1];
-      final int n = CityLogic.getInt(2, frame);
-      setIntArray0(2, n + 1, frame);
-      array[n] = b;
+      byte[] buffer = (byte[])frame.slots[1];
+      int length = CityLogic.getInt(2, frame);
+      setIntArray0(2, length + 1, frame);
+      buffer[length] = value;
       frame.flag = 1;
    }
 
    /**
     * Each byte is widened without sign extension (& 0xFF), so byte -1 becomes char 255.
     */
-   public static final String toText(final Frame frame) {
-      final char[] array = new char[CityLogic.stringLength((byte[])frame.slots[0])];
+   public static String toText(Frame frame) {
+      char[] chars = new char[CityLogic.stringLength((byte[])frame.slots[0])];
       for (int i = 0; i < CityLogic.stringLength((byte[])frame.slots[0]); ++i) {
-         array[i] = (char)(((byte[])frame.slots[0])[i] & 0xFF);
+         chars[i] = (char)(((byte[])frame.slots[0])[i] & 0xFF);
       }
-      return new String(array);
+      return new String(chars);
    }
 
-   public static final void detachNode(final Frame frame) {
-      final Frame frame2 = (Frame)frame.slots[2];
+   public static void detachNode(Frame frame) {
+      Frame list = (Frame)frame.slots[2];
       // Runs only when head and tail differ, so a single-node list is left as it is; the dirty
       // flag on the root is set either way.
-      if ((Frame)frame2.slots[3] != (Frame)frame2.slots[4]) {
-         unlinkNode(frame, frame2);
+      if ((Frame)list.slots[3] != (Frame)list.slots[4]) {
+         unlinkNode(frame, list);
          // frame is unlinked and then pushed back on as the new head.
-         frame.slots[1] = (Frame)frame2.slots[4];
-         frame2.slots[4] = frame;
+         frame.slots[1] = list.slots[4];
+         list.slots[4] = frame;
       }
       setFlag6(true, CityLogic.getCityRoot());
    }
 
-   public static final void insertChild(final Frame frame, final Frame frame2) {
-      switch (frame2.kind) {
+   public static void insertChild(Frame child, Frame parent) {
+      switch (parent.kind) {
          case 56: case 62: case 125: case 155: case 164: {
-            final Frame[] array = (Frame[])frame2.slots[8];
-            final int count = getIntArray6(0, frame2);
-            CityLogic.setParam(0, count + 1, frame2);
-            array[count] = frame;
+            Frame[] children = (Frame[])parent.slots[8];
+            int count = getIntArray6(0, parent);
+            CityLogic.setParam(0, count + 1, parent);
+            children[count] = child;
             return;
          }
          default: {
-            final Frame[] array2 = (Frame[])frame2.slots[2];
-            final int n = CityLogic.getInt(0, frame2);
-            setIntArray0(0, n + 1, frame2);
-            array2[n] = frame;
+            Frame[] children = (Frame[])parent.slots[2];
+            int count = CityLogic.getInt(0, parent);
+            setIntArray0(0, count + 1, parent);
+            children[count] = child;
             return;
          }
       }
    }
 
    /**
-    * Steps frame and left toward each other through getLeft until they meet, using the sign of i
-    * to pick which side advances; with i == 0 both sides step. Directions are set on the way in
-    * and the right side's directions after the recursive call returns.
+    * Steps frame and left toward each other through getLeft until they meet, using the sign of
+    * depthDiff to pick which side advances; with depthDiff == 0 both sides step. Directions are
+    * set on the way in and the right side's directions after the recursive call returns.
     */
-   private static final void moveNode(Frame frame, Frame left, int i) {
+   private static void moveNode(Frame frame, Frame left, int depthDiff) {
       if (frame == left) {
          return;
       }
-      int next = i;
+      int next = depthDiff;
       Frame right = null;
-      if (i <= 0) {
+      if (depthDiff <= 0) {
          CityLogic.sendEvent(frame, (byte)(0xFFFFFF80), 0, frame);
          frame = CityLogic.getParent(frame);
-         next = i + 1;
+         next = depthDiff + 1;
       }
-      if (i >= 0) {
+      if (depthDiff >= 0) {
          right = left;
          left = CityLogic.getParent(left);
          --next;
@@ -4420,28 +4420,28 @@ public final class CityController {
     * Compares lengths first, then the bytes up to that length, so the terminators are not
     * compared.
     */
-   public static final boolean sameBytes(final Frame frame, final Frame frame2) {
-      final int byteLength = CityLogic.stringLength((byte[])frame2.slots[0]);
+   public static boolean sameBytes(Frame frame, Frame other) {
+      int byteLength = CityLogic.stringLength((byte[])other.slots[0]);
       if (CityLogic.stringLength((byte[])frame.slots[0]) != byteLength) {
          return false;
       }
       for (int i = 0; i < byteLength; ++i) {
-         if (((byte[])frame2.slots[0])[i] != ((byte[])frame.slots[0])[i]) {
+         if (((byte[])other.slots[0])[i] != ((byte[])frame.slots[0])[i]) {
             return false;
          }
       }
       return true;
    }
 
-   private static final void linkPair(final Frame frame) {
+   private static void linkPair(Frame frame) {
       prepareLinks(frame);
-      final Frame frame2 = (Frame)frame.slots[4];
-      frame.slots[9] = (Frame)getOrCreateAt(6, frame2);
-      ((Frame)frame.slots[10]).slots[7] = (Frame)getOrCreateAt(5, frame2);
+      Frame entries = (Frame)frame.slots[4];
+      frame.slots[9] = getOrCreateAt(6, entries);
+      ((Frame)frame.slots[10]).slots[7] = getOrCreateAt(5, entries);
       layoutPanels(frame);
    }
 
-   public static final boolean hasContent(final Frame frame) {
+   public static boolean hasContent(Frame frame) {
       switch (frame.kind) {
          case 93: {
             if ((Frame)frame.slots[1] != null && CityLogic.isSatisfied((Frame)frame.slots[1])) {
@@ -4459,91 +4459,91 @@ public final class CityController {
       return false;
    }
 
-   public static final void insertByte(final int i, final byte b, final Frame frame) {
-      final int byteLength = CityLogic.stringLength((byte[])frame.slots[0]);
-      if (i <= byteLength) {
+   public static void insertByte(int index, byte value, Frame frame) {
+      int byteLength = CityLogic.stringLength((byte[])frame.slots[0]);
+      if (index <= byteLength) {
          ensureCapacity(byteLength + 1, frame);
          // Shifts the tail right by one, starting at byteLength + 1 so the zero terminator moves
          // along with the data; an index past the current length leaves the buffer unchanged.
-         for (int n = byteLength + 1; n > i; --n) {
-            ((byte[])frame.slots[0])[n] = ((byte[])frame.slots[0])[n - 1];
+         for (int i = byteLength + 1; i > index; --i) {
+            ((byte[])frame.slots[0])[i] = ((byte[])frame.slots[0])[i - 1];
          }
-         ((byte[])frame.slots[0])[i] = b;
+         ((byte[])frame.slots[0])[index] = value;
       }
    }
 
-   public static final void setParent(final Frame frame, final Frame frame2) {
-      switch (frame2.kind) {
+   public static void setParent(Frame parent, Frame child) {
+      switch (child.kind) {
          case 92: {
-            frame2.slots[9] = frame;
+            child.slots[9] = parent;
             return;
          }
          case 53: {
-            frame2.slots[4] = frame;
+            child.slots[4] = parent;
             return;
          }
          case 26: {
-            setParent(frame, (Frame)frame2.slots[3]);
+            setParent(parent, (Frame)child.slots[3]);
             break;
          }
          default: {
-            frame2.slots[1] = frame;
+            child.slots[1] = parent;
             break;
          }
       }
    }
 
-   private static final void findOwner(Frame left) {
-      if (left.kind == 42) {
-         final Frame frame = ((Frame[])left.slots[2])[0];
-         unlinkNode(frame, (Frame)frame.slots[2]);
+   private static void findOwner(Frame node) {
+      if (node.kind == 42) {
+         Frame first = ((Frame[])node.slots[2])[0];
+         unlinkNode(first, (Frame)first.slots[2]);
          setFlag6(true, CityLogic.getCityRoot());
          return;
       }
-      findOwner((Frame)left.slots[1]);
+      findOwner((Frame)node.slots[1]);
    }
 
    /**
     * Only the first two values are used, as the rectangle's size; the local copy is not read.
     */
-   public static final void setCoords(final int[] array, final Frame frame) {
+   public static void setCoords(int[] size, Frame frame) {
 
-      final int[] copy = new int[3];
-      copy[0] = array[0];
-      copy[1] = array[1];
-      copy[2] = array[2];
+      int[] copy = new int[3];
+      copy[0] = size[0];
+      copy[1] = size[1];
+      copy[2] = size[2];
 
-      final short[] r = CityLogic.rect(
+      short[] rect = CityLogic.rect(
     		  (short)0, (short)0,
-    		  (short)array[0], (short)array[1]);
+    		  (short)size[0], (short)size[1]);
 
-      frame.slots[1] = r;
+      frame.slots[1] = rect;
    }
 
-   private static final byte findFlags(Frame frame) {
+   private static byte findFlags(Frame frame) {
       if (frame.kind != 158) {
          return findFlags((Frame)frame.slots[0]);
       }
-      final Frame childSlot = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
-      return (byte)CityLogic.getEntryValue(getShortArray0(0, frame), 4, childSlot);
+      Frame first = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
+      return (byte)CityLogic.getEntryValue(getShortArray0(0, frame), 4, first);
    }
 
    /**
     * Byte ranges: 0..27 give 0, 28..29 and 44..94 give 2, 30 gives 1, 43 gives 3, and all others,
     * including negatives and 31..42, give 6.
     */
-   public static final byte classifyByte(final byte b) {
+   public static byte classifyByte(byte value) {
 
-	  if (b >= 0 && b <= 27) {
+	  if (value >= 0 && value <= 27) {
          return 0;
       }
-      if ((28 <= b && b <= 29) || (44 <= b && b <= 94)) {
+      if ((28 <= value && value <= 29) || (44 <= value && value <= 94)) {
          return 2;
       }
-      if (30 <= b && b <= 30) {
+      if (30 <= value && value <= 30) {
          return 1;
       }
-      if (43 <= b && b <= 43) {
+      if (43 <= value && value <= 43) {
          return 3;
       }
       else {
@@ -4551,7 +4551,7 @@ public final class CityController {
       }
    }
 
-   public static final void setAttributes(final byte mode, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Frame frame) {
+   public static void setAttributes(byte mode, int n, int n2, int n3, int n4, int n5, int n6, int n7, Frame frame) {
       setIntArray0(1, n, frame);
       frame.mode = mode;
       setIntArray0(10, n2, frame);
@@ -4562,26 +4562,26 @@ public final class CityController {
       setIntArray0(6, n7, frame);
    }
 
-   public static final void updateFlag(final boolean b, final Frame frame) {
-      // Acts only when the requested state b differs from the current suspended state of
+   public static void updateFlag(boolean active, Frame frame) {
+      // Acts only when the requested state differs from the current suspended state of
       // slots[13].
-      if ((!CityLogic.isToggled((Frame)frame.slots[13]) == b ^ true) ? true : false) {
+      if ((!CityLogic.isToggled((Frame)frame.slots[13]) == active ^ true) ? true : false) {
          CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[14])).flag = 5;
-         CityLogic.applyToggle(b, frame);
+         CityLogic.applyToggle(active, frame);
       }
    }
 
-   public static final int computeRatio(final int n, final Frame frame) {
-      final Frame frame2 = (Frame)getOrCreateAt(n, (Frame)frame.slots[4]);
-      return (byte)getShortArray0(8, CityLogic.getItemAt(getIntArray5(2, frame2), frame2));
+   public static int computeRatio(int index, Frame frame) {
+      Frame entry = (Frame)getOrCreateAt(index, (Frame)frame.slots[4]);
+      return (byte)getShortArray0(8, CityLogic.getItemAt(getIntArray5(2, entry), entry));
    }
 
-   public static final void initDefaults( final Frame frame) {
+   public static void initDefaults(Frame frame) {
 
     // Runs once: the flag is set after the tile counts are bumped, so later calls do nothing.
     if (frame.flag == 0) {
 
-    	final Frame liveWorld = getChild15(CityLogic.getCityRoot());
+    	Frame liveWorld = getChild15(CityLogic.getCityRoot());
 
         CityLogic.incrementTile(29, liveWorld);
         CityLogic.incrementTile(28, liveWorld);
@@ -4596,13 +4596,13 @@ public final class CityController {
 
     }
    }
-   private static final void prepareLinks(final Frame frame) {
+   private static void prepareLinks(Frame frame) {
       initList7(frame);
       if (getShortArray0(5, (Frame)frame.slots[7]) != 0) {
-    	 frame.slots[8] = (Frame)frame.slots[7];
+    	 frame.slots[8] = frame.slots[7];
       }
    }
-   public static final void finishAction(final Frame frame) {
+   public static void finishAction(Frame frame) {
       setOwner((Frame)((Frame)((Frame)frame.slots[1]).slots[13]).
     		  slots[17],
                                  (Frame)frame.
@@ -4610,21 +4610,21 @@ public final class CityController {
       setIntArray0(1, 3, frame);
    }
    /**
-    * Removes frame from the singly linked list held in frame2, where slots[4] is the head and
+    * Removes frame from the singly linked list held in list, where slots[4] is the head and
     * slots[3] the tail, by way of its predecessor.
     */
-   public static final void unlinkNode(final Frame frame, final Frame frame2) {
-      final Frame frame3 = (Frame)frame.slots[1];
-      final Frame findPrevious = findPrevious(frame, frame2);
+   public static void unlinkNode(Frame frame, Frame list) {
+      Frame next = (Frame)frame.slots[1];
+      Frame previous = findPrevious(frame, list);
       // When frame was the last node, its predecessor becomes the new tail.
-      if (frame3 == null) {
-         frame2.slots[3] = findPrevious;
+      if (next == null) {
+         list.slots[3] = previous;
       }
-      if (findPrevious != null) {
-         findPrevious.slots[1] = frame3;
+      if (previous != null) {
+         previous.slots[1] = next;
       }
       else {
-         frame2.slots[4] = frame3;
+         list.slots[4] = next;
       }
       frame.slots[1] = null;
       setFlag6(true, CityLogic.getCityRoot());

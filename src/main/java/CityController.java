@@ -4630,26 +4630,25 @@ public final class CityController {
       setFlag6(true, CityLogic.getCityRoot());
    }
 
-   public static final void decrementCount(final int n, final Frame frame) {
-      final byte[] array = (byte[])frame.slots[0];
-      final int n2 = n;
-      --array[n2];
+   public static void decrementCount(int index, Frame frame) {
+      byte[] counts = (byte[])frame.slots[0];
+      --counts[index];
       // decrementRef runs only at the moment the count reaches exactly zero, not on later
       // decrements below it.
-      if (((byte[])frame.slots[0])[n] == 0) {
-         CityLogic.decrementRef(n, (byte)1, frame);
+      if (((byte[])frame.slots[0])[index] == 0) {
+         CityLogic.decrementRef(index, (byte)1, frame);
       }
-      final int[] array2 = new int[9];
+      int[] operands = new int[9];
       // Recurses into each operand returned by fillOperands, so a shared operand is decremented
       // once for every path that reaches it; the scratch array holds at most 9 operands.
-      for (int fillOperands = fillOperands(n, array2, frame), i = 0; i < fillOperands; ++i) {
-         decrementCount(array2[i], frame);
+      for (int count = fillOperands(index, operands, frame), i = 0; i < count; ++i) {
+         decrementCount(operands[i], frame);
       }
    }
 
-   public static final void clearBuffer(final Frame frame) {
+   public static void clearBuffer(Frame frame) {
       CityLogic.setShort(0, (short)16, (Frame)frame.slots[3]);
-      final Frame frame2 = (Frame)frame.slots[5];
+      Frame frame2 = (Frame)frame.slots[5];
       frame2.slots[2] = null;
       frame2.mode = 0;
       CityLogic.assignNode(frame2);
@@ -4659,38 +4658,37 @@ public final class CityController {
     * Incoming amounts are scaled down as the stored total grows, then the total is capped at
     * 99999; with a total of 45000, an amount of 80 adds 80 * 50 / 100 = 40.
     */
-   public static final void addCapped(int counter, final Frame frame) {
-      final int counter2 = CityLogic.getInt(0, frame);
+   public static void addCapped(int amount, Frame frame) {
+      int total = CityLogic.getInt(0, frame);
       // Thresholds are tested from the highest down, so only the first matching band applies.
-      if (counter2 >= 60000) {
-         counter = counter * 25 / 100;
+      if (total >= 60000) {
+         amount = amount * 25 / 100;
       }
-      else if (counter2 >= 40000) {
-         counter = counter * 50 / 100;
+      else if (total >= 40000) {
+         amount = amount * 50 / 100;
       }
-      else if (counter2 >= 20000) {
-         counter = counter * 75 / 100;
+      else if (total >= 20000) {
+         amount = amount * 75 / 100;
       }
       // The sum is written before clamping, so the stored value can briefly exceed 99999 until the
       // clamp is written.
-      setIntArray0(0, CityLogic.getInt(0, frame) + counter, frame);
-      final int counter3 = CityLogic.getInt(0, frame);
-      int n;
-      if (99999 < counter3) {
-         n = 99999;
+      setIntArray0(0, CityLogic.getInt(0, frame) + amount, frame);
+      int newTotal = CityLogic.getInt(0, frame);
+      int capped;
+      if (99999 < newTotal) {
+         capped = 99999;
       }
       else {
-         n = counter3;
+         capped = newTotal;
       }
-      setIntArray0(0, n, frame);
+      setIntArray0(0, capped, frame);
    }
 
-   public static final void incrementCount(final int n, final Frame frame) {
+   public static void incrementCount(int index, Frame frame) {
 
-      final Frame frame2 = ((Frame[])frame.slots[2])[0];
+      Frame first = ((Frame[])frame.slots[2])[0];
 
-      int n2 = n;
-      ++((byte[])frame2.slots[0])[n2];
+      ++((byte[])first.slots[0])[index];
 
    }
 
@@ -4698,25 +4696,24 @@ public final class CityController {
     * slots[4] must be present and satisfied; then any child that is not satisfied makes the result
     * false.
     */
-   public static final boolean allReady(final Frame frame) {
-      boolean b;
+   public static boolean allReady(Frame frame) {
+      boolean ready;
       if ((Frame)frame.slots[4] != null && CityLogic.isSatisfied((Frame)frame.slots[4])) {
-         b = true;
+         ready = true;
       }
       else {
-         b = false;
+         ready = false;
       }
-      boolean b2 = b;
       for (int i = 0; i < CityLogic.getInt(0, frame); ++i) {
          if (!CityLogic.isSatisfied(((Frame[])frame.slots[2])[i])) {
-            b2 = false;
+            ready = false;
             break;
          }
       }
-      return b2;
+      return ready;
    }
 
-   public static final void resetFlags(final Frame frame) {
+   public static void resetFlags(Frame frame) {
       switch (frame.kind) {
          case 81: {
             CityLogic.setVisible(false, frame);
@@ -4733,22 +4730,22 @@ public final class CityController {
       frame.level = 3;
    }
 
-   public static final void updateChain(final Frame frame, final Frame frame2) {
-      switch (frame2.kind) {
+   public static void updateChain(Frame parent, Frame node) {
+      switch (node.kind) {
          case 8: case 51: {
-            setParent2(frame, frame2);
-            updateChain(frame, (Frame)frame2.slots[6]);
+            setParent2(parent, node);
+            updateChain(parent, (Frame)node.slots[6]);
             break;
          }
          case 107: case 127: case 130: case 132: case 141: case 142: case 144: case 146: case 147: case 153: case 169: case 2: case 18: case 22: case 35: case 37: case 44: case 52: case 54: case 76: case 78: case 88: case 90: case 95: case 97: {
-            if ((Frame)frame2.slots[5] != null) {
-               updateChain(frame, (Frame)frame2.slots[5]);
+            if ((Frame)node.slots[5] != null) {
+               updateChain(parent, (Frame)node.slots[5]);
                break;
             }
             break;
          }
          default: {
-            setParent2(frame, frame2);
+            setParent2(parent, node);
             break;
          }
       }
@@ -4758,7 +4755,7 @@ public final class CityController {
     * For kinds other than 16 this recurses through the children; leaves of kind 16 report their
     * flag.
     */
-   private static final boolean hasAnyNonzero( final Frame frame) {
+   private static boolean hasAnyNonzero(Frame frame) {
 
 	   if (frame.kind != 16) {
 
@@ -4773,23 +4770,23 @@ public final class CityController {
          return frame.flag != 0;
       }
    }
-   private static final void removeMatches( Frame frame, int count,  Frame frame2) {
+   private static void removeMatches(Frame frame, int count, Frame links) {
       // The index is not bounded by the array length; the loop relies on at least count links
       // touching frame, or it runs off the end.
       for (int i = 0; count > 0; ++i) {
-         final Link link = ((Link[])frame2.slots[1])[i];
-         boolean b = false;
+         Link link = ((Link[])links.slots[1])[i];
+         boolean detached = false;
          // A link whose home and work are both frame is detached once, through home, and counts
          // once.
          if (link.home == frame) {
             detachLast(link);
-            b = true;
+            detached = true;
          }
          else if (link.work == frame) {
             detachFirst(link);
-            b = true;
+            detached = true;
          }
-         if (b) {
+         if (detached) {
             --count;
          }
       }
@@ -4798,7 +4795,7 @@ public final class CityController {
     * Kind 84 vibrates the device only when its flag is set; an IllegalStateException from the
     * vibrator is ignored. Other kinds queue the request through a registered entry.
     */
-   public static final void alertVibrate(final int duration, final Frame frame) {
+   public static void alertVibrate(int duration, Frame frame) {
 
       if (frame.kind != 84) {
 
@@ -4818,29 +4815,29 @@ public final class CityController {
       }
    }
 
-   public static final void clearSlot(final byte b, final Frame frame) {
+   public static void clearSlot(byte index, Frame frame) {
       if (frame.kind != 118) {
-         ((int[])frame.slots[2])[b] = 0;
+         ((int[])frame.slots[2])[index] = 0;
          return;
       }
-      ((int[])frame.slots[4])[b] = 0;
+      ((int[])frame.slots[4])[index] = 0;
    }
    /**
     * Splices frame out of a doubly linked chain; slots[1] must be non-null, while slots[0] may be
     * null at the end of the chain.
     */
-   private static final void unlinkSelf(final Frame frame) {
-      final Frame frame2 = (Frame)frame.slots[1];
-      final Frame frame3 = (Frame)frame.slots[0];
-      frame2.slots[0] = frame3;
-      if (frame3 != null) {
-         frame3.slots[1] = frame2;
+   private static void unlinkSelf(Frame frame) {
+      Frame next = (Frame)frame.slots[1];
+      Frame previous = (Frame)frame.slots[0];
+      next.slots[0] = previous;
+      if (previous != null) {
+         previous.slots[1] = next;
       }
       frame.slots[1] = null;
       frame.slots[0] = null;
    }
 
-   public static final void releaseChild(final Frame frame) {
+   public static void releaseChild(Frame frame) {
       if ((Frame)frame.slots[2] != null) {
          if (CityLogic.isSatisfied((Frame)frame.slots[2]) || hasActiveChild((Frame)frame.slots[2])) {
             release((Frame)frame.slots[2]);
@@ -4850,21 +4847,20 @@ public final class CityController {
    }
 
    // Grows the byte buffer to a multiple of 16 and copies it up to its terminating zero.
-   private static final void ensureCapacity(final int n, final Frame frame) {
-      // Grows only when n + 1 bytes (n data bytes plus a zero terminator) exceed the current
-      // capacity; for n = 20 the new length is ((21 >> 4) + 1) << 4 = 32.
-      if (n + 1 > getCost(frame)) {
-         final Object[] slots = frame.slots;
-         final byte[] array = (byte[])frame.slots[0];
-         slots[0] = new byte[((n + 1 >> 4) + 1 << 4)];
-         final byte[] array2 = (byte[])frame.slots[0];
+   private static void ensureCapacity(int size, Frame frame) {
+      // Grows only when size + 1 bytes (size data bytes plus a zero terminator) exceed the current
+      // capacity; for size = 20 the new length is ((21 >> 4) + 1) << 4 = 32.
+      if (size + 1 > getCost(frame)) {
+         byte[] oldBuffer = (byte[])frame.slots[0];
+         frame.slots[0] = new byte[((size + 1 >> 4) + 1 << 4)];
+         byte[] newBuffer = (byte[])frame.slots[0];
          int index = 0;
          // The copy stops at the first zero byte, so the old buffer must hold a terminator or the
          // loop runs past its end.
          while (true) {
-            final byte b = array[index];
-            array2[index] = b;
-            if (b == 0) {
+            byte value = oldBuffer[index];
+            newBuffer[index] = value;
+            if (value == 0) {
                return;
             }
             ++index;
@@ -4872,15 +4868,15 @@ public final class CityController {
       }
    }
 
-   private static final int playSoundWidth(final byte b, final boolean b2, final boolean b3, final Frame2 frame2) {
-      return CityLogic.lookupCost(frame2.table, b, b2, b3, true, frame2.linked);
+   private static int playSoundWidth(byte ch, boolean skipExtra, boolean first, Frame2 font) {
+      return CityLogic.lookupCost(font.table, ch, skipExtra, first, true, font.linked);
    }
 
-   public static final int evaluateCost(final Frame frame, final Frame2 frame2) {
-      return CityLogic.countMatching(frame, 0, CityLogic.stringLength((byte[])frame.slots[0]), true, frame2);
+   public static int evaluateCost(Frame text, Frame2 font) {
+      return CityLogic.countMatching(text, 0, CityLogic.stringLength((byte[])text.slots[0]), true, font);
    }
 
-   public static final void updateChildren(final Frame frame) {
+   public static void updateChildren(Frame frame) {
       if (frame.kind == 65) {
          setIntArray0(1, 0, frame);
          return;
@@ -4890,25 +4886,25 @@ public final class CityController {
       }
    }
 
-   public static final int computePercent(final byte b, final Frame frame) {
-      final int computeBound = computeBound(b, frame);
-      int result = computeBound;
-      final int computeBound2 = computeBound((byte)0, frame);
-      // A zero base returns 0 for every b, which also keeps the divisions in cases 1 and 4 from
+   public static int computePercent(byte type, Frame frame) {
+      int bound = computeBound(type, frame);
+      int result = bound;
+      int base = computeBound((byte)0, frame);
+      // A zero base returns 0 for every type, which also keeps the divisions in cases 1 and 4 from
       // dividing by zero.
-      if (computeBound2 == 0) {
+      if (base == 0) {
          return 0;
       }
-      switch (b) {
+      switch (type) {
          case 0: {
             result = 100;
             break;
          }
 
          case 1: {
-            // Subtracting -100 * computeBound2 adds 100 times the base; with computeBound = 50 and
+            // Subtracting -100 * base adds 100 times the base; with bound = 50 and
             // base 10 this gives (50 + 1000) * 100 / 2000 = 52.
-            result = (computeBound - -100 * computeBound2) * 100 / (computeBound2 * 200);
+            result = (bound - -100 * base) * 100 / (base * 200);
             break;
          }
          case 3: {
@@ -4921,45 +4917,45 @@ public final class CityController {
          }
          case 4: {
             // Integer division truncates, so 7 of 9 yields 77.
-            result = computeBound * 100 / computeBound2;
+            result = bound * 100 / base;
             break;
          }
       }
       return result;
    }
 
-   public static final void initIntArray( final byte b, final int[] array, final int n,
+   public static void initIntArray(byte mode, int[] values, int length,
 
-		   final int n2, final Frame frame) {
+		   int n2, Frame frame) {
 
-      frame.mode = b;
-      frame.slots[1] = new int[n];
-      setIntArray0(0, n, frame);
+      frame.mode = mode;
+      frame.slots[1] = new int[length];
+      setIntArray0(0, length, frame);
       setIntArray0(1, n2, frame);
 
-      for (int i = 0; i < n; ++i) {
-         ((int[])frame.slots[1])[i] = array[i];
+      for (int i = 0; i < length; ++i) {
+         ((int[])frame.slots[1])[i] = values[i];
       }
    }
 
-   public static final void applyEffect( final Frame frame,  final Frame frame2) {
-      final Frame frame3 = ((Frame[])frame2.slots[26])[1];
-      CityLogic.attachChild(frame, frame3);
-      CityLogic.updateFromTable(frame3);
-      CityLogic.setSize((short)evaluateCost(frame, (Frame2)frame3.
-                                          slots[3]), getShortE(frame3), frame3);
+   public static void applyEffect(Frame text, Frame panel) {
+      Frame label = ((Frame[])panel.slots[26])[1];
+      CityLogic.attachChild(text, label);
+      CityLogic.updateFromTable(label);
+      CityLogic.setSize((short)evaluateCost(text, (Frame2)label.
+                                          slots[3]), getShortE(label), label);
    }
 
    /**
     * Sets exiting before teardown; only the first shared resource is unloaded, and the URL request
     * runs before notifyDestroyed, with any failure ignored.
     */
-   public static final void exitApp(final CityMIDlet midlet) {
+   public static void exitApp(CityMIDlet midlet) {
       midlet.exiting = true;
       closeScreen(CityLogic.current);
-      final Frame frame = getSharedInstance();
+      Frame shared = getSharedInstance();
       for (int i = 0; i < 1; ++i) {
-         unload(((Frame2[])frame.slots[0])[i]);
+         unload(((Frame2[])shared.slots[0])[i]);
       }
       System.gc();
       if (midlet.openUrlOnExit) {
@@ -4974,15 +4970,15 @@ public final class CityController {
    /**
     * The scale in slots[3][0] is a 16.16 fixed-point factor; the shift by 16 drops the fraction.
     */
-   private static final int computeOffsetA(final int n, final int n2, final Frame frame) {
-      return ((int[])frame.slots[3])[0] * (n2 * 8 - n * 2) >> 16;
+   private static int computeOffsetA(int x, int y, Frame frame) {
+      return ((int[])frame.slots[3])[0] * (y * 8 - x * 2) >> 16;
    }
 
-   private static final int computeOffsetB(final int n, final int n2, final Frame frame) {
-      return ((int[])frame.slots[3])[0] * (n2 * 4 + n * 8) >> 16;
+   private static int computeOffsetB(int x, int y, Frame frame) {
+      return ((int[])frame.slots[3])[0] * (y * 4 + x * 8) >> 16;
    }
 
-   private static final void releaseResources2( final Frame frame) {
+   private static void releaseResources2(Frame frame) {
 
       if ((Frame)frame.slots[7] != null) {
          setIntArray0(5,getIntArray5(2,(
@@ -4992,50 +4988,49 @@ public final class CityController {
       releaseLinks(frame);
    }
 
-   public static final Frame appendBytes(final byte[] array, final Frame frame) {
+   public static Frame appendBytes(byte[] text, Frame frame) {
       // Capacity is reserved for both lengths before the copy, so the destination array is read
       // only after a possible reallocation.
-      ensureCapacity(CityLogic.stringLength((byte[])frame.slots[0]) + CityLogic.stringLength(array), frame);
-      final byte[] array2 = (byte[])frame.slots[0];
-      // Copies byteLength(array) + 1 bytes so the source's terminator lands at the new end,
+      ensureCapacity(CityLogic.stringLength((byte[])frame.slots[0]) + CityLogic.stringLength(text), frame);
+      byte[] buffer = (byte[])frame.slots[0];
+      // Copies stringLength(text) + 1 bytes so the source's terminator lands at the new end,
       // writing from the old end of the destination.
-      CityLogic.copyString(array2, array, CityLogic.stringLength(array2), 0, CityLogic.stringLength(array) + 1);
+      CityLogic.copyString(buffer, text, CityLogic.stringLength(buffer), 0, CityLogic.stringLength(text) + 1);
       return frame;
    }
 
-   public static final void queueMessage(final byte b, final int n,  final Frame frame) {
-      if (n == -1)
+   public static void queueMessage(byte index, int value, Frame frame) {
+      if (value == -1)
       {
-    	  linkNode(b, new Frame(11), frame);
+    	  linkNode(index, new Frame(11), frame);
       }
       else {
-         final int n2 = 100;
-         // n * 100 / 100 equals n unless the product overflows an int.
-         final Frame frame2 = new Frame((int)(n * n2 / n2), 11);
+         // value * 100 / 100 equals value unless the product overflows an int.
+         Frame text = new Frame(value * 100 / 100, 11);
 
-         CityLogic.loadFrom(makeContext((byte)37), frame2);
+         CityLogic.loadFrom(makeContext((byte)37), text);
 
-         linkNode(b, frame2, frame);
+         linkNode(index, text, frame);
       }
    }
    /**
     * The flag latches to 1 when an active frame is deactivated and stays set, as it is never
     * cleared here.
     */
-   public static final void setActive2(final boolean b, final Frame frame) {
-      int flag = 0;
-      if (frame.mode == 1 && !b) {
-         flag = 1;
+   public static void setActive2(boolean active, Frame frame) {
+      int deactivated = 0;
+      if (frame.mode == 1 && !active) {
+         deactivated = 1;
       }
-      boolean b2 = false;
-      if (flag != 0 || frame.flag != 0) {
-         b2 = true;
+      boolean latched = false;
+      if (deactivated != 0 || frame.flag != 0) {
+         latched = true;
       }
-      frame.flag = (short) (b2 ? 1 : 0);
-      frame.mode = (short) (b ? 1 : 0);
+      frame.flag = (short) (latched ? 1 : 0);
+      frame.mode = (short) (active ? 1 : 0);
    }
 
-   public static final void clearStats(final Frame frame) {
+   public static void clearStats(Frame frame) {
       ((short[])frame.slots[4])[0] = 0;
       if ((Frame)frame.slots[5] != null) {
          clearStats((Frame)frame.slots[5]);
@@ -5043,13 +5038,13 @@ public final class CityController {
       }
    }
 
-   public static final Frame getNodeAt(final short n, final int n2, final Frame frame) {
+   public static Frame getNodeAt(short n, int n2, Frame frame) {
       return (Frame)getOrCreateAt(n2 + n * 2,
                            (Frame)((Frame)frame.slots[3]).
                            slots[1]);
    }
 
-   public static final void createPanel( final Frame frame) {
+   public static void createPanel(Frame frame) {
       initChildren(frame);
       frame.slots[7] =
     		  new Frame((Frame)((Frame)frame.
@@ -5058,41 +5053,41 @@ public final class CityController {
                                        119);
    }
 
-   public static final void closePanel(final boolean b,  final Frame frame) {
+   public static void closePanel(boolean redraw, Frame frame) {
       if ((Frame)frame.slots[16] != null) {
          CityLogic.removeChild((Frame)frame.slots[16], frame);
          CityLogic.clearLinks((Frame)frame.slots[16]);
          frame.slots[16] = null;
       }
-      if (b) {
+      if (redraw) {
          drawFrames(frame);
       }
    }
 
-   public static final Frame selectChild( final int n,  final Frame frame) {
-      final Frame frame2 = ((Frame[])frame.slots[2])[n];
-      if (1 != CityLogic.getInt(1, frame2)) {
-         setIntArray0(1, 1, frame2);
+   public static Frame selectChild(int index, Frame frame) {
+      Frame child = ((Frame[])frame.slots[2])[index];
+      if (1 != CityLogic.getInt(1, child)) {
+         setIntArray0(1, 1, child);
       }
-      CityLogic.seekTo(0, frame2);
-      return ((Frame[])frame.slots[2])[n];
+      CityLogic.seekTo(0, child);
+      return ((Frame[])frame.slots[2])[index];
    }
 
-   public static final Frame deselectChild( final int n,  final Frame frame) {
-      final Frame frame2 = ((Frame[])frame.slots[2])[n];
-      if (CityLogic.getInt(1, frame2) != 0) {
-         setIntArray0(1, 0, frame2);
+   public static Frame deselectChild(int index, Frame frame) {
+      Frame child = ((Frame[])frame.slots[2])[index];
+      if (CityLogic.getInt(1, child) != 0) {
+         setIntArray0(1, 0, child);
       }
-      CityLogic.seekTo(0, frame2);
-      return ((Frame[])frame.slots[2])[n];
+      CityLogic.seekTo(0, child);
+      return ((Frame[])frame.slots[2])[index];
    }
 
-   public static final void copyState( final Frame frame,  final Frame frame2) {
-      CityLogic.appendChild(frame, (Frame)frame2.slots[1]);
-      attachChild(frame, (Frame)frame2.slots[2]);
+   public static void copyState(Frame screen, Frame frame) {
+      CityLogic.appendChild(screen, (Frame)frame.slots[1]);
+      attachChild(screen, (Frame)frame.slots[2]);
    }
 
-   public static final boolean isEmpty( final Frame frame) {
+   public static boolean isEmpty(Frame frame) {
       if (frame.kind != 11) {
          if (CityLogic.getInt(1, frame) == 0) {
             return true;
@@ -5107,84 +5102,84 @@ public final class CityController {
       }
    }
 
-   public static final void addItem(final short n, final Frame frame ) {
-      final Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
-      setPosition(CityLogic.getSlotByte(frame), n, entry);
+   public static void addItem(short state, Frame frame) {
+      Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
+      setPosition(CityLogic.getSlotByte(frame), state, entry);
       layout(frame);
    }
 
-   private static final void releaseLinks( final Frame frame) {
+   private static void releaseLinks(Frame frame) {
 
       if (frame.state != 0) {
 
-    	  final Frame frame2 = CityLogic.getRootChild(CityLogic.getCityRoot());
+    	  Frame rootChild = CityLogic.getRootChild(CityLogic.getCityRoot());
 
-         updateChain(null, (Frame)frame2.slots[5]);
-         updateChain(null, (Frame)frame2.slots[3]);
+         updateChain(null, (Frame)rootChild.slots[5]);
+         updateChain(null, (Frame)rootChild.slots[3]);
       }
       CityLogic.resetState(frame);
    }
 
-   public static final void setMode2( final byte b, final Frame frame) {
+   public static void setMode2(byte state, Frame frame) {
       setIntArray2(0, 0, frame);
-      frame.state = b;
-      if (2 == b) {
+      frame.state = state;
+      if (2 == state) {
          setIntArray2(0, CityLogic.getInt(1, getChild2c(
         		 getChild16(
         		 CityLogic.getCityRoot()))), frame);
       }
    }
 
-   public static final void addEntry(final short n, final Frame frame ) {
-      final Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
-      setPosition(n, CityLogic.getSlotValue(frame), entry);
+   public static void addEntry(short level, Frame frame) {
+      Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
+      setPosition(level, CityLogic.getSlotValue(frame), entry);
       layout(frame);
    }
 
-   private static final short[] copyShorts(final short[] array, final short[] array2) {
-      array2[0] = array[0];
-      array2[1] = array[1];
-      array2[2] = array[2];
-      array2[3] = array[3];
-      return array2;
+   private static short[] copyShorts(short[] source, short[] target) {
+      target[0] = source[0];
+      target[1] = source[1];
+      target[2] = source[2];
+      target[3] = source[3];
+      return target;
    }
 
-   public static final void setBounds( final byte b, final int n, final int n2,
-		   final int n3, final int n4,  final Frame frame ) {
+   public static void setBounds(byte mode, int n, int n2,
+		   int n3, int n4, Frame frame) {
       setIntArray0(1, n, frame);
-      frame.mode = b;
+      frame.mode = mode;
       setIntArray0(8, n2, frame);
       setIntArray0(6, n3, frame);
       setIntArray0(7, n4, frame);
    }
 
-   private static final void offsetRect(final int n, final int n2, final short[] array) {
-      array[0] += (short)n;
-      array[1] += (short)n2;
+   private static void offsetRect(int dx, int dy, short[] rect) {
+      rect[0] += (short)dx;
+      rect[1] += (short)dy;
    }
 
    /**
     * Creates the shared instance lazily on first use and keeps it in the slot of the current
     * frame.
     */
-   public static final Frame getSharedInstance() {
+   public static Frame getSharedInstance() {
       if ((Frame)CityLogic.current.slots[2] == null) {
          CityLogic.current.slots[2] = new Frame(21);
       }
       return (Frame)CityLogic.current.slots[2];
    }
 
-   public static final boolean isSatisfied( final Frame frame) {
-      final Frame entry = CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[2]));
+   public static boolean isSatisfied(Frame frame) {
+      Frame entry = CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[2]));
       return tryMoveUnit(getHeightOrDefault(entry), getSizeOrDefault(entry), frame);
    }
 
-   public static final boolean canAct( final Frame frame) {
-      boolean b = true;
+   public static boolean canAct(Frame frame) {
+      boolean result = true;
       switch (frame.kind) {
          default: {
             if ((byte)frame.state == 2 || (byte)frame.state == 3) {
-               b = true;
+               result = true;
                break;
             }
             return false;
@@ -5193,10 +5188,10 @@ public final class CityController {
             return false;
          }
       }
-      return b;
+      return result;
    }
 
-   public static final void initGrid(final Frame frame) {
+   public static void initGrid(Frame frame) {
 	   frame.slots[2] = new Frame[16];
 	   setIntArray0(1, 32, frame);
 	   frame.level = 0;
@@ -5206,23 +5201,23 @@ public final class CityController {
    }
 
    /**
-    * Clears bit n and then sets it from b, so repeated calls with the same arguments leave the
-    * same value; n must lie in 0..31.
+    * Clears the bit and then sets it from value, so repeated calls with the same arguments leave
+    * the same value; bit must lie in 0..31.
     */
-   public static final void setBitFlag(final int n, final boolean b, final Frame frame) {
-      setIntArray0(0, CityLogic.getInt(0, frame) & ~(1 << n), frame);
-      final int counter = CityLogic.getInt(0, frame);
-      int n2;
-      if (b) {
-         n2 = 1;
+   public static void setBitFlag(int bit, boolean value, Frame frame) {
+      setIntArray0(0, CityLogic.getInt(0, frame) & ~(1 << bit), frame);
+      int flags = CityLogic.getInt(0, frame);
+      int bitValue;
+      if (value) {
+         bitValue = 1;
       }
       else {
-         n2 = 0;
+         bitValue = 0;
       }
-      setIntArray0(0, counter | n2 << n, frame);
+      setIntArray0(0, flags | bitValue << bit, frame);
    }
 
-   private static final int countCells(final byte b, final Frame frame) {
+   private static int countCells(byte b, Frame frame) {
       return CityLogic.getEntryValue(frame.level, b + 7,(Frame)frame.slots[3]);
    }
 
@@ -5231,36 +5226,36 @@ public final class CityController {
     * that opens it (slot 1: the city view, whose key collector holds it and whose handleCase its
     * keys run); it starts in state 0 (int 1, stepSequence).
     */
-   public static final void initPopup(final Frame owner, final Frame popup) {
+   public static void initPopup(Frame owner, Frame popup) {
       popup.slots[1] = owner;
    }
 
-   public static final Frame duplicate(final Frame frame, final Frame frame2) {
-      final byte[] array = (byte[])frame.slots[0];
-      final Frame frame3 = new Frame((byte[])frame2.
+   public static Frame duplicate(Frame suffix, Frame prefix) {
+      byte[] suffixBytes = (byte[])suffix.slots[0];
+      Frame result = new Frame((byte[])prefix.
                                      slots[0]);
-      appendBytes(array, frame3);
-      return frame3;
+      appendBytes(suffixBytes, result);
+      return result;
    }
 
-   public static final void setRect(final short[] array, final Frame frame) {
-      CityLogic.initRect(array[0], array[1], array[2], array[3], frame);
+   public static void setRect(short[] rect, Frame frame) {
+      CityLogic.initRect(rect[0], rect[1], rect[2], rect[3], frame);
    }
 
    /**
-    * Writes i big-endian into the first four bytes of the scratch buffer; 0x01020304 becomes 01 02
-    * 03 04.
+    * Writes value big-endian into the first four bytes of the scratch buffer; 0x01020304 becomes
+    * 01 02 03 04.
     */
-   public static final void writeInt(final int i, final Frame frame) {
-      final byte[] array = (byte[])frame.slots[2];
-      array[0] = (byte)(0xFF & i >> 24);
-      array[1] = (byte)(0xFF & i >> 16);
-      array[2] = (byte)(0xFF & i >> 8);
-      array[3] = (byte)(0xFF & i);
-      CityLogic.writeBytes(array, 4, frame);
+   public static void writeInt(int value, Frame frame) {
+      byte[] buffer = (byte[])frame.slots[2];
+      buffer[0] = (byte)(0xFF & value >> 24);
+      buffer[1] = (byte)(0xFF & value >> 16);
+      buffer[2] = (byte)(0xFF & value >> 8);
+      buffer[3] = (byte)(0xFF & value);
+      CityLogic.writeBytes(buffer, 4, frame);
    }
 
-   public static final Frame findLeaf(final Frame frame) {
+   public static Frame findLeaf(Frame frame) {
       if (frame.kind != 102) {
          return findLeaf(getChild2c((Frame)frame.slots[2]));
       }
@@ -5553,8 +5548,7 @@ public final class CityController {
     private static void initList7(Frame frame)
     {
         CityLogic.initChildren(frame);
-        Frame item = (Frame)getOrCreateAt(-1, (Frame) frame.slots[4]);
-        frame.slots[7] = item;
+        frame.slots[7] = getOrCreateAt(-1, (Frame) frame.slots[4]);
     }
 
     public static void setPosition(short level, short state, Frame frame)
@@ -5843,18 +5837,18 @@ public final class CityController {
 
     public static void detachFirst(Link link)
     {
-        Frame tail = link.work;
+        Frame work = link.work;
         // Lowers the owner's count in int slot 1 before dropping the link, so the count matches
         // the links still held.
-        setIntArray2(1, CityLogic.getStat(1, tail) - 1, tail);
+        setIntArray2(1, CityLogic.getStat(1, work) - 1, work);
         link.work = null;
         clampValue(link);
     }
 
     public static void detachLast(Link link)
     {
-        Frame head = link.home;
-        setIntArray2(1, CityLogic.getStat(1, head) - 1, head);
+        Frame home = link.home;
+        setIntArray2(1, CityLogic.getStat(1, home) - 1, home);
         link.home = null;
         CityLogic.refreshLink(link);
     }
@@ -6092,8 +6086,7 @@ public final class CityController {
     public static void initChild12(Frame frame)
     {
         CityLogic.setFlagged(frame);
-        Frame child = new Frame(136);
-        frame.slots[12] = child;
+        frame.slots[12] = new Frame(136);
     }
 
     public static boolean testBit(int bit, Frame frame)
@@ -6109,8 +6102,7 @@ public final class CityController {
     public static void initChild8(Frame frame)
     {
         CityLogic.resetOrigin(frame);
-        Frame child = new Frame(152);
-        frame.slots[8] = child;
+        frame.slots[8] = new Frame(152);
     }
 
     public static int getFirstValue(Frame2 sound)

@@ -5217,8 +5217,8 @@ public final class CityController {
       setIntArray0(0, flags | bitValue << bit, frame);
    }
 
-   private static int countCells(byte b, Frame frame) {
-      return CityLogic.getEntryValue(frame.level, b + 7,(Frame)frame.slots[3]);
+   private static int countCells(byte index, Frame frame) {
+      return CityLogic.getEntryValue(frame.level, index + 7,(Frame)frame.slots[3]);
    }
 
    /**

@@ -60,11 +60,10 @@ public final class CityController {
 			int total = 0;
 			for(int group = 0; group < 3; group++)
 			{
-				byte groupIndex = (byte)group;
-				short groupSize = ((short[])item.slots[4])[groupIndex];
+				short groupSize = ((short[])item.slots[4])[group];
 				int liveCount = 0;
 				for(int j = 0; j < groupSize; j++)
-					if((byte)((Frame[][])item.slots[3])[groupIndex][j].state != 3)
+					if((byte)((Frame[][])item.slots[3])[group][j].state != 3)
 						liveCount++;
 
 				CityLogic.writeShort((short)liveCount, out);
@@ -97,13 +96,12 @@ public final class CityController {
 			CityLogic.writeShort((short)CityLogic.getInt(3, item), out);
 			CityLogic.writeShort((short)((int[])item.slots[3])[2], out);
 			CityLogic.writeShort((short)((int[])item.slots[3])[3], out);
-			for(int i1 = 0; i1 < 7; i1++)
+			for(int level = 0; level < 7; level++)
 			{
-				byte category = (byte)i1;
 				int matches = 0;
-				for(int j1 = 0; j1 < CityLogic.getInt(3, item); j1++)
+				for(int i = 0; i < CityLogic.getInt(3, item); i++)
 				{
-					if(findLevel(((Link[])item.slots[1])[j1].mood) == category)
+					if(findLevel(((Link[])item.slots[1])[i].mood) == level)
 						matches++;
 				}
 
@@ -155,11 +153,11 @@ public final class CityController {
 			if(hasChild != 0)
 				encodeState(out, (Frame)item.slots[2]);
 			else
-				for(int k1 = 0; k1 < 10; k1++)
+				for(int i = 0; i < 10; i++)
 					writeByte((byte)0, out);
 
-			for(int i2 = 0; i2 < 1; i2++)
-				writeByte(((byte[])item.slots[1])[i2], out);
+			for(int i = 0; i < 1; i++)
+				writeByte(((byte[])item.slots[1])[i], out);
 
 			writeByte((byte)item.mode, out);
 			writeByte((byte)item.level, out);
@@ -172,8 +170,8 @@ public final class CityController {
 			break;
 
 		case 118:
-			for(int j2 = 0; j2 < 5; j2++)
-				CityLogic.writeShort((short)((int[])item.slots[5])[j2], out);
+			for(int i = 0; i < 5; i++)
+				CityLogic.writeShort((short)((int[])item.slots[5])[i], out);
 
 			break;
 
@@ -343,12 +341,12 @@ public final class CityController {
 				}
 				handled = consumed;
 			}
-			Frame map = (Frame)frame.slots[14];
-			Frame child12 = CityLogic.getNext(map);
-			Frame child2c = getChild2c(map);
-			Frame child2b = getChild2b(child2c);
-			Frame child8 = CityLogic.getFirst(child2b);
-			Frame target = CityLogic.getLinked(CityLogic.getNext(map));
+			Frame game = (Frame)frame.slots[14];
+			Frame map = CityLogic.getNext(game);
+			Frame cityState = getChild2c(game);
+			Frame district = getChild2b(cityState);
+			Frame registry = CityLogic.getFirst(district);
+			Frame cursor = CityLogic.getLinked(CityLogic.getNext(game));
 			if(handled)
 				return true;
 			if(isIdle(frame))
@@ -384,19 +382,19 @@ public final class CityController {
 					heading = 1;
 					break;
 				}
-				setMode((byte)heading, target);
+				setMode((byte)heading, cursor);
 				CityLogic.refreshSchedule(false, frame);
 				drawFrames(frame);
 				break;
 
 			case 5:
-				if(CityLogic.isFlagged(child12))
+				if(CityLogic.isFlagged(map))
 				{
-					if(CityLogic.hasOpenPath(target))
+					if(CityLogic.hasOpenPath(cursor))
 					{
-						CityLogic.addAmount(-getOffset(getChild2b(child2c)), child2c);
-						addUnit(getShortField0(child8), getHeightOrDefault(target), getSizeOrDefault(target), child2b);
-						clearBuffer(child12);
+						CityLogic.addAmount(-getOffset(getChild2b(cityState)), cityState);
+						addUnit(getShortField0(registry), getHeightOrDefault(cursor), getSizeOrDefault(cursor), district);
+						clearBuffer(map);
 						drawFrames(frame);
 						pushByte((byte)3);
 					} else
@@ -413,9 +411,9 @@ public final class CityController {
 				break;
 
 			case 6:
-				if(CityLogic.isFlagged(child12))
+				if(CityLogic.isFlagged(map))
 				{
-					clearBuffer(child12);
+					clearBuffer(map);
 					setFlag6(true, CityLogic.getCityRoot());
 				} else
 				if(!CityLogic.isToggled((Frame)frame.slots[13]))

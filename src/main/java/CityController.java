@@ -629,8 +629,8 @@ public final class CityController {
 			{
 				int count = CityLogic.readShort(frame) << 3;
 				short shorts[] = new short[count];
-				for(int i3 = 0; i3 < count; i3++)
-					shorts[i3] = CityLogic.readPackedShort(frame);
+				for(int i = 0; i < count; i++)
+					shorts[i] = CityLogic.readPackedShort(frame);
 
 				result = shorts;
 				break;
@@ -1050,9 +1050,9 @@ public final class CityController {
         if (node.kind != 127) {
             return;
         }
-        Frame panel = (Frame) node.slots[14];
-        Frame owner = CityLogic.getNext(panel);
-        Frame document = CityLogic.getLinked(CityLogic.getNext(panel));
+        Frame game = (Frame) node.slots[14];
+        Frame map = CityLogic.getNext(game);
+        Frame cursor = CityLogic.getLinked(CityLogic.getNext(game));
         boolean finished = false;
         switch (action) {
             case 0:
@@ -1063,7 +1063,7 @@ public final class CityController {
                 {
                     // The new child is stored in slot 9 before openPanel is called with that slot,
                     // so the panel can be reached from this node while it opens.
-                    Frame child = new Frame(node, CityLogic.skipsOccupied(document), 108);
+                    Frame child = new Frame(node, CityLogic.skipsOccupied(cursor), 108);
                     node.slots[9] = child;
                     openPanel((Frame) node.slots[9], node);
                     finished = true;
@@ -1076,7 +1076,7 @@ public final class CityController {
                 break;
             case 3:
                 closePanels(node);
-                CityLogic.createPopup((byte) 1, CityLogic.resolveTarget(document), node);
+                CityLogic.createPopup((byte) 1, CityLogic.resolveTarget(cursor), node);
                 finished = true;
                 break;
             case 4:
@@ -1105,27 +1105,27 @@ public final class CityController {
                 break;
             case 8:
                 {
-                    if (CityLogic.skipsOccupied(document)) {
-                        Frame grid = CityLogic.getNext(panel);
-                        Frame cursor = CityLogic.getFirst(getCurrentRoot());
-                        if (isNonZero(cursor)) {
-                            Frame selection = CityLogic.resolveTarget(document);
+                    if (CityLogic.skipsOccupied(cursor)) {
+                        Frame grid = CityLogic.getNext(game);
+                        Frame registry = CityLogic.getFirst(getCurrentRoot());
+                        if (isNonZero(registry)) {
+                            Frame selection = CityLogic.resolveTarget(cursor);
                             int cellX = CityLogic.getState(selection);
                             int cellY = getIntE(selection);
                             clearSelection(grid);
-                            placeItem(getShortField0(cursor), cellX, cellY, grid);
-                            cursor.flag = 0;
-                            CityLogic.refresh(cursor);
-                            Frame placed = findAt(cellX, cellY, owner);
-                            document.slots[2] = placed;
-                            setIntArray0(0, CityLogic.getState((Frame) document.slots[2]), document);
-                            setIntArray0(1, getIntE((Frame) document.slots[2]), document);
+                            placeItem(getShortField0(registry), cellX, cellY, grid);
+                            registry.flag = 0;
+                            CityLogic.refresh(registry);
+                            Frame placed = findAt(cellX, cellY, map);
+                            cursor.slots[2] = placed;
+                            setIntArray0(0, CityLogic.getState((Frame) cursor.slots[2]), cursor);
+                            setIntArray0(1, getIntE((Frame) cursor.slots[2]), cursor);
                         }
                         break;
                     }
                     // Outside edit mode, the marker is cleared and moved to the first free area
                     // within size by size cells of its position. The search scans dx before dy.
-                    Frame marker = (Frame) owner.slots[5];
+                    Frame marker = (Frame) map.slots[5];
                     marker.slots[2] = null;
                     marker.mode = 1;
                     // search the nearest free area starting at the marker's position
@@ -1535,10 +1535,10 @@ public final class CityController {
     /** Вспомогательный метод: Wrap text */
     public static void wrapText(Frame screen) {
         short maxWidth = CityLogic.getWidth(screen);
-        Frame2 textEntity = (Frame2) screen.slots[3];
+        Frame2 font = (Frame2) screen.slots[3];
 
         // Если ширина контейнера 0 или шрифт отсутствует — ничего не делаем
-        if (maxWidth == 0 || textEntity == null) {
+        if (maxWidth == 0 || font == null) {
             return;
         }
 
@@ -1549,8 +1549,8 @@ public final class CityController {
             return;
         }
 
-        Frame td = (Frame) screen.slots[4];
-        byte[] content = (byte[]) td.slots[0];
+        Frame text = (Frame) screen.slots[4];
+        byte[] content = (byte[]) text.slots[0];
 
         int currentWidth = 0;
         short lastSpacePos = -1;
@@ -1589,7 +1589,7 @@ public final class CityController {
 
             // Character 13 always ends the line, even if it would fit; the measuring call (true)
             // is used for the test and the accumulating call (false) for the stored width.
-            if (c != 13 && currentWidth + playSoundWidth(c, currentWidth == 0, true, textEntity) <= maxWidth) {
+            if (c != 13 && currentWidth + playSoundWidth(c, currentWidth == 0, true, font) <= maxWidth) {
                 // Символ помещается в текущую строку
                 currentWidth += playSoundWidth(c, currentWidth == 0, false, (Frame2) screen.slots[3]);
             } else {
@@ -1620,8 +1620,8 @@ public final class CityController {
                 pendingHyphenWidth = 0;
 
                 // Поправка ширины на последний символ строки
-                widthAtLastSpace += playSoundWidth(prevChar, widthAtLastSpace == 0, true, textEntity)
-                        - playSoundWidth(prevChar, widthAtLastSpace == 0, false, textEntity);
+                widthAtLastSpace += playSoundWidth(prevChar, widthAtLastSpace == 0, true, font)
+                        - playSoundWidth(prevChar, widthAtLastSpace == 0, false, font);
 
                 lineWidths[lineCount - 1] = (short) widthAtLastSpace;
                 // lineStarts gets one entry per break.
@@ -1644,16 +1644,16 @@ public final class CityController {
         short[] trimmedLineStarts = new short[lineCount + 1];
         short[] trimmedLineWidths = new short[lineCount];
 
-        for (int x = 0; x < lineCount; x++) {
-            trimmedLineStarts[x] = lineStarts[x];
-            trimmedLineWidths[x] = lineWidths[x];
+        for (int line = 0; line < lineCount; line++) {
+            trimmedLineStarts[line] = lineStarts[line];
+            trimmedLineWidths[line] = lineWidths[line];
         }
 
         // Поправка ширины последней строки на её последний символ
         if (i > 0) { // i - позиция NULL-терминатора
             byte prevChar = content[i - 1];
-            currentWidth += playSoundWidth(prevChar, currentWidth == 0, true, textEntity)
-                    - playSoundWidth(prevChar, currentWidth == 0, false, textEntity);
+            currentWidth += playSoundWidth(prevChar, currentWidth == 0, true, font)
+                    - playSoundWidth(prevChar, currentWidth == 0, false, font);
         }
 
         // Финальный элемент — позиция конца текста
@@ -1670,7 +1670,7 @@ public final class CityController {
 
         // Расчет высоты
         CityLogic.setSize(maxWidth,
-                (short) ((lineCount - 1) * (getFirstValue(textEntity) + textEntity.lineSpacing) + getFirstValue(textEntity)),
+                (short) ((lineCount - 1) * (getFirstValue(font) + font.lineSpacing) + getFirstValue(font)),
                 screen);
     }
 
@@ -1679,67 +1679,67 @@ public final class CityController {
         // Background ids default to 48 and 53; the first matching branch below wins, so the order
         // of these checks sets priority: slots[17], then slots[9], slots[10], a complete
         // architecture, an occupied link, and last slots[16].
-        Frame architecture = CityLogic.getNext((Frame) screen.slots[14]);
-        byte bkgImage = 48;
-        byte bkgAnimation = 53;
+        Frame map = CityLogic.getNext((Frame) screen.slots[14]);
+        byte leftLabel = 48;
+        byte rightLabel = 53;
         if ((Frame) screen.slots[17] != null) {
-            bkgImage = 52;
-            bkgAnimation = 52;
+            leftLabel = 52;
+            rightLabel = 52;
         } else if ((Frame) screen.slots[9] != null) {
-            bkgImage = 52;
-            bkgAnimation = 51;
+            leftLabel = 52;
+            rightLabel = 51;
         } else if ((Frame) screen.slots[10] != null) {
             if (CityController.isEnabled((Frame) screen.slots[10])) {
-                Frame slotArch = getChild2c((Frame) screen.slots[14]);
-                if (CityController.isActive(slotArch) && isBlocked(slotArch))
-                    bkgImage = 54;
+                Frame cityState = getChild2c((Frame) screen.slots[14]);
+                if (CityController.isActive(cityState) && isBlocked(cityState))
+                    leftLabel = 54;
                 else
-                    bkgImage = 52;
-                bkgAnimation = 51;
+                    leftLabel = 52;
+                rightLabel = 51;
             } else {
-                bkgImage = 52;
-                bkgAnimation = 51;
+                leftLabel = 52;
+                rightLabel = 51;
             }
-        } else if (CityLogic.isFull(architecture)) {
-            bkgImage = 54;
+        } else if (CityLogic.isFull(map)) {
+            leftLabel = 54;
             if ((Frame) screen.slots[16] != null)
-                bkgAnimation = 51;
+                rightLabel = 51;
         } else if (CityLogic.isOccupied(CityLogic.getNext((Frame) screen.slots[14]))) {
-            if (CityController.isNonZero(architecture))
-                bkgImage = 50;
+            if (CityController.isNonZero(map))
+                leftLabel = 50;
             else
-                bkgImage = 52;
-            bkgAnimation = 49;
+                leftLabel = 52;
+            rightLabel = 49;
         } else if ((Frame) screen.slots[16] != null) {
-            bkgImage = 54;
-            bkgAnimation = 51;
+            leftLabel = 54;
+            rightLabel = 51;
         }
 
-        CityLogic.attachChild((Frame) getOrCreateAt(bkgImage, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[4]);
+        CityLogic.attachChild((Frame) getOrCreateAt(leftLabel, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[4]);
         CityLogic.bindCommand(-109, (Frame) ((Frame) screen.slots[12]).slots[4]);
-        CityLogic.attachChild((Frame) getOrCreateAt(bkgAnimation, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[3]);
+        CityLogic.attachChild((Frame) getOrCreateAt(rightLabel, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[3]);
         CityLogic.bindCommand(-11, (Frame) ((Frame) screen.slots[12]).slots[3]);
     }
 
     /** Сервис: Update Scroll */
     public static void updateScroll(Frame screen) {
         if (getIntArray5(1, screen) > 0) {
-            Frame scrollX = CityLogic.findFirstAvailable(screen);
-            Frame scrollY = CityLogic.findAvailable(screen);
+            Frame firstItem = CityLogic.findFirstAvailable(screen);
+            Frame lastItem = CityLogic.findAvailable(screen);
 
             Frame canvas = (Frame) screen.slots[9];
 
             // Содержимое не помещается в видимую область
-            boolean adjustedSize = false;
+            boolean overflows = false;
 
             if (getShortArray0(5, screen) != 0) {
                 // The size check compares the extent from the first item to the last item with the
                 // visible canvas size, along Y when flag 5 is set and along X otherwise.
-                if (getEnd(scrollY) - CityLogic.getY(scrollX) > getShortE(canvas))
-                    adjustedSize = true;
+                if (getEnd(lastItem) - CityLogic.getY(firstItem) > getShortE(canvas))
+                    overflows = true;
             } else {
-                if (CityLogic.getRight(scrollY) - getShortC2(scrollX) > CityLogic.getWidth(canvas))
-                    adjustedSize = true;
+                if (CityLogic.getRight(lastItem) - getShortC2(firstItem) > CityLogic.getWidth(canvas))
+                    overflows = true;
             }
 
             short startX = getShortArray0(3, canvas);
@@ -1747,23 +1747,23 @@ public final class CityController {
 
             // Content is centred only when flag 6 is set and it fits; content that overflows is
             // aligned to the first item instead.
-            if ((getShortArray0(6, screen) != 0) && !adjustedSize) {
+            if ((getShortArray0(6, screen) != 0) && !overflows) {
                 // Центрирование содержимого
                 if (getShortArray0(5, screen) != 0) {
                     // The offset is half the spare space, negated: a 100-high canvas with 60 of
                     // content gives -(100 - 60)/2 = -20.
-                    startY = (short) (-(getShortE(canvas) + CityLogic.getY(scrollX) -
-                            getEnd(scrollY)) / 2);
+                    startY = (short) (-(getShortE(canvas) + CityLogic.getY(firstItem) -
+                            getEnd(lastItem)) / 2);
 
                 } else {
-                    startX = (short) (-(CityLogic.getWidth(canvas) + getShortC2(scrollX) -
-                            CityLogic.getRight(scrollY)) / 2);
+                    startX = (short) (-(CityLogic.getWidth(canvas) + getShortC2(firstItem) -
+                            CityLogic.getRight(lastItem)) / 2);
                 }
             } else {
                 if (getShortArray0(5, screen) != 0)
-                    startY = CityLogic.getY(scrollX);
+                    startY = CityLogic.getY(firstItem);
                 else
-                    startX = getShortC2(scrollX);
+                    startX = getShortC2(firstItem);
             }
 
             CityLogic.setShort(3, startX, canvas);
@@ -1800,83 +1800,83 @@ public final class CityController {
     }
 
     /** Сервис: Play Sound */
-    public static void playSound(byte lang, boolean stop, Frame screen) {
-        if (!checkFlag162(screen)) {
+    public static void playSound(byte effect, boolean stop, Frame head) {
+        if (!checkFlag162(head)) {
             return;
         }
-        refreshState(screen);
+        refreshState(head);
 
-        Frame audioTrack = (Frame) screen.slots[1];
+        Frame bank = (Frame) head.slots[1];
 
-        byte sound = -1;
-        switch (lang) {
+        byte soundId = -1;
+        switch (effect) {
             case 0:
-                sound = 0;
+                soundId = 0;
                 break;
 
             case 1:
-                sound = 0;
+                soundId = 0;
                 break;
 
             case 2:
-                sound = 0;
+                soundId = 0;
                 break;
 
             case 3:
-                sound = 1;
+                soundId = 1;
                 break;
 
             case 4:
-                sound = 2;
+                soundId = 2;
                 break;
         }
 
-        Frame mp3Source = null;
-        // Ranges pick the source track: lang 0 uses slots[1], lang 1 uses slots[2], lang 2..4 use
-        // slots[0]; any other lang leaves the source null and the sound id -1.
-        if (lang >= 0 && lang < 1) {
-            mp3Source = (Frame) ((Frame) audioTrack.slots[1]).slots[1];
-        } else if (lang >= 1 && lang < 2) {
-            mp3Source = (Frame) ((Frame) audioTrack.slots[2]).slots[1];
-        } else if (lang >= 2 && lang < 5) {
-            mp3Source = (Frame) ((Frame) audioTrack.slots[0]).slots[1];
+        Frame source = null;
+        // Ranges pick the source track: effect 0 uses slots[1], effect 1 uses slots[2], effects
+        // 2..4 use slots[0]; any other effect leaves the source null and the sound id -1.
+        if (effect >= 0 && effect < 1) {
+            source = (Frame) ((Frame) bank.slots[1]).slots[1];
+        } else if (effect >= 1 && effect < 2) {
+            source = (Frame) ((Frame) bank.slots[2]).slots[1];
+        } else if (effect >= 2 && effect < 5) {
+            source = (Frame) ((Frame) bank.slots[0]).slots[1];
         }
-        CityLogic.setSound((Frame2) getOrCreateAt(sound, mp3Source), screen);
+        CityLogic.setSound((Frame2) getOrCreateAt(soundId, source), head);
 
-        Frame2 src = (Frame2) screen.slots[0];
+        Frame2 clip = (Frame2) head.slots[0];
 
         // A paused clip is resumed rather than started again, and the paused flag is cleared even
         // when sound is off or the index is out of range.
-        if (!src.paused) {
-            Frame mfData = CityLogic.getHeadFrame(CityLogic.getCityRoot());
-            int index = src.next.soundSlot;
+        if (!clip.paused) {
+            Frame settings = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+            int index = clip.next.soundSlot;
             // Looping clips are played with count 0, which Sound.play treats as endless repeat;
             // other clips play once.
-            int notifyAction = src.looping ? -1 : 1;
+            int loops = clip.looping ? -1 : 1;
 
             // Nothing is played when the settings flag is 0 or the index has no loaded Sound.
-            if (mfData.flag == 0 || !hasIndex(index)) {
+            if (settings.flag == 0 || !hasIndex(index)) {
                 return;
             }
 
-            Sound sound0 = (Sound) CityLogic.sounds.elementAt(index);
-            // 0 — бесконечный повтор
-            if (notifyAction == -1) {
-                notifyAction = 0;
+            Sound sound = (Sound) CityLogic.sounds.elementAt(index);
+            // 0 means repeat forever
+            if (loops == -1) {
+                loops = 0;
             }
-            if (sound0 != null) {
-                sound0.play(notifyAction);
+            if (sound != null) {
+                sound.play(loops);
             }
         } else {
-            Frame mfData = CityLogic.getHeadFrame(CityLogic.getCityRoot());
-            int index = src.next.soundSlot;
-            if (mfData.flag != 0 && hasIndex(index)) {
-                Sound sound0 = (Sound) CityLogic.sounds.elementAt(index);
-                if (sound0 != null) {
-                    sound0.resume();
+            Frame settings = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+            int index = clip.next.soundSlot;
+            if (settings.flag != 0 && hasIndex(index)) {
+                Sound sound = (Sound) CityLogic.sounds.elementAt(index);
+                if (sound != null) {
+                    sound.resume();
                 }
             }
-            src.paused = false;
+            clip.paused = false;
         }
     }
 
@@ -1890,7 +1890,7 @@ public final class CityController {
             return CityLogic.createDefault(id, parent);
         }
 
-        Frame ret = null;
+        Frame screen = null;
 
         switch(id) {
             case -102: // Запуск браузера по адресу из свойств приложения
@@ -1899,8 +1899,8 @@ public final class CityController {
                 // are present and the flag equals "1".
                 if (CityLogic.getPlatform(midlet) == 2 || CityLogic.getPlatform(midlet) == 3) {
                     String wapSite = midlet.getAppProperty("MoreGames-WAP-URI");
-                    String cond = midlet.getAppProperty("Browser-Launch-Enabled");
-                    if (cond != null && cond.equals("1") && wapSite != null) {
+                    String launchEnabled = midlet.getAppProperty("Browser-Launch-Enabled");
+                    if (launchEnabled != null && launchEnabled.equals("1") && wapSite != null) {
                         try {
                             // The URL is stored and the pending flag set before exiting, so the
                             // launch happens as the application shuts down; any failure is
@@ -1915,85 +1915,85 @@ public final class CityController {
                 }
                 break;
             case 9:
-                ret = new Frame(88);
+                screen = new Frame(88);
                 CityLogic.initDialog((byte) 20, 17,
                         -98, -96,
-                        10, 11, ret);
+                        10, 11, screen);
                 break;
             case 12:
-                ret = new Frame(88);
+                screen = new Frame(88);
                 CityLogic.initDialog((byte) 18, 17,
                         -102, -96,
-                        20, 19, ret);
+                        20, 19, screen);
                 break;
             case 13:
-                ret = new Frame(35);
+                screen = new Frame(35);
                 CityLogic.setAttributes((byte) 11, 16,
                         55, 54,
-                        0, 2, -96, 1, ret);
+                        0, 2, -96, 1, screen);
                 break;
             case -5:
-                ret = new Frame(144);
+                screen = new Frame(144);
                 CityLogic.initDialog((byte) 4, 17,
                         -83, -84,
-                        16, 17, ret);
+                        16, 17, screen);
                 break;
             case -9:
-                ret = new Frame(132);
-                setIntArray0(1, 11, ret);
-                ret.mode = 6;
+                screen = new Frame(132);
+                setIntArray0(1, 11, screen);
+                screen.mode = 6;
                 break;
             case -21:
-                ret = new Frame(true,2);
-                setIntArray0(1,14,ret);
-                ret.mode=9;
+                screen = new Frame(true,2);
+                setIntArray0(1,14,screen);
+                screen.mode=9;
                 break;
             case -15:
-                ret = new Frame(88);
+                screen = new Frame(88);
                 CityLogic.initDialog((byte) 13, 17,
                         -95, -96,
-                        12, 7, ret);
+                        12, 7, screen);
                 break;
             case -16:
-                ret = new Frame(88);
+                screen = new Frame(88);
                 CityLogic.initDialog((byte) 14, 17,
                         -99, -96,
-                        13, 9, ret);
+                        13, 9, screen);
                 break;
             case -17:
-                ret = new Frame(88);
+                screen = new Frame(88);
                 CityLogic.initDialog((byte) 15, 17,
                         -100, -98,
-                        14, 8, ret);
+                        14, 8, screen);
                 break;
             case -20:
-                ret = new Frame(88);
+                screen = new Frame(88);
                 CityLogic.initDialog((byte) 21, 17,
                         -114, -96,
-                        15, 9, ret);
+                        15, 9, screen);
                 break;
             case -18:
                 // On platform 1 the -18 id builds the same menu as case 13; elsewhere it builds
                 // the same dialog as case 12.
                 if (CityLogic.getPlatform(CityLogic.city) == 1) {
-                    ret = new Frame(35);
+                    screen = new Frame(35);
                     CityLogic.setAttributes((byte) 11, 16,
                             55, 54,
-                            0, 2, -96, 1, ret);
+                            0, 2, -96, 1, screen);
                 } else {
-                    ret = new Frame(88);
+                    screen = new Frame(88);
                     CityLogic.initDialog((byte) 18, 17,
                             -102, -96,
-                            20, 19, ret);
+                            20, 19, screen);
                 }
                 break;
         }
         // Ids with no case here, and -102, get the default screen.
-        if (ret == null) {
-            ret = CityLogic.createDefault(id, parent);
+        if (screen == null) {
+            screen = CityLogic.createDefault(id, parent);
         }
 
-        return ret;
+        return screen;
     }
 
     /**
@@ -2003,20 +2003,20 @@ public final class CityController {
     public static void showUnit(short id, Frame parent) {
         setShortA(id, (Frame) parent.slots[6]);
         Frame panel = CityController.getChild2(parent);
-        Frame player = getChild16(CityLogic.getCityRoot());
-        Frame profile = getChild2c(player);
-        Frame status = CityLogic.getFirst(player);
+        Frame game = getChild16(CityLogic.getCityRoot());
+        Frame cityState = getChild2c(game);
+        Frame catalogue = CityLogic.getFirst(game);
         resetNode((Frame) panel.slots[19]);
 
         CityLogic.showRating(id, panel);
-        int value = computeTotal(getChild2b(profile));
+        int value = computeTotal(getChild2b(cityState));
         Frame rankLabel = ((Frame[]) panel.slots[26])[0];
         CityLogic.attachChild(CityLogic.formatThousands(value), rankLabel);
 
         setActive(true, (Frame) panel.slots[28]);
 
-        if (!isBlocked(profile)) {
-            if ((byte) CityLogic.getEntryValue(id, 4, status) > 0) {
+        if (!isBlocked(cityState)) {
+            if ((byte) CityLogic.getEntryValue(id, 4, catalogue) > 0) {
                 CityController.applyEffect(new Frame((Frame) panel.slots[22],
                  11), panel);
             } else {
@@ -2024,17 +2024,17 @@ public final class CityController {
                  11), panel);
             }
         } else {
-            if (!CityController.isActive(profile)) {
+            if (!CityController.isActive(cityState)) {
                 CityController.applyEffect(new Frame((Frame) panel.slots[21],
                  11), panel);
             } else {
-                applyEffect(new Frame(getEntryA(id, status), 11), panel);
+                applyEffect(new Frame(getEntryA(id, catalogue), 11), panel);
 
             }
         }
 
-        byte stateId = (byte) CityLogic.getEntryValue(id, 0, status);
-        int colorIndex = getFlagFive(id, status);
+        byte stateId = (byte) CityLogic.getEntryValue(id, 0, catalogue);
+        int colorIndex = getFlagFive(id, catalogue);
 
         Frame[] curColorMasks = (Frame[]) panel.slots[26];
         Frame maskCurColor = curColorMasks[3];
@@ -2067,12 +2067,12 @@ public final class CityController {
      * Вспомогательный метод: Draw Tiles
      */
 
-    private static void drawTiles(ImageCell def, short tileWidth,
+    private static void drawTiles(ImageCell image, short tileWidth,
                                   short tileHeight, short sourceOffsetX, short sourceOffsetY,
                                   short sourceWidth, short sourceHeight, short tilesAcross,
                                   short tilesDown, short screenOffsetX, short screenOffsetY,
                                   short clipWidth, short clipHeight, Frame canvas) {
-        if (def == null) {
+        if (image == null) {
             return;
         }
         short offX = getShortArray0(1, canvas);
@@ -2158,7 +2158,7 @@ public final class CityController {
                     // canvas.flag is 1 during every sprite draw of this loop and reset to 0 after
                     // all rows are done.
                     canvas.flag = 1;
-                    drawSprite(def, (short) (x + dstShiftX),
+                    drawSprite(image, (short) (x + dstShiftX),
                             (short) (y + dstShiftY),
                             (short) (sourceWidth + srcShiftX),
                             (short) (sourceHeight + srcShiftY),
@@ -2176,9 +2176,9 @@ public final class CityController {
      */
 
     private static void addUnit(short id, int x, int y,
-                                Frame data) {
-        Frame city = CityLogic.getNext((Frame) data.slots[2]);
-        Frame list = (Frame) city.slots[4];
+                                Frame district) {
+        Frame map = CityLogic.getNext((Frame) district.slots[2]);
+        Frame list = (Frame) map.slots[4];
         Frame unit = null;
         // An id matching none of the three types leaves unit null, and the following unit.level access
         // fails.
@@ -2191,32 +2191,31 @@ public final class CityController {
         else if (CityLogic.hasEntryType(id, (byte) 2, list))
             unit = new Frame(list, id, x, y,
                     45);
-        int cat = 0;
+        int group = 0;
 
-        Frame owner = (Frame) city.slots[3];
+        Frame registry = (Frame) map.slots[3];
         if (CityLogic.hasEntryType(unit.level, (byte) 0,
                 (Frame) unit.slots[3])) {
-            cat = 0;
+            group = 0;
         } else if (isSet(unit)) {
-            cat = 1;
+            group = 1;
         } else if (CityLogic.hasSecondType(unit)) {
-            cat = 2;
+            group = 2;
         }
-        ((Frame[][]) owner.slots[3])[cat][((short[]) owner.slots[4])[cat]] = unit;
-        ((short[]) owner.slots[4])[cat]++;
+        ((Frame[][]) registry.slots[3])[group][((short[]) registry.slots[4])[group]] = unit;
+        ((short[]) registry.slots[4])[group]++;
 
-        Frame children = city;
-        linkNode(unit, children);
+        linkNode(unit, map);
         // Each of the five counters gets this unit's cell count for its index.
         for (int i = 0; i < 5; i++) {
-            Frame counters = CityLogic.findRootOwner(data);
+            Frame counters = CityLogic.findRootOwner(district);
 
             addToArray5((byte) i,
                     countCells((byte) i, unit), counters);
         }
-        Frame vals = findLeaf(data);
-        int diff = CityLogic.bonusForLevel(unit);
-        setIntArray0(1, CityLogic.getInt(1, vals) + diff,
+        Frame vals = findLeaf(district);
+        int bonus = CityLogic.bonusForLevel(unit);
+        setIntArray0(1, CityLogic.getInt(1, vals) + bonus,
                 vals);
     }
 

@@ -1532,24 +1532,27 @@ public final class CityController {
         setIntArray5(2, index, node);
     }
 
-    /** Вспомогательный метод: Wrap text */
-    public static void wrapText(Frame screen) {
-        short maxWidth = CityLogic.getWidth(screen);
-        Frame2 font = (Frame2) screen.slots[3];
+    /**
+     * Breaks the label's text into lines that fit its width and stores the line starts, line
+     * widths, line count and height.
+     */
+    public static void wrapText(Frame label) {
+        short maxWidth = CityLogic.getWidth(label);
+        Frame2 font = (Frame2) label.slots[3];
 
-        // Если ширина контейнера 0 или шрифт отсутствует — ничего не делаем
+        // Nothing to do when the width is 0 or there is no font.
         if (maxWidth == 0 || font == null) {
             return;
         }
 
         // When flag 1 is 0 the text is not wrapped: the line count is set to 1 and the stored
         // starts, widths and size are left unchanged.
-        if (getShortArray0(1, screen) == 0) {
-            CityLogic.setShort(4, (short) 1, screen);
+        if (getShortArray0(1, label) == 0) {
+            CityLogic.setShort(4, (short) 1, label);
             return;
         }
 
-        Frame text = (Frame) screen.slots[4];
+        Frame text = (Frame) label.slots[4];
         byte[] content = (byte[]) text.slots[0];
 
         int currentWidth = 0;
@@ -1578,7 +1581,7 @@ public final class CityController {
                 break;
             }
 
-            // Места разрыва строки: 13, пробел и 29; символ 31 — запасное место разрыва
+            // Break points: 13, space and 29; character 31 is a fallback break point.
             if (c == 13 || c == 32 || c == 29) {
                 lastSpacePos = i;
                 widthAtLastSpace = currentWidth;
@@ -1590,10 +1593,10 @@ public final class CityController {
             // Character 13 always ends the line, even if it would fit; the measuring call (true)
             // is used for the test and the accumulating call (false) for the stored width.
             if (c != 13 && currentWidth + playSoundWidth(c, currentWidth == 0, true, font) <= maxWidth) {
-                // Символ помещается в текущую строку
-                currentWidth += playSoundWidth(c, currentWidth == 0, false, (Frame2) screen.slots[3]);
+                // The character fits on the current line.
+                currentWidth += playSoundWidth(c, currentWidth == 0, false, (Frame2) label.slots[3]);
             } else {
-                // Строка переполнена или встречен символ 13 — завершаем строку
+                // The line is full or character 13 was met: end the line.
                 byte prevChar = 0;
                 // A 31 marker is used only when no 13, space or 29 break was seen on the current
                 // line; break characters always win over it.
@@ -1606,7 +1609,7 @@ public final class CityController {
                 // overflowing character is the first one on the line (i == 0) this reads
                 // content[-1].
                 if (lastSpacePos == -1) {
-                    // Места разрыва нет, разрываем слово перед текущим символом
+                    // No break point: break the word before the current character.
                     lastSpacePos = (short) (i - 1);
                     widthAtLastSpace = currentWidth;
                     prevChar = content[lastSpacePos];
@@ -1619,7 +1622,7 @@ public final class CityController {
                 lastHyphenPos = -1;
                 pendingHyphenWidth = 0;
 
-                // Поправка ширины на последний символ строки
+                // Correct the width for the last character of the line.
                 widthAtLastSpace += playSoundWidth(prevChar, widthAtLastSpace == 0, true, font)
                         - playSoundWidth(prevChar, widthAtLastSpace == 0, false, font);
 
@@ -1631,7 +1634,7 @@ public final class CityController {
                 // the next line right after it; for a forced break inside a word (lastSpacePos = i
                 // - 1) the character that overflowed is measured again as the first of the new
                 // line.
-                i = lastSpacePos; // Будет увеличена до начала следующей строки
+                i = lastSpacePos; // moved on to the next line's start below
                 lastSpacePos = -1;
                 currentWidth = 0;
             }
@@ -1639,7 +1642,7 @@ public final class CityController {
             i++;
         }
 
-        // --- Обработка последней строки ---
+        // --- The last line ---
 
         short[] trimmedLineStarts = new short[lineCount + 1];
         short[] trimmedLineWidths = new short[lineCount];
@@ -1649,36 +1652,36 @@ public final class CityController {
             trimmedLineWidths[line] = lineWidths[line];
         }
 
-        // Поправка ширины последней строки на её последний символ
-        if (i > 0) { // i - позиция NULL-терминатора
+        // Correct the last line's width for its last character.
+        if (i > 0) { // i is the position of the 0 terminator
             byte prevChar = content[i - 1];
             currentWidth += playSoundWidth(prevChar, currentWidth == 0, true, font)
                     - playSoundWidth(prevChar, currentWidth == 0, false, font);
         }
 
-        // Финальный элемент — позиция конца текста
+        // The final entry is the end of the text.
         trimmedLineStarts[lineCount] = i;
         trimmedLineWidths[lineCount - 1] = (short) currentWidth;
 
-        // Сохраняем массивы
-        screen.slots[5] = trimmedLineStarts;
-        screen.slots[6] = trimmedLineWidths;
+        // Store the arrays.
+        label.slots[5] = trimmedLineStarts;
+        label.slots[6] = trimmedLineWidths;
 
-        // Сохраняем количество строк и ширину
-        CityLogic.setShort(4, lineCount, screen);
-        CityLogic.setShort(5, maxWidth, screen);
+        // Store the line count and the width.
+        CityLogic.setShort(4, lineCount, label);
+        CityLogic.setShort(5, maxWidth, label);
 
-        // Расчет высоты
+        // Height of all the lines.
         CityLogic.setSize(maxWidth,
                 (short) ((lineCount - 1) * (getFirstValue(font) + font.lineSpacing) + getFirstValue(font)),
-                screen);
+                label);
     }
 
-    /** Вспомогательный метод: Draw Frames */
+    /** Sets the labels and commands of the city view's two soft keys to match its state. */
     public static void drawFrames(Frame screen) {
-        // Background ids default to 48 and 53; the first matching branch below wins, so the order
-        // of these checks sets priority: slots[17], then slots[9], slots[10], a complete
-        // architecture, an occupied link, and last slots[16].
+        // Label ids default to 48 and 53; the first matching branch below wins, so the order
+        // of these checks sets priority: slots[17], then slots[9], slots[10], isFull of the map,
+        // isOccupied of the map, and last slots[16].
         Frame map = CityLogic.getNext((Frame) screen.slots[14]);
         byte leftLabel = 48;
         byte rightLabel = 53;
@@ -1721,7 +1724,6 @@ public final class CityController {
         CityLogic.bindCommand(-11, (Frame) ((Frame) screen.slots[12]).slots[3]);
     }
 
-    /** Сервис: Update Scroll */
     public static void updateScroll(Frame screen) {
         if (getIntArray5(1, screen) > 0) {
             Frame firstItem = CityLogic.findFirstAvailable(screen);
@@ -1729,7 +1731,7 @@ public final class CityController {
 
             Frame canvas = (Frame) screen.slots[9];
 
-            // Содержимое не помещается в видимую область
+            // Set when the content does not fit the visible area.
             boolean overflows = false;
 
             if (getShortArray0(5, screen) != 0) {
@@ -1748,7 +1750,7 @@ public final class CityController {
             // Content is centred only when flag 6 is set and it fits; content that overflows is
             // aligned to the first item instead.
             if ((getShortArray0(6, screen) != 0) && !overflows) {
-                // Центрирование содержимого
+                // Centre the content.
                 if (getShortArray0(5, screen) != 0) {
                     // The offset is half the spare space, negated: a 100-high canvas with 60 of
                     // content gives -(100 - 60)/2 = -20.
@@ -1799,7 +1801,6 @@ public final class CityController {
         CityLogic.refresh(screen);
     }
 
-    /** Сервис: Play Sound */
     public static void playSound(byte effect, boolean stop, Frame head) {
         if (!checkFlag162(head)) {
             return;
@@ -1880,10 +1881,6 @@ public final class CityController {
         }
     }
 
-    /**
-     * Фабрика: Create Screen
-     */
-
     public static Frame createScreen(int id, Frame parent) {
         // Parents of kind 48 always get the default screen, whatever the id.
         if (parent.kind == 48) {
@@ -1893,7 +1890,7 @@ public final class CityController {
         Frame screen = null;
 
         switch(id) {
-            case -102: // Запуск браузера по адресу из свойств приложения
+            case -102: // open the browser at the address in the application properties
                 CityMIDlet midlet = CityLogic.city;
                 // Browser launch is tried only on platforms 2 and 3 and only when both properties
                 // are present and the flag equals "1".
@@ -1909,7 +1906,7 @@ public final class CityController {
                             midlet.exitUrl = wapSite;
                             exitApp(midlet);
                         } catch (Throwable e) {
-                            // Ошибка запуска браузера игнорируется
+                            // A failed browser launch is ignored.
                         }
                     }
                 }
@@ -1996,10 +1993,6 @@ public final class CityController {
         return screen;
     }
 
-    /**
-     * Вспомогательный метод: Show Unit
-     */
-
     public static void showUnit(short id, Frame parent) {
         setShortA(id, (Frame) parent.slots[6]);
         Frame panel = CityController.getChild2(parent);
@@ -2063,10 +2056,6 @@ public final class CityController {
         handleCase((byte) 6, (Frame) parent.slots[1]);
     }
 
-    /**
-     * Вспомогательный метод: Draw Tiles
-     */
-
     private static void drawTiles(ImageCell image, short tileWidth,
                                   short tileHeight, short sourceOffsetX, short sourceOffsetY,
                                   short sourceWidth, short sourceHeight, short tilesAcross,
@@ -2085,7 +2074,7 @@ public final class CityController {
         int clipTop = canvas.state + canvas.mode;
         int bottom = top + clipHeight;
 
-        // Пересечение области вывода с областью холста
+        // Clip the drawn area to the canvas.
         if (canvas.level > left)
             left = canvas.level;
         if (canvas.state > top)
@@ -2105,10 +2094,10 @@ public final class CityController {
             int startRow = top - offY;
             int endRow = startRow + visibleHeight;
 
-            // --- Вертикальный цикл по ячейкам повторения ---
+            // --- Rows of tiles ---
             int stepY;
             for (int y = startRow; y < endRow; y += stepY) {
-                // Смещение внутри ячейки
+                // Offset inside the tile.
                 int row = (y - screenOffsetY) % tileHeight;
                 int cellBottom = endRow - y + row;
                 if (tileHeight < cellBottom)
@@ -2133,7 +2122,7 @@ public final class CityController {
                 if (rowHeight < 0)
                     rowHeight = 0;
 
-                // --- Горизонтальный цикл ---
+                // --- Columns of tiles ---
                 int stepX;
                 for (int x = startCol; x < endCol; x += stepX) {
                     int col = (x - screenOffsetX) % tileWidth;
@@ -2170,10 +2159,6 @@ public final class CityController {
             canvas.flag = 0;
         }
     }
-
-    /**
-     * Вспомогательный метод: Add Unit
-     */
 
     private static void addUnit(short id, int x, int y,
                                 Frame district) {

@@ -6646,7 +6646,7 @@ public final class CityController {
                     frame.slots[15] = child42;
                     Frame child41 = (Frame) getOrCreateAt(41, (Frame) frame.slots[10]);
                     frame.slots[13] = child41;
-                    ((Frame) frame.slots[14]).slots[7] = (Frame) frame.slots[12];
+                    ((Frame) frame.slots[14]).slots[7] = frame.slots[12];
                     break;
                 }
             case 127:
@@ -6742,7 +6742,7 @@ public final class CityController {
                     Frame child23 = (Frame) getOrCreateAt(23, source);
                     frame.slots[23] = child23;
                     Frame bar = (Frame) frame.slots[19];
-                    bar.slots[7] = (Frame) frame.slots[27];
+                    bar.slots[7] = frame.slots[27];
                     // The title bar's row (kind 42: title, icon and content cells over the panel)
                     // that setOwner moves into the panel's button place (slot 29).
                     bar.slots[1] = new Frame((Frame) frame.slots[27], bar.mode != 0, bar.flag != 0, 42);
@@ -6760,7 +6760,7 @@ public final class CityController {
                     frame.slots[14] = child1;
                     Frame child0 = (Frame) getOrCreateAt(0, source);
                     frame.slots[11] = child0;
-                    ((Frame) frame.slots[12]).slots[7] = (Frame) frame.slots[11];
+                    ((Frame) frame.slots[12]).slots[7] = frame.slots[11];
                     break;
                 }
             case 167:
@@ -6805,17 +6805,17 @@ public final class CityController {
     }
 
     /**
-     * Draws a node into the frame, dispatching on the node type.
+     * Draws a node into the canvas frame, dispatching on the node type.
      */
-    public static void render(Frame c_frame, Frame c_node) {
+    public static void render(Frame canvas, Frame node) {
 
-        switch (c_node.kind) {
+        switch (node.kind) {
 
             // Type 0x04 draws a box whose colour comes from the first three shorts of slots[3] and
             // whose fill flag comes from short slot 1.
-            case 0x04 -> drawBox(c_node.level, c_node.state, getShortArray0(0, c_node), c_node.mode,
-                    getShortArray0(1, c_node) != 0, ((short[]) c_node.slots[3])[0], ((short[]) c_node.slots[3])[1],
-                    ((short[]) c_node.slots[3])[2], c_frame);
+            case 0x04 -> drawBox(node.level, node.state, getShortArray0(0, node), node.mode,
+                    getShortArray0(1, node) != 0, ((short[]) node.slots[3])[0], ((short[]) node.slots[3])[1],
+                    ((short[]) node.slots[3])[2], canvas);
 
             /*
              * Unless a full redraw is pending, the view's bounds are narrowed to the
@@ -6825,23 +6825,23 @@ public final class CityController {
                 // An invisible node returns before any state is read or cleared, so a pending full
                 // redraw or height change stays recorded until the node is next drawn while
                 // visible.
-                if (!CityLogic.isVisible(c_node)) {
+                if (!CityLogic.isVisible(node)) {
                     return;
                 }
                 // Read the full-redraw request (slot 5 and state.flag) and the height change
                 // before clearing them. Clearing first would lose the request.
                 Frame state = CityLogic.getNext(getChild16(CityLogic.getCityRoot()));
-                short viewHeight = getShortE((Frame) c_node.slots[17]);
+                short viewHeight = getShortE((Frame) node.slots[17]);
                 // Slot 8 keeps the view height from the last draw. When the height differs, the
                 // stored dirty area may be stale, so a full redraw is forced.
-                boolean heightChanged = viewHeight != getShortArray0(8, c_node);
-                CityLogic.setShort(8, viewHeight, c_node);
-                boolean fullRedraw = getShortArray0(5, c_node) != 0 || state.flag != 0 || heightChanged;
+                boolean heightChanged = viewHeight != getShortArray0(8, node);
+                CityLogic.setShort(8, viewHeight, node);
+                boolean fullRedraw = getShortArray0(5, node) != 0 || state.flag != 0 || heightChanged;
                 // Both redraw requests are consumed here, so each triggers one full redraw only.
-                CityLogic.setShort(5, (short) 0, c_node);
+                CityLogic.setShort(5, (short) 0, node);
                 state.flag = 0;
 
-                Frame grid = (Frame) c_node.slots[9];
+                Frame grid = (Frame) node.slots[9];
                 Frame gridInfo = (Frame) grid.slots[5];
                 int cellX = getHeightOrDefault(gridInfo);
                 int cellY = getSizeOrDefault(gridInfo);
@@ -6856,7 +6856,7 @@ public final class CityController {
                 // 0x0F, so all of these rectangles share one screen origin.
                 int originX = cellX * 8 - cellY * 4 - getExtent((Frame) grid.slots[4]) - 41;
                 int originY = cellY * 8 + cellX * 2 - getWidthWithOffset((Frame) grid.slots[4]) - 141;
-                Table sheet = (Table) (Table) grid.slots[3];
+                Table sheet = (Table) grid.slots[3];
                 // The left edge uses frame 2 and the top uses frame 1 of the sheet. Width and
                 // height are taken from the opposite corners with frames 0 and 3. The results are
                 // cast to short, so very large offsets wrap.
@@ -6867,10 +6867,10 @@ public final class CityController {
                         (short) (originY + offsetsY[0][0] + CityLogic.getTableEntry(3, sheet) + getShortAt3(3, sheet) - top)));
 
                 // grow the dirty area by the selected entity's sprite
-                Frame selected = CityLogic.getSelected((Frame) c_node.slots[9]);
+                Frame selected = CityLogic.getSelected((Frame) node.slots[9]);
                 // Without a selection, the dirty area is only the grid's bounding box.
                 if (selected != null) {
-                    Frame layer = (Frame) c_node.slots[8];
+                    Frame layer = (Frame) node.slots[8];
                     int scrollX = getExtent((Frame) layer.slots[4]);
                     int scrollY = getWidthWithOffset((Frame) layer.slots[4]);
                     int selX = CityLogic.getState(selected);
@@ -6912,14 +6912,14 @@ public final class CityController {
                 short[] clip = CityLogic.cloneRect(dirty);
                 // Copy the view bounds before they are narrowed. They are restored after drawing
                 // when this was not a full redraw.
-                short[] savedBounds = CityLogic.cloneRect(CityLogic.getBounds((Frame) c_node.slots[17]));
+                short[] savedBounds = CityLogic.cloneRect(CityLogic.getBounds((Frame) node.slots[17]));
                 // On a partial redraw, the view is narrowed to the union of last frame's and this
                 // frame's dirty areas. This covers both where things were and where they are now.
                 // On a full redraw the bounds are left as they are.
                 if (!fullRedraw) {
                     // union with the previous dirty area, limited to the view
-                    Frame view = (Frame) c_node.slots[17];
-                    short[] previous = (short[]) c_node.slots[18];
+                    Frame view = (Frame) node.slots[17];
+                    short[] previous = (short[]) node.slots[18];
                     short unionLeft = previous[0];
                     if (clip[0] < previous[0]) {
                         unionLeft = clip[0];
@@ -6964,92 +6964,92 @@ public final class CityController {
                             view);
                 }
                 // Save this frame's dirty area. The next partial redraw unions with it.
-                copyShorts(clip, (short[]) c_node.slots[18]);
-                Frame view = (Frame) c_node.slots[17];
-                CityLogic.setRectOffset(getShortC2(view), CityLogic.getY(view), CityLogic.getWidth(view), getShortE(view), c_frame);
-                CityLogic.applyBounds(c_frame);
+                copyShorts(clip, (short[]) node.slots[18]);
+                Frame view = (Frame) node.slots[17];
+                CityLogic.setRectOffset(getShortC2(view), CityLogic.getY(view), CityLogic.getWidth(view), getShortE(view), canvas);
+                CityLogic.applyBounds(canvas);
                 // Layer order is slots[10], then slots[8], then slots[9]. Later layers are drawn over
                 // earlier ones.
-                render(c_frame, (Frame) c_node.slots[10]);
-                render(c_frame, (Frame) c_node.slots[8]);
-                render(c_frame, (Frame) c_node.slots[9]);
+                render(canvas, (Frame) node.slots[10]);
+                render(canvas, (Frame) node.slots[8]);
+                render(canvas, (Frame) node.slots[9]);
                 // The selected entity is drawn last so it appears above all layers. Case 0x1A
                 // skips it in its own loop, so it is not drawn twice.
-                Frame highlighted = CityLogic.getSelected((Frame) c_node.slots[9]);
+                Frame highlighted = CityLogic.getSelected((Frame) node.slots[9]);
                 if (highlighted != null) {
-                    CityLogic.drawCellAt(c_frame, highlighted, (Frame) c_node.slots[8]);
+                    CityLogic.drawCellAt(canvas, highlighted, (Frame) node.slots[8]);
                 }
                 // Reset the clip to a fixed 128x128 area before the children are drawn.
-                CityLogic.setRectOffset((short) 0, (short) 0, (short) 128, (short) 128, c_frame);
+                CityLogic.setRectOffset((short) 0, (short) 0, (short) 128, (short) 128, canvas);
                 // The bounds are restored only when they were narrowed above.
                 if (!fullRedraw) {
-                    setRect(savedBounds, (Frame) c_node.slots[17]);
+                    setRect(savedBounds, (Frame) node.slots[17]);
                 }
-                CityLogic.drawClipped(c_frame, c_node);
+                CityLogic.drawClipped(canvas, node);
             }
 
             case 0x0F -> {
-                Frame c_font = (Frame) c_node.slots[5];
-                int char_h = getHeightOrDefault(c_font);
-                int char_w = getSizeOrDefault(c_font);
-                int charForHSPData = CityLogic.computeSize((Frame) c_node.slots[5]);
-                int lastIndex = charForHSPData - 1;
-                int[][] hspData = (int[][]) c_node.slots[6];
-                int[][] hspData11 = (int[][]) c_node.slots[7];
-                int yCenter = char_h * 8 - char_w * 4 - getExtent((Frame) c_node.slots[4]) - 41;
-                int xCenter = char_w * 8 + char_h * 2 - getWidthWithOffset((Frame) c_node.slots[4]) - 141;
-                Table textStyle = (Table) c_node.slots[3];
-                // sprIndex 23 marks a mode byte of 0. In that case only the edge sprites are
+                Frame gridInfo = (Frame) node.slots[5];
+                int cellX = getHeightOrDefault(gridInfo);
+                int cellY = getSizeOrDefault(gridInfo);
+                int size = CityLogic.computeSize((Frame) node.slots[5]);
+                int lastIndex = size - 1;
+                int[][] offsetsX = (int[][]) node.slots[6];
+                int[][] offsetsY = (int[][]) node.slots[7];
+                int originX = cellX * 8 - cellY * 4 - getExtent((Frame) node.slots[4]) - 41;
+                int originY = cellY * 8 + cellX * 2 - getWidthWithOffset((Frame) node.slots[4]) - 141;
+                Table sheet = (Table) node.slots[3];
+                // fillIndex 23 marks a mode byte of 0. In that case only the edge sprites are
                 // drawn and the interior fill loop below is skipped.
-                int sprIndex = (byte) c_font.mode == 0 ? 23 : (isActive(c_font) ? 20 : 21);
+                int fillIndex = (byte) gridInfo.mode == 0 ? 23 : (isActive(gridInfo) ? 20 : 21);
                 // the four edge sprites start at 0, 4 or 12
                 int edgeIndex = 0;
-                if ((byte) c_font.mode != 0) {
-                    edgeIndex = sprIndex == 21 ? 12 : 4;
+                if ((byte) gridInfo.mode != 0) {
+                    edgeIndex = fillIndex == 21 ? 12 : 4;
                 }
 
                 // Each pass draws one cell on each of the four edges of the square: last column,
-                // last row, first column, first row. It also fills row charIndex when there is a
+                // last row, first column, first row. It also fills row i when there is a
                 // fill sprite. A square of size n therefore draws 4n edge sprites and, when
                 // filled, n*n fill sprites.
-                for (int charIndex = 0; charIndex < charForHSPData; charIndex++) {
-                    drawSprite(     edgeIndex, c_frame,
-                                   (short)(yCenter + hspData[charIndex][lastIndex]),
-                                    (short)(xCenter + hspData11[charIndex][lastIndex]),
+                for (int i = 0; i < size; i++) {
+                    drawSprite(     edgeIndex, canvas,
+                                   (short)(originX + offsetsX[i][lastIndex]),
+                                    (short)(originY + offsetsY[i][lastIndex]),
                                     (short) 0, (short) 0,
                                     false, false,
-                                    (Table)textStyle
+                                    sheet
                     );
-                    drawSprite(     edgeIndex+1, c_frame,
-                                   (short)(yCenter + hspData[lastIndex][charIndex]),
-                                    (short)(xCenter + hspData11[lastIndex][charIndex]),
+                    drawSprite(     edgeIndex+1, canvas,
+                                   (short)(originX + offsetsX[lastIndex][i]),
+                                    (short)(originY + offsetsY[lastIndex][i]),
                                     (short) 0,(short) 0,
                                     false, false,
-                                    (Table)textStyle
+                                    sheet
                     );
-                    drawSprite(     edgeIndex+2, c_frame,
-                                   (short)(yCenter + hspData[charIndex][0]),
-                                    (short)(xCenter + hspData11[charIndex][0]),
+                    drawSprite(     edgeIndex+2, canvas,
+                                   (short)(originX + offsetsX[i][0]),
+                                    (short)(originY + offsetsY[i][0]),
                                     (short) 0,(short) 0,
                                     false, false,
-                                    (Table)textStyle
+                                    sheet
                     );
-                    drawSprite(     edgeIndex+3, c_frame,
-                                   (short)(yCenter + hspData[0][charIndex]),
-                                    (short)(xCenter + hspData11[0][charIndex]),
+                    drawSprite(     edgeIndex+3, canvas,
+                                   (short)(originX + offsetsX[0][i]),
+                                    (short)(originY + offsetsY[0][i]),
                                     (short) 0,(short) 0,
                                     false, false,
-                                    (Table)textStyle
+                                    sheet
                     );
 
-                    if (sprIndex != 23) {
-                        for (int offset2 = 0; offset2 < charForHSPData; offset2++){
-                             drawSprite( sprIndex, c_frame,
-                                   (short)(yCenter + hspData[charIndex][offset2]),
-                                    (short)(xCenter + hspData11[charIndex][offset2]),
+                    if (fillIndex != 23) {
+                        for (int j = 0; j < size; j++){
+                             drawSprite( fillIndex, canvas,
+                                   (short)(originX + offsetsX[i][j]),
+                                    (short)(originY + offsetsY[i][j]),
                                     (short) 0,(short) 0,
                                     false, false,
-                                    (Table)textStyle
+                                    sheet
                             );
                         }
                     }
@@ -7057,89 +7057,89 @@ public final class CityController {
             }
 
             case 0x19 -> {
-                Table bitmap = (Table)(Table)c_node.slots[5];
-                // A missing bitmap draws nothing. Short slot 2 is passed as a second flag next to
+                Table sheet = (Table)node.slots[5];
+                // A missing sheet draws nothing. Short slot 2 is passed as a second flag next to
                 // slot 1.
-                if (bitmap == null) return;
-                int sprIndex = ((int[])c_node.slots[4])[0];
-                drawSprite(sprIndex, c_frame,
-                    c_node.level,
-                    c_node.state,
-                    getShortArray0( 0, c_node),
-                    c_node.mode,
-                    getShortArray0( 1, c_node)!=0,
-                    getShortArray0( 2, c_node)!=0,
-                    bitmap
+                if (sheet == null) return;
+                int spriteIndex = ((int[])node.slots[4])[0];
+                drawSprite(spriteIndex, canvas,
+                    node.level,
+                    node.state,
+                    getShortArray0( 0, node),
+                    node.mode,
+                    getShortArray0( 1, node)!=0,
+                    getShortArray0( 2, node)!=0,
+                    sheet
                 );
             }
 
             case 0x1A -> {
-                Frame c_node10 = (Frame) ((Frame) ((Frame) c_node.slots[5]).slots[6]).slots[0];
-                Frame c_node11 = CityLogic.getSelected(CityLogic.getLinked((Frame) c_node.slots[5]));
+                Frame entry = (Frame) ((Frame) ((Frame) node.slots[5]).slots[6]).slots[0];
+                Frame selected = CityLogic.getSelected(CityLogic.getLinked((Frame) node.slots[5]));
                 // Walk the linked list through slots[0] starting at the container's first entry.
                 // The list ends at null.
-                for (; c_node10 != null; c_node10 = (Frame) c_node10.slots[0]) {
+                for (; entry != null; entry = (Frame) entry.slots[0]) {
                     // The selected entity is skipped here because case 0x08 draws it after all
                     // layers.
-                    if (c_node10 == c_node11) continue;
-                    CityLogic.drawCellAt(c_frame, c_node10, c_node);
+                    if (entry == selected) continue;
+                    CityLogic.drawCellAt(canvas, entry, node);
                 }
             }
 
             case 0x1C -> {
-                short viewH = CityLogic.getBounds(c_node)[3];
-                short viewW = CityLogic.getBounds(c_node)[2];
+                short viewH = CityLogic.getBounds(node)[3];
+                short viewW = CityLogic.getBounds(node)[2];
                 drawBox ((short) 0, (short) 0,
                         viewW, viewH,
-                        true, 222, 222, 220, c_frame);
+                        true, 222, 222, 220, canvas);
                 // These are three nested boxes: an outer frame, a 3-pixel inset, then a lighter
                 // inner box inset by 4 and 5. Each inner box's width and height shrink to match,
                 // so narrow bounds give zero or negative sizes.
                 drawBox ((short) 3, (short) 3,
                         (short)(viewW - 6), (short)(viewH - 6),
-                        true, 85, 143, 227, c_frame);
+                        true, 85, 143, 227, canvas);
                 drawBox ((short) 4, (short) 5,
                         (short)(viewW - 6 - 2), (short)(viewH - 6 - 6),
-                        true, 141, 191, 242, c_frame);
+                        true, 141, 191, 242, canvas);
             }
 
             case 0x4B, 0xA1 -> {
-                short[] rect = CityLogic.getBounds(c_node);
+                short[] rect = CityLogic.getBounds(node);
                 drawBox ((short) 0, (short) 0,
                         rect[2], rect[3],
-                        true, 222, 222, 220, c_frame);
+                        true, 222, 222, 220, canvas);
             }
 
             case 0x55 -> {
-                short[] rect = CityLogic.getBounds(c_node);
+                short[] rect = CityLogic.getBounds(node);
                 drawBox ((short) 3, (short) 3,
                         (short)(rect[2] - 6), (short)(rect[3] - 6),
-                        true, 77, 137, 225, c_frame);
+                        true, 77, 137, 225, canvas);
                 drawBox (
                         (short) 4, (short) 4,
                         (short)(rect[2] - 6 - 2), (short)(rect[3] - 6 - 2),
-                        true, 104, 160, 237, c_frame);
+                        true, 104, 160, 237, canvas);
             }
 
             case 0x5C -> {
 
-                int sourceTileHalfHeightXOffset = getExtent(
-                        (Frame) c_node.slots[5]);
-                int sourceTileHalfWidthYOffset = getWidthWithOffset(
-                        (Frame)  c_node.slots[5]);
-                Frame c_rect = (Frame)c_node.slots[9];
-                short frameLeft = getShortC2(c_rect);
-                short frameTop = CityLogic.getY(c_rect);
-                short frameRight = CityLogic.getRight(c_rect);
-                short frameBottom = getEnd(c_rect);
+                int scrollX = getExtent(
+                        (Frame) node.slots[5]);
+                int scrollY = getWidthWithOffset(
+                        (Frame)  node.slots[5]);
+                Frame view = (Frame)node.slots[9];
+                short viewLeft = getShortC2(view);
+                short viewTop = CityLogic.getY(view);
+                short viewRight = CityLogic.getRight(view);
+                short viewBottom = getEnd(view);
                 drawBox(
-                    frameLeft,
-                    frameTop,
-                    CityLogic.getWidth(c_rect),
-                    getShortE(c_rect),
+                    viewLeft,
+                    viewTop,
+                    CityLogic.getWidth(view),
+                    getShortE(view),
                     true,
                     124, 138, 77,
-                    c_frame
+                    canvas
                 );
 
                 int minMapX;
@@ -7147,23 +7147,23 @@ public final class CityController {
                 int maxMapX;
                 int maxMapY;
                 {
-                    int viewL = sourceTileHalfHeightXOffset + frameLeft;
-                    int viewT = sourceTileHalfWidthYOffset + frameTop;
+                    int left = scrollX + viewLeft;
+                    int top = scrollY + viewTop;
                     // The visible tile range comes from the four view corners in tile space. It is
                     // widened by one tile on each side so that partly visible tiles at the edges
                     // are included.
-                    minMapX = computeOffsetB(viewL, viewT, c_node)-1;
-                    minMapY = computeOffsetA(sourceTileHalfHeightXOffset + frameRight,
-                                           viewT,
-                                           c_node) -1;
+                    minMapX = computeOffsetB(left, top, node)-1;
+                    minMapY = computeOffsetA(scrollX + viewRight,
+                                           top,
+                                           node) -1;
                     maxMapX = computeOffsetB(
-                                        sourceTileHalfHeightXOffset + frameRight ,
-                                        sourceTileHalfWidthYOffset + frameBottom ,
-                                        c_node) + 1;
+                                        scrollX + viewRight ,
+                                        scrollY + viewBottom ,
+                                        node) + 1;
                     maxMapY = computeOffsetA(
-                                        sourceTileHalfHeightXOffset + frameLeft  ,
-                                        sourceTileHalfWidthYOffset + frameBottom ,
-                                        c_node) + 1;
+                                        scrollX + viewLeft  ,
+                                        scrollY + viewBottom ,
+                                        node) + 1;
                 }
                 // Clamp the range to the map. The loops stop before maxMapX and maxMapY, so column
                 // 95 and row 70 are never drawn.
@@ -7176,13 +7176,13 @@ public final class CityController {
                  */
                 for (int tileY=minMapY; tileY<maxMapY; tileY++) {
                     for (int tileX=minMapX; tileX<maxMapX; tileX++) {
-                        var tileType = CityLogic.getCell(tileX, tileY, (Frame)c_node.slots[6]);
+                        var tileType = CityLogic.getCell(tileX, tileY, (Frame)node.slots[6]);
                         if (!isBackgroundTile(tileType)) continue;
                         drawTile(
-                                c_frame, tileX, tileY,
-                                        sourceTileHalfHeightXOffset,
-                                                sourceTileHalfWidthYOffset,
-                                        c_node
+                                canvas, tileX, tileY,
+                                        scrollX,
+                                                scrollY,
+                                        node
                         );
                     }
                 }
@@ -7190,13 +7190,13 @@ public final class CityController {
                 // finished with it.
                 for (; minMapY<maxMapY; minMapY++) {
                     for (int tileX=minMapX; tileX<maxMapX; tileX++) {
-                        var tileType = CityLogic.getCell(tileX, minMapY, (Frame)c_node.slots[6]);
+                        var tileType = CityLogic.getCell(tileX, minMapY, (Frame)node.slots[6]);
                         if (isBackgroundTile(tileType)) continue;
                         drawTile(
-                                c_frame, tileX, minMapY,
-                                        sourceTileHalfHeightXOffset,
-                                        sourceTileHalfWidthYOffset,
-                                        c_node
+                                canvas, tileX, minMapY,
+                                        scrollX,
+                                        scrollY,
+                                        node
                         );
                     }
                 }
@@ -7204,27 +7204,27 @@ public final class CityController {
             }
 
             case 0x78 -> {
-                ImageCell imageData = (ImageCell)c_node.slots[3];
+                ImageCell imageData = (ImageCell)node.slots[3];
                 if (imageData == null) return;
                 // When short slots 1 and 2 are both zero, the whole image is drawn into the node's
                 // bounds. Otherwise the full image region is drawn at level, state with slot 0 and mode
                 // as the size.
-                if (getShortArray0(1, c_node) == 0 && getShortArray0(2, c_node) == 0) {
+                if (getShortArray0(1, node) == 0 && getShortArray0(2, node) == 0) {
                     drawSprite(
                         imageData,
-                        getShortC2(c_node),
-                        CityLogic.getY(c_node),
+                        getShortC2(node),
+                        CityLogic.getY(node),
                         (short) 0,
                         (short) 0,
-                        CityLogic.getWidth(c_node),
-                        getShortE(c_node),
-                        c_frame
+                        CityLogic.getWidth(node),
+                        getShortE(node),
+                        canvas
                     );
                     return;
                 }
                 drawTiles(imageData, imageData.width, imageData.height, (short) 0, (short) 0, (short) 0, (short) 0,
-                        imageData.width, imageData.height, c_node.level, c_node.state, getShortArray0(0, c_node),
-                        c_node.mode, c_frame);
+                        imageData.width, imageData.height, node.level, node.state, getShortArray0(0, node),
+                        node.mode, canvas);
             }
 
             /*
@@ -7233,151 +7233,151 @@ public final class CityController {
              */
             case 0x96 -> {
 
-                Frame   c_font   = (Frame)c_node.slots[4];
-                Frame2 bitmap   = (Frame2)c_node.slots[3];
+                Frame   text   = (Frame)node.slots[4];
+                Frame2 font   = (Frame2)node.slots[3];
 
-                // Nothing is drawn for an empty font node, a missing bitmap, or text whose first
+                // Nothing is drawn for an empty text node, a missing font, or text whose first
                 // byte is 0.
-                if (isEmpty(c_font)) return;
-                if (bitmap == null)  return;
+                if (isEmpty(text)) return;
+                if (font == null)  return;
 
-                int   breakVal    = getShortArray0(1, c_node);
-                int   markYoffset = getShortArray0(4, c_node);
+                int   wrap    = getShortArray0(1, node);
+                int   storedLines = getShortArray0(4, node);
 
                 // One line is used when there is no break value or at most one line is stored in
                 // slot 4.
-                if ( breakVal == 0 || markYoffset  <= 1) {
+                if ( wrap == 0 || storedLines  <= 1) {
                     /* ===== Single line ===== */
-                    short    baseXoffset     = c_node.level;
-                    short    wrapYoffset     = c_node.state;
-                    short    lineBorder  = getShortArray0(0, c_node);
-                    short    wrapXoffset  = c_node.mode;
-                    byte     textShift  = (byte)getShortArray0(2, c_node);
-                    byte[]  textCheck  = (byte[])((Frame)c_node.slots[4]).slots[0];
+                    short    x     = node.level;
+                    short    y     = node.state;
+                    short    width  = getShortArray0(0, node);
+                    short    height  = node.mode;
+                    byte     align  = (byte)getShortArray0(2, node);
+                    byte[]  textBytes  = (byte[])((Frame)node.slots[4]).slots[0];
 
-                    int   charCount   = CityLogic.stringLength(textCheck);
-                    short    fillChar    = ((short[])c_node.slots[6])[0];
+                    int   charCount   = CityLogic.stringLength(textBytes);
+                    short    lineWidth    = ((short[])node.slots[6])[0];
 
-                    if (((byte[])c_font.slots[0])[0] == 0) return;
+                    if (((byte[])text.slots[0])[0] == 0) return;
 
-                    short tileLeft    = (short)(baseXoffset + getShortArray0( 1, c_frame));
-                    short tileTop    = (short)(wrapYoffset + getShortArray0( 2, c_frame));
-                    short viewboxTop    = c_frame.level;
-                    short viewboxY    = c_frame.state;
-                    short viewboxW    = getShortArray0(0, c_frame);
-                    short viewboxH    = c_frame.mode;
+                    short screenX    = (short)(x + getShortArray0( 1, canvas));
+                    short screenY    = (short)(y + getShortArray0( 2, canvas));
+                    short clipLeft    = canvas.level;
+                    short clipTop    = canvas.state;
+                    short clipWidth    = getShortArray0(0, canvas);
+                    short clipHeight    = canvas.mode;
 
-                    // frame.flag is set to 1 only when the whole line lies inside the clip. It is
+                    // canvas.flag is set to 1 only when the whole line lies inside the clip. It is
                     // reset to 0 after drawing, so it never leaks to later nodes.
-                    if (tileLeft >= viewboxTop         &&
-                        tileTop >= viewboxY         &&
-                        (short)(tileLeft + lineBorder - 1) <= (short)(viewboxTop + viewboxW - 1) &&
-                        (short)(tileTop + wrapXoffset - 1) <= (short)(viewboxY + viewboxH - 1)
+                    if (screenX >= clipLeft         &&
+                        screenY >= clipTop         &&
+                        (short)(screenX + width - 1) <= (short)(clipLeft + clipWidth - 1) &&
+                        (short)(screenY + height - 1) <= (short)(clipTop + clipHeight - 1)
                     ) {
                         // fully inside the clip
-                        c_frame.flag = 1;
+                        canvas.flag = 1;
                     } else {
                         // The edges are compared inclusively, so a line that only touches the clip
                         // still counts as overlapping. A line with no overlap returns without
                         // drawing.
                         boolean partialOverlap =
-                            tileLeft + lineBorder >= viewboxTop   &&
-                            tileTop + wrapXoffset >= viewboxY   &&
-                            viewboxTop + viewboxW >= tileLeft  &&
-                            viewboxY + viewboxH >= tileTop;
+                            screenX + width >= clipLeft   &&
+                            screenY + height >= clipTop   &&
+                            clipLeft + clipWidth >= screenX  &&
+                            clipTop + clipHeight >= screenY;
                         if (!partialOverlap) return;
                     }
 
                     drawFrames (
-                        c_frame,
-                        c_font,
-                        (short)(baseXoffset + CityLogic.alignOffset(textShift, lineBorder, fillChar)),
-                        wrapYoffset,
+                        canvas,
+                        text,
+                        (short)(x + CityLogic.alignOffset(align, width, lineWidth)),
+                        y,
                         (short)0,
                         charCount,
-                        bitmap);
-                    c_frame.flag = 0;
+                        font);
+                    canvas.flag = 0;
 
                 } else {
                     /* ===== Multi-line ===== */
-                    short[] charIndexes  = (short[])c_node.slots[5];   // start of each line in the text
-                    short   lineCount    = getShortArray0(4, c_node);
-                    short   baseX        = c_node.level;
-                    short   baseY        = c_node.state;
-                    short   boxWidth     = getShortArray0(0, c_node);
-                    short   boxHeight    = c_node.mode;
-                    short   firstLine    = getShortArray0(3, c_node);
-                    byte    textField    = (byte)getShortArray0(2, c_node);
-                    short[] lineWidths   = (short[])c_node.slots[6];
-                    if (bitmap == null) return;
+                    short[] charIndexes  = (short[])node.slots[5];   // start of each line in the text
+                    short   lineCount    = getShortArray0(4, node);
+                    short   baseX        = node.level;
+                    short   baseY        = node.state;
+                    short   boxWidth     = getShortArray0(0, node);
+                    short   boxHeight    = node.mode;
+                    short   firstLine    = getShortArray0(3, node);
+                    byte    align    = (byte)getShortArray0(2, node);
+                    short[] lineWidths   = (short[])node.slots[6];
+                    if (font == null) return;
 
                     // lineStep is the glyph height plus lineSpacing. For example, a height of 10
                     // and spacing of 2 give 12.
-                    int   maxCount1   = getFirstValue(bitmap);
-                    int   lineH       = maxCount1;
-                    int   lineStep    = maxCount1 + bitmap.lineSpacing;
+                    int   glyphHeight   = getFirstValue(font);
+                    int   firstStep       = glyphHeight;
+                    int   lineStep    = glyphHeight + font.lineSpacing;
 
-                    short   tileLeft    = (short)(baseX + getShortArray0(1, c_frame));
-                    short   offsetY     = getShortArray0(2, c_frame);
-                    short   txLeft      = (short)(baseY + offsetY);
-                    boolean insideX     = tileLeft >= c_frame.level
-                            && (short)(tileLeft + boxWidth - 1) <= (short)(c_frame.level + getShortArray0(0, c_frame) - 1);
-                    short   clipTop     = c_frame.state;
-                    short   jEnd        = (short)(c_frame.state + c_frame.mode - 1);
-                    short   textBottom  = (short)(txLeft + boxHeight - 1);
+                    short   screenX    = (short)(baseX + getShortArray0(1, canvas));
+                    short   offsetY     = getShortArray0(2, canvas);
+                    short   screenTop      = (short)(baseY + offsetY);
+                    boolean insideX     = screenX >= canvas.level
+                            && (short)(screenX + boxWidth - 1) <= (short)(canvas.level + getShortArray0(0, canvas) - 1);
+                    short   clipTop     = canvas.state;
+                    short   clipBottom        = (short)(canvas.state + canvas.mode - 1);
+                    short   textBottom  = (short)(screenTop + boxHeight - 1);
 
                     // skip the lines above the clip
-                    int   startFlag  = clipTop - txLeft;
-                    int   lineID     = firstLine;
-                    int   visibleTop = txLeft;
-                    if (startFlag > 0) {
-                        visibleTop = txLeft + startFlag;
-                        if (startFlag > maxCount1) {
-                            lineID = firstLine + 1 + (startFlag - maxCount1) / lineStep;
-                            lineH = lineStep;
+                    int   hiddenAbove  = clipTop - screenTop;
+                    int   line     = firstLine;
+                    int   visibleTop = screenTop;
+                    if (hiddenAbove > 0) {
+                        visibleTop = screenTop + hiddenAbove;
+                        if (hiddenAbove > glyphHeight) {
+                            line = firstLine + 1 + (hiddenAbove - glyphHeight) / lineStep;
+                            firstStep = lineStep;
                         }
                     }
 
                     // Return when every line lies above the clip.
-                    if (lineID > lineCount - 1) return;
+                    if (line > lineCount - 1) return;
 
                     short visibleBottom = textBottom;
-                    if (textBottom > jEnd) {
-                        visibleBottom = jEnd;
+                    if (textBottom > clipBottom) {
+                        visibleBottom = clipBottom;
                     }
                     // Two skipped lines at step 12 move y down by 24.
-                    int   skipped = (lineID - firstLine) * lineStep;
-                    short y       = (short)(txLeft - getShortArray0(2, c_frame) + skipped);
+                    int   skipped = (line - firstLine) * lineStep;
+                    short y       = (short)(screenTop - getShortArray0(2, canvas) + skipped);
                     int   yStart  = visibleTop - offsetY;
                     int   yEnd    = visibleBottom - offsetY;
-                    int   currentMaxCount = baseY + skipped;
-                    int   nextStep        = currentMaxCount + lineH;
+                    int   lineTop = baseY + skipped;
+                    int   nextTop        = lineTop + firstStep;
                     // The do-while always draws at least one line. charIndexes must hold lineCount
                     // + 1 entries, because the length of line i is charIndexes[i+1] -
                     // charIndexes[i].
                     do {
                         // The flag is 1 only for lines that lie wholly inside the clip both
                         // horizontally and vertically.
-                        int xyCount = (insideX && currentMaxCount >= yStart && nextStep - 1 <= yEnd) ? 1 : 0;
-                        c_frame.flag = (short)xyCount;
-                        int  charCount  = charIndexes[lineID + 1] - charIndexes[lineID];
-                        drawFrames(c_frame,
-                            c_font,
-                            (short)(baseX + CityLogic.alignOffset(textField, boxWidth, lineWidths[lineID])),
+                        int inside = (insideX && lineTop >= yStart && nextTop - 1 <= yEnd) ? 1 : 0;
+                        canvas.flag = (short)inside;
+                        int  charCount  = charIndexes[line + 1] - charIndexes[line];
+                        drawFrames(canvas,
+                            text,
+                            (short)(baseX + CityLogic.alignOffset(align, boxWidth, lineWidths[line])),
                             y,
-                            charIndexes[lineID],
+                            charIndexes[line],
                             charCount,
-                            bitmap);
+                            font);
                         y += lineStep;
-                        lineID++;
-                        currentMaxCount = nextStep;
-                        nextStep   += lineStep;
-                    } while (lineID < lineCount && currentMaxCount <= yEnd);
-                    c_frame.flag = 0;
+                        line++;
+                        lineTop = nextTop;
+                        nextTop   += lineStep;
+                    } while (line < lineCount && lineTop <= yEnd);
+                    canvas.flag = 0;
                 }
             }
 
-            default -> CityLogic.drawClipped(c_frame, c_node);
+            default -> CityLogic.drawClipped(canvas, node);
         }
     }
 
@@ -7385,76 +7385,76 @@ public final class CityController {
      * Frees what a frame holds, chosen by its kind. Several kinds release nested frames
      * recursively, so the slots read here must already hold frames of the expected kinds.
      */
-    public static void release(Frame f) {
-        switch (f.kind) {
+    public static void release(Frame frame) {
+        switch (frame.kind) {
             case 2:
             case 22: {
                 // The settings frame's sample (the root's head frame) is let go before the flush,
                 // so the flush sees it gone.
                 releaseAll(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
                 CityLogic.flush();
-                disposeGeneric(f);
+                disposeGeneric(frame);
                 break;
             }
             case 8: {
                 // The nested frames are released first, while their slots still hold them;
                 // clearing the slots first would lose them.
-                release((Frame) f.slots[6]);
-                release((Frame) f.slots[10]);
-                release((Frame) f.slots[8]);
-                f.slots[17] = null;
-                f.slots[13] = null;
-                f.slots[14] = null;
-                f.slots[16] = null;
-                f.slots[15] = null;
+                release((Frame) frame.slots[6]);
+                release((Frame) frame.slots[10]);
+                release((Frame) frame.slots[8]);
+                frame.slots[17] = null;
+                frame.slots[13] = null;
+                frame.slots[14] = null;
+                frame.slots[16] = null;
+                frame.slots[15] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
                 // The held frame is handed to the root's shared cell before its slot is cleared.
                 // This same order repeats in the other cases.
-                CityLogic.transferTo((Frame) f.slots[11], cell);
-                f.slots[12] = null;
-                f.slots[11] = null;
-                f.slots[9] = null;
-                setParent(null, (Frame) f.slots[7]);
+                CityLogic.transferTo((Frame) frame.slots[11], cell);
+                frame.slots[12] = null;
+                frame.slots[11] = null;
+                frame.slots[9] = null;
+                setParent(null, (Frame) frame.slots[7]);
                 break;
             }
             case 20: {
                 // overwrite the buffer before dropping it
-                for (int i = 0; i < ((byte[]) f.slots[2]).length; i++) {
-                    ((byte[]) f.slots[2])[i] = 102;
+                for (int i = 0; i < ((byte[]) frame.slots[2]).length; i++) {
+                    ((byte[]) frame.slots[2])[i] = 102;
                 }
                 // The hand-off only happens when slot 8 is set; slot 3 is cleared either way.
-                if ((Frame) f.slots[8] != null) {
+                if ((Frame) frame.slots[8] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
-                    CityLogic.transferTo((Frame) f.slots[7], cell);
-                    f.slots[8] = null;
-                    f.slots[7] = null;
+                    CityLogic.transferTo((Frame) frame.slots[7], cell);
+                    frame.slots[8] = null;
+                    frame.slots[7] = null;
                 }
-                f.slots[3] = null;
+                frame.slots[3] = null;
                 break;
             }
             case 26: {
-                if ((Frame) f.slots[3] != null) {
-                    release((Frame) f.slots[3]);
+                if ((Frame) frame.slots[3] != null) {
+                    release((Frame) frame.slots[3]);
                 }
-                f.slots[3] = null;
-                f.slots[5] = null;
+                frame.slots[3] = null;
+                frame.slots[5] = null;
                 break;
             }
             case 28: {
-                releaseChildren(f);
-                updateChain(null, f);
+                releaseChildren(frame);
+                updateChain(null, frame);
                 break;
             }
             case 35: {
-                f.slots[7] = null;
-                disposeEntity(f);
-                f.slots[10] = null;
+                frame.slots[7] = null;
+                disposeEntity(frame);
+                frame.slots[10] = null;
                 break;
             }
             case 37:
             case 142:
             case 147: {
-                CityLogic.releaseRefs(f);
+                CityLogic.releaseRefs(frame);
                 CityLogic.setMapping(25, 6, CityLogic.getCityRoot());
                 break;
             }
@@ -7462,15 +7462,15 @@ public final class CityController {
                 // Both arrays are assumed to have at least 4 entries; each entry is released or
                 // detached and then cleared.
                 for (int i = 0; i < 4; i++) {
-                    Frame child = ((Frame[]) f.slots[0])[i];
+                    Frame child = ((Frame[]) frame.slots[0])[i];
                     if (child != null) {
                         release(child);
-                        ((Frame[]) f.slots[0])[i] = null;
+                        ((Frame[]) frame.slots[0])[i] = null;
                     }
-                    Frame linked = ((Frame[]) f.slots[2])[i];
+                    Frame linked = ((Frame[]) frame.slots[2])[i];
                     if (linked != null) {
                         updateChain(null, linked);
-                        ((Frame[]) f.slots[2])[i] = null;
+                        ((Frame[]) frame.slots[2])[i] = null;
                     }
                 }
                 break;
@@ -7479,33 +7479,33 @@ public final class CityController {
             case 90:
             case 130:
             case 146: {
-                f.slots[7] = null;
-                disposeEntity(f);
+                frame.slots[7] = null;
+                disposeEntity(frame);
                 break;
             }
             case 51: {
-                release((Frame) f.slots[6]);
+                release((Frame) frame.slots[6]);
                 break;
             }
             case 53: {
-                f.slots[0] = null;
-                for (int i = 0; i < ((Table[]) f.slots[1]).length; i++) {
-                    ((Table[]) f.slots[1])[i] = null;
+                frame.slots[0] = null;
+                for (int i = 0; i < ((Table[]) frame.slots[1]).length; i++) {
+                    ((Table[]) frame.slots[1])[i] = null;
                 }
-                f.slots[4] = null;
+                frame.slots[4] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) f.slots[2], cell);
-                f.slots[2] = null;
-                f.slots[3] = null;
+                CityLogic.transferTo((Frame) frame.slots[2], cell);
+                frame.slots[2] = null;
+                frame.slots[3] = null;
                 break;
             }
             case 54: {
-                f.slots[7] = null;
-                CityLogic.releaseRefs(f);
+                frame.slots[7] = null;
+                CityLogic.releaseRefs(frame);
                 break;
             }
             case 56: {
-                disposeStructure(f);
+                disposeStructure(frame);
                 break;
             }
             // These kinds hold nothing to free.
@@ -7514,164 +7514,164 @@ public final class CityController {
                 break;
             }
             case 62: {
-                for (int i = 0; i < ((Frame[]) f.slots[12]).length; i++) {
-                    ((Frame[]) f.slots[12])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[12]).length; i++) {
+                    ((Frame[]) frame.slots[12])[i] = null;
                 }
-                disposeStructure(f);
+                disposeStructure(frame);
                 break;
             }
             case 68: {
-                if ((Frame) f.slots[8] != null) {
-                    reset((Frame) f.slots[8]);
-                    f.slots[8] = null;
+                if ((Frame) frame.slots[8] != null) {
+                    reset((Frame) frame.slots[8]);
+                    frame.slots[8] = null;
                 }
-                CityLogic.unlink(f);
+                CityLogic.unlink(frame);
                 break;
             }
             case 70: {
-                if ((Frame) f.slots[3] != null) {
-                    updateChain(null, (Frame) f.slots[3]);
+                if ((Frame) frame.slots[3] != null) {
+                    updateChain(null, (Frame) frame.slots[3]);
                 }
-                f.slots[3] = null;
-                f.slots[2] = null;
+                frame.slots[3] = null;
+                frame.slots[2] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) f.slots[1], cell);
-                f.slots[1] = null;
+                CityLogic.transferTo((Frame) frame.slots[1], cell);
+                frame.slots[1] = null;
                 break;
             }
             case 75:
             case 85:
             case 133:
             case 161: {
-                updateChain(null, f);
+                updateChain(null, frame);
                 break;
             }
             case 78: {
-                CityLogic.releaseRefs(f);
+                CityLogic.releaseRefs(frame);
                 break;
             }
             case 92: {
-                for (int i = 0; i < ((Table[]) f.slots[4]).length; i++) {
-                    ((Table[]) f.slots[4])[i] = null;
+                for (int i = 0; i < ((Table[]) frame.slots[4]).length; i++) {
+                    ((Table[]) frame.slots[4])[i] = null;
                 }
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) f.slots[7], cell);
-                f.slots[7] = null;
-                f.slots[8] = null;
-                f.slots[9] = null;
-                f.slots[6] = null;
-                updateChain(null, f);
-                reset(f);
+                CityLogic.transferTo((Frame) frame.slots[7], cell);
+                frame.slots[7] = null;
+                frame.slots[8] = null;
+                frame.slots[9] = null;
+                frame.slots[6] = null;
+                updateChain(null, frame);
+                reset(frame);
                 break;
             }
             case 97: {
-                CityLogic.resetState(f);
+                CityLogic.resetState(frame);
                 break;
             }
             case 102: {
-                release((Frame) f.slots[1]);
+                release((Frame) frame.slots[1]);
                 break;
             }
             case 115: {
-                f.slots[7] = null;
-                for (int i = 0; i < ((Frame[]) f.slots[10]).length; i++) {
-                    ((Frame[]) f.slots[10])[i] = null;
+                frame.slots[7] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[10]).length; i++) {
+                    ((Frame[]) frame.slots[10])[i] = null;
                 }
-                for (int i = 0; i < ((Frame[]) f.slots[13]).length; i++) {
-                    ((Frame[]) f.slots[13])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[13]).length; i++) {
+                    ((Frame[]) frame.slots[13])[i] = null;
                 }
-                for (int i = 0; i < ((Frame[]) f.slots[9]).length; i++) {
-                    ((Frame[]) f.slots[9])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[9]).length; i++) {
+                    ((Frame[]) frame.slots[9])[i] = null;
                 }
-                f.slots[8] = null;
-                f.slots[12] = null;
+                frame.slots[8] = null;
+                frame.slots[12] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) f.slots[11], cell);
-                f.slots[11] = null;
-                if ((Frame) f.slots[15] != null) {
-                    reset((Frame) f.slots[15]);
-                    f.slots[15] = null;
+                CityLogic.transferTo((Frame) frame.slots[11], cell);
+                frame.slots[11] = null;
+                if ((Frame) frame.slots[15] != null) {
+                    reset((Frame) frame.slots[15]);
+                    frame.slots[15] = null;
                 }
-                f.slots[14] = null;
+                frame.slots[14] = null;
                 break;
             }
             case 116: {
                 // With an active child, the frame is only removed from the registry list and keeps
                 // slot 4. Otherwise slot 4 is dropped. Both paths reset the flag.
-                if (hasActiveChild(f)) {
-                    ((Vector) CityLogic.current.slots[4]).removeElement(f);
-                    f.flag = 0;
+                if (hasActiveChild(frame)) {
+                    ((Vector) CityLogic.current.slots[4]).removeElement(frame);
+                    frame.flag = 0;
                 } else {
-                    f.slots[4] = null;
-                    f.flag = 0;
+                    frame.slots[4] = null;
+                    frame.flag = 0;
                 }
                 break;
             }
             case 118: {
-                for (int i = 0; i < ((Frame[]) f.slots[1]).length; i++) {
-                    ((Frame[]) f.slots[1])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[1]).length; i++) {
+                    ((Frame[]) frame.slots[1])[i] = null;
                 }
-                f.slots[0] = null;
+                frame.slots[0] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) f.slots[2], cell);
-                f.slots[3] = null;
-                f.slots[2] = null;
+                CityLogic.transferTo((Frame) frame.slots[2], cell);
+                frame.slots[3] = null;
+                frame.slots[2] = null;
                 break;
             }
             case 124: {
-                f.slots[11] = null;
-                f.slots[8] = null;
-                f.slots[12] = null;
-                if ((Frame) f.slots[14] != null) {
-                    reset((Frame) f.slots[14]);
-                    f.slots[14] = null;
+                frame.slots[11] = null;
+                frame.slots[8] = null;
+                frame.slots[12] = null;
+                if ((Frame) frame.slots[14] != null) {
+                    reset((Frame) frame.slots[14]);
+                    frame.slots[14] = null;
                 }
-                if ((Frame) f.slots[13] != null) {
-                    updateChain(null, (Frame) f.slots[13]);
-                    f.slots[13] = null;
+                if ((Frame) frame.slots[13] != null) {
+                    updateChain(null, (Frame) frame.slots[13]);
+                    frame.slots[13] = null;
                 }
-                for (int i = 0; i < ((Frame[]) f.slots[9]).length; i++) {
-                    ((Frame[]) f.slots[9])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[9]).length; i++) {
+                    ((Frame[]) frame.slots[9])[i] = null;
                 }
                 // The hand-off is skipped when slot 6 is empty, but both slots are still cleared.
-                if ((Frame) f.slots[6] != null) {
+                if ((Frame) frame.slots[6] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
-                    CityLogic.transferTo((Frame) f.slots[6], cell);
+                    CityLogic.transferTo((Frame) frame.slots[6], cell);
                 }
-                f.slots[7] = null;
-                f.slots[6] = null;
+                frame.slots[7] = null;
+                frame.slots[6] = null;
                 break;
             }
             case 125: {
-                f.slots[12] = null;
-                f.slots[15] = null;
-                f.slots[13] = null;
-                disposeStructure(f);
+                frame.slots[12] = null;
+                frame.slots[15] = null;
+                frame.slots[13] = null;
+                disposeStructure(frame);
                 break;
             }
             case 127: {
-                if ((Frame) f.slots[13] != null) {
+                if ((Frame) frame.slots[13] != null) {
                     // The frame is marked inactive only when slot 13 is linked and slot 14 is
                     // owned. Slot 13 is cleared, released and detached in that order either way.
-                    if (CityLogic.isSatisfied((Frame) f.slots[13]) && CityController.isNonZero((Frame) f.slots[14])) {
-                        setActive(false, f);
+                    if (CityLogic.isSatisfied((Frame) frame.slots[13]) && CityController.isNonZero((Frame) frame.slots[14])) {
+                        setActive(false, frame);
                     }
-                    reset((Frame) f.slots[13]);
-                    release((Frame) f.slots[13]);
-                    updateChain(null, (Frame) f.slots[13]);
+                    reset((Frame) frame.slots[13]);
+                    release((Frame) frame.slots[13]);
+                    updateChain(null, (Frame) frame.slots[13]);
                 }
-                closePanels(f);
-                releaseRoutes(f);
-                if ((Frame) f.slots[17] != null) {
+                closePanels(frame);
+                releaseRoutes(frame);
+                if ((Frame) frame.slots[17] != null) {
                     // The frame is taken off the slot 17 list before that list's links are
                     // cleared.
-                    CityLogic.removeChild((Frame) f.slots[17], f);
-                    CityLogic.clearLinks((Frame) f.slots[17]);
-                    f.slots[17] = null;
+                    CityLogic.removeChild((Frame) frame.slots[17], frame);
+                    CityLogic.clearLinks((Frame) frame.slots[17]);
+                    frame.slots[17] = null;
                 }
-                markSelected(false, f);
-                CityLogic.clearLinks((Frame) f.slots[15]);
-                CityLogic.clearLinks((Frame) f.slots[11]);
+                markSelected(false, frame);
+                CityLogic.clearLinks((Frame) frame.slots[15]);
+                CityLogic.clearLinks((Frame) frame.slots[11]);
                 Frame first = CityLogic.getHeadFrame(CityLogic.getCityRoot());
                 releaseAll(first);
                 // The first child's inner slot 0 is handed to the shared cell after the release
@@ -7683,110 +7683,110 @@ public final class CityController {
                     inner.slots[0] = null;
                 }
                 CityLogic.flush();
-                f.slots[7] = null;
-                CityLogic.releaseRefs(f);
+                frame.slots[7] = null;
+                CityLogic.releaseRefs(frame);
                 break;
             }
             case 135: {
-                if ((Frame) f.slots[1] != null) {
-                    release((Frame) f.slots[1]);
-                    f.slots[1] = null;
+                if ((Frame) frame.slots[1] != null) {
+                    release((Frame) frame.slots[1]);
+                    frame.slots[1] = null;
                 }
-                f.slots[2] = null;
-                f.slots[7] = null;
-                f.slots[4] = null;
-                f.slots[5] = null;
-                f.slots[6] = null;
+                frame.slots[2] = null;
+                frame.slots[7] = null;
+                frame.slots[4] = null;
+                frame.slots[5] = null;
+                frame.slots[6] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) f.slots[3], cell);
-                f.slots[3] = null;
+                CityLogic.transferTo((Frame) frame.slots[3], cell);
+                frame.slots[3] = null;
                 break;
             }
             case 143: {
-                CityLogic.unlink(f);
+                CityLogic.unlink(frame);
                 break;
             }
             case 144: {
-                if ((Frame) f.slots[13] != null) {
-                    setActive(false, (Frame) f.slots[13]);
+                if ((Frame) frame.slots[13] != null) {
+                    setActive(false, (Frame) frame.slots[13]);
                 }
-                disposeGeneric(f);
+                disposeGeneric(frame);
                 break;
             }
             case 153: {
-                disposeEntity(f);
+                disposeEntity(frame);
                 break;
             }
             case 155: {
                 // The flag on slot 18 is reset only when its value is positive, before the
                 // reference is dropped.
-                if (getIntArray5(1, (Frame) f.slots[18]) > 0) {
-                    setFlagBool(0, (Frame) f.slots[18]);
+                if (getIntArray5(1, (Frame) frame.slots[18]) > 0) {
+                    setFlagBool(0, (Frame) frame.slots[18]);
                 }
-                f.slots[18] = null;
-                updateChain(null, (Frame) f.slots[25]);
-                f.slots[25] = null;
-                f.slots[27] = null;
-                f.slots[29] = null;
-                f.slots[28] = null;
-                f.slots[20] = null;
-                f.slots[12] = null;
-                for (int i = 0; i < ((Frame[]) f.slots[30]).length; i++) {
-                    ((Frame[]) f.slots[30])[i] = null;
+                frame.slots[18] = null;
+                updateChain(null, (Frame) frame.slots[25]);
+                frame.slots[25] = null;
+                frame.slots[27] = null;
+                frame.slots[29] = null;
+                frame.slots[28] = null;
+                frame.slots[20] = null;
+                frame.slots[12] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[30]).length; i++) {
+                    ((Frame[]) frame.slots[30])[i] = null;
                 }
-                for (int i = 0; i < ((Frame[]) f.slots[15]).length; i++) {
-                    ((Frame[]) f.slots[15])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[15]).length; i++) {
+                    ((Frame[]) frame.slots[15])[i] = null;
                 }
-                for (int i = 0; i < ((Frame[]) f.slots[14]).length; i++) {
-                    ((Frame[]) f.slots[14])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[14]).length; i++) {
+                    ((Frame[]) frame.slots[14])[i] = null;
                 }
-                for (int i = 0; i < ((Frame[]) f.slots[26]).length; i++) {
-                    ((Frame[]) f.slots[26])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[26]).length; i++) {
+                    ((Frame[]) frame.slots[26])[i] = null;
                 }
-                f.slots[21] = null;
-                f.slots[22] = null;
-                f.slots[23] = null;
-                f.slots[13] = null;
+                frame.slots[21] = null;
+                frame.slots[22] = null;
+                frame.slots[23] = null;
+                frame.slots[13] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) f.slots[16], cell);
-                f.slots[17] = null;
-                f.slots[16] = null;
-                disposeStructure(f);
+                CityLogic.transferTo((Frame) frame.slots[16], cell);
+                frame.slots[17] = null;
+                frame.slots[16] = null;
+                disposeStructure(frame);
                 break;
             }
             case 164: {
-                f.slots[14] = null;
-                f.slots[13] = null;
-                disposeStructure(f);
+                frame.slots[14] = null;
+                frame.slots[13] = null;
+                disposeStructure(frame);
                 break;
             }
             case 167: {
-                for (int i = 0; i < ((Frame[]) f.slots[1]).length; i++) {
-                    ((Frame[]) f.slots[1])[i] = null;
+                for (int i = 0; i < ((Frame[]) frame.slots[1]).length; i++) {
+                    ((Frame[]) frame.slots[1])[i] = null;
                 }
                 Frame cell = getChild15(CityLogic.getCityRoot());
                 // The shared cell is fetched once and reused for both hand-offs; each only runs
                 // when its slot is set.
-                if ((Frame) f.slots[2] != null) {
-                    CityLogic.transferTo((Frame) f.slots[2], cell);
-                    f.slots[2] = null;
-                    f.slots[4] = null;
+                if ((Frame) frame.slots[2] != null) {
+                    CityLogic.transferTo((Frame) frame.slots[2], cell);
+                    frame.slots[2] = null;
+                    frame.slots[4] = null;
                 }
-                if ((Frame) f.slots[3] != null) {
-                    CityLogic.transferTo((Frame) f.slots[3], cell);
-                    f.slots[3] = null;
+                if ((Frame) frame.slots[3] != null) {
+                    CityLogic.transferTo((Frame) frame.slots[3], cell);
+                    frame.slots[3] = null;
                 }
-                f.slots[0] = null;
+                frame.slots[0] = null;
                 break;
             }
             case 169: {
-                f.slots[10] = null;
-                f.slots[9] = null;
-                disposeGeneric(f);
+                frame.slots[10] = null;
+                frame.slots[9] = null;
+                disposeGeneric(frame);
                 break;
             }
             default: {
-                disposeGeneric(f);
+                disposeGeneric(frame);
             }
         }
     }
@@ -7795,52 +7795,52 @@ public final class CityController {
      * Advances one simulation step for a frame, chosen by its kind. Several kinds step their
      * nested frames first, so their values are current when read.
      */
-    private static void optimize(Frame f) {
-        switch (f.kind) {
+    private static void optimize(Frame frame) {
+        switch (frame.kind) {
             case 83: {
                 Frame owner = getChild2c(getChild16(CityLogic.getCityRoot()));
                 Frame store = CityLogic.getStore(owner);
-                setIntArray0(0, CityLogic.getInt(0, f) + 1, f);
+                setIntArray0(0, CityLogic.getInt(0, frame) + 1, frame);
                 // Flag 6 never adjusts stock; the other flags add this field's amount only when it
                 // is non-zero.
-                if (6 != (byte) f.flag && CityLogic.getInt(2, f) != 0) {
+                if (6 != (byte) frame.flag && CityLogic.getInt(2, frame) != 0) {
                     Frame stock = CityLogic.findRootOwner(owner);
-                    CityLogic.addToCounter((byte) f.flag, CityLogic.getInt(2, f), stock);
+                    CityLogic.addToCounter((byte) frame.flag, CityLogic.getInt(2, frame), stock);
                 }
                 // A complete field pays out its full amount and removes its cost from stock. An
                 // unfinished one pays only the per-step share and lowers its remaining amount by
                 // that share.
-                if (CityLogic.isFull(f)) {
-                    CityLogic.addAmount(CityLogic.getInt(4, f), store);
-                    if (6 != (byte) f.flag && CityLogic.getInt(3, f) != 0) {
+                if (CityLogic.isFull(frame)) {
+                    CityLogic.addAmount(CityLogic.getInt(4, frame), store);
+                    if (6 != (byte) frame.flag && CityLogic.getInt(3, frame) != 0) {
                         Frame stock = CityLogic.findRootOwner(owner);
-                        CityLogic.addToCounter((byte) f.flag, -CityLogic.getInt(3, f), stock);
+                        CityLogic.addToCounter((byte) frame.flag, -CityLogic.getInt(3, frame), stock);
                     }
                 } else {
-                    setIntArray0(4, CityLogic.getInt(4, f) - CityLogic.getInt(5, f), f);
-                    CityLogic.addAmount(CityLogic.getInt(5, f), store);
+                    setIntArray0(4, CityLogic.getInt(4, frame) - CityLogic.getInt(5, frame), frame);
+                    CityLogic.addAmount(CityLogic.getInt(5, frame), store);
                 }
                 break;
             }
             case 101: {
-                if ((Frame) f.slots[2] != null) {
-                    optimize((Frame) f.slots[2]);
+                if ((Frame) frame.slots[2] != null) {
+                    optimize((Frame) frame.slots[2]);
                     // Once the field is complete it is dropped, so later passes do nothing here
                     // until a new field is set.
-                    if (CityLogic.isFull((Frame) f.slots[2])) {
-                        f.slots[2] = null;
+                    if (CityLogic.isFull((Frame) frame.slots[2])) {
+                        frame.slots[2] = null;
                     }
                 }
                 break;
             }
             case 102: {
-                setIntArray0(1, CityLogic.getInt(1, f) + 1, f);
-                advance(getChild2b(f));
+                setIntArray0(1, CityLogic.getInt(1, frame) + 1, frame);
+                advance(getChild2b(frame));
                 // The nested frames are stepped before the yield is read, so the amount reflects
                 // this step.
-                optimize((Frame) f.slots[3]);
-                optimize(getChild2b(f));
-                Frame source = (Frame) getChild2b(f).slots[1];
+                optimize((Frame) frame.slots[3]);
+                optimize(getChild2b(frame));
+                Frame source = (Frame) getChild2b(frame).slots[1];
                 int amount;
                 // Kind 158 sums its values; other kinds report their yield.
                 if (source.kind != 158) {
@@ -7848,32 +7848,32 @@ public final class CityController {
                 } else {
                     amount = CityLogic.scoreCandidates(source);
                 }
-                addCapped(amount, f);
-                CityLogic.skip(getChild2b(f));
+                addCapped(amount, frame);
+                CityLogic.skip(getChild2b(frame));
                 // Stage changes happen exactly at 5 and 10, and the counter resets at 15 or more,
                 // so each stage is set once per cycle.
-                if (CityLogic.getInt(1, f) == 5) {
-                    CityLogic.updateState((byte) 1, f);
+                if (CityLogic.getInt(1, frame) == 5) {
+                    CityLogic.updateState((byte) 1, frame);
                 }
-                if (CityLogic.getInt(1, f) == 10) {
-                    CityLogic.updateState((byte) 2, f);
+                if (CityLogic.getInt(1, frame) == 10) {
+                    CityLogic.updateState((byte) 2, frame);
                 }
-                if (CityLogic.getInt(1, f) >= 15) {
-                    if (f.kind != 160) {
-                        CityLogic.advanceQueue(f);
+                if (CityLogic.getInt(1, frame) >= 15) {
+                    if (frame.kind != 160) {
+                        CityLogic.advanceQueue(frame);
                     } else {
-                        int i = CityLogic.getInt(1, f) * 0 / 100;
-                        setIntArray0(1, CityLogic.getInt(1, f) - i, f);
+                        int deduction = CityLogic.getInt(1, frame) * 0 / 100;
+                        setIntArray0(1, CityLogic.getInt(1, frame) - deduction, frame);
                     }
                     // The counters are reset after the cycle ends, whichever branch ran above.
-                    setIntArray0(1, 0, f);
-                    setIntArray0(3, 0, f);
+                    setIntArray0(1, 0, frame);
+                    setIntArray0(3, 0, frame);
                 }
                 break;
             }
             case 30: {
-                optimize((Frame) f.slots[1]);
-                Frame market = (Frame) f.slots[0];
+                optimize((Frame) frame.slots[1]);
+                Frame market = (Frame) frame.slots[0];
                 // The market is refreshed before the entry attempt, so the counts below come from
                 // this step.
                 if (market.kind != 158) {
@@ -7881,14 +7881,14 @@ public final class CityController {
                 } else {
                     CityLogic.updateChildren(market);
                 }
-                boolean added = assignTargets((Frame) f.slots[1]);
+                boolean added = assignTargets((Frame) frame.slots[1]);
                 int gained = 0;
                 if (added) {
-                    int value = getCountValue((Frame) f.slots[1]);
+                    int value = getCountValue((Frame) frame.slots[1]);
                     // Room left under the cap of 500. If the count is above 500 this is negative,
                     // and the loops below then make no attempts.
                     int room = 500 - value;
-                    Frame buildings = (Frame) f.slots[0];
+                    Frame buildings = (Frame) frame.slots[0];
                     int freeHomes = 0;
                     for (int k = 0; k < ((short[]) buildings.slots[4])[0]; k++) {
                         Frame home = ((Frame[][]) buildings.slots[3])[0][k];
@@ -7909,7 +7909,7 @@ public final class CityController {
                     int attempts = limit;
                     int chance = 100;
                     if (value >= 20) {
-                        Frame workBuildings = (Frame) f.slots[0];
+                        Frame workBuildings = (Frame) frame.slots[0];
                         int freeJobs = 0;
                         for (int k = 0; k < ((short[]) workBuildings.slots[4])[2]; k++) {
                             Frame work = ((Frame[][]) workBuildings.slots[3])[2][k];
@@ -7921,7 +7921,7 @@ public final class CityController {
                             }
                             freeJobs += free;
                         }
-                        Frame people = (Frame) f.slots[1];
+                        Frame people = (Frame) frame.slots[1];
                         int jobless = 0;
                         for (int k = 0; k < CityLogic.getInt(3, people); k++) {
                             int employed;
@@ -7945,8 +7945,8 @@ public final class CityController {
                         if (jobRatio < 10) {
                             jobBonus = jobRatio;
                         }
-                        int penalty = 100 - computePercent((byte) 3, (Frame) f.slots[1]);
-                        Frame stock = CityLogic.findRootOwner(f);
+                        int penalty = 100 - computePercent((byte) 3, (Frame) frame.slots[1]);
+                        Frame stock = CityLogic.findRootOwner(frame);
                         // The chance starts at 20. It adds the stock terms integer-divided by 500,
                         // adds the job bonus, and subtracts the penalty. It can reach zero or
                         // below, and then no attempt succeeds.
@@ -7971,14 +7971,14 @@ public final class CityController {
                     gained = successes;
                 }
                 if (gained > 0) {
-                    Frame people = (Frame) f.slots[1];
+                    Frame people = (Frame) frame.slots[1];
                     incrementLimited(gained, people);
                     assignTargets(people);
                     int k = 0;
                     // link each person in turn until one link fails
                     for (boolean linked = true; k < CityLogic.getInt(3, people) && linked; linked = CityLogic.assignTarget(((Link[]) people.slots[1])[k]), k++) {}
                 }
-                Frame buildings = (Frame) f.slots[0];
+                Frame buildings = (Frame) frame.slots[0];
                 for (int type = 0; type < 3; type++) {
                     int k = 0;
                     // The index advances only when the building stays; after a removal the same
@@ -8013,25 +8013,25 @@ public final class CityController {
                 break;
             }
             case 170: {
-                if (CityLogic.getInt(0, f) < CityLogic.getInt(3, f)) {
-                    CityLogic.updateOccupants(65536, f);
+                if (CityLogic.getInt(0, frame) < CityLogic.getInt(3, frame)) {
+                    CityLogic.updateOccupants(65536, frame);
                 }
                 break;
             }
             default: {
-                if (canAct(f) || 1 == (byte) f.state) {
-                    setIntArray2(0, CityLogic.getStat(0, f) + 1, f);
+                if (canAct(frame) || 1 == (byte) frame.state) {
+                    setIntArray2(0, CityLogic.getStat(0, frame) + 1, frame);
                 }
                 Frame owner = getChild2c(getChild16(CityLogic.getCityRoot()));
                 // The counter is compared with a fresh random value on each pass, so placement is
                 // not tied to a fixed tick.
-                if (1 == (byte) f.state && CityLogic.getStat(0, f) >= CityLogic.randomRange((short) 0, (short) 2)) {
+                if (1 == (byte) frame.state && CityLogic.getStat(0, frame) >= CityLogic.randomRange((short) 0, (short) 2)) {
                     Frame center = getChild2b(owner);
-                    placeAt(CityLogic.getState(f), getIntE(f), center);
+                    placeAt(CityLogic.getState(frame), getIntE(frame), center);
                 }
                 // Active units move to state 3 once the counter reaches 45.
-                if (canAct(f) && 45 <= CityLogic.getStat(0, f)) {
-                    setMode2((byte) 3, f);
+                if (canAct(frame) && 45 <= CityLogic.getStat(0, frame)) {
+                    setMode2((byte) 3, frame);
                 }
             }
         }
@@ -8041,10 +8041,10 @@ public final class CityController {
      * Builds a kind 102 cell from the stream in a fixed field order. Every read must stay in this
      * order, or later fields are read out of place.
      */
-    public static void populate(Frame f) {
+    public static void populate(Frame frame) {
         Frame reader = deselectChild(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]);
-        Frame owner = (Frame) f.slots[1];
-        Frame cell = new Frame(f, false, 102);
+        Frame owner = (Frame) frame.slots[1];
+        Frame cell = new Frame(frame, false, 102);
         setIntArray0(0, readInt(reader), cell);
         setIntArray0(1, readByte(reader), cell);
         setIntArray0(2, readInt(reader), cell);
@@ -8100,7 +8100,7 @@ public final class CityController {
         farm.flag = (short) farmActive;
         setIntArray0(0, readByte(reader), farm);
         cell.slots[3] = farm;
-        Frame district = new Frame(f, false, 30);
+        Frame district = new Frame(frame, false, 30);
         Frame buildings = new Frame(158);
         int total = 0;
         // Building types are read in the order 0, 1 and 2, each preceded by its count. The
@@ -8160,9 +8160,7 @@ public final class CityController {
         for (int k = 0; k < workplaceCount; k++) {
             Frame work = workplaces[k];
             for (int m = 0; m < getCountValue(work); m++) {
-                int index = nextWorker;
-                nextWorker++;
-                ((Link[]) people.slots[1])[index].work = work;
+                ((Link[]) people.slots[1])[nextWorker++].work = work;
             }
         }
         Frame[] homes = ((Frame[][]) placed.slots[3])[0];
@@ -8171,9 +8169,7 @@ public final class CityController {
         for (int k = 0; k < homeCount; k++) {
             Frame home = homes[k];
             for (int m = 0; m < getCountValue(home); m++) {
-                int index = nextResident;
-                nextResident++;
-                ((Link[]) people.slots[1])[index].home = home;
+                ((Link[]) people.slots[1])[nextResident++].home = home;
             }
         }
         int nextPerson = 0;
@@ -8181,9 +8177,7 @@ public final class CityController {
         // People who are still unassigned get a work or home frame here.
         for (int row = 0; row < 7; row++) {
             for (int k = 0; k < rowCounts[row]; k++) {
-                int index = nextPerson;
-                nextPerson++;
-                Link link = ((Link[]) people.slots[1])[index];
+                Link link = ((Link[]) people.slots[1])[nextPerson++];
                 switch ((byte) row) {
                     case 0:
                         link.mood = -92;
@@ -8241,7 +8235,7 @@ public final class CityController {
         CityLogic.setDirty(true, people);
         district.slots[1] = people;
         cell.slots[2] = district;
-        f.slots[2] = cell;
+        frame.slots[2] = cell;
     }
 
 
@@ -8416,9 +8410,9 @@ public final class CityController {
         byte[] bytes = (byte[]) text.slots[0];
         int width = 0;
         for (int i = 0; bytes[i] != 0; i++) {
-            byte b = bytes[i];
-            if (b != 13 && b != 31 && b != 29) {
-                width += CityLogic.lookupCost(font.table, b, true, false, false, font.linked);
+            byte ch = bytes[i];
+            if (ch != 13 && ch != 31 && ch != 29) {
+                width += CityLogic.lookupCost(font.table, ch, true, false, false, font.linked);
             }
         }
         return width;
@@ -8578,8 +8572,8 @@ public final class CityController {
      * First reference to resource id index of the resource manager (kind 34, incrementTile): the
      * resource and its dependencies are created and loaded or queued.
      */
-    public static void markTile(int index, Frame f) {
-        loadResource(index, (byte) 1, f);
+    public static void markTile(int index, Frame frame) {
+        loadResource(index, (byte) 1, frame);
     }
 
     /**
@@ -8672,7 +8666,7 @@ public final class CityController {
             Frame list = (Frame) screen.slots[8];
             refreshNode(CityLogic.getItemAt(getIntArray5(2, list), list));
         } else {
-            CityLogic.getCityRoot().slots[6] = (Frame) screen.slots[5];
+            CityLogic.getCityRoot().slots[6] = screen.slots[5];
         }
     }
 

@@ -6270,7 +6270,7 @@ public final class CityController {
 
     public static void setByteField8(byte value, Frame frame)
     {
-        CityLogic.setShort(8, (short)value, frame);
+        CityLogic.setShort(8, value, frame);
     }
 
     /**
@@ -8125,7 +8125,7 @@ public final class CityController {
                 }
                 CityLogic.copyData(reader, building);
                 setIntArray2(1, readByte(reader), building);
-                building.level = (short) readByte(reader);
+                building.level = readByte(reader);
                 building.state = readByte(reader);
                 setIntArray2(0, readByte(reader), building);
                 ((Frame[][]) buildings.slots[3])[type][k] = building;

@@ -95,11 +95,11 @@ public final class CityLogic {
                     // This reads through the current frame, not the frame passed in. The result
                     // can therefore change with whatever frame is current, even for the same
                     // argument.
-                    Frame nextChild = CityLogic.getHeadFrame(CityLogic.getCityRoot());
-                    Frame controlsB = (Frame) nextChild.slots[1];
-                    if ((Frame) controlsB.slots[1] == null) {
+                    Frame head = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+                    Frame controls = (Frame) head.slots[1];
+                    if ((Frame) controls.slots[1] == null) {
                         break;
-                    } else if (isSatisfied((Frame) controlsB.slots[1])) {
+                    } else if (isSatisfied((Frame) controls.slots[1])) {
                         return true;
                     }
                 }
@@ -229,18 +229,18 @@ public final class CityLogic {
                 return true;
             }
             case 127 : {
-                Frame control = getCityRoot();
+                Frame root = getCityRoot();
                 if (CityController.allReady(frame)) {
-                    Frame nextChild = CityLogic.getHeadFrame(control);
-                    Frame controlsB = (Frame) nextChild.slots[1];
-                    if ((Frame) controlsB.slots[0] == null) {
+                    Frame head = CityLogic.getHeadFrame(root);
+                    Frame controls = (Frame) head.slots[1];
+                    if ((Frame) controls.slots[0] == null) {
                         // Here a missing first control returns false directly rather than
                         // breaking, but the outcome is the same because every break ends in false.
                         return false;
                     }
-                    if (isSatisfied((Frame) controlsB.slots[0]) && isSatisfied((Frame) frame.slots[13])
+                    if (isSatisfied((Frame) controls.slots[0]) && isSatisfied((Frame) frame.slots[13])
                         && CityController.hasContent((Frame) frame.slots[11])
-                        && hasFullSet(CityController.getChild16(control))) {
+                        && hasFullSet(CityController.getChild16(root))) {
                         return true;
                     }
                 }
@@ -303,12 +303,12 @@ public final class CityLogic {
         if (hasLinks(frame))
         {
             Frame dial = (Frame) frame.slots[6];
-            frame.slots[4] = (Frame) dial.slots[2];
-            byte popup = CityController.getByteC(dial);
-            int blocks = ((int[]) getRootChild(CityLogic.getCityRoot()).slots[9])[popup];
-            Frame enter = (Frame) frame.slots[4];
-            Frame controlD = getFirst(CityController.getChild16(getCityRoot()));
-            boolean toggle = CityController.isMapped((Frame) selected.slots[18]);
+            frame.slots[4] = dial.slots[2];
+            byte savedSlot = CityController.getByteC(dial);
+            int savedIndex = ((int[]) getRootChild(CityLogic.getCityRoot()).slots[9])[savedSlot];
+            Frame types = (Frame) frame.slots[4];
+            Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
+            boolean wasMapped = CityController.isMapped((Frame) selected.slots[18]);
 
             // The old entries are cleared before the array is dropped. The count is taken from the
             // previous slot index, so it must be read before setParam replaces it.
@@ -319,13 +319,13 @@ public final class CityLogic {
             selected.slots[24] = null;
             // Resetting to 0 first, before storing the real count, is what the next setParam
             // call builds on. getIntArray6 then returns this new count as the length of the array.
-            CityLogic.setParam((int) 2, (int) 0, selected);
-            CityLogic.setParam((int) 2, (int) CityLogic.getInt(1, (Frame) enter), selected);
+            CityLogic.setParam(2, 0, selected);
+            CityLogic.setParam(2, CityLogic.getInt(1, types), selected);
             int len = CityController.getIntArray6(2, selected);
             selected.slots[24] = new Frame[len];
 
             for (int i = 0; i < len; i++) {
-                ((Frame[]) selected.slots[24])[i] = new Frame(findEntry(((short[]) enter.slots[1])[i], controlD),
+                ((Frame[]) selected.slots[24])[i] = new Frame(findEntry(((short[]) types.slots[1])[i], catalog),
                         11);
             }
 
@@ -333,19 +333,19 @@ public final class CityLogic {
             // first len entries of the new array.
             CityLogic.initList(((Frame[]) selected.slots[24]), len, (Frame) selected.slots[18], 16,
                     (Frame) selected.slots[19]);
-            CityController.setFlagBool(blocks, (Frame) selected.slots[18]);
+            CityController.setFlagBool(savedIndex, (Frame) selected.slots[18]);
             CityController.setActive(true, (Frame) selected.slots[18]);
             // The node is refreshed only if it was mapped before the rebuild, so a node that was
             // hidden stays unrefreshed.
-            if (toggle) {
+            if (wasMapped) {
                 CityController.refreshNode((Frame) selected.slots[18]);
             }
 
-            Frame counter = (Frame) frame.slots[4];
+            Frame typeList = (Frame) frame.slots[4];
             // The index is read after setFlagBool and setActive, so it reflects the newly selected
             // block count.
-            int number = CityController.getIntArray5(2, (Frame) selected.slots[18]);
-            CityController.setShortA(((short[]) counter.slots[1])[number], dial);
+            int selectedIndex = CityController.getIntArray5(2, (Frame) selected.slots[18]);
+            CityController.setShortA(((short[]) typeList.slots[1])[selectedIndex], dial);
             CityController.showUnit(CityController.getShortField0(dial), frame);
             return;
         }
@@ -353,7 +353,7 @@ public final class CityLogic {
         else {
             Frame linked = (Frame) frame.slots[5];
             short typeId = CityController.getShortC(linked);
-            Frame control = getFirst(CityController.getChild16(getCityRoot()));
+            Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
 
             if (CityLogic.hasSecondType(linked))
                 CityController.updateAnimFrame(11, (Frame) selected.slots[13]);
@@ -363,7 +363,7 @@ public final class CityLogic {
                 CityController.updateAnimFrame(9, (Frame) selected.slots[13]);
 
             showRating(typeId, selected);
-            CityController.attachTo(new Frame(findEntry(typeId, control), 11), (Frame) selected.slots[19]);
+            CityController.attachTo(new Frame(findEntry(typeId, catalog), 11), (Frame) selected.slots[19]);
             CityController.setActive(false, (Frame) selected.slots[28]);
 
             int amount = CityController.getCountValue(linked);
@@ -375,41 +375,41 @@ public final class CityLogic {
             }
 
             int cost = CityController.getCost(linked);
-            Frame[] container = (Frame[]) selected.slots[26];
-            Frame labelA = container[2];
-            Frame labelB = container[3];
-            Frame labelC = container[4];
+            Frame[] labels = (Frame[]) selected.slots[26];
+            Frame labelA = labels[2];
+            Frame labelB = labels[3];
+            Frame labelC = labels[4];
             CityLogic.attachChild(new Frame(amount, 11), labelA);
             CityLogic.updateFromTable(labelA);
             CityLogic.attachChild(new Frame(cost, 11), labelC);
             CityLogic.updateFromTable(labelC);
-            short titleSize = CityLogic.getWidth((Frame) selected.slots[20]);
-            short sizeA = CityLogic.getWidth(labelA);
-            short maxSize = CityLogic.getWidth(labelC);
+            short titleWidth = CityLogic.getWidth((Frame) selected.slots[20]);
+            short widthA = CityLogic.getWidth(labelA);
+            short maxWidth = CityLogic.getWidth(labelC);
 
-            // maxSize becomes the larger of the two label heights, so the title and both labels
+            // maxWidth becomes the larger of the two label widths, so the title and both labels
             // share one span.
-            if (sizeA > maxSize)
-                maxSize = sizeA;
+            if (widthA > maxWidth)
+                maxWidth = widthA;
 
-            // Right-aligns the block by subtracting maxSize from the title's end coordinate,
-            // getShortC2 + titleSize. For example, 100 + 20 - 30 gives 90.
-            short x = (short) (((short) ((int) CityController.getShortC2((Frame) selected.slots[20]) + (int) titleSize) - maxSize));
-            CityLogic.setSize(maxSize, CityController.getShortE((Frame) selected.slots[20]),
+            // Right-aligns the block by subtracting maxWidth from the title's end coordinate,
+            // getShortC2 + titleWidth. For example, 100 + 20 - 30 gives 90.
+            short x = (short) (((short) ((int) CityController.getShortC2((Frame) selected.slots[20]) + (int) titleWidth) - maxWidth));
+            CityLogic.setSize(maxWidth, CityController.getShortE((Frame) selected.slots[20]),
                     (Frame) selected.slots[20]);
             CityController.setPosition(x,
                     CityLogic.getY((Frame) selected.slots[20]), (Frame) selected.slots[20]);
-            // The label is centred within maxSize. With a span of 30 and a label height of 20, the
+            // The label is centred within maxWidth. With a span of 30 and a label width of 20, the
             // offset is (30 - 20) / 2 = 5.
-            CityController.setPosition((short) ((int) x + ((int) maxSize - (int) CityLogic.getWidth(labelA)) / 2),
+            CityController.setPosition((short) ((int) x + ((int) maxWidth - (int) CityLogic.getWidth(labelA)) / 2),
                     CityLogic.getY(labelA), labelA);
-            CityController.setPosition((short) ((int) x + ((int) maxSize - (int) CityLogic.getWidth(labelC)) / 2),
+            CityController.setPosition((short) ((int) x + ((int) maxWidth - (int) CityLogic.getWidth(labelC)) / 2),
                     CityLogic.getY(labelC), labelC);
             CityController.setActive(false, labelB);
             CityController.setActive(true, labelA);
             CityController.setActive(true, labelC);
             CityController.setActive(true, (Frame) selected.slots[20]);
-            CityController.applyEffect(new Frame(CityController.getEntryA(typeId, control), 11), selected);
+            CityController.applyEffect(new Frame(CityController.getEntryA(typeId, catalog), 11), selected);
             ((short[]) frame.slots[3])[ 0 ] = (short) (-1);
         }
 
@@ -420,7 +420,7 @@ public final class CityLogic {
      * order inside each case must match the stream order exactly, so reordering any call would
      * shift all later fields.
      */
-    public static void applyState(final Frame src, final Frame dst) {
+    public static void applyState(Frame src, Frame dst) {
         switch (dst.kind) {
             case 4 : {
                 CityController.readBounds(src, dst);
@@ -482,7 +482,7 @@ public final class CityLogic {
                 int offset = CityController.readInt2(src);
                 ((int[]) dst.slots[4])[0] = offset;
                 // Uses the int that was just read as the animation frame.
-                CityController.updateAnimFrame((int) ((int[]) dst.slots[4])[0], (Frame) dst);
+                CityController.updateAnimFrame(((int[]) dst.slots[4])[0], dst);
                 return;
             }
             case 137 : {
@@ -505,7 +505,7 @@ public final class CityLogic {
                 int[] values = null;
                 int pos = 0;
                 CityController.setIntArray0(0, CityController.readInt2(src), dst);
-                length = CityLogic.getInt(0, (Frame) dst);
+                length = CityLogic.getInt(0, dst);
                 // The element count comes from the stream through setIntArray0 and getInt, and
                 // each element takes four bytes. A count of zero leaves slots[1] as an empty array
                 // and reads nothing.
@@ -607,7 +607,7 @@ public final class CityLogic {
             case 22 :
             case 2 : {
                 int mappedKey = keyCode;
-                // Keys -82 and -92 are remapped through computeRatio before lookup. The original
+                // Keys -82 and -92 are remapped through computeRatio before lookup. The unmapped
                 // code is still used further down to decide the side effects.
                 if (keyCode == -82) {
                     mappedKey = CityController.computeRatio(2, frame);
@@ -654,7 +654,7 @@ public final class CityLogic {
                                     // The negated total is added to the dialog, which reduces the
                                     // capped value by the tile's total.
                                     CityController.addCapped(
-                                            (int) (-CityController.computeTotal(tile)),
+                                            -CityController.computeTotal(tile),
                                             dialog);
                                 }
                                 needsUpdate = true;
@@ -734,13 +734,13 @@ public final class CityLogic {
                             // The index is searched in two different child lists, one for the type
                             // applied to the dial and one for the root slot-9 entry that is
                             // zeroed. The two indices can differ.
-                            byte index2 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getFirst(CityController.getChild16(getCityRoot())));
-                            CityLogic.selectCategory(index2, dial);
+                            byte category = (byte) CityLogic.findSlotIndex(index, 0, CityLogic.getFirst(CityController.getChild16(getCityRoot())));
+                            CityLogic.selectCategory(category, dial);
                             dial.flag = 1;
                             dial.state = index;
                             CityLogic.refresh(dial);
-                            byte index3 = (byte) CityLogic.findSlotIndex((short) index, 0, CityLogic.getFirst(((Frame) frame.slots[14])));
-                            ((int[]) CityLogic.getRootChild(getCityRoot()).slots[9])[ index3 ] = 0;
+                            byte savedSlot = (byte) CityLogic.findSlotIndex(index, 0, CityLogic.getFirst(((Frame) frame.slots[14])));
+                            ((int[]) CityLogic.getRootChild(getCityRoot()).slots[9])[ savedSlot ] = 0;
                             CityLogic.createPopup((byte) 0, null, frame);
                             CityController.drawFrames(frame);
                             break;

@@ -791,240 +791,239 @@ public final class CityLogic {
     }
 
 	
-	public static void buildLayout(final Frame lc) {
-	        if ((Frame)lc.slots[1] != null && CityLogic.getInt(0, lc) > 0) {
-	            if ((Frame)lc.slots[5] != null) {
-	                final Frame lc2 = (Frame)lc.slots[1];
-	                final Frame lc3 = (Frame)lc.slots[5];
-	                final Frame2 frame2 = (Frame2)lc.slots[2];
-	                final Frame lc4 = ((Frame[])lc2.slots[0])[0];
+	public static void buildLayout(Frame frame) {
+	        if ((Frame)frame.slots[1] != null && CityLogic.getInt(0, frame) > 0) {
+	            if ((Frame)frame.slots[5] != null) {
+	                Frame holder = (Frame)frame.slots[1];
+	                Frame text = (Frame)frame.slots[5];
+	                Frame2 font = (Frame2)frame.slots[2];
+	                Frame child = ((Frame[])holder.slots[0])[0];
 	                // Only a kind-28 child is rebuilt. Any other kind leaves the layout unchanged.
-	                if (lc4.kind != 28) {
+	                if (child.kind != 28) {
 	                    return;
 	                }
-	                final Frame lc5 = new Frame(CityLogic.getParent(lc4), 55);
-	                CityLogic.initRect((short)4, (short)5, (short)86, (short)12, lc5);
-	                CityLogic.setShort(1, (short)1, lc5);
-	                CityController.clearRefs(lc4);
-	                final Frame lc6 = new Frame(lc5, frame2, lc3, (short)0, (short)0, (short)86, (short)12, (byte)1);
-	                lc4.slots[5] = lc6;
-	                CityController.rebuildRegion((Frame)lc4.slots[5], lc4);
+	                Frame box = new Frame(CityLogic.getParent(child), 55);
+	                CityLogic.initRect((short)4, (short)5, (short)86, (short)12, box);
+	                CityLogic.setShort(1, (short)1, box);
+	                CityController.clearRefs(child);
+	                Frame label = new Frame(box, font, text, (short)0, (short)0, (short)86, (short)12, (byte)1);
+	                child.slots[5] = label;
+	                CityController.rebuildRegion((Frame)child.slots[5], child);
 	                return;
 	            }
 	            else {
-	                final Frame lc7 = (Frame)lc.slots[1];
-	                final Frame[] array = (Frame[])lc.slots[6];
-	                final int value = CityLogic.getInt(0, lc);
-	                final Frame2 frame3 = (Frame2)lc.slots[2];
-	                final Frame lc8 = (Frame)lc.slots[4];
-	                final int value2 = CityLogic.getInt(1, lc);
-	                final Frame lc9 = ((Frame[])lc7.slots[0])[0];
-	                if (lc9.kind != 28) {
+	                Frame holder = (Frame)frame.slots[1];
+	                Frame[] items = (Frame[])frame.slots[6];
+	                int count = CityLogic.getInt(0, frame);
+	                Frame2 font = (Frame2)frame.slots[2];
+	                Frame head = (Frame)frame.slots[4];
+	                int itemCode = CityLogic.getInt(1, frame);
+	                Frame child = ((Frame[])holder.slots[0])[0];
+	                if (child.kind != 28) {
 	                    return;
 	                }
-	                CityController.clearRefs(lc9);
-	                lc9.slots[4] = lc8;
-	                final Frame lc10 = (Frame)lc9.slots[4];
-	                CityController.setIntArray5(0, value, lc10);
-	                // The new child array is sized from index 0 just after it was set to value,
+	                CityController.clearRefs(child);
+	                child.slots[4] = head;
+	                Frame list = (Frame)child.slots[4];
+	                CityController.setIntArray5(0, count, list);
+	                // The new child array is sized from index 0 just after it was set to count,
 	                // while index 1 still holds the old count.
-	                final Frame[] array2 = new Frame[CityController.getIntArray5(0, lc10)];
-	                int n;
+	                Frame[] kept = new Frame[CityController.getIntArray5(0, list)];
+	                int keep;
 	                // Only min(new count, old count) entries are copied, so shrinking drops the
 	                // tail and growing leaves the new places null until the loop below fills them.
-	                if (CityController.getIntArray5(0, lc10) < CityController.getIntArray5(1, lc10)) {
-	                    n = CityController.getIntArray5(0, lc10);
+	                if (CityController.getIntArray5(0, list) < CityController.getIntArray5(1, list)) {
+	                    keep = CityController.getIntArray5(0, list);
 	                }
 	                else {
-	                    n = CityController.getIntArray5(1, lc10);
+	                    keep = CityController.getIntArray5(1, list);
 	                }
 	                // keep the entries that fit into the resized child list
-	                for (int i = 0; i < n; ++i) {
-	                    array2[i] = ((Frame[])lc10.slots[6])[i];
+	                for (int i = 0; i < keep; ++i) {
+	                    kept[i] = ((Frame[])list.slots[6])[i];
 	                }
-	                lc10.slots[6] = array2;
+	                list.slots[6] = kept;
 	                // Index 1 is brought up to the new count only after the copy, because the copy
 	                // needs the old count from it.
-	                CityController.setIntArray5(1, value, (Frame)lc9.slots[4]);
-	                for (int j = 0; j < value; ++j) {
-	                    final Frame lc11 = new Frame(137);
-	                    CityLogic.setActiveState(true, lc11);
-	                    CityLogic.setSize((short)60, (short)12, lc11);
-	                    CityController.setByteField8((byte)value2, lc11);
-	                    CityLogic.setShort(2, (short)3, lc11);
-	                    final Frame lc12 = new Frame(lc11, 55);
-	                    CityLogic.initRect((short)0, (short)0, (short)60, (short)12, lc12);
-	                    CityLogic.setShort(1, (short)1, lc12);
-	                    new Frame(lc12, frame3, new Frame(array[j], 11), (short)0, (short)0, (short)60, (short)12, (byte)1);
-	                    setChild(j, lc11, (Frame)lc9.slots[4]);
+	                CityController.setIntArray5(1, count, (Frame)child.slots[4]);
+	                for (int j = 0; j < count; ++j) {
+	                    Frame row = new Frame(137);
+	                    CityLogic.setActiveState(true, row);
+	                    CityLogic.setSize((short)60, (short)12, row);
+	                    CityController.setByteField8((byte)itemCode, row);
+	                    CityLogic.setShort(2, (short)3, row);
+	                    Frame rowBox = new Frame(row, 55);
+	                    CityLogic.initRect((short)0, (short)0, (short)60, (short)12, rowBox);
+	                    CityLogic.setShort(1, (short)1, rowBox);
+	                    new Frame(rowBox, font, new Frame(items[j], 11), (short)0, (short)0, (short)60, (short)12, (byte)1);
+	                    setChild(j, row, (Frame)child.slots[4]);
 	                }
-	                CityController.setOwner((Frame)lc9.slots[4], new Frame(23));
+	                CityController.setOwner((Frame)child.slots[4], new Frame(23));
 	            }
 	        }
 	    }
-	public static void updateState(final byte level, final Frame lc) {
-        lc.level = level;
+	public static void updateState(byte level, Frame month) {
+        month.level = level;
         switch (level) {
             case 0: {
                 return;
             }
             case 1: {
-                final Frame slot3 = (Frame)lc.slots[3];
-                final Frame currentRoot = getCityRoot();
-                if (slot3.flag == 0) {
-                    final short n = ((Frame[])currentRoot.slots[13])[4].flag;
-                    if (n != 0 || randomRange((short)1, (short)100) <= 20) {
-                        int n2;
-                        if (n != 0) {
-                            n2 = 100;
+                Frame events = (Frame)month.slots[3];
+                Frame currentRoot = getCityRoot();
+                if (events.flag == 0) {
+                    short forced = ((Frame[])currentRoot.slots[13])[4].flag;
+                    if (forced != 0 || randomRange((short)1, (short)100) <= 20) {
+                        int chance;
+                        if (forced != 0) {
+                            chance = 100;
                         }
                         else {
-                            n2 = 50;
+                            chance = 50;
                         }
                         // The counter counts down to the next pick; when the slot-13 flag is set,
                         // it is forced to -1 so the pick below can happen at once, and the pick
                         // chance becomes 100% instead of 50%.
-                        CityController.setIntArray0(0, (n != 0) ? -1 : CityLogic.getInt(0, slot3) - 1, slot3);
-                        if (CityLogic.getInt(1, slot3) > 0 && CityLogic.getInt(0, slot3) <= 0 && randomRange((short)1, (short)100) <= n2) {
-                            slot3.flag = 1;
+                        CityController.setIntArray0(0, (forced != 0) ? -1 : CityLogic.getInt(0, events) - 1, events);
+                        if (CityLogic.getInt(1, events) > 0 && CityLogic.getInt(0, events) <= 0 && randomRange((short)1, (short)100) <= chance) {
+                            events.flag = 1;
                             // Picks a random entry from the first getInt(1) bytes, moves the
                             // entries after it down, marks the freed last place 2 and then lowers
                             // that count by one.
-                            int randomInRange = randomRange((short)0, (short)(CityLogic.getInt(1, slot3) - 1));
-                            final byte chosen = ((byte[])slot3.slots[1])[randomInRange];
-                            int i = randomInRange + 1;
-                            for (; randomInRange < CityLogic.getInt(1, slot3) - 1; randomInRange++) {
-                                ((byte[])slot3.slots[1])[randomInRange] = ((byte[])slot3.slots[1])[i++];
+                            int pick = randomRange((short)0, (short)(CityLogic.getInt(1, events) - 1));
+                            byte chosen = ((byte[])events.slots[1])[pick];
+                            int next = pick + 1;
+                            for (; pick < CityLogic.getInt(1, events) - 1; pick++) {
+                                ((byte[])events.slots[1])[pick] = ((byte[])events.slots[1])[next++];
                             }
-                            ((byte[])slot3.slots[1])[CityLogic.getInt(1, slot3) - 1] = 2;
-                            CityController.setIntArray0(1, CityLogic.getInt(1, slot3) - 1, slot3);
-                            slot3.level = chosen;
+                            ((byte[])events.slots[1])[CityLogic.getInt(1, events) - 1] = 2;
+                            CityController.setIntArray0(1, CityLogic.getInt(1, events) - 1, events);
+                            events.level = chosen;
                         }
                         else {
-                            slot3.level = (byte)randomRange((short)0, (short)0);
+                            events.level = (byte)randomRange((short)0, (short)0);
                         }
                     }
                 }
                 else {
-                    slot3.flag = 0;
+                    events.flag = 0;
                     // Level 2 means nothing is pending, so no disaster frame is created for it.
                     // Any other level is started as a disaster and remembered in mode before the
                     // level is reset to 2.
-                    if ((byte)slot3.level != 2) {
-                        final Frame disaster = new Frame((byte)slot3.level, 83);
-                        slot3.slots[2] = disaster;
-                        CityLogic.updateDisaster((Frame)slot3.slots[2]);
-                        slot3.mode = (byte)slot3.level;
-                        slot3.level = 2;
+                    if ((byte)events.level != 2) {
+                        Frame disaster = new Frame((byte)events.level, 83);
+                        events.slots[2] = disaster;
+                        CityLogic.updateDisaster((Frame)events.slots[2]);
+                        events.mode = (byte)events.level;
+                        events.level = 2;
                     }
                     CityController.getChild2c(CityController.getChild16(getCityRoot())).flag = 1;
-                    CityController.setIntArray0(0, 7, slot3);
+                    CityController.setIntArray0(0, 7, events);
                 }
                 // Both active branches end by dropping back to level 0 once their step is done.
-                CityLogic.updateState((byte)0, lc);
+                CityLogic.updateState((byte)0, month);
                 return;
             }
             case 2: {
-                CityLogic.updateState((byte)0, lc);
+                CityLogic.updateState((byte)0, month);
                 break;
             }
         }
     }
-	public static void processRoute(final Link lg) {
-	        final byte routeType;
-	        if (lg.home == null) {
+	public static void processRoute(Link link) {
+	        byte routeType;
+	        if (link.home == null) {
 	            routeType = 4;
 	        }
 	        else {
-	            routeType = CityLogic.getLevelClass(lg.home);
+	            routeType = CityLogic.getLevelClass(link.home);
 	        }
-	        final boolean b = routeType == 2;
-	        int n;
-	        if (lg.work != null) {
-	        	if(CityController.testBit(24, lg.flags))
-	        		n = 1;
+	        boolean sourceIsType2 = routeType == 2;
+	        int base;
+	        if (link.work != null) {
+	        	if(CityController.testBit(24, link.flags))
+	        		base = 1;
 	        	else
-	        		n = 2;
+	        		base = 2;
 	        }
 	        else {
-	            n = 3;
+	            base = 3;
 	        }
 	        // The number of attempts is a base of 1-3, set by the link's ends, plus a level looked
 	        // up from the city state.
-	        final int n2 = n + lookupLevel((byte)6, CityLogic.getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+	        int attempts = base + lookupLevel((byte)6, CityLogic.getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
 	        Frame processed = null;
-	        for (int i = 0; i < n2; ++i) {
-	            Frame lc2 = null;
-	            final Frame nextNode = getFirst(CityController.getChild2b(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
-	            int n3 = 0;
-	            if (((short[])nextNode.slots[4])[1] > 0) {
+	        for (int i = 0; i < attempts; ++i) {
+	            Frame found = null;
+	            Frame pool = getFirst(CityController.getChild2b(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+	            int start = 0;
+	            if (((short[])pool.slots[4])[1] > 0) {
 	                // Random start index, so the same first free candidate is not always picked.
 	                // The modulo in the scan wraps it round to cover every candidate exactly once.
-	                n3 = randomRange((short)0, (short)(((short[])nextNode.slots[4])[1] - 1));
+	                start = randomRange((short)0, (short)(((short[])pool.slots[4])[1] - 1));
 	            }
 	            // scan the candidates starting at a random offset
-	            for (int j = 0; j < ((short[])nextNode.slots[4])[1]; ++j) {
-	                final Frame lc3 = ((Frame[][])nextNode.slots[3])[1][(j + n3) % ((short[])nextNode.slots[4])[1]];
+	            for (int j = 0; j < ((short[])pool.slots[4])[1]; ++j) {
+	                Frame candidate = ((Frame[][])pool.slots[3])[1][(j + start) % ((short[])pool.slots[4])[1]];
 	                // A candidate qualifies when its first short is 0, it is open, its count is
 	                // under its cost, and, unless the source route type is 2, its own route type
 	                // is not 2.
-	                if (((short[])lc3.slots[4])[0] == 0 && isOpen(lc3) && (b || 2 != CityLogic.getLevelClass(lc3)) && CityController.getCountValue(lc3) < CityController.getCost(lc3)) {
-	                    lc2 = lc3;
+	                if (((short[])candidate.slots[4])[0] == 0 && isOpen(candidate) && (sourceIsType2 || 2 != CityLogic.getLevelClass(candidate)) && CityController.getCountValue(candidate) < CityController.getCost(candidate)) {
+	                    found = candidate;
 	                    break;
 	                }
 	            }
-	            final Frame lc4 = lc2;
-	            if (lc2 == null) {
+	            if (found == null) {
 	                continue;
 	            }
 	            // The first candidate taken heads a chain built through slot 5. Each later one is
 	            // linked in right after the head, so clearStats receives the whole chain once.
 	            if (processed == null) {
-	                processed = lc2;
-	                CityController.resetCounter(lc2);
+	                processed = found;
+	                CityController.resetCounter(found);
 	            }
 	            else {
-	                CityController.resetCounter(lc2);
-	                lc2.slots[5] = (Frame)processed.slots[5];
-	                processed.slots[5] = lc2;
+	                CityController.resetCounter(found);
+	                found.slots[5] = processed.slots[5];
+	                processed.slots[5] = found;
 	            }
-	            final int computeScore = computeScore(lc4);
-	            if (isCapped(lc4)) {
-	                final byte b2 = (byte)computeScore;
+	            int score = computeScore(found);
+	            if (isCapped(found)) {
+	                byte grade = (byte)score;
 	                // 16.16 fixed-point factor: 3/4, 1/2 or 1/4 of the amount
-	                int n4;
-	                if (1 == b2) {
-	                    n4 = 49152;
+	                int factor;
+	                if (1 == grade) {
+	                    factor = 49152;
 	                }
-	                else if (2 == b2) {
-	                    n4 = 32768;
+	                else if (2 == grade) {
+	                    factor = 32768;
 	                }
-	                else if (3 == b2) {
-	                    n4 = 16384;
+	                else if (3 == grade) {
+	                    factor = 16384;
 	                }
 	                else {
-	                    n4 = 0;
+	                    factor = 0;
 	                }
 	                // The amount is scaled in 16.16 fixed point. Example: amount 200 with score 2
 	                // gives 32768*200>>16 = 100. Any other score sets the amount to 0. Large
 	                // amounts can overflow the int product before the shift.
-	                lg.amount = n4 * lg.amount >> 16;
-	                int n5;
-	                if (lg.work != null) {
-	                    n5 = 1;
+	                link.amount = factor * link.amount >> 16;
+	                int hasWork;
+	                if (link.work != null) {
+	                    hasWork = 1;
 	                }
 	                else {
-	                    n5 = 0;
+	                    hasWork = 0;
 	                }
-	                if (n5 == 0) {
-	                    CityController.clampValue(lg);
+	                if (hasWork == 0) {
+	                    CityController.clampValue(link);
 	                }
-	                if (lg.home == null) {
-	                	refreshLink(lg);
+	                if (link.home == null) {
+	                	refreshLink(link);
 	                }
 	            }
 	            else {
-	                adjustValue(computeScore, lg);
+	                adjustValue(score, link);
 	            }
 	        }
 	        if (processed != null) {
@@ -1032,8 +1031,8 @@ public final class CityLogic {
 	        }
 	        
 	    }
-	private static boolean isTriggered(final Frame lc, final int n, final int n2, final Frame lc2) {
-	        switch (lc2.kind) {
+	private static boolean isTriggered(Frame source, int event, int arg, Frame screen) {
+	        switch (screen.kind) {
 	            default: {
 	                return false;
 	            }
@@ -1047,7 +1046,7 @@ public final class CityLogic {
 	            case 115:
 	            case 124:
 	            case 159: {
-	                return isTriggered(lc, n, n2, (Frame)lc2.slots[5]);
+	                return isTriggered(source, event, arg, (Frame)screen.slots[5]);
 	            }
 	            case 18:
 	            case 22:
@@ -1070,19 +1069,19 @@ public final class CityLogic {
 	            case 147:
 	            case 153:
 	            case 2: {
-	                return handleAction(lc, n, n2, lc2);
+	                return handleAction(source, event, arg, screen);
 	            }
 	            case 35: {
 	                // The rule in slot 10 is tried first, and the generic action runs only if
 	                // there is no rule or it does not apply.
-	                if ((Frame)lc2.slots[10] != null && CityController.handleEvent(lc, n, n2, (Frame)lc2.slots[10]) || handleAction(lc, n, n2, lc2)) {
+	                if ((Frame)screen.slots[10] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[10]) || handleAction(source, event, arg, screen)) {
 	                    return true;
 	                }
 	                return false;
 	            }
 	            case 88:
 	            case 144: {
-	                if ((Frame)lc2.slots[9] != null && CityController.handleEvent(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
+	                if ((Frame)screen.slots[9] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[9]) || handleAction(source, event, arg, screen)) {
 	                    return true;
 	                }
 	                return false;
@@ -1096,38 +1095,38 @@ public final class CityLogic {
 	                int n3 = 0;
 	                Object obj = null;
 	                int n4 = 0;
-	                if (isTriggered(lc, n, n2, (Frame)lc2.slots[5])) {
+	                if (isTriggered(source, event, arg, (Frame)screen.slots[5])) {
 	                    return true;
 	                }
 	                return false;
 	            }
 	            case 123: {
-	                boolean b = false;
+	                boolean handled = false;
 	                // Only the -110 code on this kind closes the application.
-	                if (n == -110) {
+	                if (event == -110) {
 	                    CityController.resetSlot7();
 	                	CityController.exitApp(city);
-	                    b = true;
+	                    handled = true;
 	                }
-	                return b;
+	                return handled;
 	            }
 	            case 169: {
-	                if ((Frame)lc2.slots[9] != null && CityController.handleEvent(lc, n, n2, (Frame)lc2.slots[9]) || handleAction(lc, n, n2, lc2)) {
+	                if ((Frame)screen.slots[9] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[9]) || handleAction(source, event, arg, screen)) {
 	                    return true;
 	                }
 	                return false;
 	            }
 	            case 121: {
-	                if (n == -127 && 1 == n2 && CityController.isEnabled(lc2) && hasLinks(lc2)) {
-	                    final int intArray5 = CityController.getIntArray5(2, (Frame)getParent(lc2).slots[18]);
-	                    final short n5 = ((short[])((Frame)lc2.slots[4]).slots[1])[intArray5];
-	                    final Frame lc4 = (Frame)lc2.slots[6];
-	                    if (!CityController.isNonZero(lc4)) {
-	                        final byte byteC = CityController.getByteC(lc4);
-	                        ((int[])getRootChild(getCityRoot()).slots[9])[byteC] = intArray5;
+	                if (event == -127 && 1 == arg && CityController.isEnabled(screen) && hasLinks(screen)) {
+	                    int selected = CityController.getIntArray5(2, (Frame)getParent(screen).slots[18]);
+	                    short unitType = ((short[])((Frame)screen.slots[4]).slots[1])[selected];
+	                    Frame dial = (Frame)screen.slots[6];
+	                    if (!CityController.isNonZero(dial)) {
+	                        byte savedSlot = CityController.getByteC(dial);
+	                        ((int[])getRootChild(getCityRoot()).slots[9])[savedSlot] = selected;
 	                    }
-	                    if (n5 != ((short[])lc2.slots[3])[0]) {
-	                        CityController.showUnit(n5, lc2);
+	                    if (unitType != ((short[])screen.slots[3])[0]) {
+	                        CityController.showUnit(unitType, screen);
 	                    }
 	                    int n6 = 0;
 	                }
@@ -1135,101 +1134,101 @@ public final class CityLogic {
 	            }
 	        }
 	    }
-    public static boolean handleEvent(final int n, final Frame lc) {
-        boolean b = true;
-        final Frame doPermute = (Frame)lc.slots[1];
+    public static boolean handleEvent(int code, Frame manager) {
+        boolean screenClosed = true;
+        Frame screens = (Frame)manager.slots[1];
         // Code -97 is handled only here. Every other code first goes to the screen switch and
         // then, if still unhandled, to the root-level commands.
-        if (n == -97) {
-            final Frame child = CityController.getChild2(doPermute);
-            if (child != null) {
-            	CityController.disposeNode(child);
+        if (code == -97) {
+            Frame top = CityController.getChild2(screens);
+            if (top != null) {
+            	CityController.disposeNode(top);
             }
-            boolean b2 = false;
-            final Frame lc2 = (Frame)lc.slots[1];
-            final Frame child2 = CityController.getChild2(lc2);
-            if (child2 != null && typeOf(child2) == 22) {
-                appendChild(CityController.createScreen(-11, lc), lc2);
-                b2 = true;
+            boolean added = false;
+            Frame stack = (Frame)manager.slots[1];
+            Frame newTop = CityController.getChild2(stack);
+            if (newTop != null && typeOf(newTop) == 22) {
+                appendChild(CityController.createScreen(-11, manager), stack);
+                added = true;
             }
-            if (b2) {
-            	CityController.attachChild(CityController.getChild2(doPermute), (Frame)lc.slots[2]);
+            if (added) {
+            	CityController.attachChild(CityController.getChild2(screens), (Frame)manager.slots[2]);
             }
         }
         else {
-            b = false;
+            screenClosed = false;
         }
-        boolean b3 = b;
-        if (!b) {
+        boolean result = screenClosed;
+        if (!screenClosed) {
             boolean handled = true;
-            final Frame doPermute2 = (Frame)lc.slots[1];
-            switch (n) {
+            Frame stack = (Frame)manager.slots[1];
+            switch (code) {
                 case -106: {
-                	refreshChild(lc);
+                	refreshChild(manager);
                     break;
                 }
                 case -105: {
                     // The list ends at 0, so a zero screen id must stay last.
-                    final int[] array = { -9, -8, 2, -5, 0 };
-                    int n2 = 0;
-                    while (array[n2] != 0) {
-                        final Frame screen = CityController.createScreen(array[n2], lc);
+                    int[] screenIds = { -9, -8, 2, -5, 0 };
+                    int k = 0;
+                    while (screenIds[k] != 0) {
+                        Frame screen = CityController.createScreen(screenIds[k], manager);
                         if (screen != null) {
-                        	appendChild(screen, (Frame)lc.slots[1]);
+                        	appendChild(screen, (Frame)manager.slots[1]);
                         }
-                        ++n2;
+                        ++k;
                     }
-                	CityController.attachChild(CityController.getChild2((Frame)lc.slots[1]), (Frame)lc.slots[2]);
+                	CityController.attachChild(CityController.getChild2((Frame)manager.slots[1]), (Frame)manager.slots[2]);
                     break;
                 }
                 case -104: {
                     // Removes at least one child, then keeps removing until none are left, before
                     // the new screen is loaded.
                     do {
-                    	removeLast(doPermute2);
-                    } while (CityController.getChild2(doPermute2) != null);
-                    CityController.copyState(CityController.createScreen(-10, lc), lc);
+                    	removeLast(stack);
+                    } while (CityController.getChild2(stack) != null);
+                    CityController.copyState(CityController.createScreen(-10, manager), manager);
                     break;
                 }
                 case -103: {
                     do {
-                    	removeLast(doPermute2);
-                    } while (CityController.getChild2(doPermute2) != null);
-                    CityController.copyState(CityController.createScreen(-9, lc), lc);
+                    	removeLast(stack);
+                    } while (CityController.getChild2(stack) != null);
+                    CityController.copyState(CityController.createScreen(-9, manager), manager);
                     break;
                 }
                 case -101: {
-                    final Frame child3 = CityController.getChild2((Frame)lc.slots[1]);
-                    if (child3 != null) {
-                    	CityController.attachChild(child3, (Frame)lc.slots[2]);
+                    Frame top = CityController.getChild2((Frame)manager.slots[1]);
+                    if (top != null) {
+                    	CityController.attachChild(top, (Frame)manager.slots[2]);
                     }
                     break;
                 }
                 case -96: {
-                	refreshChild(lc);
+                	refreshChild(manager);
                     break;
                 }
                 default: {
-                    final Frame screen2 = CityController.createScreen(n, lc);
-                    if (screen2 != null) {
-                    	CityController.copyState(screen2, lc);
+                    Frame screen = CityController.createScreen(code, manager);
+                    if (screen != null) {
+                    	CityController.copyState(screen, manager);
                         break;
                     }
                     handled = false;
                     break;
                 }
             }
-            b3 = handled;
+            result = handled;
         }
-        if (!b3) {
-            final Frame currentRoot = getCityRoot();
-            final Frame child5 = CityController.getChild16(currentRoot);
-            final Frame child6 = CityController.getChild22(currentRoot);
+        if (!result) {
+            Frame currentRoot = getCityRoot();
+            Frame child5 = CityController.getChild16(currentRoot);
+            Frame child6 = CityController.getChild22(currentRoot);
             boolean handled = true;
-            switch (n) {
+            switch (code) {
                 case -99: {
                 	CityController.updateTimer(currentRoot);
-                	CityController.handleCommand(-103, lc);
+                	CityController.handleCommand(-103, manager);
                     break;
                 }
                 case -95: {
@@ -1261,242 +1260,242 @@ public final class CityLogic {
                     break;
                 }
             }
-            b3 = handled;
+            result = handled;
         }
-        return b3;
+        return result;
     }
-	private static void updateStats(final Frame lc) {
-        int n = 0;
+	private static void updateStats(Frame state) {
+        int changed = 0;
         for (int i = 0; i <= 4; ++i) {
-            final int computeScoreByte = computeScore((byte)i, CityController.getChild2c(CityController.getChild16(getCityRoot())));
-            if (computeScoreByte != ((int[])lc.slots[3])[i]) {
-                final Frame lc2 = (Frame)lc.slots[1];
-                CityController.setItemAt10((byte)i, findThresholdIndex(((Frame[])lc2.slots[9])[0], computeScoreByte), lc2);
-                ((int[])lc.slots[3])[i] = computeScoreByte;
-                n = 1;
+            int score = computeScore((byte)i, CityController.getChild2c(CityController.getChild16(getCityRoot())));
+            if (score != ((int[])state.slots[3])[i]) {
+                Frame display = (Frame)state.slots[1];
+                CityController.setItemAt10((byte)i, findThresholdIndex(((Frame[])display.slots[9])[0], score), display);
+                ((int[])state.slots[3])[i] = score;
+                changed = 1;
             }
         }
-        if (n != 0) {
-        	CityController.deactivate(lc);
+        if (changed != 0) {
+        	CityController.deactivate(state);
         }
-        n = 0;
-        final Frame child2c = CityController.getChild2c(CityController.getChild16(getCityRoot()));
-        final int computeScoreByte2 = computeScore((byte)5, child2c);
-        final int n2 = (computeScoreByte2 != ((int[])lc.slots[3])[5]) ? 1 : 0;
-        if (n2 != 0) {
-        	CityController.initArray(computeScoreByte2, (Frame)lc.slots[1]);
-            ((int[])lc.slots[3])[5] = computeScoreByte2;
+        changed = 0;
+        Frame owner = CityController.getChild2c(CityController.getChild16(getCityRoot()));
+        int slot5Score = computeScore((byte)5, owner);
+        int slot5Changed = (slot5Score != ((int[])state.slots[3])[5]) ? 1 : 0;
+        if (slot5Changed != 0) {
+        	CityController.initArray(slot5Score, (Frame)state.slots[1]);
+            ((int[])state.slots[3])[5] = slot5Score;
         }
-        final int computeScoreByte3 = computeScore((byte)6, child2c);
-        if (n2 != 0 || computeScoreByte3 != ((int[])lc.slots[3])[6]) {
-            final Frame lc2 = (Frame)lc.slots[1];
+        int slot6Score = computeScore((byte)6, owner);
+        if (slot5Changed != 0 || slot6Score != ((int[])state.slots[3])[6]) {
+            Frame display = (Frame)state.slots[1];
             // Guards against dividing by zero when the slot-5 score is 0.
-            final int n3 = (computeScoreByte2 == 0) ? 0 : (computeScoreByte3 / computeScoreByte2);
-            CityController.setItemAt10(CityController.getIntArray6(3, lc2), findThresholdIndex(((Frame[])lc2.slots[9])[1], n3), lc2);
-            ((int[])lc.slots[3])[6] = computeScoreByte3;
-            n = 1;
+            int ratio = (slot5Score == 0) ? 0 : (slot6Score / slot5Score);
+            CityController.setItemAt10(CityController.getIntArray6(3, display), findThresholdIndex(((Frame[])display.slots[9])[1], ratio), display);
+            ((int[])state.slots[3])[6] = slot6Score;
+            changed = 1;
         }
         for (int j = 7; j <= 9; ++j) {
-            final int computeScoreByte4 = computeScore((byte)j, child2c);
+            int score = computeScore((byte)j, owner);
             // These values are also resent when the slot-5 score changed or is 0, and they are
             // shown as 0 unless that score is positive.
-            if (n2 != 0 || computeScoreByte4 != ((int[])lc.slots[3])[j] || computeScoreByte2 == 0) {
-                if (computeScoreByte2 > 0) {
-                	CityController.queueMessage((byte)(j - 5), computeScoreByte4, (Frame)lc.slots[1]);
+            if (slot5Changed != 0 || score != ((int[])state.slots[3])[j] || slot5Score == 0) {
+                if (slot5Score > 0) {
+                	CityController.queueMessage((byte)(j - 5), score, (Frame)state.slots[1]);
                 }
                 else {
-                	CityController.queueMessage((byte)(j - 5), 0, (Frame)lc.slots[1]);
+                	CityController.queueMessage((byte)(j - 5), 0, (Frame)state.slots[1]);
                 }
-                ((int[])lc.slots[3])[j] = computeScoreByte4;
-                n = 1;
+                ((int[])state.slots[3])[j] = score;
+                changed = 1;
             }
         }
-        if (n != 0) {
-        	CityController.deactivate(lc);
+        if (changed != 0) {
+        	CityController.deactivate(state);
         }
-        int intArray6 = getInt(1, CityController.findLeaf(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
+        int value = getInt(1, CityController.findLeaf(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
         // The value is clamped to the range -100..100 before it is compared and stored.
-        if (intArray6 < -100) {
-            intArray6 = -100;
+        if (value < -100) {
+            value = -100;
         }
-        else if (intArray6 > 100) {
-            intArray6 = 100;
+        else if (value > 100) {
+            value = 100;
         }
-        if (intArray6 != CityLogic.getInt(0, lc)) {
-        	CityLogic.updateSlot(intArray6, (Frame)lc.slots[1]);
-        	CityController.setIntArray0(0, intArray6, lc);
-        	CityController.deactivate(lc);
+        if (value != CityLogic.getInt(0, state)) {
+        	CityLogic.updateSlot(value, (Frame)state.slots[1]);
+        	CityController.setIntArray0(0, value, state);
+        	CityController.deactivate(state);
         }
     }
-	public static void resume(final Frame lc) {
-	    final Frame lc2 = (Frame)lc.slots[1];
-	    CityController.initTable(lc2);
+	public static void resume(Frame resource) {
+	    Frame source = (Frame)resource.slots[1];
+	    CityController.initTable(source);
 	    
-	    final Frame lc3 = (Frame)lc2.slots[0];
-	    if ((byte)lc.flag == 1) {
-	        CityLogic.seekTo(((int[])lc2.slots[2])[lc.mode], lc3);
+	    Frame stream = (Frame)source.slots[0];
+	    if ((byte)resource.flag == 1) {
+	        CityLogic.seekTo(((int[])source.slots[2])[resource.mode], stream);
 	    }
-	    lc.slots[2] = lc3;
-	    if ((byte)lc.flag == 1) {
-	        int n;
-	        if (CityController.isReady(lc)) {
-	            n = 2;
+	    resource.slots[2] = stream;
+	    if ((byte)resource.flag == 1) {
+	        int nextFlag;
+	        if (CityController.isReady(resource)) {
+	            nextFlag = 2;
 	        }
 	        else {
-	            n = 3;
+	            nextFlag = 3;
 	        }
-	        lc.flag = (short)n;
+	        resource.flag = (short)nextFlag;
 	    }
-	    int intArray5 = 0;
+	    int count = 0;
 	    // Flags act as steps that run in order (1→2/3, 3→4, 4→6), and each finished step moves the
 	    // flag on so the next one runs on the same call.
-	    if ((byte)lc.flag == 3) {
-	        final int readInt2 = CityController.readInt2(lc);
-	        for (int i = 0; i < readInt2; ++i) {
-	        	advanceEntry(lc);
+	    if ((byte)resource.flag == 3) {
+	        int skipCount = CityController.readInt2(resource);
+	        for (int i = 0; i < skipCount; ++i) {
+	        	advanceEntry(resource);
 	        }
-	        intArray5 = CityController.readInt2(lc);
-	        CityController.setIntArray0(3, intArray5, lc);
-	        lc.slots[4] = new Object[intArray5];
-	        CityController.setIntArray0(4, CityController.readInt2(lc), lc);
-	        lc.slots[5] = new Object[CityLogic.getInt(4, lc)];
-	        CityController.setIntArray0(2, 0, lc);
-	        CityController.setIntArray0(0, 0, lc);
-	        lc.flag = 4;
+	        count = CityController.readInt2(resource);
+	        CityController.setIntArray0(3, count, resource);
+	        resource.slots[4] = new Object[count];
+	        CityController.setIntArray0(4, CityController.readInt2(resource), resource);
+	        resource.slots[5] = new Object[CityLogic.getInt(4, resource)];
+	        CityController.setIntArray0(2, 0, resource);
+	        CityController.setIntArray0(0, 0, resource);
+	        resource.flag = 4;
 	    }
-	    if ((byte)lc.flag == 4) {
+	    if ((byte)resource.flag == 4) {
 	        // The loop goes on from the index saved in value 0, so a read that was cut short can
-	        // continue. intArray5 is set only in the flag-3 step, so when this step starts at flag
+	        // continue. count is set only in the flag-3 step, so when this step starts at flag
 	        // 4 the loop does nothing.
-	        while (CityLogic.getInt(0, lc) < intArray5) {
-	            ((Object[])lc.slots[4])[CityLogic.getInt(0, lc)] = CityController.readValue((byte)0, true, true, lc);
-	            CityController.setIntArray0(0, CityLogic.getInt(0, lc) + 1, lc);
+	        while (CityLogic.getInt(0, resource) < count) {
+	            ((Object[])resource.slots[4])[CityLogic.getInt(0, resource)] = CityController.readValue((byte)0, true, true, resource);
+	            CityController.setIntArray0(0, CityLogic.getInt(0, resource) + 1, resource);
 	        }
-	        CityController.setIntArray0(1, 0, lc);
-	        lc.slots[5] = null;
-	        lc.flag = 6;
+	        CityController.setIntArray0(1, 0, resource);
+	        resource.slots[5] = null;
+	        resource.flag = 6;
 	    }
-	    lc.slots[2] = null;
+	    resource.slots[2] = null;
 	    if (CityLogic.dirty2) {
 	        Runtime.getRuntime().gc();
 	    }
 	}
 	
-	public static void centerOn(final int n, final int n2, final int n3, final boolean b, final Frame lc) {
-        final int n4 = CityController.packCoords(n - (n3 - 1), n2 + 1);
-        final int n5 = cellOffset(n - (n3 - 1), n2 - n3 + 1);
-        final int n6 = CityController.packCoords(n + 1, n2 - n3 + 1);
-        final int n7 = cellOffset(n + 1, n2 + 1);
+	public static void centerOn(int col, int row, int size, boolean immediate, Frame view) {
+        int leftX = CityController.packCoords(col - (size - 1), row + 1);
+        int topY = cellOffset(col - (size - 1), row - size + 1);
+        int rightX = CityController.packCoords(col + 1, row - size + 1);
+        int bottomY = cellOffset(col + 1, row + 1);
         // Pixel point midway between the two horizontal corners, moved left by 64 and shifted into
-        // 16.16 fixed point, so it is the view offset that centres the area. Example: n4=100,
-        // n6=200 gives (150-64)<<16.
-        final int n8 = n4 + (n6 - n4) / 2 - 64 << 16;
+        // 16.16 fixed point, so it is the view offset that centres the area. Example: leftX=100,
+        // rightX=200 gives (150-64)<<16.
+        int offsetX = leftX + (rightX - leftX) / 2 - 64 << 16;
         // Same for the vertical corners, shifted up by a further 31+12 pixels and stored in 16.16
-        // fixed point like n8.
-        final int n9 = n5 + (n7 - n5) / 2 - 31 - 12 << 16;
+        // fixed point like offsetX.
+        int offsetY = topY + (bottomY - topY) / 2 - 31 - 12 << 16;
         // only scroll when the area is not already well inside the visible region
-        boolean b2;
+        boolean scroll;
         // Only a kind-80 frame can skip scrolling. Any other kind always scrolls.
-        if (lc.kind != 80) {
-            b2 = true;
+        if (view.kind != 80) {
+            scroll = true;
         }
-        else if (n6 - CityController.getExtent(lc) < 124 && n4 - CityController.getExtent(lc) > 4
-                && n7 - CityController.getWidthWithOffset(lc) < CityController.getEnd((Frame)lc.slots[1]) - 4
-                && n5 - CityController.getWidthWithOffset(lc) > getY((Frame)lc.slots[1]) + 4) {
-            b2 = false;
+        else if (rightX - CityController.getExtent(view) < 124 && leftX - CityController.getExtent(view) > 4
+                && bottomY - CityController.getWidthWithOffset(view) < CityController.getEnd((Frame)view.slots[1]) - 4
+                && topY - CityController.getWidthWithOffset(view) > getY((Frame)view.slots[1]) + 4) {
+            scroll = false;
         }
         else {
-            b2 = true;
+            scroll = true;
         }
-        // With b set the offset jumps straight to the centred position and the visibility test is
-        // ignored.
-        if (b) {
-        	CityController.setIntArray0(0, n8, lc);
-        	CityController.setIntArray0(1, n9, lc);
+        // With immediate set the offset jumps straight to the centred position and the visibility
+        // test is ignored.
+        if (immediate) {
+        	CityController.setIntArray0(0, offsetX, view);
+        	CityController.setIntArray0(1, offsetY, view);
             return;
         }
-        if (b2) {
+        if (scroll) {
         	// A non-immediate scroll only moves the target halfway from the current offset.
         	// Example: current 0, goal 100<<16 gives a target of 50<<16. Mode 1 then carries the
         	// movement on.
-        	CityController.setIntArray0(2, CityLogic.getInt(0, lc) + (n8 - CityLogic.getInt(0, lc) >> 1), lc);
-        	CityController.setIntArray0(3, CityLogic.getInt(1, lc) + (n9 - CityLogic.getInt(1, lc) >> 1), lc);
-        	CityController.setMode((byte)1, lc);
+        	CityController.setIntArray0(2, CityLogic.getInt(0, view) + (offsetX - CityLogic.getInt(0, view) >> 1), view);
+        	CityController.setIntArray0(3, CityLogic.getInt(1, view) + (offsetY - CityLogic.getInt(1, view) >> 1), view);
+        	CityController.setMode((byte)1, view);
         }
     }
 	
-	private static void layoutSlots(final Frame lc, final Frame lc2, final boolean b, final Frame lc3) {
-        final Frame lc4 = CityController.getNodeAt(0, lc);
-        final Frame footer = CityController.getNodeAt(1, lc);
-        final Frame lc5 = ((Frame[])lc.slots[6])[0];
-        CityController.updateChain(lc4, lc5);
-        CityLogic.attachChild(lc2, lc5);
-        CityLogic.setSize(CityLogic.getWidth(lc), CityController.getShortE(lc), lc5);
-        if (lc3.kind != 136) {
-            final short leftEdge = CityLogic.getWidth(lc);
-            final short shortE = CityController.getShortE(lc);
-            final short shortE2 = CityController.getShortE(footer);
-            // Room for rows is the frame height minus the footer when b is set. The row count is
-            // the integer quotient of that by the row height.
-            int n = shortE - (b ? shortE2 : 0);
-            final int firstValue = CityController.getFirstValue((Frame2)lc5.slots[3]);
-            int n2 = n / firstValue;
-            final short shortArray0 = CityController.getShortArray0(4, lc5);
-            CityLogic.setSize(leftEdge, (short)(shortArray0 * firstValue), lc5);
-            int b2;
+	private static void layoutSlots(Frame list, Frame text, boolean withFooter, Frame marker) {
+        Frame panel = CityController.getNodeAt(0, list);
+        Frame footer = CityController.getNodeAt(1, list);
+        Frame textBox = ((Frame[])list.slots[6])[0];
+        CityController.updateChain(panel, textBox);
+        CityLogic.attachChild(text, textBox);
+        CityLogic.setSize(CityLogic.getWidth(list), CityController.getShortE(list), textBox);
+        if (marker.kind != 136) {
+            short width = CityLogic.getWidth(list);
+            short height = CityController.getShortE(list);
+            short footerHeight = CityController.getShortE(footer);
+            // Room for rows is the frame height minus the footer when withFooter is set. The row count
+            // is the integer quotient of that by the row height.
+            int room = height - (withFooter ? footerHeight : 0);
+            int rowHeight = CityController.getFirstValue((Frame2)textBox.slots[3]);
+            int rows = room / rowHeight;
+            short lineCount = CityController.getShortArray0(4, textBox);
+            CityLogic.setSize(width, (short)(lineCount * rowHeight), textBox);
+            int overflow;
             // The flag is set when there are more entries than fit. The area is then cut to whole
             // rows and the footer is pinned to the bottom.
-            if (shortArray0 > n2) {
-                b2 = 1;
+            if (lineCount > rows) {
+                overflow = 1;
             }
             else {
-                b2 = 0;
+                overflow = 0;
             }
-            lc3.flag = (short)b2;
-            if (lc3.flag != 0) {
-                if (!b) {
-                    n2 = (n - shortE2) / firstValue;
+            marker.flag = (short)overflow;
+            if (marker.flag != 0) {
+                if (!withFooter) {
+                    rows = (room - footerHeight) / rowHeight;
                 }
-                n = firstValue * n2;
-                CityController.setPosition(CityController.getShortC2(footer), (short)(shortE - shortE2), footer);
+                room = rowHeight * rows;
+                CityController.setPosition(CityController.getShortC2(footer), (short)(height - footerHeight), footer);
             }
-            CityLogic.setSize(leftEdge, (short)n, lc4);
-            CityController.updateScroll(lc);
+            CityLogic.setSize(width, (short)room, panel);
+            CityController.updateScroll(list);
             return;
         }
-        final short leftEdge2 = CityLogic.getWidth(lc);
-        final short shortE3 = CityController.getShortE(lc);
-        final short shortE4 = CityController.getShortE(footer);
-        final int firstValue2 = CityController.getFirstValue((Frame2)lc5.slots[3]);
+        short width = CityLogic.getWidth(list);
+        short height = CityController.getShortE(list);
+        short footerHeight = CityController.getShortE(footer);
+        int rowHeight = CityController.getFirstValue((Frame2)textBox.slots[3]);
         // Kind 136 keeps 44 pixels plus the gap between row and footer height, and one row less
         // fits.
-        int n3 = shortE3 - (b ? shortE4 : 0) - (44 + (firstValue2 - shortE4));
-        final int n4 = n3 / firstValue2 - 1;
-        final short shortArray2 = CityController.getShortArray0(4, lc5);
-        CityLogic.setSize(leftEdge2, (short)(shortArray2 * firstValue2), lc5);
-        int b3;
-        if (shortArray2 > n4) {
-            b3 = 1;
+        int room = height - (withFooter ? footerHeight : 0) - (44 + (rowHeight - footerHeight));
+        int rows = room / rowHeight - 1;
+        short lineCount = CityController.getShortArray0(4, textBox);
+        CityLogic.setSize(width, (short)(lineCount * rowHeight), textBox);
+        int overflow;
+        if (lineCount > rows) {
+            overflow = 1;
         }
         else {
-            b3 = 0;
+            overflow = 0;
         }
-        lc3.flag = (short)b3;
-        int n5 = 22;
-        if (lc3.flag != 0) {
-            if (!b) {
-                n3 -= shortE4;
+        marker.flag = (short)overflow;
+        int top = 22;
+        if (marker.flag != 0) {
+            if (!withFooter) {
+                room -= footerHeight;
             }
-            final int n6 = n3;
-            n3 = n4 * firstValue2;
+            int fullRoom = room;
+            room = rows * rowHeight;
             // The rounding space left by whole rows is split evenly above and below the list,
             // starting from the 22-pixel top margin.
-            n5 = 22 + (n6 - n3) / 2;
-            CityController.setPosition(CityController.getShortC2(footer), (short)(shortE3 - shortE4 - 2), footer);
+            top = 22 + (fullRoom - room) / 2;
+            CityController.setPosition(CityController.getShortC2(footer), (short)(height - footerHeight - 2), footer);
         }
-        CityController.setPosition(CityController.getShortC2(lc4), (short)(getY(lc4) + n5), lc4);
-        CityLogic.setSize(leftEdge2, (short)n3, lc4);
-        CityController.updateScroll(lc);
+        CityController.setPosition(CityController.getShortC2(panel), (short)(getY(panel) + top), panel);
+        CityLogic.setSize(width, (short)room, panel);
+        CityController.updateScroll(list);
     }
 
     /**

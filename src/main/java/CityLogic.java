@@ -1510,38 +1510,38 @@ public final class CityLogic {
 
         CityController.setIntArray0(3, -1, target);
 
-        Frame cn = new Frame(root, 11);
+        Frame name = new Frame(root, 11);
 
-        target.slots[3] = cn;
+        target.slots[3] = name;
 
         switch ((byte)target.mode) {
             case 0:
                 // A negative size in slot 3 means the size is unknown; it is then taken from the
                 // last record in the store, and stays 0 if the store cannot be opened or is empty.
                 if (getInt(3, target) < 0) {
-                    Frame nn = (Frame) target.slots[3];
-                    int i = 0;
-                    RecordStore rs = null;
+                    Frame storeName = (Frame) target.slots[3];
+                    int size = 0;
+                    RecordStore store = null;
 
                     try {
                         // The store is opened with create set to true, so a missing store is
                         // created empty rather than failing.
-                        rs = RecordStore.openRecordStore(CityController.toText(nn), true);
-                        int m = rs.getNextRecordID() - 1;
-                        i = rs.getRecordSize(m);
+                        store = RecordStore.openRecordStore(CityController.toText(storeName), true);
+                        int lastId = store.getNextRecordID() - 1;
+                        size = store.getRecordSize(lastId);
                     } catch (Throwable th) {
                     }
 
                     // Closing is attempted even when reading the size failed, and a failure to
                     // close is ignored.
                     try {
-                        if (rs != null) {
-                            rs.closeRecordStore();
+                        if (store != null) {
+                            store.closeRecordStore();
                         }
                     } catch (Throwable th) {
                     }
 
-                    CityController.setIntArray0(3, i, target);
+                    CityController.setIntArray0(3, size, target);
                 }
 
                 CityController.setIntArray0(0, getInt(3, target), target);
@@ -1591,11 +1591,11 @@ public final class CityLogic {
                     // payload.
                     CityController.setIntArray0(1, 0, target);
 
-                    int r = CityController.readInt2(target);
+                    int storedCrc = CityController.readInt2(target);
 
                     CityController.setIntArray0(1, getCount(), target);
 
-                    ok = crc == r ? 1 : 0;
+                    ok = crc == storedCrc ? 1 : 0;
                 }
 
                 target.flag = (short) ok;
@@ -1603,11 +1603,11 @@ public final class CityLogic {
 
             case 1:
             case 2:
-                int hdr = getCount();
+                int headerLength = getCount();
 
                 // Room for the header is reserved in front of the payload, so for a header of 8
                 // and allocSize 100 the buffer is 108 bytes.
-                CityController.setIntArray0(0, hdr + allocSize, target);
+                CityController.setIntArray0(0, headerLength + allocSize, target);
 
                 byte[] data = new byte[getInt(0, target)];
 
@@ -1615,9 +1615,9 @@ public final class CityLogic {
 
                 // Size, cursor and limit all start at the header length so writing starts at the
                 // payload.
-                CityController.setIntArray0(3, hdr, target);
-                CityController.setIntArray0(1, hdr, target);
-                CityController.setIntArray0(2, hdr, target);
+                CityController.setIntArray0(3, headerLength, target);
+                CityController.setIntArray0(1, headerLength, target);
+                CityController.setIntArray0(2, headerLength, target);
 
                 target.flag = 1;
                 break;
@@ -1870,7 +1870,7 @@ public final class CityLogic {
                 target
         );
 
-        Frame temp = new Frame(
+        Frame dot = new Frame(
                 CityController.stringToContext("."),
                 11
         );
@@ -1881,7 +1881,7 @@ public final class CityLogic {
                 11
         );
 
-        loadFrom(temp, part);
+        loadFrom(dot, part);
 
         Frame value = new Frame(
                 (byte) 14,
@@ -1890,7 +1890,7 @@ public final class CityLogic {
 
         loadFrom(value, part);
 
-        loadFrom(temp, part);
+        loadFrom(dot, part);
 
         Frame shortValue = new Frame(
                 (short) 10

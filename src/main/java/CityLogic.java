@@ -2502,7 +2502,7 @@ public final class CityLogic {
 
                 // Copies exactly dst's length (int 0) from src's current read position (int 1);
                 // src must hold at least that many bytes past the offset.
-                System.arraycopy((byte[]) src.slots[SLOT1], srcOffset, dstBuf, 0, numBytes);
+                System.arraycopy(src.slots[SLOT1], srcOffset, dstBuf, 0, numBytes);
 
                 // advance the source read position past the copied bytes
                 CityController.setIntArray0(1, srcOffset + numBytes, src);
@@ -2545,22 +2545,20 @@ public final class CityLogic {
 
         resetCounters(src, dst);
 
-        Frame firstItem = (Frame) CityController.readValue((byte) 8, true, false, src);
-        dst.slots[SLOT7] = firstItem;
+        dst.slots[SLOT7] = CityController.readValue((byte) 8, true, false, src);
 
-        Frame secondItem = (Frame) CityController.readValue((byte) 8, true, false, src);
-        dst.slots[SLOT8] = secondItem;
+        dst.slots[SLOT8] = CityController.readValue((byte) 8, true, false, src);
 
-        dst.slots[SLOT9] = (Frame) CityController.readValue((byte) 6, true, false, src);
+        dst.slots[SLOT9] = CityController.readValue((byte) 6, true, false, src);
 
         setShort(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
         setShort(6, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
 
         // The first count is how many entries are read; the second sizes the array. If the first
         // exceeds the second, the loop indexes past the end of the array.
-        int wildCardCount = CityController.readInt2(src);
+        int entryCount = CityController.readInt2(src);
 
-        CityController.setIntArray5(1, wildCardCount, dst);
+        CityController.setIntArray5(1, entryCount, dst);
         CityController.setIntArray5(0, CityController.readInt2(src), dst);
 
         int total = CityController.getIntArray5(0, dst);
@@ -2569,9 +2567,9 @@ public final class CityLogic {
         // The loop bound is re-read from int 1 of dst, which holds the count read above.
         for (int i = 0; i < CityController.getIntArray5(1, dst); i++) {
 
-            Frame hand = (Frame) CityController.readValue((byte) -60, true, false, src);
+            Frame entry = (Frame) CityController.readValue((byte) -60, true, false, src);
 
-            ((Frame[]) dst.slots[SLOT6])[i] = hand;
+            ((Frame[]) dst.slots[SLOT6])[i] = entry;
         }
 
         CityController.updateScroll(dst);
@@ -2582,66 +2580,66 @@ public final class CityLogic {
      * 4 transitions out to 5, and anything else updates. A group frame (kind 122) instead steps
      * its members. Returns true whenever a non-group frame is stepped.
      */
-    public static boolean stepSequence(int depth, int index, Frame u) {
+    public static boolean stepSequence(int depth, int index, Frame popup) {
 
-        if (u.kind != 122) {
+        if (popup.kind != 122) {
 
             // The owner's (the city view's) kind-49 wrapper of its map view, active while the
             // pop-up waits for its content.
-            Frame root = (Frame) ((Frame) u.slots[SLOT1]).slots[SLOT18];
+            Frame mapWrapper = (Frame) ((Frame) popup.slots[SLOT1]).slots[SLOT18];
 
-            Frame slot = (Frame) u.slots[SLOT2];
+            Frame content = (Frame) popup.slots[SLOT2];
 
-            if (getInt(SLOT1, u) == 0) {
+            if (getInt(SLOT1, popup) == 0) {
 
-                finishChild(u);
+                finishChild(popup);
 
-                if (!CityController.hasContent(u)) {
-                    CityController.setActive(true, root);
+                if (!CityController.hasContent(popup)) {
+                    CityController.setActive(true, mapWrapper);
                 }
 
-            } else if ((1 == getInt(SLOT1, u)) && CityController.hasContent(u)) {
+            } else if ((1 == getInt(SLOT1, popup)) && CityController.hasContent(popup)) {
 
                 // Repeats the condition of the enclosing branch. Together with the state-2 check
                 // below, this lets one call move from state 1 through state 2 to state 3.
-                if ((1 == getInt(SLOT1, u))) {
-                    beginTransition(u);
-                    attachTransition(u);
-                    CityController.setActive(true, slot);
-                    CityController.setActive(false, root);
-                    refresh((Frame) u.slots[SLOT1]);
+                if ((1 == getInt(SLOT1, popup))) {
+                    beginTransition(popup);
+                    attachTransition(popup);
+                    CityController.setActive(true, content);
+                    CityController.setActive(false, mapWrapper);
+                    refresh((Frame) popup.slots[SLOT1]);
 
-                    CityController.setIntArray0(SLOT1, 2, u);
+                    CityController.setIntArray0(SLOT1, 2, popup);
                 }
 
-                if ((2 == getInt(SLOT1, u))) {
-                    showTransition(true, u);
-                    CityController.setIntArray0(SLOT1, 3, u);
+                if ((2 == getInt(SLOT1, popup))) {
+                    showTransition(true, popup);
+                    CityController.setIntArray0(SLOT1, 3, popup);
                 }
 
-            } else if ((4 == getInt(SLOT1, u))) {
+            } else if ((4 == getInt(SLOT1, popup))) {
 
-                int what = getInt(0, u);
+                int what = getInt(0, popup);
 
                 // The exit transition runs only when int 0 is 0 or 1; int 0 is then set to 3, so
                 // the transition cannot fire again.
                 if (what == 0 || what == 1) {
-                    showTransition(false, u);
-                    CityController.setIntArray0(SLOT1, 5, u);
-                    CityController.setIntArray0(0, 3, u);
+                    showTransition(false, popup);
+                    CityController.setIntArray0(SLOT1, 5, popup);
+                    CityController.setIntArray0(0, 3, popup);
                 }
 
             } else {
 
-                updateSequence(depth, index, u);
+                updateSequence(depth, index, popup);
             }
 
             return true;
         }
 
         // a group succeeds as soon as one of its members does
-        for (int i = 0; i < getInt(0, u); i++) {
-            if (stepSequence(depth, index, ((Frame[]) u.slots[SLOT1])[i])) {
+        for (int i = 0; i < getInt(0, popup); i++) {
+            if (stepSequence(depth, index, ((Frame[]) popup.slots[SLOT1])[i])) {
                 return true;
             }
         }
@@ -2650,50 +2648,50 @@ public final class CityLogic {
     }
 
     /**
-     * A group (kind 122) removes p by moving its last child into p's place, so child order is not
+     * A group (kind 122) removes child by moving its last member into its place, so order is not
      * kept. Any other frame delegates to the frame in slot 15 and then invalidates and refreshes
      * its related frames.
      */
-    public static void removeChild(Frame p, Frame u) {
+    public static void removeChild(Frame child, Frame parent) {
 
-        switch (u.kind) {
+        switch (parent.kind) {
             case 122:
-                for (int i = 0; i < getInt(0, u); i++) {
+                for (int i = 0; i < getInt(0, parent); i++) {
                     // The count has already shrunk when the loop goes on, so the slot just filled
                     // is checked no further and every match is not guaranteed to be removed.
-                    if (p == ((Frame[]) u.slots[SLOT1])[i]) {
+                    if (child == ((Frame[]) parent.slots[SLOT1])[i]) {
                         // move the last child into the freed place
-                        CityController.setIntArray0(0, getInt(0, u) - 1, u);
+                        CityController.setIntArray0(0, getInt(0, parent) - 1, parent);
 
-                        ((Frame[]) u.slots[SLOT1])[i] = ((Frame[]) u.slots[SLOT1])[getInt(0, u)];
-                        ((Frame[]) u.slots[SLOT1])[getInt(0, u)] = null;
+                        ((Frame[]) parent.slots[SLOT1])[i] = ((Frame[]) parent.slots[SLOT1])[getInt(0, parent)];
+                        ((Frame[]) parent.slots[SLOT1])[getInt(0, parent)] = null;
                     }
 
                 }
                 break;
             default:
-                removeChild(p, (Frame) u.slots[SLOT15]);
+                removeChild(child, (Frame) parent.slots[SLOT15]);
 
-                CityLogic.refresh((Frame) u.slots[SLOT18]);
+                CityLogic.refresh((Frame) parent.slots[SLOT18]);
 
-                refresh((Frame) u.slots[SLOT13]);
+                refresh((Frame) parent.slots[SLOT13]);
                 break;
         }
     }
 
     /**
-     * Removes currentItems links chosen at random, keeping the live links packed at the front of
+     * Removes count links chosen at random, keeping the live links packed at the front of
      * slot 1. The count in int 3 must stay positive for every pass.
      */
-    public static void removeItems(int currentItems, Frame currentFrame) {
+    public static void removeItems(int count, Frame people) {
 
-        for (int jx = 0; jx < currentItems; jx++) {
+        for (int jx = 0; jx < count; jx++) {
 
             // Picks an index from 0 to count-1. For example, a count of 4 gives an index from 0 to
             // 3.
-            short idx = randomRange((short) 0, (short) (getInt(3, currentFrame) - 1));
+            short idx = randomRange((short) 0, (short) (getInt(3, people) - 1));
 
-            Link link = ((Link[]) currentFrame.slots[SLOT1])[idx];
+            Link link = ((Link[]) people.slots[SLOT1])[idx];
 
             if (link.work != null) {
                 CityController.detachFirst(link);
@@ -2703,21 +2701,21 @@ public final class CityLogic {
                 CityController.detachLast(link);
             }
 
-            ((Link[]) currentFrame.slots[SLOT1])[idx] = null;
+            ((Link[]) people.slots[SLOT1])[idx] = null;
 
-            CityController.setIntArray0(3, getInt(3, currentFrame) - 1, currentFrame);
+            CityController.setIntArray0(3, getInt(3, people) - 1, people);
 
             // shift the remaining links down over the removed one
-            for (int j = idx; j < getInt(3, currentFrame); j++) {
-                ((Link[]) currentFrame.slots[SLOT1])[j] = ((Link[]) currentFrame.slots[SLOT1])[j + 1];
+            for (int j = idx; j < getInt(3, people); j++) {
+                ((Link[]) people.slots[SLOT1])[j] = ((Link[]) people.slots[SLOT1])[j + 1];
             }
 
-            ((Link[]) currentFrame.slots[SLOT1])[getInt(3, currentFrame)] = new Link();
+            ((Link[]) people.slots[SLOT1])[getInt(3, people)] = new Link();
 
-            // When the removed index was at or past the limit in int 0, that limit drops by one.
-            if (idx + 1 >= getInt(0, currentFrame)) {
+            // If the removed index is at least the limit in int 0 less one, the limit drops by one.
+            if (idx + 1 >= getInt(0, people)) {
 
-                CityController.setIntArray0(0, getInt(0, currentFrame) - 1, currentFrame);
+                CityController.setIntArray0(0, getInt(0, people) - 1, people);
 
             }
         }
@@ -2794,35 +2792,33 @@ public final class CityLogic {
      * The chosen mode is stored relative to the slot's state, and score+1 is stored relative to
      * its level.
      */
-    public static void applyZoneChange(Frame currentItem) {
+    public static void applyZoneChange(Frame zone) {
 
-        Frame slot = (Frame) CityController.getOrCreateAt(SLOT1, (Frame) currentItem.slots[SLOT4]);
+        Frame slot = (Frame) CityController.getOrCreateAt(SLOT1, (Frame) zone.slots[SLOT4]);
 
         int newMode = 0;
 
-        boolean flag = false;
+        boolean deactivate = false;
 
-        if (((Frame) currentItem.slots[SLOT11]).flag != 0) {
+        if (((Frame) zone.slots[SLOT11]).flag != 0) {
 
             newMode = 117;
 
         } else {
 
-            boolean worth = isSatisfied((Frame) currentItem.slots[SLOT11]);
-
-            if (worth) {
+            if (isSatisfied((Frame) zone.slots[SLOT11])) {
 
                 newMode = 100;
 
-                CityController.setActive(true, (Frame) currentItem.slots[SLOT13]);
+                CityController.setActive(true, (Frame) zone.slots[SLOT13]);
 
             } else {
 
                 newMode = 73;
 
-                CityController.setActive(false, (Frame) currentItem.slots[SLOT13]);
+                CityController.setActive(false, (Frame) zone.slots[SLOT13]);
 
-                flag = true;
+                deactivate = true;
             }
         }
 
@@ -2840,8 +2836,8 @@ public final class CityLogic {
         CityController.setFlag6(true, getCityRoot());
 
         // The zone is deactivated only in the invalid case, after the update has been applied.
-        if (flag) {
-            CityController.setActive(false, currentItem);
+        if (deactivate) {
+            CityController.setActive(false, zone);
         }
     }
 
@@ -2890,59 +2886,59 @@ public final class CityLogic {
     }
 
     /**
-     * Writes into result the x and y shifts needed to keep root inside viewport u. When the
-     * content is smaller than the view on an axis, it aligns to one side, the right or bottom edge
-     * when fromRight is set. Both shifts are 0 when u is not an ancestor of root.
+     * Writes into result the x and y shifts needed to keep node inside viewport. When the
+     * content is larger than the view on an axis, it aligns to one side, the right or bottom edge
+     * when fromRight is set. Both shifts are 0 when viewport is not an ancestor of node.
      */
-    public static void computeOffsets(short[] result, Frame root, boolean fromRight, Frame u) {
+    public static void computeOffsets(short[] result, Frame node, boolean fromRight, Frame viewport) {
 
         int x = 0;
 
         int y = 0;
 
-        Frame prevP = getParent(root);
+        Frame ancestor = getParent(node);
 
         // sum the offsets of all ancestors up to the viewport
-        while (prevP != null) {
+        while (ancestor != null) {
 
-            if (prevP == u) {
+            if (ancestor == viewport) {
                 break;
             }
 
-            x += CityController.getShortC2(prevP);
-            x -= CityController.getShortArray0(3, prevP);
+            x += CityController.getShortC2(ancestor);
+            x -= CityController.getShortArray0(3, ancestor);
 
-            y += getY(prevP);
-            y -= CityController.getShortArray0(4, prevP);
+            y += getY(ancestor);
+            y -= CityController.getShortArray0(4, ancestor);
 
-            prevP = getParent(prevP);
+            ancestor = getParent(ancestor);
         }
 
         // not inside the viewport
-        if (prevP == null) {
+        if (ancestor == null) {
             result[0] = 0;
             result[1] = 0;
             return;
         }
 
-        int leftEdge = x + CityController.getShortC2(root);
-        leftEdge -= CityController.getShortArray0(3, u);
+        int leftEdge = x + CityController.getShortC2(node);
+        leftEdge -= CityController.getShortArray0(3, viewport);
 
-        int topEdge = y + getY(root);
-        topEdge -= CityController.getShortArray0(4, u);
+        int topEdge = y + getY(node);
+        topEdge -= CityController.getShortArray0(4, viewport);
 
-        int rightEdge = leftEdge + getWidth(root);
-        rightEdge -= CityController.getShortArray0(0, u);
+        int rightEdge = leftEdge + getWidth(node);
+        rightEdge -= CityController.getShortArray0(0, viewport);
 
-        int bottomEdge = topEdge + CityController.getShortE(root);
-        bottomEdge -= u.mode;
+        int bottomEdge = topEdge + CityController.getShortE(node);
+        bottomEdge -= viewport.mode;
 
-        boolean underflowX = getWidth(root) > CityController.getShortArray0(0, u);
-        boolean underflowY = CityController.getShortE(root) > u.mode;
+        boolean tooWide = getWidth(node) > CityController.getShortArray0(0, viewport);
+        boolean tooTall = CityController.getShortE(node) > viewport.mode;
 
         int deltaX = 0;
 
-        if (underflowX) {
+        if (tooWide) {
             deltaX = (fromRight ? rightEdge : leftEdge);
         } else {
             // Both checks can apply; if both edges overflow, the right (or bottom) edge wins
@@ -2957,7 +2953,7 @@ public final class CityLogic {
 
         int deltaY = 0;
 
-        if (underflowY) {
+        if (tooTall) {
             deltaY = (fromRight ? bottomEdge : topEdge);
         } else {
             if (topEdge < 0) {
@@ -2977,14 +2973,14 @@ public final class CityLogic {
      * Adds the head's value (or its candidate score when the head is kind 158) to the owner,
      * capped. Recurses through leaves until one of kind 160 is reached.
      */
-    public static void advanceQueue(Frame aOwner) {
+    public static void advanceQueue(Frame owner) {
         int total = 0;
-        Frame head = (Frame) CityController.getChild2b(aOwner).slots[0];
+        Frame head = (Frame) CityController.getChild2b(owner).slots[0];
 
         total += (head.kind != 158 ? computeTotal(head) : scoreCandidates(head));
-        CityController.addCapped(total, aOwner);
+        CityController.addCapped(total, owner);
 
-        Frame leaf = CityController.findLeaf(aOwner);
+        Frame leaf = CityController.findLeaf(owner);
 
         if (leaf.kind != 160) {
             advanceQueue(leaf);
@@ -2994,16 +2990,16 @@ public final class CityLogic {
             CityController.setIntArray0(1, getInt(1, leaf) - cut, leaf);
         }
 
-        CityController.setIntArray0(2, getInt(2, aOwner) + 1, aOwner);
+        CityController.setIntArray0(2, getInt(2, owner) + 1, owner);
 
-        Frame pending = (Frame) aOwner.slots[SLOT3];
+        Frame pending = (Frame) owner.slots[SLOT3];
         // The pending counter is decremented only while it is above 0, so it never goes negative.
         if (getInt(0, pending) > 0) {
             CityController.setIntArray0(0, getInt(0, pending) - 1, pending);
         }
 
-        if (aOwner.mode == 0) {
-            aOwner.flag = 1;
+        if (owner.mode == 0) {
+            owner.flag = 1;
         }
     }
 
@@ -3044,38 +3040,38 @@ public final class CityLogic {
         setMapping(25, 6, u);
     }
 
-    public static void attachChild(Frame currentNode, Frame node) {
+    public static void attachChild(Frame text, Frame label) {
 
-        switch (node.kind) {
+        switch (label.kind) {
             case 149:
-                // Kind 149 re-attaches only when the bytes differ, wrapping currentNode in a new
-                // kind-11 frame under the switch root.
-                if (!CityController.sameBytes((Frame) ((Frame) node.slots[SLOT2]).slots[SLOT4], currentNode)) {
+                // Kind 149 re-attaches only when the bytes differ, wrapping text in a new
+                // kind-11 frame under the label in slot 2.
+                if (!CityController.sameBytes((Frame) ((Frame) label.slots[SLOT2]).slots[SLOT4], text)) {
 
-                    Frame switchRoot = (Frame) node.slots[SLOT2];
+                    Frame innerLabel = (Frame) label.slots[SLOT2];
 
-                    attachChild(new Frame(currentNode, 11), switchRoot);
+                    attachChild(new Frame(text, 11), innerLabel);
 
-                    CityController.deactivate((Frame) node.slots[SLOT1]);
+                    CityController.deactivate((Frame) label.slots[SLOT1]);
                 }
                 break;
             default:
-                node.slots[SLOT4] = currentNode;
+                label.slots[SLOT4] = text;
 
-                CityController.wrapText(node);
+                CityController.wrapText(label);
 
-                if (CityController.getShortArray0(1, node) == 0) {
+                if (CityController.getShortArray0(1, label) == 0) {
 
-                    updateSamples(true, node);
+                    updateSamples(true, label);
                 }
 
-                int min = CityController.getShortArray0(4, node);
+                int min = CityController.getShortArray0(4, label);
                 // min is read from the same value it is compared with, so the condition can never
                 // be true and s is always 0.
-                short s = ((min <= 0) && (CityController.getShortArray0(4, node) > 0)
-                        ? (short) (CityController.getShortArray0(4, node) - 1) : 0);
+                short s = ((min <= 0) && (CityController.getShortArray0(4, label) > 0)
+                        ? (short) (CityController.getShortArray0(4, label) - 1) : 0);
 
-                setShort(3, s, node);
+                setShort(3, s, label);
 
                 CityController.setFlag6(true, getCityRoot());
                 break;
@@ -3088,51 +3084,51 @@ public final class CityLogic {
      * and int 1 gets the percentage without bits 0x1C. Unless reset is set, both move toward the
      * new percentages by stepToward instead of jumping.
      */
-    public static void updateCounts(boolean reset, Frame u) {
+    public static void updateCounts(boolean reset, Frame people) {
 
-        int items = getInt(3, u);
+        int items = getInt(3, people);
 
         int weightSum = 0;
-        int fr = 0;
-        int per = 0;
-        int sourced = 0;
+        int working = 0;
+        int flagged = 0;
+        int housed = 0;
 
         for (int i = 0; i < items; i++) {
 
-            Link link = ((Link[]) u.slots[SLOT1])[i];
+            Link link = ((Link[]) people.slots[SLOT1])[i];
 
             weightSum += link.amount;
-            fr += (link.work != null ? 1 : 0);
+            working += (link.work != null ? 1 : 0);
             // Links matching bit mask 0x1C are counted and then subtracted from items.
-            per += (CityController.testBit(0x1C, link.flags) ? 1 : 0);
-            sourced += (link.home == null ? 0 : 1);
+            flagged += (CityController.testBit(0x1C, link.flags) ? 1 : 0);
+            housed += (link.home == null ? 0 : 1);
         }
 
-        int[] counts = (int[]) u.slots[SLOT3];
+        int[] counts = (int[]) people.slots[SLOT3];
         counts[0] = items;
         counts[1] = weightSum;
-        counts[2] = fr;
-        counts[3] = (items - per);
-        counts[4] = sourced;
+        counts[2] = working;
+        counts[3] = (items - flagged);
+        counts[4] = housed;
 
         // percentages of all items
-        int ret = 0;
-        int ret2 = 0;
+        int workPercent = 0;
+        int unflaggedPercent = 0;
 
         // Guards against dividing by zero. For example, 3 targeted links out of 4 gives 75.
         if (items > 0) {
-            ret = fr * 100 / items;
-            ret2 = counts[3] * 100 / items;
+            workPercent = working * 100 / items;
+            unflaggedPercent = counts[3] * 100 / items;
         }
 
         if (!reset) {
 
-            ret = CityController.stepToward(getInt(2, u), ret, u);
-            ret2 = CityController.stepToward(getInt(1, u), ret2, u);
+            workPercent = CityController.stepToward(getInt(2, people), workPercent, people);
+            unflaggedPercent = CityController.stepToward(getInt(1, people), unflaggedPercent, people);
         }
 
-        CityController.setIntArray0(2, ret, u);
-        CityController.setIntArray0(1, ret2, u);
+        CityController.setIntArray0(2, workPercent, people);
+        CityController.setIntArray0(1, unflaggedPercent, people);
     }
 
     /**
@@ -3140,34 +3136,32 @@ public final class CityLogic {
      * 1, and an operational kind 45 gives 3. Other operational kinds give 2 plus a bonus when not
      * capped, floored at 0.
      */
-    public static int scoreCandidates(Frame w) {
+    public static int scoreCandidates(Frame districts) {
 
         int score = 0;
 
         for (int i = 0; i < 3; i++) {
 
-            for (int j = 0; j < ((short[]) w.slots[SLOT4])[i]; j++) {
+            for (int j = 0; j < ((short[]) districts.slots[SLOT4])[i]; j++) {
 
-                Frame y = ((Frame[][]) w.slots[SLOT3])[i][j];
+                Frame building = ((Frame[][]) districts.slots[SLOT3])[i][j];
 
                 int r = 0;
 
-                switch (y.kind) {
+                switch (building.kind) {
                     case 66:
                         r = -1;
                         break;
                     case 172: {
-                        boolean just = isOpen(y);
-                        if (!(just)) {
+                        if (!isOpen(building)) {
                             // Kind 172 scores only when it is not operational, giving twice its
                             // assignment count.
-                            r = 2 * getStat(1, y);
+                            r = 2 * getStat(1, building);
                         }
                         break;
                     }
                     case 45: {
-                        boolean just = isOpen(y);
-                        if (!(just)) {
+                        if (!isOpen(building)) {
                             r = 0;
                         } else {
                             r = 3;
@@ -3175,12 +3169,11 @@ public final class CityLogic {
                         break;
                     }
                     default: {
-                        boolean just = isOpen(y);
-                        if (!(just)) {
+                        if (!isOpen(building)) {
                             break;
                         }
                         r = 2;
-                        if (!isCapped(y) && computeScore(y) >= 0) {
+                        if (!isCapped(building) && computeScore(building) >= 0) {
                             r = 2 + lookupLevel((byte) 5, getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
                         }
                         if (r < 0) {
@@ -3198,36 +3191,36 @@ public final class CityLogic {
     }
 
     /**
-     * Sums the width of CountB characters starting at CountA. A negative CountB means the rest of
+     * Sums the width of count characters starting at start. A negative count means the rest of
      * the text. Trailing 0xFF bytes, newlines and characters with no glyph are excluded.
      */
-    public static int countMatching(Frame text, int CountA, int CountB, boolean nChars, Frame2 font) {
+    public static int countMatching(Frame text, int start, int count, boolean nChars, Frame2 font) {
 
         Frame2 fallback = font.linked;
         Table glyphs = font.table;
 
         int sum = 0;
 
-        if (CountB < 0) {
-            CountB = stringLength((byte[]) text.slots[0]) - CountA;
+        if (count < 0) {
+            count = stringLength((byte[]) text.slots[0]) - start;
         }
 
-        if (CountB > 0) {
+        if (count > 0) {
 
             boolean first = true;
 
             // skip trailing terminators, newlines and unmatched characters
             byte last;
             do {
-                last = ((byte[]) text.slots[0])[CountA + CountB - 1];
-            } while ((last == -1 || last == '\n' || lookupIndex(last, fallback) == MATCH_ALL) && --CountB > 0);
+                last = ((byte[]) text.slots[0])[start + count - 1];
+            } while ((last == -1 || last == '\n' || lookupIndex(last, fallback) == MATCH_ALL) && --count > 0);
 
-            while (CountB-- > 0) {
+            while (count-- > 0) {
 
-                // The last flag is true for the final character, since CountB has already been
+                // The last flag is true for the final character, since count has already been
                 // decremented.
-                sum += lookupCost(glyphs, ((byte[]) text.slots[0])[CountA++], first,
-                        ((CountB <= 0)), nChars, fallback);
+                sum += lookupCost(glyphs, ((byte[]) text.slots[0])[start++], first,
+                        ((count <= 0)), nChars, fallback);
 
                 first = false;
             }
@@ -3240,14 +3233,14 @@ public final class CityLogic {
 
         Frame tiles = CityController.getChild2c(CityController.getChild16(getCityRoot()));
 
-        int y = (((Frame) ((Frame) tiles.slots[SLOT3]).slots[SLOT2] != null)
+        int tilesReady = (((Frame) ((Frame) tiles.slots[SLOT3]).slots[SLOT2] != null)
                 && CityController.isClearAndEmpty(tiles) ? 1 : 0);
 
         // Keeps slot 14 active while ctx is visible and either slot 14 is inactive or the tile
         // condition holds. Otherwise slot 14 is deactivated, if present.
-        if (isVisible(ctx) && (!CityController.isActive((Frame) ctx.slots[SLOT14]) || (y != 0))) {
+        if (isVisible(ctx) && (!CityController.isActive((Frame) ctx.slots[SLOT14]) || (tilesReady != 0))) {
 
-            if (!CityController.isActive((Frame) ctx.slots[SLOT14]) && (y != 0)) {
+            if (!CityController.isActive((Frame) ctx.slots[SLOT14]) && (tilesReady != 0)) {
                 CityController.setActive(true, (Frame) ctx.slots[SLOT14]);
             }
 

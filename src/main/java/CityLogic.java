@@ -3292,11 +3292,11 @@ public final class CityLogic {
 
         CityController.updateScroll((Frame) (bfHolder.slots[SLOT7]));
 
-        Frame parent = CityController.getChild15(getCityRoot());
+        Frame resources = CityController.getChild15(getCityRoot());
 
-        Frame aDim = CityController.newWithChild(30, parent);
+        Frame handle = CityController.newWithChild(30, resources);
 
-        Frame children = (Frame) aDim.slots[SLOT1];
+        Frame children = (Frame) handle.slots[SLOT1];
 
         // Slot 8 caches the child at index int 10, and the anchor used for layout is the child at
         // index int 7.
@@ -3308,42 +3308,42 @@ public final class CityLogic {
         layoutSlots((Frame) bfHolder.slots[SLOT7], anchor,
                 true, (Frame) bfHolder.slots[SLOT9]);
 
-        transferTo(aDim, parent);
+        transferTo(handle, resources);
     }
 
     /**
-     * Moves the read position to count. For stream frames it finds segment count/per and an offset
-     * within it. A count past the end clamps to the last segment. Kind 16 only stores the
+     * Moves the read position to position. For stream frames it finds segment position/per and an
+     * offset within it. A position past the end clamps to the last segment. Kind 16 only stores the
      * position.
      */
-    public static void seekTo(int count, Frame u) {
-        int dx = 0;
-        int dy = 0;
+    public static void seekTo(int position, Frame u) {
+        int offset = 0;
+        int segment = 0;
 
         if (u.kind != 16) {
 
             int totalSize = computeSize(u);
             int perSegment = getInt(3, u);
 
-            if (count >= totalSize) {
+            if (position >= totalSize) {
                 // For example, total 10 and per 4 give segment 2 and offset 2. Beyond the end, the
                 // offset is total minus the segment start.
-                dy = (totalSize - 1) / perSegment;
-                dx = (totalSize - (dy * perSegment));
+                segment = (totalSize - 1) / perSegment;
+                offset = (totalSize - (segment * perSegment));
             } else {
-                dy = count / perSegment;
-                dx = count % perSegment;
+                segment = position / perSegment;
+                offset = position % perSegment;
             }
 
             // reopen the segment unless the target lies ahead in the current one
-            if ((dy != getInt(0, u)) || (dx < getInt(2, u))) {
+            if ((segment != getInt(0, u)) || (offset < getInt(2, u))) {
 
-                CityController.setIntArray0(0, dy, u);
+                CityController.setIntArray0(0, segment, u);
 
                 CityController.closeStream(u);
                 loadResource(getInt(0, u), u);
             } else {
-                dx -= getInt(2, u);
+                offset -= getInt(2, u);
             }
 
             int skipped = 0;
@@ -3352,8 +3352,8 @@ public final class CityLogic {
 
                 // skip may skip fewer bytes than asked, so it loops until done or until skip
                 // returns 0. An exception stops the loop and keeps the partial count.
-                while ((skipped < dx) && (check != 0)) {
-                    check = (int) ((InputStream) u.slots[SLOT3]).skip(dx - skipped);
+                while ((skipped < offset) && (check != 0)) {
+                    check = (int) ((InputStream) u.slots[SLOT3]).skip(offset - skipped);
                     skipped += check;
                 }
             } catch (Exception e) {
@@ -3364,7 +3364,7 @@ public final class CityLogic {
 
         } else {
 
-            CityController.setIntArray0(2, (short) count, u);
+            CityController.setIntArray0(2, (short) position, u);
         }
     }
 
@@ -3407,22 +3407,22 @@ public final class CityLogic {
 
                 Frame data = (Frame) u.slots[SLOT3];
 
-                int six = baseScore(CityController.getShortC(u), data);
+                int score = baseScore(CityController.getShortC(u), data);
 
                 Frame stats = getNext(CityController.getChild2c(CityController.getChild16(getCityRoot())));
 
                 if (!isCapped(u)) {
-                    return six + lookupLevel((byte) 2, stats);
+                    return score + lookupLevel((byte) 2, stats);
                 }
 
-                six = six + lookupLevel((byte) 3, stats);
+                score = score + lookupLevel((byte) 3, stats);
 
                 // clamp to 1..3
-                six = (3 < six ? 3 : six);
+                score = (3 < score ? 3 : score);
 
-                six = (1 > six ? 1 : six);
+                score = (1 > score ? 1 : score);
 
-                return six;
+                return score;
             default:
                 return baseScore(CityController.getShortC(u), (Frame) u.slots[SLOT3]);
         }
@@ -3438,65 +3438,65 @@ public final class CityLogic {
     if (parent.state == 0) {
       return;
     }
-    Frame subFrame = getRootChild(getCityRoot());
-    Frame subFrame2 = getLinked(parent);
-    CityController.setParent(subFrame2, (Frame) subFrame.slots[3]);
-    CityController.updateChain(subFrame2, (Frame) subFrame.slots[3]);
-    CityController.detachNode((Frame) subFrame.slots[3]);
-    CityController.setParent(subFrame2, (Frame) subFrame.slots[5]);
-    CityController.updateChain(subFrame2, (Frame) subFrame.slots[5]);
-    Frame anchor = (Frame) subFrame.slots[2];
-    CityController.setOwner(anchor, (Frame) subFrame.slots[5]);
-    CityController.setOwner(anchor, (Frame) subFrame.slots[3]);
-    CityController.detachNode((Frame) subFrame.slots[5]);
-    CityController.deactivate(subFrame);
+    Frame rootChild = getRootChild(getCityRoot());
+    Frame linked = getLinked(parent);
+    CityController.setParent(linked, (Frame) rootChild.slots[3]);
+    CityController.updateChain(linked, (Frame) rootChild.slots[3]);
+    CityController.detachNode((Frame) rootChild.slots[3]);
+    CityController.setParent(linked, (Frame) rootChild.slots[5]);
+    CityController.updateChain(linked, (Frame) rootChild.slots[5]);
+    Frame anchor = (Frame) rootChild.slots[2];
+    CityController.setOwner(anchor, (Frame) rootChild.slots[5]);
+    CityController.setOwner(anchor, (Frame) rootChild.slots[3]);
+    CityController.detachNode((Frame) rootChild.slots[5]);
+    CityController.deactivate(rootChild);
   }
 
   /**
    * The count is cast to a byte when stored, so it is kept to 127 or less. Each sub-frame gets a
    * byte buffer of its own size.
    */
-  public static void initBuffers(Frame parent, int[] sizes, int totalLen, int len, Frame root) {
-    Frame buffer = new Frame(parent, 11);
-    root.slots[4] = buffer;
-    CityController.setIntArray0(0, (byte) totalLen, root);
-    CityController.setIntArray0(3, len, root);
-    root.slots[1] = new Frame(104);
-    ((Frame) root.slots[1]).slots[5] = root;
-    root.slots[2] = new Frame[totalLen];
-    for (int i = 0; i < totalLen; i++) {
-      ((Frame[]) root.slots[2])[i] = new Frame(16);
-      int totalDis = sizes[i];
-      CityController.setIntArray0(0, totalDis, ((Frame[]) root.slots[2])[i]);
-      ((Frame[]) root.slots[2])[i].slots[1] = new byte[totalDis];
+  public static void initBuffers(Frame name, int[] sizes, int count, int len, Frame file) {
+    Frame nameCopy = new Frame(name, 11);
+    file.slots[4] = nameCopy;
+    CityController.setIntArray0(0, (byte) count, file);
+    CityController.setIntArray0(3, len, file);
+    file.slots[1] = new Frame(104);
+    ((Frame) file.slots[1]).slots[5] = file;
+    file.slots[2] = new Frame[count];
+    for (int i = 0; i < count; i++) {
+      ((Frame[]) file.slots[2])[i] = new Frame(16);
+      int size = sizes[i];
+      CityController.setIntArray0(0, size, ((Frame[]) file.slots[2])[i]);
+      ((Frame[]) file.slots[2])[i].slots[1] = new byte[size];
     }
   }
 
   /**
    * Kind 33 is 8 plus the sizes of its children, and kind 16 is one more than its count.
    */
-  public static int computeSize(Frame parent) {
-    short kind = parent.kind;
+  public static int computeSize(Frame node) {
+    short kind = node.kind;
     if (kind != 59) {
       if (kind != 16) {
         if (kind != 33) {
-          return getInt(1, parent);
+          return getInt(1, node);
         }
         int total = 8;
-        for (int i = 0; i < getInt(0, parent); i++) {
-          total += computeSize(((Frame[]) parent.slots[2])[i]);
+        for (int i = 0; i < getInt(0, node); i++) {
+          total += computeSize(((Frame[]) node.slots[2])[i]);
         }
         return total;
       }
-      return 1 + getInt(0, parent);
+      return 1 + getInt(0, node);
     }
     int size;
-    if (isFlagged(parent)) {
+    if (isFlagged(node)) {
       Frame view = getFirst(CityController.getCurrentRoot());
-      Frame layout = getFirst(CityController.getChild16(getCityRoot()));
-      size = CityController.getEntryB(CityController.getShortArray0(0, view), layout);
-    } else if (skipsOccupied(parent)) {
-      size = CityController.getDistance((Frame) parent.slots[2]);
+      Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
+      size = CityController.getEntryB(CityController.getShortArray0(0, view), catalog);
+    } else if (skipsOccupied(node)) {
+      size = CityController.getDistance((Frame) node.slots[2]);
     } else {
       size = 1;
     }
@@ -3504,8 +3504,8 @@ public final class CityLogic {
   }
 
   /**
-   * The slot 3 subtree goes to the shared list, and slots 3 and 4 are cleared, only when slot 4 is
-   * set.
+   * The slot 3 handle goes back to the resource manager, and slots 3 and 4 are cleared, only when
+   * slot 4 is set.
    */
   public static void releaseRefs(Frame parent) {
     if ((Frame) parent.slots[5] != null) {
@@ -3520,8 +3520,8 @@ public final class CityLogic {
       CityController.release(((Frame[]) parent.slots[2])[i]);
     }
     if ((Frame) parent.slots[4] != null) {
-      Frame dangList = CityController.getChild15(root);
-      transferTo((Frame) parent.slots[3], dangList);
+      Frame resources = CityController.getChild15(root);
+      transferTo((Frame) parent.slots[3], resources);
       parent.slots[3] = null;
       parent.slots[4] = null;
     }
@@ -3538,8 +3538,8 @@ public final class CityLogic {
     if ((Frame) parent.slots[7] != null) {
       CityController.updateChain(null, (Frame) parent.slots[7]);
     }
-    Frame dangList = CityController.getChild15(getCityRoot());
-    transferTo((Frame) parent.slots[2], dangList);
+    Frame resources = CityController.getChild15(getCityRoot());
+    transferTo((Frame) parent.slots[2], resources);
     parent.slots[2] = null;
     parent.slots[7] = null;
   }
@@ -3548,17 +3548,17 @@ public final class CityLogic {
    * The sound's soundSlot is an index into sounds. Releasing a sound nulls its slot instead
    * of removing it, so the indexes held by other sounds stay valid.
    */
-  public static void setSound(Frame2 sound, Frame pageData) {
-    Frame2 item = (Frame2) pageData.slots[0];
+  public static void setSound(Frame2 sound, Frame screen) {
+    Frame2 item = (Frame2) screen.slots[0];
     if (item.next != null) {
       // Release the previous sound and free its slot.
       Frame2 oldSound = item.next;
       // prepareSound runs before sounds is touched.
       prepareSound();
       int index = oldSound.soundSlot;
-      Sound olSound = (Sound) sounds.elementAt(index);
-      if (olSound != null) {
-        olSound.release();
+      Sound player = (Sound) sounds.elementAt(index);
+      if (player != null) {
+        player.release();
         sounds.setElementAt(null, index);
       }
     }
@@ -3568,17 +3568,17 @@ public final class CityLogic {
       Frame2 newSound = item.next;
       prepareSound();
       int index = -1;
-      Sound actualSound = new Sound(newSound.payload, 1);
+      Sound player = new Sound(newSound.payload, 1);
       // The first null slot is reused. The vector grows only when no slot is free.
       for (int i = 0; i < sounds.size(); i++) {
         if (sounds.elementAt(i) == null) {
-          sounds.setElementAt(actualSound, i);
+          sounds.setElementAt(player, i);
           index = i;
           break;
         }
       }
       if (index == -1) {
-        sounds.addElement(actualSound);
+        sounds.addElement(player);
         index = sounds.size() - 1;
       }
       newSound.soundSlot = index;
@@ -3586,10 +3586,10 @@ public final class CityLogic {
   }
 
   private static void updateStage(Frame parent) {
-    int newVal = CityController.getIntArray5(2, (Frame) parent.slots[7]);
-    if (newVal != getInt(6, parent)) {
-      CityController.setIntArray0(6, newVal, parent);
-      layoutSlots((Frame) parent.slots[9], ((Frame[]) parent.slots[12])[newVal], true, (Frame) parent.slots[14]);
+    int stage = CityController.getIntArray5(2, (Frame) parent.slots[7]);
+    if (stage != getInt(6, parent)) {
+      CityController.setIntArray0(6, stage, parent);
+      layoutSlots((Frame) parent.slots[9], ((Frame[]) parent.slots[12])[stage], true, (Frame) parent.slots[14]);
       setEnabledRecursive(((Frame) parent.slots[14]).flag != 0, (Frame) parent.slots[11]);
       CityController.releaseResources((Frame) parent.slots[11]);
     }
@@ -3602,31 +3602,31 @@ public final class CityLogic {
    */
   public static int lookupLevel(byte level, Frame prefs) {
     Frame config = ((Frame[]) prefs.slots[1])[level];
-    int safeCount = 6;
+    int rate = 6;
     switch (level) {
       case 0:
-        safeCount = 0;
+        rate = 0;
         break;
       case 1:
       case 2:
       case 3:
-        safeCount = 1;
+        rate = 1;
         break;
       case 4:
-        safeCount = 2;
+        rate = 2;
         break;
       case 5:
-        safeCount = 3;
+        rate = 3;
         break;
       case 6:
-        safeCount = 4;
+        rate = 4;
         break;
       default:
         break;
     }
     // Find the first threshold that the rate is not below.
     int i = 0;
-    while (6 != i && getClampedBonus((byte) safeCount, prefs) < ((int[]) ((Frame) prefs.slots[0]).slots[1])[i]) {
+    while (6 != i && getClampedBonus((byte) rate, prefs) < ((int[]) ((Frame) prefs.slots[0]).slots[1])[i]) {
       i++;
     }
     return ((int[]) config.slots[1])[(byte) i];
@@ -3749,38 +3749,36 @@ public final class CityLogic {
   // Reads length bytes into bytes at offset, moving on to the next resource page
   // whenever the current one is used up.
   public static int readStream(byte[] bytes, int offset, int length, Frame pageList) {
-    int totalBytesRead = length;
-    int bytesRemaining = offset + length;
+    int remaining = length;
+    int end = offset + length;
 
     do {
       // Slot 4 holds the current page's size and slot 2 the bytes already taken from it, so this
       // is what is left on the page.
-      int bytesReadInStream = getInt(4, pageList) - getInt(2, pageList);
+      int pageLeft = getInt(4, pageList) - getInt(2, pageList);
 
-      if (bytesReadInStream <= 0) {
+      if (pageLeft <= 0) {
         // The current page is exhausted: close it and open the next one.
         CityController.closeStream(pageList);
         // Slot 0 is the page number and is advanced before the load, so loadResource opens the
         // following page.
         CityController.setIntArray0(0, getInt(0, pageList) + 1, pageList);
         loadResource(getInt(0, pageList), pageList);
-        bytesReadInStream = getInt(4, pageList);
+        pageLeft = getInt(4, pageList);
       }
 
-      int bytesReadInIteration = bytesReadInStream;
-      if (totalBytesRead < bytesReadInStream) {
-        bytesReadInIteration = totalBytesRead;
+      int chunk = pageLeft;
+      if (remaining < pageLeft) {
+        chunk = remaining;
       }
-
-      int bytesRead = bytesReadInIteration;
 
       readChunk: {
         try {
           int totalRead = 0;
           do {
-            totalRead += ((InputStream) pageList.slots[3]).read(bytes, bytesRemaining -
-                totalBytesRead + totalRead, bytesRead - totalRead);
-            if (totalRead == bytesRead) {
+            totalRead += ((InputStream) pageList.slots[3]).read(bytes, end -
+                remaining + totalRead, chunk - totalRead);
+            if (totalRead == chunk) {
               break readChunk;
             }
           } while (totalRead >= 0);
@@ -3790,9 +3788,9 @@ public final class CityLogic {
       }
 
       // The page position advances by the requested chunk even if the stream ended early.
-      CityController.setIntArray0(2, getInt(2, pageList) + bytesReadInIteration, pageList);
-      totalBytesRead -= bytesReadInIteration;
-    } while (totalBytesRead > 0);
+      CityController.setIntArray0(2, getInt(2, pageList) + chunk, pageList);
+      remaining -= chunk;
+    } while (remaining > 0);
 
     return length;
   }
@@ -3810,22 +3808,21 @@ public final class CityLogic {
     }
 
     // Number of entries in the selected list.
-    int entryIndex = ((short[]) table.slots[4])[tableNumber];
+    int count = ((short[]) table.slots[4])[tableNumber];
     int index = 0;
     while (((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][index] != entry) {
       index++;
     }
     ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][index] =
-        ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (entryIndex - 1)];
-    ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (entryIndex - 1)] = null;
-    ((short[]) table.slots[4])[tableNumber] = (short) (entryIndex - 1);
+        ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (count - 1)];
+    ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (count - 1)] = null;
+    ((short[]) table.slots[4])[tableNumber] = (short) (count - 1);
   }
 
   public static void setAttributes(byte kind, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, Frame root) {
     if (root.kind != 90) {
       CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
-      Frame UIRoot = new Frame(true, true, 135);
-      root.slots[11] = UIRoot;
+      root.slots[11] = new Frame(true, true, 135);
       CityController.insertChild((Frame) root.slots[11], root);
 
       Frame tabButtons = new Frame(root, getInt(8, root), getInt(5, root), getInt(9, root), getInt(6, root), 143);
@@ -3836,19 +3833,19 @@ public final class CityLogic {
     CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
   }
 
-  public static void decrementRef(int index, byte flag, Frame pageRecord) {
-    Frame chatTable = ((Frame[]) pageRecord.slots[2])[0];
-    Frame entry = ((Frame[]) chatTable.slots[1])[index];
+  public static void decrementRef(int index, byte flag, Frame manager) {
+    Frame table = ((Frame[]) manager.slots[2])[0];
+    Frame entry = ((Frame[]) table.slots[1])[index];
     // decrement the reference count of the entry
-    ((byte[]) chatTable.slots[(0)])[index] = (byte) (((byte[]) chatTable.slots[(0)])[index] - (0 + 1));
+    ((byte[]) table.slots[(0)])[index] = (byte) (((byte[]) table.slots[(0)])[index] - (0 + 1));
     // when no references remain, remove the entry from the table
-    if (((byte[]) chatTable.slots[(0)])[index] == (0)) {
+    if (((byte[]) table.slots[(0)])[index] == (0)) {
       if (entry != null) {
         if (isSatisfied(entry) || CityController.hasActiveChild(entry)) {
           CityController.release(entry);
         }
         // The slot is cleared even when the entry was not released.
-        CityController.setChildAt(null, index, chatTable);
+        CityController.setChildAt(null, index, table);
       }
     }
   }
@@ -3859,10 +3856,10 @@ public final class CityLogic {
     setShort(4, readShort(source), state);
     setShort(1, (short) (CityController.isNonZeroI(source) ? 1 : 0), state);
     setShort(2, (short) CityController.readByte(source), state);
-    short lootSlotNum = readShort(source);
-    for (int i = 0; i < lootSlotNum; ++i) {
-      Frame loot = (Frame) CityController.readValue((byte) -60, true, false, source);
-      CityController.updateChain(state, loot);
+    short childCount = readShort(source);
+    for (int i = 0; i < childCount; ++i) {
+      Frame child = (Frame) CityController.readValue((byte) -60, true, false, source);
+      CityController.updateChain(state, child);
     }
   }
 
@@ -3915,91 +3912,90 @@ public final class CityLogic {
     }
   }
 
-  private static void updateState(int level, byte frameIndex, int exp2, Frame root) {
-    // Frame index 6 hides the level's row instead of drawing it.
+  private static void updateState(int slot, byte frameIndex, int value, Frame panel) {
+    // Frame index 6 hides the slot's row instead of drawing it.
     if (frameIndex != 6) {
-      int imageIndex = frameIndex;
-      Frame expTextState = ((Frame[]) root.slots[14])[level];
+      Frame tierIcon = ((Frame[]) panel.slots[14])[slot];
 
       // Pick the image for the value's range.
       int tier;
-      if (exp2 >= 15) {
+      if (value >= 15) {
         tier = 7;
-      } else if (exp2 >= 6) {
+      } else if (value >= 6) {
         tier = 6;
-      } else if (exp2 >= 1) {
+      } else if (value >= 1) {
         tier = 5;
-      } else if (exp2 >= -5) {
+      } else if (value >= -5) {
         tier = 2;
-      } else if (exp2 >= -14) {
+      } else if (value >= -14) {
         tier = 3;
       } else {
         tier = 4;
       }
-      CityController.updateAnimFrame(tier, expTextState);
-      CityController.updateAnimFrame(imageIndex, ((Frame[]) root.slots[15])[level]);
-      CityController.setActive(true, ((Frame[]) root.slots[30])[level]);
+      CityController.updateAnimFrame(tier, tierIcon);
+      CityController.updateAnimFrame(frameIndex, ((Frame[]) panel.slots[15])[slot]);
+      CityController.setActive(true, ((Frame[]) panel.slots[30])[slot]);
       return;
     }
-    CityController.setActive(false, ((Frame[]) root.slots[30])[level]);
+    CityController.setActive(false, ((Frame[]) panel.slots[30])[slot]);
   }
 
-  public static void bindSlots(Frame cityRoot, Frame key, boolean flag, Frame root) {
-    Frame oneJobHP = CityController.getNodeAt(0, cityRoot);
-    Frame twoJobsHP = CityController.getNodeAt((1), cityRoot);
-    Frame oneJob = CityController.getNodeAt((0), (twoJobsHP));
-    Frame twoJobs = CityController.getNodeAt((1), (twoJobsHP));
+  public static void bindSlots(Frame target, Frame key, boolean flag, Frame root) {
+    Frame first = CityController.getNodeAt(0, target);
+    Frame second = CityController.getNodeAt((1), target);
+    Frame innerFirst = CityController.getNodeAt((0), (second));
+    Frame innerSecond = CityController.getNodeAt((1), (second));
 
-    cityRoot.slots[7] = oneJob;
-    cityRoot.slots[8] = twoJobs;
-    cityRoot.slots[9] = oneJobHP;
-    layoutSlots(cityRoot, key, flag, root);
+    target.slots[7] = innerFirst;
+    target.slots[8] = innerSecond;
+    target.slots[9] = first;
+    layoutSlots(target, key, flag, root);
   }
 
   // Opens the resource for the given page; every page but the last holds the page size.
-  public static void loadResource(int page, Frame index) {
-    int pageSize = getInt(3, index);
+  public static void loadResource(int page, Frame pageList) {
+    int pageSize = getInt(3, pageList);
     if (pageSize > 0) {
-      int fullPages = getInt(1, index) / pageSize;
+      int fullPages = getInt(1, pageList) / pageSize;
       int size;
       if (page < fullPages) {
         size = pageSize;
       } else {
-        size = getInt(1, index) - fullPages * pageSize;
+        size = getInt(1, pageList) - fullPages * pageSize;
       }
-      CityController.setIntArray0(4, size, index);
+      CityController.setIntArray0(4, size, pageList);
     }
     // reset read data size for the new page
-    CityController.setIntArray0(2, 0, index);
+    CityController.setIntArray0(2, 0, pageList);
 
-    Frame prefix = (Frame) index.slots[2];
+    Frame prefix = (Frame) pageList.slots[2];
     String path = CityController.toText(CityController.duplicate(new Frame(page, 11), prefix));
-    InputStream streamIndex = System.out.getClass().getResourceAsStream(path);
+    InputStream stream = System.out.getClass().getResourceAsStream(path);
 
-    // A missing resource leaves slot 3 null, so the next read on this index has no stream.
-    if (streamIndex == null) {
-      index.slots[3] = null;
+    // A missing resource leaves slot 3 null, so the next read on this page list has no stream.
+    if (stream == null) {
+      pageList.slots[3] = null;
       return;
     }
-    index.slots[3] = streamIndex;
+    pageList.slots[3] = stream;
   }
 
   /**
    * Slot 2 is the node added last. The node before it is reached through the node's slot 1. When
    * it is the only node, both ends are cleared.
    */
-  private static void removeLast(Frame archive) {
-    Frame node = (Frame) archive.slots[(16 / 8 + 0)];
+  private static void removeLast(Frame list) {
+    Frame node = (Frame) list.slots[(16 / 8 + 0)];
     if (node != null) {
-      if (node == (Frame) archive.slots[(16 / 8 + 0) - 1]) {
-        archive.slots[(16 / 8 + 0)] = null;
-        archive.slots[(16 / 8 + 0) - 1] = null;
+      if (node == (Frame) list.slots[(16 / 8 + 0) - 1]) {
+        list.slots[(16 / 8 + 0)] = null;
+        list.slots[(16 / 8 + 0) - 1] = null;
       } else {
-        archive.slots[(16 / 8 + 0)] = (Frame) node.slots[(16 / 8 + 0) - 1];
+        list.slots[(16 / 8 + 0)] = node.slots[(16 / 8 + 0) - 1];
         node.slots[(16 / 8 + 0) - 1] = null;
       }
       CityController.setIntArray0((1 + 1), getInt((1 + 1), node) - 1, node);
-      CityController.setIntArray0((0), getInt((0), archive) - 1, archive);
+      CityController.setIntArray0((0), getInt((0), list) - 1, list);
     }
   }
 
@@ -4009,9 +4005,9 @@ public final class CityLogic {
    */
   private static boolean hasDirtyChild(Frame node) {
     if (node.kind != 122) {
-      short t = node.flag;
+      short flag = node.flag;
       node.flag = 0;
-      if (t != 0 || getInt((0) + 1, node) == 1 + 1 || getInt((1), node) == ((1 + 1 + 1) + 1)) {
+      if (flag != 0 || getInt((0) + 1, node) == 1 + 1 || getInt((1), node) == ((1 + 1 + 1) + 1)) {
         return true;
       } else {
         return false;
@@ -4050,34 +4046,33 @@ public final class CityLogic {
     return 100;
   }
 
-  public static void updateSamples(boolean isSmall, Frame pageProps) {
-    Frame2 pageData = (Frame2) pageProps.slots[3];
-    Frame capValProps = (Frame) pageProps.slots[4];
+  public static void updateSamples(boolean isSmall, Frame label) {
+    Frame2 font = (Frame2) label.slots[3];
+    Frame text = (Frame) label.slots[4];
 
-    if (capValProps != null && pageData != null && (CityController.getShortArray0(1, pageProps) == 0
-        || (short[]) pageProps.slots[5] != null)) {
+    if (text != null && font != null && (CityController.getShortArray0(1, label) == 0
+        || (short[]) label.slots[5] != null)) {
       // Only the first sample is filled. The array length comes from short 4 and must be at least
       // 1.
-      short[] samples = new short[CityController.getShortArray0(4, pageProps)];
-      samples[0] = (short) countMatching(capValProps, 0, stringLength((byte[]) capValProps.slots[0]), isSmall, pageData);
-      pageProps.slots[6] = samples;
+      short[] samples = new short[CityController.getShortArray0(4, label)];
+      samples[0] = (short) countMatching(text, 0, stringLength((byte[]) text.slots[0]), isSmall, font);
+      label.slots[6] = samples;
       return;
     }
   }
 
   // Adds the link's bonus, scaled by its level, to its cost and applies the resulting score.
   private static void adjustValue(Link link) {
-    Frame linkedFrame = link.work;
-    int addVal;
-    if (!isOpen(linkedFrame)) {
-      addVal = 0;
-    } else if (getStat(2, linkedFrame) > 0) {
-      CityController.setIntArray2(2, getStat(2, linkedFrame) - 1, linkedFrame);
-      addVal = 0;
+    Frame work = link.work;
+    int bonus;
+    if (!isOpen(work)) {
+      bonus = 0;
+    } else if (getStat(2, work) > 0) {
+      CityController.setIntArray2(2, getStat(2, work) - 1, work);
+      bonus = 0;
     } else {
-      addVal = 2;
+      bonus = 2;
     }
-    int baseVal = addVal;
     int cost = link.amount;
 
     int percent = 0;
@@ -4106,24 +4101,24 @@ public final class CityLogic {
       default:
         break;
     }
-    link.amount = cost + (baseVal + percent * addVal / 100);
+    link.amount = cost + (bonus + percent * bonus / 100);
     adjustValue(computeScore(link.work), link);
   }
 
   // Formats the value with ',' between groups of three digits and a leading '$'.
   public static Frame formatThousands(int value) {
-    Frame frame = new Frame(11);
+    Frame text = new Frame(11);
     for (; value >= 1000; value /= 1000) {
-      Frame formattedCount = new Frame(value % 1000, 11);
-      while (stringLength((byte[]) formattedCount.slots[0]) < 3) {
-        CityController.insertByte(0, (byte) 48, formattedCount);
+      Frame group = new Frame(value % 1000, 11);
+      while (stringLength((byte[]) group.slots[0]) < 3) {
+        CityController.insertByte(0, (byte) 48, group);
       }
-      copyNameTo(CityController.duplicate(frame, formattedCount), frame);
-      CityController.insertByte(0, (byte) 44, frame);
+      copyNameTo(CityController.duplicate(text, group), text);
+      CityController.insertByte(0, (byte) 44, text);
     }
-    copyNameTo(CityController.duplicate(frame, new Frame(value, 11)), frame);
-    CityController.insertByte(0, (byte) 36, frame);
-    return frame;
+    copyNameTo(CityController.duplicate(text, new Frame(value, 11)), text);
+    CityController.insertByte(0, (byte) 36, text);
+    return text;
   }
 
   /**
@@ -4131,12 +4126,12 @@ public final class CityLogic {
    * height from mode. When there is no overlap, w or h comes out zero or negative.
    */
   public static void fillRect(short x, short y, short w, short h, Frame desc) {
-    int h1 = (desc.level + CityController.getShortArray0(0, desc));
-    int w1 = (x + w);
+    int clipRight = (desc.level + CityController.getShortArray0(0, desc));
+    int right = (x + w);
 
     // clip the area to desc's area
-    int h3 = (desc.state + desc.mode);
-    int h2 = (y + h);
+    int clipBottom = (desc.state + desc.mode);
+    int bottom = (y + h);
     if (desc.level > x) {
       x = desc.level;
     }
@@ -4144,23 +4139,23 @@ public final class CityLogic {
       y = desc.state;
     }
 
-    if (h1 < w1) {
-      w1 = h1;
+    if (clipRight < right) {
+      right = clipRight;
     }
-    if (h3 < h2) {
-      h2 = h3;
+    if (clipBottom < bottom) {
+      bottom = clipBottom;
     }
-    w = (short) (w1 - x);
-    h = (short) (h2 - y);
+    w = (short) (right - x);
+    h = (short) (bottom - y);
     CityController.setClip2(x, y, w, h, desc);
     ((Graphics) desc.slots[2]).fillRect(x, y, w, h);
   }
 
   public static void refreshItems(Frame scrollProps) {
-    Frame dangList = CityController.getChild15(getCityRoot());
-    Frame list = CityController.newWithChild(CityController.getIntArray6(1, scrollProps), dangList);
-    scrollProps.slots[9] = list;
-    scrollProps.slots[10] = (Frame) ((Frame) scrollProps.slots[9]).slots[1];
+    Frame resources = CityController.getChild15(getCityRoot());
+    Frame handle = CityController.newWithChild(CityController.getIntArray6(1, scrollProps), resources);
+    scrollProps.slots[9] = handle;
+    scrollProps.slots[10] = ((Frame) scrollProps.slots[9]).slots[1];
     for (int i = 0; i < CityController.getIntArray6(0, scrollProps); i++) {
       initNode(((Frame[]) scrollProps.slots[8])[i]);
     }
@@ -4168,8 +4163,8 @@ public final class CityLogic {
 
   public static void assignNode(Frame graph) {
     Frame node = (Frame) graph.slots[(1)];
-    Frame newHeight = CityController.findAt(getInt(0, graph), getInt(1, graph), node);
-    graph.slots[2] = newHeight;
+    Frame found = CityController.findAt(getInt(0, graph), getInt(1, graph), node);
+    graph.slots[2] = found;
     // A node found at the position is kept only when it cannot act.
     if ((Frame) graph.slots[2] != null && CityController.canAct((Frame) graph.slots[2])) {
       graph.slots[2] = null;
@@ -4181,8 +4176,8 @@ public final class CityLogic {
     Frame state = (Frame) getHeadFrame(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       Frame root = getCityRoot();
-      Frame dangList = CityController.getChild15(root);
-      transferTo((Frame) state.slots[2], dangList);
+      Frame resources = CityController.getChild15(root);
+      transferTo((Frame) state.slots[2], resources);
       state.slots[2] = null;
     }
   }
@@ -4196,26 +4191,26 @@ public final class CityLogic {
     }
   }
 
-  // Pushes model onto the list held by chatTable: slot 1 holds the first node, slot 2 the last.
-  public static void appendChild(Frame model, Frame chatTable) {
-    CityController.setIntArray0(2, getInt(2, model) + 1, model);
-    if ((Frame) chatTable.slots[1] == null) {
-      chatTable.slots[1] = model;
-      chatTable.slots[2] = model;
+  // Pushes node onto list: slot 1 of list holds the first node, slot 2 the last.
+  public static void appendChild(Frame node, Frame list) {
+    CityController.setIntArray0(2, getInt(2, node) + 1, node);
+    if ((Frame) list.slots[1] == null) {
+      list.slots[1] = node;
+      list.slots[2] = node;
     } else {
-      model.slots[1] = (Frame) chatTable.slots[2];
-      chatTable.slots[2] = model;
+      node.slots[1] = list.slots[2];
+      list.slots[2] = node;
     }
-    CityController.setIntArray0(0, getInt(0, chatTable) + 1, chatTable);
+    CityController.setIntArray0(0, getInt(0, list) + 1, list);
   }
 
-  public static void refreshSchedule(boolean canvas, Frame schedule) {
-    Frame fitString = getLinked(getNext((Frame) schedule.slots[14]));
-    Frame currText = (Frame) ((Frame) schedule.slots[13]).slots[7];
+  public static void refreshSchedule(boolean immediate, Frame screen) {
+    Frame cursor = getLinked(getNext((Frame) screen.slots[14]));
+    Frame currText = (Frame) ((Frame) screen.slots[13]).slots[7];
 
-    CityController.drawOrQueue(CityController.getHeightOrDefault(fitString),
-      CityController.getSizeOrDefault(fitString), computeSize(fitString),
-      canvas, currText);
+    CityController.drawOrQueue(CityController.getHeightOrDefault(cursor),
+      CityController.getSizeOrDefault(cursor), computeSize(cursor),
+      immediate, currText);
     CityController.setFlag6(true, getCityRoot());
   }
 
@@ -4223,25 +4218,25 @@ public final class CityLogic {
     // Reads a variable-length value of up to three bytes. Each byte carries 7 value
     // bits above its lowest bit, which is set when another byte follows.
 
-    byte i = CityController.readByte(data);
+    byte first = CityController.readByte(data);
 
-    int result = (i >> 1);
+    int result = (first >> 1);
 
     // Check the continuation bit.
-    if ((i & 1) != 0) {
+    if ((first & 1) != 0) {
 
-      byte j = CityController.readByte(data);
+      byte second = CityController.readByte(data);
 
       // Append the next 7 bits to the result.
-      result = ((j << 6) & ~0x7F) | (result & 0x7F);
+      result = ((second << 6) & ~0x7F) | (result & 0x7F);
 
       // Check the continuation bit.
-      if ((j & 1) != 0) {
+      if ((second & 1) != 0) {
 
-        byte k = CityController.readByte(data);
+        byte third = CityController.readByte(data);
 
         // Append the last 7 bits to the result.
-        result = ((k << 13) & ~0x3FFF) | (result & 0x3FFF);
+        result = ((third << 13) & ~0x3FFF) | (result & 0x3FFF);
       }
     }
 
@@ -4307,13 +4302,13 @@ public final class CityLogic {
         if(!present)
             ((Vector)owner.slots[1]).addElement(entity);
     }
-    public static void applyToggle(boolean v,Frame f){
+    public static void applyToggle(boolean shown,Frame f){
         Frame sub=((Frame)f.slots[0xd]);
-        CityController.setActive(v,((Frame)sub.slots[0xd]));
+        CityController.setActive(shown,((Frame)sub.slots[0xd]));
         CityController.refreshNode(sub);
-        boolean condition=!v;
-        int threshold=condition?1:0;
-        short value=(short)threshold;
+        boolean hidden=!shown;
+        int hiddenFlag=hidden?1:0;
+        short value=(short)hiddenFlag;
         setShort(7,value,(Frame)f.slots[0xd]);
         CityController.repaint((Frame)f.slots[0xd]);
     }
@@ -4324,15 +4319,15 @@ public final class CityLogic {
      */
     public static int computeTotal(Frame f){
         int acc=0;
-        for(int i=0;i<getInt(3,f);i++){Link l=((Link[])f.slots[1])[i];acc+=l.amount;l.amount=0;}
+        for(int i=0;i<getInt(3,f);i++){Link link=((Link[])f.slots[1])[i];acc+=link.amount;link.amount=0;}
         return acc*lookupLevel((byte)1,getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
     }
 
     private static void updateSlot(int index,Frame f){
         Frame child=((Frame)f.slots[0xc]);
         Frame parent=((Frame)f.slots[8]);
-        final int N=findThresholdIndex(((Frame[])f.slots[9])[2],index);
-        CityController.setPosition((short)((int[])parent.slots[1])[N],getY(((Frame)f.slots[0xc])),child);
+        int thresholdIndex=findThresholdIndex(((Frame[])f.slots[9])[2],index);
+        CityController.setPosition((short)((int[])parent.slots[1])[thresholdIndex],getY(((Frame)f.slots[0xc])),child);
     }
     public static boolean needsRefresh(Frame f){
         if(((Frame)f.slots[2])!=null){
@@ -4379,22 +4374,22 @@ public final class CityLogic {
         for(int i=0;i<getInt(0,f);i++){CityController.activate(((Frame[])f.slots[2])[i]);}
     }
     private static void applyState2(Frame src,Frame dst){
-        Frame t=CityController.childAt(0,src);
+        Frame child=CityController.childAt(0,src);
         if(CityController.getShortArray0(5,src)!=0){
-            if(CityController.getShortArray0(6,src)!=0){CityController.setMode(1,t);return;}
-            CityController.setMode(0,t);
+            if(CityController.getShortArray0(6,src)!=0){CityController.setMode(1,child);return;}
+            CityController.setMode(0,child);
             return;
         }
-        CityController.setMode(2,t);
+        CityController.setMode(2,child);
     }
-    public static void initNode(Frame name,int x,int w,int h,int id,Frame Rectangle){
-        Rectangle.slots[0]=name;
-        CityController.setIntArray1(0,x,Rectangle);
-        CityController.setIntArray1(2,w,Rectangle);
-        CityController.setIntArray1(1,h,Rectangle);
-        CityController.setIntArray1(3,id,Rectangle);
-        Rectangle.slots[4]=new Frame(Rectangle,0x95);
-        Rectangle.slots[3]=new Frame(Rectangle,0x95);
+    public static void initNode(Frame name,int x,int w,int h,int id,Frame node){
+        node.slots[0]=name;
+        CityController.setIntArray1(0,x,node);
+        CityController.setIntArray1(2,w,node);
+        CityController.setIntArray1(1,h,node);
+        CityController.setIntArray1(3,id,node);
+        node.slots[4]=new Frame(node,0x95);
+        node.slots[3]=new Frame(node,0x95);
     }
     /**
      * Scans from the last used entry down and returns the highest active entry whose type matches.

@@ -2515,8 +2515,8 @@ public final class CityLogic {
             case 58:
                 if (CityController.hasItems(src)) {
 
-                    boolean item0 = (CityController.readByte(src) == 1);
-                    boolean item1 = (CityController.readByte(src) == 1);
+                    boolean hidden = (CityController.readByte(src) == 1);
+                    boolean makeActive = (CityController.readByte(src) == 1);
 
                     // An int and a byte are read and discarded so the stream position stays
                     // aligned with the record layout.
@@ -2525,9 +2525,9 @@ public final class CityLogic {
 
                     Frame ctx = CityController.getChild22(getCityRoot());
 
-                    setHidden(item0, ctx);
+                    setHidden(hidden, ctx);
 
-                    setActiveRecursive(item1, ctx);
+                    setActiveRecursive(makeActive, ctx);
 
                     dst.flag = 0;
                 }
@@ -3300,8 +3300,7 @@ public final class CityLogic {
 
         // Slot 8 caches the child at index int 10, and the anchor used for layout is the child at
         // index int 7.
-        Frame cached = (Frame) CityController.getOrCreateAt(getInt(10, bfHolder), children);
-        bfHolder.slots[SLOT8] = cached;
+        bfHolder.slots[SLOT8] = CityController.getOrCreateAt(getInt(10, bfHolder), children);
 
         Frame anchor = (Frame) CityController.getOrCreateAt(getInt(7, bfHolder), children);
 
@@ -4331,13 +4330,13 @@ public final class CityLogic {
     }
     public static boolean needsRefresh(Frame f){
         if(((Frame)f.slots[2])!=null){
-            Frame t=(Frame)f.slots[2];
-            switch(t.kind){
-                default:boolean r=!CityController.isBusy(t);
+            Frame child=(Frame)f.slots[2];
+            switch(child.kind){
+                default:boolean r=!CityController.isBusy(child);
                 return !r?false:true;
                 case 0x13:
                 case 0x29:
-                boolean v=!CityController.isBusy(t);
+                boolean v=!CityController.isBusy(child);
                 return v?true:false;
             }
         }

@@ -2501,7 +2501,7 @@ public final class CityLogic {
 
                 // Copies exactly dst's length (int 0) from src's current read position (int 1);
                 // src must hold at least that many bytes past the offset.
-                System.arraycopy((byte[]) src.slots[SLOT1], srcOffset, dstBuf, 0, numBytes);
+                System.arraycopy(src.slots[SLOT1], srcOffset, dstBuf, 0, numBytes);
 
                 // advance the source read position past the copied bytes
                 CityController.setIntArray0(1, srcOffset + numBytes, src);
@@ -2514,8 +2514,8 @@ public final class CityLogic {
             case 58:
                 if (CityController.hasItems(src)) {
 
-                    boolean item0 = (CityController.readByte(src) == 1);
-                    boolean item1 = (CityController.readByte(src) == 1);
+                    boolean hidden = (CityController.readByte(src) == 1);
+                    boolean makeActive = (CityController.readByte(src) == 1);
 
                     // An int and a byte are read and discarded so the stream position stays
                     // aligned with the record layout.
@@ -2524,9 +2524,9 @@ public final class CityLogic {
 
                     Frame ctx = CityController.getChild22(getCityRoot());
 
-                    setHidden(item0, ctx);
+                    setHidden(hidden, ctx);
 
-                    setActiveRecursive(item1, ctx);
+                    setActiveRecursive(makeActive, ctx);
 
                     dst.flag = 0;
                 }
@@ -2544,22 +2544,20 @@ public final class CityLogic {
 
         resetCounters(src, dst);
 
-        Frame firstItem = (Frame) CityController.readValue((byte) 8, true, false, src);
-        dst.slots[SLOT7] = firstItem;
+        dst.slots[SLOT7] = CityController.readValue((byte) 8, true, false, src);
 
-        Frame secondItem = (Frame) CityController.readValue((byte) 8, true, false, src);
-        dst.slots[SLOT8] = secondItem;
+        dst.slots[SLOT8] = CityController.readValue((byte) 8, true, false, src);
 
-        dst.slots[SLOT9] = (Frame) CityController.readValue((byte) 6, true, false, src);
+        dst.slots[SLOT9] = CityController.readValue((byte) 6, true, false, src);
 
         setShort(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
         setShort(6, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
 
         // The first count is how many entries are read; the second sizes the array. If the first
         // exceeds the second, the loop indexes past the end of the array.
-        int wildCardCount = CityController.readInt2(src);
+        int entryCount = CityController.readInt2(src);
 
-        CityController.setIntArray5(1, wildCardCount, dst);
+        CityController.setIntArray5(1, entryCount, dst);
         CityController.setIntArray5(0, CityController.readInt2(src), dst);
 
         int total = CityController.getIntArray5(0, dst);
@@ -2568,9 +2566,9 @@ public final class CityLogic {
         // The loop bound is re-read from int 1 of dst, which holds the count read above.
         for (int i = 0; i < CityController.getIntArray5(1, dst); i++) {
 
-            Frame hand = (Frame) CityController.readValue((byte) -60, true, false, src);
+            Frame entry = (Frame) CityController.readValue((byte) -60, true, false, src);
 
-            ((Frame[]) dst.slots[SLOT6])[i] = hand;
+            ((Frame[]) dst.slots[SLOT6])[i] = entry;
         }
 
         CityController.updateScroll(dst);
@@ -2581,66 +2579,66 @@ public final class CityLogic {
      * 4 transitions out to 5, and anything else updates. A group frame (kind 122) instead steps
      * its members. Returns true whenever a non-group frame is stepped.
      */
-    public static boolean stepSequence(int depth, int index, Frame u) {
+    public static boolean stepSequence(int depth, int index, Frame popup) {
 
-        if (u.kind != 122) {
+        if (popup.kind != 122) {
 
             // The owner's (the city view's) kind-49 wrapper of its map view, active while the
             // pop-up waits for its content.
-            Frame root = (Frame) ((Frame) u.slots[SLOT1]).slots[SLOT18];
+            Frame mapWrapper = (Frame) ((Frame) popup.slots[SLOT1]).slots[SLOT18];
 
-            Frame slot = (Frame) u.slots[SLOT2];
+            Frame content = (Frame) popup.slots[SLOT2];
 
-            if (getInt(SLOT1, u) == 0) {
+            if (getInt(SLOT1, popup) == 0) {
 
-                finishChild(u);
+                finishChild(popup);
 
-                if (!CityController.hasContent(u)) {
-                    CityController.setActive(true, root);
+                if (!CityController.hasContent(popup)) {
+                    CityController.setActive(true, mapWrapper);
                 }
 
-            } else if ((1 == getInt(SLOT1, u)) && CityController.hasContent(u)) {
+            } else if ((1 == getInt(SLOT1, popup)) && CityController.hasContent(popup)) {
 
                 // Repeats the condition of the enclosing branch. Together with the state-2 check
                 // below, this lets one call move from state 1 through state 2 to state 3.
-                if ((1 == getInt(SLOT1, u))) {
-                    beginTransition(u);
-                    attachTransition(u);
-                    CityController.setActive(true, slot);
-                    CityController.setActive(false, root);
-                    refresh((Frame) u.slots[SLOT1]);
+                if ((1 == getInt(SLOT1, popup))) {
+                    beginTransition(popup);
+                    attachTransition(popup);
+                    CityController.setActive(true, content);
+                    CityController.setActive(false, mapWrapper);
+                    refresh((Frame) popup.slots[SLOT1]);
 
-                    CityController.setIntArray0(SLOT1, 2, u);
+                    CityController.setIntArray0(SLOT1, 2, popup);
                 }
 
-                if ((2 == getInt(SLOT1, u))) {
-                    showTransition(true, u);
-                    CityController.setIntArray0(SLOT1, 3, u);
+                if ((2 == getInt(SLOT1, popup))) {
+                    showTransition(true, popup);
+                    CityController.setIntArray0(SLOT1, 3, popup);
                 }
 
-            } else if ((4 == getInt(SLOT1, u))) {
+            } else if ((4 == getInt(SLOT1, popup))) {
 
-                int what = getInt(0, u);
+                int what = getInt(0, popup);
 
                 // The exit transition runs only when int 0 is 0 or 1; int 0 is then set to 3, so
                 // the transition cannot fire again.
                 if (what == 0 || what == 1) {
-                    showTransition(false, u);
-                    CityController.setIntArray0(SLOT1, 5, u);
-                    CityController.setIntArray0(0, 3, u);
+                    showTransition(false, popup);
+                    CityController.setIntArray0(SLOT1, 5, popup);
+                    CityController.setIntArray0(0, 3, popup);
                 }
 
             } else {
 
-                updateSequence(depth, index, u);
+                updateSequence(depth, index, popup);
             }
 
             return true;
         }
 
         // a group succeeds as soon as one of its members does
-        for (int i = 0; i < getInt(0, u); i++) {
-            if (stepSequence(depth, index, ((Frame[]) u.slots[SLOT1])[i])) {
+        for (int i = 0; i < getInt(0, popup); i++) {
+            if (stepSequence(depth, index, ((Frame[]) popup.slots[SLOT1])[i])) {
                 return true;
             }
         }
@@ -2649,50 +2647,50 @@ public final class CityLogic {
     }
 
     /**
-     * A group (kind 122) removes p by moving its last child into p's place, so child order is not
+     * A group (kind 122) removes child by moving its last member into its place, so order is not
      * kept. Any other frame delegates to the frame in slot 15 and then invalidates and refreshes
      * its related frames.
      */
-    public static void removeChild(Frame p, Frame u) {
+    public static void removeChild(Frame child, Frame parent) {
 
-        switch (u.kind) {
+        switch (parent.kind) {
             case 122:
-                for (int i = 0; i < getInt(0, u); i++) {
+                for (int i = 0; i < getInt(0, parent); i++) {
                     // The count has already shrunk when the loop goes on, so the slot just filled
                     // is checked no further and every match is not guaranteed to be removed.
-                    if (p == ((Frame[]) u.slots[SLOT1])[i]) {
+                    if (child == ((Frame[]) parent.slots[SLOT1])[i]) {
                         // move the last child into the freed place
-                        CityController.setIntArray0(0, getInt(0, u) - 1, u);
+                        CityController.setIntArray0(0, getInt(0, parent) - 1, parent);
 
-                        ((Frame[]) u.slots[SLOT1])[i] = ((Frame[]) u.slots[SLOT1])[getInt(0, u)];
-                        ((Frame[]) u.slots[SLOT1])[getInt(0, u)] = null;
+                        ((Frame[]) parent.slots[SLOT1])[i] = ((Frame[]) parent.slots[SLOT1])[getInt(0, parent)];
+                        ((Frame[]) parent.slots[SLOT1])[getInt(0, parent)] = null;
                     }
 
                 }
                 break;
             default:
-                removeChild(p, (Frame) u.slots[SLOT15]);
+                removeChild(child, (Frame) parent.slots[SLOT15]);
 
-                CityLogic.refresh((Frame) u.slots[SLOT18]);
+                CityLogic.refresh((Frame) parent.slots[SLOT18]);
 
-                refresh((Frame) u.slots[SLOT13]);
+                refresh((Frame) parent.slots[SLOT13]);
                 break;
         }
     }
 
     /**
-     * Removes currentItems links chosen at random, keeping the live links packed at the front of
+     * Removes count links chosen at random, keeping the live links packed at the front of
      * slot 1. The count in int 3 must stay positive for every pass.
      */
-    public static void removeItems(int currentItems, Frame currentFrame) {
+    public static void removeItems(int count, Frame people) {
 
-        for (int jx = 0; jx < currentItems; jx++) {
+        for (int jx = 0; jx < count; jx++) {
 
             // Picks an index from 0 to count-1. For example, a count of 4 gives an index from 0 to
             // 3.
-            short idx = randomRange((short) 0, (short) (getInt(3, currentFrame) - 1));
+            short idx = randomRange((short) 0, (short) (getInt(3, people) - 1));
 
-            Link link = ((Link[]) currentFrame.slots[SLOT1])[idx];
+            Link link = ((Link[]) people.slots[SLOT1])[idx];
 
             if (link.work != null) {
                 CityController.detachFirst(link);
@@ -2702,21 +2700,21 @@ public final class CityLogic {
                 CityController.detachLast(link);
             }
 
-            ((Link[]) currentFrame.slots[SLOT1])[idx] = null;
+            ((Link[]) people.slots[SLOT1])[idx] = null;
 
-            CityController.setIntArray0(3, getInt(3, currentFrame) - 1, currentFrame);
+            CityController.setIntArray0(3, getInt(3, people) - 1, people);
 
             // shift the remaining links down over the removed one
-            for (int j = idx; j < getInt(3, currentFrame); j++) {
-                ((Link[]) currentFrame.slots[SLOT1])[j] = ((Link[]) currentFrame.slots[SLOT1])[j + 1];
+            for (int j = idx; j < getInt(3, people); j++) {
+                ((Link[]) people.slots[SLOT1])[j] = ((Link[]) people.slots[SLOT1])[j + 1];
             }
 
-            ((Link[]) currentFrame.slots[SLOT1])[getInt(3, currentFrame)] = new Link();
+            ((Link[]) people.slots[SLOT1])[getInt(3, people)] = new Link();
 
-            // When the removed index was at or past the limit in int 0, that limit drops by one.
-            if (idx + 1 >= getInt(0, currentFrame)) {
+            // If the removed index is at least the limit in int 0 less one, the limit drops by one.
+            if (idx + 1 >= getInt(0, people)) {
 
-                CityController.setIntArray0(0, getInt(0, currentFrame) - 1, currentFrame);
+                CityController.setIntArray0(0, getInt(0, people) - 1, people);
 
             }
         }
@@ -2793,35 +2791,33 @@ public final class CityLogic {
      * The chosen mode is stored relative to the slot's state, and score+1 is stored relative to
      * its level.
      */
-    public static void applyZoneChange(Frame currentItem) {
+    public static void applyZoneChange(Frame zone) {
 
-        Frame slot = (Frame) CityController.getOrCreateAt(SLOT1, (Frame) currentItem.slots[SLOT4]);
+        Frame slot = (Frame) CityController.getOrCreateAt(SLOT1, (Frame) zone.slots[SLOT4]);
 
         int newMode = 0;
 
-        boolean flag = false;
+        boolean deactivate = false;
 
-        if (((Frame) currentItem.slots[SLOT11]).flag != 0) {
+        if (((Frame) zone.slots[SLOT11]).flag != 0) {
 
             newMode = 117;
 
         } else {
 
-            boolean worth = isSatisfied((Frame) currentItem.slots[SLOT11]);
-
-            if (worth) {
+            if (isSatisfied((Frame) zone.slots[SLOT11])) {
 
                 newMode = 100;
 
-                CityController.setActive(true, (Frame) currentItem.slots[SLOT13]);
+                CityController.setActive(true, (Frame) zone.slots[SLOT13]);
 
             } else {
 
                 newMode = 73;
 
-                CityController.setActive(false, (Frame) currentItem.slots[SLOT13]);
+                CityController.setActive(false, (Frame) zone.slots[SLOT13]);
 
-                flag = true;
+                deactivate = true;
             }
         }
 
@@ -2839,8 +2835,8 @@ public final class CityLogic {
         CityController.setFlag6(true, getCityRoot());
 
         // The zone is deactivated only in the invalid case, after the update has been applied.
-        if (flag) {
-            CityController.setActive(false, currentItem);
+        if (deactivate) {
+            CityController.setActive(false, zone);
         }
     }
 
@@ -2889,59 +2885,59 @@ public final class CityLogic {
     }
 
     /**
-     * Writes into result the x and y shifts needed to keep root inside viewport u. When the
-     * content is smaller than the view on an axis, it aligns to one side, the right or bottom edge
-     * when fromRight is set. Both shifts are 0 when u is not an ancestor of root.
+     * Writes into result the x and y shifts needed to keep node inside viewport. When the
+     * content is larger than the view on an axis, it aligns to one side, the right or bottom edge
+     * when fromRight is set. Both shifts are 0 when viewport is not an ancestor of node.
      */
-    public static void computeOffsets(short[] result, Frame root, boolean fromRight, Frame u) {
+    public static void computeOffsets(short[] result, Frame node, boolean fromRight, Frame viewport) {
 
         int x = 0;
 
         int y = 0;
 
-        Frame prevP = getParent(root);
+        Frame ancestor = getParent(node);
 
         // sum the offsets of all ancestors up to the viewport
-        while (prevP != null) {
+        while (ancestor != null) {
 
-            if (prevP == u) {
+            if (ancestor == viewport) {
                 break;
             }
 
-            x += CityController.getShortC2(prevP);
-            x -= CityController.getShortArray0(3, prevP);
+            x += CityController.getShortC2(ancestor);
+            x -= CityController.getShortArray0(3, ancestor);
 
-            y += getY(prevP);
-            y -= CityController.getShortArray0(4, prevP);
+            y += getY(ancestor);
+            y -= CityController.getShortArray0(4, ancestor);
 
-            prevP = getParent(prevP);
+            ancestor = getParent(ancestor);
         }
 
         // not inside the viewport
-        if (prevP == null) {
+        if (ancestor == null) {
             result[0] = 0;
             result[1] = 0;
             return;
         }
 
-        int leftEdge = x + CityController.getShortC2(root);
-        leftEdge -= CityController.getShortArray0(3, u);
+        int leftEdge = x + CityController.getShortC2(node);
+        leftEdge -= CityController.getShortArray0(3, viewport);
 
-        int topEdge = y + getY(root);
-        topEdge -= CityController.getShortArray0(4, u);
+        int topEdge = y + getY(node);
+        topEdge -= CityController.getShortArray0(4, viewport);
 
-        int rightEdge = leftEdge + getWidth(root);
-        rightEdge -= CityController.getShortArray0(0, u);
+        int rightEdge = leftEdge + getWidth(node);
+        rightEdge -= CityController.getShortArray0(0, viewport);
 
-        int bottomEdge = topEdge + CityController.getShortE(root);
-        bottomEdge -= u.mode;
+        int bottomEdge = topEdge + CityController.getShortE(node);
+        bottomEdge -= viewport.mode;
 
-        boolean underflowX = getWidth(root) > CityController.getShortArray0(0, u);
-        boolean underflowY = CityController.getShortE(root) > u.mode;
+        boolean tooWide = getWidth(node) > CityController.getShortArray0(0, viewport);
+        boolean tooTall = CityController.getShortE(node) > viewport.mode;
 
         int deltaX = 0;
 
-        if (underflowX) {
+        if (tooWide) {
             deltaX = (fromRight ? rightEdge : leftEdge);
         } else {
             // Both checks can apply; if both edges overflow, the right (or bottom) edge wins
@@ -2956,7 +2952,7 @@ public final class CityLogic {
 
         int deltaY = 0;
 
-        if (underflowY) {
+        if (tooTall) {
             deltaY = (fromRight ? bottomEdge : topEdge);
         } else {
             if (topEdge < 0) {
@@ -2976,14 +2972,14 @@ public final class CityLogic {
      * Adds the head's value (or its candidate score when the head is kind 158) to the owner,
      * capped. Recurses through leaves until one of kind 160 is reached.
      */
-    public static void advanceQueue(Frame aOwner) {
+    public static void advanceQueue(Frame owner) {
         int total = 0;
-        Frame head = (Frame) CityController.getChild2b(aOwner).slots[0];
+        Frame head = (Frame) CityController.getChild2b(owner).slots[0];
 
         total += (head.kind != 158 ? computeTotal(head) : scoreCandidates(head));
-        CityController.addCapped(total, aOwner);
+        CityController.addCapped(total, owner);
 
-        Frame leaf = CityController.findLeaf(aOwner);
+        Frame leaf = CityController.findLeaf(owner);
 
         if (leaf.kind != 160) {
             advanceQueue(leaf);
@@ -2993,16 +2989,16 @@ public final class CityLogic {
             CityController.setIntArray0(1, getInt(1, leaf) - cut, leaf);
         }
 
-        CityController.setIntArray0(2, getInt(2, aOwner) + 1, aOwner);
+        CityController.setIntArray0(2, getInt(2, owner) + 1, owner);
 
-        Frame pending = (Frame) aOwner.slots[SLOT3];
+        Frame pending = (Frame) owner.slots[SLOT3];
         // The pending counter is decremented only while it is above 0, so it never goes negative.
         if (getInt(0, pending) > 0) {
             CityController.setIntArray0(0, getInt(0, pending) - 1, pending);
         }
 
-        if (aOwner.mode == 0) {
-            aOwner.flag = 1;
+        if (owner.mode == 0) {
+            owner.flag = 1;
         }
     }
 
@@ -3043,38 +3039,38 @@ public final class CityLogic {
         setMapping(25, 6, u);
     }
 
-    public static void attachChild(Frame currentNode, Frame node) {
+    public static void attachChild(Frame text, Frame label) {
 
-        switch (node.kind) {
+        switch (label.kind) {
             case 149:
-                // Kind 149 re-attaches only when the bytes differ, wrapping currentNode in a new
-                // kind-11 frame under the switch root.
-                if (!CityController.sameBytes((Frame) ((Frame) node.slots[SLOT2]).slots[SLOT4], currentNode)) {
+                // Kind 149 re-attaches only when the bytes differ, wrapping text in a new
+                // kind-11 frame under the label in slot 2.
+                if (!CityController.sameBytes((Frame) ((Frame) label.slots[SLOT2]).slots[SLOT4], text)) {
 
-                    Frame switchRoot = (Frame) node.slots[SLOT2];
+                    Frame innerLabel = (Frame) label.slots[SLOT2];
 
-                    attachChild(new Frame(currentNode, 11), switchRoot);
+                    attachChild(new Frame(text, 11), innerLabel);
 
-                    CityController.deactivate((Frame) node.slots[SLOT1]);
+                    CityController.deactivate((Frame) label.slots[SLOT1]);
                 }
                 break;
             default:
-                node.slots[SLOT4] = currentNode;
+                label.slots[SLOT4] = text;
 
-                CityController.wrapText(node);
+                CityController.wrapText(label);
 
-                if (CityController.getShortArray0(1, node) == 0) {
+                if (CityController.getShortArray0(1, label) == 0) {
 
-                    updateSamples(true, node);
+                    updateSamples(true, label);
                 }
 
-                int min = CityController.getShortArray0(4, node);
+                int min = CityController.getShortArray0(4, label);
                 // min is read from the same value it is compared with, so the condition can never
                 // be true and s is always 0.
-                short s = ((min <= 0) && (CityController.getShortArray0(4, node) > 0)
-                        ? (short) (CityController.getShortArray0(4, node) - 1) : 0);
+                short s = ((min <= 0) && (CityController.getShortArray0(4, label) > 0)
+                        ? (short) (CityController.getShortArray0(4, label) - 1) : 0);
 
-                setShort(3, s, node);
+                setShort(3, s, label);
 
                 CityController.setFlag6(true, getCityRoot());
                 break;
@@ -3087,51 +3083,51 @@ public final class CityLogic {
      * and int 1 gets the percentage without bits 0x1C. Unless reset is set, both move toward the
      * new percentages by stepToward instead of jumping.
      */
-    public static void updateCounts(boolean reset, Frame u) {
+    public static void updateCounts(boolean reset, Frame people) {
 
-        int items = getInt(3, u);
+        int items = getInt(3, people);
 
         int weightSum = 0;
-        int fr = 0;
-        int per = 0;
-        int sourced = 0;
+        int working = 0;
+        int flagged = 0;
+        int housed = 0;
 
         for (int i = 0; i < items; i++) {
 
-            Link link = ((Link[]) u.slots[SLOT1])[i];
+            Link link = ((Link[]) people.slots[SLOT1])[i];
 
             weightSum += link.amount;
-            fr += (link.work != null ? 1 : 0);
+            working += (link.work != null ? 1 : 0);
             // Links matching bit mask 0x1C are counted and then subtracted from items.
-            per += (CityController.testBit(0x1C, link.flags) ? 1 : 0);
-            sourced += (link.home == null ? 0 : 1);
+            flagged += (CityController.testBit(0x1C, link.flags) ? 1 : 0);
+            housed += (link.home == null ? 0 : 1);
         }
 
-        int[] counts = (int[]) u.slots[SLOT3];
+        int[] counts = (int[]) people.slots[SLOT3];
         counts[0] = items;
         counts[1] = weightSum;
-        counts[2] = fr;
-        counts[3] = (items - per);
-        counts[4] = sourced;
+        counts[2] = working;
+        counts[3] = (items - flagged);
+        counts[4] = housed;
 
         // percentages of all items
-        int ret = 0;
-        int ret2 = 0;
+        int workPercent = 0;
+        int unflaggedPercent = 0;
 
         // Guards against dividing by zero. For example, 3 targeted links out of 4 gives 75.
         if (items > 0) {
-            ret = fr * 100 / items;
-            ret2 = counts[3] * 100 / items;
+            workPercent = working * 100 / items;
+            unflaggedPercent = counts[3] * 100 / items;
         }
 
         if (!reset) {
 
-            ret = CityController.stepToward(getInt(2, u), ret, u);
-            ret2 = CityController.stepToward(getInt(1, u), ret2, u);
+            workPercent = CityController.stepToward(getInt(2, people), workPercent, people);
+            unflaggedPercent = CityController.stepToward(getInt(1, people), unflaggedPercent, people);
         }
 
-        CityController.setIntArray0(2, ret, u);
-        CityController.setIntArray0(1, ret2, u);
+        CityController.setIntArray0(2, workPercent, people);
+        CityController.setIntArray0(1, unflaggedPercent, people);
     }
 
     /**
@@ -3139,34 +3135,32 @@ public final class CityLogic {
      * 1, and an operational kind 45 gives 3. Other operational kinds give 2 plus a bonus when not
      * capped, floored at 0.
      */
-    public static int scoreCandidates(Frame w) {
+    public static int scoreCandidates(Frame districts) {
 
         int score = 0;
 
         for (int i = 0; i < 3; i++) {
 
-            for (int j = 0; j < ((short[]) w.slots[SLOT4])[i]; j++) {
+            for (int j = 0; j < ((short[]) districts.slots[SLOT4])[i]; j++) {
 
-                Frame y = ((Frame[][]) w.slots[SLOT3])[i][j];
+                Frame building = ((Frame[][]) districts.slots[SLOT3])[i][j];
 
                 int r = 0;
 
-                switch (y.kind) {
+                switch (building.kind) {
                     case 66:
                         r = -1;
                         break;
                     case 172: {
-                        boolean just = isOpen(y);
-                        if (!(just)) {
+                        if (!isOpen(building)) {
                             // Kind 172 scores only when it is not operational, giving twice its
                             // assignment count.
-                            r = 2 * getStat(1, y);
+                            r = 2 * getStat(1, building);
                         }
                         break;
                     }
                     case 45: {
-                        boolean just = isOpen(y);
-                        if (!(just)) {
+                        if (!isOpen(building)) {
                             r = 0;
                         } else {
                             r = 3;
@@ -3174,12 +3168,11 @@ public final class CityLogic {
                         break;
                     }
                     default: {
-                        boolean just = isOpen(y);
-                        if (!(just)) {
+                        if (!isOpen(building)) {
                             break;
                         }
                         r = 2;
-                        if (!isCapped(y) && computeScore(y) >= 0) {
+                        if (!isCapped(building) && computeScore(building) >= 0) {
                             r = 2 + lookupLevel((byte) 5, getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))));
                         }
                         if (r < 0) {
@@ -3197,36 +3190,36 @@ public final class CityLogic {
     }
 
     /**
-     * Sums the width of CountB characters starting at CountA. A negative CountB means the rest of
+     * Sums the width of count characters starting at start. A negative count means the rest of
      * the text. Trailing 0xFF bytes, newlines and characters with no glyph are excluded.
      */
-    public static int countMatching(Frame text, int CountA, int CountB, boolean nChars, Frame2 font) {
+    public static int countMatching(Frame text, int start, int count, boolean nChars, Frame2 font) {
 
         Frame2 fallback = font.linked;
         Table glyphs = font.table;
 
         int sum = 0;
 
-        if (CountB < 0) {
-            CountB = stringLength((byte[]) text.slots[0]) - CountA;
+        if (count < 0) {
+            count = stringLength((byte[]) text.slots[0]) - start;
         }
 
-        if (CountB > 0) {
+        if (count > 0) {
 
             boolean first = true;
 
             // skip trailing terminators, newlines and unmatched characters
             byte last;
             do {
-                last = ((byte[]) text.slots[0])[CountA + CountB - 1];
-            } while ((last == -1 || last == '\n' || lookupIndex(last, fallback) == MATCH_ALL) && --CountB > 0);
+                last = ((byte[]) text.slots[0])[start + count - 1];
+            } while ((last == -1 || last == '\n' || lookupIndex(last, fallback) == MATCH_ALL) && --count > 0);
 
-            while (CountB-- > 0) {
+            while (count-- > 0) {
 
-                // The last flag is true for the final character, since CountB has already been
+                // The last flag is true for the final character, since count has already been
                 // decremented.
-                sum += lookupCost(glyphs, ((byte[]) text.slots[0])[CountA++], first,
-                        ((CountB <= 0)), nChars, fallback);
+                sum += lookupCost(glyphs, ((byte[]) text.slots[0])[start++], first,
+                        ((count <= 0)), nChars, fallback);
 
                 first = false;
             }
@@ -3239,14 +3232,14 @@ public final class CityLogic {
 
         Frame tiles = CityController.getChild2c(CityController.getChild16(getCityRoot()));
 
-        int y = (((Frame) ((Frame) tiles.slots[SLOT3]).slots[SLOT2] != null)
+        int tilesReady = (((Frame) ((Frame) tiles.slots[SLOT3]).slots[SLOT2] != null)
                 && CityController.isClearAndEmpty(tiles) ? 1 : 0);
 
         // Keeps slot 14 active while ctx is visible and either slot 14 is inactive or the tile
         // condition holds. Otherwise slot 14 is deactivated, if present.
-        if (isVisible(ctx) && (!CityController.isActive((Frame) ctx.slots[SLOT14]) || (y != 0))) {
+        if (isVisible(ctx) && (!CityController.isActive((Frame) ctx.slots[SLOT14]) || (tilesReady != 0))) {
 
-            if (!CityController.isActive((Frame) ctx.slots[SLOT14]) && (y != 0)) {
+            if (!CityController.isActive((Frame) ctx.slots[SLOT14]) && (tilesReady != 0)) {
                 CityController.setActive(true, (Frame) ctx.slots[SLOT14]);
             }
 
@@ -3298,58 +3291,57 @@ public final class CityLogic {
 
         CityController.updateScroll((Frame) (bfHolder.slots[SLOT7]));
 
-        Frame parent = CityController.getChild15(getCityRoot());
+        Frame resources = CityController.getChild15(getCityRoot());
 
-        Frame aDim = CityController.newWithChild(30, parent);
+        Frame handle = CityController.newWithChild(30, resources);
 
-        Frame children = (Frame) aDim.slots[SLOT1];
+        Frame children = (Frame) handle.slots[SLOT1];
 
         // Slot 8 caches the child at index int 10, and the anchor used for layout is the child at
         // index int 7.
-        Frame cached = (Frame) CityController.getOrCreateAt(getInt(10, bfHolder), children);
-        bfHolder.slots[SLOT8] = cached;
+        bfHolder.slots[SLOT8] = CityController.getOrCreateAt(getInt(10, bfHolder), children);
 
         Frame anchor = (Frame) CityController.getOrCreateAt(getInt(7, bfHolder), children);
 
         layoutSlots((Frame) bfHolder.slots[SLOT7], anchor,
                 true, (Frame) bfHolder.slots[SLOT9]);
 
-        transferTo(aDim, parent);
+        transferTo(handle, resources);
     }
 
     /**
-     * Moves the read position to count. For stream frames it finds segment count/per and an offset
-     * within it. A count past the end clamps to the last segment. Kind 16 only stores the
+     * Moves the read position to position. For stream frames it finds segment position/per and an
+     * offset within it. A position past the end clamps to the last segment. Kind 16 only stores the
      * position.
      */
-    public static void seekTo(int count, Frame u) {
-        int dx = 0;
-        int dy = 0;
+    public static void seekTo(int position, Frame u) {
+        int offset = 0;
+        int segment = 0;
 
         if (u.kind != 16) {
 
             int totalSize = computeSize(u);
             int perSegment = getInt(3, u);
 
-            if (count >= totalSize) {
+            if (position >= totalSize) {
                 // For example, total 10 and per 4 give segment 2 and offset 2. Beyond the end, the
                 // offset is total minus the segment start.
-                dy = (totalSize - 1) / perSegment;
-                dx = (totalSize - (dy * perSegment));
+                segment = (totalSize - 1) / perSegment;
+                offset = (totalSize - (segment * perSegment));
             } else {
-                dy = count / perSegment;
-                dx = count % perSegment;
+                segment = position / perSegment;
+                offset = position % perSegment;
             }
 
             // reopen the segment unless the target lies ahead in the current one
-            if ((dy != getInt(0, u)) || (dx < getInt(2, u))) {
+            if ((segment != getInt(0, u)) || (offset < getInt(2, u))) {
 
-                CityController.setIntArray0(0, dy, u);
+                CityController.setIntArray0(0, segment, u);
 
                 CityController.closeStream(u);
                 loadResource(getInt(0, u), u);
             } else {
-                dx -= getInt(2, u);
+                offset -= getInt(2, u);
             }
 
             int skipped = 0;
@@ -3358,8 +3350,8 @@ public final class CityLogic {
 
                 // skip may skip fewer bytes than asked, so it loops until done or until skip
                 // returns 0. An exception stops the loop and keeps the partial count.
-                while ((skipped < dx) && (check != 0)) {
-                    check = (int) ((InputStream) u.slots[SLOT3]).skip(dx - skipped);
+                while ((skipped < offset) && (check != 0)) {
+                    check = (int) ((InputStream) u.slots[SLOT3]).skip(offset - skipped);
                     skipped += check;
                 }
             } catch (Exception e) {
@@ -3370,7 +3362,7 @@ public final class CityLogic {
 
         } else {
 
-            CityController.setIntArray0(2, (short) count, u);
+            CityController.setIntArray0(2, (short) position, u);
         }
     }
 
@@ -3413,22 +3405,22 @@ public final class CityLogic {
 
                 Frame data = (Frame) u.slots[SLOT3];
 
-                int six = baseScore(CityController.getShortC(u), data);
+                int score = baseScore(CityController.getShortC(u), data);
 
                 Frame stats = getNext(CityController.getChild2c(CityController.getChild16(getCityRoot())));
 
                 if (!isCapped(u)) {
-                    return six + lookupLevel((byte) 2, stats);
+                    return score + lookupLevel((byte) 2, stats);
                 }
 
-                six = six + lookupLevel((byte) 3, stats);
+                score = score + lookupLevel((byte) 3, stats);
 
                 // clamp to 1..3
-                six = (3 < six ? 3 : six);
+                score = (3 < score ? 3 : score);
 
-                six = (1 > six ? 1 : six);
+                score = (1 > score ? 1 : score);
 
-                return six;
+                return score;
             default:
                 return baseScore(CityController.getShortC(u), (Frame) u.slots[SLOT3]);
         }
@@ -3444,65 +3436,65 @@ public final class CityLogic {
     if (parent.state == 0) {
       return;
     }
-    Frame subFrame = getRootChild(getCityRoot());
-    Frame subFrame2 = getLinked(parent);
-    CityController.setParent(subFrame2, (Frame) subFrame.slots[3]);
-    CityController.updateChain(subFrame2, (Frame) subFrame.slots[3]);
-    CityController.detachNode((Frame) subFrame.slots[3]);
-    CityController.setParent(subFrame2, (Frame) subFrame.slots[5]);
-    CityController.updateChain(subFrame2, (Frame) subFrame.slots[5]);
-    Frame anchor = (Frame) subFrame.slots[2];
-    CityController.setOwner(anchor, (Frame) subFrame.slots[5]);
-    CityController.setOwner(anchor, (Frame) subFrame.slots[3]);
-    CityController.detachNode((Frame) subFrame.slots[5]);
-    CityController.deactivate(subFrame);
+    Frame rootChild = getRootChild(getCityRoot());
+    Frame linked = getLinked(parent);
+    CityController.setParent(linked, (Frame) rootChild.slots[3]);
+    CityController.updateChain(linked, (Frame) rootChild.slots[3]);
+    CityController.detachNode((Frame) rootChild.slots[3]);
+    CityController.setParent(linked, (Frame) rootChild.slots[5]);
+    CityController.updateChain(linked, (Frame) rootChild.slots[5]);
+    Frame anchor = (Frame) rootChild.slots[2];
+    CityController.setOwner(anchor, (Frame) rootChild.slots[5]);
+    CityController.setOwner(anchor, (Frame) rootChild.slots[3]);
+    CityController.detachNode((Frame) rootChild.slots[5]);
+    CityController.deactivate(rootChild);
   }
 
   /**
    * The count is cast to a byte when stored, so it is kept to 127 or less. Each sub-frame gets a
    * byte buffer of its own size.
    */
-  public static void initBuffers(Frame parent, int[] sizes, int totalLen, int len, Frame root) {
-    Frame buffer = new Frame(parent, 11);
-    root.slots[4] = buffer;
-    CityController.setIntArray0(0, (byte) totalLen, root);
-    CityController.setIntArray0(3, len, root);
-    root.slots[1] = new Frame(104);
-    ((Frame) root.slots[1]).slots[5] = root;
-    root.slots[2] = new Frame[totalLen];
-    for (int i = 0; i < totalLen; i++) {
-      ((Frame[]) root.slots[2])[i] = new Frame(16);
-      int totalDis = sizes[i];
-      CityController.setIntArray0(0, totalDis, ((Frame[]) root.slots[2])[i]);
-      ((Frame[]) root.slots[2])[i].slots[1] = new byte[totalDis];
+  public static void initBuffers(Frame name, int[] sizes, int count, int len, Frame file) {
+    Frame nameCopy = new Frame(name, 11);
+    file.slots[4] = nameCopy;
+    CityController.setIntArray0(0, (byte) count, file);
+    CityController.setIntArray0(3, len, file);
+    file.slots[1] = new Frame(104);
+    ((Frame) file.slots[1]).slots[5] = file;
+    file.slots[2] = new Frame[count];
+    for (int i = 0; i < count; i++) {
+      ((Frame[]) file.slots[2])[i] = new Frame(16);
+      int size = sizes[i];
+      CityController.setIntArray0(0, size, ((Frame[]) file.slots[2])[i]);
+      ((Frame[]) file.slots[2])[i].slots[1] = new byte[size];
     }
   }
 
   /**
    * Kind 33 is 8 plus the sizes of its children, and kind 16 is one more than its count.
    */
-  public static int computeSize(Frame parent) {
-    short kind = parent.kind;
+  public static int computeSize(Frame node) {
+    short kind = node.kind;
     if (kind != 59) {
       if (kind != 16) {
         if (kind != 33) {
-          return getInt(1, parent);
+          return getInt(1, node);
         }
         int total = 8;
-        for (int i = 0; i < getInt(0, parent); i++) {
-          total += computeSize(((Frame[]) parent.slots[2])[i]);
+        for (int i = 0; i < getInt(0, node); i++) {
+          total += computeSize(((Frame[]) node.slots[2])[i]);
         }
         return total;
       }
-      return 1 + getInt(0, parent);
+      return 1 + getInt(0, node);
     }
     int size;
-    if (isFlagged(parent)) {
+    if (isFlagged(node)) {
       Frame view = getFirst(CityController.getCurrentRoot());
-      Frame layout = getFirst(CityController.getChild16(getCityRoot()));
-      size = CityController.getEntryB(CityController.getShortArray0(0, view), layout);
-    } else if (skipsOccupied(parent)) {
-      size = CityController.getDistance((Frame) parent.slots[2]);
+      Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
+      size = CityController.getEntryB(CityController.getShortArray0(0, view), catalog);
+    } else if (skipsOccupied(node)) {
+      size = CityController.getDistance((Frame) node.slots[2]);
     } else {
       size = 1;
     }
@@ -3510,8 +3502,8 @@ public final class CityLogic {
   }
 
   /**
-   * The slot 3 subtree goes to the shared list, and slots 3 and 4 are cleared, only when slot 4 is
-   * set.
+   * The slot 3 handle goes back to the resource manager, and slots 3 and 4 are cleared, only when
+   * slot 4 is set.
    */
   public static void releaseRefs(Frame parent) {
     if ((Frame) parent.slots[5] != null) {
@@ -3526,8 +3518,8 @@ public final class CityLogic {
       CityController.release(((Frame[]) parent.slots[2])[i]);
     }
     if ((Frame) parent.slots[4] != null) {
-      Frame dangList = CityController.getChild15(root);
-      transferTo((Frame) parent.slots[3], dangList);
+      Frame resources = CityController.getChild15(root);
+      transferTo((Frame) parent.slots[3], resources);
       parent.slots[3] = null;
       parent.slots[4] = null;
     }
@@ -3544,8 +3536,8 @@ public final class CityLogic {
     if ((Frame) parent.slots[7] != null) {
       CityController.updateChain(null, (Frame) parent.slots[7]);
     }
-    Frame dangList = CityController.getChild15(getCityRoot());
-    transferTo((Frame) parent.slots[2], dangList);
+    Frame resources = CityController.getChild15(getCityRoot());
+    transferTo((Frame) parent.slots[2], resources);
     parent.slots[2] = null;
     parent.slots[7] = null;
   }
@@ -3554,17 +3546,17 @@ public final class CityLogic {
    * The sound's soundSlot is an index into sounds. Releasing a sound nulls its slot instead
    * of removing it, so the indexes held by other sounds stay valid.
    */
-  public static void setSound(Frame2 sound, Frame pageData) {
-    Frame2 item = (Frame2) pageData.slots[0];
+  public static void setSound(Frame2 sound, Frame screen) {
+    Frame2 item = (Frame2) screen.slots[0];
     if (item.next != null) {
       // Release the previous sound and free its slot.
       Frame2 oldSound = item.next;
       // prepareSound runs before sounds is touched.
       prepareSound();
       int index = oldSound.soundSlot;
-      Sound olSound = (Sound) sounds.elementAt(index);
-      if (olSound != null) {
-        olSound.release();
+      Sound player = (Sound) sounds.elementAt(index);
+      if (player != null) {
+        player.release();
         sounds.setElementAt(null, index);
       }
     }
@@ -3574,17 +3566,17 @@ public final class CityLogic {
       Frame2 newSound = item.next;
       prepareSound();
       int index = -1;
-      Sound actualSound = new Sound(newSound.payload, 1);
+      Sound player = new Sound(newSound.payload, 1);
       // The first null slot is reused. The vector grows only when no slot is free.
       for (int i = 0; i < sounds.size(); i++) {
         if (sounds.elementAt(i) == null) {
-          sounds.setElementAt(actualSound, i);
+          sounds.setElementAt(player, i);
           index = i;
           break;
         }
       }
       if (index == -1) {
-        sounds.addElement(actualSound);
+        sounds.addElement(player);
         index = sounds.size() - 1;
       }
       newSound.soundSlot = index;
@@ -3592,10 +3584,10 @@ public final class CityLogic {
   }
 
   private static void updateStage(Frame parent) {
-    int newVal = CityController.getIntArray5(2, (Frame) parent.slots[7]);
-    if (newVal != getInt(6, parent)) {
-      CityController.setIntArray0(6, newVal, parent);
-      layoutSlots((Frame) parent.slots[9], ((Frame[]) parent.slots[12])[newVal], true, (Frame) parent.slots[14]);
+    int stage = CityController.getIntArray5(2, (Frame) parent.slots[7]);
+    if (stage != getInt(6, parent)) {
+      CityController.setIntArray0(6, stage, parent);
+      layoutSlots((Frame) parent.slots[9], ((Frame[]) parent.slots[12])[stage], true, (Frame) parent.slots[14]);
       setEnabledRecursive(((Frame) parent.slots[14]).flag != 0, (Frame) parent.slots[11]);
       CityController.releaseResources((Frame) parent.slots[11]);
     }
@@ -3608,31 +3600,31 @@ public final class CityLogic {
    */
   public static int lookupLevel(byte level, Frame prefs) {
     Frame config = ((Frame[]) prefs.slots[1])[level];
-    int safeCount = 6;
+    int rate = 6;
     switch (level) {
       case 0:
-        safeCount = 0;
+        rate = 0;
         break;
       case 1:
       case 2:
       case 3:
-        safeCount = 1;
+        rate = 1;
         break;
       case 4:
-        safeCount = 2;
+        rate = 2;
         break;
       case 5:
-        safeCount = 3;
+        rate = 3;
         break;
       case 6:
-        safeCount = 4;
+        rate = 4;
         break;
       default:
         break;
     }
     // Find the first threshold that the rate is not below.
     int i = 0;
-    while (6 != i && getClampedBonus((byte) safeCount, prefs) < ((int[]) ((Frame) prefs.slots[0]).slots[1])[i]) {
+    while (6 != i && getClampedBonus((byte) rate, prefs) < ((int[]) ((Frame) prefs.slots[0]).slots[1])[i]) {
       i++;
     }
     return ((int[]) config.slots[1])[(byte) i];
@@ -3755,38 +3747,36 @@ public final class CityLogic {
   // Reads length bytes into bytes at offset, moving on to the next resource page
   // whenever the current one is used up.
   public static int readStream(byte[] bytes, int offset, int length, Frame pageList) {
-    int totalBytesRead = length;
-    int bytesRemaining = offset + length;
+    int remaining = length;
+    int end = offset + length;
 
     do {
       // Slot 4 holds the current page's size and slot 2 the bytes already taken from it, so this
       // is what is left on the page.
-      int bytesReadInStream = getInt(4, pageList) - getInt(2, pageList);
+      int pageLeft = getInt(4, pageList) - getInt(2, pageList);
 
-      if (bytesReadInStream <= 0) {
+      if (pageLeft <= 0) {
         // The current page is exhausted: close it and open the next one.
         CityController.closeStream(pageList);
         // Slot 0 is the page number and is advanced before the load, so loadResource opens the
         // following page.
         CityController.setIntArray0(0, getInt(0, pageList) + 1, pageList);
         loadResource(getInt(0, pageList), pageList);
-        bytesReadInStream = getInt(4, pageList);
+        pageLeft = getInt(4, pageList);
       }
 
-      int bytesReadInIteration = bytesReadInStream;
-      if (totalBytesRead < bytesReadInStream) {
-        bytesReadInIteration = totalBytesRead;
+      int chunk = pageLeft;
+      if (remaining < pageLeft) {
+        chunk = remaining;
       }
-
-      int bytesRead = bytesReadInIteration;
 
       readChunk: {
         try {
           int totalRead = 0;
           do {
-            totalRead += ((InputStream) pageList.slots[3]).read(bytes, bytesRemaining -
-                totalBytesRead + totalRead, bytesRead - totalRead);
-            if (totalRead == bytesRead) {
+            totalRead += ((InputStream) pageList.slots[3]).read(bytes, end -
+                remaining + totalRead, chunk - totalRead);
+            if (totalRead == chunk) {
               break readChunk;
             }
           } while (totalRead >= 0);
@@ -3796,9 +3786,9 @@ public final class CityLogic {
       }
 
       // The page position advances by the requested chunk even if the stream ended early.
-      CityController.setIntArray0(2, getInt(2, pageList) + bytesReadInIteration, pageList);
-      totalBytesRead -= bytesReadInIteration;
-    } while (totalBytesRead > 0);
+      CityController.setIntArray0(2, getInt(2, pageList) + chunk, pageList);
+      remaining -= chunk;
+    } while (remaining > 0);
 
     return length;
   }
@@ -3816,22 +3806,21 @@ public final class CityLogic {
     }
 
     // Number of entries in the selected list.
-    int entryIndex = ((short[]) table.slots[4])[tableNumber];
+    int count = ((short[]) table.slots[4])[tableNumber];
     int index = 0;
     while (((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][index] != entry) {
       index++;
     }
     ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][index] =
-        ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (entryIndex - 1)];
-    ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (entryIndex - 1)] = null;
-    ((short[]) table.slots[4])[tableNumber] = (short) (entryIndex - 1);
+        ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (count - 1)];
+    ((Frame[][]) table.slots[(1 + 1 + 1)])[tableNumber][(short) (count - 1)] = null;
+    ((short[]) table.slots[4])[tableNumber] = (short) (count - 1);
   }
 
   public static void setAttributes(byte kind, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, Frame root) {
     if (root.kind != 90) {
       CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
-      Frame UIRoot = new Frame(true, true, 135);
-      root.slots[11] = UIRoot;
+      root.slots[11] = new Frame(true, true, 135);
       CityController.insertChild((Frame) root.slots[11], root);
 
       Frame tabButtons = new Frame(root, getInt(8, root), getInt(5, root), getInt(9, root), getInt(6, root), 143);
@@ -3842,19 +3831,19 @@ public final class CityLogic {
     CityController.setAttributes(kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, root);
   }
 
-  public static void decrementRef(int index, byte flag, Frame pageRecord) {
-    Frame chatTable = ((Frame[]) pageRecord.slots[2])[0];
-    Frame entry = ((Frame[]) chatTable.slots[1])[index];
+  public static void decrementRef(int index, byte flag, Frame manager) {
+    Frame table = ((Frame[]) manager.slots[2])[0];
+    Frame entry = ((Frame[]) table.slots[1])[index];
     // decrement the reference count of the entry
-    ((byte[]) chatTable.slots[(0)])[index] = (byte) (((byte[]) chatTable.slots[(0)])[index] - (0 + 1));
+    ((byte[]) table.slots[(0)])[index] = (byte) (((byte[]) table.slots[(0)])[index] - (0 + 1));
     // when no references remain, remove the entry from the table
-    if (((byte[]) chatTable.slots[(0)])[index] == (0)) {
+    if (((byte[]) table.slots[(0)])[index] == (0)) {
       if (entry != null) {
         if (isSatisfied(entry) || CityController.hasActiveChild(entry)) {
           CityController.release(entry);
         }
         // The slot is cleared even when the entry was not released.
-        CityController.setChildAt(null, index, chatTable);
+        CityController.setChildAt(null, index, table);
       }
     }
   }
@@ -3865,10 +3854,10 @@ public final class CityLogic {
     setShort(4, readShort(source), state);
     setShort(1, (short) (CityController.isNonZeroI(source) ? 1 : 0), state);
     setShort(2, (short) CityController.readByte(source), state);
-    short lootSlotNum = readShort(source);
-    for (int i = 0; i < lootSlotNum; ++i) {
-      Frame loot = (Frame) CityController.readValue((byte) -60, true, false, source);
-      CityController.updateChain(state, loot);
+    short childCount = readShort(source);
+    for (int i = 0; i < childCount; ++i) {
+      Frame child = (Frame) CityController.readValue((byte) -60, true, false, source);
+      CityController.updateChain(state, child);
     }
   }
 
@@ -3921,91 +3910,90 @@ public final class CityLogic {
     }
   }
 
-  private static void updateState(int level, byte frameIndex, int exp2, Frame root) {
-    // Frame index 6 hides the level's row instead of drawing it.
+  private static void updateState(int slot, byte frameIndex, int value, Frame panel) {
+    // Frame index 6 hides the slot's row instead of drawing it.
     if (frameIndex != 6) {
-      int imageIndex = frameIndex;
-      Frame expTextState = ((Frame[]) root.slots[14])[level];
+      Frame tierIcon = ((Frame[]) panel.slots[14])[slot];
 
       // Pick the image for the value's range.
       int tier;
-      if (exp2 >= 15) {
+      if (value >= 15) {
         tier = 7;
-      } else if (exp2 >= 6) {
+      } else if (value >= 6) {
         tier = 6;
-      } else if (exp2 >= 1) {
+      } else if (value >= 1) {
         tier = 5;
-      } else if (exp2 >= -5) {
+      } else if (value >= -5) {
         tier = 2;
-      } else if (exp2 >= -14) {
+      } else if (value >= -14) {
         tier = 3;
       } else {
         tier = 4;
       }
-      CityController.updateAnimFrame(tier, expTextState);
-      CityController.updateAnimFrame(imageIndex, ((Frame[]) root.slots[15])[level]);
-      CityController.setActive(true, ((Frame[]) root.slots[30])[level]);
+      CityController.updateAnimFrame(tier, tierIcon);
+      CityController.updateAnimFrame(frameIndex, ((Frame[]) panel.slots[15])[slot]);
+      CityController.setActive(true, ((Frame[]) panel.slots[30])[slot]);
       return;
     }
-    CityController.setActive(false, ((Frame[]) root.slots[30])[level]);
+    CityController.setActive(false, ((Frame[]) panel.slots[30])[slot]);
   }
 
-  public static void bindSlots(Frame cityRoot, Frame key, boolean flag, Frame root) {
-    Frame oneJobHP = CityController.getNodeAt(0, cityRoot);
-    Frame twoJobsHP = CityController.getNodeAt((1), cityRoot);
-    Frame oneJob = CityController.getNodeAt((0), (twoJobsHP));
-    Frame twoJobs = CityController.getNodeAt((1), (twoJobsHP));
+  public static void bindSlots(Frame target, Frame key, boolean flag, Frame root) {
+    Frame first = CityController.getNodeAt(0, target);
+    Frame second = CityController.getNodeAt((1), target);
+    Frame innerFirst = CityController.getNodeAt((0), (second));
+    Frame innerSecond = CityController.getNodeAt((1), (second));
 
-    cityRoot.slots[7] = oneJob;
-    cityRoot.slots[8] = twoJobs;
-    cityRoot.slots[9] = oneJobHP;
-    layoutSlots(cityRoot, key, flag, root);
+    target.slots[7] = innerFirst;
+    target.slots[8] = innerSecond;
+    target.slots[9] = first;
+    layoutSlots(target, key, flag, root);
   }
 
   // Opens the resource for the given page; every page but the last holds the page size.
-  public static void loadResource(int page, Frame index) {
-    int pageSize = getInt(3, index);
+  public static void loadResource(int page, Frame pageList) {
+    int pageSize = getInt(3, pageList);
     if (pageSize > 0) {
-      int fullPages = getInt(1, index) / pageSize;
+      int fullPages = getInt(1, pageList) / pageSize;
       int size;
       if (page < fullPages) {
         size = pageSize;
       } else {
-        size = getInt(1, index) - fullPages * pageSize;
+        size = getInt(1, pageList) - fullPages * pageSize;
       }
-      CityController.setIntArray0(4, size, index);
+      CityController.setIntArray0(4, size, pageList);
     }
     // reset read data size for the new page
-    CityController.setIntArray0(2, 0, index);
+    CityController.setIntArray0(2, 0, pageList);
 
-    Frame prefix = (Frame) index.slots[2];
+    Frame prefix = (Frame) pageList.slots[2];
     String path = CityController.toText(CityController.duplicate(new Frame(page, 11), prefix));
-    InputStream streamIndex = System.out.getClass().getResourceAsStream(path);
+    InputStream stream = System.out.getClass().getResourceAsStream(path);
 
-    // A missing resource leaves slot 3 null, so the next read on this index has no stream.
-    if (streamIndex == null) {
-      index.slots[3] = null;
+    // A missing resource leaves slot 3 null, so the next read on this page list has no stream.
+    if (stream == null) {
+      pageList.slots[3] = null;
       return;
     }
-    index.slots[3] = streamIndex;
+    pageList.slots[3] = stream;
   }
 
   /**
    * Slot 2 is the node added last. The node before it is reached through the node's slot 1. When
    * it is the only node, both ends are cleared.
    */
-  private static void removeLast(Frame archive) {
-    Frame node = (Frame) archive.slots[(16 / 8 + 0)];
+  private static void removeLast(Frame list) {
+    Frame node = (Frame) list.slots[(16 / 8 + 0)];
     if (node != null) {
-      if (node == (Frame) archive.slots[(16 / 8 + 0) - 1]) {
-        archive.slots[(16 / 8 + 0)] = null;
-        archive.slots[(16 / 8 + 0) - 1] = null;
+      if (node == (Frame) list.slots[(16 / 8 + 0) - 1]) {
+        list.slots[(16 / 8 + 0)] = null;
+        list.slots[(16 / 8 + 0) - 1] = null;
       } else {
-        archive.slots[(16 / 8 + 0)] = (Frame) node.slots[(16 / 8 + 0) - 1];
+        list.slots[(16 / 8 + 0)] = node.slots[(16 / 8 + 0) - 1];
         node.slots[(16 / 8 + 0) - 1] = null;
       }
       CityController.setIntArray0((1 + 1), getInt((1 + 1), node) - 1, node);
-      CityController.setIntArray0((0), getInt((0), archive) - 1, archive);
+      CityController.setIntArray0((0), getInt((0), list) - 1, list);
     }
   }
 
@@ -4015,9 +4003,9 @@ public final class CityLogic {
    */
   private static boolean hasDirtyChild(Frame node) {
     if (node.kind != 122) {
-      short t = node.flag;
+      short flag = node.flag;
       node.flag = 0;
-      if (t != 0 || getInt((0) + 1, node) == 1 + 1 || getInt((1), node) == ((1 + 1 + 1) + 1)) {
+      if (flag != 0 || getInt((0) + 1, node) == 1 + 1 || getInt((1), node) == ((1 + 1 + 1) + 1)) {
         return true;
       } else {
         return false;
@@ -4056,34 +4044,33 @@ public final class CityLogic {
     return 100;
   }
 
-  public static void updateSamples(boolean isSmall, Frame pageProps) {
-    Frame2 pageData = (Frame2) pageProps.slots[3];
-    Frame capValProps = (Frame) pageProps.slots[4];
+  public static void updateSamples(boolean isSmall, Frame label) {
+    Frame2 font = (Frame2) label.slots[3];
+    Frame text = (Frame) label.slots[4];
 
-    if (capValProps != null && pageData != null && (CityController.getShortArray0(1, pageProps) == 0
-        || (short[]) pageProps.slots[5] != null)) {
+    if (text != null && font != null && (CityController.getShortArray0(1, label) == 0
+        || (short[]) label.slots[5] != null)) {
       // Only the first sample is filled. The array length comes from short 4 and must be at least
       // 1.
-      short[] samples = new short[CityController.getShortArray0(4, pageProps)];
-      samples[0] = (short) countMatching(capValProps, 0, stringLength((byte[]) capValProps.slots[0]), isSmall, pageData);
-      pageProps.slots[6] = samples;
+      short[] samples = new short[CityController.getShortArray0(4, label)];
+      samples[0] = (short) countMatching(text, 0, stringLength((byte[]) text.slots[0]), isSmall, font);
+      label.slots[6] = samples;
       return;
     }
   }
 
   // Adds the link's bonus, scaled by its level, to its cost and applies the resulting score.
   private static void adjustValue(Link link) {
-    Frame linkedFrame = link.work;
-    int addVal;
-    if (!isOpen(linkedFrame)) {
-      addVal = 0;
-    } else if (getStat(2, linkedFrame) > 0) {
-      CityController.setIntArray2(2, getStat(2, linkedFrame) - 1, linkedFrame);
-      addVal = 0;
+    Frame work = link.work;
+    int bonus;
+    if (!isOpen(work)) {
+      bonus = 0;
+    } else if (getStat(2, work) > 0) {
+      CityController.setIntArray2(2, getStat(2, work) - 1, work);
+      bonus = 0;
     } else {
-      addVal = 2;
+      bonus = 2;
     }
-    int baseVal = addVal;
     int cost = link.amount;
 
     int percent = 0;
@@ -4112,24 +4099,24 @@ public final class CityLogic {
       default:
         break;
     }
-    link.amount = cost + (baseVal + percent * addVal / 100);
+    link.amount = cost + (bonus + percent * bonus / 100);
     adjustValue(computeScore(link.work), link);
   }
 
   // Formats the value with ',' between groups of three digits and a leading '$'.
   public static Frame formatThousands(int value) {
-    Frame frame = new Frame(11);
+    Frame text = new Frame(11);
     for (; value >= 1000; value /= 1000) {
-      Frame formattedCount = new Frame(value % 1000, 11);
-      while (stringLength((byte[]) formattedCount.slots[0]) < 3) {
-        CityController.insertByte(0, (byte) 48, formattedCount);
+      Frame group = new Frame(value % 1000, 11);
+      while (stringLength((byte[]) group.slots[0]) < 3) {
+        CityController.insertByte(0, (byte) 48, group);
       }
-      copyNameTo(CityController.duplicate(frame, formattedCount), frame);
-      CityController.insertByte(0, (byte) 44, frame);
+      copyNameTo(CityController.duplicate(text, group), text);
+      CityController.insertByte(0, (byte) 44, text);
     }
-    copyNameTo(CityController.duplicate(frame, new Frame(value, 11)), frame);
-    CityController.insertByte(0, (byte) 36, frame);
-    return frame;
+    copyNameTo(CityController.duplicate(text, new Frame(value, 11)), text);
+    CityController.insertByte(0, (byte) 36, text);
+    return text;
   }
 
   /**
@@ -4137,12 +4124,12 @@ public final class CityLogic {
    * height from mode. When there is no overlap, w or h comes out zero or negative.
    */
   public static void fillRect(short x, short y, short w, short h, Frame desc) {
-    int h1 = (desc.level + CityController.getShortArray0(0, desc));
-    int w1 = (x + w);
+    int clipRight = (desc.level + CityController.getShortArray0(0, desc));
+    int right = (x + w);
 
     // clip the area to desc's area
-    int h3 = (desc.state + desc.mode);
-    int h2 = (y + h);
+    int clipBottom = (desc.state + desc.mode);
+    int bottom = (y + h);
     if (desc.level > x) {
       x = desc.level;
     }
@@ -4150,23 +4137,23 @@ public final class CityLogic {
       y = desc.state;
     }
 
-    if (h1 < w1) {
-      w1 = h1;
+    if (clipRight < right) {
+      right = clipRight;
     }
-    if (h3 < h2) {
-      h2 = h3;
+    if (clipBottom < bottom) {
+      bottom = clipBottom;
     }
-    w = (short) (w1 - x);
-    h = (short) (h2 - y);
+    w = (short) (right - x);
+    h = (short) (bottom - y);
     CityController.setClip2(x, y, w, h, desc);
     ((Graphics) desc.slots[2]).fillRect(x, y, w, h);
   }
 
   public static void refreshItems(Frame scrollProps) {
-    Frame dangList = CityController.getChild15(getCityRoot());
-    Frame list = CityController.newWithChild(CityController.getIntArray6(1, scrollProps), dangList);
-    scrollProps.slots[9] = list;
-    scrollProps.slots[10] = (Frame) ((Frame) scrollProps.slots[9]).slots[1];
+    Frame resources = CityController.getChild15(getCityRoot());
+    Frame handle = CityController.newWithChild(CityController.getIntArray6(1, scrollProps), resources);
+    scrollProps.slots[9] = handle;
+    scrollProps.slots[10] = ((Frame) scrollProps.slots[9]).slots[1];
     for (int i = 0; i < CityController.getIntArray6(0, scrollProps); i++) {
       initNode(((Frame[]) scrollProps.slots[8])[i]);
     }
@@ -4174,8 +4161,8 @@ public final class CityLogic {
 
   public static void assignNode(Frame graph) {
     Frame node = (Frame) graph.slots[(1)];
-    Frame newHeight = CityController.findAt(getInt(0, graph), getInt(1, graph), node);
-    graph.slots[2] = newHeight;
+    Frame found = CityController.findAt(getInt(0, graph), getInt(1, graph), node);
+    graph.slots[2] = found;
     // A node found at the position is kept only when it cannot act.
     if ((Frame) graph.slots[2] != null && CityController.canAct((Frame) graph.slots[2])) {
       graph.slots[2] = null;
@@ -4187,8 +4174,8 @@ public final class CityLogic {
     Frame state = (Frame) getHeadFrame(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       Frame root = getCityRoot();
-      Frame dangList = CityController.getChild15(root);
-      transferTo((Frame) state.slots[2], dangList);
+      Frame resources = CityController.getChild15(root);
+      transferTo((Frame) state.slots[2], resources);
       state.slots[2] = null;
     }
   }
@@ -4202,26 +4189,26 @@ public final class CityLogic {
     }
   }
 
-  // Pushes model onto the list held by chatTable: slot 1 holds the first node, slot 2 the last.
-  public static void appendChild(Frame model, Frame chatTable) {
-    CityController.setIntArray0(2, getInt(2, model) + 1, model);
-    if ((Frame) chatTable.slots[1] == null) {
-      chatTable.slots[1] = model;
-      chatTable.slots[2] = model;
+  // Pushes node onto list: slot 1 of list holds the first node, slot 2 the last.
+  public static void appendChild(Frame node, Frame list) {
+    CityController.setIntArray0(2, getInt(2, node) + 1, node);
+    if ((Frame) list.slots[1] == null) {
+      list.slots[1] = node;
+      list.slots[2] = node;
     } else {
-      model.slots[1] = (Frame) chatTable.slots[2];
-      chatTable.slots[2] = model;
+      node.slots[1] = list.slots[2];
+      list.slots[2] = node;
     }
-    CityController.setIntArray0(0, getInt(0, chatTable) + 1, chatTable);
+    CityController.setIntArray0(0, getInt(0, list) + 1, list);
   }
 
-  public static void refreshSchedule(boolean canvas, Frame schedule) {
-    Frame fitString = getLinked(getNext((Frame) schedule.slots[14]));
-    Frame currText = (Frame) ((Frame) schedule.slots[13]).slots[7];
+  public static void refreshSchedule(boolean immediate, Frame screen) {
+    Frame cursor = getLinked(getNext((Frame) screen.slots[14]));
+    Frame currText = (Frame) ((Frame) screen.slots[13]).slots[7];
 
-    CityController.drawOrQueue(CityController.getHeightOrDefault(fitString),
-      CityController.getSizeOrDefault(fitString), computeSize(fitString),
-      canvas, currText);
+    CityController.drawOrQueue(CityController.getHeightOrDefault(cursor),
+      CityController.getSizeOrDefault(cursor), computeSize(cursor),
+      immediate, currText);
     CityController.setFlag6(true, getCityRoot());
   }
 
@@ -4229,25 +4216,25 @@ public final class CityLogic {
     // Reads a variable-length value of up to three bytes. Each byte carries 7 value
     // bits above its lowest bit, which is set when another byte follows.
 
-    byte i = CityController.readByte(data);
+    byte first = CityController.readByte(data);
 
-    int result = (i >> 1);
+    int result = (first >> 1);
 
     // Check the continuation bit.
-    if ((i & 1) != 0) {
+    if ((first & 1) != 0) {
 
-      byte j = CityController.readByte(data);
+      byte second = CityController.readByte(data);
 
       // Append the next 7 bits to the result.
-      result = ((j << 6) & ~0x7F) | (result & 0x7F);
+      result = ((second << 6) & ~0x7F) | (result & 0x7F);
 
       // Check the continuation bit.
-      if ((j & 1) != 0) {
+      if ((second & 1) != 0) {
 
-        byte k = CityController.readByte(data);
+        byte third = CityController.readByte(data);
 
         // Append the last 7 bits to the result.
-        result = ((k << 13) & ~0x3FFF) | (result & 0x3FFF);
+        result = ((third << 13) & ~0x3FFF) | (result & 0x3FFF);
       }
     }
 
@@ -4313,13 +4300,13 @@ public final class CityLogic {
         if(!present)
             ((Vector)owner.slots[1]).addElement(entity);
     }
-    public static void applyToggle(boolean v,Frame f){
+    public static void applyToggle(boolean shown,Frame f){
         Frame sub=((Frame)f.slots[0xd]);
-        CityController.setActive(v,((Frame)sub.slots[0xd]));
+        CityController.setActive(shown,((Frame)sub.slots[0xd]));
         CityController.refreshNode(sub);
-        boolean condition=!v;
-        int threshold=condition?1:0;
-        short value=(short)threshold;
+        boolean hidden=!shown;
+        int hiddenFlag=hidden?1:0;
+        short value=(short)hiddenFlag;
         setShort(7,value,(Frame)f.slots[0xd]);
         CityController.repaint((Frame)f.slots[0xd]);
     }
@@ -4330,25 +4317,25 @@ public final class CityLogic {
      */
     public static int computeTotal(Frame f){
         int acc=0;
-        for(int i=0;i<getInt(3,f);i++){Link l=((Link[])f.slots[1])[i];acc+=l.amount;l.amount=0;}
+        for(int i=0;i<getInt(3,f);i++){Link link=((Link[])f.slots[1])[i];acc+=link.amount;link.amount=0;}
         return acc*lookupLevel((byte)1,getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
     }
 
     private static void updateSlot(int index,Frame f){
         Frame child=((Frame)f.slots[0xc]);
         Frame parent=((Frame)f.slots[8]);
-        final int N=findThresholdIndex(((Frame[])f.slots[9])[2],index);
-        CityController.setPosition((short)((int[])parent.slots[1])[N],getY(((Frame)f.slots[0xc])),child);
+        int thresholdIndex=findThresholdIndex(((Frame[])f.slots[9])[2],index);
+        CityController.setPosition((short)((int[])parent.slots[1])[thresholdIndex],getY(((Frame)f.slots[0xc])),child);
     }
     public static boolean needsRefresh(Frame f){
         if(((Frame)f.slots[2])!=null){
-            Frame t=(Frame)f.slots[2];
-            switch(t.kind){
-                default:boolean r=!CityController.isBusy(t);
+            Frame child=(Frame)f.slots[2];
+            switch(child.kind){
+                default:boolean r=!CityController.isBusy(child);
                 return !r?false:true;
                 case 0x13:
                 case 0x29:
-                boolean v=!CityController.isBusy(t);
+                boolean v=!CityController.isBusy(child);
                 return v?true:false;
             }
         }
@@ -4385,22 +4372,22 @@ public final class CityLogic {
         for(int i=0;i<getInt(0,f);i++){CityController.activate(((Frame[])f.slots[2])[i]);}
     }
     private static void applyState2(Frame src,Frame dst){
-        Frame t=CityController.childAt(0,src);
+        Frame child=CityController.childAt(0,src);
         if(CityController.getShortArray0(5,src)!=0){
-            if(CityController.getShortArray0(6,src)!=0){CityController.setMode(1,t);return;}
-            CityController.setMode(0,t);
+            if(CityController.getShortArray0(6,src)!=0){CityController.setMode(1,child);return;}
+            CityController.setMode(0,child);
             return;
         }
-        CityController.setMode(2,t);
+        CityController.setMode(2,child);
     }
-    public static void initNode(Frame name,int x,int w,int h,int id,Frame Rectangle){
-        Rectangle.slots[0]=name;
-        CityController.setIntArray1(0,x,Rectangle);
-        CityController.setIntArray1(2,w,Rectangle);
-        CityController.setIntArray1(1,h,Rectangle);
-        CityController.setIntArray1(3,id,Rectangle);
-        Rectangle.slots[4]=new Frame(Rectangle,0x95);
-        Rectangle.slots[3]=new Frame(Rectangle,0x95);
+    public static void initNode(Frame name,int x,int w,int h,int id,Frame node){
+        node.slots[0]=name;
+        CityController.setIntArray1(0,x,node);
+        CityController.setIntArray1(2,w,node);
+        CityController.setIntArray1(1,h,node);
+        CityController.setIntArray1(3,id,node);
+        node.slots[4]=new Frame(node,0x95);
+        node.slots[3]=new Frame(node,0x95);
     }
     /**
      * Scans from the last used entry down and returns the highest active entry whose type matches.

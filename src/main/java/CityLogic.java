@@ -4408,17 +4408,17 @@ public final class CityLogic {
      * If none match, it falls back to the last entry, active or not. A count of 0 fails on index
      * -1.
      */
-    public static Frame findAvailable(Frame Case){
-        Frame[] arr=((Frame[])Case.slots[6]);
-        for(int i=CityController.getIntArray5(1,Case)-1;i>=0;i--){
-            if(CityController.isActive(arr[i])&&matches(typeOf(arr[i]),((Frame)Case.slots[9])))return(Frame)arr[i];
+    public static Frame findAvailable(Frame list){
+        Frame[] arr=((Frame[])list.slots[6]);
+        for(int i=CityController.getIntArray5(1,list)-1;i>=0;i--){
+            if(CityController.isActive(arr[i])&&matches(typeOf(arr[i]),((Frame)list.slots[9])))return arr[i];
         }
-        return((Frame[])Case.slots[6])[CityController.getIntArray5(1,Case)-1];
+        return((Frame[])list.slots[6])[CityController.getIntArray5(1,list)-1];
     }
     private static void initFlags(Frame record,Frame entry){
         CityController.readBounds(record,entry);
-        Table b=(Table)CityController.readValue((byte)0xea,true,false,record);
-        entry.slots[3]=b;
+        Table table=(Table)CityController.readValue((byte)0xea,true,false,record);
+        entry.slots[3]=table;
         byte mask=CityController.readByte(record);
         boolean left=(mask&1)!=0;
         setShort(1,left?(short)1:(short)0,entry);
@@ -4431,7 +4431,7 @@ public final class CityLogic {
      */
     public static void removeEntry(Frame entity){
         Frame owner=(Frame)getCityRoot().slots[8];
-        final int position=((Vector)owner.slots[1]).indexOf(entity);
+        int position=((Vector)owner.slots[1]).indexOf(entity);
         if(position>=0){
             ((Vector)owner.slots[1]).setElementAt(null,position);
             owner.flag=1;
@@ -4441,36 +4441,36 @@ public final class CityLogic {
      * A set flag consumes this one call and clears itself. The pending amount in value 4 is
      * handled on the next call.
      */
-    public static void decrementCounter(Frame p){
-        if(p.flag!=0){
-            p.flag=0;
+    public static void decrementCounter(Frame frame){
+        if(frame.flag!=0){
+            frame.flag=0;
             return;
         }
-        if(getInt(4,p)!=0){
-            handleKey(getInt(4,p),p);
-            CityController.setIntArray0(4,0,p);
-            CityController.setActive(false,((Frame)p.slots[0x12]));
+        if(getInt(4,frame)!=0){
+            handleKey(getInt(4,frame),frame);
+            CityController.setIntArray0(4,0,frame);
+            CityController.setActive(false,((Frame)frame.slots[0x12]));
         }
     }
     /**
-     * For any kind other than 0xa2, the call is redirected to the session overlay, and the
-     * original frame only gets flag=1.
+     * For any kind other than 0xa2, the call is redirected to the audio settings frame
+     * (getHeadFrame), and the given frame only gets flag=1. There it sets the vibrator's flag.
      */
-    private static void setActiveRecursive(boolean state,Frame f){
+    private static void setActiveRecursive(boolean on,Frame f){
         if(f.kind!=0xa2){
-            setActiveRecursive(state,getHeadFrame(getCityRoot()));
+            setActiveRecursive(on,getHeadFrame(getCityRoot()));
             f.flag=1;
             return;
         }
-        Frame root=getAuxFrame();
-        if(root.flag!=(state?1:0))root.flag=(short)(state?1:0);
+        Frame vibrator=getAuxFrame();
+        if(vibrator.flag!=(on?1:0))vibrator.flag=(short)(on?1:0);
     }
-    public static void initLink(Frame t,int color,Frame Link){
-        CityController.setIntArray0(0,-1,Link);
-        Link.slots[3]=t;
-        CityController.setIntArray0(1,color,Link);
-        Link.slots[2]=new Frame(0x68);
-        ((Frame)Link.slots[2]).slots[5]=Link;
+    public static void initLink(Frame source,int color,Frame link){
+        CityController.setIntArray0(0,-1,link);
+        link.slots[3]=source;
+        CityController.setIntArray0(1,color,link);
+        link.slots[2]=new Frame(0x68);
+        ((Frame)link.slots[2]).slots[5]=link;
     }
     /**
      * Maps value 1 to a level from -3 to 3 with the sign inverted: above 70 gives -3, above 30
@@ -4491,52 +4491,51 @@ public final class CityLogic {
      * Only the sign of the looked-up level matters: negative levels give +5, positive give -5, and
      * 0 or anything outside -3..3 gives 0.
      */
-    public static int bonusForLevel(Frame p){
-        int value=0;
-        byte math=(byte)getEntryValue(p.level,4,((Frame)p.slots[3]));
-        switch(math){
-            case-3:value=5;
+    public static int bonusForLevel(Frame frame){
+        int bonus=0;
+        byte level=(byte)getEntryValue(frame.level,4,((Frame)frame.slots[3]));
+        switch(level){
+            case-3:bonus=5;
             break;
-            case-2:value=5;
+            case-2:bonus=5;
             break;
-            case-1:value=5;
+            case-1:bonus=5;
             break;
-            case 1:value=-5;
+            case 1:bonus=-5;
             break;
-            case 2:value=-5;
+            case 2:bonus=-5;
             break;
-            case 3:value=-5;
+            case 3:bonus=-5;
             break;
         }
-        return value;
+        return bonus;
     }
     /**
      * The active state moves with the target: the old one is deactivated and the new one, slot 15
      * when open and slot 16 otherwise, inherits the old state.
      */
-    private static void swapTarget(boolean s,Frame f){
-        final boolean wasActive=CityController.isActive(((Frame)f.slots[0xe]));
+    private static void swapTarget(boolean open,Frame f){
+        boolean wasActive=CityController.isActive(((Frame)f.slots[0xe]));
         CityController.setActive(false,((Frame)f.slots[0xe]));
-        boolean open=s;
-        f.slots[0xe]=!open?(Frame)f.slots[0x10]:(Frame)f.slots[0xf];
+        f.slots[0xe]=!open?f.slots[0x10]:f.slots[0xf];
         CityController.setActive(wasActive,((Frame)f.slots[0xe]));
     }
-    public static void resetCounters(Frame o){
-        CityController.setIntArray0(0,0,o);
-        CityController.setIntArray0(1,0,o);
-        CityController.setIntArray0(2,0,o);
-        CityController.setIntArray0(3,0,o);
-        o.flag=0;
+    public static void resetCounters(Frame frame){
+        CityController.setIntArray0(0,0,frame);
+        CityController.setIntArray0(1,0,frame);
+        CityController.setIntArray0(2,0,frame);
+        CityController.setIntArray0(3,0,frame);
+        frame.flag=0;
     }
     /**
-     * (x+1)*30/15 is 2*(x+1), so x=4 places the child at 10 and the slot-8 frame two units left,
-     * at 8.
+     * (x+1)*30/15 is 2*(x+1), so x=4 gives the slot-12 child a width of 10 and the slot-8 frame a
+     * width of 8.
      */
     private static void updateLayout(int x,Frame f){
-        short val=(short)((x+1)*30/15);
+        short width=(short)((x+1)*30/15);
         Frame r=((Frame)f.slots[8]);
         setSize((short)((x+1)*30/15-2),getY(((Frame)f.slots[8])),r);
-        setSize(val,(short)3,(Frame)f.slots[0xc]);
+        setSize(width,(short)3,(Frame)f.slots[0xc]);
     }
     /**
      * The size x size square extends up and left from (col,row), which is its bottom-right corner.
@@ -4545,8 +4544,8 @@ public final class CityLogic {
     public static boolean canPlaceArea(int col,int row,int size,Frame f){
         for(int i=0;i<size;i++){
             for(int j=0;j<size;j++){
-                final int x=col-j;
-                final int y=row-i;
+                int x=col-j;
+                int y=row-i;
                 if(!isInPlayArea(x,y)||CityController.classifyByte(getCell(x,y,f))==3)return false;
             }
         }
@@ -4557,13 +4556,13 @@ public final class CityLogic {
      * for static, 2 for wap with a URI, 3 for wapstatic with a URI. A blank or whitespace-only URI
      * turns wap into 0 and wapstatic into 1.
      */
-    public static int getPlatform(CityMIDlet m){
-        String prop=((MIDlet)m).getAppProperty("MoreGames-Impl");
+    public static int getPlatform(CityMIDlet midlet){
+        String prop=((MIDlet)midlet).getAppProperty("MoreGames-Impl");
         if(prop==null)return 0;
         prop=prop.toLowerCase();
         if(prop.equals("static")||prop.equals("wap")||prop.equals("wapstatic")){
             if (prop.equals("static")) return 1;
-            String uri = ((MIDlet) m).getAppProperty("MoreGames-WAP-URI");
+            String uri = ((MIDlet) midlet).getAppProperty("MoreGames-WAP-URI");
             if (prop.equals("wap") && (uri == null || uri.trim().equals(""))) return 0;
             if (prop.equals("wapstatic")) return (uri == null || uri.trim().equals("")) ? 1 : 3;
             return 2;
@@ -4583,41 +4582,41 @@ public final class CityLogic {
      * Mood is clamped to -100..100 after adding delta. The (short) cast comes first, so a delta
      * beyond the short range wraps before the clamp.
      */
-    public static void adjustValue(int delta,Link l){
-        short val=(short)(l.mood+delta);
-        if(-100>val)val=-100;
-        if(100<val)val=100;
-        l.mood=val;
-        boolean active=l.work!=null;
-        if(!active)CityController.clampValue(l);
-        if(l.home==null)refreshLink(l);
+    public static void adjustValue(int delta,Link link){
+        short mood=(short)(link.mood+delta);
+        if(-100>mood)mood=-100;
+        if(100<mood)mood=100;
+        link.mood=mood;
+        boolean employed=link.work!=null;
+        if(!employed)CityController.clampValue(link);
+        if(link.home==null)refreshLink(link);
     }
     /**
      * True only when every one of the first countOf(0) entries is satisfied and the slot-10 frame
      * exists and is satisfied as well.
      */
     private static boolean allReady(Frame f){
-        boolean r=true;
+        boolean ready=true;
         for(int i=0;i<CityController.getIntArray6(0,f);i++)
             if(!isSatisfied(((Frame[])f.slots[8])[i])){
-                r=false;
+                ready=false;
                 break;
             }
-        if(r&&((Frame)f.slots[0xa])!=null)
+        if(ready&&((Frame)f.slots[0xa])!=null)
         if(isSatisfied(((Frame)f.slots[0xa])))return true;
         return false;
     }
-    private static void applyIfActive(Frame f,int min,Frame i){
-        if(!(f instanceof Frame&&CityController.existsInChain(((Frame)f).kind,(short)137)))return;
-        final byte condition=(byte)CityController.getShortArray0(2,f);
+    private static void applyIfActive(Frame f,int min,Frame target){
+        if(!(f instanceof Frame&&CityController.existsInChain(f.kind,(short)137)))return;
+        byte condition=(byte)CityController.getShortArray0(2,f);
         if((byte)-5==condition||(byte)-6==condition)
-        applyState2(f,i);
+        applyState2(f,target);
         else if((byte)-4==condition||(byte)-7==condition)
-        applyState2(f,i);
+        applyState2(f,target);
     }
-    public static void updateFromTable(Frame p){
-        short v=(short)CityController.resolve(((Frame)p.slots[4]),((Frame2)p.slots[3]));
-        setSize(v,CityController.getShortE(p),p);
+    public static void updateFromTable(Frame frame){
+        short width=(short)CityController.resolve(((Frame)frame.slots[4]),((Frame2)frame.slots[3]));
+        setSize(width,CityController.getShortE(frame),frame);
     }
     private static void releaseAll(Frame f){
         if(((Frame)f.slots[6])!=null)
@@ -4651,12 +4650,11 @@ public final class CityLogic {
     /**
      * Scrolling and refresh happen only when turning on from off, so repeated calls do nothing.
      */
-    public static void setEnabled(boolean e,Frame f){
-        if(CityController.getShortArray0(5,f)!=(e?1:0)){
-            setShort(5,(short)(e?1:0),f);
-            if(e){
-                boolean open=true;
-                CityController.setCurrentIndex(CityController.getIntArray5(1,f),open,f);
+    public static void setEnabled(boolean enabled,Frame f){
+        if(CityController.getShortArray0(5,f)!=(enabled?1:0)){
+            setShort(5,(short)(enabled?1:0),f);
+            if(enabled){
+                CityController.setCurrentIndex(CityController.getIntArray5(1,f),true,f);
                 CityLogic.refresh(f);
             }
         }
@@ -4675,34 +4673,34 @@ public final class CityLogic {
         }
     }
     /**
-     * Appends n at the tail. Slot 3 is the tail, slot 4 the head, and slot 1 the next link. An
-     * empty list gets n as its head.
+     * Appends node at the tail. Slot 3 is the tail, slot 4 the head, and slot 1 the next link. An
+     * empty list gets node as its head.
      */
-    public static void insertAfter(Frame n,Frame l){
-        Frame t=((Frame)l.slots[3]);
-        n.slots[1]=null;
-        if(t!=null)t.slots[1]=n;
-        else l.slots[4]=n;
-        l.slots[3]=n;
+    public static void insertAfter(Frame node,Frame list){
+        Frame tail=((Frame)list.slots[3]);
+        node.slots[1]=null;
+        if(tail!=null)tail.slots[1]=node;
+        else list.slots[4]=node;
+        list.slots[3]=node;
         CityController.setFlag6(true,getCityRoot());
     }
     /**
      * Recursive flood: each visited cell goes up by one, and the same is done for every neighbour
-     * reported by neighbours(). Nothing here stops revisiting, so termination rests on
-     * neighbours() alone. A byte that reaches 127 wraps to -128.
+     * reported by CityController.fillOperands. Nothing here stops revisiting, so termination
+     * rests on fillOperands alone. A byte that reaches 127 wraps to -128.
      */
     public static void incrementTile(int index,Frame f){
-        final byte[] data=(byte[])f.slots[0];
-        final byte val=data[index];
+        byte[] data=(byte[])f.slots[0];
+        byte val=data[index];
         data[index]=(byte)(val+1);
         boolean wasZero=val==0;
         // markTile runs only on the 0 to 1 step, so a cell is marked once however often it is
         // incremented later.
         if(wasZero)CityController.markTile(index,f);
-        // Room for nine indices; neighbours() writes into it and returns how many are valid.
-        final int[] list=new int[9];
-        final int n=CityController.fillOperands(index,list,f);
-        for(int i=0;i<n;i++)
+        // Room for nine indices; fillOperands writes into it and returns how many are valid.
+        int[] list=new int[9];
+        int count=CityController.fillOperands(index,list,f);
+        for(int i=0;i<count;i++)
         incrementTile(list[i],f);
     }
     /**
@@ -4712,56 +4710,56 @@ public final class CityLogic {
     public static Frame findFirstAvailable(Frame f){
         Frame[] arr=((Frame[])f.slots[6]);
         for(int i=0;i<CityController.getIntArray5(1,f);i++)
-            if(CityController.isActive(arr[i])&&matches(typeOf(arr[i]),((Frame)f.slots[9])))return(Frame)arr[i];
+            if(CityController.isActive(arr[i])&&matches(typeOf(arr[i]),((Frame)f.slots[9])))return arr[i];
         return arr[0];
     }
-    public static void refreshItem(Frame s){
-        CityController.repaint(((Frame)s.slots[2]));
-        applyItem(((Frame)s.slots[2]),(byte)s.level,s.flag!=0?true:false,s.state,s);
+    public static void refreshItem(Frame popup){
+        CityController.repaint(((Frame)popup.slots[2]));
+        applyItem(((Frame)popup.slots[2]),(byte)popup.level,popup.flag!=0?true:false,popup.state,popup);
     }
     public static void updateChildren(Frame node){
-        Frame t=null;int x=0,y=0;
+        Frame child=null;int x=0,y=0;
         for(x=0;x<3;x++)
             for(y=0;y<((short[])node.slots[4])[x];y++){
-                t=((Frame[][])node.slots[3])[x][y];
-                switch(t.kind){case 0x9e:updateChildren(t);break;default:CityController.repaint(t);break;}
+                child=((Frame[][])node.slots[3])[x][y];
+                switch(child.kind){case 0x9e:updateChildren(child);break;default:CityController.repaint(child);break;}
             }
     }
-    public static void setChild(int index,Frame f,Frame p){
-        ((Frame[])p.slots[6])[index]=f;
-        if(CityController.getIntArray5(2,p)==index)setPowered(true,((Frame[])p.slots[6])[CityController.getIntArray5(2,p)]);
+    public static void setChild(int index,Frame item,Frame list){
+        ((Frame[])list.slots[6])[index]=item;
+        if(CityController.getIntArray5(2,list)==index)setPowered(true,((Frame[])list.slots[6])[CityController.getIntArray5(2,list)]);
     }
-    public static void initRect(short m,short n,short x,short y,Frame r){
+    public static void initRect(short x,short y,short width,short height,Frame frame){
         CityController.setFlag6(true,getCityRoot());
-        r.level=m;
-        r.state=n;
-        setShort(0,x,r);
-        r.mode=y;
-        applyUpdate(r);
+        frame.level=x;
+        frame.state=y;
+        setShort(0,width,frame);
+        frame.mode=height;
+        applyUpdate(frame);
         CityController.setFlag6(true,getCityRoot());
     }
-    public static void resetIfNeeded(Frame e){
-        switch(e.kind){
+    public static void resetIfNeeded(Frame frame){
+        switch(frame.kind){
             case 0x4d:break;
-            case 0x31:e.flag=0;
-            CityController.setActive(true,((Frame)e.slots[0]));
-            removeEntry(e);
+            case 0x31:frame.flag=0;
+            CityController.setActive(true,((Frame)frame.slots[0]));
+            removeEntry(frame);
             break;
-            default:e.flag=0;
+            default:frame.flag=0;
             break;
         }
     }
-    public static void setTypeAndRefresh(byte x,Frame l){
-        l.level=x;
-        refreshItem(l);
-        setShort(0,((short[])((Frame)l.slots[2]).slots[1])[0],l);
+    public static void setTypeAndRefresh(byte type,Frame popup){
+        popup.level=type;
+        refreshItem(popup);
+        setShort(0,((short[])((Frame)popup.slots[2]).slots[1])[0],popup);
     }
     /**
      * The tick byte counts up, and once it reaches 50 it is reset to 1 and byte 0 is cleared.
      */
     private static void advanceTick(Link link){
-        byte b=(byte)(getUnitByte(link)+1);
-        CityController.setByteBits(1,b,link.flags);
+        byte tick=(byte)(getUnitByte(link)+1);
+        CityController.setByteBits(1,tick,link.flags);
         if((byte)50<=getUnitByte(link))
         {CityController.setByteBits(1,(byte)1,link.flags);CityController.setByteBits(0,(byte)0,link.flags);}
     }
@@ -4786,17 +4784,17 @@ public final class CityLogic {
      * When the key has flag 1 and is unlocked, the looked-up limit is clamped to 1..3, so 7
      * becomes 3 and 0 becomes 1. Otherwise it is returned unchanged.
      */
-    private static int clampLimit(short key,Frame i){
-        int r=getEntryValue(key,6,i);
-        if(hasEntryType(key,(byte)1,i))
-        if(CityController.isNegative(key,i)){
-            int data=r;
-            if(3<(int)data)data=(int)3;
-            r=data;
-            if(1>(int)data)data=(int)1;
-            r=data;
+    private static int clampLimit(short key,Frame catalog){
+        int limit=getEntryValue(key,6,catalog);
+        if(hasEntryType(key,(byte)1,catalog))
+        if(CityController.isNegative(key,catalog)){
+            int clamped=limit;
+            if(3<clamped)clamped=3;
+            limit=clamped;
+            if(1>clamped)clamped=1;
+            limit=clamped;
         }
-        return r;
+        return limit;
     }
     public static boolean isOpen(Frame f){
         switch(f.kind){
@@ -4813,7 +4811,7 @@ public final class CityLogic {
     }
     /**
      * Allocates one extra byte so the copy is followed by a 0 terminator. The terminator is
-     * written at lengthOf(f)-1, which assumes lengthOf reports the new array length.
+     * written at getCost(f)-1, which for kind 11 is the new array length.
      */
     public static void setText(byte[] src,int pos,int len,Frame f){
         f.slots[0]=null;
@@ -4821,51 +4819,51 @@ public final class CityLogic {
         copyString(((byte[])f.slots[0]),src,0,pos,len);
         ((byte[])f.slots[0])[(CityController.getCost(f)-1)]=0;
     }
-    public static boolean hasData(Frame p){
+    public static boolean hasData(Frame frame){
         boolean r;
-        switch(p.kind){
-            default:r=((InputStream)p.slots[3])!=null;
+        switch(frame.kind){
+            default:r=((InputStream)frame.slots[3])!=null;
             return r?true:false;
-            case 0x59:r=((byte[])p.slots[1])!=null;
+            case 0x59:r=((byte[])frame.slots[1])!=null;
             return r?true:false;
         }
     }
     public static void createChildren(Frame f){
         f.slots[0]=new Frame(0x63);
-        f.slots[1]=(Frame)f.slots[0];
+        f.slots[1]=f.slots[0];
         f.slots[2]=new Frame(0x71);
     }
     /**
      * Copies exactly four elements, so src needs at least four. A shorter src throws.
      */
     public static short[] cloneRect(short[] src){
-        short[] d=new short[4];
-        d[0]=src[0];
-        d[1]=src[1];
-        d[2]=src[2];
-        d[3]=src[3];
-        return d;
+        short[] copy=new short[4];
+        copy[0]=src[0];
+        copy[1]=src[1];
+        copy[2]=src[2];
+        copy[3]=src[3];
+        return copy;
     }
     /**
-     * Same redirection as setActiveRecursive: non-overlay frames forward to the session overlay
-     * and only flag themselves.
+     * Same redirection as setActiveRecursive: other frames forward to the audio settings frame
+     * and only flag themselves. There it sets the sound flag.
      */
-    public static void setHidden(boolean hidden,Frame f){
+    public static void setHidden(boolean on,Frame f){
         if(f.kind!=0xa2){
-            setHidden(hidden,getHeadFrame(getCityRoot()));
+            setHidden(on,getHeadFrame(getCityRoot()));
             f.flag=1;
             return;
         }
-        f.flag=(short)(hidden?1:0);
+        f.flag=(short)(on?1:0);
     }
     /**
      * Command 0 first pushes an empty text child and deactivates the view. Any other command
      * activates it.
      */
     public static void bindCommand(int cmd,Frame view){
-        final boolean condition=cmd!=0;
-        if(!condition)attachChild(new Frame(CityController.stringToContext(""),11),view);
-        setActiveState(condition,((Frame)view.slots[0]));
+        boolean enabled=cmd!=0;
+        if(!enabled)attachChild(new Frame(CityController.stringToContext(""),11),view);
+        setActiveState(enabled,((Frame)view.slots[0]));
         CityController.setByteField8((byte)cmd,((Frame)view.slots[0]));
     }
     private static void refreshChild(Frame p){
@@ -4885,16 +4883,15 @@ public final class CityLogic {
             break;
         }
     }
-    public static int writeSection(Frame f,int n,byte[] buffer,int offset){
-        final Frame r=((Frame)f.slots[2]);
-        final int total=offset+n;
-        readStream(buffer,offset,n,r);
+    public static int writeSection(Frame f,int length,byte[] buffer,int offset){
+        Frame stream=((Frame)f.slots[2]);
+        int total=offset+length;
+        readStream(buffer,offset,length,stream);
         return total;
     }
     public static void setEnabledRecursive(boolean state,Frame f){
         if(f.kind!=42){setEnabledRecursive(state,((Frame)f.slots[1]));return;}
-        boolean t=state;
-        CityController.setActive(t,((Frame[])f.slots[2])[1]);
+        CityController.setActive(state,((Frame[])f.slots[2])[1]);
     }
 
     /**

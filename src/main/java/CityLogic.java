@@ -4939,9 +4939,7 @@ public final class CityLogic {
         // Created lazily on first request and cached in root slot 3, so later calls return the
         // same frame.
         if (current.slots[3] == null) {
-            Frame target = current;
-            Frame created = new Frame(84);
-            target.slots[3] = created;
+            current.slots[3] = new Frame(84);
         }
         return (Frame) current.slots[3];
     }
@@ -5813,7 +5811,7 @@ public final class CityLogic {
         CityController.setIntArray5(1, 0, frame);
     }
 
-    public static final Frame getShared() {
+    public static Frame getShared() {
         // Lazily created once; it is not synchronised, so concurrent first calls could each create
         // one.
         if (hoveredEntity == null) {
@@ -6416,7 +6414,7 @@ public final class CityLogic {
             case 155:
                 refreshItems(frame);
                 frame.slots[16] = takeResource(7);
-                frame.slots[17] = (Frame) ((Frame) frame.slots[16]).slots[1];
+                frame.slots[17] = ((Frame) frame.slots[16]).slots[1];
                 break;
             case 56:
             case 62:
@@ -6453,22 +6451,22 @@ public final class CityLogic {
         Frame catalogue = (Frame) frame.slots[0];
         if ((Frame) catalogue.slots[2] == null) {
             catalogue.slots[2] = takeResource(6);
-            catalogue.slots[4] = (Frame) ((Frame) catalogue.slots[2]).slots[1];
+            catalogue.slots[4] = ((Frame) catalogue.slots[2]).slots[1];
             catalogue.slots[3] = takeResource(20);
             CityController.dispatch(catalogue);
         }
         map.slots[7] = takeResource(5);
-        map.slots[8] = (Frame) ((Frame) map.slots[7]).slots[1];
+        map.slots[8] = ((Frame) map.slots[7]).slots[1];
         CityController.dispatch(map);
         if (frame.flag != 0) {
             CityController.populate(frame);
         } else {
             frame.slots[2] = new Frame(frame, true, 102);
         }
-        map.slots[3] = (Frame) CityController.getChild2b(CityController.getChild2c(frame)).slots[0];
+        map.slots[3] = CityController.getChild2b(CityController.getChild2c(frame)).slots[0];
         Frame table = getNext(CityController.getChild2c(frame));
         table.slots[2] = takeResource(24);
-        table.slots[3] = (Frame) ((Frame) table.slots[2]).slots[1];
+        table.slots[3] = ((Frame) table.slots[2]).slots[1];
         frame.mode = 4;
     }
 
@@ -6492,17 +6490,17 @@ public final class CityLogic {
         Frame game = (Frame) screen.slots[14];
         Frame map = getNext(game);
         view.slots[11] = takeResource(18);
-        view.slots[12] = (Frame) ((Frame) view.slots[11]).slots[1];
+        view.slots[12] = ((Frame) view.slots[11]).slots[1];
         Frame overlay = (Frame) view.slots[6];
         overlay.slots[6] = takeResource(19);
-        overlay.slots[7] = (Frame) ((Frame) overlay.slots[6]).slots[1];
+        overlay.slots[7] = ((Frame) overlay.slots[6]).slots[1];
         Frame terrain = (Frame) view.slots[10];
         terrain.slots[7] = takeResource(7);
-        terrain.slots[8] = (Frame) ((Frame) terrain.slots[7]).slots[1];
+        terrain.slots[8] = ((Frame) terrain.slots[7]).slots[1];
         Frame buildings = (Frame) view.slots[8];
         Frame sprites = new Frame(53);
         sprites.slots[2] = takeResource(7);
-        sprites.slots[3] = (Frame) ((Frame) sprites.slots[2]).slots[1];
+        sprites.slots[3] = ((Frame) sprites.slots[2]).slots[1];
         buildings.slots[3] = sprites;
         Frame area = (Frame) CityController.getOrCreateAt(1, (Frame) view.slots[12]);
         CityController.setOwner(map, terrain);

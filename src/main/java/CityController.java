@@ -2223,124 +2223,125 @@ public final class CityController {
     }
 
     /**
-     * Бизнес-процесс: Process Turn
+     * A citizen's turn: one roll of 1..100, tested against thresholds set by the mood level, may
+     * start a route, add 1 to stat 2 of an open group-2 building (and to the mood), and set flags
+     * 26 and 28.
      */
 
-    public static void processTurn(Link ctx) {
-        setBitFlag(24, true, ctx.flags);
+    public static void processTurn(Link citizen) {
+        setBitFlag(24, true, citizen.flags);
 
-        short chaos = CityLogic.randomRange((short) 1, (short) 100);
-        byte mode = findLevel(ctx.mood);
+        short roll = CityLogic.randomRange((short) 1, (short) 100);
+        byte moodLevel = findLevel(citizen.mood);
 
-        // One roll of 1..100 is tested against each threshold; mode 2 triggers the event on 20 or
-        // less, while modes 1 and 0 never do since chaos is at least 1.
-        if ((mode == 2 && chaos <= 20)
-                || (mode == 1 && chaos <= 0)
-                || (mode == 0 && chaos <= 0)) {
-            CityLogic.processRoute(ctx);
+        // One roll of 1..100 is tested against each threshold; mood level 2 triggers the event on 20
+        // or less, while levels 1 and 0 never do since the roll is at least 1.
+        if ((moodLevel == 2 && roll <= 20)
+                || (moodLevel == 1 && roll <= 0)
+                || (moodLevel == 0 && roll <= 0)) {
+            CityLogic.processRoute(citizen);
         }
-        if ((mode == 2 && chaos <= 30)
-                || (mode == 1 && chaos <= 80)
-                || (mode == 0 && chaos <= 100)) {
-            Frame area = CityLogic.getFirst(getChild2b(getChild2c(getChild16(CityLogic.getCityRoot()))));
-            Frame friendlyUnit = null;
+        if ((moodLevel == 2 && roll <= 30)
+                || (moodLevel == 1 && roll <= 80)
+                || (moodLevel == 0 && roll <= 100)) {
+            Frame buildings = CityLogic.getFirst(getChild2b(getChild2c(getChild16(CityLogic.getCityRoot()))));
+            Frame chosen = null;
 
             int min = -1;
-            boolean mobile = false;
+            boolean foundZero = false;
 
-            // Случайная начальная позиция обхода
-            short drop = 0;
+            short start = 0;
             // Starting the scan at a random index spreads picks among equally good units; the scan
             // stops early at a unit with counter 0, the lowest possible.
-            if (((short[]) area.slots[4])[2] > 0) {
-                drop = CityLogic.randomRange((short) 0, (short) (((short[]) area.slots[4])[2] - 1));
+            if (((short[]) buildings.slots[4])[2] > 0) {
+                start = CityLogic.randomRange((short) 0, (short) (((short[]) buildings.slots[4])[2] - 1));
             }
-            for (int x = 0; x < ((short[]) area.slots[4])[2] && !mobile; x++) {
-                Frame who = ((Frame[][]) area.slots[3])[2][(x + drop) % ((short[]) area.slots[4])[2]];
-                int value0 = CityLogic.getStat(2, who);
-                if (CityLogic.isOpen(who) && (-1 == min || value0 < min)) {
-                    friendlyUnit = who;
-                    min = value0;
-                    if (value0 == 0)
-                        mobile = true;
+            for (int x = 0; x < ((short[]) buildings.slots[4])[2] && !foundZero; x++) {
+                Frame building = ((Frame[][]) buildings.slots[3])[2][(x + start) % ((short[]) buildings.slots[4])[2]];
+                int count = CityLogic.getStat(2, building);
+                if (CityLogic.isOpen(building) && (-1 == min || count < min)) {
+                    chosen = building;
+                    min = count;
+                    if (count == 0)
+                        foundZero = true;
                 }
             }
-            if (null != friendlyUnit)
-                setIntArray2(2, CityLogic.getStat(2, friendlyUnit) + 1, friendlyUnit);
+            if (null != chosen)
+                setIntArray2(2, CityLogic.getStat(2, chosen) + 1, chosen);
 
-            if (null != friendlyUnit) {
-                setBitFlag(28, true, ctx.flags);
-                CityLogic.adjustValue(1, ctx);
+            if (null != chosen) {
+                setBitFlag(28, true, citizen.flags);
+                CityLogic.adjustValue(1, citizen);
             }
         }
-        // Mode 2 never sets flags 26 and 28 here, mode 1 sets them on a roll below 50, mode 0 on
-        // every roll of 1..99.
-        if ((mode == 2 && chaos < 0)
-                || (mode == 1 && chaos < 50)
-                || (mode == 0 && chaos < 100)) {
-            setBitFlag(26, true, ctx.flags);
-            setBitFlag(28, true, ctx.flags);
+        // Mood level 2 never sets flags 26 and 28 here, level 1 sets them on a roll below 50, level 0
+        // on every roll of 1..99.
+        if ((moodLevel == 2 && roll < 0)
+                || (moodLevel == 1 && roll < 50)
+                || (moodLevel == 0 && roll < 100)) {
+            setBitFlag(26, true, citizen.flags);
+            setBitFlag(28, true, citizen.flags);
         }
     }
 
     /**
-     * Вспомогательный метод: Assign Targets
+     * Gives a home (an open group-0 building with room) to each citizen that has none but has a
+     * work place or flag 25; a citizen that finds none is cancelled and false is returned.
      */
 
-    private static boolean assignTargets(Frame data) {
-        boolean loop = true;
-        for (int i = 0; i < CityLogic.getInt(3, data); i++) {
-            Link ctx = ((Link[]) data.slots[1])[i];
-            boolean proc;
-            if (null == ctx.home) {
-                if (ctx.work != null || testBit(25, ctx.flags)) {
-                    Frame area = CityLogic.getFirst(getCurrentRoot());
-                    Frame friendlyCity = null;
-                    boolean buildable = false;
+    private static boolean assignTargets(Frame people) {
+        boolean allPlaced = true;
+        for (int i = 0; i < CityLogic.getInt(3, people); i++) {
+            Link citizen = ((Link[]) people.slots[1])[i];
+            boolean placed;
+            if (null == citizen.home) {
+                if (citizen.work != null || testBit(25, citizen.flags)) {
+                    Frame buildings = CityLogic.getFirst(getCurrentRoot());
+                    Frame home = null;
+                    boolean done = false;
 
-                    // Случайная начальная позиция обхода
-                    short drop = 0;
+                    short start = 0;
                     // The scan starts at a random index; the last available unit with a positive
                     // remaining cost wins, unless one in state 0 ends the scan first.
-                    if (((short[]) area.slots[4])[0] > 0) {
-                        drop = CityLogic.randomRange((short) 0, (short)
-                                (((short[]) area.slots[4])[0] - 1));
+                    if (((short[]) buildings.slots[4])[0] > 0) {
+                        start = CityLogic.randomRange((short) 0, (short)
+                                (((short[]) buildings.slots[4])[0] - 1));
                     }
-                    for (int x = 0; x < ((short[]) area.slots[4])[0] && !buildable; x++) {
-                        Frame who = ((Frame[][]) area.slots[3])[0][(x + drop) % ((short[]) area.slots[4])[0]];
-                        byte value0 = (byte) CityLogic.getState(who);
-                        int value1 = 0;
+                    for (int x = 0; x < ((short[]) buildings.slots[4])[0] && !done; x++) {
+                        Frame building = ((Frame[][]) buildings.slots[3])[0][(x + start) % ((short[]) buildings.slots[4])[0]];
+                        byte buildingState = (byte) CityLogic.getState(building);
+                        int remaining = 0;
 
-                        if (CityLogic.isOpen(who))
-                            value1 = getCost(who)
-                                    - getCountValue(who);
-                        if (value1 > 0) {
-                            friendlyCity = who;
-                            if (value0 == 0)
-                                buildable = true;
+                        if (CityLogic.isOpen(building))
+                            remaining = getCost(building)
+                                    - getCountValue(building);
+                        if (remaining > 0) {
+                            home = building;
+                            if (buildingState == 0)
+                                done = true;
                         }
                     }
-                    if (null != friendlyCity)
-                        setIntArray2(1, CityLogic.getStat(1, friendlyCity) + 1, friendlyCity);
-                    ctx.home = friendlyCity;
+                    if (null != home)
+                        setIntArray2(1, CityLogic.getStat(1, home) + 1, home);
+                    citizen.home = home;
                     // A context that needs a target but finds none is cancelled, and the method
                     // then returns false; contexts with a target, or with no origin and bit 25
                     // clear, count as processed.
-                    if (null == ctx.home) {
-                        CityLogic.cancel(ctx);
-                        proc = false;
+                    if (null == citizen.home) {
+                        CityLogic.cancel(citizen);
+                        placed = false;
                     } else
-                        proc = true;
+                        placed = true;
                 } else {
-                    proc = true;
+                    placed = true;
                 }
             } else {
-                proc = true;
+                placed = true;
             }
-            if (!proc)
-                loop = false;
+            if (!placed)
+                allPlaced = false;
         }
-        return loop;
+        return allPlaced;
     }
 
     private static boolean tryMoveUnit(int index, int index1, Frame frame) {

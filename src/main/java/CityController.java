@@ -2344,39 +2344,39 @@ public final class CityController {
         return allPlaced;
     }
 
-    private static boolean tryMoveUnit(int index, int index1, Frame frame) {
-        Frame frame1 = findAt(index, index1, CityLogic.getNext((Frame) frame.slots[2]));
-        if (frame1 != null && !canAct(frame1)) {
-            if (getCounter3(frame1) != 1) {
-                Frame frame2 = (Frame) frame.slots[1];
-                removeMatches(frame1, getCountValue(frame1), frame2);
+    private static boolean tryMoveUnit(int x, int y, Frame frame) {
+        Frame unit = findAt(x, y, CityLogic.getNext((Frame) frame.slots[2]));
+        if (unit != null && !canAct(unit)) {
+            if (getCounter3(unit) != 1) {
+                Frame people = (Frame) frame.slots[1];
+                removeMatches(unit, getCountValue(unit), people);
             }
             for (int i1 = 0; i1 < 5; i1++) {
-                Frame frame2 = CityLogic.getWorkFrame(frame);
+                Frame totals = CityLogic.getWorkFrame(frame);
                 // Removes this unit's cell counts from each of the five work-frame totals.
-                addToArray5((byte) i1, -countCells((byte) i1, frame1), frame2);
+                addToArray5((byte) i1, -countCells((byte) i1, unit), totals);
             }
-            Frame frame2 = CityLogic.getNext((Frame) frame.slots[2]);
+            Frame grid = CityLogic.getNext((Frame) frame.slots[2]);
             // Sets state 2 before the footprint cells are flagged again.
-            setMode2((byte) 2, frame1);
-            for (int i2 = 0; i2 < getDistance(frame1); i2++) {
-                for (int i3 = 0; i3 < getDistance(frame1); i3++) {
-                    CityLogic.setCellFlag(CityLogic.getState(frame1) - i3, getIntE(frame1) - i2, true, frame2);
+            setMode2((byte) 2, unit);
+            for (int i2 = 0; i2 < getDistance(unit); i2++) {
+                for (int i3 = 0; i3 < getDistance(unit); i3++) {
+                    CityLogic.setCellFlag(CityLogic.getState(unit) - i3, getIntE(unit) - i2, true, grid);
                 }
             }
-            Frame frame3 = (Frame) frame2.slots[5];
+            Frame selection = (Frame) grid.slots[5];
             // If the unit being moved is the current target, the selection is reset to its
             // defaults and cleared.
-            if ((Frame) frame3.slots[2] != null && frame1 == CityLogic.resolveTarget(frame3)) {
-                setIntArray0(0, getHeightOrDefault(frame3), frame3);
-                setIntArray0(1, getSizeOrDefault(frame3), frame3);
-                frame3.slots[2] = null;
-                frame3.mode = 0;
+            if ((Frame) selection.slots[2] != null && unit == CityLogic.resolveTarget(selection)) {
+                setIntArray0(0, getHeightOrDefault(selection), selection);
+                setIntArray0(1, getSizeOrDefault(selection), selection);
+                selection.slots[2] = null;
+                selection.mode = 0;
             }
-            Frame frame4 = findLeaf(frame);
+            Frame leaf = findLeaf(frame);
             // Subtracts the unit's level bonus from value 1 of the leaf frame.
-            int i4 = -CityLogic.bonusForLevel(frame1);
-            setIntArray0(1, CityLogic.getInt(1, frame4) + i4, frame4);
+            int delta = -CityLogic.bonusForLevel(unit);
+            setIntArray0(1, CityLogic.getInt(1, leaf) + delta, leaf);
             return true;
         }
         return false;
@@ -2386,14 +2386,14 @@ public final class CityController {
         if (frame.kind == 48) {
             return CityLogic.handleKey(command, frame);
         }
-        Frame frame1 = CityLogic.getCityRoot();
-        Frame frame2 = getChild16(frame1);
-        boolean flag = false;
+        Frame root = CityLogic.getCityRoot();
+        Frame game = getChild16(root);
+        boolean handled = false;
         switch (command) {
             case -114:
                 setActive2(false, selectChild(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]));
-                releaseChild(frame2);
-                flag = true;
+                releaseChild(game);
+                handled = true;
                 // Runs command -96 again through this same method after the selection has been
                 // disabled.
                 handleCommand(-96, frame);
@@ -2408,51 +2408,51 @@ public final class CityController {
                 } else {
                     mode = 0;
                 }
-                frame2.flag = (short) mode;
-                releaseChild(frame2);
-                frame2.mode = 0;
-                releaseRefs(frame2);
-                Frame frame3 = new Frame((Frame) frame2.slots[0], true, 20);
-                frame2.slots[1] = frame3;
-                CityLogic.initNode(frame2);
-                Frame frame4 = CityLogic.getRootChild(frame1);
-                setIntArray0(0, 0, frame4);
+                game.flag = (short) mode;
+                releaseChild(game);
+                game.mode = 0;
+                releaseRefs(game);
+                Frame map = new Frame((Frame) game.slots[0], true, 20);
+                game.slots[1] = map;
+                CityLogic.initNode(game);
+                Frame rootChild = CityLogic.getRootChild(root);
+                setIntArray0(0, 0, rootChild);
                 if (mode == 0) {
-                    setIntArray0(1, -1, frame4);
-                    setIntArray0(2, -1, frame4);
+                    setIntArray0(1, -1, rootChild);
+                    setIntArray0(2, -1, rootChild);
                 }
-                for (int i1 = 0; i1 < ((int[]) frame4.slots[9]).length; i1++) {
-                    ((int[]) frame4.slots[9])[i1] = 0;
+                for (int i1 = 0; i1 < ((int[]) rootChild.slots[9]).length; i1++) {
+                    ((int[]) rootChild.slots[9])[i1] = 0;
                 }
-                flag = true;
+                handled = true;
                 handleCommand(-104, frame);
                 break;
         }
         // Commands that are not handled here are passed on to the key handler, and the key
         // handler's result is returned.
-        if (!flag && !CityLogic.handleKey(command, frame)) {
+        if (!handled && !CityLogic.handleKey(command, frame)) {
             return false;
         }
         return true;
     }
 
     public static void layoutPanels(Frame frame) {
-        Frame frame1 = (Frame) frame.slots[4];
-        Frame frame2 = (Frame) getOrCreateAt(3, frame1);
-        Frame frame3 = (Frame) getOrCreateAt(4, frame1);
-        setByteField8((byte) CityLogic.getInt(8, frame), frame2);
-        setByteField8((byte) CityLogic.getInt(6, frame), frame3);
-        Frame frame4 = new Frame(23);
-        setOwner((Frame) frame.slots[7], frame4);
+        Frame objects = (Frame) frame.slots[4];
+        Frame firstButton = (Frame) getOrCreateAt(3, objects);
+        Frame secondButton = (Frame) getOrCreateAt(4, objects);
+        setByteField8((byte) CityLogic.getInt(8, frame), firstButton);
+        setByteField8((byte) CityLogic.getInt(6, frame), secondButton);
+        Frame node = new Frame(23);
+        setOwner((Frame) frame.slots[7], node);
         if (frame.kind != 52) {
-            Frame frame5 = (Frame) frame.slots[4];
-            getOrCreateAt(2, frame5);
-            Frame frame6 = (Frame) getOrCreateAt(CityLogic.getInt(9, frame), frame5);
-            CityLogic.attachList((Frame) frame.slots[9], frame6, true, (Frame) frame.slots[12]);
+            Frame source = (Frame) frame.slots[4];
+            getOrCreateAt(2, source);
+            Frame text = (Frame) getOrCreateAt(CityLogic.getInt(9, frame), source);
+            CityLogic.attachList((Frame) frame.slots[9], text, true, (Frame) frame.slots[12]);
         } else {
-            Frame frame5 = (Frame) frame.slots[4];
-            Frame frame6 = (Frame) getOrCreateAt(CityLogic.getInt(7, frame), frame5);
-            CityLogic.attachList((Frame) getOrCreateAt(6, (Frame) frame.slots[4]), frame6, false, new Frame(152));
+            Frame source = (Frame) frame.slots[4];
+            Frame text = (Frame) getOrCreateAt(CityLogic.getInt(7, frame), source);
+            CityLogic.attachList((Frame) getOrCreateAt(6, (Frame) frame.slots[4]), text, false, new Frame(152));
         }
         CityLogic.refresh(frame);
     }

@@ -2457,34 +2457,34 @@ public final class CityController {
         CityLogic.refresh(frame);
     }
 
-    private static void attachChild3(Frame frame, Frame frame1) {
+    private static void attachChild3(Frame attachment, Frame owner) {
         // Kind 159 skips the bookkeeping and just replaces the attachment.
-        if (frame1.kind == 159) {
-            finishDraw(frame1);
-            frame1.slots[7] = frame;
+        if (owner.kind == 159) {
+            finishDraw(owner);
+            owner.slots[7] = attachment;
         } else {
-            if ((Frame) frame1.slots[7] != null) {
-                handleCase((byte) getShortArray0(7, frame1), frame1);
-                addItem(getShortArray0(8, frame1), frame1);
+            if ((Frame) owner.slots[7] != null) {
+                handleCase((byte) getShortArray0(7, owner), owner);
+                addItem(getShortArray0(8, owner), owner);
             }
             // Read after the old attachment has been undone; the draw is finished and the slot
             // replaced only when there was an old attachment or there is a new one.
-            boolean flag = (Frame) frame1.slots[7] != null;
-            if (flag || frame != null) {
-                finishDraw(frame1);
-                frame1.slots[7] = frame;
+            boolean hadAttachment = (Frame) owner.slots[7] != null;
+            if (hadAttachment || attachment != null) {
+                finishDraw(owner);
+                owner.slots[7] = attachment;
             }
-            if (frame != null) {
-                CityLogic.setShort(7, CityLogic.getSlotByte(frame1), frame1);
-                CityLogic.setShort(8, CityLogic.getSlotValue(frame1), frame1);
-                CityController.setIntArray0(2, 25, frame1);
-                CityController.setIntArray0(0, -1, frame1);
-                CityController.setIntArray0(1, 0, frame1);
+            if (attachment != null) {
+                CityLogic.setShort(7, CityLogic.getSlotByte(owner), owner);
+                CityLogic.setShort(8, CityLogic.getSlotValue(owner), owner);
+                CityController.setIntArray0(2, 25, owner);
+                CityController.setIntArray0(0, -1, owner);
+                CityController.setIntArray0(1, 0, owner);
                 // A vibration alert of 1000 is triggered when the count of the first node is
                 // larger than the width of the new attachment.
-                boolean flag1 = CityLogic.getCountFlag(getNodeAt(0, (Frame) frame1.slots[7])) <= CityLogic.getWidth((Frame) frame1.slots[7]);
-                if (!flag1) {
-                    alertVibrate(1000, frame1);
+                boolean fits = CityLogic.getCountFlag(getNodeAt(0, (Frame) owner.slots[7])) <= CityLogic.getWidth((Frame) owner.slots[7]);
+                if (!fits) {
+                    alertVibrate(1000, owner);
                 }
             }
         }
@@ -2495,51 +2495,50 @@ public final class CityController {
         // to the display's current chain when it is empty.
         if (frame.kind == 56 || frame.kind == 62 || frame.kind == 125 || frame.kind == 155 || frame.kind == 164) {
             if ((Frame) frame.slots[7] == null) {
-                Frame frame1 = (Frame) CityLogic.getCityRoot().slots[6];
-                frame.slots[7] = frame1;
+                Frame current = (Frame) CityLogic.getCityRoot().slots[6];
+                frame.slots[7] = current;
             }
-            Frame frame2;
+            Frame inner;
             switch (frame.kind) {
                 case 125:
-                    frame2 = (Frame) frame.slots[13];
+                    inner = (Frame) frame.slots[13];
                     break;
                 case 155:
                     // Kind 155 uses slot 18 when that list has entries and slot 27 otherwise.
                     if (getIntArray5(1, (Frame) frame.slots[18]) > 0) {
-                        frame2 = (Frame) frame.slots[18];
+                        inner = (Frame) frame.slots[18];
                     } else {
-                        frame2 = (Frame) frame.slots[27];
+                        inner = (Frame) frame.slots[27];
                     }
                     break;
                 default:
-                    frame2 = (Frame) frame.slots[11];
+                    inner = (Frame) frame.slots[11];
                     break;
             }
-            refreshNode(frame2);
+            refreshNode(inner);
         } else {
-            Frame frame1 = CityLogic.getCityRoot();
-            Frame frame2 = resolveTarget(frame);
-            Frame frame3 = (Frame) frame1.slots[6];
+            Frame root = CityLogic.getCityRoot();
+            Frame target = resolveTarget(frame);
+            Frame oldHead = (Frame) root.slots[6];
             // The display frame's slot 6 is overwritten before the lengths are counted, so the old
             // chain head is kept in a local first.
-            frame1.slots[6] = frame2;
+            root.slots[6] = target;
             // Count the length of the new and the old chain
-            Frame frame5 = frame2;
-            int index = 0;
+            Frame link = target;
+            int newLength = 0;
             do {
-                index++;
-                frame5 = CityLogic.getParent(frame5);
-            } while (frame5 != null);
-            int index1 = index;
-            Frame frame6 = frame3;
-            int index2 = 0;
+                newLength++;
+                link = CityLogic.getParent(link);
+            } while (link != null);
+            Frame oldLink = oldHead;
+            int oldLength = 0;
             do {
-                index2++;
-                frame6 = CityLogic.getParent(frame6);
-            } while (frame6 != null);
+                oldLength++;
+                oldLink = CityLogic.getParent(oldLink);
+            } while (oldLink != null);
             // Passes the new chain length minus the old one, so a negative value means the new
             // target sits fewer links deep than the one it replaces.
-            moveNode(frame3, frame2, index1 - index2);
+            moveNode(oldHead, target, newLength - oldLength);
         }
     }
 

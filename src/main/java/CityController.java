@@ -2559,21 +2559,21 @@ public final class CityController {
         return frame;
     }
 
-    public static Frame nextCell(int index, Frame frame) {
+    public static Frame nextCell(int offset, Frame frame) {
         frame.mode = 0;
         setIntArray1(0, 0, frame);
-        int index1 = 0;
+        int total = 0;
         for (int i1 = 0; i1 < 3; i1++) {
-            index1 += ((short[]) frame.slots[4])[(byte) i1];
+            total += ((short[]) frame.slots[4])[(byte) i1];
         }
         // When all three row lengths are zero the offset is never added and the first cell of row
         // 0 is returned; this also keeps the loop below from spinning forever.
-        if (index1 > 0) {
-            setIntArray1(0, getIntArray1(0, frame) + index, frame);
+        if (total > 0) {
+            setIntArray1(0, getIntArray1(0, frame) + offset, frame);
             // Carries the offset over into later rows: each pass subtracts the current row length
             // and moves to the next row, wrapping after row 2, until the offset fits inside a row.
             while (getIntArray1(0, frame) >= ((short[]) frame.slots[4])[(byte) frame.mode]) {
-                // With row lengths {3,0,2} and an index of 4, row 0 leaves 1 and moves to row 1;
+                // With row lengths {3,0,2} and an offset of 4, row 0 leaves 1 and moves to row 1;
                 // row 1 subtracts 0 and moves to row 2, where 1 fits, giving cell [2][1].
                 setIntArray1(0, getIntArray1(0, frame) - ((short[]) frame.slots[4])[(byte) frame.mode], frame);
                 frame.mode = (byte) ((byte) frame.mode + 1);
@@ -2583,8 +2583,7 @@ public final class CityController {
             }
         }
         // Returns the cell in the chosen row at the reduced offset.
-        Frame cell = ((Frame[][]) frame.slots[3])[(byte) frame.mode][getIntArray1(0, frame)];
-        return cell;
+        return ((Frame[][]) frame.slots[3])[(byte) frame.mode][getIntArray1(0, frame)];
     }
 
     public static void deactivate(Frame frame) {
@@ -2621,20 +2620,20 @@ public final class CityController {
     }
 
     public static int getCost(Frame frame) {
-        int index = 0;
+        int capacity = 0;
         switch (frame.kind) {
         case 65:
             // A missing array counts as a length of 0 instead of throwing.
-            index = (short[]) frame.slots[1] == null ? 0 : ((short[]) frame.slots[1]).length;
+            capacity = (short[]) frame.slots[1] == null ? 0 : ((short[]) frame.slots[1]).length;
             break;
         case 11:
-            index = ((byte[]) frame.slots[0]).length;
+            capacity = ((byte[]) frame.slots[0]).length;
             break;
         default:
-            Frame frame1 = (Frame) frame.slots[3];
+            Frame catalogue = (Frame) frame.slots[3];
             short level = frame.level;
-            int base = computeRemainderOf(level, frame1);
-            byte attribute = (byte) CityLogic.getEntryValue(level, 4, frame1);
+            int base = computeRemainderOf(level, catalogue);
+            byte attribute = (byte) CityLogic.getEntryValue(level, 4, catalogue);
             byte leaderLevel = (byte) findLeaf(getChild2c(getChild16(CityLogic.getCityRoot()))).mode;
             // The penalty applies only to attributes in the range -3..3 other than 0, and is
             // clamped so it can never go above 0; an attribute of 0 or one outside that range adds
@@ -2644,162 +2643,162 @@ public final class CityController {
                 case -2:
                     // For an attribute of -2 and a leader level of 1, the result is -3; for a
                     // leader level of -4 it would be 2, which is clamped to 0.
-                    if ((index = attribute - leaderLevel) > 0) {
-                        index = 0;
+                    if ((capacity = attribute - leaderLevel) > 0) {
+                        capacity = 0;
                     }
                     break;
                 case -1:
-                    if ((index = attribute - leaderLevel + 1) > 0) {
-                        index = 0;
+                    if ((capacity = attribute - leaderLevel + 1) > 0) {
+                        capacity = 0;
                     }
                     break;
                 case 1:
                     // For an attribute of 1 and a leader level of -2, the result is -2; a leader
                     // level of 0 or more gives 0 or more, which is clamped to 0.
-                    if ((index = leaderLevel - attribute + 1) > 0) {
-                        index = 0;
+                    if ((capacity = leaderLevel - attribute + 1) > 0) {
+                        capacity = 0;
                     }
                     break;
                 case 2:
                 case 3:
-                    if ((index = leaderLevel - attribute) > 0) {
-                        index = 0;
+                    if ((capacity = leaderLevel - attribute) > 0) {
+                        capacity = 0;
                     }
                     break;
                 default:
-                    index = 0;
+                    capacity = 0;
                     break;
             }
-            if (CityLogic.hasEntryType(level, (byte) 1, frame1)) {
+            if (CityLogic.hasEntryType(level, (byte) 1, catalogue)) {
                 // The 20x multiplier is applied before the base is added, so it scales only the
                 // level penalty and not the base.
-                index *= 20;
+                capacity *= 20;
             }
-            index += base;
+            capacity += base;
             // The cost is never less than 1, even when the penalty outweighs the base.
-            if (index < 1) {
-                index = 1;
+            if (capacity < 1) {
+                capacity = 1;
             }
         }
-        return index;
+        return capacity;
     }
 
-    private static void linkNode(Frame frame, Frame frame1) {
+    private static void linkNode(Frame node, Frame map) {
         // Covers a square of getDistance by getDistance cells that extends toward lower x and y
         // from the node's cell; any node already in that square is moved to the pool and unlinked
         // before the new one is inserted.
-        for (int i1 = 0; i1 < getDistance(frame); i1++) {
-            for (int i2 = 0; i2 < getDistance(frame); i2++) {
-                Frame frame2 = findAt(CityLogic.getState(frame) - i1, getIntE(frame) - i2, frame1);
-                if (frame2 != null) {
-                    CityLogic.removeEntry(frame2, (Frame) frame1.slots[3]);
-                    unlinkSelf(frame2);
+        for (int i1 = 0; i1 < getDistance(node); i1++) {
+            for (int i2 = 0; i2 < getDistance(node); i2++) {
+                Frame occupant = findAt(CityLogic.getState(node) - i1, getIntE(node) - i2, map);
+                if (occupant != null) {
+                    CityLogic.removeEntry(occupant, (Frame) map.slots[3]);
+                    unlinkSelf(occupant);
                 }
             }
         }
         // Insert the node into the chain, ordered by its order key
-        Frame frame2;
-        // frame2 starts at the chain head in slot 6; slot 0 points to the next node and slot 1 to
+        Frame prev;
+        // prev starts at the chain head in slot 6; slot 0 points to the next node and slot 1 to
         // the previous one.
-        Frame holder0 = (Frame) (frame2 = (Frame) frame1.slots[6]).slots[0];
-        int order = CityLogic.cellIndex(frame);
+        Frame next = (Frame) (prev = (Frame) map.slots[6]).slots[0];
+        int order = CityLogic.cellIndex(node);
         // Uses >= so a node whose key equals existing keys goes after all of them, keeping equal
         // keys in the order they were inserted.
-        for (; holder0 != null && order >= CityLogic.cellIndex(holder0); holder0 = (Frame) holder0.slots[0]) {
-            frame2 = holder0;
+        for (; next != null && order >= CityLogic.cellIndex(next); next = (Frame) next.slots[0]) {
+            prev = next;
         }
-        frame2.slots[0] = frame;
-        frame.slots[1] = frame2;
-        if (holder0 != null) {
-            holder0.slots[1] = frame;
-            frame.slots[0] = holder0;
+        prev.slots[0] = node;
+        node.slots[1] = prev;
+        if (next != null) {
+            next.slots[1] = node;
+            node.slots[0] = next;
         }
         // Cell flags are cleared only for nodes that are not in state 2; tryMoveUnit puts a node
         // into state 2 and then sets the flags back.
-        if ((byte) frame.state != 2) {
-            for (int i3 = 0; i3 < getDistance(frame); i3++) {
-                for (int i4 = 0; i4 < getDistance(frame); i4++) {
-                    CityLogic.setCellFlag(CityLogic.getState(frame) - i4, getIntE(frame) - i3, false, frame1);
+        if ((byte) node.state != 2) {
+            for (int i3 = 0; i3 < getDistance(node); i3++) {
+                for (int i4 = 0; i4 < getDistance(node); i4++) {
+                    CityLogic.setCellFlag(CityLogic.getState(node) - i4, getIntE(node) - i3, false, map);
                 }
             }
         }
         // Marks the grid as changed.
-        frame1.flag = 1;
+        map.flag = 1;
     }
 
     public static int computeBound(byte term, Frame frame) {
-        int i1;
-        int i2;
-        int i3;
+        int min;
+        int delta;
+        int max;
         if (term == 0) {
             // The products are shifted right by 16 bits, so the slot 2 entries act as 16.16
             // fixed-point factors; a factor of 65536 with a value of 10 gives 10.
-            i2 = ((int[]) frame.slots[2])[term] * ((int[]) frame.slots[3])[0] >> 16;
-            i1 = 0;
-            i3 = 500;
+            delta = ((int[]) frame.slots[2])[term] * ((int[]) frame.slots[3])[0] >> 16;
+            min = 0;
+            max = 500;
         } else if (term == 1) {
-            i2 = ((int[]) frame.slots[2])[term] * (CityLogic.getInt(3, frame) * 200) >> 16;
+            delta = ((int[]) frame.slots[2])[term] * (CityLogic.getInt(3, frame) * 200) >> 16;
             // Term 1 is clamped to the range -100 to +100 times the term 0 result; term 0 is
             // capped at 500, and other terms run from 0 up to the term 0 result.
-            i1 = -100 * computeBound((byte) 0, frame);
-            i3 = 100 * computeBound((byte) 0, frame);
+            min = -100 * computeBound((byte) 0, frame);
+            max = 100 * computeBound((byte) 0, frame);
         } else {
-            i2 = ((int[]) frame.slots[2])[term] * CityLogic.getInt(3, frame) >> 16;
-            i1 = 0;
-            i3 = computeBound((byte) 0, frame);
+            delta = ((int[]) frame.slots[2])[term] * CityLogic.getInt(3, frame) >> 16;
+            min = 0;
+            max = computeBound((byte) 0, frame);
         }
-        // Clamps the base plus the delta from below at i1; the cap i3 is applied after that, so
+        // Clamps the base plus the delta from below at min; the cap max is applied after that, so
         // the cap wins if the two ranges cross.
-        int bound0 = (((int[]) frame.slots[3])[term] + i2 >= i1 ? ((int[]) frame.slots[3])[term] + i2 : i1);
-        if (i3 < bound0) {
-            bound0 = i3;
+        int bound = (((int[]) frame.slots[3])[term] + delta >= min ? ((int[]) frame.slots[3])[term] + delta : min);
+        if (max < bound) {
+            bound = max;
         }
-        return bound0;
+        return bound;
     }
 
-    private static void drawSprite(ImageCell sprite, short short0, short short1, short short2, short short3, short short4, short short5, Frame frame) {
+    private static void drawSprite(ImageCell sprite, short x, short y, short srcX, short srcY, short width, short height, Frame frame) {
         // Art the archive does not hold (a null image) draws nothing.
         if (sprite == null) {
             return;
         }
-        short i3 = (short) (short0 + getShortArray0(1, frame));
-        short i4 = (short) (short1 + getShortArray0(2, frame));
-        short i5 = i3;
-        short i6 = i4;
-        short i7 = short4;
-        short i8 = short5;
+        short screenX = (short) (x + getShortArray0(1, frame));
+        short screenY = (short) (y + getShortArray0(2, frame));
+        short clipX = screenX;
+        short clipY = screenY;
+        short clipWidth = width;
+        short clipHeight = height;
         if (frame.flag == 0) {
             short level = frame.level;
             short state = frame.state;
-            int i9 = level + getShortArray0(0, frame);
-            int i10 = i3 + short4;
-            int i11 = state + frame.mode;
-            int i12 = i4 + short5;
+            int clipRight = level + getShortArray0(0, frame);
+            int right = screenX + width;
+            int clipBottom = state + frame.mode;
+            int bottom = screenY + height;
             // When flag is 0, the sprite is clipped against a rectangle that starts at (level,
             // state), with width from short array 0 entry 0 and height from mode.
-            if (level > i3) {
-                i5 = level;
+            if (level > screenX) {
+                clipX = level;
             }
-            if (state > i4) {
-                i6 = state;
+            if (state > screenY) {
+                clipY = state;
             }
-            if (i9 < i10) {
-                i10 = i9;
+            if (clipRight < right) {
+                right = clipRight;
             }
-            if (i11 < i12) {
-                i12 = i11;
+            if (clipBottom < bottom) {
+                bottom = clipBottom;
             }
-            i7 = (short) (i10 - i5);
-            i8 = (short) (i12 - i6);
+            clipWidth = (short) (right - clipX);
+            clipHeight = (short) (bottom - clipY);
         }
         // Nothing is drawn when the clipped width or height is zero or negative.
-        if (i7 > 0) {
-            if (i8 <= 0) {
+        if (clipWidth > 0) {
+            if (clipHeight <= 0) {
                 return;
             }
-            Image image = ((ImageCell) sprite).image;
-            setClip2(i5, i6, i7, i8, frame);
-            ((Graphics) frame.slots[2]).drawImage(image, i5 - (short2 + (i5 - i3)), i6 - (short3 + (i6 - i4)), 20);
+            Image image = sprite.image;
+            setClip2(clipX, clipY, clipWidth, clipHeight, frame);
+            ((Graphics) frame.slots[2]).drawImage(image, clipX - (srcX + (clipX - screenX)), clipY - (srcY + (clipY - screenY)), 20);
         }
     }
 
@@ -2839,26 +2838,26 @@ public final class CityController {
     }
 
     public static byte readByte(Frame frame) {
-        byte b = 0;
+        byte value = 0;
         switch (frame.kind) {
         case 16: {
-            byte[] bt = (byte[]) frame.slots[1];
+            byte[] buffer = (byte[]) frame.slots[1];
             int offset = CityLogic.getInt(2, frame);
             setIntArray0(2, offset + 1, frame);
             // The offset is advanced before the byte is read, so reading past the end throws after
             // the offset has already changed.
-            b = bt[offset];
+            value = buffer[offset];
             break;
         }
         case 89: {
-            byte[] bt = (byte[]) frame.slots[1];
+            byte[] buffer = (byte[]) frame.slots[1];
             int offset = CityLogic.getInt(1, frame);
             setIntArray0(1, offset + 1, frame);
-            b = bt[offset];
+            value = buffer[offset];
             break;
         }
         case 116:
-            b = readByte((Frame) frame.slots[2]);
+            value = readByte((Frame) frame.slots[2]);
             break;
         default:
             // When the position reaches the chunk length, the next chunk is opened and the
@@ -2868,13 +2867,13 @@ public final class CityController {
                 setIntArray0(0, CityLogic.getInt(0, frame) + 1, frame);
                 CityLogic.loadResource(CityLogic.getInt(0, frame), frame);
             }
-            byte[] bt = (byte[]) frame.slots[1];
+            byte[] buffer = (byte[]) frame.slots[1];
             // Retry until one byte is read; end of stream ends the attempt
             try {
                 int length;
                 // A read that returns 0 is tried again; -1 throws and falls out of the loop,
                 // leaving the previous contents of the buffer as the result.
-                while ((length = ((InputStream) frame.slots[3]).read(bt, 0, 1)) < 1) {
+                while ((length = ((InputStream) frame.slots[3]).read(buffer, 0, 1)) < 1) {
                     if (length < 0) {
                         throw new IOException();
                     }
@@ -2882,9 +2881,9 @@ public final class CityController {
             } catch (Exception exception) {
             }
             setIntArray0(2, CityLogic.getInt(2, frame) + 1, frame);
-            b = bt[0];
+            value = buffer[0];
         }
-        return b;
+        return value;
     }
 
     public static void disposeNode(Frame frame) {

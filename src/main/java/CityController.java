@@ -2920,22 +2920,21 @@ public final class CityController {
     public static void updateTimer(Frame frame) {
         if (frame.kind == 123) {
             if (CityLogic.getPrimaryValue((Frame) CityLogic.getCityRoot().slots[10]) == 1) {
-                Frame frame1 = (Frame) frame.slots[10];
-                Frame frame2 = (Frame) frame1.slots[1];
-                if (CityLogic.getPrimaryValue(frame2) != 0) {
-                    Frame frame3 = getChild22(frame);
-                    encodeState(selectChild(0, frame2), frame3);
+                Frame store = (Frame) ((Frame) frame.slots[10]).slots[1];
+                if (CityLogic.getPrimaryValue(store) != 0) {
+                    Frame item = getChild22(frame);
+                    encodeState(selectChild(0, store), item);
                     CityLogic.applySelection(getChild16(frame));
                     // With any non-zero state, a new reader of kind 89 is set up with its counters
                     // at 4; otherwise only counter 2 is set to 3.
-                    if (hasAnyNonzero(frame2)) {
-                        setIntArray0(2, 4, frame2);
-                        setIntArray0(1, 4, frame2);
-                        Frame frame4 = new Frame((Frame) frame2.slots[4], (byte) 1, CityLogic.computeSize(frame2), 89);
-                        frame2.slots[3] = frame4;
-                        CityLogic.updateLayer(0, 0, (Frame) frame2.slots[1]);
+                    if (hasAnyNonzero(store)) {
+                        setIntArray0(2, 4, store);
+                        setIntArray0(1, 4, store);
+                        Frame reader = new Frame((Frame) store.slots[4], (byte) 1, CityLogic.computeSize(store), 89);
+                        store.slots[3] = reader;
+                        CityLogic.updateLayer(0, 0, (Frame) store.slots[1]);
                     } else {
-                        setIntArray0(2, 3, frame2);
+                        setIntArray0(2, 3, store);
                     }
                 }
             }
@@ -2946,39 +2945,38 @@ public final class CityController {
         // In mode 0, the child tagged -18 is deactivated and moved to the end of the list before
         // the selection is applied.
         if (CityLogic.getPlatform(CityLogic.city) == 0) {
-            Frame frame1 = (Frame) frame.slots[7];
-            Frame frame2 = (Frame) frame.slots[7];
-            int i1 = getIntArray5(1, frame2);
-            int i2 = -1;
-            for (int i3 = 0; i3 < i1; i3++) {
-                if ((byte) getShortArray0(8, CityLogic.getItemAt(i3, frame2)) == -18) {
-                    i2 = i3;
+            Frame list = (Frame) frame.slots[7];
+            int count = getIntArray5(1, list);
+            int found = -1;
+            for (int i3 = 0; i3 < count; i3++) {
+                if ((byte) getShortArray0(8, CityLogic.getItemAt(i3, list)) == -18) {
+                    found = i3;
                     break;
                 }
             }
-            int i4 = getIntArray5(1, frame1);
-            Frame frame3 = CityLogic.getItemAt(i2, frame1);
-            CityLogic.setActiveState(false, frame3);
-            setActive(false, frame3);
+            int length = getIntArray5(1, list);
+            Frame child = CityLogic.getItemAt(found, list);
+            CityLogic.setActiveState(false, child);
+            setActive(false, child);
             // Move the found child to the end of the list
-            for (; i2 < i4 - 1; i2++) {
-                CityLogic.setChild(i2, CityLogic.getItemAt(i2 + 1, frame1), frame1);
+            for (; found < length - 1; found++) {
+                CityLogic.setChild(found, CityLogic.getItemAt(found + 1, list), list);
             }
-            CityLogic.setChild(i4 - 1, frame3, frame1);
+            CityLogic.setChild(length - 1, child, list);
         }
-        short selection_state = (short) CityLogic.getInt(0, frame);
-        CityLogic.setActive((Frame) frame.slots[7], 0, 7, selection_state != 0);
+        short selectionState = (short) CityLogic.getInt(0, frame);
+        CityLogic.setActive((Frame) frame.slots[7], 0, 7, selectionState != 0);
         CityLogic.refresh(frame);
     }
 
     public static void setActive(boolean state, Frame frame) {
         switch (frame.kind) {
         case 69:
-            Frame frame1 = (Frame) getOrCreateAt(0, (Frame) ((Frame) frame.slots[0]).slots[1]);
+            Frame screen = (Frame) getOrCreateAt(0, (Frame) ((Frame) frame.slots[0]).slots[1]);
             if (state) {
-                updateChain(CityLogic.getCityRoot(), frame1);
+                updateChain(CityLogic.getCityRoot(), screen);
             } else {
-                updateChain(null, frame1);
+                updateChain(null, screen);
             }
             frame.flag = (short) (state ? 1 : 0);
             break;
@@ -3042,19 +3040,19 @@ public final class CityController {
         if ((Frame) frame.slots[0] != null) {
             return;
         }
-        Frame frame1 = new Frame((Frame) frame.slots[1], 131);
-        frame.slots[0] = frame1;
-        Frame frame2 = new Frame(116);
-        frame2.slots[2] = (Frame) frame.slots[0];
+        Frame source = new Frame((Frame) frame.slots[1], 131);
+        frame.slots[0] = source;
+        Frame reader = new Frame(116);
+        reader.slots[2] = frame.slots[0];
         // The first two ints of the stream are read and thrown away before the count.
-        readInt(frame2);
-        readInt(frame2);
-        short value_1 = CityLogic.readShort(frame2);
+        readInt(reader);
+        readInt(reader);
+        short count = CityLogic.readShort(reader);
         // Sized one larger than the number of entries, so the last slot stays 0.
-        frame.slots[2] = new int[value_1 + 1];
-        for (int i1 = 0; i1 < value_1; i1++) {
-            int value_0 = readInt(frame2);
-            ((int[]) frame.slots[2])[i1] = value_0;
+        frame.slots[2] = new int[count + 1];
+        for (int i1 = 0; i1 < count; i1++) {
+            int value = readInt(reader);
+            ((int[]) frame.slots[2])[i1] = value;
         }
     }
 

@@ -2920,21 +2920,21 @@ public final class CityController {
     public static void updateTimer(Frame frame) {
         if (frame.kind == 123) {
             if (CityLogic.getPrimaryValue((Frame) CityLogic.getCityRoot().slots[10]) == 1) {
-                Frame store = (Frame) ((Frame) frame.slots[10]).slots[1];
-                if (CityLogic.getPrimaryValue(store) != 0) {
+                Frame file = (Frame) ((Frame) frame.slots[10]).slots[1];
+                if (CityLogic.getPrimaryValue(file) != 0) {
                     Frame item = getChild22(frame);
-                    encodeState(selectChild(0, store), item);
+                    encodeState(selectChild(0, file), item);
                     CityLogic.applySelection(getChild16(frame));
                     // With any non-zero state, a new reader of kind 89 is set up with its counters
                     // at 4; otherwise only counter 2 is set to 3.
-                    if (hasAnyNonzero(store)) {
-                        setIntArray0(2, 4, store);
-                        setIntArray0(1, 4, store);
-                        Frame reader = new Frame((Frame) store.slots[4], (byte) 1, CityLogic.computeSize(store), 89);
-                        store.slots[3] = reader;
-                        CityLogic.updateLayer(0, 0, (Frame) store.slots[1]);
+                    if (hasAnyNonzero(file)) {
+                        setIntArray0(2, 4, file);
+                        setIntArray0(1, 4, file);
+                        Frame reader = new Frame((Frame) file.slots[4], (byte) 1, CityLogic.computeSize(file), 89);
+                        file.slots[3] = reader;
+                        CityLogic.updateLayer(0, 0, (Frame) file.slots[1]);
                     } else {
-                        setIntArray0(2, 3, store);
+                        setIntArray0(2, 3, file);
                     }
                 }
             }
@@ -2997,41 +2997,41 @@ public final class CityController {
         }
     }
 
-    private static void drawFrames(Frame frame, Frame frame1, short short0, short short1, int index, int index1, Frame2 frame2) {
-        Frame2 frame3 = frame2.linked;
-        Table sorted_proxies = frame2.table;
-        int index2 = index1;
-        if (index1 != 0) {
-            if (index1 < 0) {
+    private static void drawFrames(Frame canvas, Frame text, short x, short y, int start, int count, Frame2 font) {
+        Frame2 rangeMap = font.linked;
+        Table glyphs = font.table;
+        int remaining = count;
+        if (count != 0) {
+            if (count < 0) {
                 // A negative count means drawing to the end of the byte string from the start
                 // index.
-                index2 = CityLogic.stringLength((byte[]) frame1.slots[0]) - index;
+                remaining = CityLogic.stringLength((byte[]) text.slots[0]) - start;
             }
-            int index3 = index;
-            boolean flag = true;
+            int pos = start;
+            boolean first = true;
             do {
-                int index5 = index3;
-                index3++;
-                byte b0 = ((byte[]) frame1.slots[0])[index5];
+                int at = pos;
+                pos++;
+                byte ch = ((byte[]) text.slots[0])[at];
                 // Line breaks and control bytes are not drawn
-                if (b0 != 10 && b0 != 13 && b0 != 31 && b0 != 29) {
-                    int index4 = CityLogic.lookupIndex(b0, frame3);
+                if (ch != 10 && ch != 13 && ch != 31 && ch != 29) {
+                    int glyph = CityLogic.lookupIndex(ch, rangeMap);
                     // 255 marks a byte that has no glyph; it is skipped and does not move the pen.
-                    if (index4 != 255) {
-                        short short2 = short0;
-                        short[] values = sorted_proxies.values;
+                    if (glyph != 255) {
+                        short penX = x;
+                        short[] values = glyphs.values;
                         // Each glyph takes eight shorts in the table: entry 4 is the bearing,
                         // applied only to the first drawn glyph, and entry 6 is the advance width.
-                        int values_4 = index4 << 3;
-                        if (flag) {
-                            short2 = (short) (short0 - values[values_4 + 4]);
+                        int glyphBase = glyph << 3;
+                        if (first) {
+                            penX = (short) (x - values[glyphBase + 4]);
                         }
-                        drawSprite(index4, frame, short2, short1, values[values_4 + 6], values[values_4 + 7], false, false, sorted_proxies);
-                        short0 = (short) (short2 + values[values_4 + 6] + values[values_4 + 4]);
-                        flag = false;
+                        drawSprite(glyph, canvas, penX, y, values[glyphBase + 6], values[glyphBase + 7], false, false, glyphs);
+                        x = (short) (penX + values[glyphBase + 6] + values[glyphBase + 4]);
+                        first = false;
                     }
                 }
-            } while (--index2 != 0);
+            } while (--remaining != 0);
         }
     }
 
@@ -3122,17 +3122,17 @@ public final class CityController {
             // non-zero; button 6 is then set again so it also needs short 6 to be non-zero, since
             // the last call wins.
             for (int i1 = 0; i1 <= 2; i1++) {
-                Frame frame1 = ((Frame[]) frame.slots[12])[i1];
-                boolean b = getShortArray0(5, frame) == 0;
-                setActive(b, frame1);
+                Frame button = ((Frame[]) frame.slots[12])[i1];
+                boolean enabled = getShortArray0(5, frame) == 0;
+                setActive(enabled, button);
             }
             for (int i2 = 4; i2 <= 6; i2++) {
-                Frame frame1 = ((Frame[]) frame.slots[12])[i2];
-                setActive(getShortArray0(5, frame) != 0, frame1);
+                Frame button = ((Frame[]) frame.slots[12])[i2];
+                setActive(getShortArray0(5, frame) != 0, button);
             }
-            Frame frame1 = ((Frame[]) frame.slots[12])[6];
-            boolean b = getShortArray0(5, frame) != 0 && getShortArray0(6, frame) != 0;
-            setActive(b, frame1);
+            Frame button = ((Frame[]) frame.slots[12])[6];
+            boolean enabled = getShortArray0(5, frame) != 0 && getShortArray0(6, frame) != 0;
+            setActive(enabled, button);
         }
     }
 
@@ -3160,80 +3160,80 @@ public final class CityController {
         }
     }
 
-    private static void buildLookupTable(Frame state, Frame2 source) {
-        source.linked = (Frame2) readValue((byte) 4, false, false, state);
-        source.table = (Table) readValue((byte) 12, true, false, state);
-        source.flags = readByte(state);
-        source.table.values = source.linked.values;
+    private static void buildLookupTable(Frame stream, Frame2 font) {
+        font.linked = (Frame2) readValue((byte) 4, false, false, stream);
+        font.table = (Table) readValue((byte) 12, true, false, stream);
+        font.flags = readByte(stream);
+        font.table.values = font.linked.values;
 
-        short[] table = source.table.values;
+        short[] table = font.table.values;
         // Each table entry is eight shorts wide, so the entry count is the array length divided by
         // 8; the low byte of the last short in each entry holds its column.
-        int numEntries = source.table.values.length / 8;
+        int numEntries = font.table.values.length / 8;
 
-        Frame2 publicTable = source.linked;
+        Frame2 rangeMap = font.linked;
         // A non-zero count in slot 2 means the index was already built, so it is built only once
         // per linked table.
-        if (publicTable.counts[2] == 0) {
+        if (rangeMap.counts[2] == 0) {
             // Column range is taken from the first and last entries, which assumes entries are
             // ordered by column; an empty table would index at -1 here.
             int minColumn = table[7] & 0xFF;
             int maxColumn = table[((numEntries - 1) * 8) + 7] & 0xFF;
-            short[] publicCounts = publicTable.counts;
+            short[] counts = rangeMap.counts;
             
             // Marks every column in range as absent (-1) before filling, so gaps in the column
             // sequence read as missing rather than stale.
             for (int col = minColumn; col <= maxColumn; col++) {
-                publicCounts[3 + col - minColumn] = -1;
+                counts[3 + col - minColumn] = -1;
             }
 
             // When two entries share a column, the later entry index wins.
             for (int i = 0; i < numEntries; i++) {
                 int column = table[(i * 8) + 7] & 0xFF;
-                publicCounts[3 + column - minColumn] = (short) i;
+                counts[3 + column - minColumn] = (short) i;
             }
 
             // Stores the base column and span so lookups can map column c to counts[3 + c - base];
             // for columns 5..9 the base is 5 and the span is 5.
-            publicCounts[1] = (short) minColumn;
-            publicCounts[2] = (short) (maxColumn - minColumn + 1);
+            counts[1] = (short) minColumn;
+            counts[2] = (short) (maxColumn - minColumn + 1);
         }
     }
     public static void refreshStatus(Frame state) {
         Frame statusA = getChild22(CityLogic.getCityRoot());
         Frame statusB = CityLogic.getHeadFrame(CityLogic.getCityRoot());
         
-        Frame child0 = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
+        Frame firstSelector = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
         boolean statusInA = checkFlag162(statusA);
-        setupBuffers(child0, statusInA ? 1 : 0, -82, false);
+        setupBuffers(firstSelector, statusInA ? 1 : 0, -82, false);
         releaseAll(statusB);
         
-        Frame child1 = (Frame) getOrCreateAt(3, (Frame) state.slots[4]);
+        Frame secondSelector = (Frame) getOrCreateAt(3, (Frame) state.slots[4]);
         boolean statusInB = checkStatus162(statusA);
-        setupBuffers(child1, statusInB ? 1 : 0, -92, false);
+        setupBuffers(secondSelector, statusInB ? 1 : 0, -92, false);
         
         CityLogic.beginUpdate();
-        boolean flag0 = CityLogic.getMappedShort(0, state) != 0;
-        Frame child2 = (Frame) state.slots[7];
-        CityLogic.layoutList(child2, 0, 14, flag0);
+        boolean option = CityLogic.getMappedShort(0, state) != 0;
+        Frame list = (Frame) state.slots[7];
+        CityLogic.layoutList(list, 0, 14, option);
         CityLogic.refreshValue(state);
     }
     public static int computeTotal(Frame state) {
-        int superKind = state.kind;
+        int kind = state.kind;
         // Non-158 nodes scale their parent's total by a percentage rate, recursing up the slot 0
         // chain until a kind 158 node ends it; e.g. parent 2000 at rate 75 gives 1500.
-        if (superKind != 158) {
-            Frame statusFlag = CityLogic.getWorkFrame(state);
+        if (kind != 158) {
+            Frame rates = CityLogic.getWorkFrame(state);
             int parentTotal = computeTotal((Frame) state.slots[0]);
-            int flagValue = CityLogic.lookupLevel((byte) 0, statusFlag);
-            return parentTotal * flagValue / 100;
+            int rate = CityLogic.lookupLevel((byte) 0, rates);
+            return parentTotal * rate / 100;
         } else {
-            Frame status = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
-            int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, status);
+            Frame catalogue = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
+            int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, catalogue);
             int offsetTotal;
             
             if (isNonZero(state)) {
-                int offset = CityLogic.getEntryValue(state.state, 3, status);
+                int offset = CityLogic.getEntryValue(state.state, 3, catalogue);
                 // Deducts 30 percent of the scaled offset, and clamps at zero so the total never
                 // goes negative; e.g. subtotal 100 and offset 400 gives 100 - 120, clamped to 0.
                 offsetTotal = subtotal - offset * 30 / 100;
@@ -3244,7 +3244,7 @@ public final class CityController {
             return subtotal;
         }
     }
-    public static boolean toggleItem(int newItemIndex, boolean forNeutrals, Frame state) {
+    public static boolean toggleItem(int newItemIndex, boolean turnOff, Frame state) {
         // Index 0 means no item, so it is never toggled.
         if (newItemIndex == 0) {
             return false;
@@ -3252,14 +3252,14 @@ public final class CityController {
         
         int newItemCost = CityLogic.getItemCost(newItemIndex, state);
         int activeItemIndex = getIntArray5(1, state);
-        Frame statusFlag = (Frame) state.slots[6];
+        Frame listener = (Frame) state.slots[6];
         
-        if (forNeutrals) {
+        if (turnOff) {
             // Toggling the active item again clears the selection and sends the -122 event with
             // that item's cost.
             if (activeItemIndex == newItemIndex) {
                 setIntArray5(1, 0, state);
-                CityLogic.sendEvent(statusFlag, -122, newItemCost, statusFlag);
+                CityLogic.sendEvent(listener, -122, newItemCost, listener);
                 return true;
             }
             
@@ -3285,14 +3285,14 @@ public final class CityController {
         setIntArray5(1, newItemIndex, state);
         // Integer.MAX_VALUE is written to int slot 0 whenever an item becomes active.
         setIntArray5(0, Integer.MAX_VALUE, state);
-        CityLogic.sendEvent(statusFlag, -121, newItemCost, statusFlag);
+        CityLogic.sendEvent(listener, -121, newItemCost, listener);
         
-        Frame currentStatus = (Frame) state.slots[6];
+        Frame current = (Frame) state.slots[6];
         
         // The -120 event follows only if slot 6 still holds the same frame after the -121 event
         // was sent.
-        if (currentStatus == statusFlag) {
-            CityLogic.sendEvent(statusFlag, -120, newItemCost, statusFlag);
+        if (current == listener) {
+            CityLogic.sendEvent(listener, -120, newItemCost, listener);
         }
         return true;
     }
@@ -3310,12 +3310,12 @@ public final class CityController {
             }
             
             if ((Frame) itemData.slots[4] != null) {
-                int columnIndex = getIntArray5(2, (Frame) itemData.slots[4]);
-                Frame lastItem = CityLogic.getItemAt(columnIndex, (Frame) itemData.slots[4]);
+                int selectedIndex = getIntArray5(2, (Frame) itemData.slots[4]);
+                Frame selectedItem = CityLogic.getItemAt(selectedIndex, (Frame) itemData.slots[4]);
 
-                Frame cursorLocation = getNodeAt(0, getNodeAt(0, lastItem));
+                Frame region = getNodeAt(0, getNodeAt(0, selectedItem));
                 
-                rebuildRegion(cursorLocation, itemData);
+                rebuildRegion(region, itemData);
             }
         }
     }
@@ -3325,24 +3325,24 @@ public final class CityController {
                 // Resizing happens only on a real change of state, so repeated calls with the same
                 // value leave the bounds untouched.
                 if ((activeState ? 1 : 0) != getShortArray0(5, state)) {
-                    Frame source = CityLogic.getParent(((Frame[]) state.slots[7])[0]);
+                    Frame bar = CityLogic.getParent(((Frame[]) state.slots[7])[0]);
 
                     CityLogic.setShort(5, (short) (activeState ? 1 : 0), state);
                     
-                    short offX = getShortC2(source);
-                    short viewTop = CityLogic.getY(source);
-                    short viewWidth = CityLogic.getWidth(source);
-                    short barHeight = getShortE(source);
-                    int barBottom = activeState ? 17 : 44;
+                    short left = getShortC2(bar);
+                    short viewTop = CityLogic.getY(bar);
+                    short viewWidth = CityLogic.getWidth(bar);
+                    short oldHeight = getShortE(bar);
+                    int newHeight = activeState ? 17 : 44;
                     
-                    CityLogic.setSize(viewWidth, (short) barBottom, source);
+                    CityLogic.setSize(viewWidth, (short) newHeight, bar);
                     
                     // Keeps the bar's bottom edge fixed while its height changes: top = old top +
                     // old height - new height, e.g. 100 + 44 - 17 = 127.
-                    int topPosition = viewTop + barHeight - barBottom;
-                    setPosition(offX, (short) topPosition, source);
+                    int newTop = viewTop + oldHeight - newHeight;
+                    setPosition(left, (short) newTop, bar);
                     
-                    CityLogic.setShort(1, (short) (activeState ? 1 : 0), source);
+                    CityLogic.setShort(1, (short) (activeState ? 1 : 0), bar);
                 }
                 break;
                 
@@ -3364,11 +3364,11 @@ public final class CityController {
      * a stored offset, kind 116 delegates to its inner source, and any other kind fills the first
      * four bytes of its scratch buffer via readInto.
      */
-    public static int readInt2(Frame state) {
-        switch (state.kind) {
+    public static int readInt2(Frame stream) {
+        switch (stream.kind) {
             case 89: {
-                byte[] data = (byte[]) state.slots[1];
-                int offset = CityLogic.getInt(1, state);
+                byte[] data = (byte[]) stream.slots[1];
+                int offset = CityLogic.getInt(1, stream);
                 
                 byte b1 = data[offset];
                 byte b2 = data[offset + 1];
@@ -3385,21 +3385,21 @@ public final class CityController {
                 // Advances the read offset past the four bytes just consumed, so successive calls
                 // walk through the buffer; no bounds check precedes the reads, so the offset must
                 // leave at least four bytes.
-                setIntArray0(1, CityLogic.getInt(1, state) + 4, state);
+                setIntArray0(1, CityLogic.getInt(1, stream) + 4, stream);
                 
                 return result;
             }
             
             case 116: {
-                Frame source = (Frame) state.slots[2];
-                return readInt2(source);
+                Frame inner = (Frame) stream.slots[2];
+                return readInt2(inner);
             }
 
             default: {
-                byte[] data = (byte[]) state.slots[1];
+                byte[] data = (byte[]) stream.slots[1];
                 // The scratch buffer is reused on every call, so its first four bytes are
                 // overwritten each time and must be at least four long.
-                CityLogic.readStream(data, 0, 4, state);
+                CityLogic.readStream(data, 0, 4, stream);
                 
                 int b1 = data[0] & 0xFF;
                 int b2 = data[1] & 0xFF;
@@ -3420,12 +3420,12 @@ public final class CityController {
      * when skipping is on, it keeps stepping past cells whose hit is the frame in slot 2, while
      * still within matchesSlot.
      */
-    public static boolean moveCursor(byte moveType, Frame state) {
+    public static boolean moveCursor(byte direction, Frame state) {
         int newCol = CityLogic.getInt(0, state);
         int newRow = CityLogic.getInt(1, state);
-        Frame potentialEntityA = null;
+        Frame hit = null;
         do {
-            switch (moveType) {
+            switch (direction) {
                 case 0:
                     newRow -= 1;
                     break;
@@ -3440,10 +3440,10 @@ public final class CityController {
                     break;
             }
             if (CityLogic.skipsOccupied(state)) {
-                potentialEntityA = findAt(newCol, newRow, (Frame) state.slots[1]);
+                hit = findAt(newCol, newRow, (Frame) state.slots[1]);
             }
         } while (CityLogic.skipsOccupied(state) &&
-                potentialEntityA == (Frame) state.slots[2] &&
+                hit == (Frame) state.slots[2] &&
                 canPlace(newCol,newRow, state));
         int validationFlags = CityLogic.computeSize(state);
         // Forced placement overrides the mode with validation flags 1.
@@ -3464,13 +3464,13 @@ public final class CityController {
      * Offsets by the frame origin, then draws either a filled rectangle or only those one-pixel
      * edges that lie inside the clip bounds held in state/level/mode and short slot 0.
      */
-    private static void drawBox(short x, short y, short w, short h, boolean frame, int r, int g, int b, Frame state) {
-        Graphics g2 = (Graphics) state.slots[2];
-        g2.setColor(r, g, b);
+    private static void drawBox(short x, short y, short w, short h, boolean filled, int r, int g, int b, Frame state) {
+        Graphics graphics = (Graphics) state.slots[2];
+        graphics.setColor(r, g, b);
 
         x = (short) (x + getShortArray0(1, state));
         y = (short) (y + getShortArray0(2, state));
-        if (!frame) {
+        if (!filled) {
             if (state.state <= y) {
                 CityLogic.fillRect(x, y, w, (short)1, state);
             }
@@ -3489,58 +3489,58 @@ public final class CityController {
             CityLogic.fillRect(x, y, w, h, state);
         }
     }
-    private static void drawTile(Frame p, int xx, int yy, int xx2, int yy2, Frame state) {
+    private static void drawTile(Frame canvas, int col, int row, int scrollX, int scrollY, Frame state) {
         // Projects map coordinates to an isometric screen position, minus the scroll offset; e.g.
         // tile (2,1) with zero scroll lands at (12, 12).
-        int drawX = xx * 8 - yy * 4 - xx2;
-        int drawY = xx * 2 + yy * 8 - yy2;
-        byte tileByte = CityLogic.getCell(xx, yy, (Frame) state.slots[6]);
+        int drawX = col * 8 - row * 4 - scrollX;
+        int drawY = col * 2 + row * 8 - scrollY;
+        byte tileByte = CityLogic.getCell(col, row, (Frame) state.slots[6]);
         byte typeByte = classifyByte(tileByte);
-        byte groundType = CityLogic.getTileGroup(typeByte, state);
+        byte group = CityLogic.getTileGroup(typeByte, state);
 
         int id;
-        if (groundType == 0) {
+        if (group == 0) {
             // Group 0 uses the tile byte as sprite id directly, group 1 starts at 30, and any
             // other group has no sprite and is skipped.
             id = tileByte - 0;
         } else {
-            id = 1 == groundType ? tileByte - 30 : -1;
+            id = 1 == group ? tileByte - 30 : -1;
         }
 
         if (-1 != id) {
-            drawSprite(id, p, (short) drawX, (short) drawY, (short) 0, (short) 0, false, false, (Table) ((Resource[]) state.slots[4])[groundType]);
+            drawSprite(id, canvas, (short) drawX, (short) drawY, (short) 0, (short) 0, false, false, (Table) ((Resource[]) state.slots[4])[group]);
         }
     }
 
-    private static void readRecord(Frame state, Frame2 target) {
+    private static void readRecord(Frame stream, Frame2 clip) {
         // The first int read is discarded; only the second int is used as the byte count for the
         // payload.
-        readInt2(state);
-        target.payload = readBytes(readInt2(state), state);
+        readInt2(stream);
+        clip.payload = readBytes(readInt2(stream), stream);
     }
 
     private static Frame resolveFrame(Frame state) {
-        int type = state.kind;
-        switch (type) {
+        int kind = state.kind;
+        switch (kind) {
             case 148:
-                int shortcutIndex = getIntArray5(2, state);
+                int selected = getIntArray5(2, state);
                 
                 // An index of -1 means no shortcut; otherwise resolution follows the chosen
                 // command recursively.
-                if (shortcutIndex != -1) {
-                    Frame shortcutCommand = ((Frame[]) state.slots[6])[getIntArray5(2, state)];
-                    state = resolveFrame(shortcutCommand);
+                if (selected != -1) {
+                    Frame selectedItem = ((Frame[]) state.slots[6])[getIntArray5(2, state)];
+                    state = resolveFrame(selectedItem);
                 }
                 
                 return state;
                 
             case 137: {
                 if (getShortArray0(5, state) != 0) {
-                    Frame randomBranch = (Frame) state.slots[5];
+                    Frame alternate = (Frame) state.slots[5];
 
                     // Kind 137 switches to slot 5 only when its flag short is set and the slot is
                     // non-null.
-                    if (randomBranch != null) {
+                    if (alternate != null) {
                         state = (Frame) state.slots[5];
                     }
                 }
@@ -3577,23 +3577,23 @@ public final class CityController {
                 }
         }
     }
-    public static void rotateNodeTo(Frame response, Frame frame) {
-        // A set flag means the frame will not accept the node, so the response is released
+    public static void rotateNodeTo(Frame node, Frame frame) {
+        // A set flag means the frame will not accept the node, so the node is released
         // immediately.
         if (frame.flag == 0) {
-            // Bumps the response's int slot 2 before handing it on.
-            setIntArray0(2, CityLogic.getInt(2, response) + 1, response);
+            // Bumps the node's int slot 2 before handing it on.
+            setIntArray0(2, CityLogic.getInt(2, node) + 1, node);
             if (!hasNoOwner(frame)) {
                 Frame owner = (Frame) frame.slots[0];
-                CityLogic.enqueue(response, owner, frame);
+                CityLogic.enqueue(node, owner, frame);
             } else if ((Frame) frame.slots[2] != null) {
                 releaseNode((Frame) frame.slots[2]);
-                frame.slots[2] = response;
+                frame.slots[2] = node;
             } else {
-                frame.slots[2] = response;
+                frame.slots[2] = node;
             }
         } else {
-            releaseNode(response);
+            releaseNode(node);
         }
 
     }
@@ -3628,18 +3628,18 @@ public final class CityController {
             updateChain(null, (Frame) viewer.slots[6]);
             viewer.slots[6] = null;
         }
-        Frame newField = new Frame(false, 50);
-        viewer.slots[6] = newField;
+        Frame field = new Frame(false, 50);
+        viewer.slots[6] = field;
         Frame bounds = CityLogic.getParent(state);
         layout(state);
 
-        short regionX2 = CityLogic.getWidth(state);
+        short width = CityLogic.getWidth(state);
         // Round the width to an even number.
-        CityLogic.setSize((short) (regionX2 + regionX2 % 2), getShortE(state), state);
+        CityLogic.setSize((short) (width + width % 2), getShortE(state), state);
 
         // Compares the width from before rounding; content that fits is pinned at the origin with
         // no scroll bounds, while wider content gets scroll bounds.
-        if (regionX2 <= CityLogic.getWidth(bounds)) {
+        if (width <= CityLogic.getWidth(bounds)) {
             CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(bounds), getShortE(bounds), state);
             updateChain(null, (Frame) viewer.slots[6]);
             return;
@@ -3648,30 +3648,30 @@ public final class CityController {
         setPosition((short) 0, (short)0, state);
         updateChain(bounds, (Frame) viewer.slots[6]);
     }
-    private static void notifyChildren(boolean doNotify, Frame state) {
-        int compressed = state.kind;
-        switch (compressed) {
+    private static void notifyChildren(boolean attached, Frame state) {
+        int kind = state.kind;
+        switch (kind) {
             // Most kinds propagate the notification to every child in the slot 4 list, linked
             // through slot 1, then send -123 to themselves; the listed kinds only drop focus and
             // stop there.
             default:
                 // Focus held in the root's slot 6 is released when this node is being detached.
-                if (!doNotify) {
-                    Frame controller = CityLogic.getCityRoot();
+                if (!attached) {
+                    Frame root = CityLogic.getCityRoot();
 
-                    if ((Frame) controller.slots[6] == state) {
-                        releaseChild(controller);
+                    if ((Frame) root.slots[6] == state) {
+                        releaseChild(root);
                     }
                 }
                 Frame child = (Frame) state.slots[4];
 
                 while (child != null) {
-                    notifyChildren(doNotify, child);
+                    notifyChildren(attached, child);
                     child = (Frame) child.slots[1];
                 }
 
-                int refs = doNotify ? 1 : 0;
-                CityLogic.sendEvent(state, -123, refs, state);
+                int value = attached ? 1 : 0;
+                CityLogic.sendEvent(state, -123, value, state);
                 break;
             case 4:
             case 9:
@@ -3686,11 +3686,11 @@ public final class CityController {
             case 133:
             case 150:
             case 161:
-                if (!doNotify) {
-                    Frame controller = CityLogic.getCityRoot();
+                if (!attached) {
+                    Frame root = CityLogic.getCityRoot();
 
-                    if ((Frame) controller.slots[6] == state) {
-                        releaseChild(controller);
+                    if ((Frame) root.slots[6] == state) {
+                        releaseChild(root);
                     }
                 }
         }
@@ -3707,73 +3707,73 @@ public final class CityController {
                 result = findAt(x,y, (Frame) state.slots[0]);
             }
         } else {
-            Frame query = (Frame) ((Frame) state.slots[6]).slots[0];
-            if (query != null) {
-                result = findAt(x, y, query);
+            Frame first = (Frame) ((Frame) state.slots[6]).slots[0];
+            if (first != null) {
+                result = findAt(x, y, first);
             }
         }
         return result;
     }
-    public static void queueEvent(int key, int item, CityMIDlet state) {
+    public static void queueEvent(int key, int type, CityMIDlet midlet) {
         // While paused or locked, only the exit event (4) gets through, and nothing is queued once
         // exiting.
-        if ((state.paused || state.locked) && item != 4) {
+        if ((midlet.paused || midlet.locked) && type != 4) {
             return;
         }
-        if (state.exiting) {
+        if (midlet.exiting) {
             return;
         }
-        switch (item) {
+        switch (type) {
             case 2:
-                state.paused = true;
-                synchronized (state.events) {
+                midlet.paused = true;
+                synchronized (midlet.events) {
                     // Pause clears the pending queue under the queue lock so other threads see an
                     // empty queue.
-                    state.eventCount = 0;
+                    midlet.eventCount = 0;
                 }
                 break;
             case 0:
             case 1:
-                if (state.awaitingPress) {
-                    state.awaitingPress = false;
+                if (midlet.awaitingPress) {
+                    midlet.awaitingPress = false;
                     // A release (1) arriving while a press is awaited and another event was last
                     // is recorded without being queued.
-                    if (item == 1 && state.lastEvent != 0) {
-                        state.lastEvent = item;
+                    if (type == 1 && midlet.lastEvent != 0) {
+                        midlet.lastEvent = type;
                         return;
                     }
                 }
                 break;
             case 4:
-                state.exiting = true;
+                midlet.exiting = true;
                 break;
             default:
                 break;
         }
-        int queueSize;
+        int limit;
         boolean hasRoom;
-        synchronized (state.events) {
+        synchronized (midlet.events) {
             // Each event type has its own cap on queue depth, so pause and exit can still enter
             // when the queue is too full for presses.
-            switch (item) {
+            switch (type) {
                 case 0:
-                    queueSize = 5;
+                    limit = 5;
                     break;
                 case 2:
                 case 4:
-                    queueSize = 8;
+                    limit = 8;
                     break;
                 default:
-                    queueSize = 6;
+                    limit = 6;
                     break;
             }
-            hasRoom = state.eventCount < queueSize;
+            hasRoom = midlet.eventCount < limit;
         }
         if (hasRoom) {
-            state.lastEvent = item;
+            midlet.lastEvent = type;
             // Packs the key into the low 32 bits and the event type into the high 32 bits; masking
             // the key with 0xffffffffL stops a negative key from overwriting the type bits.
-            state.events[state.eventCount++] = key & 0xffffffffL | (long) item << 32;
+            midlet.events[midlet.eventCount++] = key & 0xffffffffL | (long) type << 32;
         }
     }
     public static void updateAnimFrame(int index, Frame state) {
@@ -3784,41 +3784,41 @@ public final class CityController {
             // table would divide by zero.
             int animIndex = index % frames;
             ((int[]) state.slots[4])[0] = animIndex;
-            short offX = ((Table) resource).values[animIndex * 8 + 6];
-            short offY = ((Table) resource).values[animIndex * 8 + 7];
+            short width = ((Table) resource).values[animIndex * 8 + 6];
+            short height = ((Table) resource).values[animIndex * 8 + 7];
             // Non-zero flags in short slots 1 and 2 keep the current width or height instead of
             // the frame's own size.
             if (getShortArray0(1, state) != 0) {
-                offX = CityLogic.getWidth(state);
+                width = CityLogic.getWidth(state);
             }
             if (getShortArray0(2, state) != 0) {
-                offY = getShortE(state);
+                height = getShortE(state);
             }
-            CityLogic.setSize(offX, offY, state);
+            CityLogic.setSize(width, height, state);
         }
     }
-    public static void readBounds(Frame state, Frame editor) {
-        editor.level = CityLogic.readShort(state);
-        editor.state = CityLogic.readShort(state);
-        CityLogic.setShort(0, CityLogic.readShort(state), editor);
-        editor.mode = CityLogic.readShort(state);
+    public static void readBounds(Frame stream, Frame target) {
+        target.level = CityLogic.readShort(stream);
+        target.state = CityLogic.readShort(stream);
+        CityLogic.setShort(0, CityLogic.readShort(stream), target);
+        target.mode = CityLogic.readShort(stream);
 
-        int rawB = readByte(state);
+        int flags = readByte(stream);
         
         // Only bit 0 of the flag byte is used.
-        editor.flag = (short) ((rawB & 1) != 0 ? 1 : 0);
+        target.flag = (short) ((flags & 1) != 0 ? 1 : 0);
     }
     private static void initPointers(Frame state) {
         Frame source = (Frame) ((Frame) state.slots[2]).slots[1];
 
-        Frame base = (Frame) getOrCreateAt(0, source);
-        state.slots[7] = base;
+        Frame entry = (Frame) getOrCreateAt(0, source);
+        state.slots[7] = entry;
         // Slots 7, 5 and 6 get the entries at index 0 and at the indexes held in int fields 1 and
         // 3.
-        base = (Frame) getOrCreateAt(getIntArray1(1, state), source);
-        state.slots[5] = base;
-        base = (Frame) getOrCreateAt(getIntArray1(3, state), source);
-        state.slots[6] = base;
+        entry = (Frame) getOrCreateAt(getIntArray1(1, state), source);
+        state.slots[5] = entry;
+        entry = (Frame) getOrCreateAt(getIntArray1(3, state), source);
+        state.slots[6] = entry;
     }
     public static void releaseResources(Frame state) {
 
@@ -3833,9 +3833,9 @@ public final class CityController {
 
         updateChain(null, state);
 
-        Frame controller = getChild15(CityLogic.getCityRoot());
+        Frame resources = getChild15(CityLogic.getCityRoot());
         // Slots 9, 10 and 7 are cleared after release so later calls do not reach released frames.
-        CityLogic.transferTo((Frame) state.slots[9], controller);
+        CityLogic.transferTo((Frame) state.slots[9], resources);
 
         state.slots[9] = null;
         state.slots[10] = null;
@@ -3961,13 +3961,13 @@ public final class CityController {
         state.slots[1] = null;
         state.slots[3] = null;
     }
-    private static void setupBuffers(Frame state, int lowQuality, int speed, boolean temp) {
-        setOwner(state, new Frame(23));
-        setFlagBool(lowQuality, state);
-        setByteField8((byte) speed, (Frame) state.slots[7]);
-        setByteField8((byte) speed, (Frame) state.slots[8]);
-        setActive(temp, (Frame) state.slots[7]);
-        setActive(temp, (Frame) state.slots[8]);
+    private static void setupBuffers(Frame selector, int index, int command, boolean active) {
+        setOwner(selector, new Frame(23));
+        setFlagBool(index, selector);
+        setByteField8((byte) command, (Frame) selector.slots[7]);
+        setByteField8((byte) command, (Frame) selector.slots[8]);
+        setActive(active, (Frame) selector.slots[7]);
+        setActive(active, (Frame) selector.slots[8]);
     }
     public static void offsetPosition(short ox, short oy, Frame state) {
         int realKind = state.kind;
@@ -4165,8 +4165,8 @@ public final class CityController {
     }
 
     public static void initChildren(Frame state) {
-        Frame controller = getChild15(CityLogic.getCityRoot());
-        Frame demand = newWithChild(CityLogic.getInt(1, state), controller);
+        Frame resources = getChild15(CityLogic.getCityRoot());
+        Frame demand = newWithChild(CityLogic.getInt(1, state), resources);
         state.slots[3] = demand;
         state.slots[4] = (Frame) ((Frame) state.slots[3]).slots[1];
 

@@ -3841,9 +3841,9 @@ public final class CityController {
         state.slots[10] = null;
         state.slots[7] = null;
     }
-    private static void dispatchCommand(int index, Frame state) {
+    private static void dispatchCommand(int command, Frame state) {
         Frame message = CityLogic.getMessageBox(getChild16(CityLogic.getCityRoot()));
-        switch (index) {
+        switch (command) {
             case 0:
                 CityLogic.selectMode((byte) 2, state);
                 break;
@@ -3951,11 +3951,11 @@ public final class CityController {
         // the block; the buffer and target slots are cleared on either path.
         if ((byte) state.mode != 0) {
             byte[] data = (byte[]) state.slots[1];
-            int positionAt = CityLogic.getCount();
-            int dataStart = CityLogic.getInt(2, state) - CityLogic.getCount();
-            int expectedLoad = (int) CityLogic.crc32(data, positionAt, dataStart);
+            int start = CityLogic.getCount();
+            int length = CityLogic.getInt(2, state) - CityLogic.getCount();
+            int checksum = (int) CityLogic.crc32(data, start, length);
             setIntArray0(1, 0, state);
-            writeInt(expectedLoad, state);
+            writeInt(checksum, state);
             readWriteRecord((Frame) state.slots[3], (byte[]) state.slots[1], CityLogic.getInt(2, state), true);
         }
         state.slots[1] = null;
@@ -3970,8 +3970,8 @@ public final class CityController {
         setActive(active, (Frame) selector.slots[8]);
     }
     public static void offsetPosition(short ox, short oy, Frame state) {
-        int realKind = state.kind;
-        switch (realKind) {
+        int kind = state.kind;
+        switch (kind) {
             case 166:
             case 46:
                 // Kinds 166 and 46 shift their position shorts; other kinds shift short slots 3
@@ -3985,25 +3985,25 @@ public final class CityController {
                 CityLogic.setShort(2, targetY, state);
                 break;
             default:
-                short moveDirX = getShortArray0(3, state);
-                short finalX = (short) (moveDirX + ox);
+                short currentX = getShortArray0(3, state);
+                short finalX = (short) (currentX + ox);
                 CityLogic.setShort(3, finalX, state);
 
-                short moveDirY = getShortArray0(4, state);
-                short finalY = (short) (moveDirY + oy);
+                short currentY = getShortArray0(4, state);
+                short finalY = (short) (currentY + oy);
                 CityLogic.setShort(4, finalY, state);
 
-                Frame viewer = CityLogic.getCityRoot();
-                setActive2(true, viewer);
+                Frame root = CityLogic.getCityRoot();
+                setActive2(true, root);
         }
     }
     /**
      * Writes the operand codes for a kind into opcodes and returns how many were written; the
      * array must hold at least six for kind 21, and unknown kinds write nothing.
      */
-    public static int fillOperands(int superKind, int[] opcodes, Frame state) {
+    public static int fillOperands(int kind, int[] opcodes, Frame state) {
         int numOpcodes;
-        switch (superKind) {
+        switch (kind) {
             case 10:
             case 11:
             case 12:
@@ -4080,32 +4080,32 @@ public final class CityController {
         }
         return numOpcodes;
     }
-    private static void rotateNode(Frame state, Frame moveTo) {
-        Frame rotation = (Frame) moveTo.slots[2];
-        Frame squish = (Frame) rotation.slots[3];
-        Frame squash = (Frame) rotation.slots[4];
+    private static void rotateNode(Frame next, Frame node) {
+        Frame parent = (Frame) node.slots[2];
+        Frame tail = (Frame) parent.slots[3];
+        Frame head = (Frame) parent.slots[4];
 
         // Relinks only when the parent's first and last children differ and the node is not moved
-        // onto itself; a null next-child means the moved node becomes the last.
-        if (squish != squash && moveTo != state) {
-            unlinkNode(moveTo, rotation);
-            Frame child = findPrevious(state, rotation);
-            moveTo.slots[1] = state;
+        // onto itself; with no node before next, the moved node becomes the head (slot 4).
+        if (tail != head && node != next) {
+            unlinkNode(node, parent);
+            Frame previous = findPrevious(next, parent);
+            node.slots[1] = next;
 
-            if (child != null) {
-                child.slots[1] = moveTo;
+            if (previous != null) {
+                previous.slots[1] = node;
             } else {
-                rotation.slots[4] = moveTo;
+                parent.slots[4] = node;
             }
         }
-        Frame controller = CityLogic.getCityRoot();
-        setActive2(true, controller);
+        Frame root = CityLogic.getCityRoot();
+        setActive2(true, root);
     }
     public static void updateCounts(Frame state) {
-        Frame counter = (Frame) state.slots[4];
+        Frame objects = (Frame) state.slots[4];
 
-        Frame total = (Frame) getOrCreateAt(CityLogic.getInt(10, state), counter);
-        attachTo(total, (Frame) state.slots[10]);
+        Frame item = (Frame) getOrCreateAt(CityLogic.getInt(10, state), objects);
+        attachTo(item, (Frame) state.slots[10]);
 
         resetFlags(state);
         CityLogic.setEnabled(((Frame) state.slots[12]).flag != 0, (Frame) state.slots[10]);
@@ -4166,8 +4166,8 @@ public final class CityController {
 
     public static void initChildren(Frame state) {
         Frame resources = getChild15(CityLogic.getCityRoot());
-        Frame demand = newWithChild(CityLogic.getInt(1, state), resources);
-        state.slots[3] = demand;
+        Frame resource = newWithChild(CityLogic.getInt(1, state), resources);
+        state.slots[3] = resource;
         state.slots[4] = (Frame) ((Frame) state.slots[3]).slots[1];
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
@@ -4175,55 +4175,55 @@ public final class CityController {
             CityLogic.initNode(panel);
         }
     }
-    private static void setParent2(Frame state, Frame newParent) {
-        Frame currentParent = (Frame) newParent.slots[2];
+    private static void setParent2(Frame parent, Frame node) {
+        Frame currentParent = (Frame) node.slots[2];
 
         // Detaches from any current parent first, and sends a detach notification if the node was
         // live, so it is never in two child lists.
         if (currentParent != null) {
-            boolean controls = CityLogic.isInCity(newParent);
-            if (controls) {
-                Frame controller = CityLogic.getCityRoot();
-                setActive2(true, controller);
-                notifyChildren(false, newParent);
+            boolean inCity = CityLogic.isInCity(node);
+            if (inCity) {
+                Frame root = CityLogic.getCityRoot();
+                setActive2(true, root);
+                notifyChildren(false, node);
             }
-            unlinkNode(newParent, currentParent);
+            unlinkNode(node, currentParent);
         }
 
         // A null parent leaves the node detached.
-        newParent.slots[2] = state;
+        node.slots[2] = parent;
 
-        if (state != null) {
-            CityLogic.insertAfter(newParent, state);
+        if (parent != null) {
+            CityLogic.insertAfter(node, parent);
 
-            boolean controls = CityLogic.isInCity(newParent);
-            if (controls) {
-                Frame controller = CityLogic.getCityRoot();
-                setActive2(true, controller);
-                notifyChildren(true, newParent);
+            boolean inCity = CityLogic.isInCity(node);
+            if (inCity) {
+                Frame root = CityLogic.getCityRoot();
+                setActive2(true, root);
+                notifyChildren(true, node);
             }
 
         }
     }
-    public static void applyToNodes(Frame state, Frame newValue) {
+    public static void applyToNodes(Frame node, Frame frame) {
         // Walks the slot 15 chain to the kind 122 collector, appending this node at its count; the
         // array must have room.
-        if (newValue.kind != 122) {
-            Frame add = (Frame) newValue.slots[15];
-            applyToNodes(state, add);
-            repaint((Frame) newValue.slots[18]);
-            CityLogic.setVisible(false, (Frame) newValue.slots[18]);
+        if (frame.kind != 122) {
+            Frame next = (Frame) frame.slots[15];
+            applyToNodes(node, next);
+            repaint((Frame) frame.slots[18]);
+            CityLogic.setVisible(false, (Frame) frame.slots[18]);
         } else {
-            Frame[] nodes = (Frame[]) newValue.slots[1];
-            int id = CityLogic.getInt(0, newValue);
-            setIntArray0(0, id + 1, newValue);
-            nodes[id] = state;
+            Frame[] nodes = (Frame[]) frame.slots[1];
+            int count = CityLogic.getInt(0, frame);
+            setIntArray0(0, count + 1, frame);
+            nodes[count] = node;
         }
     }
-    public static boolean advanceCounter(int counterBoost, Frame state) {
+    public static boolean advanceCounter(int amount, Frame state) {
         if (isCounting(state)) {
-            setIntArray0(3, CityLogic.getInt(3, state) + counterBoost, state);
-            CityLogic.addAmount(CityLogic.getInt(4, state) * counterBoost, CityLogic.lastChild(state));
+            setIntArray0(3, CityLogic.getInt(3, state) + amount, state);
+            CityLogic.addAmount(CityLogic.getInt(4, state) * amount, CityLogic.lastChild(state));
 
             // Every 4000 counter units trigger optimize and carry over the remainder, e.g. 3900 +
             // 250 leaves 150.
@@ -4240,14 +4240,14 @@ public final class CityController {
         if (state.kind == 59) {
             state.flag = newMode;
             setIntArray0(2, 500, state);
-            boolean lastState = CityLogic.skipsOccupied(state);
+            boolean wasSkipping = CityLogic.skipsOccupied(state);
 
             if (newMode != 5) {
                 // Runs one cursor step at most; mode 5 never moves the cursor.
                 for (int i = 0; i < 1; i++) {
-                    boolean currentState = CityLogic.skipsOccupied(state);
+                    boolean skipping = CityLogic.skipsOccupied(state);
 
-                    if (lastState != currentState) {
+                    if (wasSkipping != skipping) {
                         break;
                     }
 
@@ -4264,7 +4264,7 @@ public final class CityController {
     * Kinds 90 and 35 are left untouched, and every other kind except 31 redirects to the target
     * frame's slot 1; only kind 31 gets a child in slot 2, and only when none exists yet.
     */
-   public static final void refreshState(final Frame frame) {
+   public static void refreshState(Frame frame) {
       switch (frame.kind) {
          case 90: case 35: {
             return;
@@ -4278,8 +4278,8 @@ public final class CityController {
          }
       }
       if ((Frame)frame.slots[2] == null) {
-         final Frame newWithChild = newWithChild(2, getChild15(CityLogic.getCityRoot()));
-         frame.slots[2] = newWithChild;
+         Frame child = newWithChild(2, getChild15(CityLogic.getCityRoot()));
+         frame.slots[2] = child;
       }
    }
 
@@ -4287,18 +4287,18 @@ public final class CityController {
     * The order matters: the frame is deactivated and positioned before the chains are relinked,
     * and disasters are updated last.
     */
-   public static void applyUpdate(final Frame frame, final Frame frame2) {
-      setActive(false, frame2);
-      CityLogic.setSize(CityLogic.getWidth((Frame)frame2.slots[11]), getShortE((Frame)frame2.slots[11]), frame2);
-      CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(frame), getShortE(frame), frame2);
-      updateChain(frame2, (Frame)frame2.slots[11]);
-      updateChain(frame, frame2);
-      for (int n = 0; n < getIntArray6(0, frame2); ++n) {
-         CityLogic.updateDisaster(((Frame[])frame2.slots[8])[n]);
+   public static void applyUpdate(Frame parent, Frame screen) {
+      setActive(false, screen);
+      CityLogic.setSize(CityLogic.getWidth((Frame)screen.slots[11]), getShortE((Frame)screen.slots[11]), screen);
+      CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(parent), getShortE(parent), screen);
+      updateChain(screen, (Frame)screen.slots[11]);
+      updateChain(parent, screen);
+      for (int n = 0; n < getIntArray6(0, screen); ++n) {
+         CityLogic.updateDisaster(((Frame[])screen.slots[8])[n]);
       }
    }
 
-   public static final void resetState(final Frame frame) {
+   public static void resetState(Frame frame) {
       setIntArray0(0, CityLogic.getInt(0, (Frame)frame.slots[1]), frame);
       setIntArray0(1, CityLogic.getInt(1, (Frame)frame.slots[1]), frame);
       frame.slots[2] = null;
@@ -4309,21 +4309,21 @@ public final class CityController {
     * Each table entry spans 8 shorts: 0..3 hold the source rectangle, 4..5 the offset and 6..7 the
     * tiling extent, so entry n starts at n << 3.
     */
-   public static final void drawSprite(final int n, final Frame frame, final short x, final short n2, final short width, final short height, final boolean b, final boolean b2, final Table table) {
-      final int n3 = n << 3;
-      final short[] data = table.values;
-      final int n4 = n3 + 4;
-      final short n5 = (short)(data[n4] + x);
-      final short n6 = (short)(data[n4 + 1] + n2);
+   public static void drawSprite(int index, Frame frame, short x, short y, short width, short height, boolean tileAcross, boolean tileDown, Table table) {
+      int base = index << 3;
+      short[] data = table.values;
+      int offsetAt = base + 4;
+      short drawX = (short)(data[offsetAt] + x);
+      short drawY = (short)(data[offsetAt + 1] + y);
       // Either flag switches drawing to the tiled, clipped path; the offset is passed on relative
       // to the origin.
-      if (b || b2) {
-         final short[] data2 = table.values;
-         drawTiles(table.info, data2[n3 + 6], data2[n3 + 7], (short)(n5 - x), (short)(n6 - n2), data2[n3 + 0], data2[n3 + 1], data2[n3 + 2], data2[n3 + 3], x, n2, width, height, frame);
+      if (tileAcross || tileDown) {
+         short[] data2 = table.values;
+         drawTiles(table.info, data2[base + 6], data2[base + 7], (short)(drawX - x), (short)(drawY - y), data2[base + 0], data2[base + 1], data2[base + 2], data2[base + 3], x, y, width, height, frame);
          return;
       }
-      final short[] data3 = table.values;
-      drawSprite(table.info, n5, n6, data3[n3 + 0], data3[n3 + 1], data3[n3 + 2], data3[n3 + 3], frame);
+      short[] data3 = table.values;
+      drawSprite(table.info, drawX, drawY, data3[base + 0], data3[base + 1], data3[base + 2], data3[base + 3], frame);
    }
 
    /**

@@ -3057,14 +3057,14 @@ public final class CityController {
     }
 
     public static void layoutCells(Frame frame) {
-        Frame frame1 = (Frame) frame.slots[1];
-        short width = CityLogic.getWidth(frame1);
-        short height = getShortE(frame1);
+        Frame bounds = (Frame) frame.slots[1];
+        short width = CityLogic.getWidth(bounds);
+        short height = getShortE(bounds);
         int barX = 0;
         short barWidth = 0;
         int barHeight = 0;
         if (frame.mode != 0) {
-            CityLogic.setSize(width, height, frame1);
+            CityLogic.setSize(width, height, bounds);
             barX = 12;
             barWidth = (short) (width - 24);
             barHeight = 22;
@@ -3418,7 +3418,7 @@ public final class CityController {
     /**
      * Steps the cursor one cell per loop in the given direction (0 up, 1 right, 2 down, 3 left);
      * when skipping is on, it keeps stepping past cells whose hit is the frame in slot 2, while
-     * still within matchesSlot.
+     * the cell stays inside the play area (canPlace).
      */
     public static boolean moveCursor(byte direction, Frame state) {
         int newCol = CityLogic.getInt(0, state);
@@ -3450,8 +3450,8 @@ public final class CityController {
         if (CityLogic.isIdle(state)) {
             validationFlags = 1;
         }
-        // The cursor moves only if the final cell both matches and passes the placement check;
-        // otherwise its position is unchanged and false is returned.
+        // The cursor moves only if the final cell is inside the play area and passes the area
+        // check; otherwise its position is unchanged and false is returned.
         if (canPlace(newCol,newRow, state) &&
                 CityLogic.canPlaceArea(newCol, newRow, validationFlags, (Frame) state.slots[1])
         ) {

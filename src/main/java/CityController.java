@@ -4154,7 +4154,7 @@ public final class CityController {
                 Frame key = (Frame) part.slots[4 - i];
                 Frame button = (Frame) getOrCreateAt(13 + i, source);
                 key.slots[0] = button;
-                key.slots[2] = (Frame) part.slots[5 + i];
+                key.slots[2] = part.slots[5 + i];
                 updateChain(bar, button);
                 updateChain(button, (Frame) key.slots[2]);
                 CityLogic.bindCommand(getIntArray1(2 * i, part), key);
@@ -4168,7 +4168,7 @@ public final class CityController {
         Frame resources = getChild15(CityLogic.getCityRoot());
         Frame resource = newWithChild(CityLogic.getInt(1, state), resources);
         state.slots[3] = resource;
-        state.slots[4] = (Frame) ((Frame) state.slots[3]).slots[1];
+        state.slots[4] = ((Frame) state.slots[3]).slots[1];
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
             Frame panel = ((Frame[]) state.slots[2])[id];

@@ -2925,13 +2925,13 @@ public final class CityController {
                     Frame item = getChild22(frame);
                     encodeState(selectChild(0, file), item);
                     CityLogic.applySelection(getChild16(frame));
-                    // With any non-zero state, a new reader of kind 89 is set up with its counters
+                    // With any non-zero state, a new writer of kind 89 is set up with its counters
                     // at 4; otherwise only counter 2 is set to 3.
                     if (hasAnyNonzero(file)) {
                         setIntArray0(2, 4, file);
                         setIntArray0(1, 4, file);
-                        Frame reader = new Frame((Frame) file.slots[4], (byte) 1, CityLogic.computeSize(file), 89);
-                        file.slots[3] = reader;
+                        Frame writer = new Frame((Frame) file.slots[4], (byte) 1, CityLogic.computeSize(file), 89);
+                        file.slots[3] = writer;
                         CityLogic.updateLayer(0, 0, (Frame) file.slots[1]);
                     } else {
                         setIntArray0(2, 3, file);
@@ -3319,21 +3319,21 @@ public final class CityController {
             }
         }
     }
-    public static void setSpeed(boolean activeState, Frame state) {
+    public static void setSpeed(boolean collapsed, Frame state) {
         switch (state.kind) {
             case 115:
                 // Resizing happens only on a real change of state, so repeated calls with the same
                 // value leave the bounds untouched.
-                if ((activeState ? 1 : 0) != getShortArray0(5, state)) {
+                if ((collapsed ? 1 : 0) != getShortArray0(5, state)) {
                     Frame bar = CityLogic.getParent(((Frame[]) state.slots[7])[0]);
 
-                    CityLogic.setShort(5, (short) (activeState ? 1 : 0), state);
+                    CityLogic.setShort(5, (short) (collapsed ? 1 : 0), state);
                     
                     short left = getShortC2(bar);
                     short viewTop = CityLogic.getY(bar);
                     short viewWidth = CityLogic.getWidth(bar);
                     short oldHeight = getShortE(bar);
-                    int newHeight = activeState ? 17 : 44;
+                    int newHeight = collapsed ? 17 : 44;
                     
                     CityLogic.setSize(viewWidth, (short) newHeight, bar);
                     
@@ -3342,18 +3342,18 @@ public final class CityController {
                     int newTop = viewTop + oldHeight - newHeight;
                     setPosition(left, (short) newTop, bar);
                     
-                    CityLogic.setShort(1, (short) (activeState ? 1 : 0), bar);
+                    CityLogic.setShort(1, (short) (collapsed ? 1 : 0), bar);
                 }
                 break;
                 
             default:
                 Frame parentFrame = (Frame) state.slots[1];
-                setSpeed(activeState, parentFrame);
+                setSpeed(collapsed, parentFrame);
                 deactivate(state);
                 CityLogic.refresh((Frame) state.slots[2]);
                 
-                if (!activeState) {
-                    // Turning off also writes 30000 into int slot 1 of this node.
+                if (!collapsed) {
+                    // Expanding also writes 30000 into int slot 1 of this node.
                     setIntArray0(1, 30000, state);
                 }
                 break;

@@ -2205,159 +2205,160 @@ public final class CityController {
     }
 
     /**
-     * Бизнес-процесс: Process Turn
+     * A citizen's turn: one roll of 1..100, tested against thresholds set by the mood level, may
+     * start a route, add 1 to stat 2 of an open group-2 building (and to the mood), and set flags
+     * 26 and 28.
      */
 
-    public static void processTurn(Link ctx) {
-        setBitFlag(24, true, ctx.flags);
+    public static void processTurn(Link citizen) {
+        setBitFlag(24, true, citizen.flags);
 
-        short chaos = CityLogic.randomRange((short) 1, (short) 100);
-        byte mode = findLevel(ctx.mood);
+        short roll = CityLogic.randomRange((short) 1, (short) 100);
+        byte moodLevel = findLevel(citizen.mood);
 
-        // One roll of 1..100 is tested against each threshold; mode 2 triggers the event on 20 or
-        // less, while modes 1 and 0 never do since chaos is at least 1.
-        if ((mode == 2 && chaos <= 20)
-                || (mode == 1 && chaos <= 0)
-                || (mode == 0 && chaos <= 0)) {
-            CityLogic.processRoute(ctx);
+        // One roll of 1..100 is tested against each threshold; mood level 2 triggers the event on 20
+        // or less, while levels 1 and 0 never do since the roll is at least 1.
+        if ((moodLevel == 2 && roll <= 20)
+                || (moodLevel == 1 && roll <= 0)
+                || (moodLevel == 0 && roll <= 0)) {
+            CityLogic.processRoute(citizen);
         }
-        if ((mode == 2 && chaos <= 30)
-                || (mode == 1 && chaos <= 80)
-                || (mode == 0 && chaos <= 100)) {
-            Frame area = CityLogic.getFirst(getChild2b(getChild2c(getChild16(CityLogic.getCityRoot()))));
-            Frame friendlyUnit = null;
+        if ((moodLevel == 2 && roll <= 30)
+                || (moodLevel == 1 && roll <= 80)
+                || (moodLevel == 0 && roll <= 100)) {
+            Frame buildings = CityLogic.getFirst(getChild2b(getChild2c(getChild16(CityLogic.getCityRoot()))));
+            Frame chosen = null;
 
             int min = -1;
-            boolean mobile = false;
+            boolean foundZero = false;
 
-            // Случайная начальная позиция обхода
-            short drop = 0;
+            short start = 0;
             // Starting the scan at a random index spreads picks among equally good units; the scan
             // stops early at a unit with counter 0, the lowest possible.
-            if (((short[]) area.slots[4])[2] > 0) {
-                drop = CityLogic.randomRange((short) 0, (short) (((short[]) area.slots[4])[2] - 1));
+            if (((short[]) buildings.slots[4])[2] > 0) {
+                start = CityLogic.randomRange((short) 0, (short) (((short[]) buildings.slots[4])[2] - 1));
             }
-            for (int x = 0; x < ((short[]) area.slots[4])[2] && !mobile; x++) {
-                Frame who = ((Frame[][]) area.slots[3])[2][(x + drop) % ((short[]) area.slots[4])[2]];
-                int value0 = CityLogic.getStat(2, who);
-                if (CityLogic.isOpen(who) && (-1 == min || value0 < min)) {
-                    friendlyUnit = who;
-                    min = value0;
-                    if (value0 == 0)
-                        mobile = true;
+            for (int x = 0; x < ((short[]) buildings.slots[4])[2] && !foundZero; x++) {
+                Frame building = ((Frame[][]) buildings.slots[3])[2][(x + start) % ((short[]) buildings.slots[4])[2]];
+                int count = CityLogic.getStat(2, building);
+                if (CityLogic.isOpen(building) && (-1 == min || count < min)) {
+                    chosen = building;
+                    min = count;
+                    if (count == 0)
+                        foundZero = true;
                 }
             }
-            if (null != friendlyUnit)
-                setIntArray2(2, CityLogic.getStat(2, friendlyUnit) + 1, friendlyUnit);
+            if (null != chosen)
+                setIntArray2(2, CityLogic.getStat(2, chosen) + 1, chosen);
 
-            if (null != friendlyUnit) {
-                setBitFlag(28, true, ctx.flags);
-                CityLogic.adjustValue(1, ctx);
+            if (null != chosen) {
+                setBitFlag(28, true, citizen.flags);
+                CityLogic.adjustValue(1, citizen);
             }
         }
-        // Mode 2 never sets flags 26 and 28 here, mode 1 sets them on a roll below 50, mode 0 on
-        // every roll of 1..99.
-        if ((mode == 2 && chaos < 0)
-                || (mode == 1 && chaos < 50)
-                || (mode == 0 && chaos < 100)) {
-            setBitFlag(26, true, ctx.flags);
-            setBitFlag(28, true, ctx.flags);
+        // Mood level 2 never sets flags 26 and 28 here, level 1 sets them on a roll below 50, level 0
+        // on every roll of 1..99.
+        if ((moodLevel == 2 && roll < 0)
+                || (moodLevel == 1 && roll < 50)
+                || (moodLevel == 0 && roll < 100)) {
+            setBitFlag(26, true, citizen.flags);
+            setBitFlag(28, true, citizen.flags);
         }
     }
 
     /**
-     * Вспомогательный метод: Assign Targets
+     * Gives a home (an open group-0 building with room) to each citizen that has none but has a
+     * work place or flag 25; a citizen that finds none is cancelled and false is returned.
      */
 
-    private static boolean assignTargets(Frame data) {
-        boolean loop = true;
-        for (int i = 0; i < CityLogic.getInt(3, data); i++) {
-            Link ctx = ((Link[]) data.slots[1])[i];
-            boolean proc;
-            if (null == ctx.home) {
-                if (ctx.work != null || testBit(25, ctx.flags)) {
-                    Frame area = CityLogic.getFirst(getCurrentRoot());
-                    Frame friendlyCity = null;
-                    boolean buildable = false;
+    private static boolean assignTargets(Frame people) {
+        boolean allPlaced = true;
+        for (int i = 0; i < CityLogic.getInt(3, people); i++) {
+            Link citizen = ((Link[]) people.slots[1])[i];
+            boolean placed;
+            if (null == citizen.home) {
+                if (citizen.work != null || testBit(25, citizen.flags)) {
+                    Frame buildings = CityLogic.getFirst(getCurrentRoot());
+                    Frame home = null;
+                    boolean done = false;
 
-                    // Случайная начальная позиция обхода
-                    short drop = 0;
+                    short start = 0;
                     // The scan starts at a random index; the last available unit with a positive
                     // remaining cost wins, unless one in state 0 ends the scan first.
-                    if (((short[]) area.slots[4])[0] > 0) {
-                        drop = CityLogic.randomRange((short) 0, (short)
-                                (((short[]) area.slots[4])[0] - 1));
+                    if (((short[]) buildings.slots[4])[0] > 0) {
+                        start = CityLogic.randomRange((short) 0, (short)
+                                (((short[]) buildings.slots[4])[0] - 1));
                     }
-                    for (int x = 0; x < ((short[]) area.slots[4])[0] && !buildable; x++) {
-                        Frame who = ((Frame[][]) area.slots[3])[0][(x + drop) % ((short[]) area.slots[4])[0]];
-                        byte value0 = (byte) CityLogic.getState(who);
-                        int value1 = 0;
+                    for (int x = 0; x < ((short[]) buildings.slots[4])[0] && !done; x++) {
+                        Frame building = ((Frame[][]) buildings.slots[3])[0][(x + start) % ((short[]) buildings.slots[4])[0]];
+                        byte buildingState = (byte) CityLogic.getState(building);
+                        int remaining = 0;
 
-                        if (CityLogic.isOpen(who))
-                            value1 = getCost(who)
-                                    - getCountValue(who);
-                        if (value1 > 0) {
-                            friendlyCity = who;
-                            if (value0 == 0)
-                                buildable = true;
+                        if (CityLogic.isOpen(building))
+                            remaining = getCost(building)
+                                    - getCountValue(building);
+                        if (remaining > 0) {
+                            home = building;
+                            if (buildingState == 0)
+                                done = true;
                         }
                     }
-                    if (null != friendlyCity)
-                        setIntArray2(1, CityLogic.getStat(1, friendlyCity) + 1, friendlyCity);
-                    ctx.home = friendlyCity;
+                    if (null != home)
+                        setIntArray2(1, CityLogic.getStat(1, home) + 1, home);
+                    citizen.home = home;
                     // A context that needs a target but finds none is cancelled, and the method
                     // then returns false; contexts with a target, or with no origin and bit 25
                     // clear, count as processed.
-                    if (null == ctx.home) {
-                        CityLogic.cancel(ctx);
-                        proc = false;
+                    if (null == citizen.home) {
+                        CityLogic.cancel(citizen);
+                        placed = false;
                     } else
-                        proc = true;
+                        placed = true;
                 } else {
-                    proc = true;
+                    placed = true;
                 }
             } else {
-                proc = true;
+                placed = true;
             }
-            if (!proc)
-                loop = false;
+            if (!placed)
+                allPlaced = false;
         }
-        return loop;
+        return allPlaced;
     }
 
-    private static boolean tryMoveUnit(int index, int index1, Frame frame) {
-        Frame frame1 = findAt(index, index1, CityLogic.getNext((Frame) frame.slots[2]));
-        if (frame1 != null && !canAct(frame1)) {
-            if (getCounter3(frame1) != 1) {
-                Frame frame2 = (Frame) frame.slots[1];
-                removeMatches(frame1, getCountValue(frame1), frame2);
+    private static boolean tryMoveUnit(int x, int y, Frame frame) {
+        Frame unit = findAt(x, y, CityLogic.getNext((Frame) frame.slots[2]));
+        if (unit != null && !canAct(unit)) {
+            if (getCounter3(unit) != 1) {
+                Frame people = (Frame) frame.slots[1];
+                removeMatches(unit, getCountValue(unit), people);
             }
             for (int i1 = 0; i1 < 5; i1++) {
-                Frame frame2 = CityLogic.getWorkFrame(frame);
+                Frame totals = CityLogic.getWorkFrame(frame);
                 // Removes this unit's cell counts from each of the five work-frame totals.
-                addToArray5((byte) i1, -countCells((byte) i1, frame1), frame2);
+                addToArray5((byte) i1, -countCells((byte) i1, unit), totals);
             }
-            Frame frame2 = CityLogic.getNext((Frame) frame.slots[2]);
+            Frame grid = CityLogic.getNext((Frame) frame.slots[2]);
             // Sets state 2 before the footprint cells are flagged again.
-            setMode2((byte) 2, frame1);
-            for (int i2 = 0; i2 < getDistance(frame1); i2++) {
-                for (int i3 = 0; i3 < getDistance(frame1); i3++) {
-                    CityLogic.setCellFlag(CityLogic.getState(frame1) - i3, getIntE(frame1) - i2, true, frame2);
+            setMode2((byte) 2, unit);
+            for (int i2 = 0; i2 < getDistance(unit); i2++) {
+                for (int i3 = 0; i3 < getDistance(unit); i3++) {
+                    CityLogic.setCellFlag(CityLogic.getState(unit) - i3, getIntE(unit) - i2, true, grid);
                 }
             }
-            Frame frame3 = (Frame) frame2.slots[5];
+            Frame selection = (Frame) grid.slots[5];
             // If the unit being moved is the current target, the selection is reset to its
             // defaults and cleared.
-            if ((Frame) frame3.slots[2] != null && frame1 == CityLogic.resolveTarget(frame3)) {
-                setIntArray0(0, getHeightOrDefault(frame3), frame3);
-                setIntArray0(1, getSizeOrDefault(frame3), frame3);
-                frame3.slots[2] = null;
-                frame3.mode = 0;
+            if ((Frame) selection.slots[2] != null && unit == CityLogic.resolveTarget(selection)) {
+                setIntArray0(0, getHeightOrDefault(selection), selection);
+                setIntArray0(1, getSizeOrDefault(selection), selection);
+                selection.slots[2] = null;
+                selection.mode = 0;
             }
-            Frame frame4 = findLeaf(frame);
+            Frame leaf = findLeaf(frame);
             // Subtracts the unit's level bonus from value 1 of the leaf frame.
-            int i4 = -CityLogic.bonusForLevel(frame1);
-            setIntArray0(1, CityLogic.getInt(1, frame4) + i4, frame4);
+            int delta = -CityLogic.bonusForLevel(unit);
+            setIntArray0(1, CityLogic.getInt(1, leaf) + delta, leaf);
             return true;
         }
         return false;
@@ -2367,14 +2368,14 @@ public final class CityController {
         if (frame.kind == 48) {
             return CityLogic.handleKey(command, frame);
         }
-        Frame frame1 = CityLogic.getCityRoot();
-        Frame frame2 = getChild16(frame1);
-        boolean flag = false;
+        Frame root = CityLogic.getCityRoot();
+        Frame game = getChild16(root);
+        boolean handled = false;
         switch (command) {
             case -114:
                 setActive2(false, selectChild(1, (Frame) ((Frame) CityLogic.getCityRoot().slots[10]).slots[1]));
-                releaseChild(frame2);
-                flag = true;
+                releaseChild(game);
+                handled = true;
                 // Runs command -96 again through this same method after the selection has been
                 // disabled.
                 handleCommand(-96, frame);
@@ -2389,83 +2390,83 @@ public final class CityController {
                 } else {
                     mode = 0;
                 }
-                frame2.flag = (short) mode;
-                releaseChild(frame2);
-                frame2.mode = 0;
-                releaseRefs(frame2);
-                Frame frame3 = new Frame((Frame) frame2.slots[0], true, 20);
-                frame2.slots[1] = frame3;
-                CityLogic.initNode(frame2);
-                Frame frame4 = CityLogic.getRootChild(frame1);
-                setIntArray0(0, 0, frame4);
+                game.flag = (short) mode;
+                releaseChild(game);
+                game.mode = 0;
+                releaseRefs(game);
+                Frame map = new Frame((Frame) game.slots[0], true, 20);
+                game.slots[1] = map;
+                CityLogic.initNode(game);
+                Frame rootChild = CityLogic.getRootChild(root);
+                setIntArray0(0, 0, rootChild);
                 if (mode == 0) {
-                    setIntArray0(1, -1, frame4);
-                    setIntArray0(2, -1, frame4);
+                    setIntArray0(1, -1, rootChild);
+                    setIntArray0(2, -1, rootChild);
                 }
-                for (int i1 = 0; i1 < ((int[]) frame4.slots[9]).length; i1++) {
-                    ((int[]) frame4.slots[9])[i1] = 0;
+                for (int i1 = 0; i1 < ((int[]) rootChild.slots[9]).length; i1++) {
+                    ((int[]) rootChild.slots[9])[i1] = 0;
                 }
-                flag = true;
+                handled = true;
                 handleCommand(-104, frame);
                 break;
         }
         // Commands that are not handled here are passed on to the key handler, and the key
         // handler's result is returned.
-        if (!flag && !CityLogic.handleKey(command, frame)) {
+        if (!handled && !CityLogic.handleKey(command, frame)) {
             return false;
         }
         return true;
     }
 
     public static void layoutPanels(Frame frame) {
-        Frame frame1 = (Frame) frame.slots[4];
-        Frame frame2 = (Frame) getOrCreateAt(3, frame1);
-        Frame frame3 = (Frame) getOrCreateAt(4, frame1);
-        setByteField8((byte) CityLogic.getInt(8, frame), frame2);
-        setByteField8((byte) CityLogic.getInt(6, frame), frame3);
-        Frame frame4 = new Frame(23);
-        setOwner((Frame) frame.slots[7], frame4);
+        Frame objects = (Frame) frame.slots[4];
+        Frame firstButton = (Frame) getOrCreateAt(3, objects);
+        Frame secondButton = (Frame) getOrCreateAt(4, objects);
+        setByteField8((byte) CityLogic.getInt(8, frame), firstButton);
+        setByteField8((byte) CityLogic.getInt(6, frame), secondButton);
+        Frame node = new Frame(23);
+        setOwner((Frame) frame.slots[7], node);
         if (frame.kind != 52) {
-            Frame frame5 = (Frame) frame.slots[4];
-            getOrCreateAt(2, frame5);
-            Frame frame6 = (Frame) getOrCreateAt(CityLogic.getInt(9, frame), frame5);
-            CityLogic.attachList((Frame) frame.slots[9], frame6, true, (Frame) frame.slots[12]);
+            Frame source = (Frame) frame.slots[4];
+            getOrCreateAt(2, source);
+            Frame text = (Frame) getOrCreateAt(CityLogic.getInt(9, frame), source);
+            CityLogic.attachList((Frame) frame.slots[9], text, true, (Frame) frame.slots[12]);
         } else {
-            Frame frame5 = (Frame) frame.slots[4];
-            Frame frame6 = (Frame) getOrCreateAt(CityLogic.getInt(7, frame), frame5);
-            CityLogic.attachList((Frame) getOrCreateAt(6, (Frame) frame.slots[4]), frame6, false, new Frame(152));
+            Frame source = (Frame) frame.slots[4];
+            Frame text = (Frame) getOrCreateAt(CityLogic.getInt(7, frame), source);
+            CityLogic.attachList((Frame) getOrCreateAt(6, (Frame) frame.slots[4]), text, false, new Frame(152));
         }
         CityLogic.refresh(frame);
     }
 
-    private static void attachChild3(Frame frame, Frame frame1) {
+    private static void attachChild3(Frame attachment, Frame owner) {
         // Kind 159 skips the bookkeeping and just replaces the attachment.
-        if (frame1.kind == 159) {
-            finishDraw(frame1);
-            frame1.slots[7] = frame;
+        if (owner.kind == 159) {
+            finishDraw(owner);
+            owner.slots[7] = attachment;
         } else {
-            if ((Frame) frame1.slots[7] != null) {
-                handleCase((byte) getShortArray0(7, frame1), frame1);
-                addItem(getShortArray0(8, frame1), frame1);
+            if ((Frame) owner.slots[7] != null) {
+                handleCase((byte) getShortArray0(7, owner), owner);
+                addItem(getShortArray0(8, owner), owner);
             }
             // Read after the old attachment has been undone; the draw is finished and the slot
             // replaced only when there was an old attachment or there is a new one.
-            boolean flag = (Frame) frame1.slots[7] != null;
-            if (flag || frame != null) {
-                finishDraw(frame1);
-                frame1.slots[7] = frame;
+            boolean hadAttachment = (Frame) owner.slots[7] != null;
+            if (hadAttachment || attachment != null) {
+                finishDraw(owner);
+                owner.slots[7] = attachment;
             }
-            if (frame != null) {
-                CityLogic.setShort(7, CityLogic.getSlotByte(frame1), frame1);
-                CityLogic.setShort(8, CityLogic.getSlotValue(frame1), frame1);
-                CityController.setIntArray0(2, 25, frame1);
-                CityController.setIntArray0(0, -1, frame1);
-                CityController.setIntArray0(1, 0, frame1);
+            if (attachment != null) {
+                CityLogic.setShort(7, CityLogic.getSlotByte(owner), owner);
+                CityLogic.setShort(8, CityLogic.getSlotValue(owner), owner);
+                CityController.setIntArray0(2, 25, owner);
+                CityController.setIntArray0(0, -1, owner);
+                CityController.setIntArray0(1, 0, owner);
                 // A vibration alert of 1000 is triggered when the count of the first node is
                 // larger than the width of the new attachment.
-                boolean flag1 = CityLogic.getCountFlag(getNodeAt(0, (Frame) frame1.slots[7])) <= CityLogic.getWidth((Frame) frame1.slots[7]);
-                if (!flag1) {
-                    alertVibrate(1000, frame1);
+                boolean fits = CityLogic.getCountFlag(getNodeAt(0, (Frame) owner.slots[7])) <= CityLogic.getWidth((Frame) owner.slots[7]);
+                if (!fits) {
+                    alertVibrate(1000, owner);
                 }
             }
         }
@@ -2476,51 +2477,50 @@ public final class CityController {
         // to the display's current chain when it is empty.
         if (frame.kind == 56 || frame.kind == 62 || frame.kind == 125 || frame.kind == 155 || frame.kind == 164) {
             if ((Frame) frame.slots[7] == null) {
-                Frame frame1 = (Frame) CityLogic.getCityRoot().slots[6];
-                frame.slots[7] = frame1;
+                Frame current = (Frame) CityLogic.getCityRoot().slots[6];
+                frame.slots[7] = current;
             }
-            Frame frame2;
+            Frame inner;
             switch (frame.kind) {
                 case 125:
-                    frame2 = (Frame) frame.slots[13];
+                    inner = (Frame) frame.slots[13];
                     break;
                 case 155:
                     // Kind 155 uses slot 18 when that list has entries and slot 27 otherwise.
                     if (getIntArray5(1, (Frame) frame.slots[18]) > 0) {
-                        frame2 = (Frame) frame.slots[18];
+                        inner = (Frame) frame.slots[18];
                     } else {
-                        frame2 = (Frame) frame.slots[27];
+                        inner = (Frame) frame.slots[27];
                     }
                     break;
                 default:
-                    frame2 = (Frame) frame.slots[11];
+                    inner = (Frame) frame.slots[11];
                     break;
             }
-            refreshNode(frame2);
+            refreshNode(inner);
         } else {
-            Frame frame1 = CityLogic.getCityRoot();
-            Frame frame2 = resolveTarget(frame);
-            Frame frame3 = (Frame) frame1.slots[6];
+            Frame root = CityLogic.getCityRoot();
+            Frame target = resolveTarget(frame);
+            Frame oldHead = (Frame) root.slots[6];
             // The display frame's slot 6 is overwritten before the lengths are counted, so the old
             // chain head is kept in a local first.
-            frame1.slots[6] = frame2;
+            root.slots[6] = target;
             // Count the length of the new and the old chain
-            Frame frame5 = frame2;
-            int index = 0;
+            Frame link = target;
+            int newLength = 0;
             do {
-                index++;
-                frame5 = CityLogic.getParent(frame5);
-            } while (frame5 != null);
-            int index1 = index;
-            Frame frame6 = frame3;
-            int index2 = 0;
+                newLength++;
+                link = CityLogic.getParent(link);
+            } while (link != null);
+            Frame oldLink = oldHead;
+            int oldLength = 0;
             do {
-                index2++;
-                frame6 = CityLogic.getParent(frame6);
-            } while (frame6 != null);
+                oldLength++;
+                oldLink = CityLogic.getParent(oldLink);
+            } while (oldLink != null);
             // Passes the new chain length minus the old one, so a negative value means the new
             // target sits fewer links deep than the one it replaces.
-            moveNode(frame3, frame2, index1 - index2);
+            moveNode(oldHead, target, newLength - oldLength);
         }
     }
 
@@ -2541,21 +2541,21 @@ public final class CityController {
         return frame;
     }
 
-    public static Frame nextCell(int index, Frame frame) {
+    public static Frame nextCell(int offset, Frame frame) {
         frame.mode = 0;
         setIntArray1(0, 0, frame);
-        int index1 = 0;
+        int total = 0;
         for (int i1 = 0; i1 < 3; i1++) {
-            index1 += ((short[]) frame.slots[4])[(byte) i1];
+            total += ((short[]) frame.slots[4])[(byte) i1];
         }
         // When all three row lengths are zero the offset is never added and the first cell of row
         // 0 is returned; this also keeps the loop below from spinning forever.
-        if (index1 > 0) {
-            setIntArray1(0, getIntArray1(0, frame) + index, frame);
+        if (total > 0) {
+            setIntArray1(0, getIntArray1(0, frame) + offset, frame);
             // Carries the offset over into later rows: each pass subtracts the current row length
             // and moves to the next row, wrapping after row 2, until the offset fits inside a row.
             while (getIntArray1(0, frame) >= ((short[]) frame.slots[4])[(byte) frame.mode]) {
-                // With row lengths {3,0,2} and an index of 4, row 0 leaves 1 and moves to row 1;
+                // With row lengths {3,0,2} and an offset of 4, row 0 leaves 1 and moves to row 1;
                 // row 1 subtracts 0 and moves to row 2, where 1 fits, giving cell [2][1].
                 setIntArray1(0, getIntArray1(0, frame) - ((short[]) frame.slots[4])[(byte) frame.mode], frame);
                 frame.mode = (byte) ((byte) frame.mode + 1);
@@ -2565,8 +2565,7 @@ public final class CityController {
             }
         }
         // Returns the cell in the chosen row at the reduced offset.
-        Frame cell = ((Frame[][]) frame.slots[3])[(byte) frame.mode][getIntArray1(0, frame)];
-        return cell;
+        return ((Frame[][]) frame.slots[3])[(byte) frame.mode][getIntArray1(0, frame)];
     }
 
     public static void deactivate(Frame frame) {
@@ -2603,20 +2602,20 @@ public final class CityController {
     }
 
     public static int getCost(Frame frame) {
-        int index = 0;
+        int capacity = 0;
         switch (frame.kind) {
         case 65:
             // A missing array counts as a length of 0 instead of throwing.
-            index = (short[]) frame.slots[1] == null ? 0 : ((short[]) frame.slots[1]).length;
+            capacity = (short[]) frame.slots[1] == null ? 0 : ((short[]) frame.slots[1]).length;
             break;
         case 11:
-            index = ((byte[]) frame.slots[0]).length;
+            capacity = ((byte[]) frame.slots[0]).length;
             break;
         default:
-            Frame frame1 = (Frame) frame.slots[3];
+            Frame catalogue = (Frame) frame.slots[3];
             short level = frame.level;
-            int base = computeRemainderOf(level, frame1);
-            byte attribute = (byte) CityLogic.getEntryValue(level, 4, frame1);
+            int base = computeRemainderOf(level, catalogue);
+            byte attribute = (byte) CityLogic.getEntryValue(level, 4, catalogue);
             byte leaderLevel = (byte) findLeaf(getChild2c(getChild16(CityLogic.getCityRoot()))).mode;
             // The penalty applies only to attributes in the range -3..3 other than 0, and is
             // clamped so it can never go above 0; an attribute of 0 or one outside that range adds
@@ -2626,162 +2625,162 @@ public final class CityController {
                 case -2:
                     // For an attribute of -2 and a leader level of 1, the result is -3; for a
                     // leader level of -4 it would be 2, which is clamped to 0.
-                    if ((index = attribute - leaderLevel) > 0) {
-                        index = 0;
+                    if ((capacity = attribute - leaderLevel) > 0) {
+                        capacity = 0;
                     }
                     break;
                 case -1:
-                    if ((index = attribute - leaderLevel + 1) > 0) {
-                        index = 0;
+                    if ((capacity = attribute - leaderLevel + 1) > 0) {
+                        capacity = 0;
                     }
                     break;
                 case 1:
                     // For an attribute of 1 and a leader level of -2, the result is -2; a leader
                     // level of 0 or more gives 0 or more, which is clamped to 0.
-                    if ((index = leaderLevel - attribute + 1) > 0) {
-                        index = 0;
+                    if ((capacity = leaderLevel - attribute + 1) > 0) {
+                        capacity = 0;
                     }
                     break;
                 case 2:
                 case 3:
-                    if ((index = leaderLevel - attribute) > 0) {
-                        index = 0;
+                    if ((capacity = leaderLevel - attribute) > 0) {
+                        capacity = 0;
                     }
                     break;
                 default:
-                    index = 0;
+                    capacity = 0;
                     break;
             }
-            if (CityLogic.hasEntryType(level, (byte) 1, frame1)) {
+            if (CityLogic.hasEntryType(level, (byte) 1, catalogue)) {
                 // The 20x multiplier is applied before the base is added, so it scales only the
                 // level penalty and not the base.
-                index *= 20;
+                capacity *= 20;
             }
-            index += base;
+            capacity += base;
             // The cost is never less than 1, even when the penalty outweighs the base.
-            if (index < 1) {
-                index = 1;
+            if (capacity < 1) {
+                capacity = 1;
             }
         }
-        return index;
+        return capacity;
     }
 
-    private static void linkNode(Frame frame, Frame frame1) {
+    private static void linkNode(Frame node, Frame map) {
         // Covers a square of getDistance by getDistance cells that extends toward lower x and y
         // from the node's cell; any node already in that square is moved to the pool and unlinked
         // before the new one is inserted.
-        for (int i1 = 0; i1 < getDistance(frame); i1++) {
-            for (int i2 = 0; i2 < getDistance(frame); i2++) {
-                Frame frame2 = findAt(CityLogic.getState(frame) - i1, getIntE(frame) - i2, frame1);
-                if (frame2 != null) {
-                    CityLogic.removeEntry(frame2, (Frame) frame1.slots[3]);
-                    unlinkSelf(frame2);
+        for (int i1 = 0; i1 < getDistance(node); i1++) {
+            for (int i2 = 0; i2 < getDistance(node); i2++) {
+                Frame occupant = findAt(CityLogic.getState(node) - i1, getIntE(node) - i2, map);
+                if (occupant != null) {
+                    CityLogic.removeEntry(occupant, (Frame) map.slots[3]);
+                    unlinkSelf(occupant);
                 }
             }
         }
         // Insert the node into the chain, ordered by its order key
-        Frame frame2;
-        // frame2 starts at the chain head in slot 6; slot 0 points to the next node and slot 1 to
+        Frame prev;
+        // prev starts at the chain head in slot 6; slot 0 points to the next node and slot 1 to
         // the previous one.
-        Frame holder0 = (Frame) (frame2 = (Frame) frame1.slots[6]).slots[0];
-        int order = CityLogic.cellIndex(frame);
+        Frame next = (Frame) (prev = (Frame) map.slots[6]).slots[0];
+        int order = CityLogic.cellIndex(node);
         // Uses >= so a node whose key equals existing keys goes after all of them, keeping equal
         // keys in the order they were inserted.
-        for (; holder0 != null && order >= CityLogic.cellIndex(holder0); holder0 = (Frame) holder0.slots[0]) {
-            frame2 = holder0;
+        for (; next != null && order >= CityLogic.cellIndex(next); next = (Frame) next.slots[0]) {
+            prev = next;
         }
-        frame2.slots[0] = frame;
-        frame.slots[1] = frame2;
-        if (holder0 != null) {
-            holder0.slots[1] = frame;
-            frame.slots[0] = holder0;
+        prev.slots[0] = node;
+        node.slots[1] = prev;
+        if (next != null) {
+            next.slots[1] = node;
+            node.slots[0] = next;
         }
         // Cell flags are cleared only for nodes that are not in state 2; tryMoveUnit puts a node
         // into state 2 and then sets the flags back.
-        if ((byte) frame.state != 2) {
-            for (int i3 = 0; i3 < getDistance(frame); i3++) {
-                for (int i4 = 0; i4 < getDistance(frame); i4++) {
-                    CityLogic.setCellFlag(CityLogic.getState(frame) - i4, getIntE(frame) - i3, false, frame1);
+        if ((byte) node.state != 2) {
+            for (int i3 = 0; i3 < getDistance(node); i3++) {
+                for (int i4 = 0; i4 < getDistance(node); i4++) {
+                    CityLogic.setCellFlag(CityLogic.getState(node) - i4, getIntE(node) - i3, false, map);
                 }
             }
         }
         // Marks the grid as changed.
-        frame1.flag = 1;
+        map.flag = 1;
     }
 
     public static int computeBound(byte term, Frame frame) {
-        int i1;
-        int i2;
-        int i3;
+        int min;
+        int delta;
+        int max;
         if (term == 0) {
             // The products are shifted right by 16 bits, so the slot 2 entries act as 16.16
             // fixed-point factors; a factor of 65536 with a value of 10 gives 10.
-            i2 = ((int[]) frame.slots[2])[term] * ((int[]) frame.slots[3])[0] >> 16;
-            i1 = 0;
-            i3 = 500;
+            delta = ((int[]) frame.slots[2])[term] * ((int[]) frame.slots[3])[0] >> 16;
+            min = 0;
+            max = 500;
         } else if (term == 1) {
-            i2 = ((int[]) frame.slots[2])[term] * (CityLogic.getInt(3, frame) * 200) >> 16;
+            delta = ((int[]) frame.slots[2])[term] * (CityLogic.getInt(3, frame) * 200) >> 16;
             // Term 1 is clamped to the range -100 to +100 times the term 0 result; term 0 is
             // capped at 500, and other terms run from 0 up to the term 0 result.
-            i1 = -100 * computeBound((byte) 0, frame);
-            i3 = 100 * computeBound((byte) 0, frame);
+            min = -100 * computeBound((byte) 0, frame);
+            max = 100 * computeBound((byte) 0, frame);
         } else {
-            i2 = ((int[]) frame.slots[2])[term] * CityLogic.getInt(3, frame) >> 16;
-            i1 = 0;
-            i3 = computeBound((byte) 0, frame);
+            delta = ((int[]) frame.slots[2])[term] * CityLogic.getInt(3, frame) >> 16;
+            min = 0;
+            max = computeBound((byte) 0, frame);
         }
-        // Clamps the base plus the delta from below at i1; the cap i3 is applied after that, so
+        // Clamps the base plus the delta from below at min; the cap max is applied after that, so
         // the cap wins if the two ranges cross.
-        int bound0 = (((int[]) frame.slots[3])[term] + i2 >= i1 ? ((int[]) frame.slots[3])[term] + i2 : i1);
-        if (i3 < bound0) {
-            bound0 = i3;
+        int bound = (((int[]) frame.slots[3])[term] + delta >= min ? ((int[]) frame.slots[3])[term] + delta : min);
+        if (max < bound) {
+            bound = max;
         }
-        return bound0;
+        return bound;
     }
 
-    private static void drawSprite(ImageCell sprite, short short0, short short1, short short2, short short3, short short4, short short5, Frame frame) {
+    private static void drawSprite(ImageCell sprite, short x, short y, short srcX, short srcY, short width, short height, Frame frame) {
         // Art the archive does not hold (a null image) draws nothing.
         if (sprite == null) {
             return;
         }
-        short i3 = (short) (short0 + getShortArray0(1, frame));
-        short i4 = (short) (short1 + getShortArray0(2, frame));
-        short i5 = i3;
-        short i6 = i4;
-        short i7 = short4;
-        short i8 = short5;
+        short screenX = (short) (x + getShortArray0(1, frame));
+        short screenY = (short) (y + getShortArray0(2, frame));
+        short clipX = screenX;
+        short clipY = screenY;
+        short clipWidth = width;
+        short clipHeight = height;
         if (frame.flag == 0) {
             short level = frame.level;
             short state = frame.state;
-            int i9 = level + getShortArray0(0, frame);
-            int i10 = i3 + short4;
-            int i11 = state + frame.mode;
-            int i12 = i4 + short5;
+            int clipRight = level + getShortArray0(0, frame);
+            int right = screenX + width;
+            int clipBottom = state + frame.mode;
+            int bottom = screenY + height;
             // When flag is 0, the sprite is clipped against a rectangle that starts at (level,
             // state), with width from short array 0 entry 0 and height from mode.
-            if (level > i3) {
-                i5 = level;
+            if (level > screenX) {
+                clipX = level;
             }
-            if (state > i4) {
-                i6 = state;
+            if (state > screenY) {
+                clipY = state;
             }
-            if (i9 < i10) {
-                i10 = i9;
+            if (clipRight < right) {
+                right = clipRight;
             }
-            if (i11 < i12) {
-                i12 = i11;
+            if (clipBottom < bottom) {
+                bottom = clipBottom;
             }
-            i7 = (short) (i10 - i5);
-            i8 = (short) (i12 - i6);
+            clipWidth = (short) (right - clipX);
+            clipHeight = (short) (bottom - clipY);
         }
         // Nothing is drawn when the clipped width or height is zero or negative.
-        if (i7 > 0) {
-            if (i8 <= 0) {
+        if (clipWidth > 0) {
+            if (clipHeight <= 0) {
                 return;
             }
-            Image image = ((ImageCell) sprite).image;
-            setClip2(i5, i6, i7, i8, frame);
-            ((Graphics) frame.slots[2]).drawImage(image, i5 - (short2 + (i5 - i3)), i6 - (short3 + (i6 - i4)), 20);
+            Image image = sprite.image;
+            setClip2(clipX, clipY, clipWidth, clipHeight, frame);
+            ((Graphics) frame.slots[2]).drawImage(image, clipX - (srcX + (clipX - screenX)), clipY - (srcY + (clipY - screenY)), 20);
         }
     }
 
@@ -2821,26 +2820,26 @@ public final class CityController {
     }
 
     public static byte readByte(Frame frame) {
-        byte b = 0;
+        byte value = 0;
         switch (frame.kind) {
         case 16: {
-            byte[] bt = (byte[]) frame.slots[1];
+            byte[] buffer = (byte[]) frame.slots[1];
             int offset = CityLogic.getInt(2, frame);
             setIntArray0(2, offset + 1, frame);
             // The offset is advanced before the byte is read, so reading past the end throws after
             // the offset has already changed.
-            b = bt[offset];
+            value = buffer[offset];
             break;
         }
         case 89: {
-            byte[] bt = (byte[]) frame.slots[1];
+            byte[] buffer = (byte[]) frame.slots[1];
             int offset = CityLogic.getInt(1, frame);
             setIntArray0(1, offset + 1, frame);
-            b = bt[offset];
+            value = buffer[offset];
             break;
         }
         case 116:
-            b = readByte((Frame) frame.slots[2]);
+            value = readByte((Frame) frame.slots[2]);
             break;
         default:
             // When the position reaches the chunk length, the next chunk is opened and the
@@ -2850,13 +2849,13 @@ public final class CityController {
                 setIntArray0(0, CityLogic.getInt(0, frame) + 1, frame);
                 CityLogic.loadResource(CityLogic.getInt(0, frame), frame);
             }
-            byte[] bt = (byte[]) frame.slots[1];
+            byte[] buffer = (byte[]) frame.slots[1];
             // Retry until one byte is read; end of stream ends the attempt
             try {
                 int length;
                 // A read that returns 0 is tried again; -1 throws and falls out of the loop,
                 // leaving the previous contents of the buffer as the result.
-                while ((length = ((InputStream) frame.slots[3]).read(bt, 0, 1)) < 1) {
+                while ((length = ((InputStream) frame.slots[3]).read(buffer, 0, 1)) < 1) {
                     if (length < 0) {
                         throw new IOException();
                     }
@@ -2864,9 +2863,9 @@ public final class CityController {
             } catch (Exception exception) {
             }
             setIntArray0(2, CityLogic.getInt(2, frame) + 1, frame);
-            b = bt[0];
+            value = buffer[0];
         }
-        return b;
+        return value;
     }
 
     public static void disposeNode(Frame frame) {
@@ -2903,22 +2902,21 @@ public final class CityController {
     public static void updateTimer(Frame frame) {
         if (frame.kind == 123) {
             if (CityLogic.getPrimaryValue((Frame) CityLogic.getCityRoot().slots[10]) == 1) {
-                Frame frame1 = (Frame) frame.slots[10];
-                Frame frame2 = (Frame) frame1.slots[1];
-                if (CityLogic.getPrimaryValue(frame2) != 0) {
-                    Frame frame3 = getChild22(frame);
-                    encodeState(selectChild(0, frame2), frame3);
+                Frame file = (Frame) ((Frame) frame.slots[10]).slots[1];
+                if (CityLogic.getPrimaryValue(file) != 0) {
+                    Frame item = getChild22(frame);
+                    encodeState(selectChild(0, file), item);
                     CityLogic.applySelection(getChild16(frame));
-                    // With any non-zero state, a new reader of kind 89 is set up with its counters
+                    // With any non-zero state, a new writer of kind 89 is set up with its counters
                     // at 4; otherwise only counter 2 is set to 3.
-                    if (hasAnyNonzero(frame2)) {
-                        setIntArray0(2, 4, frame2);
-                        setIntArray0(1, 4, frame2);
-                        Frame frame4 = new Frame((Frame) frame2.slots[4], (byte) 1, CityLogic.computeSize(frame2), 89);
-                        frame2.slots[3] = frame4;
-                        CityLogic.updateLayer(0, 0, (Frame) frame2.slots[1]);
+                    if (hasAnyNonzero(file)) {
+                        setIntArray0(2, 4, file);
+                        setIntArray0(1, 4, file);
+                        Frame writer = new Frame((Frame) file.slots[4], (byte) 1, CityLogic.computeSize(file), 89);
+                        file.slots[3] = writer;
+                        CityLogic.updateLayer(0, 0, (Frame) file.slots[1]);
                     } else {
-                        setIntArray0(2, 3, frame2);
+                        setIntArray0(2, 3, file);
                     }
                 }
             }
@@ -2929,39 +2927,38 @@ public final class CityController {
         // In mode 0, the child tagged -18 is deactivated and moved to the end of the list before
         // the selection is applied.
         if (CityLogic.getPlatform(CityLogic.city) == 0) {
-            Frame frame1 = (Frame) frame.slots[7];
-            Frame frame2 = (Frame) frame.slots[7];
-            int i1 = getIntArray5(1, frame2);
-            int i2 = -1;
-            for (int i3 = 0; i3 < i1; i3++) {
-                if ((byte) getShortArray0(8, CityLogic.getItemAt(i3, frame2)) == -18) {
-                    i2 = i3;
+            Frame list = (Frame) frame.slots[7];
+            int count = getIntArray5(1, list);
+            int found = -1;
+            for (int i3 = 0; i3 < count; i3++) {
+                if ((byte) getShortArray0(8, CityLogic.getItemAt(i3, list)) == -18) {
+                    found = i3;
                     break;
                 }
             }
-            int i4 = getIntArray5(1, frame1);
-            Frame frame3 = CityLogic.getItemAt(i2, frame1);
-            CityLogic.setActiveState(false, frame3);
-            setActive(false, frame3);
+            int length = getIntArray5(1, list);
+            Frame child = CityLogic.getItemAt(found, list);
+            CityLogic.setActiveState(false, child);
+            setActive(false, child);
             // Move the found child to the end of the list
-            for (; i2 < i4 - 1; i2++) {
-                CityLogic.setChild(i2, CityLogic.getItemAt(i2 + 1, frame1), frame1);
+            for (; found < length - 1; found++) {
+                CityLogic.setChild(found, CityLogic.getItemAt(found + 1, list), list);
             }
-            CityLogic.setChild(i4 - 1, frame3, frame1);
+            CityLogic.setChild(length - 1, child, list);
         }
-        short selection_state = (short) CityLogic.getInt(0, frame);
-        CityLogic.setActive((Frame) frame.slots[7], 0, 7, selection_state != 0);
+        short selectionState = (short) CityLogic.getInt(0, frame);
+        CityLogic.setActive((Frame) frame.slots[7], 0, 7, selectionState != 0);
         CityLogic.refresh(frame);
     }
 
     public static void setActive(boolean state, Frame frame) {
         switch (frame.kind) {
         case 69:
-            Frame frame1 = (Frame) getOrCreateAt(0, (Frame) ((Frame) frame.slots[0]).slots[1]);
+            Frame screen = (Frame) getOrCreateAt(0, (Frame) ((Frame) frame.slots[0]).slots[1]);
             if (state) {
-                updateChain(CityLogic.getCityRoot(), frame1);
+                updateChain(CityLogic.getCityRoot(), screen);
             } else {
-                updateChain(null, frame1);
+                updateChain(null, screen);
             }
             frame.flag = (short) (state ? 1 : 0);
             break;
@@ -2982,41 +2979,41 @@ public final class CityController {
         }
     }
 
-    private static void drawFrames(Frame frame, Frame frame1, short short0, short short1, int index, int index1, Frame2 frame2) {
-        Frame2 frame3 = frame2.linked;
-        Table sorted_proxies = frame2.table;
-        int index2 = index1;
-        if (index1 != 0) {
-            if (index1 < 0) {
+    private static void drawFrames(Frame canvas, Frame text, short x, short y, int start, int count, Frame2 font) {
+        Frame2 rangeMap = font.linked;
+        Table glyphs = font.table;
+        int remaining = count;
+        if (count != 0) {
+            if (count < 0) {
                 // A negative count means drawing to the end of the byte string from the start
                 // index.
-                index2 = CityLogic.stringLength((byte[]) frame1.slots[0]) - index;
+                remaining = CityLogic.stringLength((byte[]) text.slots[0]) - start;
             }
-            int index3 = index;
-            boolean flag = true;
+            int pos = start;
+            boolean first = true;
             do {
-                int index5 = index3;
-                index3++;
-                byte b0 = ((byte[]) frame1.slots[0])[index5];
+                int at = pos;
+                pos++;
+                byte ch = ((byte[]) text.slots[0])[at];
                 // Line breaks and control bytes are not drawn
-                if (b0 != 10 && b0 != 13 && b0 != 31 && b0 != 29) {
-                    int index4 = CityLogic.lookupIndex(b0, frame3);
+                if (ch != 10 && ch != 13 && ch != 31 && ch != 29) {
+                    int glyph = CityLogic.lookupIndex(ch, rangeMap);
                     // 255 marks a byte that has no glyph; it is skipped and does not move the pen.
-                    if (index4 != 255) {
-                        short short2 = short0;
-                        short[] values = sorted_proxies.values;
+                    if (glyph != 255) {
+                        short penX = x;
+                        short[] values = glyphs.values;
                         // Each glyph takes eight shorts in the table: entry 4 is the bearing,
                         // applied only to the first drawn glyph, and entry 6 is the advance width.
-                        int values_4 = index4 << 3;
-                        if (flag) {
-                            short2 = (short) (short0 - values[values_4 + 4]);
+                        int glyphBase = glyph << 3;
+                        if (first) {
+                            penX = (short) (x - values[glyphBase + 4]);
                         }
-                        drawSprite(index4, frame, short2, short1, values[values_4 + 6], values[values_4 + 7], false, false, sorted_proxies);
-                        short0 = (short) (short2 + values[values_4 + 6] + values[values_4 + 4]);
-                        flag = false;
+                        drawSprite(glyph, canvas, penX, y, values[glyphBase + 6], values[glyphBase + 7], false, false, glyphs);
+                        x = (short) (penX + values[glyphBase + 6] + values[glyphBase + 4]);
+                        first = false;
                     }
                 }
-            } while (--index2 != 0);
+            } while (--remaining != 0);
         }
     }
 
@@ -3025,31 +3022,31 @@ public final class CityController {
         if ((Frame) frame.slots[0] != null) {
             return;
         }
-        Frame frame1 = new Frame((Frame) frame.slots[1], 131);
-        frame.slots[0] = frame1;
-        Frame frame2 = new Frame(116);
-        frame2.slots[2] = (Frame) frame.slots[0];
+        Frame source = new Frame((Frame) frame.slots[1], 131);
+        frame.slots[0] = source;
+        Frame reader = new Frame(116);
+        reader.slots[2] = frame.slots[0];
         // The first two ints of the stream are read and thrown away before the count.
-        readInt(frame2);
-        readInt(frame2);
-        short value_1 = CityLogic.readShort(frame2);
+        readInt(reader);
+        readInt(reader);
+        short count = CityLogic.readShort(reader);
         // Sized one larger than the number of entries, so the last slot stays 0.
-        frame.slots[2] = new int[value_1 + 1];
-        for (int i1 = 0; i1 < value_1; i1++) {
-            int value_0 = readInt(frame2);
-            ((int[]) frame.slots[2])[i1] = value_0;
+        frame.slots[2] = new int[count + 1];
+        for (int i1 = 0; i1 < count; i1++) {
+            int value = readInt(reader);
+            ((int[]) frame.slots[2])[i1] = value;
         }
     }
 
     public static void layoutCells(Frame frame) {
-        Frame frame1 = (Frame) frame.slots[1];
-        short width = CityLogic.getWidth(frame1);
-        short height = getShortE(frame1);
+        Frame bounds = (Frame) frame.slots[1];
+        short width = CityLogic.getWidth(bounds);
+        short height = getShortE(bounds);
         int barX = 0;
         short barWidth = 0;
         int barHeight = 0;
         if (frame.mode != 0) {
-            CityLogic.setSize(width, height, frame1);
+            CityLogic.setSize(width, height, bounds);
             barX = 12;
             barWidth = (short) (width - 24);
             barHeight = 22;
@@ -3107,17 +3104,17 @@ public final class CityController {
             // non-zero; button 6 is then set again so it also needs short 6 to be non-zero, since
             // the last call wins.
             for (int i1 = 0; i1 <= 2; i1++) {
-                Frame frame1 = ((Frame[]) frame.slots[12])[i1];
-                boolean b = getShortArray0(5, frame) == 0;
-                setActive(b, frame1);
+                Frame button = ((Frame[]) frame.slots[12])[i1];
+                boolean enabled = getShortArray0(5, frame) == 0;
+                setActive(enabled, button);
             }
             for (int i2 = 4; i2 <= 6; i2++) {
-                Frame frame1 = ((Frame[]) frame.slots[12])[i2];
-                setActive(getShortArray0(5, frame) != 0, frame1);
+                Frame button = ((Frame[]) frame.slots[12])[i2];
+                setActive(getShortArray0(5, frame) != 0, button);
             }
-            Frame frame1 = ((Frame[]) frame.slots[12])[6];
-            boolean b = getShortArray0(5, frame) != 0 && getShortArray0(6, frame) != 0;
-            setActive(b, frame1);
+            Frame button = ((Frame[]) frame.slots[12])[6];
+            boolean enabled = getShortArray0(5, frame) != 0 && getShortArray0(6, frame) != 0;
+            setActive(enabled, button);
         }
     }
 
@@ -3145,80 +3142,80 @@ public final class CityController {
         }
     }
 
-    private static void buildLookupTable(Frame state, Frame2 source) {
-        source.linked = (Frame2) readValue((byte) 4, false, false, state);
-        source.table = (Table) readValue((byte) 12, true, false, state);
-        source.flags = readByte(state);
-        source.table.values = source.linked.values;
+    private static void buildLookupTable(Frame stream, Frame2 font) {
+        font.linked = (Frame2) readValue((byte) 4, false, false, stream);
+        font.table = (Table) readValue((byte) 12, true, false, stream);
+        font.flags = readByte(stream);
+        font.table.values = font.linked.values;
 
-        short[] table = source.table.values;
+        short[] table = font.table.values;
         // Each table entry is eight shorts wide, so the entry count is the array length divided by
         // 8; the low byte of the last short in each entry holds its column.
-        int numEntries = source.table.values.length / 8;
+        int numEntries = font.table.values.length / 8;
 
-        Frame2 publicTable = source.linked;
+        Frame2 rangeMap = font.linked;
         // A non-zero count in slot 2 means the index was already built, so it is built only once
         // per linked table.
-        if (publicTable.counts[2] == 0) {
+        if (rangeMap.counts[2] == 0) {
             // Column range is taken from the first and last entries, which assumes entries are
             // ordered by column; an empty table would index at -1 here.
             int minColumn = table[7] & 0xFF;
             int maxColumn = table[((numEntries - 1) * 8) + 7] & 0xFF;
-            short[] publicCounts = publicTable.counts;
+            short[] counts = rangeMap.counts;
             
             // Marks every column in range as absent (-1) before filling, so gaps in the column
             // sequence read as missing rather than stale.
             for (int col = minColumn; col <= maxColumn; col++) {
-                publicCounts[3 + col - minColumn] = -1;
+                counts[3 + col - minColumn] = -1;
             }
 
             // When two entries share a column, the later entry index wins.
             for (int i = 0; i < numEntries; i++) {
                 int column = table[(i * 8) + 7] & 0xFF;
-                publicCounts[3 + column - minColumn] = (short) i;
+                counts[3 + column - minColumn] = (short) i;
             }
 
             // Stores the base column and span so lookups can map column c to counts[3 + c - base];
             // for columns 5..9 the base is 5 and the span is 5.
-            publicCounts[1] = (short) minColumn;
-            publicCounts[2] = (short) (maxColumn - minColumn + 1);
+            counts[1] = (short) minColumn;
+            counts[2] = (short) (maxColumn - minColumn + 1);
         }
     }
     public static void refreshStatus(Frame state) {
         Frame statusA = getChild22(CityLogic.getCityRoot());
         Frame statusB = CityLogic.getHeadFrame(CityLogic.getCityRoot());
         
-        Frame child0 = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
+        Frame firstSelector = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
         boolean statusInA = checkFlag162(statusA);
-        setupBuffers(child0, statusInA ? 1 : 0, -82, false);
+        setupBuffers(firstSelector, statusInA ? 1 : 0, -82, false);
         releaseAll(statusB);
         
-        Frame child1 = (Frame) getOrCreateAt(3, (Frame) state.slots[4]);
+        Frame secondSelector = (Frame) getOrCreateAt(3, (Frame) state.slots[4]);
         boolean statusInB = checkStatus162(statusA);
-        setupBuffers(child1, statusInB ? 1 : 0, -92, false);
+        setupBuffers(secondSelector, statusInB ? 1 : 0, -92, false);
         
         CityLogic.beginUpdate();
-        boolean flag0 = CityLogic.getMappedShort(0, state) != 0;
-        Frame child2 = (Frame) state.slots[7];
-        CityLogic.layoutList(child2, 0, 14, flag0);
+        boolean option = CityLogic.getMappedShort(0, state) != 0;
+        Frame list = (Frame) state.slots[7];
+        CityLogic.layoutList(list, 0, 14, option);
         CityLogic.refreshValue(state);
     }
     public static int computeTotal(Frame state) {
-        int superKind = state.kind;
+        int kind = state.kind;
         // Non-158 nodes scale their parent's total by a percentage rate, recursing up the slot 0
         // chain until a kind 158 node ends it; e.g. parent 2000 at rate 75 gives 1500.
-        if (superKind != 158) {
-            Frame statusFlag = CityLogic.getWorkFrame(state);
+        if (kind != 158) {
+            Frame rates = CityLogic.getWorkFrame(state);
             int parentTotal = computeTotal((Frame) state.slots[0]);
-            int flagValue = CityLogic.lookupLevel((byte) 0, statusFlag);
-            return parentTotal * flagValue / 100;
+            int rate = CityLogic.lookupLevel((byte) 0, rates);
+            return parentTotal * rate / 100;
         } else {
-            Frame status = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
-            int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, status);
+            Frame catalogue = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
+            int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, catalogue);
             int offsetTotal;
             
             if (isNonZero(state)) {
-                int offset = CityLogic.getEntryValue(state.state, 3, status);
+                int offset = CityLogic.getEntryValue(state.state, 3, catalogue);
                 // Deducts 30 percent of the scaled offset, and clamps at zero so the total never
                 // goes negative; e.g. subtotal 100 and offset 400 gives 100 - 120, clamped to 0.
                 offsetTotal = subtotal - offset * 30 / 100;
@@ -3229,7 +3226,7 @@ public final class CityController {
             return subtotal;
         }
     }
-    public static boolean toggleItem(int newItemIndex, boolean forNeutrals, Frame state) {
+    public static boolean toggleItem(int newItemIndex, boolean turnOff, Frame state) {
         // Index 0 means no item, so it is never toggled.
         if (newItemIndex == 0) {
             return false;
@@ -3237,14 +3234,14 @@ public final class CityController {
         
         int newItemCost = CityLogic.getItemCost(newItemIndex, state);
         int activeItemIndex = getIntArray5(1, state);
-        Frame statusFlag = (Frame) state.slots[6];
+        Frame listener = (Frame) state.slots[6];
         
-        if (forNeutrals) {
+        if (turnOff) {
             // Toggling the active item again clears the selection and sends the -122 event with
             // that item's cost.
             if (activeItemIndex == newItemIndex) {
                 setIntArray5(1, 0, state);
-                CityLogic.sendEvent(statusFlag, -122, newItemCost, statusFlag);
+                CityLogic.sendEvent(listener, -122, newItemCost, listener);
                 return true;
             }
             
@@ -3270,14 +3267,14 @@ public final class CityController {
         setIntArray5(1, newItemIndex, state);
         // Integer.MAX_VALUE is written to int slot 0 whenever an item becomes active.
         setIntArray5(0, Integer.MAX_VALUE, state);
-        CityLogic.sendEvent(statusFlag, -121, newItemCost, statusFlag);
+        CityLogic.sendEvent(listener, -121, newItemCost, listener);
         
-        Frame currentStatus = (Frame) state.slots[6];
+        Frame current = (Frame) state.slots[6];
         
         // The -120 event follows only if slot 6 still holds the same frame after the -121 event
         // was sent.
-        if (currentStatus == statusFlag) {
-            CityLogic.sendEvent(statusFlag, -120, newItemCost, statusFlag);
+        if (current == listener) {
+            CityLogic.sendEvent(listener, -120, newItemCost, listener);
         }
         return true;
     }
@@ -3295,50 +3292,50 @@ public final class CityController {
             }
             
             if ((Frame) itemData.slots[4] != null) {
-                int columnIndex = getIntArray5(2, (Frame) itemData.slots[4]);
-                Frame lastItem = CityLogic.getItemAt(columnIndex, (Frame) itemData.slots[4]);
+                int selectedIndex = getIntArray5(2, (Frame) itemData.slots[4]);
+                Frame selectedItem = CityLogic.getItemAt(selectedIndex, (Frame) itemData.slots[4]);
 
-                Frame cursorLocation = getNodeAt(0, getNodeAt(0, lastItem));
+                Frame region = getNodeAt(0, getNodeAt(0, selectedItem));
                 
-                rebuildRegion(cursorLocation, itemData);
+                rebuildRegion(region, itemData);
             }
         }
     }
-    public static void setSpeed(boolean activeState, Frame state) {
+    public static void setSpeed(boolean collapsed, Frame state) {
         switch (state.kind) {
             case 115:
                 // Resizing happens only on a real change of state, so repeated calls with the same
                 // value leave the bounds untouched.
-                if ((activeState ? 1 : 0) != getShortArray0(5, state)) {
-                    Frame source = CityLogic.getParent(((Frame[]) state.slots[7])[0]);
+                if ((collapsed ? 1 : 0) != getShortArray0(5, state)) {
+                    Frame bar = CityLogic.getParent(((Frame[]) state.slots[7])[0]);
 
-                    CityLogic.setShort(5, (short) (activeState ? 1 : 0), state);
+                    CityLogic.setShort(5, (short) (collapsed ? 1 : 0), state);
                     
-                    short offX = getShortC2(source);
-                    short viewTop = CityLogic.getY(source);
-                    short viewWidth = CityLogic.getWidth(source);
-                    short barHeight = getShortE(source);
-                    int barBottom = activeState ? 17 : 44;
+                    short left = getShortC2(bar);
+                    short viewTop = CityLogic.getY(bar);
+                    short viewWidth = CityLogic.getWidth(bar);
+                    short oldHeight = getShortE(bar);
+                    int newHeight = collapsed ? 17 : 44;
                     
-                    CityLogic.setSize(viewWidth, (short) barBottom, source);
+                    CityLogic.setSize(viewWidth, (short) newHeight, bar);
                     
                     // Keeps the bar's bottom edge fixed while its height changes: top = old top +
                     // old height - new height, e.g. 100 + 44 - 17 = 127.
-                    int topPosition = viewTop + barHeight - barBottom;
-                    setPosition(offX, (short) topPosition, source);
+                    int newTop = viewTop + oldHeight - newHeight;
+                    setPosition(left, (short) newTop, bar);
                     
-                    CityLogic.setShort(1, (short) (activeState ? 1 : 0), source);
+                    CityLogic.setShort(1, (short) (collapsed ? 1 : 0), bar);
                 }
                 break;
                 
             default:
                 Frame parentFrame = (Frame) state.slots[1];
-                setSpeed(activeState, parentFrame);
+                setSpeed(collapsed, parentFrame);
                 deactivate(state);
                 CityLogic.refresh((Frame) state.slots[2]);
                 
-                if (!activeState) {
-                    // Turning off also writes 30000 into int slot 1 of this node.
+                if (!collapsed) {
+                    // Expanding also writes 30000 into int slot 1 of this node.
                     setIntArray0(1, 30000, state);
                 }
                 break;
@@ -3349,11 +3346,11 @@ public final class CityController {
      * a stored offset, kind 116 delegates to its inner source, and any other kind fills the first
      * four bytes of its scratch buffer via readInto.
      */
-    public static int readInt2(Frame state) {
-        switch (state.kind) {
+    public static int readInt2(Frame stream) {
+        switch (stream.kind) {
             case 89: {
-                byte[] data = (byte[]) state.slots[1];
-                int offset = CityLogic.getInt(1, state);
+                byte[] data = (byte[]) stream.slots[1];
+                int offset = CityLogic.getInt(1, stream);
                 
                 byte b1 = data[offset];
                 byte b2 = data[offset + 1];
@@ -3370,21 +3367,21 @@ public final class CityController {
                 // Advances the read offset past the four bytes just consumed, so successive calls
                 // walk through the buffer; no bounds check precedes the reads, so the offset must
                 // leave at least four bytes.
-                setIntArray0(1, CityLogic.getInt(1, state) + 4, state);
+                setIntArray0(1, CityLogic.getInt(1, stream) + 4, stream);
                 
                 return result;
             }
             
             case 116: {
-                Frame source = (Frame) state.slots[2];
-                return readInt2(source);
+                Frame inner = (Frame) stream.slots[2];
+                return readInt2(inner);
             }
 
             default: {
-                byte[] data = (byte[]) state.slots[1];
+                byte[] data = (byte[]) stream.slots[1];
                 // The scratch buffer is reused on every call, so its first four bytes are
                 // overwritten each time and must be at least four long.
-                CityLogic.readStream(data, 0, 4, state);
+                CityLogic.readStream(data, 0, 4, stream);
                 
                 int b1 = data[0] & 0xFF;
                 int b2 = data[1] & 0xFF;
@@ -3403,14 +3400,14 @@ public final class CityController {
     /**
      * Steps the cursor one cell per loop in the given direction (0 up, 1 right, 2 down, 3 left);
      * when skipping is on, it keeps stepping past cells whose hit is the frame in slot 2, while
-     * still within matchesSlot.
+     * the cell stays inside the play area (canPlace).
      */
-    public static boolean moveCursor(byte moveType, Frame state) {
+    public static boolean moveCursor(byte direction, Frame state) {
         int newCol = CityLogic.getInt(0, state);
         int newRow = CityLogic.getInt(1, state);
-        Frame potentialEntityA = null;
+        Frame hit = null;
         do {
-            switch (moveType) {
+            switch (direction) {
                 case 0:
                     newRow -= 1;
                     break;
@@ -3425,18 +3422,18 @@ public final class CityController {
                     break;
             }
             if (CityLogic.skipsOccupied(state)) {
-                potentialEntityA = findAt(newCol, newRow, (Frame) state.slots[1]);
+                hit = findAt(newCol, newRow, (Frame) state.slots[1]);
             }
         } while (CityLogic.skipsOccupied(state) &&
-                potentialEntityA == (Frame) state.slots[2] &&
+                hit == (Frame) state.slots[2] &&
                 canPlace(newCol,newRow, state));
         int validationFlags = CityLogic.computeSize(state);
         // Forced placement overrides the mode with validation flags 1.
         if (CityLogic.isIdle(state)) {
             validationFlags = 1;
         }
-        // The cursor moves only if the final cell both matches and passes the placement check;
-        // otherwise its position is unchanged and false is returned.
+        // The cursor moves only if the final cell is inside the play area and passes the area
+        // check; otherwise its position is unchanged and false is returned.
         if (canPlace(newCol,newRow, state) &&
                 CityLogic.canPlaceArea(newCol, newRow, validationFlags, (Frame) state.slots[1])
         ) {
@@ -3449,13 +3446,13 @@ public final class CityController {
      * Offsets by the frame origin, then draws either a filled rectangle or only those one-pixel
      * edges that lie inside the clip bounds held in state/level/mode and short slot 0.
      */
-    private static void drawBox(short x, short y, short w, short h, boolean frame, int r, int g, int b, Frame state) {
-        Graphics g2 = (Graphics) state.slots[2];
-        g2.setColor(r, g, b);
+    private static void drawBox(short x, short y, short w, short h, boolean filled, int r, int g, int b, Frame state) {
+        Graphics graphics = (Graphics) state.slots[2];
+        graphics.setColor(r, g, b);
 
         x = (short) (x + getShortArray0(1, state));
         y = (short) (y + getShortArray0(2, state));
-        if (!frame) {
+        if (!filled) {
             if (state.state <= y) {
                 CityLogic.fillRect(x, y, w, (short)1, state);
             }
@@ -3474,58 +3471,58 @@ public final class CityController {
             CityLogic.fillRect(x, y, w, h, state);
         }
     }
-    private static void drawTile(Frame p, int xx, int yy, int xx2, int yy2, Frame state) {
+    private static void drawTile(Frame canvas, int col, int row, int scrollX, int scrollY, Frame state) {
         // Projects map coordinates to an isometric screen position, minus the scroll offset; e.g.
         // tile (2,1) with zero scroll lands at (12, 12).
-        int drawX = xx * 8 - yy * 4 - xx2;
-        int drawY = xx * 2 + yy * 8 - yy2;
-        byte tileByte = CityLogic.getCell(xx, yy, (Frame) state.slots[6]);
+        int drawX = col * 8 - row * 4 - scrollX;
+        int drawY = col * 2 + row * 8 - scrollY;
+        byte tileByte = CityLogic.getCell(col, row, (Frame) state.slots[6]);
         byte typeByte = classifyByte(tileByte);
-        byte groundType = CityLogic.getTileGroup(typeByte, state);
+        byte group = CityLogic.getTileGroup(typeByte, state);
 
         int id;
-        if (groundType == 0) {
+        if (group == 0) {
             // Group 0 uses the tile byte as sprite id directly, group 1 starts at 30, and any
             // other group has no sprite and is skipped.
             id = tileByte - 0;
         } else {
-            id = 1 == groundType ? tileByte - 30 : -1;
+            id = 1 == group ? tileByte - 30 : -1;
         }
 
         if (-1 != id) {
-            drawSprite(id, p, (short) drawX, (short) drawY, (short) 0, (short) 0, false, false, (Table) ((Resource[]) state.slots[4])[groundType]);
+            drawSprite(id, canvas, (short) drawX, (short) drawY, (short) 0, (short) 0, false, false, (Table) ((Resource[]) state.slots[4])[group]);
         }
     }
 
-    private static void readRecord(Frame state, Frame2 target) {
+    private static void readRecord(Frame stream, Frame2 clip) {
         // The first int read is discarded; only the second int is used as the byte count for the
         // payload.
-        readInt2(state);
-        target.payload = readBytes(readInt2(state), state);
+        readInt2(stream);
+        clip.payload = readBytes(readInt2(stream), stream);
     }
 
     private static Frame resolveFrame(Frame state) {
-        int type = state.kind;
-        switch (type) {
+        int kind = state.kind;
+        switch (kind) {
             case 148:
-                int shortcutIndex = getIntArray5(2, state);
+                int selected = getIntArray5(2, state);
                 
                 // An index of -1 means no shortcut; otherwise resolution follows the chosen
                 // command recursively.
-                if (shortcutIndex != -1) {
-                    Frame shortcutCommand = ((Frame[]) state.slots[6])[getIntArray5(2, state)];
-                    state = resolveFrame(shortcutCommand);
+                if (selected != -1) {
+                    Frame selectedItem = ((Frame[]) state.slots[6])[getIntArray5(2, state)];
+                    state = resolveFrame(selectedItem);
                 }
                 
                 return state;
                 
             case 137: {
                 if (getShortArray0(5, state) != 0) {
-                    Frame randomBranch = (Frame) state.slots[5];
+                    Frame alternate = (Frame) state.slots[5];
 
                     // Kind 137 switches to slot 5 only when its flag short is set and the slot is
                     // non-null.
-                    if (randomBranch != null) {
+                    if (alternate != null) {
                         state = (Frame) state.slots[5];
                     }
                 }
@@ -3562,23 +3559,23 @@ public final class CityController {
                 }
         }
     }
-    public static void rotateNodeTo(Frame response, Frame frame) {
-        // A set flag means the frame will not accept the node, so the response is released
+    public static void rotateNodeTo(Frame node, Frame frame) {
+        // A set flag means the frame will not accept the node, so the node is released
         // immediately.
         if (frame.flag == 0) {
-            // Bumps the response's int slot 2 before handing it on.
-            setIntArray0(2, CityLogic.getInt(2, response) + 1, response);
+            // Bumps the node's int slot 2 before handing it on.
+            setIntArray0(2, CityLogic.getInt(2, node) + 1, node);
             if (!hasNoOwner(frame)) {
                 Frame owner = (Frame) frame.slots[0];
-                CityLogic.enqueue(response, owner, frame);
+                CityLogic.enqueue(node, owner, frame);
             } else if ((Frame) frame.slots[2] != null) {
                 releaseNode((Frame) frame.slots[2]);
-                frame.slots[2] = response;
+                frame.slots[2] = node;
             } else {
-                frame.slots[2] = response;
+                frame.slots[2] = node;
             }
         } else {
-            releaseNode(response);
+            releaseNode(node);
         }
 
     }
@@ -3613,18 +3610,18 @@ public final class CityController {
             updateChain(null, (Frame) viewer.slots[6]);
             viewer.slots[6] = null;
         }
-        Frame newField = new Frame(false, 50);
-        viewer.slots[6] = newField;
+        Frame field = new Frame(false, 50);
+        viewer.slots[6] = field;
         Frame bounds = CityLogic.getParent(state);
         layout(state);
 
-        short regionX2 = CityLogic.getWidth(state);
+        short width = CityLogic.getWidth(state);
         // Round the width to an even number.
-        CityLogic.setSize((short) (regionX2 + regionX2 % 2), getShortE(state), state);
+        CityLogic.setSize((short) (width + width % 2), getShortE(state), state);
 
         // Compares the width from before rounding; content that fits is pinned at the origin with
         // no scroll bounds, while wider content gets scroll bounds.
-        if (regionX2 <= CityLogic.getWidth(bounds)) {
+        if (width <= CityLogic.getWidth(bounds)) {
             CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(bounds), getShortE(bounds), state);
             updateChain(null, (Frame) viewer.slots[6]);
             return;
@@ -3633,30 +3630,30 @@ public final class CityController {
         setPosition((short) 0, (short)0, state);
         updateChain(bounds, (Frame) viewer.slots[6]);
     }
-    private static void notifyChildren(boolean doNotify, Frame state) {
-        int compressed = state.kind;
-        switch (compressed) {
+    private static void notifyChildren(boolean attached, Frame state) {
+        int kind = state.kind;
+        switch (kind) {
             // Most kinds propagate the notification to every child in the slot 4 list, linked
             // through slot 1, then send -123 to themselves; the listed kinds only drop focus and
             // stop there.
             default:
                 // Focus held in the root's slot 6 is released when this node is being detached.
-                if (!doNotify) {
-                    Frame controller = CityLogic.getCityRoot();
+                if (!attached) {
+                    Frame root = CityLogic.getCityRoot();
 
-                    if ((Frame) controller.slots[6] == state) {
-                        releaseChild(controller);
+                    if ((Frame) root.slots[6] == state) {
+                        releaseChild(root);
                     }
                 }
                 Frame child = (Frame) state.slots[4];
 
                 while (child != null) {
-                    notifyChildren(doNotify, child);
+                    notifyChildren(attached, child);
                     child = (Frame) child.slots[1];
                 }
 
-                int refs = doNotify ? 1 : 0;
-                CityLogic.sendEvent(state, -123, refs, state);
+                int value = attached ? 1 : 0;
+                CityLogic.sendEvent(state, -123, value, state);
                 break;
             case 4:
             case 9:
@@ -3671,11 +3668,11 @@ public final class CityController {
             case 133:
             case 150:
             case 161:
-                if (!doNotify) {
-                    Frame controller = CityLogic.getCityRoot();
+                if (!attached) {
+                    Frame root = CityLogic.getCityRoot();
 
-                    if ((Frame) controller.slots[6] == state) {
-                        releaseChild(controller);
+                    if ((Frame) root.slots[6] == state) {
+                        releaseChild(root);
                     }
                 }
         }
@@ -3692,73 +3689,73 @@ public final class CityController {
                 result = findAt(x,y, (Frame) state.slots[0]);
             }
         } else {
-            Frame query = (Frame) ((Frame) state.slots[6]).slots[0];
-            if (query != null) {
-                result = findAt(x, y, query);
+            Frame first = (Frame) ((Frame) state.slots[6]).slots[0];
+            if (first != null) {
+                result = findAt(x, y, first);
             }
         }
         return result;
     }
-    public static void queueEvent(int key, int item, CityMIDlet state) {
+    public static void queueEvent(int key, int type, CityMIDlet midlet) {
         // While paused or locked, only the exit event (4) gets through, and nothing is queued once
         // exiting.
-        if ((state.paused || state.locked) && item != 4) {
+        if ((midlet.paused || midlet.locked) && type != 4) {
             return;
         }
-        if (state.exiting) {
+        if (midlet.exiting) {
             return;
         }
-        switch (item) {
+        switch (type) {
             case 2:
-                state.paused = true;
-                synchronized (state.events) {
+                midlet.paused = true;
+                synchronized (midlet.events) {
                     // Pause clears the pending queue under the queue lock so other threads see an
                     // empty queue.
-                    state.eventCount = 0;
+                    midlet.eventCount = 0;
                 }
                 break;
             case 0:
             case 1:
-                if (state.awaitingPress) {
-                    state.awaitingPress = false;
+                if (midlet.awaitingPress) {
+                    midlet.awaitingPress = false;
                     // A release (1) arriving while a press is awaited and another event was last
                     // is recorded without being queued.
-                    if (item == 1 && state.lastEvent != 0) {
-                        state.lastEvent = item;
+                    if (type == 1 && midlet.lastEvent != 0) {
+                        midlet.lastEvent = type;
                         return;
                     }
                 }
                 break;
             case 4:
-                state.exiting = true;
+                midlet.exiting = true;
                 break;
             default:
                 break;
         }
-        int queueSize;
+        int limit;
         boolean hasRoom;
-        synchronized (state.events) {
+        synchronized (midlet.events) {
             // Each event type has its own cap on queue depth, so pause and exit can still enter
             // when the queue is too full for presses.
-            switch (item) {
+            switch (type) {
                 case 0:
-                    queueSize = 5;
+                    limit = 5;
                     break;
                 case 2:
                 case 4:
-                    queueSize = 8;
+                    limit = 8;
                     break;
                 default:
-                    queueSize = 6;
+                    limit = 6;
                     break;
             }
-            hasRoom = state.eventCount < queueSize;
+            hasRoom = midlet.eventCount < limit;
         }
         if (hasRoom) {
-            state.lastEvent = item;
+            midlet.lastEvent = type;
             // Packs the key into the low 32 bits and the event type into the high 32 bits; masking
             // the key with 0xffffffffL stops a negative key from overwriting the type bits.
-            state.events[state.eventCount++] = key & 0xffffffffL | (long) item << 32;
+            midlet.events[midlet.eventCount++] = key & 0xffffffffL | (long) type << 32;
         }
     }
     public static void updateAnimFrame(int index, Frame state) {
@@ -3769,41 +3766,41 @@ public final class CityController {
             // table would divide by zero.
             int animIndex = index % frames;
             ((int[]) state.slots[4])[0] = animIndex;
-            short offX = ((Table) resource).values[animIndex * 8 + 6];
-            short offY = ((Table) resource).values[animIndex * 8 + 7];
+            short width = ((Table) resource).values[animIndex * 8 + 6];
+            short height = ((Table) resource).values[animIndex * 8 + 7];
             // Non-zero flags in short slots 1 and 2 keep the current width or height instead of
             // the frame's own size.
             if (getShortArray0(1, state) != 0) {
-                offX = CityLogic.getWidth(state);
+                width = CityLogic.getWidth(state);
             }
             if (getShortArray0(2, state) != 0) {
-                offY = getShortE(state);
+                height = getShortE(state);
             }
-            CityLogic.setSize(offX, offY, state);
+            CityLogic.setSize(width, height, state);
         }
     }
-    public static void readBounds(Frame state, Frame editor) {
-        editor.level = CityLogic.readShort(state);
-        editor.state = CityLogic.readShort(state);
-        CityLogic.setShort(0, CityLogic.readShort(state), editor);
-        editor.mode = CityLogic.readShort(state);
+    public static void readBounds(Frame stream, Frame target) {
+        target.level = CityLogic.readShort(stream);
+        target.state = CityLogic.readShort(stream);
+        CityLogic.setShort(0, CityLogic.readShort(stream), target);
+        target.mode = CityLogic.readShort(stream);
 
-        int rawB = readByte(state);
+        int flags = readByte(stream);
         
         // Only bit 0 of the flag byte is used.
-        editor.flag = (short) ((rawB & 1) != 0 ? 1 : 0);
+        target.flag = (short) ((flags & 1) != 0 ? 1 : 0);
     }
     private static void initPointers(Frame state) {
         Frame source = (Frame) ((Frame) state.slots[2]).slots[1];
 
-        Frame base = (Frame) getOrCreateAt(0, source);
-        state.slots[7] = base;
+        Frame entry = (Frame) getOrCreateAt(0, source);
+        state.slots[7] = entry;
         // Slots 7, 5 and 6 get the entries at index 0 and at the indexes held in int fields 1 and
         // 3.
-        base = (Frame) getOrCreateAt(getIntArray1(1, state), source);
-        state.slots[5] = base;
-        base = (Frame) getOrCreateAt(getIntArray1(3, state), source);
-        state.slots[6] = base;
+        entry = (Frame) getOrCreateAt(getIntArray1(1, state), source);
+        state.slots[5] = entry;
+        entry = (Frame) getOrCreateAt(getIntArray1(3, state), source);
+        state.slots[6] = entry;
     }
     public static void releaseResources(Frame state) {
 
@@ -3818,17 +3815,17 @@ public final class CityController {
 
         updateChain(null, state);
 
-        Frame controller = getChild15(CityLogic.getCityRoot());
+        Frame resources = getChild15(CityLogic.getCityRoot());
         // Slots 9, 10 and 7 are cleared after release so later calls do not reach released frames.
-        CityLogic.transferTo((Frame) state.slots[9], controller);
+        CityLogic.transferTo((Frame) state.slots[9], resources);
 
         state.slots[9] = null;
         state.slots[10] = null;
         state.slots[7] = null;
     }
-    private static void dispatchCommand(int index, Frame state) {
+    private static void dispatchCommand(int command, Frame state) {
         Frame message = CityLogic.getMessageBox(getChild16(CityLogic.getCityRoot()));
-        switch (index) {
+        switch (command) {
             case 0:
                 CityLogic.selectMode((byte) 2, state);
                 break;
@@ -3936,27 +3933,27 @@ public final class CityController {
         // the block; the buffer and target slots are cleared on either path.
         if ((byte) state.mode != 0) {
             byte[] data = (byte[]) state.slots[1];
-            int positionAt = CityLogic.getCount();
-            int dataStart = CityLogic.getInt(2, state) - CityLogic.getCount();
-            int expectedLoad = (int) CityLogic.crc32(data, positionAt, dataStart);
+            int start = CityLogic.getCount();
+            int length = CityLogic.getInt(2, state) - CityLogic.getCount();
+            int checksum = (int) CityLogic.crc32(data, start, length);
             setIntArray0(1, 0, state);
-            writeInt(expectedLoad, state);
+            writeInt(checksum, state);
             readWriteRecord((Frame) state.slots[3], (byte[]) state.slots[1], CityLogic.getInt(2, state), true);
         }
         state.slots[1] = null;
         state.slots[3] = null;
     }
-    private static void setupBuffers(Frame state, int lowQuality, int speed, boolean temp) {
-        setOwner(state, new Frame(23));
-        setFlagBool(lowQuality, state);
-        setByteField8((byte) speed, (Frame) state.slots[7]);
-        setByteField8((byte) speed, (Frame) state.slots[8]);
-        setActive(temp, (Frame) state.slots[7]);
-        setActive(temp, (Frame) state.slots[8]);
+    private static void setupBuffers(Frame selector, int index, int command, boolean active) {
+        setOwner(selector, new Frame(23));
+        setFlagBool(index, selector);
+        setByteField8((byte) command, (Frame) selector.slots[7]);
+        setByteField8((byte) command, (Frame) selector.slots[8]);
+        setActive(active, (Frame) selector.slots[7]);
+        setActive(active, (Frame) selector.slots[8]);
     }
     public static void offsetPosition(short ox, short oy, Frame state) {
-        int realKind = state.kind;
-        switch (realKind) {
+        int kind = state.kind;
+        switch (kind) {
             case 166:
             case 46:
                 // Kinds 166 and 46 shift their position shorts; other kinds shift short slots 3
@@ -3970,25 +3967,25 @@ public final class CityController {
                 CityLogic.setShort(2, targetY, state);
                 break;
             default:
-                short moveDirX = getShortArray0(3, state);
-                short finalX = (short) (moveDirX + ox);
+                short currentX = getShortArray0(3, state);
+                short finalX = (short) (currentX + ox);
                 CityLogic.setShort(3, finalX, state);
 
-                short moveDirY = getShortArray0(4, state);
-                short finalY = (short) (moveDirY + oy);
+                short currentY = getShortArray0(4, state);
+                short finalY = (short) (currentY + oy);
                 CityLogic.setShort(4, finalY, state);
 
-                Frame viewer = CityLogic.getCityRoot();
-                setActive2(true, viewer);
+                Frame root = CityLogic.getCityRoot();
+                setActive2(true, root);
         }
     }
     /**
      * Writes the operand codes for a kind into opcodes and returns how many were written; the
      * array must hold at least six for kind 21, and unknown kinds write nothing.
      */
-    public static int fillOperands(int superKind, int[] opcodes, Frame state) {
+    public static int fillOperands(int kind, int[] opcodes, Frame state) {
         int numOpcodes;
-        switch (superKind) {
+        switch (kind) {
             case 10:
             case 11:
             case 12:
@@ -4065,32 +4062,32 @@ public final class CityController {
         }
         return numOpcodes;
     }
-    private static void rotateNode(Frame state, Frame moveTo) {
-        Frame rotation = (Frame) moveTo.slots[2];
-        Frame squish = (Frame) rotation.slots[3];
-        Frame squash = (Frame) rotation.slots[4];
+    private static void rotateNode(Frame next, Frame node) {
+        Frame parent = (Frame) node.slots[2];
+        Frame tail = (Frame) parent.slots[3];
+        Frame head = (Frame) parent.slots[4];
 
         // Relinks only when the parent's first and last children differ and the node is not moved
-        // onto itself; a null next-child means the moved node becomes the last.
-        if (squish != squash && moveTo != state) {
-            unlinkNode(moveTo, rotation);
-            Frame child = findPrevious(state, rotation);
-            moveTo.slots[1] = state;
+        // onto itself; with no node before next, the moved node becomes the head (slot 4).
+        if (tail != head && node != next) {
+            unlinkNode(node, parent);
+            Frame previous = findPrevious(next, parent);
+            node.slots[1] = next;
 
-            if (child != null) {
-                child.slots[1] = moveTo;
+            if (previous != null) {
+                previous.slots[1] = node;
             } else {
-                rotation.slots[4] = moveTo;
+                parent.slots[4] = node;
             }
         }
-        Frame controller = CityLogic.getCityRoot();
-        setActive2(true, controller);
+        Frame root = CityLogic.getCityRoot();
+        setActive2(true, root);
     }
     public static void updateCounts(Frame state) {
-        Frame counter = (Frame) state.slots[4];
+        Frame objects = (Frame) state.slots[4];
 
-        Frame total = (Frame) getOrCreateAt(CityLogic.getInt(10, state), counter);
-        attachTo(total, (Frame) state.slots[10]);
+        Frame item = (Frame) getOrCreateAt(CityLogic.getInt(10, state), objects);
+        attachTo(item, (Frame) state.slots[10]);
 
         resetFlags(state);
         CityLogic.setEnabled(((Frame) state.slots[12]).flag != 0, (Frame) state.slots[10]);
@@ -4139,7 +4136,7 @@ public final class CityController {
                 Frame key = (Frame) part.slots[4 - i];
                 Frame button = (Frame) getOrCreateAt(13 + i, source);
                 key.slots[0] = button;
-                key.slots[2] = (Frame) part.slots[5 + i];
+                key.slots[2] = part.slots[5 + i];
                 updateChain(bar, button);
                 updateChain(button, (Frame) key.slots[2]);
                 CityLogic.bindCommand(getIntArray1(2 * i, part), key);
@@ -4150,65 +4147,65 @@ public final class CityController {
     }
 
     public static void initChildren(Frame state) {
-        Frame controller = getChild15(CityLogic.getCityRoot());
-        Frame demand = newWithChild(CityLogic.getInt(1, state), controller);
-        state.slots[3] = demand;
-        state.slots[4] = (Frame) ((Frame) state.slots[3]).slots[1];
+        Frame resources = getChild15(CityLogic.getCityRoot());
+        Frame resource = newWithChild(CityLogic.getInt(1, state), resources);
+        state.slots[3] = resource;
+        state.slots[4] = ((Frame) state.slots[3]).slots[1];
 
         for (int id = 0; id < CityLogic.getInt(0, state); id++) {
             Frame panel = ((Frame[]) state.slots[2])[id];
             CityLogic.initNode(panel);
         }
     }
-    private static void setParent2(Frame state, Frame newParent) {
-        Frame currentParent = (Frame) newParent.slots[2];
+    private static void setParent2(Frame parent, Frame node) {
+        Frame currentParent = (Frame) node.slots[2];
 
         // Detaches from any current parent first, and sends a detach notification if the node was
         // live, so it is never in two child lists.
         if (currentParent != null) {
-            boolean controls = CityLogic.isInCity(newParent);
-            if (controls) {
-                Frame controller = CityLogic.getCityRoot();
-                setActive2(true, controller);
-                notifyChildren(false, newParent);
+            boolean inCity = CityLogic.isInCity(node);
+            if (inCity) {
+                Frame root = CityLogic.getCityRoot();
+                setActive2(true, root);
+                notifyChildren(false, node);
             }
-            unlinkNode(newParent, currentParent);
+            unlinkNode(node, currentParent);
         }
 
         // A null parent leaves the node detached.
-        newParent.slots[2] = state;
+        node.slots[2] = parent;
 
-        if (state != null) {
-            CityLogic.insertAfter(newParent, state);
+        if (parent != null) {
+            CityLogic.insertAfter(node, parent);
 
-            boolean controls = CityLogic.isInCity(newParent);
-            if (controls) {
-                Frame controller = CityLogic.getCityRoot();
-                setActive2(true, controller);
-                notifyChildren(true, newParent);
+            boolean inCity = CityLogic.isInCity(node);
+            if (inCity) {
+                Frame root = CityLogic.getCityRoot();
+                setActive2(true, root);
+                notifyChildren(true, node);
             }
 
         }
     }
-    public static void applyToNodes(Frame state, Frame newValue) {
+    public static void applyToNodes(Frame node, Frame frame) {
         // Walks the slot 15 chain to the kind 122 collector, appending this node at its count; the
         // array must have room.
-        if (newValue.kind != 122) {
-            Frame add = (Frame) newValue.slots[15];
-            applyToNodes(state, add);
-            repaint((Frame) newValue.slots[18]);
-            CityLogic.setVisible(false, (Frame) newValue.slots[18]);
+        if (frame.kind != 122) {
+            Frame next = (Frame) frame.slots[15];
+            applyToNodes(node, next);
+            repaint((Frame) frame.slots[18]);
+            CityLogic.setVisible(false, (Frame) frame.slots[18]);
         } else {
-            Frame[] nodes = (Frame[]) newValue.slots[1];
-            int id = CityLogic.getInt(0, newValue);
-            setIntArray0(0, id + 1, newValue);
-            nodes[id] = state;
+            Frame[] nodes = (Frame[]) frame.slots[1];
+            int count = CityLogic.getInt(0, frame);
+            setIntArray0(0, count + 1, frame);
+            nodes[count] = node;
         }
     }
-    public static boolean advanceCounter(int counterBoost, Frame state) {
+    public static boolean advanceCounter(int amount, Frame state) {
         if (isCounting(state)) {
-            setIntArray0(3, CityLogic.getInt(3, state) + counterBoost, state);
-            CityLogic.addAmount(CityLogic.getInt(4, state) * counterBoost, CityLogic.lastChild(state));
+            setIntArray0(3, CityLogic.getInt(3, state) + amount, state);
+            CityLogic.addAmount(CityLogic.getInt(4, state) * amount, CityLogic.lastChild(state));
 
             // Every 4000 counter units trigger optimize and carry over the remainder, e.g. 3900 +
             // 250 leaves 150.
@@ -4225,14 +4222,14 @@ public final class CityController {
         if (state.kind == 59) {
             state.flag = newMode;
             setIntArray0(2, 500, state);
-            boolean lastState = CityLogic.skipsOccupied(state);
+            boolean wasSkipping = CityLogic.skipsOccupied(state);
 
             if (newMode != 5) {
                 // Runs one cursor step at most; mode 5 never moves the cursor.
                 for (int i = 0; i < 1; i++) {
-                    boolean currentState = CityLogic.skipsOccupied(state);
+                    boolean skipping = CityLogic.skipsOccupied(state);
 
-                    if (lastState != currentState) {
+                    if (wasSkipping != skipping) {
                         break;
                     }
 
@@ -4249,7 +4246,7 @@ public final class CityController {
     * Kinds 90 and 35 are left untouched, and every other kind except 31 redirects to the target
     * frame's slot 1; only kind 31 gets a child in slot 2, and only when none exists yet.
     */
-   public static final void refreshState(final Frame frame) {
+   public static void refreshState(Frame frame) {
       switch (frame.kind) {
          case 90: case 35: {
             return;
@@ -4263,8 +4260,8 @@ public final class CityController {
          }
       }
       if ((Frame)frame.slots[2] == null) {
-         final Frame newWithChild = newWithChild(2, getChild15(CityLogic.getCityRoot()));
-         frame.slots[2] = newWithChild;
+         Frame child = newWithChild(2, getChild15(CityLogic.getCityRoot()));
+         frame.slots[2] = child;
       }
    }
 
@@ -4272,18 +4269,18 @@ public final class CityController {
     * The order matters: the frame is deactivated and positioned before the chains are relinked,
     * and disasters are updated last.
     */
-   public static void applyUpdate(final Frame frame, final Frame frame2) {
-      setActive(false, frame2);
-      CityLogic.setSize(CityLogic.getWidth((Frame)frame2.slots[11]), getShortE((Frame)frame2.slots[11]), frame2);
-      CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(frame), getShortE(frame), frame2);
-      updateChain(frame2, (Frame)frame2.slots[11]);
-      updateChain(frame, frame2);
-      for (int n = 0; n < getIntArray6(0, frame2); ++n) {
-         CityLogic.updateDisaster(((Frame[])frame2.slots[8])[n]);
+   public static void applyUpdate(Frame parent, Frame screen) {
+      setActive(false, screen);
+      CityLogic.setSize(CityLogic.getWidth((Frame)screen.slots[11]), getShortE((Frame)screen.slots[11]), screen);
+      CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(parent), getShortE(parent), screen);
+      updateChain(screen, (Frame)screen.slots[11]);
+      updateChain(parent, screen);
+      for (int n = 0; n < getIntArray6(0, screen); ++n) {
+         CityLogic.updateDisaster(((Frame[])screen.slots[8])[n]);
       }
    }
 
-   public static final void resetState(final Frame frame) {
+   public static void resetState(Frame frame) {
       setIntArray0(0, CityLogic.getInt(0, (Frame)frame.slots[1]), frame);
       setIntArray0(1, CityLogic.getInt(1, (Frame)frame.slots[1]), frame);
       frame.slots[2] = null;
@@ -4294,21 +4291,21 @@ public final class CityController {
     * Each table entry spans 8 shorts: 0..3 hold the source rectangle, 4..5 the offset and 6..7 the
     * tiling extent, so entry n starts at n << 3.
     */
-   public static final void drawSprite(final int n, final Frame frame, final short x, final short n2, final short width, final short height, final boolean b, final boolean b2, final Table table) {
-      final int n3 = n << 3;
-      final short[] data = table.values;
-      final int n4 = n3 + 4;
-      final short n5 = (short)(data[n4] + x);
-      final short n6 = (short)(data[n4 + 1] + n2);
+   public static void drawSprite(int index, Frame frame, short x, short y, short width, short height, boolean tileAcross, boolean tileDown, Table table) {
+      int base = index << 3;
+      short[] data = table.values;
+      int offsetAt = base + 4;
+      short drawX = (short)(data[offsetAt] + x);
+      short drawY = (short)(data[offsetAt + 1] + y);
       // Either flag switches drawing to the tiled, clipped path; the offset is passed on relative
       // to the origin.
-      if (b || b2) {
-         final short[] data2 = table.values;
-         drawTiles(table.info, data2[n3 + 6], data2[n3 + 7], (short)(n5 - x), (short)(n6 - n2), data2[n3 + 0], data2[n3 + 1], data2[n3 + 2], data2[n3 + 3], x, n2, width, height, frame);
+      if (tileAcross || tileDown) {
+         short[] data2 = table.values;
+         drawTiles(table.info, data2[base + 6], data2[base + 7], (short)(drawX - x), (short)(drawY - y), data2[base + 0], data2[base + 1], data2[base + 2], data2[base + 3], x, y, width, height, frame);
          return;
       }
-      final short[] data3 = table.values;
-      drawSprite(table.info, n5, n6, data3[n3 + 0], data3[n3 + 1], data3[n3 + 2], data3[n3 + 3], frame);
+      short[] data3 = table.values;
+      drawSprite(table.info, drawX, drawY, data3[base + 0], data3[base + 1], data3[base + 2], data3[base + 3], frame);
    }
 
    /**

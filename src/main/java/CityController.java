@@ -125,11 +125,11 @@ public final class CityController {
 			if(item.flag != 0)
 			{
 				Frame current = CityController.getChild22(CityLogic.getCityRoot());
-				if(checkFlag162(current))
+				if(isSoundOn(current))
 					writeByte((byte)1, out);
 				else
 					writeByte((byte)0, out);
-				if(checkStatus162(current))
+				if(isVibrationOn(current))
 					writeByte((byte)1, out);
 				else
 					writeByte((byte)0, out);
@@ -191,7 +191,7 @@ public final class CityController {
 		}
 	}
 
-	public static boolean matchesSlot(int key, Frame frame)
+	public static boolean handleScreenKey(int key, Frame frame)
 	{
 		switch(frame.kind)
 		{
@@ -288,8 +288,8 @@ public final class CityController {
 
 				case 6:
 					CityLogic.setVisible(false, frame);
-					handleCase((byte)0, (Frame)frame.slots[1]);
-					getShortC2(CityLogic.getCityRoot());
+					runViewAction((byte)0, (Frame)frame.slots[1]);
+					getX(CityLogic.getCityRoot());
 					return true;
 				}
 				if(8 != command)
@@ -304,7 +304,7 @@ public final class CityController {
 		case 127:
 		{
 			boolean handled;
-			if(matchesSlot(key, (Frame)frame.slots[15]))
+			if(handleScreenKey(key, (Frame)frame.slots[15]))
 			{
 				handled = true;
 			} else
@@ -325,12 +325,12 @@ public final class CityController {
 						int mode = key - 8;
 						if(mode != getIntArray6(0, (Frame)control.slots[1]))
 						{
-							setSpeed(false, control);
+							setCollapsed(false, control);
 							setMode(mode, (Frame)control.slots[1]);
 							setIntArray0(0, mode, CityLogic.readInt(CityLogic.getCityRoot()));
 						} else
 						{
-							setSpeed(!CityLogic.isMarked(control), control);
+							setCollapsed(!CityLogic.isMarked(control), control);
 						}
 						break;
 
@@ -392,8 +392,8 @@ public final class CityController {
 				{
 					if(CityLogic.hasOpenPath(cursor))
 					{
-						CityLogic.addAmount(-getOffset(getChild2b(cityState)), cityState);
-						addUnit(getShortField0(registry), getHeightOrDefault(cursor), getSizeOrDefault(cursor), district);
+						CityLogic.addAmount(-getChosenPrice(getChild2b(cityState)), cityState);
+						addUnit(getChosenType(registry), getHeightOrDefault(cursor), getSizeOrDefault(cursor), district);
 						clearBuffer(map);
 						drawFrames(frame);
 						pushByte((byte)3);
@@ -404,10 +404,10 @@ public final class CityController {
 				} else
 				{
 					((Frame)((Frame)frame.slots[13]).slots[7]).mode = 0;
-					handleCase((byte)1, frame);
+					runViewAction((byte)1, frame);
 				}
 				setFlag6(true, CityLogic.getCityRoot());
-				getShortC2(CityLogic.getCityRoot());
+				getX(CityLogic.getCityRoot());
 				break;
 
 			case 6:
@@ -425,7 +425,7 @@ public final class CityController {
 				}
 				drawFrames(frame);
 				if(result)
-					getShortC2(CityLogic.getCityRoot());
+					getX(CityLogic.getCityRoot());
 				break;
 			}
 			return result;
@@ -433,7 +433,7 @@ public final class CityController {
 
 		case 122:
 			for(int i = 0; i < CityLogic.getInt(0, frame); i++)
-				if(matchesSlot(key, ((Frame[])frame.slots[1])[i]))
+				if(handleScreenKey(key, ((Frame[])frame.slots[1])[i]))
 					return true;
 			return false;
 
@@ -443,7 +443,7 @@ public final class CityController {
 				if(key == 6)
 				{
 					resetFlags(frame);
-					handleCase((byte)7, (Frame)frame.slots[1]);
+					runViewAction((byte)7, (Frame)frame.slots[1]);
 				}
 			}
 			return true;
@@ -479,7 +479,7 @@ public final class CityController {
 			switch(valueType)
 			{
 			case 18:
-				result = readBytes(readInt2(frame), frame);
+				result = readBytes(readIntFromBytes(frame), frame);
 				break;
 
 			case 13:
@@ -582,11 +582,11 @@ public final class CityController {
 				// Rebuilds the image bytes around the stored sections, then decodes them.
 				ImageCell cell = new ImageCell();
 				result = cell;
-				int length = readInt2(frame);
+				int length = readIntFromBytes(frame);
 				int dataLength = length;
 				short paletteSize = CityLogic.readShort(frame);
 				short extraSize = CityLogic.readShort(frame);
-				isNonZeroI(frame);
+				readBoolean(frame);
 				int headerSize = 33;
 				int paletteBytes = paletteSize * 3;
 				if(paletteSize > 0)
@@ -640,7 +640,7 @@ public final class CityController {
 			{
 				Frame2 record = new Frame2(1);
 				record.values = (short[])readValue((byte)5, false, false, frame);
-				record.counts = new short[readInt2(frame)];
+				record.counts = new short[readIntFromBytes(frame)];
 				record.counts[0] = CityLogic.readShort(frame);
 				result = record;
 				break;
@@ -651,7 +651,7 @@ public final class CityController {
 				break;
 
 			case -2:
-				result = new Boolean(isNonZeroI(frame));
+				result = new Boolean(readBoolean(frame));
 				break;
 
 			case 1:
@@ -679,7 +679,7 @@ public final class CityController {
 				break;
 
 			case -6:
-				result = new Integer(readInt2(frame));
+				result = new Integer(readIntFromBytes(frame));
 				break;
 
 			default:
@@ -953,7 +953,7 @@ public final class CityController {
                                 Frame frame = (Frame) node.slots[14];
                                 CityLogic.attachChild(new Frame((Frame) node.slots[13], 11), frame);
                                 Frame clipped = (Frame) node.slots[14];
-                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(clipped), getShortE(clipped), clipped);
+                                CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(clipped), getFrameHeight(clipped), clipped);
                                 return;
                             }
                             node.slots[6] = owner;
@@ -995,7 +995,7 @@ public final class CityController {
                             }
                         }
                     }
-                    arrange((Frame) node.slots[5]);
+                    syncCursorCell((Frame) node.slots[5]);
                     if (node.mode != 0) {
                         CityLogic.signal((byte) 0, (Frame) node.slots[3]);
                     }
@@ -1007,7 +1007,7 @@ public final class CityController {
                 Frame leftArrow = getNodeAt(0, bar);
                 Frame rightArrow = getNodeAt(1, bar);
                 short width = CityLogic.getWidth(owner);
-                short height = getShortE(owner);
+                short height = getFrameHeight(owner);
                 short arrowWidth = CityLogic.getWidth(leftArrow);
                 short arrowTop = CityLogic.getY(leftArrow);
                 // Items are as wide as the owner minus both arrows and a 1-pixel gap on each side.
@@ -1026,13 +1026,13 @@ public final class CityController {
                 int x = 0;
                 for (int index = 0; index < count; index++) {
                     Frame item = CityLogic.getItemAt(index, owner);
-                    CityLogic.setSize((short) itemWidth, getShortE(item), item);
+                    CityLogic.setSize((short) itemWidth, getFrameHeight(item), item);
                     // Items are laid out side by side, each one itemWidth apart, and centred
                     // vertically within the content strip.
-                    setPosition((short) x, (short) ((getShortE(content) - getShortE(item)) / 2), item);
+                    setPosition((short) x, (short) ((getFrameHeight(content) - getFrameHeight(item)) / 2), item);
                     updateChain(content, item);
                     Frame label = getNodeAt(0, item);
-                    CityLogic.setSize((short) itemWidth, getShortE(item), label);
+                    CityLogic.setSize((short) itemWidth, getFrameHeight(item), label);
                     x += itemWidth;
                 }
                 CityLogic.updateScrollArrows(owner);
@@ -1046,7 +1046,7 @@ public final class CityController {
         node.slots[5] = owner;
     }
 
-    public static void handleCase(byte action, Frame node) {
+    public static void runViewAction(byte action, Frame node) {
         if (node.kind != 127) {
             return;
         }
@@ -1088,7 +1088,7 @@ public final class CityController {
             case 5:
                 // Action 5 runs action 4 first, so the model state is recomputed before slot 17 is
                 // removed and disposed.
-                handleCase((byte) 4, node);
+                runViewAction((byte) 4, node);
                 CityLogic.removeChild((Frame) node.slots[17], node);
                 CityController.release((Frame) node.slots[17]);
                 node.slots[17] = null;
@@ -1101,25 +1101,25 @@ public final class CityController {
                 CityLogic.closeDialogs(node);
                 // Action 7 closes dialogs and then reopens through action 1, which also finishes
                 // the action.
-                handleCase((byte) 1, node);
+                runViewAction((byte) 1, node);
                 break;
             case 8:
                 {
                     if (CityLogic.skipsOccupied(cursor)) {
                         Frame grid = CityLogic.getNext(game);
-                        Frame registry = CityLogic.getFirst(getCurrentRoot());
-                        if (isNonZero(registry)) {
+                        Frame registry = CityLogic.getFirst(getCurrentDistrict());
+                        if (isFlagSet(registry)) {
                             Frame selection = CityLogic.resolveTarget(cursor);
                             int cellX = CityLogic.getState(selection);
-                            int cellY = getIntE(selection);
+                            int cellY = getCellY(selection);
                             clearSelection(grid);
-                            placeItem(getShortField0(registry), cellX, cellY, grid);
+                            placeItem(getChosenType(registry), cellX, cellY, grid);
                             registry.flag = 0;
                             CityLogic.refresh(registry);
                             Frame placed = findAt(cellX, cellY, map);
                             cursor.slots[2] = placed;
                             setIntArray0(0, CityLogic.getState((Frame) cursor.slots[2]), cursor);
-                            setIntArray0(1, getIntE((Frame) cursor.slots[2]), cursor);
+                            setIntArray0(1, getCellY((Frame) cursor.slots[2]), cursor);
                         }
                         break;
                     }
@@ -1349,15 +1349,15 @@ public final class CityController {
                 CityLogic.resume(resource);
             }
         }
-        // releaseResource runs on every path, including cache hits.
-        releaseResource(id, node);
+        // retainResource runs on every path, including cache hits.
+        retainResource(id, node);
         return resource;
     }
 
     private static void clampScroll(Frame node) {
         short[] rect = CityLogic.cloneRect(CityLogic.getBounds(getNodeAt(0, (Frame) node.slots[7])));
         short width = CityLogic.getWidth((Frame) node.slots[7]);
-        short height = getShortE((Frame) node.slots[7]);
+        short height = getFrameHeight((Frame) node.slots[7]);
         if (getShortArray0(5, node) != 0) {
             // wrapping mode: move the content back into view
             while ((short) (rect[0] + rect[2] - 1) <= 0) {
@@ -1592,9 +1592,9 @@ public final class CityController {
 
             // Character 13 always ends the line, even if it would fit; the measuring call (true)
             // is used for the test and the accumulating call (false) for the stored width.
-            if (c != 13 && currentWidth + playSoundWidth(c, currentWidth == 0, true, font) <= maxWidth) {
+            if (c != 13 && currentWidth + charWidth(c, currentWidth == 0, true, font) <= maxWidth) {
                 // The character fits on the current line.
-                currentWidth += playSoundWidth(c, currentWidth == 0, false, (Frame2) label.slots[3]);
+                currentWidth += charWidth(c, currentWidth == 0, false, (Frame2) label.slots[3]);
             } else {
                 // The line is full or character 13 was met: end the line.
                 byte prevChar = 0;
@@ -1623,8 +1623,8 @@ public final class CityController {
                 pendingHyphenWidth = 0;
 
                 // Correct the width for the last character of the line.
-                widthAtLastSpace += playSoundWidth(prevChar, widthAtLastSpace == 0, true, font)
-                        - playSoundWidth(prevChar, widthAtLastSpace == 0, false, font);
+                widthAtLastSpace += charWidth(prevChar, widthAtLastSpace == 0, true, font)
+                        - charWidth(prevChar, widthAtLastSpace == 0, false, font);
 
                 lineWidths[lineCount - 1] = (short) widthAtLastSpace;
                 // lineStarts gets one entry per break.
@@ -1655,8 +1655,8 @@ public final class CityController {
         // Correct the last line's width for its last character.
         if (i > 0) { // i is the position of the 0 terminator
             byte prevChar = content[i - 1];
-            currentWidth += playSoundWidth(prevChar, currentWidth == 0, true, font)
-                    - playSoundWidth(prevChar, currentWidth == 0, false, font);
+            currentWidth += charWidth(prevChar, currentWidth == 0, true, font)
+                    - charWidth(prevChar, currentWidth == 0, false, font);
         }
 
         // The final entry is the end of the text.
@@ -1708,7 +1708,7 @@ public final class CityController {
             if ((Frame) screen.slots[16] != null)
                 rightLabel = 51;
         } else if (CityLogic.isOccupied(CityLogic.getNext((Frame) screen.slots[14]))) {
-            if (CityController.isNonZero(map))
+            if (CityController.isFlagSet(map))
                 leftLabel = 50;
             else
                 leftLabel = 52;
@@ -1737,10 +1737,10 @@ public final class CityController {
             if (getShortArray0(5, screen) != 0) {
                 // The size check compares the extent from the first item to the last item with the
                 // visible canvas size, along Y when flag 5 is set and along X otherwise.
-                if (getEnd(lastItem) - CityLogic.getY(firstItem) > getShortE(canvas))
+                if (getEnd(lastItem) - CityLogic.getY(firstItem) > getFrameHeight(canvas))
                     overflows = true;
             } else {
-                if (CityLogic.getRight(lastItem) - getShortC2(firstItem) > CityLogic.getWidth(canvas))
+                if (CityLogic.getRight(lastItem) - getX(firstItem) > CityLogic.getWidth(canvas))
                     overflows = true;
             }
 
@@ -1754,18 +1754,18 @@ public final class CityController {
                 if (getShortArray0(5, screen) != 0) {
                     // The offset is half the spare space, negated: a 100-high canvas with 60 of
                     // content gives -(100 - 60)/2 = -20.
-                    startY = (short) (-(getShortE(canvas) + CityLogic.getY(firstItem) -
+                    startY = (short) (-(getFrameHeight(canvas) + CityLogic.getY(firstItem) -
                             getEnd(lastItem)) / 2);
 
                 } else {
-                    startX = (short) (-(CityLogic.getWidth(canvas) + getShortC2(firstItem) -
+                    startX = (short) (-(CityLogic.getWidth(canvas) + getX(firstItem) -
                             CityLogic.getRight(lastItem)) / 2);
                 }
             } else {
                 if (getShortArray0(5, screen) != 0)
                     startY = CityLogic.getY(firstItem);
                 else
-                    startX = getShortC2(firstItem);
+                    startX = getX(firstItem);
             }
 
             CityLogic.setShort(3, startX, canvas);
@@ -1802,7 +1802,7 @@ public final class CityController {
     }
 
     public static void playSound(byte effect, boolean stop, Frame head) {
-        if (!checkFlag162(head)) {
+        if (!isSoundOn(head)) {
             return;
         }
         refreshState(head);
@@ -1994,7 +1994,7 @@ public final class CityController {
     }
 
     public static void showUnit(short id, Frame parent) {
-        setShortA(id, (Frame) parent.slots[6]);
+        setChosenType(id, (Frame) parent.slots[6]);
         Frame panel = CityController.getChild2(parent);
         Frame game = getChild16(CityLogic.getCityRoot());
         Frame cityState = getChild2c(game);
@@ -2010,24 +2010,24 @@ public final class CityController {
 
         if (!isBlocked(cityState)) {
             if ((byte) CityLogic.getEntryValue(id, 4, catalogue) > 0) {
-                CityController.applyEffect(new Frame((Frame) panel.slots[22],
+                CityController.setPanelText(new Frame((Frame) panel.slots[22],
                  11), panel);
             } else {
-                CityController.applyEffect(new Frame((Frame) panel.slots[23],
+                CityController.setPanelText(new Frame((Frame) panel.slots[23],
                  11), panel);
             }
         } else {
             if (!CityController.isActive(cityState)) {
-                CityController.applyEffect(new Frame((Frame) panel.slots[21],
+                CityController.setPanelText(new Frame((Frame) panel.slots[21],
                  11), panel);
             } else {
-                applyEffect(new Frame(getEntryA(id, catalogue), 11), panel);
+                setPanelText(new Frame(getEntryA(id, catalogue), 11), panel);
 
             }
         }
 
         byte stateId = (byte) CityLogic.getEntryValue(id, 0, catalogue);
-        int colorIndex = getFlagFive(id, catalogue);
+        int colorIndex = getColorIndex(id, catalogue);
 
         Frame[] curColorMasks = (Frame[]) panel.slots[26];
         Frame maskCurColor = curColorMasks[3];
@@ -2053,7 +2053,7 @@ public final class CityController {
 
         short[] curId = (short[]) parent.slots[3];
         curId[0] = id;
-        handleCase((byte) 6, (Frame) parent.slots[1]);
+        runViewAction((byte) 6, (Frame) parent.slots[1]);
     }
 
     private static void drawTiles(ImageCell image, short tileWidth,
@@ -2195,7 +2195,7 @@ public final class CityController {
         for (int i = 0; i < 5; i++) {
             Frame counters = CityLogic.findRootOwner(district);
 
-            addToArray5((byte) i,
+            addCellCount((byte) i,
                     countCells((byte) i, unit), counters);
         }
         Frame vals = findLeaf(district);
@@ -2278,7 +2278,7 @@ public final class CityController {
             boolean placed;
             if (null == citizen.home) {
                 if (citizen.work != null || testBit(25, citizen.flags)) {
-                    Frame buildings = CityLogic.getFirst(getCurrentRoot());
+                    Frame buildings = CityLogic.getFirst(getCurrentDistrict());
                     Frame home = null;
                     boolean done = false;
 
@@ -2295,7 +2295,7 @@ public final class CityController {
                         int remaining = 0;
 
                         if (CityLogic.isOpen(building))
-                            remaining = getCost(building)
+                            remaining = getCapacity(building)
                                     - getCountValue(building);
                         if (remaining > 0) {
                             home = building;
@@ -2336,14 +2336,14 @@ public final class CityController {
             for (int i1 = 0; i1 < 5; i1++) {
                 Frame totals = CityLogic.getWorkFrame(frame);
                 // Removes this unit's cell counts from each of the five work-frame totals.
-                addToArray5((byte) i1, -countCells((byte) i1, unit), totals);
+                addCellCount((byte) i1, -countCells((byte) i1, unit), totals);
             }
             Frame grid = CityLogic.getNext((Frame) frame.slots[2]);
             // Sets state 2 before the footprint cells are flagged again.
             setMode2((byte) 2, unit);
             for (int i2 = 0; i2 < getDistance(unit); i2++) {
                 for (int i3 = 0; i3 < getDistance(unit); i3++) {
-                    CityLogic.setCellFlag(CityLogic.getState(unit) - i3, getIntE(unit) - i2, true, grid);
+                    CityLogic.setCellFlag(CityLogic.getState(unit) - i3, getCellY(unit) - i2, true, grid);
                 }
             }
             Frame selection = (Frame) grid.slots[5];
@@ -2422,8 +2422,8 @@ public final class CityController {
         Frame objects = (Frame) frame.slots[4];
         Frame firstButton = (Frame) getOrCreateAt(3, objects);
         Frame secondButton = (Frame) getOrCreateAt(4, objects);
-        setByteField8((byte) CityLogic.getInt(8, frame), firstButton);
-        setByteField8((byte) CityLogic.getInt(6, frame), secondButton);
+        setCommand((byte) CityLogic.getInt(8, frame), firstButton);
+        setCommand((byte) CityLogic.getInt(6, frame), secondButton);
         Frame node = new Frame(23);
         setOwner((Frame) frame.slots[7], node);
         if (frame.kind != 52) {
@@ -2439,14 +2439,14 @@ public final class CityController {
         CityLogic.refresh(frame);
     }
 
-    private static void attachChild3(Frame attachment, Frame owner) {
+    private static void setAttachment(Frame attachment, Frame owner) {
         // Kind 159 skips the bookkeeping and just replaces the attachment.
         if (owner.kind == 159) {
             finishDraw(owner);
             owner.slots[7] = attachment;
         } else {
             if ((Frame) owner.slots[7] != null) {
-                handleCase((byte) getShortArray0(7, owner), owner);
+                runViewAction((byte) getShortArray0(7, owner), owner);
                 addItem(getShortArray0(8, owner), owner);
             }
             // Read after the old attachment has been undone; the draw is finished and the slot
@@ -2601,7 +2601,7 @@ public final class CityController {
         }
     }
 
-    public static int getCost(Frame frame) {
+    public static int getCapacity(Frame frame) {
         int capacity = 0;
         switch (frame.kind) {
         case 65:
@@ -2614,7 +2614,7 @@ public final class CityController {
         default:
             Frame catalogue = (Frame) frame.slots[3];
             short level = frame.level;
-            int base = computeRemainderOf(level, catalogue);
+            int base = getBaseCapacity(level, catalogue);
             byte attribute = (byte) CityLogic.getEntryValue(level, 4, catalogue);
             byte leaderLevel = (byte) findLeaf(getChild2c(getChild16(CityLogic.getCityRoot()))).mode;
             // The penalty applies only to attributes in the range -3..3 other than 0, and is
@@ -2671,7 +2671,7 @@ public final class CityController {
         // before the new one is inserted.
         for (int i1 = 0; i1 < getDistance(node); i1++) {
             for (int i2 = 0; i2 < getDistance(node); i2++) {
-                Frame occupant = findAt(CityLogic.getState(node) - i1, getIntE(node) - i2, map);
+                Frame occupant = findAt(CityLogic.getState(node) - i1, getCellY(node) - i2, map);
                 if (occupant != null) {
                     CityLogic.removeEntry(occupant, (Frame) map.slots[3]);
                     unlinkSelf(occupant);
@@ -2700,7 +2700,7 @@ public final class CityController {
         if ((byte) node.state != 2) {
             for (int i3 = 0; i3 < getDistance(node); i3++) {
                 for (int i4 = 0; i4 < getDistance(node); i4++) {
-                    CityLogic.setCellFlag(CityLogic.getState(node) - i4, getIntE(node) - i3, false, map);
+                    CityLogic.setCellFlag(CityLogic.getState(node) - i4, getCellY(node) - i3, false, map);
                 }
             }
         }
@@ -2899,7 +2899,7 @@ public final class CityController {
         }
     }
 
-    public static void updateTimer(Frame frame) {
+    public static void saveGame(Frame frame) {
         if (frame.kind == 123) {
             if (CityLogic.getPrimaryValue((Frame) CityLogic.getCityRoot().slots[10]) == 1) {
                 Frame file = (Frame) ((Frame) frame.slots[10]).slots[1];
@@ -3041,7 +3041,7 @@ public final class CityController {
     public static void layoutCells(Frame frame) {
         Frame bounds = (Frame) frame.slots[1];
         short width = CityLogic.getWidth(bounds);
-        short height = getShortE(bounds);
+        short height = getFrameHeight(bounds);
         int barX = 0;
         short barWidth = 0;
         int barHeight = 0;
@@ -3074,7 +3074,7 @@ public final class CityController {
 
     public static void clearRefs(Frame frame) {
         if ((Frame) frame.slots[6] != null) {
-            attachChild3(null, (Frame) frame.slots[6]);
+            setAttachment(null, (Frame) frame.slots[6]);
             frame.slots[6] = null;
         }
         if ((Frame) frame.slots[5] != null) {
@@ -3186,13 +3186,13 @@ public final class CityController {
         Frame statusB = CityLogic.getHeadFrame(CityLogic.getCityRoot());
         
         Frame firstSelector = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
-        boolean statusInA = checkFlag162(statusA);
-        setupBuffers(firstSelector, statusInA ? 1 : 0, -82, false);
+        boolean statusInA = isSoundOn(statusA);
+        initSelector(firstSelector, statusInA ? 1 : 0, -82, false);
         releaseAll(statusB);
         
         Frame secondSelector = (Frame) getOrCreateAt(3, (Frame) state.slots[4]);
-        boolean statusInB = checkStatus162(statusA);
-        setupBuffers(secondSelector, statusInB ? 1 : 0, -92, false);
+        boolean statusInB = isVibrationOn(statusA);
+        initSelector(secondSelector, statusInB ? 1 : 0, -92, false);
         
         CityLogic.beginUpdate();
         boolean option = CityLogic.getMappedShort(0, state) != 0;
@@ -3214,7 +3214,7 @@ public final class CityController {
             int subtotal = CityLogic.getEntryValue(getShortArray0(0, state), 3, catalogue);
             int offsetTotal;
             
-            if (isNonZero(state)) {
+            if (isFlagSet(state)) {
                 int offset = CityLogic.getEntryValue(state.state, 3, catalogue);
                 // Deducts 30 percent of the scaled offset, and clamps at zero so the total never
                 // goes negative; e.g. subtotal 100 and offset 400 gives 100 - 120, clamped to 0.
@@ -3301,7 +3301,7 @@ public final class CityController {
             }
         }
     }
-    public static void setSpeed(boolean collapsed, Frame state) {
+    public static void setCollapsed(boolean collapsed, Frame state) {
         switch (state.kind) {
             case 115:
                 // Resizing happens only on a real change of state, so repeated calls with the same
@@ -3311,10 +3311,10 @@ public final class CityController {
 
                     CityLogic.setShort(5, (short) (collapsed ? 1 : 0), state);
                     
-                    short left = getShortC2(bar);
+                    short left = getX(bar);
                     short viewTop = CityLogic.getY(bar);
                     short viewWidth = CityLogic.getWidth(bar);
-                    short oldHeight = getShortE(bar);
+                    short oldHeight = getFrameHeight(bar);
                     int newHeight = collapsed ? 17 : 44;
                     
                     CityLogic.setSize(viewWidth, (short) newHeight, bar);
@@ -3330,7 +3330,7 @@ public final class CityController {
                 
             default:
                 Frame parentFrame = (Frame) state.slots[1];
-                setSpeed(collapsed, parentFrame);
+                setCollapsed(collapsed, parentFrame);
                 deactivate(state);
                 CityLogic.refresh((Frame) state.slots[2]);
                 
@@ -3346,7 +3346,7 @@ public final class CityController {
      * a stored offset, kind 116 delegates to its inner source, and any other kind fills the first
      * four bytes of its scratch buffer via readInto.
      */
-    public static int readInt2(Frame stream) {
+    public static int readIntFromBytes(Frame stream) {
         switch (stream.kind) {
             case 89: {
                 byte[] data = (byte[]) stream.slots[1];
@@ -3374,7 +3374,7 @@ public final class CityController {
             
             case 116: {
                 Frame inner = (Frame) stream.slots[2];
-                return readInt2(inner);
+                return readIntFromBytes(inner);
             }
 
             default: {
@@ -3497,8 +3497,8 @@ public final class CityController {
     private static void readRecord(Frame stream, Frame2 clip) {
         // The first int read is discarded; only the second int is used as the byte count for the
         // payload.
-        readInt2(stream);
-        clip.payload = readBytes(readInt2(stream), stream);
+        readIntFromBytes(stream);
+        clip.payload = readBytes(readIntFromBytes(stream), stream);
     }
 
     private static Frame resolveFrame(Frame state) {
@@ -3559,7 +3559,7 @@ public final class CityController {
                 }
         }
     }
-    public static void rotateNodeTo(Frame node, Frame frame) {
+    public static void offerNode(Frame node, Frame frame) {
         // A set flag means the frame will not accept the node, so the node is released
         // immediately.
         if (frame.flag == 0) {
@@ -3579,7 +3579,7 @@ public final class CityController {
         }
 
     }
-    private static void clearTilesOf(Frame state) {
+    private static void resetBuildingStats(Frame state) {
         int kind = state.kind;
 
         switch (kind) {
@@ -3587,7 +3587,7 @@ public final class CityController {
                 for (int i = 0; i < 3; i++) {
                     // Slot 4 holds the used length of each of the three child lists in slot 3.
                     for (int j = 0; j < ((short[]) state.slots[4])[i]; j++) {
-                        clearTilesOf(((Frame[][]) state.slots[3])[i][j]);
+                        resetBuildingStats(((Frame[][]) state.slots[3])[i][j]);
                     }
                 }
                 break;
@@ -3595,7 +3595,7 @@ public final class CityController {
                 setIntArray2(2, 0, state);
                 break;
             case 30:
-                clearTilesOf((Frame) state.slots[0]);
+                resetBuildingStats((Frame) state.slots[0]);
                 break;
             case 111:
                 setIntArray2(2, CityLogic.getStat(1, state), state);
@@ -3617,12 +3617,12 @@ public final class CityController {
 
         short width = CityLogic.getWidth(state);
         // Round the width to an even number.
-        CityLogic.setSize((short) (width + width % 2), getShortE(state), state);
+        CityLogic.setSize((short) (width + width % 2), getFrameHeight(state), state);
 
         // Compares the width from before rounding; content that fits is pinned at the origin with
         // no scroll bounds, while wider content gets scroll bounds.
         if (width <= CityLogic.getWidth(bounds)) {
-            CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(bounds), getShortE(bounds), state);
+            CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(bounds), getFrameHeight(bounds), state);
             updateChain(null, (Frame) viewer.slots[6]);
             return;
         }
@@ -3774,7 +3774,7 @@ public final class CityController {
                 width = CityLogic.getWidth(state);
             }
             if (getShortArray0(2, state) != 0) {
-                height = getShortE(state);
+                height = getFrameHeight(state);
             }
             CityLogic.setSize(width, height, state);
         }
@@ -3837,19 +3837,19 @@ public final class CityController {
                 break;
             case 3:
                 resetAndSetDirty(message);
-                handleCase((byte) 10, (Frame) state.slots[1]);
+                runViewAction((byte) 10, (Frame) state.slots[1]);
                 break;
             case 4:
                 resetAndSetDirty(message);
-                handleCase((byte) 11, (Frame) state.slots[1]);
+                runViewAction((byte) 11, (Frame) state.slots[1]);
                 break;
             case 5:
                 resetAndSetDirty(message);
-                handleCase((byte) 3, (Frame) state.slots[1]);
+                runViewAction((byte) 3, (Frame) state.slots[1]);
                 break;
             case 6:
                 resetAndSetDirty(message);
-                handleCase((byte) 12, (Frame) state.slots[1]);
+                runViewAction((byte) 12, (Frame) state.slots[1]);
                 break;
         }
     }
@@ -3928,7 +3928,7 @@ public final class CityController {
 
         return result;
     }
-    public static void loadBlock(Frame state) {
+    public static void storeBlock(Frame state) {
         // Only a non-zero mode checksums the bytes after the header, applies the load, and stores
         // the block; the buffer and target slots are cleared on either path.
         if ((byte) state.mode != 0) {
@@ -3943,11 +3943,11 @@ public final class CityController {
         state.slots[1] = null;
         state.slots[3] = null;
     }
-    private static void setupBuffers(Frame selector, int index, int command, boolean active) {
+    private static void initSelector(Frame selector, int index, int command, boolean active) {
         setOwner(selector, new Frame(23));
         setFlagBool(index, selector);
-        setByteField8((byte) command, (Frame) selector.slots[7]);
-        setByteField8((byte) command, (Frame) selector.slots[8]);
+        setCommand((byte) command, (Frame) selector.slots[7]);
+        setCommand((byte) command, (Frame) selector.slots[8]);
         setActive(active, (Frame) selector.slots[7]);
         setActive(active, (Frame) selector.slots[8]);
     }
@@ -4062,7 +4062,7 @@ public final class CityController {
         }
         return numOpcodes;
     }
-    private static void rotateNode(Frame next, Frame node) {
+    private static void moveBefore(Frame next, Frame node) {
         Frame parent = (Frame) node.slots[2];
         Frame tail = (Frame) parent.slots[3];
         Frame head = (Frame) parent.slots[4];
@@ -4129,7 +4129,7 @@ public final class CityController {
      */
     public static void activate(Frame part) {
         if (part.kind == 68) {
-            dispatch(part);
+            bindResources(part);
             Frame source = (Frame) ((Frame) part.slots[2]).slots[1];
             Frame bar = (Frame) part.slots[7];
             for (int i = 0; i < 2; i++) {
@@ -4157,7 +4157,7 @@ public final class CityController {
             CityLogic.initNode(panel);
         }
     }
-    private static void setParent2(Frame parent, Frame node) {
+    private static void moveToParent(Frame parent, Frame node) {
         Frame currentParent = (Frame) node.slots[2];
 
         // Detaches from any current parent first, and sends a detach notification if the node was
@@ -4211,7 +4211,7 @@ public final class CityController {
             // 250 leaves 150.
             if (CityLogic.getInt(3, state) >= 4000) {
                 setIntArray0(3, CityLogic.getInt(3, state) - 4000, state);
-                optimize(state);
+                simulateStep(state);
                 return true;
             }
         }
@@ -4271,8 +4271,8 @@ public final class CityController {
     */
    public static void applyUpdate(Frame parent, Frame screen) {
       setActive(false, screen);
-      CityLogic.setSize(CityLogic.getWidth((Frame)screen.slots[11]), getShortE((Frame)screen.slots[11]), screen);
-      CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(parent), getShortE(parent), screen);
+      CityLogic.setSize(CityLogic.getWidth((Frame)screen.slots[11]), getFrameHeight((Frame)screen.slots[11]), screen);
+      CityLogic.initRect((short)0, (short)0, CityLogic.getWidth(parent), getFrameHeight(parent), screen);
       updateChain(screen, (Frame)screen.slots[11]);
       updateChain(parent, screen);
       for (int n = 0; n < getIntArray6(0, screen); ++n) {
@@ -4472,14 +4472,14 @@ public final class CityController {
       }
    }
 
-   private static void findOwner(Frame node) {
+   private static void unlinkOwnerFirstChild(Frame node) {
       if (node.kind == 42) {
          Frame first = ((Frame[])node.slots[2])[0];
          unlinkNode(first, (Frame)first.slots[2]);
          setFlag6(true, CityLogic.getCityRoot());
          return;
       }
-      findOwner((Frame)node.slots[1]);
+      unlinkOwnerFirstChild((Frame)node.slots[1]);
    }
 
    /**
@@ -4696,7 +4696,7 @@ public final class CityController {
       switch (frame.kind) {
          case 81: {
             CityLogic.setVisible(false, frame);
-            handleCase((byte)frame.level, (Frame)frame.slots[1]);
+            runViewAction((byte)frame.level, (Frame)frame.slots[1]);
             return;
          }
          default: {
@@ -4712,7 +4712,7 @@ public final class CityController {
    public static void updateChain(Frame parent, Frame node) {
       switch (node.kind) {
          case 8: case 51: {
-            setParent2(parent, node);
+            moveToParent(parent, node);
             updateChain(parent, (Frame)node.slots[6]);
             break;
          }
@@ -4724,7 +4724,7 @@ public final class CityController {
             break;
          }
          default: {
-            setParent2(parent, node);
+            moveToParent(parent, node);
             break;
          }
       }
@@ -4758,11 +4758,11 @@ public final class CityController {
          // A link whose home and work are both frame is detached once, through home, and counts
          // once.
          if (link.home == frame) {
-            detachLast(link);
+            detachHome(link);
             detached = true;
          }
          else if (link.work == frame) {
-            detachFirst(link);
+            detachWork(link);
             detached = true;
          }
          if (detached) {
@@ -4829,7 +4829,7 @@ public final class CityController {
    private static void ensureCapacity(int size, Frame frame) {
       // Grows only when size + 1 bytes (size data bytes plus a zero terminator) exceed the current
       // capacity; for size = 20 the new length is ((21 >> 4) + 1) << 4 = 32.
-      if (size + 1 > getCost(frame)) {
+      if (size + 1 > getCapacity(frame)) {
          byte[] oldBuffer = (byte[])frame.slots[0];
          frame.slots[0] = new byte[((size + 1 >> 4) + 1 << 4)];
          byte[] newBuffer = (byte[])frame.slots[0];
@@ -4847,11 +4847,11 @@ public final class CityController {
       }
    }
 
-   private static int playSoundWidth(byte ch, boolean skipExtra, boolean first, Frame2 font) {
+   private static int charWidth(byte ch, boolean skipExtra, boolean first, Frame2 font) {
       return CityLogic.lookupCost(font.table, ch, skipExtra, first, true, font.linked);
    }
 
-   public static int evaluateCost(Frame text, Frame2 font) {
+   public static int textWidth(Frame text, Frame2 font) {
       return CityLogic.countMatching(text, 0, CityLogic.stringLength((byte[])text.slots[0]), true, font);
    }
 
@@ -4917,12 +4917,12 @@ public final class CityController {
       }
    }
 
-   public static void applyEffect(Frame text, Frame panel) {
+   public static void setPanelText(Frame text, Frame panel) {
       Frame label = ((Frame[])panel.slots[26])[1];
       CityLogic.attachChild(text, label);
       CityLogic.updateFromTable(label);
-      CityLogic.setSize((short)evaluateCost(text, (Frame2)label.
-                                          slots[3]), getShortE(label), label);
+      CityLogic.setSize((short)textWidth(text, (Frame2)label.
+                                          slots[3]), getFrameHeight(label), label);
    }
 
    /**
@@ -4931,7 +4931,7 @@ public final class CityController {
     */
    public static void exitApp(CityMIDlet midlet) {
       midlet.exiting = true;
-      closeScreen(CityLogic.current);
+      saveOnExit(CityLogic.current);
       Frame shared = getSharedInstance();
       for (int i = 0; i < 1; ++i) {
          unload(((Frame2[])shared.slots[0])[i]);
@@ -4949,11 +4949,11 @@ public final class CityController {
    /**
     * The scale in slots[3][0] is a 16.16 fixed-point factor; the shift by 16 drops the fraction.
     */
-   private static int computeOffsetA(int x, int y, Frame frame) {
+   private static int screenToMapY(int x, int y, Frame frame) {
       return ((int[])frame.slots[3])[0] * (y * 8 - x * 2) >> 16;
    }
 
-   private static int computeOffsetB(int x, int y, Frame frame) {
+   private static int screenToMapX(int x, int y, Frame frame) {
       return ((int[])frame.slots[3])[0] * (y * 4 + x * 8) >> 16;
    }
 
@@ -5061,7 +5061,7 @@ public final class CityController {
       return ((Frame[])frame.slots[2])[index];
    }
 
-   public static void copyState(Frame screen, Frame frame) {
+   public static void pushScreen(Frame screen, Frame frame) {
       CityLogic.appendChild(screen, (Frame)frame.slots[1]);
       attachChild(screen, (Frame)frame.slots[2]);
    }
@@ -5202,14 +5202,14 @@ public final class CityController {
 
    /**
     * Initialiser of the pop-ups (kinds 81, 105, 108, 121, 139): the pop-up belongs to the frame
-    * that opens it (slot 1: the city view, whose key collector holds it and whose handleCase its
+    * that opens it (slot 1: the city view, whose key collector holds it and whose runViewAction its
     * keys run); it starts in state 0 (int 1, stepSequence).
     */
    public static void initPopup(Frame owner, Frame popup) {
       popup.slots[1] = owner;
    }
 
-   public static Frame duplicate(Frame suffix, Frame prefix) {
+   public static Frame joinText(Frame suffix, Frame prefix) {
       byte[] suffixBytes = (byte[])suffix.slots[0];
       Frame result = new Frame((byte[])prefix.
                                      slots[0]);
@@ -5357,7 +5357,7 @@ public final class CityController {
         return (byte)CityLogic.getEntryValue(frame.level, 0, (Frame) frame.slots[3]);
     }
 
-    private static void addToArray5(byte index, int amount, Frame frame)
+    private static void addCellCount(byte index, int amount, Frame frame)
     {
         ((int[]) frame.slots[5])[index] = ((int[]) frame.slots[5])[index] + amount;
     }
@@ -5451,7 +5451,7 @@ public final class CityController {
         return from + step;
     }
 
-    public static void updateChildren2(Frame frame)
+    public static void activateSelectedChild(Frame frame)
     {
         for (int i = 0; i < getIntArray6(1, frame); ++i)
         {
@@ -5477,11 +5477,11 @@ public final class CityController {
      * A frame of another kind hands off to the head of the root, which has to be kind 162 or the
      * recursion never ends.
      */
-    private static boolean checkFlag162(Frame frame)
+    private static boolean isSoundOn(Frame frame)
     {
         if (frame.kind != 162)
         {
-            return checkFlag162(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+            return isSoundOn(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
         }
         else
         {
@@ -5489,7 +5489,7 @@ public final class CityController {
         }
     }
 
-    public static void resetSlot7()
+    public static void sendExitEventOnce()
     {
         Frame root = CityLogic.getCityRoot();
 
@@ -5630,11 +5630,11 @@ public final class CityController {
         }
     }
 
-    public static boolean checkStatus162(Frame frame)
+    public static boolean isVibrationOn(Frame frame)
     {
         if (frame.kind != 162)
         {
-            return checkStatus162(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+            return isVibrationOn(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
         }
         else
         {
@@ -5685,13 +5685,13 @@ public final class CityController {
 
     public static void computeRemainder(Frame frame)
     {
-        int remainder = CityLogic.getStat(1, frame) - getCost(frame);
+        int remainder = CityLogic.getStat(1, frame) - getCapacity(frame);
 
         if (getCounter3(frame) != 1)
         {
             if (remainder > 0)
             {
-                removeMatches(frame, remainder, CityLogic.getNext(getCurrentRoot()));
+                removeMatches(frame, remainder, CityLogic.getNext(getCurrentDistrict()));
             }
         }
     }
@@ -5794,7 +5794,7 @@ public final class CityController {
 
     public static int getSizeOrDefault(Frame frame)
     {
-        return CityLogic.skipsOccupied(frame) ? getIntE((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
+        return CityLogic.skipsOccupied(frame) ? getCellY((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
     }
 
     public static int getWidthWithOffset(Frame frame)
@@ -5814,7 +5814,7 @@ public final class CityController {
         return CityLogic.skipsOccupied(frame) ? CityLogic.getState((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
     }
 
-    public static void detachFirst(Link link)
+    public static void detachWork(Link link)
     {
         Frame work = link.work;
         // Lowers the owner's count in int slot 1 before dropping the link, so the count matches
@@ -5824,7 +5824,7 @@ public final class CityController {
         clampValue(link);
     }
 
-    public static void detachLast(Link link)
+    public static void detachHome(Link link)
     {
         Frame home = link.home;
         setIntArray2(1, CityLogic.getStat(1, home) - 1, home);
@@ -5861,7 +5861,7 @@ public final class CityController {
 
     public static boolean isClearAndEmpty(Frame frame)
     {
-        if (!CityController.isNonZero(CityLogic.getFirst((Frame) frame.slots[4])))
+        if (!CityController.isFlagSet(CityLogic.getFirst((Frame) frame.slots[4])))
         {
             if ((byte)frame.level == 0)
             {
@@ -5890,7 +5890,7 @@ public final class CityController {
     {
         for (int i = 0; i < getIntArray6(0, frame); ++i)
         {
-            dispatch(((Frame[]) frame.slots[8])[i]);
+            bindResources(((Frame[]) frame.slots[8])[i]);
         }
     }
 
@@ -5924,7 +5924,7 @@ public final class CityController {
         else
         {
             CityLogic.releaseRefsAt(index, frame);
-            setSpeed(false, frame);
+            setCollapsed(false, frame);
         }
     }
 
@@ -5965,7 +5965,7 @@ public final class CityController {
         CityLogic.setSound((Frame2)null, frame);
     }
 
-    public static void setItemAt10(int index, int value, Frame frame)
+    public static void setChildAnimFrame(int index, int value, Frame frame)
     {
         updateAnimFrame(value, ((Frame[]) frame.slots[10])[index]);
     }
@@ -6012,7 +6012,7 @@ public final class CityController {
         return context;
     }
 
-    private static int getFlagFive(short key, Frame frame)
+    private static int getColorIndex(short key, Frame frame)
     {
         return CityLogic.getEntryValue(key, 5, frame);
     }
@@ -6092,7 +6092,7 @@ public final class CityController {
     /**
      * Returns true when value is outside 0 to 27, so it is the inverse of its name.
      */
-    private static boolean isInRange(byte value)
+    private static boolean isOutOfRange(byte value)
     {
         int inRange;
 
@@ -6212,7 +6212,7 @@ public final class CityController {
         return frame.mode != 0;
     }
 
-    public static void copyState2(Frame source, Frame frame)
+    public static void activateWithParent(Frame source, Frame frame)
     {
         CityLogic.activate(frame);
         updateChain(source, frame);
@@ -6224,22 +6224,22 @@ public final class CityController {
         linkNode((byte)0, new Frame(size, 11), frame);
     }
 
-    public static byte getByteC(Frame frame)
+    public static byte getLevelByte(Frame frame)
     {
         return (byte)frame.level;
     }
 
-    public static boolean isNonZero(Frame frame)
+    public static boolean isFlagSet(Frame frame)
     {
         return frame.flag != 0;
     }
 
-    public static void setShortA(short value, Frame frame)
+    public static void setChosenType(short value, Frame frame)
     {
         CityLogic.setShort(0, value, frame);
     }
 
-    public static void setByteField8(byte value, Frame frame)
+    public static void setCommand(byte value, Frame frame)
     {
         CityLogic.setShort(8, value, frame);
     }
@@ -6259,12 +6259,12 @@ public final class CityController {
         return (byte)level;
     }
 
-    public static short getShortE(Frame frame)
+    public static short getFrameHeight(Frame frame)
     {
         return frame.mode;
     }
 
-    public static int getIntE(Frame frame)
+    public static int getCellY(Frame frame)
     {
         return frame.mode;
     }
@@ -6274,22 +6274,22 @@ public final class CityController {
         return CityLogic.getInt(2, frame);
     }
 
-    public static short getShortField0(Frame frame)
+    public static short getChosenType(Frame frame)
     {
         return getShortArray0(0, frame);
     }
 
-    public static short getShortC(Frame frame)
+    public static short getBuildingType(Frame frame)
     {
         return frame.level;
     }
 
-    public static short getShortC2(Frame frame)
+    public static short getX(Frame frame)
     {
         return frame.level;
     }
 
-    public static boolean isNonZeroI(Frame frame)
+    public static boolean readBoolean(Frame frame)
     {
         if (readByte(frame) != 0)
         {
@@ -6298,23 +6298,23 @@ public final class CityController {
         else return false;
     }
 
-    public static short getShortAt(int index, Table table)
+    public static short getSpriteOffsetX(int index, Table table)
     {
         // Table rows are 8 shorts wide. These getters read columns 4, 2 and 3 of row index.
         return table.values[(index << 3) + 4];
     }
 
-    public static short getShortAt2(int index, Table table)
+    public static short getSpriteWidth(int index, Table table)
     {
         return table.values[(index << 3) + 2];
     }
 
-    public static short getShortAt3(int index, Table table)
+    public static short getSpriteHeight(int index, Table table)
     {
         return table.values[(index << 3) + 3];
     }
 
-    public static Frame getCurrentRoot()
+    public static Frame getCurrentDistrict()
     {
         return getChild2b(getChild2c(getChild16(CityLogic.getCityRoot())));
     }
@@ -6362,7 +6362,7 @@ public final class CityController {
     /**
      * Binds a frame's child frames and resources according to its kind.
      */
-    public static void dispatch(Frame frame) {
+    public static void bindResources(Frame frame) {
         // Each case fills fixed data slots of the frame from resources fetched with getOrCreateAt;
         // the slot and resource indices are positional and must match the layout of that frame
         // kind, so reordering or renumbering any of them rebinds the wrong child. Kinds not listed
@@ -6381,9 +6381,9 @@ public final class CityController {
                 {
                     // The three children are dispatched first, in this order, so their own slots
                     // are filled before this frame reads resources from slots[12].
-                    dispatch((Frame) frame.slots[6]);
-                    dispatch((Frame) frame.slots[10]);
-                    dispatch((Frame) frame.slots[8]);
+                    bindResources((Frame) frame.slots[6]);
+                    bindResources((Frame) frame.slots[10]);
+                    bindResources((Frame) frame.slots[8]);
                     // Resources 1, 2, 37 and 38 go to slots 17, 13, 16 and 15; the slot order does
                     // not follow the resource order.
                     Frame first = (Frame) getOrCreateAt(1, (Frame) frame.slots[12]);
@@ -6433,7 +6433,7 @@ public final class CityController {
                     break;
                 }
             case 26:
-                dispatch((Frame) frame.slots[3]);
+                bindResources((Frame) frame.slots[3]);
                 break;
             case 35:
                 {
@@ -6458,7 +6458,7 @@ public final class CityController {
                 initList7(frame);
                 break;
             case 51:
-                dispatch((Frame) frame.slots[6]);
+                bindResources((Frame) frame.slots[6]);
                 break;
             case 53:
                 {
@@ -6527,7 +6527,7 @@ public final class CityController {
                 CityLogic.initChildren(frame);
                 break;
             case 102:
-                dispatch((Frame) frame.slots[1]);
+                bindResources((Frame) frame.slots[1]);
                 break;
             case 115:
                 {
@@ -6634,7 +6634,7 @@ public final class CityController {
                     CityLogic.bindMapView(frame);
                     // The child is dispatched only after its slots[9] is set, and activation of
                     // slots[11] comes last.
-                    dispatch((Frame) frame.slots[13]);
+                    bindResources((Frame) frame.slots[13]);
                     CityLogic.activate((Frame) frame.slots[11]);
                     break;
                 }
@@ -6654,7 +6654,7 @@ public final class CityController {
                     break;
                 }
             case 140:
-                dispatch((Frame) frame.slots[2]);
+                bindResources((Frame) frame.slots[2]);
                 break;
             case 143:
                 initPointers(frame);
@@ -6802,7 +6802,7 @@ public final class CityController {
                 // Read the full-redraw request (slot 5 and state.flag) and the height change
                 // before clearing them. Clearing first would lose the request.
                 Frame state = CityLogic.getNext(getChild16(CityLogic.getCityRoot()));
-                short viewHeight = getShortE((Frame) node.slots[17]);
+                short viewHeight = getFrameHeight((Frame) node.slots[17]);
                 // Slot 8 keeps the view height from the last draw. When the height differs, the
                 // stored dirty area may be stale, so a full redraw is forced.
                 boolean heightChanged = viewHeight != getShortArray0(8, node);
@@ -6831,11 +6831,11 @@ public final class CityController {
                 // The left edge uses frame 2 and the top uses frame 1 of the sheet. Width and
                 // height are taken from the opposite corners with frames 0 and 3. The results are
                 // cast to short, so very large offsets wrap.
-                short left = (short) (originX + offsetsX[lastIndex][0] + getShortAt(2, sheet));
+                short left = (short) (originX + offsetsX[lastIndex][0] + getSpriteOffsetX(2, sheet));
                 short top = (short) (originY + offsetsY[lastIndex][lastIndex] + CityLogic.getTableEntry(1, sheet));
                 short[] dirty = CityLogic.cloneRect(CityLogic.rect(left, top,
-                        (short) (originX + offsetsX[0][lastIndex] + getShortAt(0, sheet) + getShortAt2(0, sheet) - left),
-                        (short) (originY + offsetsY[0][0] + CityLogic.getTableEntry(3, sheet) + getShortAt3(3, sheet) - top)));
+                        (short) (originX + offsetsX[0][lastIndex] + getSpriteOffsetX(0, sheet) + getSpriteWidth(0, sheet) - left),
+                        (short) (originY + offsetsY[0][0] + CityLogic.getTableEntry(3, sheet) + getSpriteHeight(3, sheet) - top)));
 
                 // grow the dirty area by the selected entity's sprite
                 Frame selected = CityLogic.getSelected((Frame) node.slots[9]);
@@ -6845,15 +6845,15 @@ public final class CityController {
                     int scrollX = getExtent((Frame) layer.slots[4]);
                     int scrollY = getWidthWithOffset((Frame) layer.slots[4]);
                     int selX = CityLogic.getState(selected);
-                    int selY = getIntE(selected);
+                    int selY = getCellY(selected);
                     int baseX = selX * 8 - selY * 4;
                     Frame sprites = (Frame) layer.slots[3];
-                    short frameIndex = getShortC(selected);
+                    short frameIndex = getBuildingType(selected);
                     Table selSheet = ((Table[]) sprites.slots[1])[frameIndex];
                     short[] selRect = CityLogic.cloneRect(CityLogic.rect(
-                            (short) (getShortAt(0, selSheet) + (baseX - scrollX - 41)),
+                            (short) (getSpriteOffsetX(0, selSheet) + (baseX - scrollX - 41)),
                             (short) (selX * 2 + selY * 8 - scrollY - 141 + CityLogic.getTableEntry(0, selSheet)),
-                            getShortAt2(0, selSheet), getShortAt3(0, selSheet)));
+                            getSpriteWidth(0, selSheet), getSpriteHeight(0, selSheet)));
                     // This is a bounding-box union of dirty and selRect. For example, dirty
                     // (10,10,20,20) and selRect (25,5,10,10) give (10,5,25,25).
                     short unionLeft = selRect[0];
@@ -6909,13 +6909,13 @@ public final class CityController {
                     if (clipBottom > unionBottom) {
                         unionBottom = clipBottom;
                     }
-                    short viewLeft = getShortC2(view);
+                    short viewLeft = getX(view);
                     short viewTop = CityLogic.getY(view);
                     int viewRight = viewLeft + CityLogic.getWidth(view);
                     // right and bottom are rebuilt through a short cast of the width and height,
                     // so they follow the same wrapping as the rectangle fields.
                     int right = unionLeft + (short) (unionRight - unionLeft);
-                    int viewBottom = viewTop + getShortE(view);
+                    int viewBottom = viewTop + getFrameHeight(view);
                     int bottom = unionTop + (short) (unionBottom - unionTop);
                     // Clamp the union to the view's own edges so the narrowed bounds never extend
                     // past the unnarrowed view.
@@ -6937,7 +6937,7 @@ public final class CityController {
                 // Save this frame's dirty area. The next partial redraw unions with it.
                 copyShorts(clip, (short[]) node.slots[18]);
                 Frame view = (Frame) node.slots[17];
-                CityLogic.setRectOffset(getShortC2(view), CityLogic.getY(view), CityLogic.getWidth(view), getShortE(view), canvas);
+                CityLogic.setRectOffset(getX(view), CityLogic.getY(view), CityLogic.getWidth(view), getFrameHeight(view), canvas);
                 CityLogic.applyBounds(canvas);
                 // Layer order is slots[10], then slots[8], then slots[9]. Later layers are drawn over
                 // earlier ones.
@@ -7099,7 +7099,7 @@ public final class CityController {
                 int scrollY = getWidthWithOffset(
                         (Frame)  node.slots[5]);
                 Frame view = (Frame)node.slots[9];
-                short viewLeft = getShortC2(view);
+                short viewLeft = getX(view);
                 short viewTop = CityLogic.getY(view);
                 short viewRight = CityLogic.getRight(view);
                 short viewBottom = getEnd(view);
@@ -7107,7 +7107,7 @@ public final class CityController {
                     viewLeft,
                     viewTop,
                     CityLogic.getWidth(view),
-                    getShortE(view),
+                    getFrameHeight(view),
                     true,
                     124, 138, 77,
                     canvas
@@ -7123,15 +7123,15 @@ public final class CityController {
                     // The visible tile range comes from the four view corners in tile space. It is
                     // widened by one tile on each side so that partly visible tiles at the edges
                     // are included.
-                    minMapX = computeOffsetB(left, top, node)-1;
-                    minMapY = computeOffsetA(scrollX + viewRight,
+                    minMapX = screenToMapX(left, top, node)-1;
+                    minMapY = screenToMapY(scrollX + viewRight,
                                            top,
                                            node) -1;
-                    maxMapX = computeOffsetB(
+                    maxMapX = screenToMapX(
                                         scrollX + viewRight ,
                                         scrollY + viewBottom ,
                                         node) + 1;
-                    maxMapY = computeOffsetA(
+                    maxMapY = screenToMapY(
                                         scrollX + viewLeft  ,
                                         scrollY + viewBottom ,
                                         node) + 1;
@@ -7183,12 +7183,12 @@ public final class CityController {
                 if (getShortArray0(1, node) == 0 && getShortArray0(2, node) == 0) {
                     drawSprite(
                         imageData,
-                        getShortC2(node),
+                        getX(node),
                         CityLogic.getY(node),
                         (short) 0,
                         (short) 0,
                         CityLogic.getWidth(node),
-                        getShortE(node),
+                        getFrameHeight(node),
                         canvas
                     );
                     return;
@@ -7493,7 +7493,7 @@ public final class CityController {
             }
             case 68: {
                 if ((Frame) frame.slots[8] != null) {
-                    reset((Frame) frame.slots[8]);
+                    releaseFocus((Frame) frame.slots[8]);
                     frame.slots[8] = null;
                 }
                 CityLogic.unlink(frame);
@@ -7532,7 +7532,7 @@ public final class CityController {
                 frame.slots[9] = null;
                 frame.slots[6] = null;
                 updateChain(null, frame);
-                reset(frame);
+                releaseFocus(frame);
                 break;
             }
             case 97: {
@@ -7560,7 +7560,7 @@ public final class CityController {
                 CityLogic.transferTo((Frame) frame.slots[11], cell);
                 frame.slots[11] = null;
                 if ((Frame) frame.slots[15] != null) {
-                    reset((Frame) frame.slots[15]);
+                    releaseFocus((Frame) frame.slots[15]);
                     frame.slots[15] = null;
                 }
                 frame.slots[14] = null;
@@ -7594,7 +7594,7 @@ public final class CityController {
                 frame.slots[8] = null;
                 frame.slots[12] = null;
                 if ((Frame) frame.slots[14] != null) {
-                    reset((Frame) frame.slots[14]);
+                    releaseFocus((Frame) frame.slots[14]);
                     frame.slots[14] = null;
                 }
                 if ((Frame) frame.slots[13] != null) {
@@ -7624,15 +7624,15 @@ public final class CityController {
                 if ((Frame) frame.slots[13] != null) {
                     // The frame is marked inactive only when slot 13 is linked and slot 14 is
                     // owned. Slot 13 is cleared, released and detached in that order either way.
-                    if (CityLogic.isSatisfied((Frame) frame.slots[13]) && CityController.isNonZero((Frame) frame.slots[14])) {
+                    if (CityLogic.isSatisfied((Frame) frame.slots[13]) && CityController.isFlagSet((Frame) frame.slots[14])) {
                         setActive(false, frame);
                     }
-                    reset((Frame) frame.slots[13]);
+                    releaseFocus((Frame) frame.slots[13]);
                     release((Frame) frame.slots[13]);
                     updateChain(null, (Frame) frame.slots[13]);
                 }
                 closePanels(frame);
-                releaseRoutes(frame);
+                releasePopup(frame);
                 if ((Frame) frame.slots[17] != null) {
                     // The frame is taken off the slot 17 list before that list's links are
                     // cleared.
@@ -7766,7 +7766,7 @@ public final class CityController {
      * Advances one simulation step for a frame, chosen by its kind. Several kinds step their
      * nested frames first, so their values are current when read.
      */
-    private static void optimize(Frame frame) {
+    private static void simulateStep(Frame frame) {
         switch (frame.kind) {
             case 83: {
                 Frame owner = getChild2c(getChild16(CityLogic.getCityRoot()));
@@ -7795,7 +7795,7 @@ public final class CityController {
             }
             case 101: {
                 if ((Frame) frame.slots[2] != null) {
-                    optimize((Frame) frame.slots[2]);
+                    simulateStep((Frame) frame.slots[2]);
                     // Once the field is complete it is dropped, so later passes do nothing here
                     // until a new field is set.
                     if (CityLogic.isFull((Frame) frame.slots[2])) {
@@ -7809,8 +7809,8 @@ public final class CityController {
                 advance(getChild2b(frame));
                 // The nested frames are stepped before the yield is read, so the amount reflects
                 // this step.
-                optimize((Frame) frame.slots[3]);
-                optimize(getChild2b(frame));
+                simulateStep((Frame) frame.slots[3]);
+                simulateStep(getChild2b(frame));
                 Frame source = (Frame) getChild2b(frame).slots[1];
                 int amount;
                 // Kind 158 sums its values; other kinds report their yield.
@@ -7843,7 +7843,7 @@ public final class CityController {
                 break;
             }
             case 30: {
-                optimize((Frame) frame.slots[1]);
+                simulateStep((Frame) frame.slots[1]);
                 Frame market = (Frame) frame.slots[0];
                 // The market is refreshed before the entry attempt, so the counts below come from
                 // this step.
@@ -7865,7 +7865,7 @@ public final class CityController {
                         Frame home = ((Frame[][]) buildings.slots[3])[0][k];
                         int free;
                         if (CityLogic.isOpen(home)) {
-                            free = getCost(home) - getCountValue(home);
+                            free = getCapacity(home) - getCountValue(home);
                         } else {
                             free = 0;
                         }
@@ -7886,7 +7886,7 @@ public final class CityController {
                             Frame work = ((Frame[][]) workBuildings.slots[3])[2][k];
                             int free;
                             if (CityLogic.isOpen(work)) {
-                                free = getCost(work) - getCountValue(work);
+                                free = getCapacity(work) - getCountValue(work);
                             } else {
                                 free = 0;
                             }
@@ -7957,13 +7957,13 @@ public final class CityController {
                     // one.
                     while (k < ((short[]) buildings.slots[4])[type]) {
                         Frame building = ((Frame[][]) buildings.slots[3])[type][k];
-                        optimize(building);
+                        simulateStep(building);
                         if (3 == (byte) building.state) {
                             // the building is removed, so the same index now holds the next one
                             CityLogic.removeEntry(building, buildings);
                             Frame overlays = (Frame) CityLogic.getNext(getChild16(CityLogic.getCityRoot())).slots[6];
                             int x = CityLogic.getState(building);
-                            int y = getIntE(building);
+                            int y = getCellY(building);
                             Frame overlay = (Frame) overlays.slots[0];
                             while (overlay != null) {
                                 if (CityLogic.coversCell(x, y, overlay)) {
@@ -7998,7 +7998,7 @@ public final class CityController {
                 // not tied to a fixed tick.
                 if (1 == (byte) frame.state && CityLogic.getStat(0, frame) >= CityLogic.randomRange((short) 0, (short) 2)) {
                     Frame center = getChild2b(owner);
-                    placeAt(CityLogic.getState(frame), getIntE(frame), center);
+                    placeAt(CityLogic.getState(frame), getCellY(frame), center);
                 }
                 // Active units move to state 3 once the counter reaches 45.
                 if (canAct(frame) && 45 <= CityLogic.getStat(0, frame)) {
@@ -8216,8 +8216,8 @@ public final class CityController {
      * 3 of the catalogue record of the type in the district's registry (slot 0, short 0); the
      * catalogue is the game state's (the district's slot 2).
      */
-    public static int getOffset(Frame frame) {
-        return CityLogic.getEntryValue(getShortField0(CityLogic.getFirst(frame)), 3, CityLogic.getFirst((Frame) frame.slots[2]));
+    public static int getChosenPrice(Frame frame) {
+        return CityLogic.getEntryValue(getChosenType(CityLogic.getFirst(frame)), 3, CityLogic.getFirst((Frame) frame.slots[2]));
     }
 
     /** Child index of a container, in the array insertChild fills for its kind. */
@@ -8258,7 +8258,7 @@ public final class CityController {
     }
 
     // Moves the cursor (kind 59) to the cell chosen on its map (int 0/1 of slot 1).
-    public static void arrange(Frame cursor) {
+    public static void syncCursorCell(Frame cursor) {
         Frame map = (Frame) cursor.slots[1];
         setIntArray0(0, CityLogic.getInt(0, map), cursor);
         setIntArray0(1, CityLogic.getInt(1, map), cursor);
@@ -8289,7 +8289,7 @@ public final class CityController {
 
     /**
      * Opens a panel on the city view: registers it in the view's key collector (kind 122 in slot
-     * 15, which matchesSlot asks first; removeChild takes it out again) and redraws.
+     * 15, which handleScreenKey asks first; removeChild takes it out again) and redraws.
      */
     public static void openPanel(Frame panel, Frame node) {
         applyToNodes(panel, (Frame) node.slots[15]);
@@ -8377,7 +8377,7 @@ public final class CityController {
      * Width in pixels of a zero-terminated text (slot 0 of a kind-11 frame) in the font: the sum
      * of the glyph advances, as drawFrames moves the pen; bytes without a glyph add nothing.
      */
-    public static int resolve(Frame text, Frame2 font) {
+    public static int measureText(Frame text, Frame2 font) {
         byte[] bytes = (byte[]) text.slots[0];
         int width = 0;
         for (int i = 0; bytes[i] != 0; i++) {
@@ -8393,7 +8393,7 @@ public final class CityController {
      * Takes the focus back to the root when it lies inside the frame (or when the frame is the
      * root itself), so a deactivated or removed widget does not keep it.
      */
-    public static void reset(Frame frame) {
+    public static void releaseFocus(Frame frame) {
         Frame root = CityLogic.getCityRoot();
         if (frame == root || isMapped(frame)) {
             root.slots[6] = root;
@@ -8453,7 +8453,7 @@ public final class CityController {
     }
 
     // City view (kind 127): the pop-up in slot 10 is released.
-    public static void releaseRoutes(Frame view) {
+    public static void releasePopup(Frame view) {
         releaseSlot10(view);
     }
 
@@ -8469,7 +8469,7 @@ public final class CityController {
     }
 
     // Copies the rectangle of source (x, y, width, height) to target.
-    public static void copy(Frame source, Frame target) {
+    public static void copyRect(Frame source, Frame target) {
         CityLogic.setRect(source.level, source.state, getShortArray0(0, source), source.mode, target);
     }
 
@@ -8478,7 +8478,7 @@ public final class CityController {
      * a reference in the shared cache through incrementCount; decrementCount undoes both, and
      * decrementRef frees the entry when the cache count returns to 0.
      */
-    public static void releaseResource(int id, Frame manager) {
+    public static void retainResource(int id, Frame manager) {
         byte[] counts = (byte[]) manager.slots[0];
         counts[id] = (byte) (counts[id] + 1);
         if (counts[id] == 1) {
@@ -8527,7 +8527,7 @@ public final class CityController {
     /**
      * The base capacity of a building type, field 2 of its catalogue record.
      */
-    public static int computeRemainderOf(short type, Frame frame) {
+    public static int getBaseCapacity(short type, Frame frame) {
         return CityLogic.getEntryValue(type, 2, frame);
     }
 
@@ -8543,7 +8543,7 @@ public final class CityController {
      * First reference to resource id index of the resource manager (kind 34, incrementTile): the
      * resource and its dependencies are created and loaded or queued.
      */
-    public static void markTile(int index, Frame frame) {
+    public static void loadOnFirstUse(int index, Frame frame) {
         loadResource(index, (byte) 1, frame);
     }
 
@@ -8557,12 +8557,12 @@ public final class CityController {
 
     /**
      * Called on the application context (CityLogic.current) when the application exits: the
-     * world in slot 1 writes what is still unsaved, as command -99 does (updateTimer), so the
+     * world in slot 1 writes what is still unsaved, as command -99 does (saveGame), so the
      * city that command -95 has just encoded (applySelection) reaches the record store before
      * notifyDestroyed.
      */
-    public static void closeScreen(Frame frame) {
-        updateTimer((Frame) frame.slots[1]);
+    public static void saveOnExit(Frame frame) {
+        saveGame((Frame) frame.slots[1]);
     }
 
     /**
@@ -8589,7 +8589,7 @@ public final class CityController {
     }
 
     public static void placeItem(short kind, int x, int y, Frame map) {
-        addUnit(kind, x, y, getCurrentRoot());
+        addUnit(kind, x, y, getCurrentDistrict());
     }
 
     // A building under construction asks for its cell to be drawn again.
@@ -8614,7 +8614,7 @@ public final class CityController {
                 queue.removeElementAt(0);
                 CityLogic.resume(entry);
             }
-            dispatch(screen);
+            bindResources(screen);
             updateChain((Frame) screen.slots[5], (Frame) screen.slots[6]);
         }
         Frame shown = (Frame) display.slots[1];

@@ -304,7 +304,7 @@ public final class CityLogic {
         {
             Frame dial = (Frame) frame.slots[6];
             frame.slots[4] = dial.slots[2];
-            byte savedSlot = CityController.getByteC(dial);
+            byte savedSlot = CityController.getLevelByte(dial);
             int savedIndex = ((int[]) getRootChild(CityLogic.getCityRoot()).slots[9])[savedSlot];
             Frame types = (Frame) frame.slots[4];
             Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
@@ -345,14 +345,14 @@ public final class CityLogic {
             // The index is read after setFlagBool and setActive, so it reflects the newly selected
             // block count.
             int selectedIndex = CityController.getIntArray5(2, (Frame) selected.slots[18]);
-            CityController.setShortA(((short[]) typeList.slots[1])[selectedIndex], dial);
-            CityController.showUnit(CityController.getShortField0(dial), frame);
+            CityController.setChosenType(((short[]) typeList.slots[1])[selectedIndex], dial);
+            CityController.showUnit(CityController.getChosenType(dial), frame);
             return;
         }
 
         else {
             Frame linked = (Frame) frame.slots[5];
-            short typeId = CityController.getShortC(linked);
+            short typeId = CityController.getBuildingType(linked);
             Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
 
             if (CityLogic.hasSecondType(linked))
@@ -374,7 +374,7 @@ public final class CityLogic {
                 amount = countSlotsB(2, linked);
             }
 
-            int cost = CityController.getCost(linked);
+            int cost = CityController.getCapacity(linked);
             Frame[] labels = (Frame[]) selected.slots[26];
             Frame labelA = labels[2];
             Frame labelB = labels[3];
@@ -393,9 +393,9 @@ public final class CityLogic {
                 maxWidth = widthA;
 
             // Right-aligns the block by subtracting maxWidth from the title's end coordinate,
-            // getShortC2 + titleWidth. For example, 100 + 20 - 30 gives 90.
-            short x = (short) (((short) ((int) CityController.getShortC2((Frame) selected.slots[20]) + (int) titleWidth) - maxWidth));
-            CityLogic.setSize(maxWidth, CityController.getShortE((Frame) selected.slots[20]),
+            // getX + titleWidth. For example, 100 + 20 - 30 gives 90.
+            short x = (short) (((short) ((int) CityController.getX((Frame) selected.slots[20]) + (int) titleWidth) - maxWidth));
+            CityLogic.setSize(maxWidth, CityController.getFrameHeight((Frame) selected.slots[20]),
                     (Frame) selected.slots[20]);
             CityController.setPosition(x,
                     CityLogic.getY((Frame) selected.slots[20]), (Frame) selected.slots[20]);
@@ -409,7 +409,7 @@ public final class CityLogic {
             CityController.setActive(true, labelA);
             CityController.setActive(true, labelC);
             CityController.setActive(true, (Frame) selected.slots[20]);
-            CityController.applyEffect(new Frame(CityController.getEntryA(typeId, catalog), 11), selected);
+            CityController.setPanelText(new Frame(CityController.getEntryA(typeId, catalog), 11), selected);
             ((short[]) frame.slots[3])[ 0 ] = (short) (-1);
         }
 
@@ -425,7 +425,7 @@ public final class CityLogic {
             case 4 : {
                 CityController.readBounds(src, dst);
                 // Boolean flags are stored as shorts, 1 or 0.
-                CityLogic.setShort(1, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(1, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
                 short color = CityLogic.readShort(src);
                 short[] rgb = (short[]) dst.slots[3];
                 // expand the RGB565 value into three 8-bit channels
@@ -479,7 +479,7 @@ public final class CityLogic {
                 CityLogic.initFlags(src, dst);
                 Table value = ((Table) CityController.readValue((byte) -59, true, false, src));
                 dst.slots[5] = value;
-                int offset = CityController.readInt2(src);
+                int offset = CityController.readIntFromBytes(src);
                 ((int[]) dst.slots[4])[0] = offset;
                 // Uses the int that was just read as the animation frame.
                 CityController.updateAnimFrame(((int[]) dst.slots[4])[0], dst);
@@ -489,9 +489,9 @@ public final class CityLogic {
                 CityLogic.resetCounters(src, dst);
                 Frame controlName = (Frame) CityController.readValue((byte) -60, true, false, src);
                 dst.slots[5] = controlName;
-                CityLogic.setShort(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
-                CityLogic.setShort(7, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
-                CityLogic.setShort(6, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(5, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
+                CityLogic.setShort(7, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
+                CityLogic.setShort(6, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
                 // Slot 9 is read before slot 8, and slot 7 before slot 6, to match the stream
                 // order. These calls must not be sorted into slot order.
                 CityLogic.setShort(9, (short) CityController.readByte(src), dst);
@@ -504,7 +504,7 @@ public final class CityLogic {
                 int length = 0;
                 int[] values = null;
                 int pos = 0;
-                CityController.setIntArray0(0, CityController.readInt2(src), dst);
+                CityController.setIntArray0(0, CityController.readIntFromBytes(src), dst);
                 length = CityLogic.getInt(0, dst);
                 // The element count comes from the stream through setIntArray0 and getInt, and
                 // each element takes four bytes. A count of zero leaves slots[1] as an empty array
@@ -531,9 +531,9 @@ public final class CityLogic {
 
             case 148 : {
                 CityLogic.readPlotData(src, dst);
-                int value = CityController.readInt2(src);
-                CityLogic.setShort(8, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
-                CityLogic.setShort(7, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                int value = CityController.readIntFromBytes(src);
+                CityLogic.setShort(8, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
+                CityLogic.setShort(7, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
                 // A negative value means no flag is set, so setFlagBool is skipped.
                 if (value >= 0) {
                     CityController.setFlagBool(value, dst);
@@ -552,7 +552,7 @@ public final class CityLogic {
                 CityLogic.setShort(2, (short) CityController.readByte(src), dst);
                 // This short is read only to advance the stream, and its value is discarded.
                 CityLogic.readShort(src);
-                CityLogic.setShort(1, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+                CityLogic.setShort(1, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
                 CityController.wrapText(dst);
                 // Samples are updated only when short slot 1 is 0, that is, when the flag just
                 // read was false.
@@ -629,7 +629,7 @@ public final class CityLogic {
 
                 }
                 if ((keyCode == -92) && (mappedKey == -93)) {
-                    if (CityController.checkStatus162(dialog)) {
+                    if (CityController.isVibrationOn(dialog)) {
                         CityController.alertVibrate(700, getAuxFrame());
                     }
                 }
@@ -649,7 +649,7 @@ public final class CityLogic {
                         if (isSatisfied(dialog)) {
                             if (CityController.isBlocked(dialog)) {
                                 Frame dial = CityLogic.getFirst((Frame) dialog.slots[2]);
-                                if (CityController.isNonZero(dial)) {
+                                if (CityController.isFlagSet(dial)) {
                                     Frame tile = CityController.getChild2b(dialog);
                                     // The negated total is added to the dialog, which reduces the
                                     // capped value by the tile's total.
@@ -663,14 +663,14 @@ public final class CityLogic {
                         if (needsUpdate) {
                             // Cases 8 and 9 bracket resetFlags, and they must stay in this order
                             // around it.
-                            CityController.handleCase((byte) 8, (Frame) frame.slots[1]);
+                            CityController.runViewAction((byte) 8, (Frame) frame.slots[1]);
                             CityController.resetFlags(frame);
-                            CityController.handleCase((byte) 9, (Frame) frame.slots[1]);
+                            CityController.runViewAction((byte) 9, (Frame) frame.slots[1]);
                         }
                     } else {
-                        CityController.handleCase((byte) 8, (Frame) frame.slots[1]);
+                        CityController.runViewAction((byte) 8, (Frame) frame.slots[1]);
                         CityController.resetFlags(frame);
-                        CityController.handleCase((byte) 9, (Frame) frame.slots[1]);
+                        CityController.runViewAction((byte) 9, (Frame) frame.slots[1]);
                     }
                     handled = true;
                 }
@@ -715,7 +715,7 @@ public final class CityLogic {
                         }
                         case 18 : {
                             CityController.closePanel(true, frame);
-                            CityController.handleCase((byte) 1, frame);
+                            CityController.runViewAction((byte) 1, frame);
                             break;
                         }
                         case 19 : {
@@ -729,7 +729,7 @@ public final class CityLogic {
                             CityController.closePanel(false, frame);
                             Frame selected = CityLogic.getNext((Frame) frame.slots[14]);
                             selected = CityLogic.getLinked(selected);
-                            short index = CityController.getShortC(CityController.getChild2b(selected));
+                            short index = CityController.getBuildingType(CityController.getChild2b(selected));
                             dial = CityLogic.getFirst(dial);
                             // The index is searched in two different child lists, one for the type
                             // applied to the dial and one for the root slot-9 entry that is
@@ -850,7 +850,7 @@ public final class CityLogic {
 	                    Frame row = new Frame(137);
 	                    CityLogic.setActiveState(true, row);
 	                    CityLogic.setSize((short)60, (short)12, row);
-	                    CityController.setByteField8((byte)itemCode, row);
+	                    CityController.setCommand((byte)itemCode, row);
 	                    CityLogic.setShort(2, (short)3, row);
 	                    Frame rowBox = new Frame(row, 55);
 	                    CityLogic.initRect((short)0, (short)0, (short)60, (short)12, rowBox);
@@ -968,7 +968,7 @@ public final class CityLogic {
 	                // A candidate qualifies when its first short is 0, it is open, its count is
 	                // under its cost, and, unless the source route type is 2, its own route type
 	                // is not 2.
-	                if (((short[])candidate.slots[4])[0] == 0 && isOpen(candidate) && (sourceIsType2 || 2 != CityLogic.getLevelClass(candidate)) && CityController.getCountValue(candidate) < CityController.getCost(candidate)) {
+	                if (((short[])candidate.slots[4])[0] == 0 && isOpen(candidate) && (sourceIsType2 || 2 != CityLogic.getLevelClass(candidate)) && CityController.getCountValue(candidate) < CityController.getCapacity(candidate)) {
 	                    found = candidate;
 	                    break;
 	                }
@@ -1104,7 +1104,7 @@ public final class CityLogic {
 	                boolean handled = false;
 	                // Only the -110 code on this kind closes the application.
 	                if (event == -110) {
-	                    CityController.resetSlot7();
+	                    CityController.sendExitEventOnce();
 	                	CityController.exitApp(city);
 	                    handled = true;
 	                }
@@ -1121,8 +1121,8 @@ public final class CityLogic {
 	                    int selected = CityController.getIntArray5(2, (Frame)getParent(screen).slots[18]);
 	                    short unitType = ((short[])((Frame)screen.slots[4]).slots[1])[selected];
 	                    Frame dial = (Frame)screen.slots[6];
-	                    if (!CityController.isNonZero(dial)) {
-	                        byte savedSlot = CityController.getByteC(dial);
+	                    if (!CityController.isFlagSet(dial)) {
+	                        byte savedSlot = CityController.getLevelByte(dial);
 	                        ((int[])getRootChild(getCityRoot()).slots[9])[savedSlot] = selected;
 	                    }
 	                    if (unitType != ((short[])screen.slots[3])[0]) {
@@ -1187,14 +1187,14 @@ public final class CityLogic {
                     do {
                     	removeLast(stack);
                     } while (CityController.getChild2(stack) != null);
-                    CityController.copyState(CityController.createScreen(-10, manager), manager);
+                    CityController.pushScreen(CityController.createScreen(-10, manager), manager);
                     break;
                 }
                 case -103: {
                     do {
                     	removeLast(stack);
                     } while (CityController.getChild2(stack) != null);
-                    CityController.copyState(CityController.createScreen(-9, manager), manager);
+                    CityController.pushScreen(CityController.createScreen(-9, manager), manager);
                     break;
                 }
                 case -101: {
@@ -1211,7 +1211,7 @@ public final class CityLogic {
                 default: {
                     Frame screen = CityController.createScreen(code, manager);
                     if (screen != null) {
-                    	CityController.copyState(screen, manager);
+                    	CityController.pushScreen(screen, manager);
                         break;
                     }
                     handled = false;
@@ -1227,7 +1227,7 @@ public final class CityLogic {
             boolean handled = true;
             switch (code) {
                 case -99: {
-                	CityController.updateTimer(currentRoot);
+                	CityController.saveGame(currentRoot);
                 	CityController.handleCommand(-103, manager);
                     break;
                 }
@@ -1235,7 +1235,7 @@ public final class CityLogic {
                     if (getPrimaryValue((Frame)currentRoot.slots[10]) == 1 && child5 != null) {
                     	applySelection(child5);
                     }
-                	CityController.resetSlot7();
+                	CityController.sendExitEventOnce();
                 	CityController.exitApp(city);
                     break;
                 }
@@ -1270,7 +1270,7 @@ public final class CityLogic {
             int score = computeScore((byte)i, CityController.getChild2c(CityController.getChild16(getCityRoot())));
             if (score != ((int[])state.slots[3])[i]) {
                 Frame display = (Frame)state.slots[1];
-                CityController.setItemAt10((byte)i, findThresholdIndex(((Frame[])display.slots[9])[0], score), display);
+                CityController.setChildAnimFrame((byte)i, findThresholdIndex(((Frame[])display.slots[9])[0], score), display);
                 ((int[])state.slots[3])[i] = score;
                 changed = 1;
             }
@@ -1291,7 +1291,7 @@ public final class CityLogic {
             Frame display = (Frame)state.slots[1];
             // Guards against dividing by zero when the slot-5 score is 0.
             int ratio = (slot5Score == 0) ? 0 : (slot6Score / slot5Score);
-            CityController.setItemAt10(CityController.getIntArray6(3, display), findThresholdIndex(((Frame[])display.slots[9])[1], ratio), display);
+            CityController.setChildAnimFrame(CityController.getIntArray6(3, display), findThresholdIndex(((Frame[])display.slots[9])[1], ratio), display);
             ((int[])state.slots[3])[6] = slot6Score;
             changed = 1;
         }
@@ -1350,14 +1350,14 @@ public final class CityLogic {
 	    // Flags act as steps that run in order (1→2/3, 3→4, 4→6), and each finished step moves the
 	    // flag on so the next one runs on the same call.
 	    if ((byte)resource.flag == 3) {
-	        int skipCount = CityController.readInt2(resource);
+	        int skipCount = CityController.readIntFromBytes(resource);
 	        for (int i = 0; i < skipCount; ++i) {
 	        	advanceEntry(resource);
 	        }
-	        count = CityController.readInt2(resource);
+	        count = CityController.readIntFromBytes(resource);
 	        CityController.setIntArray0(3, count, resource);
 	        resource.slots[4] = new Object[count];
-	        CityController.setIntArray0(4, CityController.readInt2(resource), resource);
+	        CityController.setIntArray0(4, CityController.readIntFromBytes(resource), resource);
 	        resource.slots[5] = new Object[CityLogic.getInt(4, resource)];
 	        CityController.setIntArray0(2, 0, resource);
 	        CityController.setIntArray0(0, 0, resource);
@@ -1430,11 +1430,11 @@ public final class CityLogic {
         Frame textBox = ((Frame[])list.slots[6])[0];
         CityController.updateChain(panel, textBox);
         CityLogic.attachChild(text, textBox);
-        CityLogic.setSize(CityLogic.getWidth(list), CityController.getShortE(list), textBox);
+        CityLogic.setSize(CityLogic.getWidth(list), CityController.getFrameHeight(list), textBox);
         if (marker.kind != 136) {
             short width = CityLogic.getWidth(list);
-            short height = CityController.getShortE(list);
-            short footerHeight = CityController.getShortE(footer);
+            short height = CityController.getFrameHeight(list);
+            short footerHeight = CityController.getFrameHeight(footer);
             // Room for rows is the frame height minus the footer when withFooter is set. The row count
             // is the integer quotient of that by the row height.
             int room = height - (withFooter ? footerHeight : 0);
@@ -1457,15 +1457,15 @@ public final class CityLogic {
                     rows = (room - footerHeight) / rowHeight;
                 }
                 room = rowHeight * rows;
-                CityController.setPosition(CityController.getShortC2(footer), (short)(height - footerHeight), footer);
+                CityController.setPosition(CityController.getX(footer), (short)(height - footerHeight), footer);
             }
             CityLogic.setSize(width, (short)room, panel);
             CityController.updateScroll(list);
             return;
         }
         short width = CityLogic.getWidth(list);
-        short height = CityController.getShortE(list);
-        short footerHeight = CityController.getShortE(footer);
+        short height = CityController.getFrameHeight(list);
+        short footerHeight = CityController.getFrameHeight(footer);
         int rowHeight = CityController.getFirstValue((Frame2)textBox.slots[3]);
         // Kind 136 keeps 44 pixels plus the gap between row and footer height, and one row less
         // fits.
@@ -1491,9 +1491,9 @@ public final class CityLogic {
             // The rounding space left by whole rows is split evenly above and below the list,
             // starting from the 22-pixel top margin.
             top = 22 + (fullRoom - room) / 2;
-            CityController.setPosition(CityController.getShortC2(footer), (short)(height - footerHeight - 2), footer);
+            CityController.setPosition(CityController.getX(footer), (short)(height - footerHeight - 2), footer);
         }
-        CityController.setPosition(CityController.getShortC2(panel), (short)(getY(panel) + top), panel);
+        CityController.setPosition(CityController.getX(panel), (short)(getY(panel) + top), panel);
         CityLogic.setSize(width, (short)room, panel);
         CityController.updateScroll(list);
     }
@@ -1591,7 +1591,7 @@ public final class CityLogic {
                     // payload.
                     CityController.setIntArray0(1, 0, target);
 
-                    int storedCrc = CityController.readInt2(target);
+                    int storedCrc = CityController.readIntFromBytes(target);
 
                     CityController.setIntArray0(1, getCount(), target);
 
@@ -1973,13 +1973,13 @@ public final class CityLogic {
         int rootY = CityController.getWidthWithOffset((Frame) context.slots[4]);
 
         int col = getState(parent);
-        int row = CityController.getIntE(parent);
+        int row = CityController.getCellY(parent);
 
         int screenX = (col * 8) - (row * 4);
 
         state = (Frame) context.slots[3];
 
-        short frameIndex = CityController.getShortC(parent);
+        short frameIndex = CityController.getBuildingType(parent);
 
         screenX -= rootX;
         // The fixed -41 and -141 shifts line up the cell origin with the sprite anchor.
@@ -1999,18 +1999,18 @@ public final class CityLogic {
 
             Frame clip = (Frame) state.slots[4];
 
-            int left = screenX + CityController.getShortAt(0, image);
+            int left = screenX + CityController.getSpriteOffsetX(0, image);
             int top = screenY + getTableEntry(0, image);
 
-            int right = left + CityController.getShortAt2(0, image) - 1;
-            int bottom = top + CityController.getShortAt3(0, image) - 1;
+            int right = left + CityController.getSpriteWidth(0, image) - 1;
+            int bottom = top + CityController.getSpriteHeight(0, image) - 1;
 
             // The sprite is drawn only when its box overlaps the clip rectangle; the edges are
             // inclusive, hence the minus 1 on right and bottom.
             boolean visible =
                     left <= getRight(clip) &&
                     top <= CityController.getEnd(clip) &&
-                    right >= CityController.getShortC2(clip) &&
+                    right >= CityController.getX(clip) &&
                     bottom >= getY(clip);
 
             if (visible) {
@@ -2065,9 +2065,9 @@ public final class CityLogic {
         Frame downArrow = CityController.getNodeAt(1, arrows);
 
         short width = CityLogic.getWidth(list);
-        short height = CityController.getShortE(list);
-        short arrowHeight = CityController.getShortE(downArrow);
-        short arrowsHeight = CityController.getShortE(arrows);
+        short height = CityController.getFrameHeight(list);
+        short arrowHeight = CityController.getFrameHeight(downArrow);
+        short arrowsHeight = CityController.getFrameHeight(arrows);
         short itemWidth = CityLogic.getWidth(getItemAt(0, list));
 
         int available = height - margin - arrowsHeight;
@@ -2084,7 +2084,7 @@ public final class CityLogic {
             }
         }
 
-        int step = CityController.getShortE(getItemAt(0, list)) + spacing;
+        int step = CityController.getFrameHeight(getItemAt(0, list)) + spacing;
 
         // Scrolling is needed when fewer rows fit in the available height than there are enabled
         // items.
@@ -2096,7 +2096,7 @@ public final class CityLogic {
         // Snap the panel to whole rows and show the arrows when not all items fit
         if (needsScroll) {
             available = step * (available / step);
-            CityController.setPosition(CityController.getShortC2(arrows), (short) (height - arrowsHeight - arrowOffset), arrows);
+            CityController.setPosition(CityController.getX(arrows), (short) (height - arrowsHeight - arrowOffset), arrows);
         }
 
         // The trailing spacing after the last row is not part of the panel height.
@@ -2147,11 +2147,11 @@ public final class CityLogic {
                 int newSize = needed;
 
                 // Grow the backing array by at least the configured increment
-                if (CityController.getCost(list) < needed) {
+                if (CityController.getCapacity(list) < needed) {
                     // When the shortfall is smaller than the increment in slot 0, capacity grows
                     // by the whole increment to cut down reallocations.
-                    if (needed - CityController.getCost(list) < getInt(0, list)) {
-                        newSize = CityController.getCost(list) + getInt(0, list);
+                    if (needed - CityController.getCapacity(list) < getInt(0, list)) {
+                        newSize = CityController.getCapacity(list) + getInt(0, list);
                     }
 
                     short[] grown = new short[newSize];
@@ -2336,8 +2336,8 @@ public final class CityLogic {
             Frame firstIcon = (Frame) CityController.getOrCreateAt(43, texts);
             Frame secondIcon = (Frame) CityController.getOrCreateAt(44, texts);
 
-            CityController.setByteField8((byte) icon, firstIcon);
-            CityController.setByteField8((byte) 18, secondIcon);
+            CityController.setCommand((byte) icon, firstIcon);
+            CityController.setCommand((byte) 18, secondIcon);
 
             Frame scratch = new Frame(23);
             CityController.setOwner((Frame) owner.slots[13], scratch);
@@ -2367,7 +2367,7 @@ public final class CityLogic {
                     (Frame) state.slots[1]
             );
 
-            CityController.setSpeed(
+            CityController.setCollapsed(
                     false,
                     state
             );
@@ -2550,15 +2550,15 @@ public final class CityLogic {
 
         dst.slots[SLOT9] = CityController.readValue((byte) 6, true, false, src);
 
-        setShort(5, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
-        setShort(6, (short) (CityController.isNonZeroI(src) ? 1 : 0), dst);
+        setShort(5, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
+        setShort(6, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
 
         // The first count is how many entries are read; the second sizes the array. If the first
         // exceeds the second, the loop indexes past the end of the array.
-        int entryCount = CityController.readInt2(src);
+        int entryCount = CityController.readIntFromBytes(src);
 
         CityController.setIntArray5(1, entryCount, dst);
-        CityController.setIntArray5(0, CityController.readInt2(src), dst);
+        CityController.setIntArray5(0, CityController.readIntFromBytes(src), dst);
 
         int total = CityController.getIntArray5(0, dst);
         dst.slots[SLOT6] = new Frame[total];
@@ -2693,11 +2693,11 @@ public final class CityLogic {
             Link link = ((Link[]) people.slots[SLOT1])[idx];
 
             if (link.work != null) {
-                CityController.detachFirst(link);
+                CityController.detachWork(link);
             }
 
             if (link.home != null) {
-                CityController.detachLast(link);
+                CityController.detachHome(link);
             }
 
             ((Link[]) people.slots[SLOT1])[idx] = null;
@@ -2849,7 +2849,7 @@ public final class CityLogic {
 
         if (link.work == null) {
 
-            Frame districts = getFirst(CityController.getCurrentRoot());
+            Frame districts = getFirst(CityController.getCurrentDistrict());
 
             Frame chosen = null;
 
@@ -2866,7 +2866,7 @@ public final class CityLogic {
                 Frame candidate = ((Frame[][]) districts.slots[SLOT3])[2][(i + start) % ((short[]) districts.slots[SLOT4])[2]];
 
                 boolean hasRoom = isOpen(candidate)
-                        && CityController.getCost(candidate) > CityController.getCountValue(candidate);
+                        && CityController.getCapacity(candidate) > CityController.getCountValue(candidate);
 
                 if (hasRoom) {
                     chosen = candidate;
@@ -2904,7 +2904,7 @@ public final class CityLogic {
                 break;
             }
 
-            x += CityController.getShortC2(ancestor);
+            x += CityController.getX(ancestor);
             x -= CityController.getShortArray0(3, ancestor);
 
             y += getY(ancestor);
@@ -2920,7 +2920,7 @@ public final class CityLogic {
             return;
         }
 
-        int leftEdge = x + CityController.getShortC2(node);
+        int leftEdge = x + CityController.getX(node);
         leftEdge -= CityController.getShortArray0(3, viewport);
 
         int topEdge = y + getY(node);
@@ -2929,11 +2929,11 @@ public final class CityLogic {
         int rightEdge = leftEdge + getWidth(node);
         rightEdge -= CityController.getShortArray0(0, viewport);
 
-        int bottomEdge = topEdge + CityController.getShortE(node);
+        int bottomEdge = topEdge + CityController.getFrameHeight(node);
         bottomEdge -= viewport.mode;
 
         boolean tooWide = getWidth(node) > CityController.getShortArray0(0, viewport);
-        boolean tooTall = CityController.getShortE(node) > viewport.mode;
+        boolean tooTall = CityController.getFrameHeight(node) > viewport.mode;
 
         int deltaX = 0;
 
@@ -3405,7 +3405,7 @@ public final class CityLogic {
 
                 Frame data = (Frame) u.slots[SLOT3];
 
-                int score = baseScore(CityController.getShortC(u), data);
+                int score = baseScore(CityController.getBuildingType(u), data);
 
                 Frame stats = getNext(CityController.getChild2c(CityController.getChild16(getCityRoot())));
 
@@ -3422,7 +3422,7 @@ public final class CityLogic {
 
                 return score;
             default:
-                return baseScore(CityController.getShortC(u), (Frame) u.slots[SLOT3]);
+                return baseScore(CityController.getBuildingType(u), (Frame) u.slots[SLOT3]);
         }
 
     }
@@ -3490,7 +3490,7 @@ public final class CityLogic {
     }
     int size;
     if (isFlagged(node)) {
-      Frame view = getFirst(CityController.getCurrentRoot());
+      Frame view = getFirst(CityController.getCurrentDistrict());
       Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
       size = CityController.getEntryB(CityController.getShortArray0(0, view), catalog);
     } else if (skipsOccupied(node)) {
@@ -3852,7 +3852,7 @@ public final class CityLogic {
     CityController.readBounds(source, state);
     setShort(3, readShort(source), state);
     setShort(4, readShort(source), state);
-    setShort(1, (short) (CityController.isNonZeroI(source) ? 1 : 0), state);
+    setShort(1, (short) (CityController.readBoolean(source) ? 1 : 0), state);
     setShort(2, (short) CityController.readByte(source), state);
     short childCount = readShort(source);
     for (int i = 0; i < childCount; ++i) {
@@ -3967,7 +3967,7 @@ public final class CityLogic {
     CityController.setIntArray0(2, 0, pageList);
 
     Frame prefix = (Frame) pageList.slots[2];
-    String path = CityController.toText(CityController.duplicate(new Frame(page, 11), prefix));
+    String path = CityController.toText(CityController.joinText(new Frame(page, 11), prefix));
     InputStream stream = System.out.getClass().getResourceAsStream(path);
 
     // A missing resource leaves slot 3 null, so the next read on this page list has no stream.
@@ -4111,10 +4111,10 @@ public final class CityLogic {
       while (stringLength((byte[]) group.slots[0]) < 3) {
         CityController.insertByte(0, (byte) 48, group);
       }
-      copyNameTo(CityController.duplicate(text, group), text);
+      copyNameTo(CityController.joinText(text, group), text);
       CityController.insertByte(0, (byte) 44, text);
     }
-    copyNameTo(CityController.duplicate(text, new Frame(value, 11)), text);
+    copyNameTo(CityController.joinText(text, new Frame(value, 11)), text);
     CityController.insertByte(0, (byte) 36, text);
     return text;
   }
@@ -4601,8 +4601,8 @@ public final class CityLogic {
         applyState2(f,target);
     }
     public static void updateFromTable(Frame frame){
-        short width=(short)CityController.resolve(((Frame)frame.slots[4]),((Frame2)frame.slots[3]));
-        setSize(width,CityController.getShortE(frame),frame);
+        short width=(short)CityController.measureText(((Frame)frame.slots[4]),((Frame2)frame.slots[3]));
+        setSize(width,CityController.getFrameHeight(frame),frame);
     }
     private static void releaseAll(Frame f){
         if(((Frame)f.slots[6])!=null)
@@ -4655,7 +4655,7 @@ public final class CityLogic {
             sendEvent(f,-126,state?1:0,f);
             if(CityController.getShortArray0(5,f)==0)
             if(CityController.isMapped(f))
-            CityController.reset(f);
+            CityController.releaseFocus(f);
         }
     }
     /**
@@ -4680,9 +4680,9 @@ public final class CityLogic {
         byte val=data[index];
         data[index]=(byte)(val+1);
         boolean wasZero=val==0;
-        // markTile runs only on the 0 to 1 step, so a cell is marked once however often it is
+        // loadOnFirstUse runs only on the 0 to 1 step, so a cell is marked once however often it is
         // incremented later.
-        if(wasZero)CityController.markTile(index,f);
+        if(wasZero)CityController.loadOnFirstUse(index,f);
         // Room for nine indices; fillOperands writes into it and returns how many are valid.
         int[] list=new int[9];
         int count=CityController.fillOperands(index,list,f);
@@ -4789,7 +4789,7 @@ public final class CityLogic {
         }
     }
     public static void linkNodes(Frame a,Frame b,Frame v){
-        CityController.reset(getCityRoot());
+        CityController.releaseFocus(getCityRoot());
         v.slots[1]=a;
         v.slots[3]=b;
         v.slots[0]=null;
@@ -4797,13 +4797,13 @@ public final class CityLogic {
     }
     /**
      * Allocates one extra byte so the copy is followed by a 0 terminator. The terminator is
-     * written at getCost(f)-1, which for kind 11 is the new array length.
+     * written at getCapacity(f)-1, which for kind 11 is the new array length.
      */
     public static void setText(byte[] src,int pos,int len,Frame f){
         f.slots[0]=null;
         f.slots[0]=new byte[len+1];
         copyString(((byte[])f.slots[0]),src,0,pos,len);
-        ((byte[])f.slots[0])[(CityController.getCost(f)-1)]=0;
+        ((byte[])f.slots[0])[(CityController.getCapacity(f)-1)]=0;
     }
     public static boolean hasData(Frame frame){
         boolean r;
@@ -4850,7 +4850,7 @@ public final class CityLogic {
         boolean enabled=cmd!=0;
         if(!enabled)attachChild(new Frame(CityController.stringToContext(""),11),view);
         setActiveState(enabled,((Frame)view.slots[0]));
-        CityController.setByteField8((byte)cmd,((Frame)view.slots[0]));
+        CityController.setCommand((byte)cmd,((Frame)view.slots[0]));
     }
     private static void refreshChild(Frame p){
         Frame t=((Frame)p.slots[1]);
@@ -4940,7 +4940,7 @@ public final class CityLogic {
     public static byte getLevelClass(Frame frame) {
         Frame owner = (Frame) frame.slots[3];
         int level;
-        switch (getEntryValue(CityController.getShortC(frame), 12, owner)) {
+        switch (getEntryValue(CityController.getBuildingType(frame), 12, owner)) {
             case 0:
                 level = 0;
                 break;
@@ -5318,11 +5318,11 @@ public final class CityLogic {
     }
 
     public static short getFirstItemX(Frame frame) {
-        return CityController.getShortC2((Frame) CityController.getOrCreateAt(0, (Frame) frame.slots[7]));
+        return CityController.getX((Frame) CityController.getOrCreateAt(0, (Frame) frame.slots[7]));
     }
 
     public static void createPopup(byte type, Frame content, Frame frame) {
-        Frame popup = new Frame(frame, type, getFirst(CityController.getCurrentRoot()), content);
+        Frame popup = new Frame(frame, type, getFirst(CityController.getCurrentDistrict()), content);
         frame.slots[10] = popup;
         CityController.addChild((Frame) frame.slots[10], frame);
     }
@@ -5360,7 +5360,7 @@ public final class CityLogic {
         // The type's capacity is held back only when the next frame is flagged; the result can go
         // negative.
         if (isFlagged(getNext((Frame) frame.slots[4]))) {
-            reserved = CityController.getCost(frame);
+            reserved = CityController.getCapacity(frame);
         }
         return getInt(0, frame) - reserved;
     }
@@ -5471,8 +5471,8 @@ public final class CityLogic {
     }
 
     public static void selectMode(byte mode, Frame frame) {
-        selectCategory(mode, getFirst(CityController.getCurrentRoot()));
-        CityController.handleCase((byte) 2, (Frame) frame.slots[1]);
+        selectCategory(mode, getFirst(CityController.getCurrentDistrict()));
+        CityController.runViewAction((byte) 2, (Frame) frame.slots[1]);
     }
 
     private static int cellOffset(int x, int y) {
@@ -5491,7 +5491,7 @@ public final class CityLogic {
     public static void changeValue(int value, Frame frame) {
         if (value != CityController.getIntArray6(0, frame)) {
             setParam(0, value, frame);
-            CityController.updateChildren2(frame);
+            CityController.activateSelectedChild(frame);
         }
     }
 
@@ -5531,7 +5531,7 @@ public final class CityLogic {
 
     private static boolean ownerHasCategory(Frame frame) {
         Frame owner = (Frame) frame.slots[3];
-        return CityController.containsCategory(CityController.getShortC(frame), owner);
+        return CityController.containsCategory(CityController.getBuildingType(frame), owner);
     }
 
     private static Frame findEntry(short id, Frame frame) {
@@ -5677,7 +5677,7 @@ public final class CityLogic {
     }
 
     public static boolean isAtCapacity(Frame frame) {
-        int capacity = CityController.getCost(frame);
+        int capacity = CityController.getCapacity(frame);
         if (getInt(0, frame) >= capacity) {
             return true;
         }
@@ -5705,7 +5705,7 @@ public final class CityLogic {
     }
 
     public static void copyTo(Frame source, Frame target) {
-        CityController.copy(source, target);
+        CityController.copyRect(source, target);
     }
 
     public static void resetWithChild(Frame frame) {
@@ -5880,7 +5880,7 @@ public final class CityLogic {
 
     /** x of the first child of the attachment in slot 7. */
     public static short getSlotByte(Frame frame) {
-        return CityController.getShortC2(CityController.getNodeAt(0, (Frame) frame.slots[7]));
+        return CityController.getX(CityController.getNodeAt(0, (Frame) frame.slots[7]));
     }
 
     /** y of the first child of the attachment in slot 7. */
@@ -5900,14 +5900,14 @@ public final class CityLogic {
      * release of a key away from the screen its press opened, and lets a list move before its
      * arrow's command reads the selection. The command goes to handleCommand with this screen,
      * so per-screen command cases (handleKey) run before the global ones. The screen's own key
-     * handling (matchesSlot: the city view and its pop-ups) comes first: on the activate event
+     * handling (handleScreenKey: the city view and its pop-ups) comes first: on the activate event
      * for the other keys, on the release for keys 5 and 6 like the soft keys, so a key it took
      * posts no soft-key command; the release ends what a key started (hasPendingWork: the cursor
      * stops).
      */
     public static boolean handleAction(Frame source, int event, int arg, Frame screen) {
         boolean select = arg == 5 || arg == 6;
-        if (event == (select ? -122 : -120) && CityController.matchesSlot(arg, screen)) {
+        if (event == (select ? -122 : -120) && CityController.handleScreenKey(arg, screen)) {
             return true;
         }
         if (event == -122 && hasPendingWork(arg, screen)) {
@@ -6101,9 +6101,9 @@ public final class CityLogic {
         return key;
     }
 
-    // Hands the node on to the owner, which keeps it or passes it further up (rotateNodeTo).
+    // Hands the node on to the owner, which keeps it or passes it further up (offerNode).
     public static void enqueue(Frame node, Frame owner, Frame from) {
-        CityController.rotateNodeTo(node, owner);
+        CityController.offerNode(node, owner);
     }
 
     /**
@@ -6190,12 +6190,12 @@ public final class CityLogic {
      * bound into it.
      */
     public static void beginTransition(Frame popup) {
-        CityController.dispatch((Frame) popup.slots[2]);
+        CityController.bindResources((Frame) popup.slots[2]);
     }
 
     // Pop-up sequence, state 1 -> 2: the content joins the widget tree of the screen that owns
     // the pop-up (slot 1), on top, with its widgets in it (applyUpdate); the events of its
-    // widgets go on to the screen, whose key handling (matchesSlot) reaches the pop-up.
+    // widgets go on to the screen, whose key handling (handleScreenKey) reaches the pop-up.
     public static void attachTransition(Frame popup) {
         CityController.applyUpdate((Frame) ((Frame) popup.slots[1]).slots[6], (Frame) popup.slots[2]);
     }
@@ -6333,7 +6333,7 @@ public final class CityLogic {
      * read and not used. The dependencies come from fillOperands instead.
      */
     public static void advanceEntry(Frame entry) {
-        CityController.readInt2(entry);
+        CityController.readIntFromBytes(entry);
     }
 
 
@@ -6439,11 +6439,11 @@ public final class CityLogic {
             catalogue.slots[2] = takeResource(6);
             catalogue.slots[4] = ((Frame) catalogue.slots[2]).slots[1];
             catalogue.slots[3] = takeResource(20);
-            CityController.dispatch(catalogue);
+            CityController.bindResources(catalogue);
         }
         map.slots[7] = takeResource(5);
         map.slots[8] = ((Frame) map.slots[7]).slots[1];
-        CityController.dispatch(map);
+        CityController.bindResources(map);
         if (frame.flag != 0) {
             CityController.populate(frame);
         } else {
@@ -6499,9 +6499,9 @@ public final class CityLogic {
         CityController.updateChain(area, view);
         Frame status = (Frame) ((Frame) screen.slots[11]).slots[1];
         status.slots[11] = takeResource(18);
-        CityController.dispatch(status);
+        CityController.bindResources(status);
         ((Frame) getHeadFrame(getCityRoot()).slots[1]).slots[0] = takeResource(3);
-        CityController.dispatch(game);
+        CityController.bindResources(game);
         refreshSchedule(true, screen);
     }
 
@@ -6668,17 +6668,17 @@ public final class CityLogic {
      * True when the building holds as many occupants (stat 1) as its capacity allows.
      */
     public static boolean isCapped(Frame f) {
-        return CityController.getCountValue(f) >= CityController.getCost(f);
+        return CityController.getCountValue(f) >= CityController.getCapacity(f);
     }
 
 
     /**
      * Writes a save file (kind 33) to its record store. frame is the file's kind-104 handle
-     * (slot 5 = the file, initBuffers); the writer is the kind-89 buffer that updateTimer has
+     * (slot 5 = the file, initBuffers); the writer is the kind-89 buffer that saveGame has
      * just put in the file's slot 3. Every section from the given one on is appended as "has data"
      * byte plus its bytes (encodeState kind 16, which also marks the section clean), then
-     * loadBlock puts the CRC in front and stores the record. The file is left idle (state 3, the
-     * value updateTimer gives it when nothing needs writing). The byte offset is not used: the
+     * storeBlock puts the CRC in front and stores the record. The file is left idle (state 3, the
+     * value saveGame gives it when nothing needs writing). The byte offset is not used: the
      * writer starts where loadRecord put its cursor, after the header.
      */
     public static void updateLayer(int section, int offset, Frame frame) {
@@ -6687,7 +6687,7 @@ public final class CityLogic {
         for (int i = section; i < getInt(0, file); i++) {
             CityController.encodeState(out, ((Frame[]) file.slots[2])[i]);
         }
-        CityController.loadBlock(out);
+        CityController.storeBlock(out);
         file.slots[3] = null;
         CityController.setIntArray0(2, 3, file);
     }

@@ -173,7 +173,7 @@ public final class Frame {
             Frame text = new Frame(11);
             // The text frame is built from "gamelib" joined with an empty type-11 frame. It is
             // then wrapped as a type-154 frame in slot 1.
-            this.slots[1] = new Frame(CityController.duplicate(CityController.stringToContext("gamelib"), text), 154);
+            this.slots[1] = new Frame(CityController.joinText(CityController.stringToContext("gamelib"), text), 154);
             this.slots[2] = new Frame[1];
             this.slots[0] = new byte[32];
             ((Frame[])this.slots[2])[0] = new Frame(32, 60);
@@ -759,7 +759,7 @@ public final class Frame {
                if((byte)this.state == 0) {
                   Frame building = CityController.getChild2b(cursor);
                   Frame target = CityLogic.getFirst(CityController.getChild2b(CityController.getChild2c(display)));
-                  short buildingType = CityController.getShortC(building);
+                  short buildingType = CityController.getBuildingType(building);
                   Frame types = new Frame(65);
                   CityLogic.appendTypes(types, (byte)4, true, buildingType, target);
                   // level becomes 1 when other types of the group of the building under the
@@ -1125,7 +1125,7 @@ public final class Frame {
             return;
          case 28:
             CityLogic.setupLayout((short)28, 7, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyState2(source, this);
+            CityController.activateWithParent(source, this);
             return;
          case 30:
             CityLogic.setupLayout((short)30, 3, 0, -1, 0, -1, 0, -1, this);
@@ -1165,7 +1165,7 @@ public final class Frame {
             return;
          case 75:
             CityLogic.setupLayout((short)75, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyState2(source, this);
+            CityController.activateWithParent(source, this);
             return;
          case 81:
          case 105:
@@ -1177,7 +1177,7 @@ public final class Frame {
             return;
          case 85:
             CityLogic.setupLayout((short)85, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyState2(source, this);
+            CityController.activateWithParent(source, this);
             return;
          case 92:
             CityLogic.setupLayout((short)92, 10, 1, 0, 1, 3, 0, -1, this);
@@ -1218,17 +1218,17 @@ public final class Frame {
             this.slots[2] = new Frame(11);
             Frame name = (Frame)this.slots[2];
             // builds "/" + source + "." into the text frame in slot 2 (duplicate puts its second text first)
-            Frame withSlash = CityController.duplicate(source, CityController.makeContext((byte)47));
-            CityLogic.copyNameTo(CityController.duplicate(CityController.makeContext((byte)46), withSlash), name);
+            Frame withSlash = CityController.joinText(source, CityController.makeContext((byte)47));
+            CityLogic.copyNameTo(CityController.joinText(CityController.makeContext((byte)46), withSlash), name);
             // The int slots below are written only when the load succeeds. On failure they keep
             // their setupLayout values.
             CityLogic.loadResource(0, this);
             if(CityLogic.hasData(this)) {
                CityController.setIntArray0(1, 4096, this);
                CityController.setIntArray0(4, CityLogic.getInt(1, this), this);
-               int pageSize = CityController.readInt2(this);
-               int totalSize = CityController.readInt2(this);
-               // Int 2 grows by 8 after the two readInt2 calls.
+               int pageSize = CityController.readIntFromBytes(this);
+               int totalSize = CityController.readIntFromBytes(this);
+               // Int 2 grows by 8 after the two readIntFromBytes calls.
                CityController.setIntArray0(2, CityLogic.getInt(2, this) + 8, this);
                // A page size of 0, or one larger than the total, is replaced by the total. For
                // example, 0 and 7 gives 7 and 7, and 9 and 4 gives 4 and 4, while 3 and 7 stays 3
@@ -1246,7 +1246,7 @@ public final class Frame {
             return;
          case 133:
             CityLogic.setupLayout((short)133, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyState2(source, this);
+            CityController.activateWithParent(source, this);
             return;
          case 149:
             CityLogic.setupLayout((short)149, 3, 0, -1, 0, -1, 0, -1, this);
@@ -1260,7 +1260,7 @@ public final class Frame {
             return;
          case 161:
             CityLogic.setupLayout((short)161, 4, 3, 0, 0, -1, 0, -1, this);
-            CityController.copyState2(source, this);
+            CityController.activateWithParent(source, this);
             return;
          case 172:
             CityLogic.setupLayout((short)172, 4, 0, -1, 2, 2, 0, -1, this);

@@ -54,7 +54,7 @@ public class Renderer extends Canvas implements Runnable {
     * The city view's status bar (slot 11) is filled (handleStateChange) each day and once it is
     * ready after the view was bound (its flag, set by the constructor and CityLogic.activate, is
     * then cleared: resetIfNeeded; the speed keys wait for it). The bar opens when it is filled
-    * (for 3000 ms) or when a speed key opens it (30000 ms, setSpeed): its int 1 counts that time
+    * (for 3000 ms) or when a speed key opens it (30000 ms, setCollapsed): its int 1 counts that time
     * down and then folds it. The camera shakes (level 1,
     * tickAnimation) while a random event runs (slot 2 of the city's scheduler, slot 3); when the
     * event is over it stops and its shake offsets (ints 4 and 5) go back to 0.
@@ -139,7 +139,7 @@ public class Renderer extends Canvas implements Runnable {
          if (CityLogic.getInt(1, bar) > 0) {
             CityController.setIntArray0(1, CityLogic.getInt(1, bar) - elapsed, bar);
             if (CityLogic.getInt(1, bar) <= 0) {
-               CityController.setSpeed(true, bar);
+               CityController.setCollapsed(true, bar);
             }
          }
          CityLogic.stepSequence(elapsed, 0, (Frame) shown.slots[15]);

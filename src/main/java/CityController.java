@@ -517,7 +517,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(145);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -525,7 +525,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(148);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -533,7 +533,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(4);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -541,7 +541,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(150);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -549,7 +549,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(25);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -557,7 +557,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(137);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -565,7 +565,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(168);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -573,7 +573,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(55);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -600,16 +600,16 @@ public final class CityController {
 					dataLength = length - (extraSize + 4);
 				}
 				byte buffer[] = new byte[headerSize + (4 + dataLength - 21 + 10 + 4)];
-				int pos = CityLogic.writeSection(frame, 17, buffer, writeString("", buffer, 0)) + paletteBytes;
+				int pos = CityLogic.readSection(frame, 17, buffer, writeString("", buffer, 0)) + paletteBytes;
 				if(extraSize > 0)
 				{
 					buffer[pos++] = 0;
 					buffer[pos++] = 0;
 					buffer[pos++] = (byte)(extraSize >>> 8);
 					buffer[pos++] = (byte)(extraSize & 0xff);
-					pos = CityLogic.writeSection(frame, extraSize + 4, buffer, writeString("", buffer, pos));
+					pos = CityLogic.readSection(frame, extraSize + 4, buffer, writeString("", buffer, pos));
 				}
-				writeString("", buffer, CityLogic.writeSection(frame, dataLength - 21, buffer, writeString("", buffer, CityLogic.writeSection(frame, 4, buffer, pos))));
+				writeString("", buffer, CityLogic.readSection(frame, dataLength - 21, buffer, writeString("", buffer, CityLogic.readSection(frame, 4, buffer, pos))));
 				byte palette[] = (byte[])readValue((byte)3, false, false, frame);
 				int paletteLength = palette.length - 4;
 				buffer[33] = 0;
@@ -658,7 +658,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(120);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -666,7 +666,7 @@ public final class CityController {
 			{
 				Frame child = new Frame(11);
 				result = child;
-				CityLogic.applyState(frame, child);
+				CityLogic.readState(frame, child);
 				break;
 			}
 
@@ -1082,7 +1082,7 @@ public final class CityController {
             case 4:
                 {
                     Frame model = CityLogic.getLinked(CityLogic.getNext((Frame) node.slots[14]));
-                    model.mode = CityLogic.computeState(model);
+                    model.mode = CityLogic.getCursorMode(model);
                     break;
                 }
             case 5:
@@ -1098,7 +1098,7 @@ public final class CityController {
                 drawFrames(node);
                 break;
             case 7:
-                CityLogic.closeDialogs(node);
+                CityLogic.closePopup(node);
                 // Action 7 closes dialogs and then reopens through action 1, which also finishes
                 // the action.
                 runViewAction((byte) 1, node);
@@ -1146,7 +1146,7 @@ public final class CityController {
                     break;
                 }
             case 9:
-                CityLogic.closeDialogs(node);
+                CityLogic.closePopup(node);
                 finished = true;
                 break;
             case 10:
@@ -1681,7 +1681,7 @@ public final class CityController {
     public static void drawFrames(Frame screen) {
         // Label ids default to 48 and 53; the first matching branch below wins, so the order
         // of these checks sets priority: slots[17], then slots[9], slots[10], isFull of the map,
-        // isOccupied of the map, and last slots[16].
+        // hasChosenType of the map, and last slots[16].
         Frame map = CityLogic.getNext((Frame) screen.slots[14]);
         byte leftLabel = 48;
         byte rightLabel = 53;
@@ -1707,7 +1707,7 @@ public final class CityController {
             leftLabel = 54;
             if ((Frame) screen.slots[16] != null)
                 rightLabel = 51;
-        } else if (CityLogic.isOccupied(CityLogic.getNext((Frame) screen.slots[14]))) {
+        } else if (CityLogic.hasChosenType(CityLogic.getNext((Frame) screen.slots[14]))) {
             if (CityController.isFlagSet(map))
                 leftLabel = 50;
             else
@@ -1849,7 +1849,7 @@ public final class CityController {
         // A paused clip is resumed rather than started again, and the paused flag is cleared even
         // when sound is off or the index is out of range.
         if (!clip.paused) {
-            Frame settings = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+            Frame settings = CityLogic.getAudioSettings(CityLogic.getCityRoot());
             int index = clip.next.soundSlot;
             // Looping clips are played with count 0, which Sound.play treats as endless repeat;
             // other clips play once.
@@ -1869,7 +1869,7 @@ public final class CityController {
                 sound.play(loops);
             }
         } else {
-            Frame settings = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+            Frame settings = CityLogic.getAudioSettings(CityLogic.getCityRoot());
             int index = clip.next.soundSlot;
             if (settings.flag != 0 && hasIndex(index)) {
                 Sound sound = (Sound) CityLogic.sounds.elementAt(index);
@@ -2310,7 +2310,7 @@ public final class CityController {
                     // then returns false; contexts with a target, or with no origin and bit 25
                     // clear, count as processed.
                     if (null == citizen.home) {
-                        CityLogic.cancel(citizen);
+                        CityLogic.markHomeless(citizen);
                         placed = false;
                     } else
                         placed = true;
@@ -2334,7 +2334,7 @@ public final class CityController {
                 removeMatches(unit, getCountValue(unit), people);
             }
             for (int i1 = 0; i1 < 5; i1++) {
-                Frame totals = CityLogic.getWorkFrame(frame);
+                Frame totals = CityLogic.getCityTotals(frame);
                 // Removes this unit's cell counts from each of the five work-frame totals.
                 addCellCount((byte) i1, -countCells((byte) i1, unit), totals);
             }
@@ -2457,8 +2457,8 @@ public final class CityController {
                 owner.slots[7] = attachment;
             }
             if (attachment != null) {
-                CityLogic.setShort(7, CityLogic.getSlotByte(owner), owner);
-                CityLogic.setShort(8, CityLogic.getSlotValue(owner), owner);
+                CityLogic.setShort(7, CityLogic.getFirstNodeX(owner), owner);
+                CityLogic.setShort(8, CityLogic.getFirstNodeY(owner), owner);
                 CityController.setIntArray0(2, 25, owner);
                 CityController.setIntArray0(0, -1, owner);
                 CityController.setIntArray0(1, 0, owner);
@@ -2914,7 +2914,7 @@ public final class CityController {
                         setIntArray0(1, 4, file);
                         Frame writer = new Frame((Frame) file.slots[4], (byte) 1, CityLogic.computeSize(file), 89);
                         file.slots[3] = writer;
-                        CityLogic.updateLayer(0, 0, (Frame) file.slots[1]);
+                        CityLogic.writeSaveFile(0, 0, (Frame) file.slots[1]);
                     } else {
                         setIntArray0(2, 3, file);
                     }
@@ -3183,7 +3183,7 @@ public final class CityController {
     }
     public static void refreshStatus(Frame state) {
         Frame statusA = getChild22(CityLogic.getCityRoot());
-        Frame statusB = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+        Frame statusB = CityLogic.getAudioSettings(CityLogic.getCityRoot());
         
         Frame firstSelector = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
         boolean statusInA = isSoundOn(statusA);
@@ -3205,7 +3205,7 @@ public final class CityController {
         // Non-158 nodes scale their parent's total by a percentage rate, recursing up the slot 0
         // chain until a kind 158 node ends it; e.g. parent 2000 at rate 75 gives 1500.
         if (kind != 158) {
-            Frame rates = CityLogic.getWorkFrame(state);
+            Frame rates = CityLogic.getCityTotals(state);
             int parentTotal = computeTotal((Frame) state.slots[0]);
             int rate = CityLogic.lookupLevel((byte) 0, rates);
             return parentTotal * rate / 100;
@@ -3232,7 +3232,7 @@ public final class CityController {
             return false;
         }
         
-        int newItemCost = CityLogic.getItemCost(newItemIndex, state);
+        int newItemCost = CityLogic.mapKey(newItemIndex, state);
         int activeItemIndex = getIntArray5(1, state);
         Frame listener = (Frame) state.slots[6];
         
@@ -3933,8 +3933,8 @@ public final class CityController {
         // the block; the buffer and target slots are cleared on either path.
         if ((byte) state.mode != 0) {
             byte[] data = (byte[]) state.slots[1];
-            int start = CityLogic.getCount();
-            int length = CityLogic.getInt(2, state) - CityLogic.getCount();
+            int start = CityLogic.getHeaderLength();
+            int length = CityLogic.getInt(2, state) - CityLogic.getHeaderLength();
             int checksum = (int) CityLogic.crc32(data, start, length);
             setIntArray0(1, 0, state);
             writeInt(checksum, state);
@@ -4176,7 +4176,7 @@ public final class CityController {
         node.slots[2] = parent;
 
         if (parent != null) {
-            CityLogic.insertAfter(node, parent);
+            CityLogic.appendNode(node, parent);
 
             boolean inCity = CityLogic.isInCity(node);
             if (inCity) {
@@ -4205,7 +4205,7 @@ public final class CityController {
     public static boolean advanceCounter(int amount, Frame state) {
         if (isCounting(state)) {
             setIntArray0(3, CityLogic.getInt(3, state) + amount, state);
-            CityLogic.addAmount(CityLogic.getInt(4, state) * amount, CityLogic.lastChild(state));
+            CityLogic.addAmount(CityLogic.getInt(4, state) * amount, CityLogic.getPopulation(state));
 
             // Every 4000 counter units trigger optimize and carry over the remainder, e.g. 3900 +
             // 250 leaves 150.
@@ -4253,7 +4253,7 @@ public final class CityController {
          }
          default: {
             if (frame.kind != 31) {
-               refreshState((Frame)CityLogic.getHeadFrame(CityLogic.getCityRoot()).slots[1]);
+               refreshState((Frame)CityLogic.getAudioSettings(CityLogic.getCityRoot()).slots[1]);
                return;
             }
             break;
@@ -5083,7 +5083,7 @@ public final class CityController {
 
    public static void addItem(short state, Frame frame) {
       Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
-      setPosition(CityLogic.getSlotByte(frame), state, entry);
+      setPosition(CityLogic.getFirstNodeX(frame), state, entry);
       layout(frame);
    }
 
@@ -5111,7 +5111,7 @@ public final class CityController {
 
    public static void addEntry(short level, Frame frame) {
       Frame entry = getNodeAt(0, (Frame)frame.slots[7]);
-      setPosition(level, CityLogic.getSlotValue(frame), entry);
+      setPosition(level, CityLogic.getFirstNodeY(frame), entry);
       layout(frame);
    }
 
@@ -5481,7 +5481,7 @@ public final class CityController {
     {
         if (frame.kind != 162)
         {
-            return isSoundOn(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+            return isSoundOn(CityLogic.getAudioSettings(CityLogic.getCityRoot()));
         }
         else
         {
@@ -5570,7 +5570,7 @@ public final class CityController {
 
     public static void pushByte(byte value)
     {
-        playSound(value, false, CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+        playSound(value, false, CityLogic.getAudioSettings(CityLogic.getCityRoot()));
     }
 
     public static void addCount(int value, Frame frame)
@@ -5634,7 +5634,7 @@ public final class CityController {
     {
         if (frame.kind != 162)
         {
-            return isVibrationOn(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+            return isVibrationOn(CityLogic.getAudioSettings(CityLogic.getCityRoot()));
         }
         else
         {
@@ -5745,7 +5745,7 @@ public final class CityController {
         }
 
         Frame frame = getSharedInstance();
-        CityLogic.clearColorEntry(sound.owner.key, frame);
+        CityLogic.clearIntEntry(sound.owner.key, frame);
     }
 
     public static int getExtent(Frame frame)
@@ -5911,7 +5911,7 @@ public final class CityController {
 
     public static void resetFlag9(Frame frame)
     {
-        CityLogic.setFlagged(frame);
+        CityLogic.initScreen(frame);
         ((short[]) frame.slots[9])[0] = 0;
     }
 
@@ -5919,11 +5919,11 @@ public final class CityController {
     {
         if (frame.kind != 115)
         {
-            CityLogic.releaseRefsAt(index, frame);
+            CityLogic.setBaseMode(index, frame);
         }
         else
         {
-            CityLogic.releaseRefsAt(index, frame);
+            CityLogic.setBaseMode(index, frame);
             setCollapsed(false, frame);
         }
     }
@@ -6064,7 +6064,7 @@ public final class CityController {
 
     public static void initChild12(Frame frame)
     {
-        CityLogic.setFlagged(frame);
+        CityLogic.initScreen(frame);
         frame.slots[12] = new Frame(136);
     }
 
@@ -7362,7 +7362,7 @@ public final class CityController {
             case 22: {
                 // The settings frame's sample (the root's head frame) is let go before the flush,
                 // so the flush sees it gone.
-                releaseAll(CityLogic.getHeadFrame(CityLogic.getCityRoot()));
+                releaseAll(CityLogic.getAudioSettings(CityLogic.getCityRoot()));
                 CityLogic.flush();
                 disposeGeneric(frame);
                 break;
@@ -7643,7 +7643,7 @@ public final class CityController {
                 markSelected(false, frame);
                 CityLogic.clearLinks((Frame) frame.slots[15]);
                 CityLogic.clearLinks((Frame) frame.slots[11]);
-                Frame first = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+                Frame first = CityLogic.getAudioSettings(CityLogic.getCityRoot());
                 releaseAll(first);
                 // The first child's inner slot 0 is handed to the shared cell after the release
                 // pass, and before the flush.
@@ -8605,7 +8605,7 @@ public final class CityController {
     public static void attachChild(Frame screen, Frame display) {
         Frame content = (Frame) display.slots[4];
         if ((Frame) screen.slots[5] == null) {
-            CityLogic.createChildren2(screen);
+            CityLogic.createContentFrame(screen);
             ((Frame) screen.slots[5]).slots[5] = screen;
             initChildren(screen);
             Vector queue = (Vector) CityLogic.current.slots[4];

@@ -95,7 +95,7 @@ public final class CityLogic {
                     // This reads through the current frame, not the frame passed in. The result
                     // can therefore change with whatever frame is current, even for the same
                     // argument.
-                    Frame head = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+                    Frame head = CityLogic.getAudioSettings(CityLogic.getCityRoot());
                     Frame controls = (Frame) head.slots[1];
                     if ((Frame) controls.slots[1] == null) {
                         break;
@@ -231,7 +231,7 @@ public final class CityLogic {
             case 127 : {
                 Frame root = getCityRoot();
                 if (CityController.allReady(frame)) {
-                    Frame head = CityLogic.getHeadFrame(root);
+                    Frame head = CityLogic.getAudioSettings(root);
                     Frame controls = (Frame) head.slots[1];
                     if ((Frame) controls.slots[0] == null) {
                         // Here a missing first control returns false directly rather than
@@ -300,7 +300,7 @@ public final class CityLogic {
 
         Frame selected = CityController.getChild2(frame);
         frame.state = 0;
-        if (hasLinks(frame))
+        if (showsTypeList(frame))
         {
             Frame dial = (Frame) frame.slots[6];
             frame.slots[4] = dial.slots[2];
@@ -371,7 +371,7 @@ public final class CityLogic {
             // For a set, the shown amount is replaced by the slot count, and getCountValue is
             // ignored.
             if (CityController.isSet(linked)) {
-                amount = countSlotsB(2, linked);
+                amount = intArrayLength(2, linked);
             }
 
             int cost = CityController.getCapacity(linked);
@@ -420,7 +420,7 @@ public final class CityLogic {
      * order inside each case must match the stream order exactly, so reordering any call would
      * shift all later fields.
      */
-    public static void applyState(Frame src, Frame dst) {
+    public static void readState(Frame src, Frame dst) {
         switch (dst.kind) {
             case 4 : {
                 CityController.readBounds(src, dst);
@@ -616,7 +616,7 @@ public final class CityLogic {
                     mappedKey = CityController.computeRatio(3, frame);
                 }
                 handled = CityController.hasEntry(mappedKey);
-                Frame dialog = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+                Frame dialog = CityLogic.getAudioSettings(CityLogic.getCityRoot());
                 if (keyCode == -82) {
 
                     // A mapped result of -83 plays a sound, and any other result releases the
@@ -642,7 +642,7 @@ public final class CityLogic {
                 handled = false;
                 if (keyCode == 16) {
                     Frame dialog = CityController.getChild2c(CityController.getChild16(getCityRoot()));
-                    if (hasLinks(frame)) {
+                    if (showsTypeList(frame)) {
                         boolean needsUpdate = false;
                         // When there are links, the handlers run only if the dialog is first-ready
                         // and blocked. Without links, they always run.
@@ -734,12 +734,12 @@ public final class CityLogic {
                             // The index is searched in two different child lists, one for the type
                             // applied to the dial and one for the root slot-9 entry that is
                             // zeroed. The two indices can differ.
-                            byte category = (byte) CityLogic.findSlotIndex(index, 0, CityLogic.getFirst(CityController.getChild16(getCityRoot())));
+                            byte category = (byte) CityLogic.findCategory(index, 0, CityLogic.getFirst(CityController.getChild16(getCityRoot())));
                             CityLogic.selectCategory(category, dial);
                             dial.flag = 1;
                             dial.state = index;
                             CityLogic.refresh(dial);
-                            byte savedSlot = (byte) CityLogic.findSlotIndex(index, 0, CityLogic.getFirst(((Frame) frame.slots[14])));
+                            byte savedSlot = (byte) CityLogic.findCategory(index, 0, CityLogic.getFirst(((Frame) frame.slots[14])));
                             ((int[]) CityLogic.getRootChild(getCityRoot()).slots[9])[ savedSlot ] = 0;
                             CityLogic.createPopup((byte) 0, null, frame);
                             CityController.drawFrames(frame);
@@ -1031,7 +1031,7 @@ public final class CityLogic {
 	        }
 	        
 	    }
-	private static boolean isTriggered(Frame source, int event, int arg, Frame screen) {
+	private static boolean dispatchEvent(Frame source, int event, int arg, Frame screen) {
 	        switch (screen.kind) {
 	            default: {
 	                return false;
@@ -1046,7 +1046,7 @@ public final class CityLogic {
 	            case 115:
 	            case 124:
 	            case 159: {
-	                return isTriggered(source, event, arg, (Frame)screen.slots[5]);
+	                return dispatchEvent(source, event, arg, (Frame)screen.slots[5]);
 	            }
 	            case 18:
 	            case 22:
@@ -1095,7 +1095,7 @@ public final class CityLogic {
 	                int n3 = 0;
 	                Object obj = null;
 	                int n4 = 0;
-	                if (isTriggered(source, event, arg, (Frame)screen.slots[5])) {
+	                if (dispatchEvent(source, event, arg, (Frame)screen.slots[5])) {
 	                    return true;
 	                }
 	                return false;
@@ -1117,7 +1117,7 @@ public final class CityLogic {
 	                return false;
 	            }
 	            case 121: {
-	                if (event == -127 && 1 == arg && CityController.isEnabled(screen) && hasLinks(screen)) {
+	                if (event == -127 && 1 == arg && CityController.isEnabled(screen) && showsTypeList(screen)) {
 	                    int selected = CityController.getIntArray5(2, (Frame)getParent(screen).slots[18]);
 	                    short unitType = ((short[])((Frame)screen.slots[4]).slots[1])[selected];
 	                    Frame dial = (Frame)screen.slots[6];
@@ -1240,19 +1240,19 @@ public final class CityLogic {
                     break;
                 }
                 case -94: {
-                	setActiveRecursive(false, child6);
+                	setVibrationOn(false, child6);
                     break;
                 }
                 case -93: {
-                	setActiveRecursive(true, child6);
+                	setVibrationOn(true, child6);
                     break;
                 }
                 case -84: {
-                	setHidden(false, child6);
+                	setSoundOn(false, child6);
                     break;
                 }
                 case -83: {
-                	setHidden(true, child6);
+                	setSoundOn(true, child6);
                     break;
                 }
                 default: {
@@ -1352,7 +1352,7 @@ public final class CityLogic {
 	    if ((byte)resource.flag == 3) {
 	        int skipCount = CityController.readIntFromBytes(resource);
 	        for (int i = 0; i < skipCount; ++i) {
-	        	advanceEntry(resource);
+	        	skipInt(resource);
 	        }
 	        count = CityController.readIntFromBytes(resource);
 	        CityController.setIntArray0(3, count, resource);
@@ -1569,7 +1569,7 @@ public final class CityLogic {
 
                     CityController.setIntArray0(2, read = getInt(0,target), target);
 
-                    CityController.setIntArray0(1, getCount(), target);
+                    CityController.setIntArray0(1, getHeaderLength(), target);
                 }
 
                 if (read == -1) {
@@ -1581,10 +1581,10 @@ public final class CityLogic {
 
                 // A CRC is only computed when the record is longer than the header; otherwise flag
                 // stays 0 and the record counts as invalid.
-                if (getInt(3, target) > getCount()) {
+                if (getInt(3, target) > getHeaderLength()) {
                     // The checksum covers the payload after the header, from the header length to
                     // the read length in slot 2.
-                    int crc = (int) crc32((byte[]) target.slots[1], getCount(), getInt(2, target) - getCount());
+                    int crc = (int) crc32((byte[]) target.slots[1], getHeaderLength(), getInt(2, target) - getHeaderLength());
 
                     // The cursor in slot 1 is rewound to 0 so the stored checksum is read from the
                     // header, then restored to the header length so later reads start at the
@@ -1593,7 +1593,7 @@ public final class CityLogic {
 
                     int storedCrc = CityController.readIntFromBytes(target);
 
-                    CityController.setIntArray0(1, getCount(), target);
+                    CityController.setIntArray0(1, getHeaderLength(), target);
 
                     ok = crc == storedCrc ? 1 : 0;
                 }
@@ -1603,7 +1603,7 @@ public final class CityLogic {
 
             case 1:
             case 2:
-                int headerLength = getCount();
+                int headerLength = getHeaderLength();
 
                 // Room for the header is reserved in front of the payload, so for a header of 8
                 // and allocSize 100 the buffer is 108 bytes.
@@ -2524,9 +2524,9 @@ public final class CityLogic {
 
                     Frame ctx = CityController.getChild22(getCityRoot());
 
-                    setHidden(hidden, ctx);
+                    setSoundOn(hidden, ctx);
 
-                    setActiveRecursive(makeActive, ctx);
+                    setVibrationOn(makeActive, ctx);
 
                     dst.flag = 0;
                 }
@@ -3366,7 +3366,7 @@ public final class CityLogic {
         }
     }
 
-    public static void createChildren2(Frame u) {
+    public static void createContentFrame(Frame u) {
 
         switch (u.kind) {
             case 81:
@@ -3507,7 +3507,7 @@ public final class CityLogic {
    */
   public static void releaseRefs(Frame parent) {
     if ((Frame) parent.slots[5] != null) {
-      refreshLayout((Frame) parent.slots[5]);
+      releaseWidget((Frame) parent.slots[5]);
     }
     if ((Frame) parent.slots[6] != null) {
       CityController.updateChain(null, (Frame) parent.slots[6]);
@@ -3863,7 +3863,7 @@ public final class CityLogic {
 
   private static boolean hasActiveTarget(Frame target) {
     boolean ready = true;
-    Frame state = (Frame) getHeadFrame(getCityRoot()).slots[1];
+    Frame state = (Frame) getAudioSettings(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       if ((Frame) state.slots[2] != null && isSatisfied((Frame) state.slots[2])) {
         ready = true;
@@ -4031,7 +4031,7 @@ public final class CityLogic {
     }
     if (5 <= rewardType && rewardType <= 9) {
       byte reward = (byte) (rewardType - 5);
-      Frame child = lastChild(owner);
+      Frame child = getPopulation(owner);
       int score;
       if (reward != 0 && reward != 1) {
         score = CityController.computePercent(reward, child);
@@ -4171,7 +4171,7 @@ public final class CityLogic {
 
   public static void resetState(Frame page) {
     releaseRefs(page);
-    Frame state = (Frame) getHeadFrame(getCityRoot()).slots[1];
+    Frame state = (Frame) getAudioSettings(getCityRoot()).slots[1];
     if ((Frame) state.slots[2] != null) {
       Frame root = getCityRoot();
       Frame resources = CityController.getChild15(root);
@@ -4354,7 +4354,7 @@ public final class CityLogic {
     }
     private static void finishChild(Frame f){
         switch(f.kind){
-            default:createChildren2(f);
+            default:createContentFrame(f);
             ((Frame)f.slots[2]).slots[5]=f;
             initNode((Frame)f.slots[2]);
             CityController.setIntArray0(1,1,f);
@@ -4371,7 +4371,7 @@ public final class CityLogic {
         f.slots[6]=child;
         for(int i=0;i<getInt(0,f);i++){CityController.activate(((Frame[])f.slots[2])[i]);}
     }
-    private static void applyState2(Frame src,Frame dst){
+    private static void updateChildMode(Frame src,Frame dst){
         Frame child=CityController.childAt(0,src);
         if(CityController.getShortArray0(5,src)!=0){
             if(CityController.getShortArray0(6,src)!=0){CityController.setMode(1,child);return;}
@@ -4427,7 +4427,7 @@ public final class CityLogic {
      * A set flag consumes this one call and clears itself. The pending amount in value 4 is
      * handled on the next call.
      */
-    public static void decrementCounter(Frame frame){
+    public static void handleDeferredKey(Frame frame){
         if(frame.flag!=0){
             frame.flag=0;
             return;
@@ -4440,11 +4440,11 @@ public final class CityLogic {
     }
     /**
      * For any kind other than 0xa2, the call is redirected to the audio settings frame
-     * (getHeadFrame), and the given frame only gets flag=1. There it sets the vibrator's flag.
+     * (getAudioSettings), and the given frame only gets flag=1. There it sets the vibrator's flag.
      */
-    private static void setActiveRecursive(boolean on,Frame f){
+    private static void setVibrationOn(boolean on,Frame f){
         if(f.kind!=0xa2){
-            setActiveRecursive(on,getHeadFrame(getCityRoot()));
+            setVibrationOn(on,getAudioSettings(getCityRoot()));
             f.flag=1;
             return;
         }
@@ -4596,9 +4596,9 @@ public final class CityLogic {
         if(!(f instanceof Frame&&CityController.existsInChain(f.kind,(short)137)))return;
         byte condition=(byte)CityController.getShortArray0(2,f);
         if((byte)-5==condition||(byte)-6==condition)
-        applyState2(f,target);
+        updateChildMode(f,target);
         else if((byte)-4==condition||(byte)-7==condition)
-        applyState2(f,target);
+        updateChildMode(f,target);
     }
     public static void updateFromTable(Frame frame){
         short width=(short)CityController.measureText(((Frame)frame.slots[4]),((Frame2)frame.slots[3]));
@@ -4662,7 +4662,7 @@ public final class CityLogic {
      * Appends node at the tail. Slot 3 is the tail, slot 4 the head, and slot 1 the next link. An
      * empty list gets node as its head.
      */
-    public static void insertAfter(Frame node,Frame list){
+    public static void appendNode(Frame node,Frame list){
         Frame tail=((Frame)list.slots[3]);
         node.slots[1]=null;
         if(tail!=null)tail.slots[1]=node;
@@ -4831,12 +4831,12 @@ public final class CityLogic {
         return copy;
     }
     /**
-     * Same redirection as setActiveRecursive: other frames forward to the audio settings frame
+     * Same redirection as setVibrationOn: other frames forward to the audio settings frame
      * and only flag themselves. There it sets the sound flag.
      */
-    public static void setHidden(boolean on,Frame f){
+    public static void setSoundOn(boolean on,Frame f){
         if(f.kind!=0xa2){
-            setHidden(on,getHeadFrame(getCityRoot()));
+            setSoundOn(on,getAudioSettings(getCityRoot()));
             f.flag=1;
             return;
         }
@@ -4869,7 +4869,7 @@ public final class CityLogic {
             break;
         }
     }
-    public static int writeSection(Frame f,int length,byte[] buffer,int offset){
+    public static int readSection(Frame f,int length,byte[] buffer,int offset){
         Frame stream=((Frame)f.slots[2]);
         int total=offset+length;
         readStream(buffer,offset,length,stream);
@@ -5224,7 +5224,7 @@ public final class CityLogic {
         }
     }
 
-    public static void setLinkEnabled(Frame owner, boolean createChildren, Frame frame) {
+    public static void initDistrict(Frame owner, boolean createChildren, Frame frame) {
         frame.slots[2] = owner;
         if (createChildren) {
             Frame firstChild = new Frame(158);
@@ -5518,7 +5518,7 @@ public final class CityLogic {
             if (CityController.handleEvent(source, event, value, frame)) {
                 return;
             }
-            if (isTriggered(source, event, value, frame)) {
+            if (dispatchEvent(source, event, value, frame)) {
                 return;
             }
             frame = getParent(frame);
@@ -5651,7 +5651,7 @@ public final class CityLogic {
         return (short) ((short) (CityController.readByte(frame) << 8 & 0xff00) | CityController.readByte(frame) & 0xff);
     }
 
-    public static int getCount() {
+    public static int getHeaderLength() {
         return 4;
     }
 
@@ -5833,7 +5833,7 @@ public final class CityLogic {
      * slot 1 the kind-31 holder of the sound packs). No code builds it, so it is created on first
      * request and kept in world slot 17, the way getAuxFrame keeps the vibrator.
      */
-    public static Frame getHeadFrame(Frame root) {
+    public static Frame getAudioSettings(Frame root) {
         if ((Frame) root.slots[17] == null) {
             root.slots[17] = new Frame(162);
         }
@@ -5869,22 +5869,22 @@ public final class CityLogic {
     }
 
     /** The population (kind 170) of a city state: slot 1 of its district. */
-    public static Frame lastChild(Frame owner) {
+    public static Frame getPopulation(Frame owner) {
         return (Frame) CityController.getChild2b(owner).slots[1];
     }
 
     /** Length of the int array held in the given slot. */
-    public static int countSlotsB(int index, Frame frame) {
+    public static int intArrayLength(int index, Frame frame) {
         return ((int[]) frame.slots[index]).length;
     }
 
     /** x of the first child of the attachment in slot 7. */
-    public static short getSlotByte(Frame frame) {
+    public static short getFirstNodeX(Frame frame) {
         return CityController.getX(CityController.getNodeAt(0, (Frame) frame.slots[7]));
     }
 
     /** y of the first child of the attachment in slot 7. */
-    public static short getSlotValue(Frame frame) {
+    public static short getFirstNodeY(Frame frame) {
         return getY(CityController.getNodeAt(0, (Frame) frame.slots[7]));
     }
 
@@ -5893,7 +5893,7 @@ public final class CityLogic {
     }
 
     /**
-     * Generic event handling of a screen (the kinds isTriggered sends here). A button inside the
+     * Generic event handling of a screen (the kinds dispatchEvent sends here). A button inside the
      * screen that is let go (event -125, arg 0) posts the command in its short 8; the release
      * event (-122) of key 5 or 6 posts the left or right command of the screen's soft-key bar
      * (int1[0] / int1[2] of a kind-143 or kind-68 child). Acting on the release keeps the
@@ -5968,7 +5968,7 @@ public final class CityLogic {
      * empty child array in slot 8 (insertChild adds to it, int6[0] counts the entries) and the id
      * of the resource that refreshItems takes for the container when it is bound (int6[1]).
      */
-    public static void initWorldWithSize(int id, Frame frame) {
+    public static void initContainer(int id, Frame frame) {
         CityController.resetAndSetDirty(frame);
         frame.slots[8] = new Frame[4];
         setParam(0, 0, frame);
@@ -5979,13 +5979,13 @@ public final class CityLogic {
      * Initialiser of the kind-95 screens (and 52, 169; the kind-97 base): the kind-78 child array
      * and counters (initGrid) and level 2 as for kind 97.
      */
-    public static void setFlagged(Frame frame) {
+    public static void initScreen(Frame frame) {
         CityController.initGrid(frame);
         frame.level = 2;
     }
 
     // Dialog 0 (kind 121, level 0) lists the types of the registry in slot 6; dialog 1 shows the building in slot 5.
-    public static boolean hasLinks(Frame frame) {
+    public static boolean showsTypeList(Frame frame) {
         return frame.level == 0;
     }
 
@@ -6051,7 +6051,7 @@ public final class CityLogic {
     }
 
     // Closes the pop-up in slot 10 of the city view (opened by createPopup).
-    public static void closeDialogs(Frame node) {
+    public static void closePopup(Frame node) {
         Frame dialog = (Frame) node.slots[10];
         if (dialog != null) {
             removeChild(dialog, node);
@@ -6093,7 +6093,7 @@ public final class CityLogic {
      * short[]@9 (setMapping, called by initWorld: 20/24 -> 5 select, 22/23/25 -> 6 back); an index
      * with no entry passes through unchanged (directions 1-4, digits 8-10 for the game speed).
      */
-    public static int getItemCost(int key, Frame root) {
+    public static int mapKey(int key, Frame root) {
         short mapped = getMappedShort(key, root);
         if (mapped != 0) {
             return mapped;
@@ -6129,7 +6129,7 @@ public final class CityLogic {
      * Base mode setter (CityController.setMode). The speed indicator (kind 115) keeps its mode in
      * int6[0] and redraws; every other frame keeps it in its mode field.
      */
-    public static void releaseRefsAt(int mode, Frame frame) {
+    public static void setBaseMode(int mode, Frame frame) {
         switch (frame.kind) {
             case 115:
                 changeValue(mode, frame);
@@ -6260,7 +6260,7 @@ public final class CityLogic {
      * Release of a screen's root widget (slot 5, see releaseRefs): it leaves its parent and its
      * children are released.
      */
-    public static void refreshLayout(Frame widget) {
+    public static void releaseWidget(Frame widget) {
         CityController.updateChain(null, widget);
         CityController.releaseChildren(widget);
     }
@@ -6268,7 +6268,7 @@ public final class CityLogic {
     /**
      * Re-applies a pop-up's level, flag and state to its content after a reload (refreshItem).
      * The 4-way menu's content (kind 62) shows the editing branch in short 5 (state 0) and the
-     * third branch in short 6 (level != 0), as createChildren2 builds it.
+     * third branch in short 6 (level != 0), as createContentFrame builds it.
      */
     public static void applyItem(Frame content, byte level, boolean flag, short state, Frame popup) {
         switch (popup.kind) {
@@ -6332,7 +6332,7 @@ public final class CityLogic {
      * One item of the list at the start of an archive entry (resume, flag 3): an int32 that is
      * read and not used. The dependencies come from fillOperands instead.
      */
-    public static void advanceEntry(Frame entry) {
+    public static void skipInt(Frame entry) {
         CityController.readIntFromBytes(entry);
     }
 
@@ -6500,7 +6500,7 @@ public final class CityLogic {
         Frame status = (Frame) ((Frame) screen.slots[11]).slots[1];
         status.slots[11] = takeResource(18);
         CityController.bindResources(status);
-        ((Frame) getHeadFrame(getCityRoot()).slots[1]).slots[0] = takeResource(3);
+        ((Frame) getAudioSettings(getCityRoot()).slots[1]).slots[0] = takeResource(3);
         CityController.bindResources(game);
         refreshSchedule(true, screen);
     }
@@ -6548,7 +6548,7 @@ public final class CityLogic {
      * The city totals frame (kind 118, int[]@5 the five building stat sums) of a district (kind
      * 30): district slot 2 is the game state, its slot 2 the city state, whose slot 1 is the 118.
      */
-    public static Frame getWorkFrame(Frame frame) {
+    public static Frame getCityTotals(Frame frame) {
         return (Frame) CityController.getChild2c((Frame) frame.slots[2]).slots[1];
     }
 
@@ -6557,7 +6557,7 @@ public final class CityLogic {
      * keeps the chosen type in short 0, and 16 (set by clearBuffer and the 158 constructor) means
      * none.
      */
-    public static boolean isOccupied(Frame frame) {
+    public static boolean hasChosenType(Frame frame) {
         if (CityController.getShortArray0(0, (Frame) frame.slots[3]) != 16) {
             return true;
         }
@@ -6568,8 +6568,8 @@ public final class CityLogic {
      * The cursor mode (kind 59): 1 while a building type is chosen for placement on its map
      * (slot 1), 0 otherwise.
      */
-    public static short computeState(Frame frame) {
-        if (isOccupied((Frame) frame.slots[1])) {
+    public static short getCursorMode(Frame frame) {
+        if (hasChosenType((Frame) frame.slots[1])) {
             return 1;
         }
         return 0;
@@ -6579,7 +6579,7 @@ public final class CityLogic {
      * A citizen who needs a home and found none is marked homeless (bit 28 of its flags, as the
      * loader marks the homeless).
      */
-    public static void cancel(Link link) {
+    public static void markHomeless(Link link) {
         CityController.setBitFlag(28, true, link.flags);
     }
 
@@ -6681,7 +6681,7 @@ public final class CityLogic {
      * value saveGame gives it when nothing needs writing). The byte offset is not used: the
      * writer starts where loadRecord put its cursor, after the header.
      */
-    public static void updateLayer(int section, int offset, Frame frame) {
+    public static void writeSaveFile(int section, int offset, Frame frame) {
         Frame file = (Frame) frame.slots[5];
         Frame out = (Frame) file.slots[3];
         for (int i = section; i < getInt(0, file); i++) {
@@ -6704,7 +6704,7 @@ public final class CityLogic {
      * Clears the entry of the given key in the frame's int table (slot 0); used when a sound
      * channel that has an owner is released (releaseFrame).
      */
-    public static void clearColorEntry(short key, Frame frame) {
+    public static void clearIntEntry(short key, Frame frame) {
         CityController.setIntArray0(key, 0, frame);
     }
 
@@ -6719,7 +6719,7 @@ public final class CityLogic {
     }
 
     // The category (0-2, from start on) of a type in the catalogue; -1 when none.
-    public static int findSlotIndex(short type, int start, Frame catalog) {
+    public static int findCategory(short type, int start, Frame catalog) {
         for (int k = start; k < 3; k++) {
             if (hasEntryType(type, (byte) k, catalog)) {
                 return k;

@@ -44,7 +44,7 @@ public class CityMIDlet extends MIDlet {
       }
       // The sound set that the loading screen waits for (slot 1: music; resource 0 is a font set).
       // The city view takes the effects (slot 0) while it is shown (bindMapView, release 127).
-      Frame shared = (Frame) CityLogic.getHeadFrame(world).slots[1];
+      Frame shared = (Frame) CityLogic.getAudioSettings(world).slots[1];
       shared.slots[1] = CityController.newWithChild(4, resources);
       // The loader reads what is asked for from now on at once (loadResource): a sound asks for
       // its clips (refreshState) just before it plays them.

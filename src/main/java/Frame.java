@@ -110,7 +110,7 @@ public final class Frame {
             return;
          case 18:
             CityLogic.setupLayout((short)18, 8, 0, -1, 6, 0, 0, -1, this);
-            CityLogic.decrementCounter(this);
+            CityLogic.handleDeferredKey(this);
             return;
          case 21:
             CityLogic.setupLayout((short)21, 1, 0, -1, 0, -1, 0, -1, this);
@@ -180,7 +180,7 @@ public final class Frame {
             return;
          case 35:
             CityLogic.setupLayout((short)35, 13, 0, -1, 11, 0, 0, -1, this);
-            CityLogic.setFlagged(this);
+            CityLogic.initScreen(this);
             return;
          case 36:
             CityLogic.setupLayout((short)36, 3, 0, -1, 4, 0, 0, -1, this);
@@ -213,7 +213,7 @@ public final class Frame {
             return;
          case 52:
             CityLogic.setupLayout((short)52, 9, 0, -1, 9, 0, 0, -1, this);
-            CityLogic.setFlagged(this);
+            CityLogic.initScreen(this);
             return;
          case 53:
             CityLogic.setupLayout((short)53, 5, 0, -1, 0, -1, 0, -1, this);
@@ -322,7 +322,7 @@ public final class Frame {
             return;
          case 90:
             CityLogic.setupLayout((short)90, 10, 0, -1, 11, 0, 0, -1, this);
-            CityLogic.setFlagged(this);
+            CityLogic.initScreen(this);
             return;
          case 91:
             CityLogic.setupLayout((short)91, 0, 0, -1, 0, -1, 0, -1, this);
@@ -332,7 +332,7 @@ public final class Frame {
             return;
          case 95:
             CityLogic.setupLayout((short)95, 9, 0, -1, 6, 0, 0, -1, this);
-            CityLogic.setFlagged(this);
+            CityLogic.initScreen(this);
             return;
          case 96:
             CityLogic.setupLayout((short)96, 1, 0, -1, 4, 0, 0, -1, this);
@@ -445,7 +445,7 @@ public final class Frame {
             return;
          case 125:
             CityLogic.setupLayout((short)125, 16, 5, 0, 2, 6, 0, -1, this);
-            CityLogic.initWorldWithSize(18, this);
+            CityLogic.initContainer(18, this);
             this.slots[14] = new Frame(false, false, 135);
             CityController.insertChild((Frame)this.slots[14], this);
             return;
@@ -472,7 +472,7 @@ public final class Frame {
             return;
          case 130:
             CityLogic.setupLayout((short)130, 8, 0, -1, 5, 0, 0, -1, this);
-            CityLogic.decrementCounter(this);
+            CityLogic.handleDeferredKey(this);
             return;
          case 132:
             CityLogic.setupLayout((short)132, 12, 1, 9, 6, 0, 0, -1, this);
@@ -556,11 +556,11 @@ public final class Frame {
             return;
          case 153:
             CityLogic.setupLayout((short)153, 7, 0, -1, 5, 0, 0, -1, this);
-            CityLogic.decrementCounter(this);
+            CityLogic.handleDeferredKey(this);
             return;
          case 155:
             CityLogic.setupLayout((short)155, 31, 5, 0, 3, 6, 0, -1, this);
-            CityLogic.initWorldWithSize(21, this);
+            CityLogic.initContainer(21, this);
             this.slots[30] = null;
             this.slots[15] = null;
             this.slots[14] = null;
@@ -608,7 +608,7 @@ public final class Frame {
             // Requires the shared instance's slot 0 to be a Frame2[] with at least one element.
             // Otherwise the cast or the index throws. The entry is shared, not copied.
             this.slots[0] = ((Frame2[])CityController.getSharedInstance().slots[0])[0];
-            CityLogic.setHidden(true, this);
+            CityLogic.setSoundOn(true, this);
             // Forces the active frame's flag to 1. The check only avoids a write when it is
             // already 1.
             Frame active = CityLogic.getAuxFrame();
@@ -631,7 +631,7 @@ public final class Frame {
             return;
          case 169:
             CityLogic.setupLayout((short)169, 15, 0, -1, 7, 0, 0, -1, this);
-            CityLogic.setFlagged(this);
+            CityLogic.initScreen(this);
             this.slots[13] = null;
             this.slots[12] = null;
             CityController.setIntArray0(6, -1, this);
@@ -704,7 +704,7 @@ public final class Frame {
    public Frame(boolean first, boolean second, int type) {
       if(type != 135) {
          CityLogic.setupLayout((short)62, 13, 7, 0, 2, 6, 0, -1, this);
-         CityLogic.initWorldWithSize(18, this);
+         CityLogic.initContainer(18, this);
          this.slots[12] = null;
          CityLogic.setShort(5, (short)(first?1:0), this);
          CityLogic.setShort(6, (short)(second?1:0), this);
@@ -797,7 +797,7 @@ public final class Frame {
             }
          } else {
             CityLogic.setupLayout((short)30, 3, 0, -1, 0, -1, 0, -1, this);
-            CityLogic.setLinkEnabled(source, enabled, this);
+            CityLogic.initDistrict(source, enabled, this);
          }
       } else {
          CityLogic.setupLayout((short)102, 6, 0, -1, 5, 0, 0, -1, this);
@@ -1059,7 +1059,7 @@ public final class Frame {
 
                if(type == 164) {
                   CityLogic.setupLayout((short)164, 15, 5, 0, 3, 6, 0, -1, this);
-                  CityLogic.initWorldWithSize(23, this);
+                  CityLogic.initContainer(23, this);
                   CityLogic.setParam(2, value, this);
                   this.slots[12] = new Frame(false, false, 135);
                   CityController.insertChild((Frame)this.slots[12], this);
@@ -1067,7 +1067,7 @@ public final class Frame {
                }
 
                CityLogic.setupLayout((short)56, 12, 5, 0, 2, 6, 0, -1, this);
-               CityLogic.initWorldWithSize(value, this);
+               CityLogic.initContainer(value, this);
                return;
             }
 
@@ -1129,7 +1129,7 @@ public final class Frame {
             return;
          case 30:
             CityLogic.setupLayout((short)30, 3, 0, -1, 0, -1, 0, -1, this);
-            CityLogic.setLinkEnabled(source, true, this);
+            CityLogic.initDistrict(source, true, this);
             return;
          case 45:
             CityLogic.setupLayout((short)45, 4, 0, -1, 3, 2, 0, -1, this);

@@ -129,7 +129,7 @@ public class Renderer extends Canvas implements Runnable {
       } else if (shown.kind == 127) {
          Frame city = CityController.getChild2c(CityController.getChild16(world));
          int speed = CityLogic.getInt(0, CityLogic.readInt(world));
-         CityLogic.decrementCounter(shown);
+         CityLogic.handleDeferredKey(shown);
          boolean day = CityController.advanceCounter(elapsed * (speed + 1) / 4, city);
          Frame bar = (Frame) shown.slots[11];
          if (day || bar.flag != 0 && CityController.hasContent(bar)) {

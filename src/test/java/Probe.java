@@ -280,13 +280,13 @@ public class Probe implements Runnable {
       moveCursor(cursor, 29, 25);
       key(-5);
       check(!free(cursor, 29, 25), "a work place for 4 stands at 29,25");
-      int[] counts = (int[]) CityLogic.lastChild(city()).slots[3];
+      int[] counts = (int[]) CityLogic.getPopulation(city()).slots[3];
       for (int i = 0; i < 10 && counts[4] == 0; i++) {
          nextDay();
       }
       check(people() > 0 && counts[2] > 0 && counts[2] <= 4, "people come and take the jobs: " + people() + ", " + counts[2]);
       check(counts[4] >= counts[2] && counts[4] <= 10, "the workers live in the House: " + counts[4]);
-      Frame population = CityLogic.lastChild(city());
+      Frame population = CityLogic.getPopulation(city());
       int[] map = (int[]) ((Frame) CityController.getChild2b(CityController.getChild2b(city())).slots[1]).slots[0];
       int x = map[0], y = map[1], day = nextDay() + 1;
       key(51);
@@ -318,7 +318,7 @@ public class Probe implements Runnable {
     */
    public static void sound() {
       Frame cursor = toCity();
-      Frame channel = CityLogic.getHeadFrame(CityLogic.getCityRoot());
+      Frame channel = CityLogic.getAudioSettings(CityLogic.getCityRoot());
       short on = channel.flag;
       try {
          channel.flag = 0;
@@ -877,7 +877,7 @@ public class Probe implements Runnable {
 
    /** The city's population (its people's term 0, capped at 500). */
    static int people() {
-      return CityController.computeBound((byte) 0, CityLogic.lastChild(city()));
+      return CityController.computeBound((byte) 0, CityLogic.getPopulation(city()));
    }
 
    /** In the city view: the right soft key closes its pop-ups and lets go of a building in the cursor. */
@@ -964,7 +964,7 @@ public class Probe implements Runnable {
    }
 
    static int soundFlag() {
-      return CityLogic.getHeadFrame(CityLogic.getCityRoot()).flag;
+      return CityLogic.getAudioSettings(CityLogic.getCityRoot()).flag;
    }
 
    static void check(boolean ok, String what) {

@@ -1337,7 +1337,7 @@ public final class CityController {
             }
             // Under low memory, a collection is requested before another resource is loaded or
             // queued.
-            if (CityLogic.dirty2) {
+            if (CityLogic.lowMemory) {
                 Runtime.getRuntime().gc();
             }
             if (deferred) {

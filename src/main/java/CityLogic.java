@@ -15,19 +15,19 @@ public final class CityLogic {
     public static CityMIDlet city;
     public static Object lock;
     public static boolean dirty;
-    public static Frame currentCity;
+    public static Frame drawContext;
     public static Frame hoveredEntity;
     public static Frame active;
-    public static CityMIDlet cityState;
+    public static CityMIDlet midlet;
     public static short[] kindTable;
-    public static boolean dirty2;
+    public static boolean lowMemory;
     public static Vector sounds;
 
     static {
         byte[] defaults = new byte[] { -1, -1, -1, -1, -1 };
         lock = new Object();
         dirty = false;
-        dirty2 = true;
+        lowMemory = true;
         sounds = new Vector<>(3);
         kindTable = new short[] {
                 55, -1, 22, -1, 9, -1, -1, 106, 51, 1,
@@ -1376,7 +1376,7 @@ public final class CityLogic {
 	        resource.flag = 6;
 	    }
 	    resource.slots[2] = null;
-	    if (CityLogic.dirty2) {
+	    if (CityLogic.lowMemory) {
 	        Runtime.getRuntime().gc();
 	    }
 	}
@@ -3026,8 +3026,8 @@ public final class CityLogic {
         // The frame stores itself in slot 6.
         u.slots[SLOT6] = u;
 
-        // Slot 1 of currentCity must hold at least four shorts, used as the four bounds arguments.
-        short[] box = (short[]) currentCity.slots[1];
+        // Slot 1 of drawContext must hold at least four shorts, used as the four bounds arguments.
+        short[] box = (short[]) drawContext.slots[1];
         setRect(box[0], box[1], box[2], box[3], u);
 
         setMapping(22, 6, u);
@@ -6713,7 +6713,7 @@ public final class CityLogic {
      * memory the garbage is collected first, as loadResource and resume do around a load.
      */
     public static void prepareSound() {
-        if (dirty2) {
+        if (lowMemory) {
             Runtime.getRuntime().gc();
         }
     }

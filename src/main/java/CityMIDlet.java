@@ -25,11 +25,11 @@ public class CityMIDlet extends MIDlet {
       }
       Renderer renderer = new Renderer(this);
       CityLogic.city = this;
-      CityLogic.cityState = this;
+      CityLogic.midlet = this;
       CityLogic.display = renderer;
       CityLogic.current = new Frame(100);
       CityLogic.current.slots[5] = this;
-      CityLogic.currentCity = new Frame(new int[] {renderer.getWidth(), renderer.getHeight(), 0}, 46);
+      CityLogic.drawContext = new Frame(new int[] {renderer.getWidth(), renderer.getHeight(), 0}, 46);
       Frame resources = new Frame(34);
       Frame world = new Frame(123);
       world.slots[15] = resources;

@@ -432,9 +432,9 @@ public final class Frame {
          case 123:
             CityLogic.setupLayout((short)123, 25, 10, 0, 2, 5, 0, -1, this);
             CityLogic.initWorld(this);
-            // dirty2 is cleared before updateDisaster so that the flag reflects only what that
+            // lowMemory is cleared before updateDisaster so that the flag reflects only what that
             // call and later steps set.
-            CityLogic.dirty2 = false;
+            CityLogic.lowMemory = false;
             CityLogic.updateDisaster(this);
             return;
          case 124:

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * The game's full-screen canvas. Keys and visibility go into the MIDlet's input queue (a held key
  * is not repeated here: the map cursor repeats on its own); paint hands the Graphics to the
- * graphics context (CityLogic.currentCity, slot 2) and draws the world.
+ * graphics context (CityLogic.drawContext, slot 2) and draws the world.
  * Its thread is the game loop: it drains the queue, runs the screens and the city one step and
  * repaints.
  */
@@ -34,7 +34,7 @@ public class Renderer extends Canvas implements Runnable {
    }
 
    protected void paint(Graphics g) {
-      Frame context = CityLogic.currentCity;
+      Frame context = CityLogic.drawContext;
       Frame world = CityLogic.getCityRoot();
       if (context == null || world == null) {
          return;

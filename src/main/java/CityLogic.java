@@ -394,16 +394,16 @@ public final class CityLogic {
 
             // Right-aligns the block by subtracting maxWidth from the title's end coordinate,
             // getX + titleWidth. For example, 100 + 20 - 30 gives 90.
-            short x = (short) (((short) ((int) CityController.getX((Frame) selected.slots[20]) + (int) titleWidth) - maxWidth));
+            short x = (short) ((short) (CityController.getX((Frame) selected.slots[20]) + titleWidth) - maxWidth);
             CityLogic.setSize(maxWidth, CityController.getFrameHeight((Frame) selected.slots[20]),
                     (Frame) selected.slots[20]);
             CityController.setPosition(x,
                     CityLogic.getY((Frame) selected.slots[20]), (Frame) selected.slots[20]);
             // The label is centred within maxWidth. With a span of 30 and a label width of 20, the
             // offset is (30 - 20) / 2 = 5.
-            CityController.setPosition((short) ((int) x + ((int) maxWidth - (int) CityLogic.getWidth(labelA)) / 2),
+            CityController.setPosition((short) (x + (maxWidth - CityLogic.getWidth(labelA)) / 2),
                     CityLogic.getY(labelA), labelA);
-            CityController.setPosition((short) ((int) x + ((int) maxWidth - (int) CityLogic.getWidth(labelC)) / 2),
+            CityController.setPosition((short) (x + (maxWidth - CityLogic.getWidth(labelC)) / 2),
                     CityLogic.getY(labelC), labelC);
             CityController.setActive(false, labelB);
             CityController.setActive(true, labelA);

@@ -142,7 +142,7 @@ public final class CityController {
 
 		case 101:
 			byte hasChild;
-			if((Frame)item.slots[2] != null)
+			if(item.slots[2] != null)
 				hasChild = 1;
 			else
 				hasChild = 0;
@@ -1685,13 +1685,13 @@ public final class CityController {
         Frame map = CityLogic.getNext((Frame) screen.slots[14]);
         byte leftLabel = 48;
         byte rightLabel = 53;
-        if ((Frame) screen.slots[17] != null) {
+        if (screen.slots[17] != null) {
             leftLabel = 52;
             rightLabel = 52;
-        } else if ((Frame) screen.slots[9] != null) {
+        } else if (screen.slots[9] != null) {
             leftLabel = 52;
             rightLabel = 51;
-        } else if ((Frame) screen.slots[10] != null) {
+        } else if (screen.slots[10] != null) {
             if (CityController.isEnabled((Frame) screen.slots[10])) {
                 Frame cityState = getChild2c((Frame) screen.slots[14]);
                 if (CityController.isActive(cityState) && isBlocked(cityState))
@@ -1705,7 +1705,7 @@ public final class CityController {
             }
         } else if (CityLogic.isFull(map)) {
             leftLabel = 54;
-            if ((Frame) screen.slots[16] != null)
+            if (screen.slots[16] != null)
                 rightLabel = 51;
         } else if (CityLogic.hasChosenType(CityLogic.getNext((Frame) screen.slots[14]))) {
             if (CityController.isFlagSet(map))
@@ -1713,7 +1713,7 @@ public final class CityController {
             else
                 leftLabel = 52;
             rightLabel = 49;
-        } else if ((Frame) screen.slots[16] != null) {
+        } else if (screen.slots[16] != null) {
             leftLabel = 54;
             rightLabel = 51;
         }
@@ -1775,7 +1775,7 @@ public final class CityController {
 
         // The scroll controls in slots[7] and slots[8] are updated only when slots[7] exists, and are
         // disabled when there are no items.
-        if ((Frame) screen.slots[7] != null) {
+        if (screen.slots[7] != null) {
             boolean enableScroll = false;
             if (getIntArray5(1, screen) > 0) {
                 short[] visibleOffsets = new short[2];
@@ -2349,7 +2349,7 @@ public final class CityController {
             Frame selection = (Frame) grid.slots[5];
             // If the unit being moved is the current target, the selection is reset to its
             // defaults and cleared.
-            if ((Frame) selection.slots[2] != null && unit == CityLogic.resolveTarget(selection)) {
+            if (selection.slots[2] != null && unit == CityLogic.resolveTarget(selection)) {
                 setIntArray0(0, getHeightOrDefault(selection), selection);
                 setIntArray0(1, getSizeOrDefault(selection), selection);
                 selection.slots[2] = null;
@@ -2445,13 +2445,13 @@ public final class CityController {
             finishDraw(owner);
             owner.slots[7] = attachment;
         } else {
-            if ((Frame) owner.slots[7] != null) {
+            if (owner.slots[7] != null) {
                 runViewAction((byte) getShortArray0(7, owner), owner);
                 addItem(getShortArray0(8, owner), owner);
             }
             // Read after the old attachment has been undone; the draw is finished and the slot
             // replaced only when there was an old attachment or there is a new one.
-            boolean hadAttachment = (Frame) owner.slots[7] != null;
+            boolean hadAttachment = owner.slots[7] != null;
             if (hadAttachment || attachment != null) {
                 finishDraw(owner);
                 owner.slots[7] = attachment;
@@ -2476,7 +2476,7 @@ public final class CityController {
         // For these container kinds, the call refreshes the active inner node; slot 7 falls back
         // to the display's current chain when it is empty.
         if (frame.kind == 56 || frame.kind == 62 || frame.kind == 125 || frame.kind == 155 || frame.kind == 164) {
-            if ((Frame) frame.slots[7] == null) {
+            if (frame.slots[7] == null) {
                 Frame current = (Frame) CityLogic.getCityRoot().slots[6];
                 frame.slots[7] = current;
             }
@@ -2571,7 +2571,7 @@ public final class CityController {
     public static void deactivate(Frame frame) {
         switch (frame.kind) {
         case 68:
-            if ((Frame) frame.slots[8] != null) {
+            if (frame.slots[8] != null) {
                 setActive(false, (Frame) frame.slots[8]);
             }
             break;
@@ -2581,7 +2581,7 @@ public final class CityController {
             }
             break;
         case 115:
-            if ((Frame) frame.slots[15] != null) {
+            if (frame.slots[15] != null) {
                 setActive(true, (Frame) frame.slots[15]);
             }
             break;
@@ -2787,17 +2787,17 @@ public final class CityController {
     public static boolean hasActiveChild(Frame frame) {
         switch (frame.kind) {
         case 20:
-            if ((Frame) frame.slots[8] != null && hasActiveChild((Frame) frame.slots[8])) {
+            if (frame.slots[8] != null && hasActiveChild((Frame) frame.slots[8])) {
                 return true;
             }
             break;
         case 102:
-            if ((Frame) frame.slots[1] != null && hasActiveChild((Frame) frame.slots[1])) {
+            if (frame.slots[1] != null && hasActiveChild((Frame) frame.slots[1])) {
                 return true;
             }
             break;
         case 113:
-            if ((Frame) frame.slots[1] != null) {
+            if (frame.slots[1] != null) {
                 return true;
             }
             break;
@@ -2807,12 +2807,12 @@ public final class CityController {
             }
             break;
         case 118:
-            if ((Frame) frame.slots[3] != null && hasActiveChild((Frame) frame.slots[3])) {
+            if (frame.slots[3] != null && hasActiveChild((Frame) frame.slots[3])) {
                 return true;
             }
             break;
         default:
-            if ((Frame) frame.slots[4] != null && hasActiveChild((Frame) frame.slots[4])) {
+            if (frame.slots[4] != null && hasActiveChild((Frame) frame.slots[4])) {
                 return true;
             }
         }
@@ -2885,12 +2885,12 @@ public final class CityController {
             deactivate((Frame) frame.slots[11]);
             setActive(false, (Frame) frame.slots[18]);
             CityLogic.refresh((Frame) frame.slots[13]);
-            if ((Frame) frame.slots[7] != null) {
+            if (frame.slots[7] != null) {
                 deactivate((Frame) frame.slots[7]);
             }
             break;
         case 54:
-            if ((Frame) frame.slots[7] != null) {
+            if (frame.slots[7] != null) {
                 deactivate((Frame) frame.slots[7]);
             }
             break;
@@ -3019,7 +3019,7 @@ public final class CityController {
 
     public static void initTable(Frame frame) {
         // Loads only once; a table that is already attached is kept.
-        if ((Frame) frame.slots[0] != null) {
+        if (frame.slots[0] != null) {
             return;
         }
         Frame source = new Frame((Frame) frame.slots[1], 131);
@@ -3073,15 +3073,15 @@ public final class CityController {
     }
 
     public static void clearRefs(Frame frame) {
-        if ((Frame) frame.slots[6] != null) {
+        if (frame.slots[6] != null) {
             setAttachment(null, (Frame) frame.slots[6]);
             frame.slots[6] = null;
         }
-        if ((Frame) frame.slots[5] != null) {
+        if (frame.slots[5] != null) {
             updateChain(null, (Frame) frame.slots[5]);
             frame.slots[5] = null;
         }
-        if ((Frame) frame.slots[4] != null) {
+        if (frame.slots[4] != null) {
             // The child count is read again on each pass of the loop; it is set to zero only after
             // every child has been unlinked.
             for (int i1 = 0; i1 < getIntArray5(1, (Frame) frame.slots[4]); i1++) {
@@ -3120,12 +3120,12 @@ public final class CityController {
 
     public static void releaseRefs(Frame frame) {
         if (frame.kind == 140) {
-            if ((Frame) frame.slots[1] != null) {
+            if (frame.slots[1] != null) {
                 release((Frame) frame.slots[1]);
                 frame.slots[1] = null;
             }
         } else {
-            if ((Frame) frame.slots[2] != null) {
+            if (frame.slots[2] != null) {
                 release((Frame) frame.slots[5]);
                 release((Frame) frame.slots[3]);
                 release((Frame) frame.slots[1]);
@@ -3291,7 +3291,7 @@ public final class CityController {
                 return;
             }
             
-            if ((Frame) itemData.slots[4] != null) {
+            if (itemData.slots[4] != null) {
                 int selectedIndex = getIntArray5(2, (Frame) itemData.slots[4]);
                 Frame selectedItem = CityLogic.getItemAt(selectedIndex, (Frame) itemData.slots[4]);
 
@@ -3568,7 +3568,7 @@ public final class CityController {
             if (!hasNoOwner(frame)) {
                 Frame owner = (Frame) frame.slots[0];
                 CityLogic.enqueue(node, owner, frame);
-            } else if ((Frame) frame.slots[2] != null) {
+            } else if (frame.slots[2] != null) {
                 releaseNode((Frame) frame.slots[2]);
                 frame.slots[2] = node;
             } else {
@@ -3606,7 +3606,7 @@ public final class CityController {
         }
     }
     public static void rebuildRegion(Frame state, Frame viewer) {
-        if ((Frame) viewer.slots[6] != null) {
+        if (viewer.slots[6] != null) {
             updateChain(null, (Frame) viewer.slots[6]);
             viewer.slots[6] = null;
         }
@@ -3685,7 +3685,7 @@ public final class CityController {
         if (state.kind != 20) {
             if (CityLogic.contains(x, y, state)) {
                 result = state;
-            } else if ((Frame) state.slots[0] != null) {
+            } else if (state.slots[0] != null) {
                 result = findAt(x,y, (Frame) state.slots[0]);
             }
         } else {
@@ -3808,7 +3808,7 @@ public final class CityController {
             releaseLinks(((Frame[]) state.slots[8])[i]);
         }
 
-        if ((Frame) state.slots[11] != null) {
+        if (state.slots[11] != null) {
             updateChain(null, (Frame) state.slots[11]);
             state.slots[11] = null;
         }
@@ -4259,7 +4259,7 @@ public final class CityController {
             break;
          }
       }
-      if ((Frame)frame.slots[2] == null) {
+      if (frame.slots[2] == null) {
          Frame child = newWithChild(2, getChild15(CityLogic.getCityRoot()));
          frame.slots[2] = child;
       }
@@ -4423,13 +4423,13 @@ public final class CityController {
    public static boolean hasContent(Frame frame) {
       switch (frame.kind) {
          case 93: {
-            if ((Frame)frame.slots[1] != null && CityLogic.isSatisfied((Frame)frame.slots[1])) {
+            if (frame.slots[1] != null && CityLogic.isSatisfied((Frame)frame.slots[1])) {
                return true;
             }
             break;
          }
          default: {
-            if ((Frame)frame.slots[2] != null && CityLogic.isSatisfied((Frame)frame.slots[2])) {
+            if (frame.slots[2] != null && CityLogic.isSatisfied((Frame)frame.slots[2])) {
                return true;
             }
             break;
@@ -4677,7 +4677,7 @@ public final class CityController {
     */
    public static boolean allReady(Frame frame) {
       boolean ready;
-      if ((Frame)frame.slots[4] != null && CityLogic.isSatisfied((Frame)frame.slots[4])) {
+      if (frame.slots[4] != null && CityLogic.isSatisfied((Frame)frame.slots[4])) {
          ready = true;
       }
       else {
@@ -4717,7 +4717,7 @@ public final class CityController {
             break;
          }
          case 107: case 127: case 130: case 132: case 141: case 142: case 144: case 146: case 147: case 153: case 169: case 2: case 18: case 22: case 35: case 37: case 44: case 52: case 54: case 76: case 78: case 88: case 90: case 95: case 97: {
-            if ((Frame)node.slots[5] != null) {
+            if (node.slots[5] != null) {
                updateChain(parent, (Frame)node.slots[5]);
                break;
             }
@@ -4817,7 +4817,7 @@ public final class CityController {
    }
 
    public static void releaseChild(Frame frame) {
-      if ((Frame)frame.slots[2] != null) {
+      if (frame.slots[2] != null) {
          if (CityLogic.isSatisfied((Frame)frame.slots[2]) || hasActiveChild((Frame)frame.slots[2])) {
             release((Frame)frame.slots[2]);
          }
@@ -4959,7 +4959,7 @@ public final class CityController {
 
    private static void releaseResources2(Frame frame) {
 
-      if ((Frame)frame.slots[7] != null) {
+      if (frame.slots[7] != null) {
          setIntArray0(5,getIntArray5(2,(
         		 Frame)frame.slots[7]),frame);
          frame.slots[7] = null;
@@ -5011,7 +5011,7 @@ public final class CityController {
 
    public static void clearStats(Frame frame) {
       ((short[])frame.slots[4])[0] = 0;
-      if ((Frame)frame.slots[5] != null) {
+      if (frame.slots[5] != null) {
          clearStats((Frame)frame.slots[5]);
          frame.slots[5] = null;
       }
@@ -5033,7 +5033,7 @@ public final class CityController {
    }
 
    public static void closePanel(boolean redraw, Frame frame) {
-      if ((Frame)frame.slots[16] != null) {
+      if (frame.slots[16] != null) {
          CityLogic.removeChild((Frame)frame.slots[16], frame);
          CityLogic.clearLinks((Frame)frame.slots[16]);
          frame.slots[16] = null;
@@ -5142,7 +5142,7 @@ public final class CityController {
     * frame.
     */
    public static Frame getSharedInstance() {
-      if ((Frame)CityLogic.current.slots[2] == null) {
+      if (CityLogic.current.slots[2] == null) {
          CityLogic.current.slots[2] = new Frame(21);
       }
       return (Frame)CityLogic.current.slots[2];
@@ -6490,7 +6490,7 @@ public final class CityController {
             case 68:
                 {
                     initPointers(frame);
-                    if ((Frame) frame.slots[8] != null) {
+                    if (frame.slots[8] != null) {
                         release((Frame) frame.slots[8]);
                         frame.slots[8] = null;
                     }
@@ -6561,7 +6561,7 @@ public final class CityController {
                     frame.slots[14] = child33;
                     // The previous copy in slots[15] is released before a new one is built from
                     // slots[14], so the copy always tracks the child just stored at resource 33.
-                    if ((Frame) frame.slots[15] != null) {
+                    if (frame.slots[15] != null) {
                         release((Frame) frame.slots[15]);
                         frame.slots[15] = null;
                     }
@@ -6598,7 +6598,7 @@ public final class CityController {
                     updateChain(frame, (Frame) frame.slots[13]);
                     Frame child4 = (Frame) getOrCreateAt(4, (Frame) frame.slots[7]);
                     frame.slots[12] = child4;
-                    if ((Frame) frame.slots[14] != null) {
+                    if (frame.slots[14] != null) {
                         release((Frame) frame.slots[14]);
                         frame.slots[14] = null;
                     }
@@ -7394,7 +7394,7 @@ public final class CityController {
                     ((byte[]) frame.slots[2])[i] = 102;
                 }
                 // The hand-off only happens when slot 8 is set; slot 3 is cleared either way.
-                if ((Frame) frame.slots[8] != null) {
+                if (frame.slots[8] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
                     CityLogic.transferTo((Frame) frame.slots[7], cell);
                     frame.slots[8] = null;
@@ -7404,7 +7404,7 @@ public final class CityController {
                 break;
             }
             case 26: {
-                if ((Frame) frame.slots[3] != null) {
+                if (frame.slots[3] != null) {
                     release((Frame) frame.slots[3]);
                 }
                 frame.slots[3] = null;
@@ -7492,7 +7492,7 @@ public final class CityController {
                 break;
             }
             case 68: {
-                if ((Frame) frame.slots[8] != null) {
+                if (frame.slots[8] != null) {
                     releaseFocus((Frame) frame.slots[8]);
                     frame.slots[8] = null;
                 }
@@ -7500,7 +7500,7 @@ public final class CityController {
                 break;
             }
             case 70: {
-                if ((Frame) frame.slots[3] != null) {
+                if (frame.slots[3] != null) {
                     updateChain(null, (Frame) frame.slots[3]);
                 }
                 frame.slots[3] = null;
@@ -7559,7 +7559,7 @@ public final class CityController {
                 Frame cell = getChild15(CityLogic.getCityRoot());
                 CityLogic.transferTo((Frame) frame.slots[11], cell);
                 frame.slots[11] = null;
-                if ((Frame) frame.slots[15] != null) {
+                if (frame.slots[15] != null) {
                     releaseFocus((Frame) frame.slots[15]);
                     frame.slots[15] = null;
                 }
@@ -7593,11 +7593,11 @@ public final class CityController {
                 frame.slots[11] = null;
                 frame.slots[8] = null;
                 frame.slots[12] = null;
-                if ((Frame) frame.slots[14] != null) {
+                if (frame.slots[14] != null) {
                     releaseFocus((Frame) frame.slots[14]);
                     frame.slots[14] = null;
                 }
-                if ((Frame) frame.slots[13] != null) {
+                if (frame.slots[13] != null) {
                     updateChain(null, (Frame) frame.slots[13]);
                     frame.slots[13] = null;
                 }
@@ -7605,7 +7605,7 @@ public final class CityController {
                     ((Frame[]) frame.slots[9])[i] = null;
                 }
                 // The hand-off is skipped when slot 6 is empty, but both slots are still cleared.
-                if ((Frame) frame.slots[6] != null) {
+                if (frame.slots[6] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
                     CityLogic.transferTo((Frame) frame.slots[6], cell);
                 }
@@ -7621,7 +7621,7 @@ public final class CityController {
                 break;
             }
             case 127: {
-                if ((Frame) frame.slots[13] != null) {
+                if (frame.slots[13] != null) {
                     // The frame is marked inactive only when slot 13 is linked and slot 14 is
                     // owned. Slot 13 is cleared, released and detached in that order either way.
                     if (CityLogic.isSatisfied((Frame) frame.slots[13]) && CityController.isFlagSet((Frame) frame.slots[14])) {
@@ -7633,7 +7633,7 @@ public final class CityController {
                 }
                 closePanels(frame);
                 releasePopup(frame);
-                if ((Frame) frame.slots[17] != null) {
+                if (frame.slots[17] != null) {
                     // The frame is taken off the slot 17 list before that list's links are
                     // cleared.
                     CityLogic.removeChild((Frame) frame.slots[17], frame);
@@ -7648,7 +7648,7 @@ public final class CityController {
                 // The first child's inner slot 0 is handed to the shared cell after the release
                 // pass, and before the flush.
                 Frame inner = (Frame) first.slots[1];
-                if ((Frame) inner.slots[0] != null) {
+                if (inner.slots[0] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
                     CityLogic.transferTo((Frame) inner.slots[0], cell);
                     inner.slots[0] = null;
@@ -7659,7 +7659,7 @@ public final class CityController {
                 break;
             }
             case 135: {
-                if ((Frame) frame.slots[1] != null) {
+                if (frame.slots[1] != null) {
                     release((Frame) frame.slots[1]);
                     frame.slots[1] = null;
                 }
@@ -7678,7 +7678,7 @@ public final class CityController {
                 break;
             }
             case 144: {
-                if ((Frame) frame.slots[13] != null) {
+                if (frame.slots[13] != null) {
                     setActive(false, (Frame) frame.slots[13]);
                 }
                 disposeGeneric(frame);
@@ -7738,12 +7738,12 @@ public final class CityController {
                 Frame cell = getChild15(CityLogic.getCityRoot());
                 // The shared cell is fetched once and reused for both hand-offs; each only runs
                 // when its slot is set.
-                if ((Frame) frame.slots[2] != null) {
+                if (frame.slots[2] != null) {
                     CityLogic.transferTo((Frame) frame.slots[2], cell);
                     frame.slots[2] = null;
                     frame.slots[4] = null;
                 }
-                if ((Frame) frame.slots[3] != null) {
+                if (frame.slots[3] != null) {
                     CityLogic.transferTo((Frame) frame.slots[3], cell);
                     frame.slots[3] = null;
                 }
@@ -7794,7 +7794,7 @@ public final class CityController {
                 break;
             }
             case 101: {
-                if ((Frame) frame.slots[2] != null) {
+                if (frame.slots[2] != null) {
                     simulateStep((Frame) frame.slots[2]);
                     // Once the field is complete it is dropped, so later passes do nothing here
                     // until a new field is set.
@@ -8412,7 +8412,7 @@ public final class CityController {
         } else if (existsInChain(frame.kind, (short) 78)) {
             CityLogic.releaseRefs(frame);
         } else if (existsInChain(frame.kind, (short) 105)) {
-            if ((Frame) frame.slots[2] != null) {
+            if (frame.slots[2] != null) {
                 release((Frame) frame.slots[2]);
                 frame.slots[2] = null;
             }
@@ -8604,7 +8604,7 @@ public final class CityController {
      */
     public static void attachChild(Frame screen, Frame display) {
         Frame content = (Frame) display.slots[4];
-        if ((Frame) screen.slots[5] == null) {
+        if (screen.slots[5] == null) {
             CityLogic.createContentFrame(screen);
             ((Frame) screen.slots[5]).slots[5] = screen;
             initChildren(screen);
@@ -8627,7 +8627,7 @@ public final class CityController {
             }
         }
         display.slots[1] = screen;
-        if ((Frame) content.slots[2] == null) {
+        if (content.slots[2] == null) {
             updateChain(CityLogic.getCityRoot(), content);
         }
         updateChain(content, screen);

@@ -65,7 +65,7 @@ public final class CityLogic {
                 return isSatisfied((Frame) frame.slots[1]);
             }
             case 8 : {
-                if ((Frame) frame.slots[6] == null) {
+                if (frame.slots[6] == null) {
                     break;
                 }
 
@@ -82,7 +82,7 @@ public final class CityLogic {
                 if (102 != ((byte[]) frame.slots[2])[0]) {
                     return true;
                 }
-                if (((Frame) frame.slots[8]) == null || !isSatisfied((Frame) frame.slots[8]))
+                if (frame.slots[8] == null || !isSatisfied((Frame) frame.slots[8]))
                     break;
                 else
                     return true;
@@ -97,7 +97,7 @@ public final class CityLogic {
                     // argument.
                     Frame head = CityLogic.getAudioSettings(CityLogic.getCityRoot());
                     Frame controls = (Frame) head.slots[1];
-                    if ((Frame) controls.slots[1] == null) {
+                    if (controls.slots[1] == null) {
                         break;
                     } else if (isSatisfied((Frame) controls.slots[1])) {
                         return true;
@@ -106,7 +106,7 @@ public final class CityLogic {
                 break;
             }
             case 51 : {
-                if ((Frame) frame.slots[6] == null) {
+                if (frame.slots[6] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[6])) {
@@ -115,7 +115,7 @@ public final class CityLogic {
                 break;
             }
             case 53 : {
-                if ((Frame) frame.slots[3] == null) {
+                if (frame.slots[3] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[3])) {
@@ -135,7 +135,7 @@ public final class CityLogic {
             }
             case 68 :
             case 143 : {
-                if ((Frame) frame.slots[2] == null) {
+                if (frame.slots[2] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[2])) {
@@ -144,7 +144,7 @@ public final class CityLogic {
                 break;
             }
             case 69 : {
-                if ((Frame) frame.slots[0] == null) {
+                if (frame.slots[0] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[0])) {
@@ -153,7 +153,7 @@ public final class CityLogic {
                 break;
             }
             case 70 : {
-                if ((Frame) frame.slots[1] == null) {
+                if (frame.slots[1] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[1])) {
@@ -162,7 +162,7 @@ public final class CityLogic {
                 break;
             }
             case 92 : {
-                if ((Frame) frame.slots[8] == null) {
+                if (frame.slots[8] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[8])) {
@@ -174,7 +174,7 @@ public final class CityLogic {
                 return isSatisfied((Frame) frame.slots[1]);
             }
             case 115 : {
-                if ((Frame) frame.slots[11] == null) {
+                if (frame.slots[11] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[11])) {
@@ -196,7 +196,7 @@ public final class CityLogic {
                 return allReady(frame);
             }
             case 124 : {
-                if ((Frame) frame.slots[7] == null)
+                if (frame.slots[7] == null)
                     break;
                 if (isSatisfied((Frame) frame.slots[7]))
                     return true;
@@ -204,7 +204,7 @@ public final class CityLogic {
                     break;
             }
             case 118 : {
-                if ((Frame) frame.slots[3] == null)
+                if (frame.slots[3] == null)
                     break;
                 if (isSatisfied((Frame) frame.slots[3]))
                     return true;
@@ -212,7 +212,7 @@ public final class CityLogic {
                     break;
             }
             case 135 : {
-                if ((Frame) frame.slots[3] == null)
+                if (frame.slots[3] == null)
                     break;
                 if (isSatisfied((Frame) frame.slots[3]))
                     return true;
@@ -222,9 +222,9 @@ public final class CityLogic {
             case 140 : {
                 // A child slot that is null is treated as satisfied, which is the opposite of the
                 // other cases. The frame fails only if some present child is unsatisfied.
-                if (((Frame) frame.slots[0] != null) && (!isSatisfied((Frame) frame.slots[0]))
-                    || ((Frame) frame.slots[2] != null) && (!isSatisfied((Frame) frame.slots[2]))
-                    || ((Frame) frame.slots[1] != null) && (!isSatisfied((Frame) frame.slots[1])))
+                if ((frame.slots[0] != null) && (!isSatisfied((Frame) frame.slots[0]))
+                    || (frame.slots[2] != null) && (!isSatisfied((Frame) frame.slots[2]))
+                    || (frame.slots[1] != null) && (!isSatisfied((Frame) frame.slots[1])))
                     break;
                 return true;
             }
@@ -233,7 +233,7 @@ public final class CityLogic {
                 if (CityController.allReady(frame)) {
                     Frame head = CityLogic.getAudioSettings(root);
                     Frame controls = (Frame) head.slots[1];
-                    if ((Frame) controls.slots[0] == null) {
+                    if (controls.slots[0] == null) {
                         // Here a missing first control returns false directly rather than
                         // breaking, but the outcome is the same because every break ends in false.
                         return false;
@@ -250,7 +250,7 @@ public final class CityLogic {
                 return hasActiveTarget(frame);
             }
             case 155 : {
-                if ((Frame) frame.slots[17] == null) {
+                if (frame.slots[17] == null) {
                     break;
                 } else if (isSatisfied((Frame) frame.slots[17])) {
                     // The frame needs both a satisfied child in slots[17] and all-ready state. A
@@ -263,7 +263,7 @@ public final class CityLogic {
                 break;
             }
             case 167 : {
-                if (((Frame) frame.slots[4]) == null) {
+                if (frame.slots[4] == null) {
                     break;
                 }
                 if (isSatisfied((Frame) frame.slots[4])) {
@@ -691,13 +691,13 @@ public final class CityLogic {
                 handled = false;
                 // Child panels in slots 10 and 16 get the key first. This frame's own handling
                 // runs only if neither consumes it.
-                if ((Frame) frame.slots[10] == null) {
+                if (frame.slots[10] == null) {
                 } else if (handleKey(keyCode, (Frame) frame.slots[10])) {
                     handled = true;
                 }
 
                 if (!handled) {
-                    if (((Frame) frame.slots[16] == null)) {
+                    if ((frame.slots[16] == null)) {
                     } else if (handleKey(keyCode, (Frame) frame.slots[16])) {
                         handled = true;
                     }
@@ -792,8 +792,8 @@ public final class CityLogic {
 
 	
 	public static void buildLayout(Frame frame) {
-	        if ((Frame)frame.slots[1] != null && CityLogic.getInt(0, frame) > 0) {
-	            if ((Frame)frame.slots[5] != null) {
+	        if (frame.slots[1] != null && CityLogic.getInt(0, frame) > 0) {
+	            if (frame.slots[5] != null) {
 	                Frame holder = (Frame)frame.slots[1];
 	                Frame text = (Frame)frame.slots[5];
 	                Frame2 font = (Frame2)frame.slots[2];
@@ -1074,14 +1074,14 @@ public final class CityLogic {
 	            case 35: {
 	                // The rule in slot 10 is tried first, and the generic action runs only if
 	                // there is no rule or it does not apply.
-	                if ((Frame)screen.slots[10] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[10]) || handleAction(source, event, arg, screen)) {
+	                if (screen.slots[10] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[10]) || handleAction(source, event, arg, screen)) {
 	                    return true;
 	                }
 	                return false;
 	            }
 	            case 88:
 	            case 144: {
-	                if ((Frame)screen.slots[9] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[9]) || handleAction(source, event, arg, screen)) {
+	                if (screen.slots[9] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[9]) || handleAction(source, event, arg, screen)) {
 	                    return true;
 	                }
 	                return false;
@@ -1111,7 +1111,7 @@ public final class CityLogic {
 	                return handled;
 	            }
 	            case 169: {
-	                if ((Frame)screen.slots[9] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[9]) || handleAction(source, event, arg, screen)) {
+	                if (screen.slots[9] != null && CityController.handleEvent(source, event, arg, (Frame)screen.slots[9]) || handleAction(source, event, arg, screen)) {
 	                    return true;
 	                }
 	                return false;
@@ -1630,7 +1630,7 @@ public final class CityLogic {
      */
     public static void updateScrollArrows(Frame state) {
         if (state.kind != 148) {
-            if ((Frame) state.slots[7] != null && CityController.getIntArray5(1, state) > 0) {
+            if (state.slots[7] != null && CityController.getIntArray5(1, state) > 0) {
                 short[] window = new short[2];
 
                 Frame child = (Frame) state.slots[9];
@@ -1665,7 +1665,7 @@ public final class CityLogic {
             return;
         }
 
-        if ((Frame) state.slots[7] != null) {
+        if (state.slots[7] != null) {
             if (CityController.getShortArray0(7, state) == 0) {
 
                 int cur = CityController.getIntArray5(2, state);
@@ -3246,7 +3246,7 @@ public final class CityLogic {
             return;
         }
 
-        if ((Frame) ctx.slots[SLOT14] != null) {
+        if (ctx.slots[SLOT14] != null) {
             CityController.setActive(false, (Frame) ctx.slots[SLOT14]);
         }
     }
@@ -3260,7 +3260,7 @@ public final class CityLogic {
                 break;
             case 139:
 
-                if (((Frame) u.slots[SLOT2]) != null) {
+                if (u.slots[SLOT2] != null) {
 
                     CityController.release((Frame) u.slots[SLOT2]);
 
@@ -3274,7 +3274,7 @@ public final class CityLogic {
                 }
                 break;
             default:
-                if (((Frame) u.slots[SLOT2]) != null) {
+                if (u.slots[SLOT2] != null) {
 
                     CityController.release((Frame) u.slots[SLOT2]);
                     u.slots[SLOT2] = null;
@@ -3506,10 +3506,10 @@ public final class CityLogic {
    * slot 4 is set.
    */
   public static void releaseRefs(Frame parent) {
-    if ((Frame) parent.slots[5] != null) {
+    if (parent.slots[5] != null) {
       releaseWidget((Frame) parent.slots[5]);
     }
-    if ((Frame) parent.slots[6] != null) {
+    if (parent.slots[6] != null) {
       CityController.updateChain(null, (Frame) parent.slots[6]);
       parent.slots[6] = null;
     }
@@ -3517,7 +3517,7 @@ public final class CityLogic {
     for (int i = 0; i < getInt(0, parent); i++) {
       CityController.release(((Frame[]) parent.slots[2])[i]);
     }
-    if ((Frame) parent.slots[4] != null) {
+    if (parent.slots[4] != null) {
       Frame resources = CityController.getChild15(root);
       transferTo((Frame) parent.slots[3], resources);
       parent.slots[3] = null;
@@ -3533,7 +3533,7 @@ public final class CityLogic {
     ((Frame) parent.slots[4]).slots[2] = null;
     ((Frame) parent.slots[3]).slots[0] = null;
     ((Frame) parent.slots[3]).slots[2] = null;
-    if ((Frame) parent.slots[7] != null) {
+    if (parent.slots[7] != null) {
       CityController.updateChain(null, (Frame) parent.slots[7]);
     }
     Frame resources = CityController.getChild15(getCityRoot());
@@ -3864,8 +3864,8 @@ public final class CityLogic {
   private static boolean hasActiveTarget(Frame target) {
     boolean ready = true;
     Frame state = (Frame) getAudioSettings(getCityRoot()).slots[1];
-    if ((Frame) state.slots[2] != null) {
-      if ((Frame) state.slots[2] != null && isSatisfied((Frame) state.slots[2])) {
+    if (state.slots[2] != null) {
+      if (state.slots[2] != null && isSatisfied((Frame) state.slots[2])) {
         ready = true;
       } else {
         ready = false;
@@ -3890,7 +3890,7 @@ public final class CityLogic {
       }
       return;
     }
-    if ((Frame) root.slots[0] != null && CityController.getShortArray0(5, (Frame) root.slots[0]) != 0) {
+    if (root.slots[0] != null && CityController.getShortArray0(5, (Frame) root.slots[0]) != 0) {
       setPowered(isPowered, (Frame) root.slots[0]);
     }
   }
@@ -4164,7 +4164,7 @@ public final class CityLogic {
     Frame found = CityController.findAt(getInt(0, graph), getInt(1, graph), node);
     graph.slots[2] = found;
     // A node found at the position is kept only when it cannot act.
-    if ((Frame) graph.slots[2] != null && CityController.canAct((Frame) graph.slots[2])) {
+    if (graph.slots[2] != null && CityController.canAct((Frame) graph.slots[2])) {
       graph.slots[2] = null;
     }
   }
@@ -4172,7 +4172,7 @@ public final class CityLogic {
   public static void resetState(Frame page) {
     releaseRefs(page);
     Frame state = (Frame) getAudioSettings(getCityRoot()).slots[1];
-    if ((Frame) state.slots[2] != null) {
+    if (state.slots[2] != null) {
       Frame root = getCityRoot();
       Frame resources = CityController.getChild15(root);
       transferTo((Frame) state.slots[2], resources);
@@ -4182,7 +4182,7 @@ public final class CityLogic {
 
   public static void applySelection(Frame scrollProps) {
     Frame state = (Frame) ((Frame) getCityRoot().slots[10]).slots[(1)];
-    if (hasFullSet(scrollProps) && ((Frame) scrollProps.slots[2]) != null) {
+    if (hasFullSet(scrollProps) && scrollProps.slots[2] != null) {
       Frame item = CityController.selectChild(1, state);
       CityController.encodeState(item, ((Frame) scrollProps.slots[2]));
       CityController.setActive2(true, item);
@@ -4192,7 +4192,7 @@ public final class CityLogic {
   // Pushes node onto list: slot 1 of list holds the first node, slot 2 the last.
   public static void appendChild(Frame node, Frame list) {
     CityController.setIntArray0(2, getInt(2, node) + 1, node);
-    if ((Frame) list.slots[1] == null) {
+    if (list.slots[1] == null) {
       list.slots[1] = node;
       list.slots[2] = node;
     } else {
@@ -4265,11 +4265,11 @@ public final class CityLogic {
      * come first, so isSatisfied never sees null.
      */
     public static boolean hasFullSet(Frame f){
-        return((Frame)f.slots[0])!=null
+        return f.slots[0]!=null
             &&isSatisfied((Frame)f.slots[0])
-            &&((Frame)f.slots[1])!=null
+            &&f.slots[1]!=null
             &&isSatisfied((Frame)f.slots[1])
-            &&((Frame)f.slots[2])!=null
+            &&f.slots[2]!=null
             &&isSatisfied((Frame)f.slots[2])
             &&4==(byte)f.mode;
     }
@@ -4328,7 +4328,7 @@ public final class CityLogic {
         CityController.setPosition((short)((int[])parent.slots[1])[thresholdIndex],getY(((Frame)f.slots[0xc])),child);
     }
     public static boolean needsRefresh(Frame f){
-        if(((Frame)f.slots[2])!=null){
+        if(f.slots[2]!=null){
             Frame child=(Frame)f.slots[2];
             switch(child.kind){
                 default:boolean r=!CityController.isBusy(child);
@@ -4588,7 +4588,7 @@ public final class CityLogic {
                 ready=false;
                 break;
             }
-        if(ready&&((Frame)f.slots[0xa])!=null)
+        if(ready&&f.slots[0xa]!=null)
         if(isSatisfied(((Frame)f.slots[0xa])))return true;
         return false;
     }
@@ -4605,7 +4605,7 @@ public final class CityLogic {
         setSize(width,CityController.getFrameHeight(frame),frame);
     }
     private static void releaseAll(Frame f){
-        if(((Frame)f.slots[6])!=null)
+        if(f.slots[6]!=null)
             CityController.unlinkNode(((Frame)f.slots[5]),((Frame)f.slots[6]));
         for(int i=0;i<getInt(0,f);i++)
             CityController.releaseChild(((Frame[])f.slots[2])[i]);
@@ -5834,7 +5834,7 @@ public final class CityLogic {
      * request and kept in world slot 17, the way getAuxFrame keeps the vibrator.
      */
     public static Frame getAudioSettings(Frame root) {
-        if ((Frame) root.slots[17] == null) {
+        if (root.slots[17] == null) {
             root.slots[17] = new Frame(162);
         }
         return (Frame) root.slots[17];
@@ -5846,7 +5846,7 @@ public final class CityLogic {
      * first request and kept in world slot 19.
      */
     public static Frame getRootChild(Frame root) {
-        if ((Frame) root.slots[19] == null) {
+        if (root.slots[19] == null) {
             root.slots[19] = new Frame(12);
         }
         return (Frame) root.slots[19];
@@ -6171,10 +6171,10 @@ public final class CityLogic {
         for (int i = 3; i <= 4; i++) {
             Frame button = (Frame) bar.slots[i];
             if (button != null) {
-                if ((Frame) button.slots[0] != null) {
+                if (button.slots[0] != null) {
                     CityController.updateChain(null, (Frame) button.slots[0]);
                 }
-                if ((Frame) button.slots[2] != null) {
+                if (button.slots[2] != null) {
                     CityController.updateChain(null, (Frame) button.slots[2]);
                 }
                 button.slots[0] = null;
@@ -6435,7 +6435,7 @@ public final class CityLogic {
     private static void startCity(Frame frame) {
         Frame map = (Frame) frame.slots[1];
         Frame catalogue = (Frame) frame.slots[0];
-        if ((Frame) catalogue.slots[2] == null) {
+        if (catalogue.slots[2] == null) {
             catalogue.slots[2] = takeResource(6);
             catalogue.slots[4] = ((Frame) catalogue.slots[2]).slots[1];
             catalogue.slots[3] = takeResource(20);
@@ -6518,7 +6518,7 @@ public final class CityLogic {
      * assignNode found under it. moveCursor then steps past the rest of that building.
      */
     public static boolean skipsOccupied(Frame frame) {
-        if ((Frame) frame.slots[2] != null) {
+        if (frame.slots[2] != null) {
             return true;
         }
         return false;

@@ -967,7 +967,7 @@ public final class CityController {
                         Frame toolbar = (Frame) node.slots[19];
                         Frame target = (Frame) node.slots[29];
                         Frame buttons = (Frame) toolbar.slots[1];
-                        // Buttons are attached in the order 3, 2, 0, 1 before layoutButtons runs;
+                        // Buttons are attached in the order 3, 2, 0, 1 before buildLayout runs;
                         // this order may decide where each button is placed.
                         updateChain(target, ((Frame[]) buttons.slots[2])[3]);
                         updateChain(target, ((Frame[]) buttons.slots[2])[2]);
@@ -1320,8 +1320,8 @@ public final class CityController {
             Frame[] children = new Frame[CityLogic.getInt(5, created)];
             created.slots[3] = children;
         }
-        // Dependencies are loaded recursively with the same variant. A dependency cycle in
-        // collectDependencies would recurse without end.
+        // Dependencies are loaded recursively with the same variant. A dependency cycle would
+        // recurse without end.
         for (int i = 0; i < count; i++) {
             Frame dependency = loadResource(dependencies[i], variant, node);
             ((Frame[]) resource.slots[3])[i] = dependency;
@@ -1519,7 +1519,7 @@ public final class CityController {
             }
         } while (skipDisabled != 0 && getShortArray0(5, ((Frame[]) node.slots[6])[index]) == 0);
         if (apply) {
-            // Attribute 3 is copied into attribute 2 first, so selectIndex sees that value as the
+            // Attribute 3 is copied into attribute 2 first, so setCurrentIndex sees that value as the
             // current index.
             if (getIntArray5(3, node) != getIntArray5(2, node)) {
                 setIntArray5(2, getIntArray5(3, node), node);
@@ -3344,7 +3344,7 @@ public final class CityController {
     /**
      * Reads one big-endian int from the frame's source; kind 89 reads from an in-memory buffer at
      * a stored offset, kind 116 delegates to its inner source, and any other kind fills the first
-     * four bytes of its scratch buffer via readInto.
+     * four bytes of its scratch buffer via CityLogic.readStream.
      */
     public static int readIntFromBytes(Frame stream) {
         switch (stream.kind) {
@@ -4369,7 +4369,7 @@ public final class CityController {
    }
 
    /**
-    * Steps frame and left toward each other through getLeft until they meet, using the sign of
+    * Steps frame and left toward each other through getParent until they meet, using the sign of
     * depthDiff to pick which side advances; with depthDiff == 0 both sides step. Directions are
     * set on the way in and the right side's directions after the recursive call returns.
     */
@@ -8212,7 +8212,7 @@ public final class CityController {
 
 
     /**
-     * Price of the building chosen for placement in the district (moveBy(-price) pays it): field
+     * Price of the building chosen for placement in the district (addAmount(-price) pays it): field
      * 3 of the catalogue record of the type in the district's registry (slot 0, short 0); the
      * catalogue is the game state's (the district's slot 2).
      */

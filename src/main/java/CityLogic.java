@@ -329,7 +329,7 @@ public final class CityLogic {
                         11);
             }
 
-            // Linking has to happen after every element is built, because linkChildren walks the
+            // Linking has to happen after every element is built, because initList walks the
             // first len entries of the new array.
             CityLogic.initList(((Frame[]) selected.slots[24]), len, (Frame) selected.slots[18], 16,
                     (Frame) selected.slots[19]);
@@ -4578,7 +4578,7 @@ public final class CityLogic {
         if(link.home==null)refreshLink(link);
     }
     /**
-     * True only when every one of the first countOf(0) entries is satisfied and the slot-10 frame
+     * True only when every one of the first getIntArray6(0) entries is satisfied and the slot-10 frame
      * exists and is satisfied as well.
      */
     private static boolean allReady(Frame f){
@@ -4932,7 +4932,7 @@ public final class CityLogic {
 
     public static int cellIndex(Frame frame) {
         // Gives the cell of the frame's top-left corner in an 8-wide grid, where flag is the
-        // right column, mode the bottom row and getSize the side length. For flag 5, mode 3
+        // right column, mode the bottom row and getDistance the side length. For flag 5, mode 3
         // and size 2 this is (2 << 3) + 4 = 20.
         return (frame.mode - (CityController.getDistance(frame) - 1) << 3) + (frame.flag - (CityController.getDistance(frame) - 1));
     }

@@ -384,7 +384,7 @@ public final class CityController {
 				}
 				setMode((byte)heading, cursor);
 				CityLogic.refreshSchedule(false, frame);
-				drawFrames(frame);
+				updateSoftKeys(frame);
 				break;
 
 			case 5:
@@ -395,7 +395,7 @@ public final class CityController {
 						CityLogic.addAmount(-getChosenPrice(getChild2b(cityState)), cityState);
 						addUnit(getChosenType(registry), getHeightOrDefault(cursor), getSizeOrDefault(cursor), district);
 						clearBuffer(map);
-						drawFrames(frame);
+						updateSoftKeys(frame);
 						pushByte((byte)3);
 					} else
 					{
@@ -423,7 +423,7 @@ public final class CityController {
 				{
 					result = false;
 				}
-				drawFrames(frame);
+				updateSoftKeys(frame);
 				if(result)
 					getX(CityLogic.getCityRoot());
 				break;
@@ -1095,7 +1095,7 @@ public final class CityController {
                 finished = true;
                 break;
             case 6:
-                drawFrames(node);
+                updateSoftKeys(node);
                 break;
             case 7:
                 CityLogic.closePopup(node);
@@ -1180,10 +1180,10 @@ public final class CityController {
             default:
                 break;
         }
-        // Only actions that set finished refresh the soft keys (drawFrames) here; action 6 does it
+        // Only actions that set finished refresh the soft keys (updateSoftKeys) here; action 6 does it
         // directly.
         if (finished) {
-            drawFrames(node);
+            updateSoftKeys(node);
         }
     }
 
@@ -1678,7 +1678,7 @@ public final class CityController {
     }
 
     /** Sets the labels and commands of the city view's two soft keys to match its state. */
-    public static void drawFrames(Frame screen) {
+    public static void updateSoftKeys(Frame screen) {
         // Label ids default to 48 and 53; the first matching branch below wins, so the order
         // of these checks sets priority: slots[17], then slots[9], slots[10], isFull of the map,
         // hasChosenType of the map, and last slots[16].
@@ -2027,16 +2027,16 @@ public final class CityController {
         }
 
         byte stateId = (byte) CityLogic.getEntryValue(id, 0, catalogue);
-        int colorIndex = getColorIndex(id, catalogue);
+        int shownNumber = getShownNumber(id, catalogue);
 
-        Frame[] curColorMasks = (Frame[]) panel.slots[26];
-        Frame maskCurColor = curColorMasks[3];
-        CityLogic.attachChild(new Frame(colorIndex, 11),
-                maskCurColor);
+        Frame[] labels = (Frame[]) panel.slots[26];
+        Frame numberLabel = labels[3];
+        CityLogic.attachChild(new Frame(shownNumber, 11),
+                numberLabel);
 
-        setActive(true, curColorMasks[3]);
-        setActive(false, curColorMasks[2]);
-        setActive(false, curColorMasks[4]);
+        setActive(true, labels[3]);
+        setActive(false, labels[2]);
+        setActive(false, labels[4]);
         setActive(false, (Frame) panel.slots[20]);
 
         switch (stateId) {
@@ -2310,7 +2310,7 @@ public final class CityController {
                     // then returns false; contexts with a target, or with no origin and bit 25
                     // clear, count as processed.
                     if (null == citizen.home) {
-                        CityLogic.markHomeless(citizen);
+                        CityLogic.cancel(citizen);
                         placed = false;
                     } else
                         placed = true;
@@ -2979,7 +2979,7 @@ public final class CityController {
         }
     }
 
-    private static void drawFrames(Frame canvas, Frame text, short x, short y, int start, int count, Frame2 font) {
+    private static void drawText(Frame canvas, Frame text, short x, short y, int start, int count, Frame2 font) {
         Frame2 rangeMap = font.linked;
         Table glyphs = font.table;
         int remaining = count;
@@ -4121,11 +4121,11 @@ public final class CityController {
     }
     /**
      * Shows a part of a screen when the screen is bound (CityLogic.initChildren). The city view's
-     * soft-key bar (kind 68) is bound (dispatch: the bar, slot 7, and its two labels, slots 5 and
+     * soft-key bar (kind 68) is bound (bindResources: the bar, slot 7, and its two labels, slots 5 and
      * 6, from the common widgets) and joins the top of the screen's widgets; each key (kind 149:
      * slot 4 the left key, slot 3 the right one) gets its button from the common widgets (objects
      * 13 and 14, slot 0) with the label in it (slot 2) and the command of the bar (int1[0],
-     * int1[2]), which drawFrames changes as the view changes. A part becomes active.
+     * int1[2]), which updateSoftKeys changes as the view changes. A part becomes active.
      */
     public static void activate(Frame part) {
         if (part.kind == 68) {
@@ -4207,7 +4207,7 @@ public final class CityController {
             setIntArray0(3, CityLogic.getInt(3, state) + amount, state);
             CityLogic.addAmount(CityLogic.getInt(4, state) * amount, CityLogic.getPopulation(state));
 
-            // Every 4000 counter units trigger optimize and carry over the remainder, e.g. 3900 +
+            // Every 4000 counter units trigger simulateStep and carry over the remainder, e.g. 3900 +
             // 250 leaves 150.
             if (CityLogic.getInt(3, state) >= 4000) {
                 setIntArray0(3, CityLogic.getInt(3, state) - 4000, state);
@@ -5039,7 +5039,7 @@ public final class CityController {
          frame.slots[16] = null;
       }
       if (redraw) {
-         drawFrames(frame);
+         updateSoftKeys(frame);
       }
    }
 
@@ -6012,7 +6012,7 @@ public final class CityController {
         return context;
     }
 
-    private static int getColorIndex(short key, Frame frame)
+    private static int getShownNumber(short key, Frame frame)
     {
         return CityLogic.getEntryValue(key, 5, frame);
     }
@@ -6494,7 +6494,7 @@ public final class CityController {
                         release((Frame) frame.slots[8]);
                         frame.slots[8] = null;
                     }
-                    // Any earlier copy in slots[8] is released first so that calling dispatch again
+                    // Any earlier copy in slots[8] is released first so that calling bindResources again
                     // replaces the copy instead of leaving the old one bound.
                     Frame copy = new Frame((Frame) frame.slots[7], 49);
                     frame.slots[8] = copy;
@@ -6626,7 +6626,7 @@ public final class CityController {
                     Table handle = (Table) getOrCreateAt(11, (Frame) frame.slots[4]);
                     Frame child = (Frame) frame.slots[13];
                     // The child's previous slots[7] is captured before dispatching the child, so
-                    // the combined frame in slots[9] holds the value from before that dispatch.
+                    // the combined frame in slots[9] holds the value from before that bindResources call.
                     Frame base = CityLogic.getLinked(CityLogic.getNext(getChild16(CityLogic.getCityRoot())));
                     Frame previous = (Frame) child.slots[7];
                     Frame combined = new Frame(base, previous, handle);
@@ -7259,7 +7259,7 @@ public final class CityController {
                         if (!partialOverlap) return;
                     }
 
-                    drawFrames (
+                    drawText (
                         canvas,
                         text,
                         (short)(x + CityLogic.alignOffset(align, width, lineWidth)),
@@ -7332,7 +7332,7 @@ public final class CityController {
                         int inside = (insideX && lineTop >= yStart && nextTop - 1 <= yEnd) ? 1 : 0;
                         canvas.flag = (short)inside;
                         int  charCount  = charIndexes[line + 1] - charIndexes[line];
-                        drawFrames(canvas,
+                        drawText(canvas,
                             text,
                             (short)(baseX + CityLogic.alignOffset(align, boxWidth, lineWidths[line])),
                             y,
@@ -8293,7 +8293,7 @@ public final class CityController {
      */
     public static void openPanel(Frame panel, Frame node) {
         applyToNodes(panel, (Frame) node.slots[15]);
-        drawFrames(node);
+        updateSoftKeys(node);
     }
 
     // A panel's owner (kind 127) opens it; otherwise first becomes the parent of second.
@@ -8375,7 +8375,7 @@ public final class CityController {
 
     /**
      * Width in pixels of a zero-terminated text (slot 0 of a kind-11 frame) in the font: the sum
-     * of the glyph advances, as drawFrames moves the pen; bytes without a glyph add nothing.
+     * of the glyph advances, as drawText moves the pen; bytes without a glyph add nothing.
      */
     public static int measureText(Frame text, Frame2 font) {
         byte[] bytes = (byte[]) text.slots[0];
@@ -8543,7 +8543,7 @@ public final class CityController {
      * First reference to resource id index of the resource manager (kind 34, incrementTile): the
      * resource and its dependencies are created and loaded or queued.
      */
-    public static void loadOnFirstUse(int index, Frame frame) {
+    public static void requestResource(int index, Frame frame) {
         loadResource(index, (byte) 1, frame);
     }
 

@@ -742,7 +742,7 @@ public final class CityLogic {
                             byte savedSlot = (byte) CityLogic.findCategory(index, 0, CityLogic.getFirst(((Frame) frame.slots[14])));
                             ((int[]) CityLogic.getRootChild(getCityRoot()).slots[9])[ savedSlot ] = 0;
                             CityLogic.createPopup((byte) 0, null, frame);
-                            CityController.drawFrames(frame);
+                            CityController.updateSoftKeys(frame);
                             break;
                         }
                         case 22 : {
@@ -4680,9 +4680,9 @@ public final class CityLogic {
         byte val=data[index];
         data[index]=(byte)(val+1);
         boolean wasZero=val==0;
-        // loadOnFirstUse runs only on the 0 to 1 step, so a cell is marked once however often it is
+        // requestResource runs only on the 0 to 1 step, so a cell is marked once however often it is
         // incremented later.
-        if(wasZero)CityController.loadOnFirstUse(index,f);
+        if(wasZero)CityController.requestResource(index,f);
         // Room for nine indices; fillOperands writes into it and returns how many are valid.
         int[] list=new int[9];
         int count=CityController.fillOperands(index,list,f);
@@ -6390,7 +6390,7 @@ public final class CityLogic {
      * load their parts (refreshItems), the info panel (155) the sprite tables too (resource 7,
      * slots 16 and 17); the title bars (kind 135, slot 3) and the city view's
      * soft-key bar (kind 68, slot 2), parts of panels and screens (CityController.initChildren),
-     * take the common widgets (resource 28), which dispatch reads and release hands back.
+     * take the common widgets (resource 28), which bindResources reads and release hands back.
      */
     public static void initNode(Frame frame) {
         switch (frame.kind) {
@@ -6425,7 +6425,7 @@ public final class CityLogic {
      * kind-102 city state (8000 money, districts, prices, scheduler); mode 1 (continue, command
      * -100) reads it back from the save record. The map then gets the building registry (kind 158
      * of the district) in slot 3, where clearBuffer, addUnit and linkNode look for it.
-     * The parts that read the archive take their resources and are bound (dispatch): the
+     * The parts that read the archive take their resources and are bound (bindResources): the
      * catalogue (kind 167: resource 6, its archive in slot 4, and resource 20) the first time,
      * the map (resource 5, slots 7 and 8); the city's kind-118 table takes resource 24 (slots 2
      * and 3), which loads with the city view, and is bound with the game state by bindMapView.
@@ -6507,7 +6507,7 @@ public final class CityLogic {
 
     /**
      * A resource of the resource manager (root slot 15) for a frame that keeps it: the kind-5
-     * frame whose slot 1 is the archive that dispatch reads; transferTo hands it back.
+     * frame whose slot 1 is the archive that bindResources reads; transferTo hands it back.
      */
     public static Frame takeResource(int id) {
         return CityController.newWithChild(id, CityController.getChild15(getCityRoot()));
@@ -6579,7 +6579,7 @@ public final class CityLogic {
      * A citizen who needs a home and found none is marked homeless (bit 28 of its flags, as the
      * loader marks the homeless).
      */
-    public static void markHomeless(Link link) {
+    public static void cancel(Link link) {
         CityController.setBitFlag(28, true, link.flags);
     }
 

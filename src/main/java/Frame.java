@@ -1217,7 +1217,7 @@ public final class Frame {
             this.slots[1] = new byte[4];
             this.slots[2] = new Frame(11);
             Frame name = (Frame)this.slots[2];
-            // builds "/" + source + "." into the text frame in slot 2 (duplicate puts its second text first)
+            // builds "/" + source + "." into the text frame in slot 2 (joinText puts its second text first)
             Frame withSlash = CityController.joinText(source, CityController.makeContext((byte)47));
             CityLogic.copyNameTo(CityController.joinText(CityController.makeContext((byte)46), withSlash), name);
             // The int slots below are written only when the load succeeds. On failure they keep

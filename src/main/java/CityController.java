@@ -393,20 +393,20 @@ public final class CityController {
 					if(CityLogic.hasOpenPath(cursor))
 					{
 						CityLogic.addAmount(-getChosenPrice(getChild2b(cityState)), cityState);
-						addUnit(getChosenType(registry), getHeightOrDefault(cursor), getSizeOrDefault(cursor), district);
+						addUnit(getChosenType(registry), getCursorCellX(cursor), getCursorCellY(cursor), district);
 						clearBuffer(map);
 						updateSoftKeys(frame);
-						pushByte((byte)3);
+						playEffect((byte)3);
 					} else
 					{
-						pushByte((byte)4);
+						playEffect((byte)4);
 					}
 				} else
 				{
 					((Frame)((Frame)frame.slots[13]).slots[7]).mode = 0;
 					runViewAction((byte)1, frame);
 				}
-				setFlag6(true, CityLogic.getCityRoot());
+				setRedrawFlag(true, CityLogic.getCityRoot());
 				getX(CityLogic.getCityRoot());
 				break;
 
@@ -414,7 +414,7 @@ public final class CityController {
 				if(CityLogic.isFlagged(map))
 				{
 					clearBuffer(map);
-					setFlag6(true, CityLogic.getCityRoot());
+					setRedrawFlag(true, CityLogic.getCityRoot());
 				} else
 				if(!CityLogic.isToggled((Frame)frame.slots[13]))
 				{
@@ -997,7 +997,7 @@ public final class CityController {
                     }
                     syncCursorCell((Frame) node.slots[5]);
                     if (node.mode != 0) {
-                        CityLogic.signal((byte) 0, (Frame) node.slots[3]);
+                        CityLogic.clearLabel((byte) 0, (Frame) node.slots[3]);
                     }
                     return;
                 }
@@ -1036,7 +1036,7 @@ public final class CityController {
                     x += itemWidth;
                 }
                 CityLogic.updateScrollArrows(owner);
-                setFlagBool(0, owner);
+                selectIndex(0, owner);
                 return;
             }
             attachDefault(owner, node);
@@ -1189,7 +1189,7 @@ public final class CityController {
 
     private static Frame loadResource(int id, byte variant, Frame node) {
         int[] dependencies = new int[9];
-        int count = fillOperands(id, dependencies, node);
+        int count = fillDependencies(id, dependencies, node);
         Frame cache = ((Frame[]) node.slots[2])[0];
         Frame resource;
         // Each id is created once per cache. Later calls reuse the cached node but still re-link
@@ -1770,7 +1770,7 @@ public final class CityController {
 
             CityLogic.setShort(3, startX, canvas);
             CityLogic.setShort(4, startY, canvas);
-            setFlag6(true, CityLogic.getCityRoot());
+            setRedrawFlag(true, CityLogic.getCityRoot());
         }
 
         // The scroll controls in slots[7] and slots[8] are updated only when slots[7] exists, and are
@@ -2021,7 +2021,7 @@ public final class CityController {
                 CityController.setPanelText(new Frame((Frame) panel.slots[21],
                  11), panel);
             } else {
-                setPanelText(new Frame(getEntryA(id, catalogue), 11), panel);
+                setPanelText(new Frame(getDescriptionText(id, catalogue), 11), panel);
 
             }
         }
@@ -2195,8 +2195,8 @@ public final class CityController {
         for (int i = 0; i < 5; i++) {
             Frame counters = CityLogic.findRootOwner(district);
 
-            addCellCount((byte) i,
-                    countCells((byte) i, unit), counters);
+            addToValueTotal((byte) i,
+                    getValueEffect((byte) i, unit), counters);
         }
         Frame vals = findLeaf(district);
         int bonus = CityLogic.bonusForLevel(unit);
@@ -2329,20 +2329,20 @@ public final class CityController {
     private static boolean tryMoveUnit(int x, int y, Frame frame) {
         Frame unit = findAt(x, y, CityLogic.getNext((Frame) frame.slots[2]));
         if (unit != null && !canAct(unit)) {
-            if (getCounter3(unit) != 1) {
+            if (getBuildingGroup(unit) != 1) {
                 Frame people = (Frame) frame.slots[1];
                 removeMatches(unit, getCountValue(unit), people);
             }
             for (int i1 = 0; i1 < 5; i1++) {
                 Frame totals = CityLogic.getCityTotals(frame);
                 // Removes this unit's cell counts from each of the five work-frame totals.
-                addCellCount((byte) i1, -countCells((byte) i1, unit), totals);
+                addToValueTotal((byte) i1, -getValueEffect((byte) i1, unit), totals);
             }
             Frame grid = CityLogic.getNext((Frame) frame.slots[2]);
             // Sets state 2 before the footprint cells are flagged again.
-            setMode2((byte) 2, unit);
-            for (int i2 = 0; i2 < getDistance(unit); i2++) {
-                for (int i3 = 0; i3 < getDistance(unit); i3++) {
+            setBuildingState((byte) 2, unit);
+            for (int i2 = 0; i2 < getFootprintSize(unit); i2++) {
+                for (int i3 = 0; i3 < getFootprintSize(unit); i3++) {
                     CityLogic.setCellFlag(CityLogic.getState(unit) - i3, getCellY(unit) - i2, true, grid);
                 }
             }
@@ -2350,8 +2350,8 @@ public final class CityController {
             // If the unit being moved is the current target, the selection is reset to its
             // defaults and cleared.
             if (selection.slots[2] != null && unit == CityLogic.resolveTarget(selection)) {
-                setIntArray0(0, getHeightOrDefault(selection), selection);
-                setIntArray0(1, getSizeOrDefault(selection), selection);
+                setIntArray0(0, getCursorCellX(selection), selection);
+                setIntArray0(1, getCursorCellY(selection), selection);
                 selection.slots[2] = null;
                 selection.mode = 0;
             }
@@ -2666,11 +2666,11 @@ public final class CityController {
     }
 
     private static void linkNode(Frame node, Frame map) {
-        // Covers a square of getDistance by getDistance cells that extends toward lower x and y
+        // Covers a square of getFootprintSize by getFootprintSize cells that extends toward lower x and y
         // from the node's cell; any node already in that square is moved to the pool and unlinked
         // before the new one is inserted.
-        for (int i1 = 0; i1 < getDistance(node); i1++) {
-            for (int i2 = 0; i2 < getDistance(node); i2++) {
+        for (int i1 = 0; i1 < getFootprintSize(node); i1++) {
+            for (int i2 = 0; i2 < getFootprintSize(node); i2++) {
                 Frame occupant = findAt(CityLogic.getState(node) - i1, getCellY(node) - i2, map);
                 if (occupant != null) {
                     CityLogic.removeEntry(occupant, (Frame) map.slots[3]);
@@ -2698,8 +2698,8 @@ public final class CityController {
         // Cell flags are cleared only for nodes that are not in state 2; tryMoveUnit puts a node
         // into state 2 and then sets the flags back.
         if ((byte) node.state != 2) {
-            for (int i3 = 0; i3 < getDistance(node); i3++) {
-                for (int i4 = 0; i4 < getDistance(node); i4++) {
+            for (int i3 = 0; i3 < getFootprintSize(node); i3++) {
+                for (int i4 = 0; i4 < getFootprintSize(node); i4++) {
                     CityLogic.setCellFlag(CityLogic.getState(node) - i4, getCellY(node) - i3, false, map);
                 }
             }
@@ -2779,7 +2779,7 @@ public final class CityController {
                 return;
             }
             Image image = sprite.image;
-            setClip2(clipX, clipY, clipWidth, clipHeight, frame);
+            clipGraphics(clipX, clipY, clipWidth, clipHeight, frame);
             ((Graphics) frame.slots[2]).drawImage(image, clipX - (srcX + (clipX - screenX)), clipY - (srcY + (clipY - screenY)), 20);
         }
     }
@@ -3194,7 +3194,7 @@ public final class CityController {
         boolean statusInB = isVibrationOn(statusA);
         initSelector(secondSelector, statusInB ? 1 : 0, -92, false);
         
-        CityLogic.beginUpdate();
+        CityLogic.requestRedraw();
         boolean option = CityLogic.getMappedShort(0, state) != 0;
         Frame list = (Frame) state.slots[7];
         CityLogic.layoutList(list, 0, 14, option);
@@ -3817,7 +3817,7 @@ public final class CityController {
 
         Frame resources = getChild15(CityLogic.getCityRoot());
         // Slots 9, 10 and 7 are cleared after release so later calls do not reach released frames.
-        CityLogic.transferTo((Frame) state.slots[9], resources);
+        CityLogic.returnResource((Frame) state.slots[9], resources);
 
         state.slots[9] = null;
         state.slots[10] = null;
@@ -3945,7 +3945,7 @@ public final class CityController {
     }
     private static void initSelector(Frame selector, int index, int command, boolean active) {
         setOwner(selector, new Frame(23));
-        setFlagBool(index, selector);
+        selectIndex(index, selector);
         setCommand((byte) command, (Frame) selector.slots[7]);
         setCommand((byte) command, (Frame) selector.slots[8]);
         setActive(active, (Frame) selector.slots[7]);
@@ -3983,7 +3983,7 @@ public final class CityController {
      * Writes the operand codes for a kind into opcodes and returns how many were written; the
      * array must hold at least six for kind 21, and unknown kinds write nothing.
      */
-    public static int fillOperands(int kind, int[] opcodes, Frame state) {
+    public static int fillDependencies(int kind, int[] opcodes, Frame state) {
         int numOpcodes;
         switch (kind) {
             case 10:
@@ -4336,7 +4336,7 @@ public final class CityController {
       return new String(chars);
    }
 
-   public static void detachNode(Frame frame) {
+   public static void moveToHead(Frame frame) {
       Frame list = (Frame)frame.slots[2];
       // Runs only when head and tail differ, so a single-node list is left as it is; the dirty
       // flag on the root is set either way.
@@ -4346,7 +4346,7 @@ public final class CityController {
          frame.slots[1] = list.slots[4];
          list.slots[4] = frame;
       }
-      setFlag6(true, CityLogic.getCityRoot());
+      setRedrawFlag(true, CityLogic.getCityRoot());
    }
 
    public static void insertChild(Frame child, Frame parent) {
@@ -4476,7 +4476,7 @@ public final class CityController {
       if (node.kind == 42) {
          Frame first = ((Frame[])node.slots[2])[0];
          unlinkNode(first, (Frame)first.slots[2]);
-         setFlag6(true, CityLogic.getCityRoot());
+         setRedrawFlag(true, CityLogic.getCityRoot());
          return;
       }
       unlinkOwnerFirstChild((Frame)node.slots[1]);
@@ -4499,9 +4499,9 @@ public final class CityController {
       frame.slots[1] = rect;
    }
 
-   private static byte findFlags(Frame frame) {
+   private static byte getChosenTypeEffect(Frame frame) {
       if (frame.kind != 158) {
-         return findFlags((Frame)frame.slots[0]);
+         return getChosenTypeEffect((Frame)frame.slots[0]);
       }
       Frame first = CityLogic.getFirst(getChild16(CityLogic.getCityRoot()));
       return (byte)CityLogic.getEntryValue(getShortArray0(0, frame), 4, first);
@@ -4550,25 +4550,25 @@ public final class CityController {
       }
    }
 
-   public static int computeRatio(int index, Frame frame) {
+   public static int getSelectedCommand(int index, Frame frame) {
       Frame entry = (Frame)getOrCreateAt(index, (Frame)frame.slots[4]);
       return (byte)getShortArray0(8, CityLogic.getItemAt(getIntArray5(2, entry), entry));
    }
 
-   public static void initDefaults(Frame frame) {
+   public static void preloadResources(Frame frame) {
 
     // Runs once: the flag is set after the tile counts are bumped, so later calls do nothing.
     if (frame.flag == 0) {
 
     	Frame liveWorld = getChild15(CityLogic.getCityRoot());
 
-        CityLogic.incrementTile(29, liveWorld);
-        CityLogic.incrementTile(28, liveWorld);
-        CityLogic.incrementTile(25, liveWorld);
-        CityLogic.incrementTile(19, liveWorld);
-        CityLogic.incrementTile(6, liveWorld);
-        CityLogic.incrementTile(7, liveWorld);
-        CityLogic.incrementTile(5, liveWorld);
+        CityLogic.addResourceUse(29, liveWorld);
+        CityLogic.addResourceUse(28, liveWorld);
+        CityLogic.addResourceUse(25, liveWorld);
+        CityLogic.addResourceUse(19, liveWorld);
+        CityLogic.addResourceUse(6, liveWorld);
+        CityLogic.addResourceUse(7, liveWorld);
+        CityLogic.addResourceUse(5, liveWorld);
 
         frame.flag = 1;
 
@@ -4606,7 +4606,7 @@ public final class CityController {
          list.slots[4] = next;
       }
       frame.slots[1] = null;
-      setFlag6(true, CityLogic.getCityRoot());
+      setRedrawFlag(true, CityLogic.getCityRoot());
    }
 
    public static void decrementCount(int index, Frame frame) {
@@ -4618,9 +4618,9 @@ public final class CityController {
          CityLogic.decrementRef(index, (byte)1, frame);
       }
       int[] operands = new int[9];
-      // Recurses into each operand returned by fillOperands, so a shared operand is decremented
+      // Recurses into each operand returned by fillDependencies, so a shared operand is decremented
       // once for every path that reaches it; the scratch array holds at most 9 operands.
-      for (int count = fillOperands(index, operands, frame), i = 0; i < count; ++i) {
+      for (int count = fillDependencies(index, operands, frame), i = 0; i < count; ++i) {
          decrementCount(operands[i], frame);
       }
    }
@@ -4978,7 +4978,7 @@ public final class CityController {
       return frame;
    }
 
-   public static void queueMessage(byte index, int value, Frame frame) {
+   public static void setPercentLabel(byte index, int value, Frame frame) {
       if (value == -1)
       {
     	  linkNode(index, new Frame(11), frame);
@@ -4987,7 +4987,7 @@ public final class CityController {
          // value * 100 / 100 equals value unless the product overflows an int.
          Frame text = new Frame(value * 100 / 100, 11);
 
-         CityLogic.loadFrom(makeContext((byte)37), text);
+         CityLogic.loadFrom(textFromChar((byte)37), text);
 
          linkNode(index, text, frame);
       }
@@ -5099,7 +5099,7 @@ public final class CityController {
       CityLogic.resetState(frame);
    }
 
-   public static void setMode2(byte state, Frame frame) {
+   public static void setBuildingState(byte state, Frame frame) {
       setIntArray2(0, 0, frame);
       frame.state = state;
       if (2 == state) {
@@ -5150,7 +5150,7 @@ public final class CityController {
 
    public static boolean isSatisfied(Frame frame) {
       Frame entry = CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[2]));
-      return tryMoveUnit(getHeightOrDefault(entry), getSizeOrDefault(entry), frame);
+      return tryMoveUnit(getCursorCellX(entry), getCursorCellY(entry), frame);
    }
 
    public static boolean canAct(Frame frame) {
@@ -5196,7 +5196,7 @@ public final class CityController {
       setIntArray0(0, flags | bitValue << bit, frame);
    }
 
-   private static int countCells(byte index, Frame frame) {
+   private static int getValueEffect(byte index, Frame frame) {
       return CityLogic.getEntryValue(frame.level, index + 7,(Frame)frame.slots[3]);
    }
 
@@ -5352,12 +5352,12 @@ public final class CityController {
         return result;
     }
 
-    private static byte getCounter3(Frame frame)
+    private static byte getBuildingGroup(Frame frame)
     {
         return (byte)CityLogic.getEntryValue(frame.level, 0, (Frame) frame.slots[3]);
     }
 
-    private static void addCellCount(byte index, int amount, Frame frame)
+    private static void addToValueTotal(byte index, int amount, Frame frame)
     {
         ((int[]) frame.slots[5])[index] = ((int[]) frame.slots[5])[index] + amount;
     }
@@ -5390,13 +5390,13 @@ public final class CityController {
         }
     }
 
-    public static int getDistance(Frame frame)
+    public static int getFootprintSize(Frame frame)
     {
         short kind = frame.kind;
 
         if (kind != 41 && kind != 19)
         {
-            return getEntryB(frame.level, (Frame) frame.slots[3]);
+            return getTypeSize(frame.level, (Frame) frame.slots[3]);
         }
 
         return -1;
@@ -5534,11 +5534,11 @@ public final class CityController {
     {
         // The flag is set both before and after applyUpdate, in case the update clears it in
         // between.
-        setFlag6(true, CityLogic.getCityRoot());
+        setRedrawFlag(true, CityLogic.getCityRoot());
         frame.level = level;
         frame.state = state;
         CityLogic.applyUpdate(frame);
-        setFlag6(true, CityLogic.getCityRoot());
+        setRedrawFlag(true, CityLogic.getCityRoot());
     }
 
     public static void resetState2(Frame frame)
@@ -5568,7 +5568,7 @@ public final class CityController {
         return false;
     }
 
-    public static void pushByte(byte value)
+    public static void playEffect(byte value)
     {
         playSound(value, false, CityLogic.getAudioSettings(CityLogic.getCityRoot()));
     }
@@ -5585,7 +5585,7 @@ public final class CityController {
         }
     }
 
-    public static void initTable3(Frame frame)
+    public static void resetShownScores(Frame frame)
     {
         // Entries 0 to 4 start at 101 and entries 5 to 9 at -1. The array in slot 3 needs at least
         // 10 elements.
@@ -5683,11 +5683,11 @@ public final class CityController {
         return ((Object[]) frame.slots[4])[index];
     }
 
-    public static void computeRemainder(Frame frame)
+    public static void evictExcess(Frame frame)
     {
         int remainder = CityLogic.getStat(1, frame) - getCapacity(frame);
 
-        if (getCounter3(frame) != 1)
+        if (getBuildingGroup(frame) != 1)
         {
             if (remainder > 0)
             {
@@ -5708,12 +5708,12 @@ public final class CityController {
         }
     }
 
-    public static boolean isMapped(Frame frame)
+    public static boolean containsFocus(Frame frame)
     {
         return CityLogic.isDescendant((Frame) CityLogic.getCityRoot().slots[6], frame);
     }
 
-    public static boolean hasEntry(int index)
+    public static boolean runGameCommand(int index)
     {
         return handleCommand(index, (Frame) CityLogic.getCityRoot().slots[14]);
     }
@@ -5762,7 +5762,7 @@ public final class CityController {
 
     public static boolean isBlocked(Frame frame)
     {
-        byte flags = findFlags(getChild2b(frame));
+        byte flags = getChosenTypeEffect(getChild2b(frame));
 
         byte level = CityLogic.classifyLevel(findLeaf(frame));
 
@@ -5792,7 +5792,7 @@ public final class CityController {
         return node;
     }
 
-    public static int getSizeOrDefault(Frame frame)
+    public static int getCursorCellY(Frame frame)
     {
         return CityLogic.skipsOccupied(frame) ? getCellY((Frame) frame.slots[2]) : CityLogic.getInt(1, frame);
     }
@@ -5809,7 +5809,7 @@ public final class CityController {
         }
     }
 
-    public static int getHeightOrDefault(Frame frame)
+    public static int getCursorCellX(Frame frame)
     {
         return CityLogic.skipsOccupied(frame) ? CityLogic.getState((Frame) frame.slots[2]) : CityLogic.getInt(0, frame);
     }
@@ -5829,7 +5829,7 @@ public final class CityController {
         Frame home = link.home;
         setIntArray2(1, CityLogic.getStat(1, home) - 1, home);
         link.home = null;
-        CityLogic.refreshLink(link);
+        CityLogic.capHomelessMood(link);
     }
 
     private static int writeString(String text, byte[] buffer, int offset)
@@ -5928,7 +5928,7 @@ public final class CityController {
         }
     }
 
-    public static int packCoords(int x, int y)
+    public static int cellScreenX(int x, int y)
     {
         // Maps (x, y) to 8x - 4y. Different pairs can give the same result: (1,2) and (0,0) both
         // give 0.
@@ -5976,7 +5976,7 @@ public final class CityController {
         frame.mode = (short)mode;
     }
 
-    public static void setState5(int value, Frame frame)
+    public static void initTimedScreen(int value, Frame frame)
     {
         initGrid(frame);
         frame.level = 1;
@@ -6004,7 +6004,7 @@ public final class CityController {
         return CityLogic.readShort(frame) << 16 & -65536 | CityLogic.readShort(frame) & '\uffff';
     }
 
-    public static Frame stringToContext(String text)
+    public static Frame textFromString(String text)
     {
         byte[] bytes = text.getBytes();
         Frame context = new Frame(11);
@@ -6022,17 +6022,17 @@ public final class CityController {
         return (short)(frame.state + frame.mode - 1);
     }
 
-    public static Frame getEntryA(short key, Frame frame)
+    public static Frame getDescriptionText(short key, Frame frame)
     {
         return lookupEntry(key, 37, frame);
     }
 
-    public static int getEntryB(short key, Frame frame)
+    public static int getTypeSize(short key, Frame frame)
     {
         return CityLogic.getEntryValue(key, 1, frame);
     }
 
-    public static void setClip2(int x, int y, int width, int height, Frame frame)
+    public static void clipGraphics(int x, int y, int width, int height, Frame frame)
     {
         ((Graphics)frame.slots[2]).setClip(x, y, width, height);
     }
@@ -6113,13 +6113,13 @@ public final class CityController {
         return false;
     }
 
-    public static Frame makeContext(byte value)
+    public static Frame textFromChar(byte value)
     {
         byte[] bytes = new byte[] {value, 0};
         return new Frame(bytes);
     }
 
-    public static void setFlag6(boolean flag, Frame frame)
+    public static void setRedrawFlag(boolean flag, Frame frame)
     {
         CityLogic.setShort(6, (short)(flag ? 1 : 0), frame);
     }
@@ -6154,7 +6154,7 @@ public final class CityController {
         return (Frame)frame.slots[2];
     }
 
-    public static void setFlagBool(int index, Frame frame)
+    public static void selectIndex(int index, Frame frame)
     {
         setCurrentIndex(index, false, frame);
     }
@@ -6216,10 +6216,10 @@ public final class CityController {
     {
         CityLogic.activate(frame);
         updateChain(source, frame);
-        detachNode(frame);
+        moveToHead(frame);
     }
 
-    public static void initArray(int size, Frame frame)
+    public static void setNumberLabel(int size, Frame frame)
     {
         linkNode((byte)0, new Frame(size, 11), frame);
     }
@@ -6427,7 +6427,7 @@ public final class CityController {
                     // slots[8] and slots[7] are cleared only after the copy and the hand-back
                     // have used them.
                     Frame root = getChild15(CityLogic.getCityRoot());
-                    CityLogic.transferTo((Frame) frame.slots[7], root);
+                    CityLogic.returnResource((Frame) frame.slots[7], root);
                     frame.slots[8] = null;
                     frame.slots[7] = null;
                     break;
@@ -6757,7 +6757,7 @@ public final class CityController {
                     // need at least 6 entries.
                     for (int i = 0; i < 6; i++) {
                         Frame line = new Frame(template, 11);
-                        CityLogic.loadFrom(stringToContext(" - "), line);
+                        CityLogic.loadFrom(textFromString(" - "), line);
                         CityLogic.loadFrom((Frame) getOrCreateAt(5 + i * 2, (Frame) frame.slots[4]), line);
                         CityLogic.copyNameTo(line, ((Frame[]) frame.slots[13])[i]);
                         ((Frame[]) frame.slots[12])[i] = (Frame) getOrCreateAt(5 + i * 2 + 1, (Frame) frame.slots[4]);
@@ -6814,8 +6814,8 @@ public final class CityController {
 
                 Frame grid = (Frame) node.slots[9];
                 Frame gridInfo = (Frame) grid.slots[5];
-                int cellX = getHeightOrDefault(gridInfo);
-                int cellY = getSizeOrDefault(gridInfo);
+                int cellX = getCursorCellX(gridInfo);
+                int cellY = getCursorCellY(gridInfo);
                 // lastIndex is the far corner of the square offset tables. The dirty rectangle
                 // below is built from the four corner cells [lastIndex][0],
                 // [lastIndex][lastIndex], [0][lastIndex] and [0][0]. A grid size of 0 gives -1 and
@@ -6832,10 +6832,10 @@ public final class CityController {
                 // height are taken from the opposite corners with frames 0 and 3. The results are
                 // cast to short, so very large offsets wrap.
                 short left = (short) (originX + offsetsX[lastIndex][0] + getSpriteOffsetX(2, sheet));
-                short top = (short) (originY + offsetsY[lastIndex][lastIndex] + CityLogic.getTableEntry(1, sheet));
+                short top = (short) (originY + offsetsY[lastIndex][lastIndex] + CityLogic.getSpriteOffsetY(1, sheet));
                 short[] dirty = CityLogic.cloneRect(CityLogic.rect(left, top,
                         (short) (originX + offsetsX[0][lastIndex] + getSpriteOffsetX(0, sheet) + getSpriteWidth(0, sheet) - left),
-                        (short) (originY + offsetsY[0][0] + CityLogic.getTableEntry(3, sheet) + getSpriteHeight(3, sheet) - top)));
+                        (short) (originY + offsetsY[0][0] + CityLogic.getSpriteOffsetY(3, sheet) + getSpriteHeight(3, sheet) - top)));
 
                 // grow the dirty area by the selected entity's sprite
                 Frame selected = CityLogic.getSelected((Frame) node.slots[9]);
@@ -6852,7 +6852,7 @@ public final class CityController {
                     Table selSheet = ((Table[]) sprites.slots[1])[frameIndex];
                     short[] selRect = CityLogic.cloneRect(CityLogic.rect(
                             (short) (getSpriteOffsetX(0, selSheet) + (baseX - scrollX - 41)),
-                            (short) (selX * 2 + selY * 8 - scrollY - 141 + CityLogic.getTableEntry(0, selSheet)),
+                            (short) (selX * 2 + selY * 8 - scrollY - 141 + CityLogic.getSpriteOffsetY(0, selSheet)),
                             getSpriteWidth(0, selSheet), getSpriteHeight(0, selSheet)));
                     // This is a bounding-box union of dirty and selRect. For example, dirty
                     // (10,10,20,20) and selRect (25,5,10,10) give (10,5,25,25).
@@ -6961,8 +6961,8 @@ public final class CityController {
 
             case 0x0F -> {
                 Frame gridInfo = (Frame) node.slots[5];
-                int cellX = getHeightOrDefault(gridInfo);
-                int cellY = getSizeOrDefault(gridInfo);
+                int cellX = getCursorCellX(gridInfo);
+                int cellY = getCursorCellY(gridInfo);
                 int size = CityLogic.computeSize((Frame) node.slots[5]);
                 int lastIndex = size - 1;
                 int[][] offsetsX = (int[][]) node.slots[6];
@@ -7360,10 +7360,10 @@ public final class CityController {
         switch (frame.kind) {
             case 2:
             case 22: {
-                // The settings frame's sample (the root's head frame) is let go before the flush,
-                // so the flush sees it gone.
+                // The settings frame's sample (the root's head frame) is let go before the garbage
+                // collection, so the collection sees it gone.
                 releaseAll(CityLogic.getAudioSettings(CityLogic.getCityRoot()));
-                CityLogic.flush();
+                CityLogic.collectGarbage();
                 disposeGeneric(frame);
                 break;
             }
@@ -7381,7 +7381,7 @@ public final class CityController {
                 Frame cell = getChild15(CityLogic.getCityRoot());
                 // The held frame is handed to the root's shared cell before its slot is cleared.
                 // This same order repeats in the other cases.
-                CityLogic.transferTo((Frame) frame.slots[11], cell);
+                CityLogic.returnResource((Frame) frame.slots[11], cell);
                 frame.slots[12] = null;
                 frame.slots[11] = null;
                 frame.slots[9] = null;
@@ -7396,7 +7396,7 @@ public final class CityController {
                 // The hand-off only happens when slot 8 is set; slot 3 is cleared either way.
                 if (frame.slots[8] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
-                    CityLogic.transferTo((Frame) frame.slots[7], cell);
+                    CityLogic.returnResource((Frame) frame.slots[7], cell);
                     frame.slots[8] = null;
                     frame.slots[7] = null;
                 }
@@ -7465,7 +7465,7 @@ public final class CityController {
                 }
                 frame.slots[4] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) frame.slots[2], cell);
+                CityLogic.returnResource((Frame) frame.slots[2], cell);
                 frame.slots[2] = null;
                 frame.slots[3] = null;
                 break;
@@ -7506,7 +7506,7 @@ public final class CityController {
                 frame.slots[3] = null;
                 frame.slots[2] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) frame.slots[1], cell);
+                CityLogic.returnResource((Frame) frame.slots[1], cell);
                 frame.slots[1] = null;
                 break;
             }
@@ -7526,7 +7526,7 @@ public final class CityController {
                     ((Table[]) frame.slots[4])[i] = null;
                 }
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) frame.slots[7], cell);
+                CityLogic.returnResource((Frame) frame.slots[7], cell);
                 frame.slots[7] = null;
                 frame.slots[8] = null;
                 frame.slots[9] = null;
@@ -7557,7 +7557,7 @@ public final class CityController {
                 frame.slots[8] = null;
                 frame.slots[12] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) frame.slots[11], cell);
+                CityLogic.returnResource((Frame) frame.slots[11], cell);
                 frame.slots[11] = null;
                 if (frame.slots[15] != null) {
                     releaseFocus((Frame) frame.slots[15]);
@@ -7584,7 +7584,7 @@ public final class CityController {
                 }
                 frame.slots[0] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) frame.slots[2], cell);
+                CityLogic.returnResource((Frame) frame.slots[2], cell);
                 frame.slots[3] = null;
                 frame.slots[2] = null;
                 break;
@@ -7607,7 +7607,7 @@ public final class CityController {
                 // The hand-off is skipped when slot 6 is empty, but both slots are still cleared.
                 if (frame.slots[6] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
-                    CityLogic.transferTo((Frame) frame.slots[6], cell);
+                    CityLogic.returnResource((Frame) frame.slots[6], cell);
                 }
                 frame.slots[7] = null;
                 frame.slots[6] = null;
@@ -7646,14 +7646,14 @@ public final class CityController {
                 Frame first = CityLogic.getAudioSettings(CityLogic.getCityRoot());
                 releaseAll(first);
                 // The first child's inner slot 0 is handed to the shared cell after the release
-                // pass, and before the flush.
+                // pass, and before the garbage collection.
                 Frame inner = (Frame) first.slots[1];
                 if (inner.slots[0] != null) {
                     Frame cell = getChild15(CityLogic.getCityRoot());
-                    CityLogic.transferTo((Frame) inner.slots[0], cell);
+                    CityLogic.returnResource((Frame) inner.slots[0], cell);
                     inner.slots[0] = null;
                 }
-                CityLogic.flush();
+                CityLogic.collectGarbage();
                 frame.slots[7] = null;
                 CityLogic.releaseRefs(frame);
                 break;
@@ -7669,7 +7669,7 @@ public final class CityController {
                 frame.slots[5] = null;
                 frame.slots[6] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) frame.slots[3], cell);
+                CityLogic.returnResource((Frame) frame.slots[3], cell);
                 frame.slots[3] = null;
                 break;
             }
@@ -7692,7 +7692,7 @@ public final class CityController {
                 // The flag on slot 18 is reset only when its value is positive, before the
                 // reference is dropped.
                 if (getIntArray5(1, (Frame) frame.slots[18]) > 0) {
-                    setFlagBool(0, (Frame) frame.slots[18]);
+                    selectIndex(0, (Frame) frame.slots[18]);
                 }
                 frame.slots[18] = null;
                 updateChain(null, (Frame) frame.slots[25]);
@@ -7719,7 +7719,7 @@ public final class CityController {
                 frame.slots[23] = null;
                 frame.slots[13] = null;
                 Frame cell = getChild15(CityLogic.getCityRoot());
-                CityLogic.transferTo((Frame) frame.slots[16], cell);
+                CityLogic.returnResource((Frame) frame.slots[16], cell);
                 frame.slots[17] = null;
                 frame.slots[16] = null;
                 disposeStructure(frame);
@@ -7739,12 +7739,12 @@ public final class CityController {
                 // The shared cell is fetched once and reused for both hand-offs; each only runs
                 // when its slot is set.
                 if (frame.slots[2] != null) {
-                    CityLogic.transferTo((Frame) frame.slots[2], cell);
+                    CityLogic.returnResource((Frame) frame.slots[2], cell);
                     frame.slots[2] = null;
                     frame.slots[4] = null;
                 }
                 if (frame.slots[3] != null) {
-                    CityLogic.transferTo((Frame) frame.slots[3], cell);
+                    CityLogic.returnResource((Frame) frame.slots[3], cell);
                     frame.slots[3] = null;
                 }
                 frame.slots[0] = null;
@@ -7820,7 +7820,7 @@ public final class CityController {
                     amount = CityLogic.scoreCandidates(source);
                 }
                 addCapped(amount, frame);
-                CityLogic.skip(getChild2b(frame));
+                CityLogic.resetDayProgress(getChild2b(frame));
                 // Stage changes happen exactly at 5 and 10, and the counter resets at 15 or more,
                 // so each stage is set once per cycle.
                 if (CityLogic.getInt(1, frame) == 5) {
@@ -8002,7 +8002,7 @@ public final class CityController {
                 }
                 // Active units move to state 3 once the counter reaches 45.
                 if (canAct(frame) && 45 <= CityLogic.getStat(0, frame)) {
-                    setMode2((byte) 3, frame);
+                    setBuildingState((byte) 3, frame);
                 }
             }
         }
@@ -8184,7 +8184,7 @@ public final class CityController {
                     clampValue(link);
                 }
                 if (link.home == null) {
-                    CityLogic.refreshLink(link);
+                    CityLogic.capHomelessMood(link);
                 }
             }
         }
@@ -8241,7 +8241,7 @@ public final class CityController {
 
     // Asks for a full redraw of the display.
     public static void repaint(Frame frame) {
-        setFlag6(true, CityLogic.getCityRoot());
+        setRedrawFlag(true, CityLogic.getCityRoot());
     }
 
     /**
@@ -8395,9 +8395,9 @@ public final class CityController {
      */
     public static void releaseFocus(Frame frame) {
         Frame root = CityLogic.getCityRoot();
-        if (frame == root || isMapped(frame)) {
+        if (frame == root || containsFocus(frame)) {
             root.slots[6] = root;
-            setFlag6(true, root);
+            setRedrawFlag(true, root);
         }
     }
 
@@ -8540,7 +8540,7 @@ public final class CityController {
     }
 
     /**
-     * First reference to resource id index of the resource manager (kind 34, incrementTile): the
+     * First reference to resource id index of the resource manager (kind 34, addResourceUse): the
      * resource and its dependencies are created and loaded or queued.
      */
     public static void requestResource(int index, Frame frame) {
@@ -8594,7 +8594,7 @@ public final class CityController {
 
     // A building under construction asks for its cell to be drawn again.
     public static void placeAt(int x, int y, Frame district) {
-        setFlag6(true, CityLogic.getCityRoot());
+        setRedrawFlag(true, CityLogic.getCityRoot());
     }
 
     /**

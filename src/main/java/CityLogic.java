@@ -308,7 +308,7 @@ public final class CityLogic {
             int savedIndex = ((int[]) getRootChild(CityLogic.getCityRoot()).slots[9])[savedSlot];
             Frame types = (Frame) frame.slots[4];
             Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
-            boolean wasMapped = CityController.isMapped((Frame) selected.slots[18]);
+            boolean wasMapped = CityController.containsFocus((Frame) selected.slots[18]);
 
             // The old entries are cleared before the array is dropped. The count is taken from the
             // previous slot index, so it must be read before setParam replaces it.
@@ -333,7 +333,7 @@ public final class CityLogic {
             // first len entries of the new array.
             CityLogic.initList(((Frame[]) selected.slots[24]), len, (Frame) selected.slots[18], 16,
                     (Frame) selected.slots[19]);
-            CityController.setFlagBool(savedIndex, (Frame) selected.slots[18]);
+            CityController.selectIndex(savedIndex, (Frame) selected.slots[18]);
             CityController.setActive(true, (Frame) selected.slots[18]);
             // The node is refreshed only if it was mapped before the rebuild, so a node that was
             // hidden stays unrefreshed.
@@ -342,7 +342,7 @@ public final class CityLogic {
             }
 
             Frame typeList = (Frame) frame.slots[4];
-            // The index is read after setFlagBool and setActive, so it reflects the newly selected
+            // The index is read after selectIndex and setActive, so it reflects the newly selected
             // block count.
             int selectedIndex = CityController.getIntArray5(2, (Frame) selected.slots[18]);
             CityController.setChosenType(((short[]) typeList.slots[1])[selectedIndex], dial);
@@ -409,7 +409,7 @@ public final class CityLogic {
             CityController.setActive(true, labelA);
             CityController.setActive(true, labelC);
             CityController.setActive(true, (Frame) selected.slots[20]);
-            CityController.setPanelText(new Frame(CityController.getEntryA(typeId, catalog), 11), selected);
+            CityController.setPanelText(new Frame(CityController.getDescriptionText(typeId, catalog), 11), selected);
             ((short[]) frame.slots[3])[ 0 ] = (short) (-1);
         }
 
@@ -534,9 +534,9 @@ public final class CityLogic {
                 int value = CityController.readIntFromBytes(src);
                 CityLogic.setShort(8, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
                 CityLogic.setShort(7, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
-                // A negative value means no flag is set, so setFlagBool is skipped.
+                // A negative value means no flag is set, so selectIndex is skipped.
                 if (value >= 0) {
-                    CityController.setFlagBool(value, dst);
+                    CityController.selectIndex(value, dst);
                 }
 
                 break;
@@ -607,15 +607,15 @@ public final class CityLogic {
             case 22 :
             case 2 : {
                 int mappedKey = keyCode;
-                // Keys -82 and -92 are remapped through computeRatio before lookup. The unmapped
+                // Keys -82 and -92 are remapped through getSelectedCommand before lookup. The unmapped
                 // code is still used further down to decide the side effects.
                 if (keyCode == -82) {
-                    mappedKey = CityController.computeRatio(2, frame);
+                    mappedKey = CityController.getSelectedCommand(2, frame);
                 }
                 if (keyCode == -92) {
-                    mappedKey = CityController.computeRatio(3, frame);
+                    mappedKey = CityController.getSelectedCommand(3, frame);
                 }
-                handled = CityController.hasEntry(mappedKey);
+                handled = CityController.runGameCommand(mappedKey);
                 Frame dialog = CityLogic.getAudioSettings(CityLogic.getCityRoot());
                 if (keyCode == -82) {
 
@@ -681,10 +681,10 @@ public final class CityLogic {
                 if (keyCode == -83 || keyCode == -84) {
                     // The result of this first lookup is discarded. Only the -106 lookup and the
                     // final lookup decide whether the key is handled.
-                    CityController.hasEntry(keyCode);
-                    handled |= CityController.hasEntry(-106);
+                    CityController.runGameCommand(keyCode);
+                    handled |= CityController.runGameCommand(-106);
                 }
-                handled = (handled || CityController.hasEntry(keyCode));
+                handled = (handled || CityController.runGameCommand(keyCode));
                 return handled;
             }
             case 127 : {
@@ -778,13 +778,13 @@ public final class CityLogic {
 
                 // Even when the switch did not consume the key, an entry in the global table still
                 // reports it as handled.
-                if (!handled && !CityController.hasEntry(keyCode)) {
+                if (!handled && !CityController.runGameCommand(keyCode)) {
                     return false;
                 }
                 return true;
             }
             default : {
-                return CityController.hasEntry(keyCode);
+                return CityController.runGameCommand(keyCode);
             }
 
         }
@@ -1019,7 +1019,7 @@ public final class CityLogic {
 	                    CityController.clampValue(link);
 	                }
 	                if (link.home == null) {
-	                	refreshLink(link);
+	                	capHomelessMood(link);
 	                }
 	            }
 	            else {
@@ -1283,7 +1283,7 @@ public final class CityLogic {
         int slot5Score = computeScore((byte)5, owner);
         int slot5Changed = (slot5Score != ((int[])state.slots[3])[5]) ? 1 : 0;
         if (slot5Changed != 0) {
-        	CityController.initArray(slot5Score, (Frame)state.slots[1]);
+        	CityController.setNumberLabel(slot5Score, (Frame)state.slots[1]);
             ((int[])state.slots[3])[5] = slot5Score;
         }
         int slot6Score = computeScore((byte)6, owner);
@@ -1301,10 +1301,10 @@ public final class CityLogic {
             // shown as 0 unless that score is positive.
             if (slot5Changed != 0 || score != ((int[])state.slots[3])[j] || slot5Score == 0) {
                 if (slot5Score > 0) {
-                	CityController.queueMessage((byte)(j - 5), score, (Frame)state.slots[1]);
+                	CityController.setPercentLabel((byte)(j - 5), score, (Frame)state.slots[1]);
                 }
                 else {
-                	CityController.queueMessage((byte)(j - 5), 0, (Frame)state.slots[1]);
+                	CityController.setPercentLabel((byte)(j - 5), 0, (Frame)state.slots[1]);
                 }
                 ((int[])state.slots[3])[j] = score;
                 changed = 1;
@@ -1382,9 +1382,9 @@ public final class CityLogic {
 	}
 	
 	public static void centerOn(int col, int row, int size, boolean immediate, Frame view) {
-        int leftX = CityController.packCoords(col - (size - 1), row + 1);
+        int leftX = CityController.cellScreenX(col - (size - 1), row + 1);
         int topY = cellOffset(col - (size - 1), row - size + 1);
-        int rightX = CityController.packCoords(col + 1, row - size + 1);
+        int rightX = CityController.cellScreenX(col + 1, row - size + 1);
         int bottomY = cellOffset(col + 1, row + 1);
         // Pixel point midway between the two horizontal corners, moved left by 64 and shifted into
         // 16.16 fixed point, so it is the view offset that centres the area. Example: leftX=100,
@@ -1866,12 +1866,12 @@ public final class CityLogic {
         loadFrom(versionKey, target);
 
         loadFrom(
-                CityController.stringToContext(" "),
+                CityController.textFromString(" "),
                 target
         );
 
         Frame dot = new Frame(
-                CityController.stringToContext("."),
+                CityController.textFromString("."),
                 11
         );
 
@@ -1903,7 +1903,7 @@ public final class CityLogic {
                 11
         );
 
-        Frame propertyKey = CityController.stringToContext("MIDlet-Version");
+        Frame propertyKey = CityController.textFromString("MIDlet-Version");
 
         String property = "NULL";
 
@@ -1919,8 +1919,8 @@ public final class CityLogic {
         }
 
         // Mark the text when the built version differs from the declared one
-        if (!CityController.sameBytes(versionText, new Frame(CityController.stringToContext(property), 11))) {
-            loadFrom(CityController.stringToContext("-Error"), versionText);
+        if (!CityController.sameBytes(versionText, new Frame(CityController.textFromString(property), 11))) {
+            loadFrom(CityController.textFromString("-Error"), versionText);
         }
 
         loadFrom(
@@ -1929,12 +1929,12 @@ public final class CityLogic {
         );
 
         loadFrom(
-                CityController.makeContext((byte) 13),
+                CityController.textFromChar((byte) 13),
                 target
         );
 
         loadFrom(
-                CityController.makeContext((byte) 13),
+                CityController.textFromChar((byte) 13),
                 target
         );
 
@@ -2000,7 +2000,7 @@ public final class CityLogic {
             Frame clip = (Frame) state.slots[4];
 
             int left = screenX + CityController.getSpriteOffsetX(0, image);
-            int top = screenY + getTableEntry(0, image);
+            int top = screenY + getSpriteOffsetY(0, image);
 
             int right = left + CityController.getSpriteWidth(0, image) - 1;
             int bottom = top + CityController.getSpriteHeight(0, image) - 1;
@@ -2030,7 +2030,7 @@ public final class CityLogic {
             return;
         }
 
-        int size = CityController.getDistance(parent);
+        int size = CityController.getFootprintSize(parent);
         image = (Table) state.slots[0];
 
         // Cells that can act are drawn as a size by size block of ground tiles, each stepping back
@@ -2378,7 +2378,7 @@ public final class CityLogic {
                     state
             );
 
-            CityController.initTable3(
+            CityController.resetShownScores(
                     state
             );
 
@@ -2825,14 +2825,14 @@ public final class CityLogic {
 
         // The game flag is set both before and after applyUpdate, so it is still set even if the
         // update clears it.
-        CityController.setFlag6(true, getCityRoot());
+        CityController.setRedrawFlag(true, getCityRoot());
         setShort(0, (short) (score + 1 - slot.level), slot);
 
         slot.mode = (short) ((short) newMode + 1 - slot.state);
 
         applyUpdate(slot);
 
-        CityController.setFlag6(true, getCityRoot());
+        CityController.setRedrawFlag(true, getCityRoot());
 
         // The zone is deactivated only in the invalid case, after the update has been applied.
         if (deactivate) {
@@ -3072,7 +3072,7 @@ public final class CityLogic {
 
                 setShort(3, s, label);
 
-                CityController.setFlag6(true, getCityRoot());
+                CityController.setRedrawFlag(true, getCityRoot());
                 break;
         }
 
@@ -3306,7 +3306,7 @@ public final class CityLogic {
         layoutSlots((Frame) bfHolder.slots[SLOT7], anchor,
                 true, (Frame) bfHolder.slots[SLOT9]);
 
-        transferTo(handle, resources);
+        returnResource(handle, resources);
     }
 
     /**
@@ -3440,13 +3440,13 @@ public final class CityLogic {
     Frame linked = getLinked(parent);
     CityController.setParent(linked, (Frame) rootChild.slots[3]);
     CityController.updateChain(linked, (Frame) rootChild.slots[3]);
-    CityController.detachNode((Frame) rootChild.slots[3]);
+    CityController.moveToHead((Frame) rootChild.slots[3]);
     CityController.setParent(linked, (Frame) rootChild.slots[5]);
     CityController.updateChain(linked, (Frame) rootChild.slots[5]);
     Frame anchor = (Frame) rootChild.slots[2];
     CityController.setOwner(anchor, (Frame) rootChild.slots[5]);
     CityController.setOwner(anchor, (Frame) rootChild.slots[3]);
-    CityController.detachNode((Frame) rootChild.slots[5]);
+    CityController.moveToHead((Frame) rootChild.slots[5]);
     CityController.deactivate(rootChild);
   }
 
@@ -3492,9 +3492,9 @@ public final class CityLogic {
     if (isFlagged(node)) {
       Frame view = getFirst(CityController.getCurrentDistrict());
       Frame catalog = getFirst(CityController.getChild16(getCityRoot()));
-      size = CityController.getEntryB(CityController.getShortArray0(0, view), catalog);
+      size = CityController.getTypeSize(CityController.getShortArray0(0, view), catalog);
     } else if (skipsOccupied(node)) {
-      size = CityController.getDistance((Frame) node.slots[2]);
+      size = CityController.getFootprintSize((Frame) node.slots[2]);
     } else {
       size = 1;
     }
@@ -3519,7 +3519,7 @@ public final class CityLogic {
     }
     if (parent.slots[4] != null) {
       Frame resources = CityController.getChild15(root);
-      transferTo((Frame) parent.slots[3], resources);
+      returnResource((Frame) parent.slots[3], resources);
       parent.slots[3] = null;
       parent.slots[4] = null;
     }
@@ -3537,7 +3537,7 @@ public final class CityLogic {
       CityController.updateChain(null, (Frame) parent.slots[7]);
     }
     Frame resources = CityController.getChild15(getCityRoot());
-    transferTo((Frame) parent.slots[2], resources);
+    returnResource((Frame) parent.slots[2], resources);
     parent.slots[2] = null;
     parent.slots[7] = null;
   }
@@ -4145,7 +4145,7 @@ public final class CityLogic {
     }
     w = (short) (right - x);
     h = (short) (bottom - y);
-    CityController.setClip2(x, y, w, h, desc);
+    CityController.clipGraphics(x, y, w, h, desc);
     ((Graphics) desc.slots[2]).fillRect(x, y, w, h);
   }
 
@@ -4175,7 +4175,7 @@ public final class CityLogic {
     if (state.slots[2] != null) {
       Frame root = getCityRoot();
       Frame resources = CityController.getChild15(root);
-      transferTo((Frame) state.slots[2], resources);
+      returnResource((Frame) state.slots[2], resources);
       state.slots[2] = null;
     }
   }
@@ -4206,10 +4206,10 @@ public final class CityLogic {
     Frame cursor = getLinked(getNext((Frame) screen.slots[14]));
     Frame currText = (Frame) ((Frame) screen.slots[13]).slots[7];
 
-    CityController.drawOrQueue(CityController.getHeightOrDefault(cursor),
-      CityController.getSizeOrDefault(cursor), computeSize(cursor),
+    CityController.drawOrQueue(CityController.getCursorCellX(cursor),
+      CityController.getCursorCellY(cursor), computeSize(cursor),
       immediate, currText);
-    CityController.setFlag6(true, getCityRoot());
+    CityController.setRedrawFlag(true, getCityRoot());
   }
 
   public static short readPackedShort(Frame data) {
@@ -4575,7 +4575,7 @@ public final class CityLogic {
         link.mood=mood;
         boolean employed=link.work!=null;
         if(!employed)CityController.clampValue(link);
-        if(link.home==null)refreshLink(link);
+        if(link.home==null)capHomelessMood(link);
     }
     /**
      * True only when every one of the first getIntArray6(0) entries is satisfied and the slot-10 frame
@@ -4654,7 +4654,7 @@ public final class CityLogic {
             setShort(5,(short)(state?1:0),f);
             sendEvent(f,-126,state?1:0,f);
             if(CityController.getShortArray0(5,f)==0)
-            if(CityController.isMapped(f))
+            if(CityController.containsFocus(f))
             CityController.releaseFocus(f);
         }
     }
@@ -4668,14 +4668,14 @@ public final class CityLogic {
         if(tail!=null)tail.slots[1]=node;
         else list.slots[4]=node;
         list.slots[3]=node;
-        CityController.setFlag6(true,getCityRoot());
+        CityController.setRedrawFlag(true,getCityRoot());
     }
     /**
      * Recursive flood: each visited cell goes up by one, and the same is done for every neighbour
-     * reported by CityController.fillOperands. Nothing here stops revisiting, so termination
-     * rests on fillOperands alone. A byte that reaches 127 wraps to -128.
+     * reported by CityController.fillDependencies. Nothing here stops revisiting, so termination
+     * rests on fillDependencies alone. A byte that reaches 127 wraps to -128.
      */
-    public static void incrementTile(int index,Frame f){
+    public static void addResourceUse(int index,Frame f){
         byte[] data=(byte[])f.slots[0];
         byte val=data[index];
         data[index]=(byte)(val+1);
@@ -4683,11 +4683,11 @@ public final class CityLogic {
         // requestResource runs only on the 0 to 1 step, so a cell is marked once however often it is
         // incremented later.
         if(wasZero)CityController.requestResource(index,f);
-        // Room for nine indices; fillOperands writes into it and returns how many are valid.
+        // Room for nine indices; fillDependencies writes into it and returns how many are valid.
         int[] list=new int[9];
-        int count=CityController.fillOperands(index,list,f);
+        int count=CityController.fillDependencies(index,list,f);
         for(int i=0;i<count;i++)
-        incrementTile(list[i],f);
+        addResourceUse(list[i],f);
     }
     /**
      * Forward counterpart of findAvailable: the lowest matching active entry, with entry 0 as the
@@ -4716,13 +4716,13 @@ public final class CityLogic {
         if(CityController.getIntArray5(2,list)==index)setPowered(true,((Frame[])list.slots[6])[CityController.getIntArray5(2,list)]);
     }
     public static void initRect(short x,short y,short width,short height,Frame frame){
-        CityController.setFlag6(true,getCityRoot());
+        CityController.setRedrawFlag(true,getCityRoot());
         frame.level=x;
         frame.state=y;
         setShort(0,width,frame);
         frame.mode=height;
         applyUpdate(frame);
-        CityController.setFlag6(true,getCityRoot());
+        CityController.setRedrawFlag(true,getCityRoot());
     }
     public static void resetIfNeeded(Frame frame){
         switch(frame.kind){
@@ -4848,7 +4848,7 @@ public final class CityLogic {
      */
     public static void bindCommand(int cmd,Frame view){
         boolean enabled=cmd!=0;
-        if(!enabled)attachChild(new Frame(CityController.stringToContext(""),11),view);
+        if(!enabled)attachChild(new Frame(CityController.textFromString(""),11),view);
         setActiveState(enabled,((Frame)view.slots[0]));
         CityController.setCommand((byte)cmd,((Frame)view.slots[0]));
     }
@@ -4932,9 +4932,9 @@ public final class CityLogic {
 
     public static int cellIndex(Frame frame) {
         // Gives the cell of the frame's top-left corner in an 8-wide grid, where flag is the
-        // right column, mode the bottom row and getDistance the side length. For flag 5, mode 3
+        // right column, mode the bottom row and getFootprintSize the side length. For flag 5, mode 3
         // and size 2 this is (2 << 3) + 4 = 20.
-        return (frame.mode - (CityController.getDistance(frame) - 1) << 3) + (frame.flag - (CityController.getDistance(frame) - 1));
+        return (frame.mode - (CityController.getFootprintSize(frame) - 1) << 3) + (frame.flag - (CityController.getFootprintSize(frame) - 1));
     }
 
     public static byte getLevelClass(Frame frame) {
@@ -4981,7 +4981,7 @@ public final class CityLogic {
         if (frame.kind != 46) {
             return;
         }
-        CityController.setClip2(frame.level, frame.state, CityController.getShortArray0(0, frame), frame.mode, frame);
+        CityController.clipGraphics(frame.level, frame.state, CityController.getShortArray0(0, frame), frame.mode, frame);
     }
 
     public static boolean isFlagged(Frame frame) {
@@ -5011,8 +5011,8 @@ public final class CityLogic {
     public static boolean coversCell(int col, int row, Frame frame) {
         // The frame covers the size-by-size square ending at column flag and row mode, both
         // inclusive; a column equal to flag minus size is already outside.
-        if (col > frame.flag - CityController.getDistance(frame) && col <= frame.flag
-                && row > frame.mode - CityController.getDistance(frame) && row <= frame.mode) {
+        if (col > frame.flag - CityController.getFootprintSize(frame) && col <= frame.flag
+                && row > frame.mode - CityController.getFootprintSize(frame) && row <= frame.mode) {
             return true;
         }
         return false;
@@ -5075,7 +5075,7 @@ public final class CityLogic {
         setShort(index, value, frame);
         // Nine slots are allocated, so the helper may report at most nine neighbours.
         int[] neighbours = new int[9];
-        int count = CityController.fillOperands(index, neighbours, frame);
+        int count = CityController.fillDependencies(index, neighbours, frame);
         for (int n = 0; n < count; n++) {
             applyRecursive(neighbours[n], value, frame);
         }
@@ -5182,11 +5182,11 @@ public final class CityLogic {
     public static void setSize(short width, short height, Frame frame) {
         // Marks the city root dirty both before and after the resize, so both the old and the new
         // area get redrawn.
-        CityController.setFlag6(true, getCityRoot());
+        CityController.setRedrawFlag(true, getCityRoot());
         setShort(0, width, frame);
         frame.mode = height;
         applyUpdate(frame);
-        CityController.setFlag6(true, getCityRoot());
+        CityController.setRedrawFlag(true, getCityRoot());
     }
 
     public static void setToggled(boolean on, Frame frame) {
@@ -5209,7 +5209,7 @@ public final class CityLogic {
         // Attaches and links only when slots 3 and 4 hold different objects.
         if (frame.slots[3] != frame.slots[4]) {
             CityController.attach(child, frame);
-            link(child, frame);
+            redrawOnAttach(child, frame);
         }
     }
 
@@ -5395,7 +5395,7 @@ public final class CityLogic {
     }
 
     public static void refreshValue(Frame frame) {
-        updateValue(frame);
+        redrawValue(frame);
         Frame target = (Frame) frame.slots[7];
         CityController.setCurrentIndex(getInt(5, frame), false, target);
     }
@@ -5756,7 +5756,7 @@ public final class CityLogic {
         return frame.state;
     }
 
-    public static short getTableEntry(int row, Table table) {
+    public static short getSpriteOffsetY(int row, Table table) {
         return table.values[(row << 3) + 5];
     }
 
@@ -6013,7 +6013,7 @@ public final class CityLogic {
                 break;
             }
             default: {
-                CityController.setFlag6(true, getCityRoot());
+                CityController.setRedrawFlag(true, getCityRoot());
                 break;
             }
         }
@@ -6028,14 +6028,14 @@ public final class CityLogic {
     public static void setHighlighted(boolean on, Frame frame) {
         if ((on ? 1 : 0) != CityController.getShortArray0(7, frame)) {
             setShort(7, (short) (on ? 1 : 0), frame);
-            CityController.setFlag6(true, getCityRoot());
+            CityController.setRedrawFlag(true, getCityRoot());
         }
     }
 
     // Focus goes back to the root itself (root slot 6 is the focus chain, as set by initWorld).
     public static void resetFocus(Frame root) {
         root.slots[6] = root;
-        CityController.setFlag6(true, root);
+        CityController.setRedrawFlag(true, root);
     }
 
     // Moves the focus to owner (refreshNode).
@@ -6061,8 +6061,8 @@ public final class CityLogic {
     }
 
     // Posts message code to the frame's message list.
-    public static void signal(byte code, Frame frame) {
-        CityController.queueMessage(code, -1, frame);
+    public static void clearLabel(byte code, Frame frame) {
+        CityController.setPercentLabel(code, -1, frame);
     }
 
     // The attachment in slot 7.
@@ -6146,7 +6146,7 @@ public final class CityLogic {
     }
 
     // Lets the VM reclaim what a release pass dropped.
-    public static void flush() {
+    public static void collectGarbage() {
         Runtime.getRuntime().gc();
     }
 
@@ -6156,7 +6156,7 @@ public final class CityLogic {
      * inverse of the count loadResource takes for it and its dependencies), and the resource is
      * released when none is left.
      */
-    public static void transferTo(Frame handle, Frame manager) {
+    public static void returnResource(Frame handle, Frame manager) {
         if (handle == null) {
             return;
         }
@@ -6215,7 +6215,7 @@ public final class CityLogic {
             popup.mode = 0;
             CityController.setActive(false, (Frame) popup.slots[2]);
         }
-        CityController.setFlag6(true, getCityRoot());
+        CityController.setRedrawFlag(true, getCityRoot());
     }
 
     /**
@@ -6280,7 +6280,7 @@ public final class CityLogic {
             default:
                 break;
         }
-        CityController.setFlag6(true, getCityRoot());
+        CityController.setRedrawFlag(true, getCityRoot());
     }
 
     /**
@@ -6297,8 +6297,8 @@ public final class CityLogic {
     }
 
     // After a unit joined the map (attach), the map is redrawn.
-    public static void link(Frame unit, Frame map) {
-        CityController.setFlag6(true, getCityRoot());
+    public static void redrawOnAttach(Frame unit, Frame map) {
+        CityController.setRedrawFlag(true, getCityRoot());
     }
 
     public static void moveTo(int x, int y, Frame frame) {
@@ -6306,8 +6306,8 @@ public final class CityLogic {
     }
 
     // The value shown by the frame's target (slot 7) is int 5; a change asks for a redraw.
-    public static void updateValue(Frame frame) {
-        CityController.setFlag6(true, getCityRoot());
+    public static void redrawValue(Frame frame) {
+        CityController.setRedrawFlag(true, getCityRoot());
     }
 
     /**
@@ -6330,7 +6330,7 @@ public final class CityLogic {
 
     /**
      * One item of the list at the start of an archive entry (resume, flag 3): an int32 that is
-     * read and not used. The dependencies come from fillOperands instead.
+     * read and not used. The dependencies come from fillDependencies instead.
      */
     public static void skipInt(Frame entry) {
         CityController.readIntFromBytes(entry);
@@ -6507,7 +6507,7 @@ public final class CityLogic {
 
     /**
      * A resource of the resource manager (root slot 15) for a frame that keeps it: the kind-5
-     * frame whose slot 1 is the archive that bindResources reads; transferTo hands it back.
+     * frame whose slot 1 is the archive that bindResources reads; returnResource hands it back.
      */
     public static Frame takeResource(int id) {
         return CityController.newWithChild(id, CityController.getChild15(getCityRoot()));
@@ -6525,11 +6525,11 @@ public final class CityLogic {
     }
 
     /**
-     * Whether a building covers the cell. Its footprint is getDistance cells square and extends
+     * Whether a building covers the cell. Its footprint is getFootprintSize cells square and extends
      * toward lower x and y from the anchor cell (flag, mode), as in linkNode.
      */
     public static boolean contains(int x, int y, Frame frame) {
-        int size = CityController.getDistance(frame);
+        int size = CityController.getFootprintSize(frame);
         if (x <= frame.flag && x > frame.flag - size && y <= frame.mode && y > frame.mode - size) {
             return true;
         }
@@ -6599,7 +6599,7 @@ public final class CityLogic {
             CityController.openPanel((Frame) view.slots[17], view);
             return;
         }
-        CityController.setFlag6(true, getCityRoot());
+        CityController.setRedrawFlag(true, getCityRoot());
     }
 
     /**
@@ -6648,7 +6648,7 @@ public final class CityLogic {
      * Ends the day of a district (kind 30), after its income has been collected: its population
      * starts the next day with nobody processed and no share of the day accumulated.
      */
-    public static void skip(Frame district) {
+    public static void resetDayProgress(Frame district) {
         Frame people = (Frame) district.slots[1];
         CityController.setIntArray0(0, 0, people);
         CityController.setIntArray0(4, 0, people);
@@ -6658,7 +6658,7 @@ public final class CityLogic {
      * Mood cap of a citizen without a home, the counterpart of CityController.clampValue for one
      * without work: a mood above level 2 is lowered to the bottom of level 2 (-55).
      */
-    public static void refreshLink(Link link) {
+    public static void capHomelessMood(Link link) {
         if (CityController.findLevel(link.mood) > 2) {
             link.mood = (short) CityController.lookupValue((byte) 0, (byte) 2);
         }
@@ -6696,8 +6696,8 @@ public final class CityLogic {
      * Opens a batch of changes to a screen: the whole display is marked for redrawing (flag 6 of
      * the world) before the screen's widgets are changed and laid out again.
      */
-    public static void beginUpdate() {
-        CityController.setFlag6(true, getCityRoot());
+    public static void requestRedraw() {
+        CityController.setRedrawFlag(true, getCityRoot());
     }
 
     /**

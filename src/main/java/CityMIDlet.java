@@ -54,7 +54,7 @@ public class CityMIDlet extends MIDlet {
       Frame saves = new Frame(117);
       world.slots[10] = saves;
       Frame file = (Frame) saves.slots[1];
-      CityLogic.initBuffers(CityController.stringToContext("city"), new int[] {7, 1268}, 2, 0, file);
+      CityLogic.initBuffers(CityController.textFromString("city"), new int[] {7, 1268}, 2, 0, file);
       Frame record = new Frame((Frame) file.slots[4], (byte) 0, 0, 89);
       if (record.flag != 0) {
          for (int i = 0; i < 2; i++) {
@@ -65,7 +65,7 @@ public class CityMIDlet extends MIDlet {
       CityController.setIntArray0(2, 3, file);
       CityController.setIntArray0(0, 1, saves);
       Display.getDisplay(this).setCurrent(renderer);
-      CityController.hasEntry(-105);
+      CityController.runGameCommand(-105);
       new Thread(renderer).start();
    }
 

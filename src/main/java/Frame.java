@@ -173,7 +173,7 @@ public final class Frame {
             Frame text = new Frame(11);
             // The text frame is built from "gamelib" joined with an empty type-11 frame. It is
             // then wrapped as a type-154 frame in slot 1.
-            this.slots[1] = new Frame(CityController.joinText(CityController.stringToContext("gamelib"), text), 154);
+            this.slots[1] = new Frame(CityController.joinText(CityController.textFromString("gamelib"), text), 154);
             this.slots[2] = new Frame[1];
             this.slots[0] = new byte[32];
             ((Frame[])this.slots[2])[0] = new Frame(32, 60);
@@ -192,9 +192,9 @@ public final class Frame {
             return;
          case 37:
             CityLogic.setupLayout((short)37, 7, 0, -1, 6, 0, 0, -1, this);
-            // Sets value 3000 through setState5. Frame(int, int) with type 37 or 142 uses the
+            // Sets value 3000 through initTimedScreen. Frame(int, int) with type 37 or 142 uses the
             // caller's value instead.
-            CityController.setState5(3000, this);
+            CityController.initTimedScreen(3000, this);
             return;
          case 38:
             CityLogic.setupLayout((short)38, 0, 0, -1, 0, -1, 0, -1, this);
@@ -937,7 +937,7 @@ public final class Frame {
             CityLogic.updateSamples(true, this);
          }
 
-         CityController.setFlag6(true, CityLogic.getCityRoot());
+         CityController.setRedrawFlag(true, CityLogic.getCityRoot());
       }
 
       CityLogic.attachChild(child, this);
@@ -945,7 +945,7 @@ public final class Frame {
       // count.
       if((byte)CityController.getShortArray0(2, this) != style) {
          CityLogic.setShort(2, (short)style, this);
-         CityController.setFlag6(true, CityLogic.getCityRoot());
+         CityController.setRedrawFlag(true, CityLogic.getCityRoot());
       }
 
    }
@@ -1053,7 +1053,7 @@ public final class Frame {
 
                if(type == 142 || type == 37) {
                   CityLogic.setupLayout((short)142, 7, 0, -1, 6, 0, 0, -1, this);
-                  CityController.setState5(value, this);
+                  CityController.initTimedScreen(value, this);
                   return;
                }
 
@@ -1197,7 +1197,7 @@ public final class Frame {
             this.slots[3] = new int[10];
             this.slots[1] = new Frame(115);
             ((Frame)this.slots[1]).slots[5] = this;
-            CityController.initTable3(this);
+            CityController.resetShownScores(this);
             return;
          case 111:
             CityLogic.setupLayout((short)111, 6, 1, 4, 3, 2, 0, -1, this);
@@ -1218,8 +1218,8 @@ public final class Frame {
             this.slots[2] = new Frame(11);
             Frame name = (Frame)this.slots[2];
             // builds "/" + source + "." into the text frame in slot 2 (joinText puts its second text first)
-            Frame withSlash = CityController.joinText(source, CityController.makeContext((byte)47));
-            CityLogic.copyNameTo(CityController.joinText(CityController.makeContext((byte)46), withSlash), name);
+            Frame withSlash = CityController.joinText(source, CityController.textFromChar((byte)47));
+            CityLogic.copyNameTo(CityController.joinText(CityController.textFromChar((byte)46), withSlash), name);
             // The int slots below are written only when the load succeeds. On failure they keep
             // their setupLayout values.
             CityLogic.loadResource(0, this);

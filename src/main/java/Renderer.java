@@ -77,7 +77,7 @@ public class Renderer extends Canvas implements Runnable {
             int item = (int) (batch[i] >>> 32);
             int key = CityLogic.mapKeyCode((int) batch[i], this);
             if (item == 4) {
-               CityController.hasEntry(-95);
+               CityController.runGameCommand(-95);
                return;
             }
             if (item == 0) {
@@ -118,13 +118,13 @@ public class Renderer extends Canvas implements Runnable {
          return;
       }
       if (shown.kind == 37) {
-         CityController.initDefaults(shown);
+         CityController.preloadResources(shown);
       }
       if (shown.kind == 37 || shown.kind == 142) {
          int left = CityLogic.getInt(5, shown) - elapsed;
          CityController.setIntArray0(5, left, shown);
          if (left <= 0 && CityLogic.isSatisfied(shown)) {
-            CityController.hasEntry(-96);
+            CityController.runGameCommand(-96);
          }
       } else if (shown.kind == 127) {
          Frame city = CityController.getChild2c(CityController.getChild16(world));
@@ -150,7 +150,7 @@ public class Renderer extends Canvas implements Runnable {
             camera.level = 0;
             CityController.setIntArray0(4, 0, camera);
             CityController.setIntArray0(5, 0, camera);
-            CityController.setFlag6(true, world);
+            CityController.setRedrawFlag(true, world);
          }
          Frame cursor = CityLogic.getLinked(CityLogic.getNext(CityController.getChild16(world)));
          boolean moved = CityLogic.tickAnimation(elapsed, cursor);
@@ -158,7 +158,7 @@ public class Renderer extends Canvas implements Runnable {
             CityLogic.refreshSchedule(false, shown);
          }
          if (CityLogic.tickAnimation(elapsed, camera) | moved) {
-            CityController.setFlag6(true, world);
+            CityController.setRedrawFlag(true, world);
          }
       }
    }

@@ -473,14 +473,14 @@ public class Probe implements Runnable {
       Frame narrow = new Frame(150);
       narrow.slots[3] = label.slots[3];
       CityLogic.setShort(1, (short) 1, narrow);
-      narrow.slots[4] = CityController.stringToContext("a");
+      narrow.slots[4] = CityController.textFromString("a");
       CityLogic.setSize((short) 100, (short) 0, narrow);
       short glyph = ((short[]) narrow.slots[6])[0];
       StringBuffer many = new StringBuffer("a");
       for (int i = 0; i < 150; i++) {
          many.append(" a");
       }
-      narrow.slots[4] = CityController.stringToContext(many.toString());
+      narrow.slots[4] = CityController.textFromString(many.toString());
       CityLogic.setSize(glyph, (short) 0, narrow);
       check(((short[]) narrow.slots[0])[4] == 151, "a long text in a narrow label, a word a line: " + ((short[]) narrow.slots[0])[4]);
       openHomes(toCity());
@@ -565,7 +565,7 @@ public class Probe implements Runnable {
 
    /** A saved record is read back only when its CRC-32 over the payload holds. */
    public static void saveCrc() {
-      Frame name = CityController.stringToContext("probe");
+      Frame name = CityController.textFromString("probe");
       byte[] record = new byte[] {(byte) 0xCB, (byte) 0xF4, 0x39, 0x26, '1', '2', '3', '4', '5', '6', '7', '8', '9'};
       CityController.readWriteRecord(name, record, -1, true);
       check(new Frame(name, (byte) 0, 0, 89).flag == 1, "a record with a good CRC is accepted");
@@ -670,7 +670,7 @@ public class Probe implements Runnable {
 
    /** A value reader (kind 116) over the bytes, through a record buffer (kind 89) as a save is read. */
    private static Frame reader(byte[] bytes) {
-      Frame source = new Frame(CityController.stringToContext("probe"), (byte) 1, 0, 89);
+      Frame source = new Frame(CityController.textFromString("probe"), (byte) 1, 0, 89);
       source.slots[1] = bytes;
       CityController.setIntArray0(1, 0, source);
       Frame reader = new Frame(116);
@@ -712,7 +712,7 @@ public class Probe implements Runnable {
     */
    static void toMainMenu() {
       if (!loopRuns() && shownKind() > 0) {
-         CityController.hasEntry(-103);
+         CityController.runGameCommand(-103);
          System.err.println("Probe: the game loop had ended; started again");
          new Thread(CityLogic.display).start();
       }
@@ -893,7 +893,7 @@ public class Probe implements Runnable {
       CityLogic.city.paused = true;
       pause(120);
       try {
-         CityController.hasEntry(code);
+         CityController.runGameCommand(code);
       } finally {
          CityLogic.city.paused = false;
       }

@@ -327,7 +327,7 @@ public final class CityController {
 						{
 							setCollapsed(false, control);
 							setMode(mode, (Frame)control.slots[1]);
-							setIntArray0(0, mode, CityLogic.readInt(CityLogic.getCityRoot()));
+							setIntArray0(0, mode, CityLogic.getSpeedFrame(CityLogic.getCityRoot()));
 						} else
 						{
 							setCollapsed(!CityLogic.isMarked(control), control);
@@ -951,7 +951,7 @@ public final class CityController {
                                 }
                                 attachDefault(owner, node);
                                 Frame frame = (Frame) node.slots[14];
-                                CityLogic.attachChild(new Frame((Frame) node.slots[13], 11), frame);
+                                CityLogic.setLabelText(new Frame((Frame) node.slots[13], 11), frame);
                                 Frame clipped = (Frame) node.slots[14];
                                 CityLogic.initRect((short) 0, (short) 0, CityLogic.getWidth(clipped), getFrameHeight(clipped), clipped);
                                 return;
@@ -1718,9 +1718,9 @@ public final class CityController {
             rightLabel = 51;
         }
 
-        CityLogic.attachChild((Frame) getOrCreateAt(leftLabel, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[4]);
+        CityLogic.setLabelText((Frame) getOrCreateAt(leftLabel, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[4]);
         CityLogic.bindCommand(-109, (Frame) ((Frame) screen.slots[12]).slots[4]);
-        CityLogic.attachChild((Frame) getOrCreateAt(rightLabel, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[3]);
+        CityLogic.setLabelText((Frame) getOrCreateAt(rightLabel, (Frame) screen.slots[4]), (Frame) ((Frame) screen.slots[12]).slots[3]);
         CityLogic.bindCommand(-11, (Frame) ((Frame) screen.slots[12]).slots[3]);
     }
 
@@ -2004,7 +2004,7 @@ public final class CityController {
         CityLogic.showRating(id, panel);
         int value = computeTotal(getChild2b(cityState));
         Frame rankLabel = ((Frame[]) panel.slots[26])[0];
-        CityLogic.attachChild(CityLogic.formatThousands(value), rankLabel);
+        CityLogic.setLabelText(CityLogic.formatThousands(value), rankLabel);
 
         setActive(true, (Frame) panel.slots[28]);
 
@@ -2031,7 +2031,7 @@ public final class CityController {
 
         Frame[] labels = (Frame[]) panel.slots[26];
         Frame numberLabel = labels[3];
-        CityLogic.attachChild(new Frame(shownNumber, 11),
+        CityLogic.setLabelText(new Frame(shownNumber, 11),
                 numberLabel);
 
         setActive(true, labels[3]);
@@ -2191,7 +2191,7 @@ public final class CityController {
         ((short[]) registry.slots[4])[group]++;
 
         linkNode(unit, map);
-        // Each of the five counters gets this unit's cell count for its index.
+        // Each of the five city totals gets this unit's value effect for its index.
         for (int i = 0; i < 5; i++) {
             Frame counters = CityLogic.findRootOwner(district);
 
@@ -2326,7 +2326,7 @@ public final class CityController {
         return allPlaced;
     }
 
-    private static boolean tryMoveUnit(int x, int y, Frame frame) {
+    private static boolean demolishAt(int x, int y, Frame frame) {
         Frame unit = findAt(x, y, CityLogic.getNext((Frame) frame.slots[2]));
         if (unit != null && !canAct(unit)) {
             if (getBuildingGroup(unit) != 1) {
@@ -2335,7 +2335,7 @@ public final class CityController {
             }
             for (int i1 = 0; i1 < 5; i1++) {
                 Frame totals = CityLogic.getCityTotals(frame);
-                // Removes this unit's cell counts from each of the five work-frame totals.
+                // Removes this unit's value effects from each of the five city totals.
                 addToValueTotal((byte) i1, -getValueEffect((byte) i1, unit), totals);
             }
             Frame grid = CityLogic.getNext((Frame) frame.slots[2]);
@@ -2347,7 +2347,7 @@ public final class CityController {
                 }
             }
             Frame selection = (Frame) grid.slots[5];
-            // If the unit being moved is the current target, the selection is reset to its
+            // If the demolished unit is the current target, the selection is reset to its
             // defaults and cleared.
             if (selection.slots[2] != null && unit == CityLogic.resolveTarget(selection)) {
                 setIntArray0(0, getCursorCellX(selection), selection);
@@ -2695,7 +2695,7 @@ public final class CityController {
             next.slots[1] = node;
             node.slots[0] = next;
         }
-        // Cell flags are cleared only for nodes that are not in state 2; tryMoveUnit puts a node
+        // Cell flags are cleared only for nodes that are not in state 2; demolishAt puts a node
         // into state 2 and then sets the flags back.
         if ((byte) node.state != 2) {
             for (int i3 = 0; i3 < getFootprintSize(node); i3++) {
@@ -3188,7 +3188,7 @@ public final class CityController {
         Frame firstSelector = (Frame) getOrCreateAt(2, (Frame) state.slots[4]);
         boolean statusInA = isSoundOn(statusA);
         initSelector(firstSelector, statusInA ? 1 : 0, -82, false);
-        releaseAll(statusB);
+        releaseSound(statusB);
         
         Frame secondSelector = (Frame) getOrCreateAt(3, (Frame) state.slots[4]);
         boolean statusInB = isVibrationOn(statusA);
@@ -4852,7 +4852,7 @@ public final class CityController {
    }
 
    public static int textWidth(Frame text, Frame2 font) {
-      return CityLogic.countMatching(text, 0, CityLogic.stringLength((byte[])text.slots[0]), true, font);
+      return CityLogic.measureTextRange(text, 0, CityLogic.stringLength((byte[])text.slots[0]), true, font);
    }
 
    public static void updateChildren(Frame frame) {
@@ -4919,7 +4919,7 @@ public final class CityController {
 
    public static void setPanelText(Frame text, Frame panel) {
       Frame label = ((Frame[])panel.slots[26])[1];
-      CityLogic.attachChild(text, label);
+      CityLogic.setLabelText(text, label);
       CityLogic.updateFromTable(label);
       CityLogic.setSize((short)textWidth(text, (Frame2)label.
                                           slots[3]), getFrameHeight(label), label);
@@ -4981,7 +4981,7 @@ public final class CityController {
    public static void setPercentLabel(byte index, int value, Frame frame) {
       if (value == -1)
       {
-    	  linkNode(index, new Frame(11), frame);
+    	  setLabelTextAt(index, new Frame(11), frame);
       }
       else {
          // value * 100 / 100 equals value unless the product overflows an int.
@@ -4989,7 +4989,7 @@ public final class CityController {
 
          CityLogic.loadFrom(textFromChar((byte)37), text);
 
-         linkNode(index, text, frame);
+         setLabelTextAt(index, text, frame);
       }
    }
    /**
@@ -5148,9 +5148,9 @@ public final class CityController {
       return (Frame)CityLogic.current.slots[2];
    }
 
-   public static boolean isSatisfied(Frame frame) {
+   public static boolean demolishAtCursor(Frame frame) {
       Frame entry = CityLogic.getLinked(CityLogic.getNext((Frame)frame.slots[2]));
-      return tryMoveUnit(getCursorCellX(entry), getCursorCellY(entry), frame);
+      return demolishAt(getCursorCellX(entry), getCursorCellY(entry), frame);
    }
 
    public static boolean canAct(Frame frame) {
@@ -5600,7 +5600,7 @@ public final class CityController {
         }
     }
 
-    private static void linkNode(byte index, Frame child, Frame parent)
+    private static void setLabelTextAt(byte index, Frame child, Frame parent)
     {
         Frame target;
 
@@ -5615,7 +5615,7 @@ public final class CityController {
             target = ((Frame[]) parent.slots[13])[index];
         }
 
-        CityLogic.attachChild(child, target);
+        CityLogic.setLabelText(child, target);
     }
 
     public static int getCountValue(Frame frame)
@@ -5649,7 +5649,7 @@ public final class CityController {
         CityLogic.applyZoneChange((Frame) frame.slots[2]);
     }
 
-    public static void resetCounter(Frame frame)
+    public static void recordVisit(Frame frame)
     {
         setIntArray2(1, CityLogic.getStat(1, frame) + 1, frame);
         ((short[]) frame.slots[4])[0] = 1;
@@ -5959,7 +5959,7 @@ public final class CityController {
         CityLogic.buildLayout(frame);
     }
 
-    public static void releaseAll(Frame frame)
+    public static void releaseSound(Frame frame)
     {
         releaseFrame((Frame2) frame.slots[0]);
         CityLogic.setSound((Frame2)null, frame);
@@ -6221,7 +6221,7 @@ public final class CityController {
 
     public static void setNumberLabel(int size, Frame frame)
     {
-        linkNode((byte)0, new Frame(size, 11), frame);
+        setLabelTextAt((byte)0, new Frame(size, 11), frame);
     }
 
     public static byte getLevelByte(Frame frame)
@@ -7362,7 +7362,7 @@ public final class CityController {
             case 22: {
                 // The settings frame's sample (the root's head frame) is let go before the garbage
                 // collection, so the collection sees it gone.
-                releaseAll(CityLogic.getAudioSettings(CityLogic.getCityRoot()));
+                releaseSound(CityLogic.getAudioSettings(CityLogic.getCityRoot()));
                 CityLogic.collectGarbage();
                 disposeGeneric(frame);
                 break;
@@ -7644,7 +7644,7 @@ public final class CityController {
                 CityLogic.clearLinks((Frame) frame.slots[15]);
                 CityLogic.clearLinks((Frame) frame.slots[11]);
                 Frame first = CityLogic.getAudioSettings(CityLogic.getCityRoot());
-                releaseAll(first);
+                releaseSound(first);
                 // The first child's inner slot 0 is handed to the shared cell after the release
                 // pass, and before the garbage collection.
                 Frame inner = (Frame) first.slots[1];
@@ -7815,7 +7815,7 @@ public final class CityController {
                 int amount;
                 // Kind 158 sums its values; other kinds report their yield.
                 if (source.kind != 158) {
-                    amount = CityLogic.computeTotal(source);
+                    amount = CityLogic.collectEarnings(source);
                 } else {
                     amount = CityLogic.scoreCandidates(source);
                 }
@@ -7998,7 +7998,7 @@ public final class CityController {
                 // not tied to a fixed tick.
                 if (1 == (byte) frame.state && CityLogic.getStat(0, frame) >= CityLogic.randomRange((short) 0, (short) 2)) {
                     Frame center = getChild2b(owner);
-                    placeAt(CityLogic.getState(frame), getCellY(frame), center);
+                    markForRedraw(CityLogic.getState(frame), getCellY(frame), center);
                 }
                 // Active units move to state 3 once the counter reaches 45.
                 if (canAct(frame) && 45 <= CityLogic.getStat(0, frame)) {
@@ -8593,7 +8593,7 @@ public final class CityController {
     }
 
     // A building under construction asks for its cell to be drawn again.
-    public static void placeAt(int x, int y, Frame district) {
+    public static void markForRedraw(int x, int y, Frame district) {
         setRedrawFlag(true, CityLogic.getCityRoot());
     }
 

@@ -379,9 +379,9 @@ public final class CityLogic {
             Frame labelA = labels[2];
             Frame labelB = labels[3];
             Frame labelC = labels[4];
-            CityLogic.attachChild(new Frame(amount, 11), labelA);
+            CityLogic.setLabelText(new Frame(amount, 11), labelA);
             CityLogic.updateFromTable(labelA);
-            CityLogic.attachChild(new Frame(cost, 11), labelC);
+            CityLogic.setLabelText(new Frame(cost, 11), labelC);
             CityLogic.updateFromTable(labelC);
             short titleWidth = CityLogic.getWidth((Frame) selected.slots[20]);
             short widthA = CityLogic.getWidth(labelA);
@@ -486,7 +486,7 @@ public final class CityLogic {
                 return;
             }
             case 137 : {
-                CityLogic.resetCounters(src, dst);
+                CityLogic.readBaseFields(src, dst);
                 Frame controlName = (Frame) CityController.readValue((byte) -60, true, false, src);
                 dst.slots[5] = controlName;
                 CityLogic.setShort(5, (short) (CityController.readBoolean(src) ? 1 : 0), dst);
@@ -569,7 +569,7 @@ public final class CityLogic {
             }
 
             default : {
-                CityLogic.resetCounters(src, dst);
+                CityLogic.readBaseFields(src, dst);
                 break;
             }
         }
@@ -624,7 +624,7 @@ public final class CityLogic {
                     if (mappedKey == -83) {
                         CityController.playSound((byte) 1, false, dialog);
                     } else {
-                        CityController.releaseAll(dialog);
+                        CityController.releaseSound(dialog);
                     }
 
                 }
@@ -710,7 +710,7 @@ public final class CityLogic {
                     switch (keyCode) {
                         case 17 : {
                             CityController.closePanel(true, frame);
-                            CityController.isSatisfied(dial);
+                            CityController.demolishAtCursor(dial);
                             break;
                         }
                         case 18 : {
@@ -980,10 +980,10 @@ public final class CityLogic {
 	            // linked in right after the head, so clearStats receives the whole chain once.
 	            if (processed == null) {
 	                processed = found;
-	                CityController.resetCounter(found);
+	                CityController.recordVisit(found);
 	            }
 	            else {
-	                CityController.resetCounter(found);
+	                CityController.recordVisit(found);
 	                found.slots[5] = processed.slots[5];
 	                processed.slots[5] = found;
 	            }
@@ -1429,7 +1429,7 @@ public final class CityLogic {
         Frame footer = CityController.getNodeAt(1, list);
         Frame textBox = ((Frame[])list.slots[6])[0];
         CityController.updateChain(panel, textBox);
-        CityLogic.attachChild(text, textBox);
+        CityLogic.setLabelText(text, textBox);
         CityLogic.setSize(CityLogic.getWidth(list), CityController.getFrameHeight(list), textBox);
         if (marker.kind != 136) {
             short width = CityLogic.getWidth(list);
@@ -2345,7 +2345,7 @@ public final class CityLogic {
             Frame message = (Frame) CityController.getOrCreateAt(textIndex, (Frame) owner.slots[10]);
             Frame label = (Frame) owner.slots[15];
 
-            attachChild(new Frame(message, 11), label);
+            setLabelText(new Frame(message, 11), label);
 
             CityController.layout((Frame) owner.slots[12]);
 
@@ -2542,7 +2542,7 @@ public final class CityLogic {
 
     private static void readPlotData(Frame src, Frame dst) {
 
-        resetCounters(src, dst);
+        readBaseFields(src, dst);
 
         dst.slots[SLOT7] = CityController.readValue((byte) 8, true, false, src);
 
@@ -2976,7 +2976,7 @@ public final class CityLogic {
         int total = 0;
         Frame head = (Frame) CityController.getChild2b(owner).slots[0];
 
-        total += (head.kind != 158 ? computeTotal(head) : scoreCandidates(head));
+        total += (head.kind != 158 ? collectEarnings(head) : scoreCandidates(head));
         CityController.addCapped(total, owner);
 
         Frame leaf = CityController.findLeaf(owner);
@@ -3039,7 +3039,7 @@ public final class CityLogic {
         setMapping(25, 6, u);
     }
 
-    public static void attachChild(Frame text, Frame label) {
+    public static void setLabelText(Frame text, Frame label) {
 
         switch (label.kind) {
             case 149:
@@ -3049,7 +3049,7 @@ public final class CityLogic {
 
                     Frame innerLabel = (Frame) label.slots[SLOT2];
 
-                    attachChild(new Frame(text, 11), innerLabel);
+                    setLabelText(new Frame(text, 11), innerLabel);
 
                     CityController.deactivate((Frame) label.slots[SLOT1]);
                 }
@@ -3193,7 +3193,7 @@ public final class CityLogic {
      * Sums the width of count characters starting at start. A negative count means the rest of
      * the text. Trailing 0xFF bytes, newlines and characters with no glyph are excluded.
      */
-    public static int countMatching(Frame text, int start, int count, boolean nChars, Frame2 font) {
+    public static int measureTextRange(Frame text, int start, int count, boolean nChars, Frame2 font) {
 
         Frame2 fallback = font.linked;
         Table glyphs = font.table;
@@ -3848,7 +3848,7 @@ public final class CityLogic {
     }
   }
 
-  private static void resetCounters(Frame source, Frame state) {
+  private static void readBaseFields(Frame source, Frame state) {
     CityController.readBounds(source, state);
     setShort(3, readShort(source), state);
     setShort(4, readShort(source), state);
@@ -4053,7 +4053,7 @@ public final class CityLogic {
       // Only the first sample is filled. The array length comes from short 4 and must be at least
       // 1.
       short[] samples = new short[CityController.getShortArray0(4, label)];
-      samples[0] = (short) countMatching(text, 0, stringLength((byte[]) text.slots[0]), isSmall, font);
+      samples[0] = (short) measureTextRange(text, 0, stringLength((byte[]) text.slots[0]), isSmall, font);
       label.slots[6] = samples;
       return;
     }
@@ -4315,7 +4315,7 @@ public final class CityLogic {
      * the sum by stat 1 as a percentage. A sum of 200 with stat 50 returns 100. A second call
      * returns 0 until more becomes pending.
      */
-    public static int computeTotal(Frame f){
+    public static int collectEarnings(Frame f){
         int acc=0;
         for(int i=0;i<getInt(3,f);i++){Link link=((Link[])f.slots[1])[i];acc+=link.amount;link.amount=0;}
         return acc*lookupLevel((byte)1,getNext(CityController.getChild2c(CityController.getChild16(getCityRoot()))))/100;
@@ -4848,7 +4848,7 @@ public final class CityLogic {
      */
     public static void bindCommand(int cmd,Frame view){
         boolean enabled=cmd!=0;
-        if(!enabled)attachChild(new Frame(CityController.textFromString(""),11),view);
+        if(!enabled)setLabelText(new Frame(CityController.textFromString(""),11),view);
         setActiveState(enabled,((Frame)view.slots[0]));
         CityController.setCommand((byte)cmd,((Frame)view.slots[0]));
     }
@@ -5726,7 +5726,7 @@ public final class CityLogic {
     }
 
     public static short getValueShort(Frame frame) {
-        return (short) computeTotal(frame);
+        return (short) collectEarnings(frame);
     }
 
     public static int getState(Frame frame) {
@@ -5856,7 +5856,7 @@ public final class CityLogic {
      * The frame whose int 0 keeps the chosen game speed (0-2): the world's kind-12 frame, whose
      * int 0 a new or continued city sets back to 0 (handleCommand -98/-100).
      */
-    public static Frame readInt(Frame root) {
+    public static Frame getSpeedFrame(Frame root) {
         return getRootChild(root);
     }
 

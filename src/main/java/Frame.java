@@ -940,7 +940,7 @@ public final class Frame {
          CityController.setRedrawFlag(true, CityLogic.getCityRoot());
       }
 
-      CityLogic.attachChild(child, this);
+      CityLogic.setLabelText(child, this);
       // The style is compared after narrowing to byte, so only the low 8 bits of the stored short
       // count.
       if((byte)CityController.getShortArray0(2, this) != style) {

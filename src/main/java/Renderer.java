@@ -128,7 +128,7 @@ public class Renderer extends Canvas implements Runnable {
          }
       } else if (shown.kind == 127) {
          Frame city = CityController.getChild2c(CityController.getChild16(world));
-         int speed = CityLogic.getInt(0, CityLogic.readInt(world));
+         int speed = CityLogic.getInt(0, CityLogic.getSpeedFrame(world));
          CityLogic.handleDeferredKey(shown);
          boolean day = CityController.advanceCounter(elapsed * (speed + 1) / 4, city);
          Frame bar = (Frame) shown.slots[11];

@@ -252,7 +252,7 @@ public class Probe implements Runnable {
       int day = nextDay();
       check(CityLogic.getInt(1, city) == day + 1 && CityLogic.getInt(3, city) < 4000, "one day, the rest carried over");
       key(51);
-      check(CityLogic.getInt(0, CityLogic.readInt(CityLogic.getCityRoot())) == 2, "key 3 sets speed 2");
+      check(CityLogic.getInt(0, CityLogic.getSpeedFrame(CityLogic.getCityRoot())) == 2, "key 3 sets speed 2");
       long start = System.currentTimeMillis();
       int units = CityLogic.getInt(1, city) * 4000 + CityLogic.getInt(3, city);
       pause(800);
